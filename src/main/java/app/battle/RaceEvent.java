@@ -1,0 +1,69 @@
+package app.battle;
+
+import app.state.GeometryUtils;
+import app.state.MathUtil;
+import kairo.android.util.StringUtil;
+
+/**
+ * A race event parsed from one tab-separated line.
+ */
+public final class RaceEvent extends Entity {
+    private static MathUtil data;
+    public int rate;
+    public int venueId;
+    public int surface;
+    public int course;
+    public int ageGroup;
+    public int[][] gateSteps;
+    public int[][] rules;
+    public String[] options;
+
+    /**
+     * Expects 8 columns. Options are separated by "|", not "@".
+     */
+    public RaceEvent(int index, String line) {
+        this.index = index;
+        if (data == null)
+            data = MathUtil.getInstance();
+        String[] parts = StringUtil.split(line, "\t", true);
+        int col = 0;
+        int venueId1 = Integer.parseInt(parts[col++]);
+        this.venueId = venueId1;
+        int surface1 = Integer.parseInt(parts[col++]);
+        this.surface = surface1;
+        int course1 = Integer.parseInt(parts[col++]);
+        this.course = course1;
+        int ageGroup1 = Integer.parseInt(parts[col++]);
+        this.ageGroup = ageGroup1;
+        int[][] gateSteps1 = GeometryUtils.parseIntMatrix(parts[col++]);
+        this.gateSteps = gateSteps1;
+        int[][] rules1 = Requirement.parseMatrix(parts[col++]);
+        this.rules = rules1;
+        String[] options1 = StringUtil.split(parts[col++], "|", true);
+        this.options = options1;
+        int flags1 = Integer.parseInt(parts[col++]);
+        this.flags = flags1;
+        // events with options get extra leading rules; rule 28 is added only if missing
+        if (this.options.length > 0) {
+            boolean hasFlag0 = false;
+            for (int i1 = 0; i1 < this.rules.length; i1++)
+                if (this.rules[i1][0] == 28)
+                    hasFlag0 = true;
+
+            // Leading rows shift the originals by 2 when rule 28 is inserted, else by 1. Each
+            // existing rule row needs at least one entry. Three rules without 28 become 5 rows,
+            // with {5, 0x32} always first.
+            int rulesIndex = !hasFlag0 ? 2 : 1;
+            int[][] merged = new int[this.rules.length + rulesIndex][];
+            merged[0] = new int[] {5, 0x32};
+            if (!hasFlag0)
+                merged[1] = new int[] {28};
+            System.arraycopy(this.rules, 0, merged, rulesIndex, this.rules.length);
+            this.rules = merged;
+        }
+        // Done after the merge test so that empty options become null. Callers check for null, not
+        // for length.
+        if (this.options.length == 0)
+            this.options = null;
+    }
+}

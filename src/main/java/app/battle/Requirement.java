@@ -1,0 +1,82 @@
+package app.battle;
+
+import app.state.MathUtil;
+import kairo.android.util.StringUtil;
+
+/**
+ * A requirement parsed from one tab-separated line. Unlike the other entries, it takes its index
+ * from column 0.
+ */
+public final class Requirement extends Entity {
+    public static String choices[];
+    private static MathUtil gameData = null;
+    public String label;
+    public int value;
+    public int threshold;
+    public int[][] requirements;
+    public int[][] targets;
+
+    public Requirement() {
+    }
+
+    /**
+     * Expects 6 columns.
+     */
+    public Requirement(String line) {
+        if (gameData == null)
+            gameData = MathUtil.getInstance();
+        String[] parts = StringUtil.split(line, "\t", true);
+        int col = 0;
+        int index1 = Integer.parseInt(parts[col++]);
+        index = index1;
+        String label1 = parts[col++];
+        label = label1;
+        int value1 = Integer.parseInt(parts[col++]);
+        value = value1;
+        int threshold1 = Integer.parseInt(parts[col++]);
+        threshold = threshold1;
+        int[][] requirements1 = parseMatrix(parts[col++]);
+        requirements = requirements1;
+        int[][] targets1 = parseMatrix(parts[col++]);
+        targets = targets1;
+    }
+
+    // parses "a,b,c&d,e" into rows of ints
+    public static int[][] parseMatrix(String s) {
+        int result[][];
+        if (s == null || s.length() == 0) {
+            result = new int[0][];
+        } else {
+            String parts[] = StringUtil.split(s, "&", true);
+            result = new int[parts.length][];
+            for (int i1 = 0; i1 < parts.length; i1++) {
+                String items[] = StringUtil.split(parts[i1], ",", true);
+                result[i1] = new int[items.length];
+                for (int j = 0; j < items.length; j++)
+                    result[i1][j] = Integer.parseInt(items[j]);
+
+            }
+
+        }
+        return result;
+    }
+
+    /**
+     * Not a pure query: meeting the requirements triggers the event.
+     */
+    @Override
+    public final boolean isReady() {
+        boolean ready = gameData.checkConditions(requirements);
+        if (ready)
+            gameData.triggerEvent(index, null, null);
+        return ready;
+    }
+
+    /**
+     * Done once the event is no longer pending.
+     */
+    @Override
+    public final boolean isDone() {
+        return !gameData.isEventPending(index);
+    }
+}

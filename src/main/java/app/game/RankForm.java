@@ -1,0 +1,262 @@
+package app.game;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import app.battle.Factor;
+import app.battle.Horse;
+import app.battle.Horse3;
+import app.media.Renderer;
+import app.state.GeometryUtils;
+import app.state.MathUtil;
+import kairo.android.ui.Font;
+import kairo.android.ui.Graphics;
+import kairo.android.ui.SpriteSet;
+
+/** High-score screen with two pages: best clear points and best funds. */
+public final class RankForm extends BaseScreen {
+
+    private static final int[][] indexPairs = {{0, 2}};
+
+    private int frame;
+
+    private SpriteSet sprites;
+
+    private int stage;
+
+    private int page;
+
+    private int cursor;
+
+    private int newItemIndex;
+
+    private int newItemId;
+
+    public RankForm() {
+        super(4);
+    }
+
+    /**
+     * Always 0, whatever the indices.
+     */
+    @Override
+    public final int getZero(int defaultIndex, int factorIndex) {
+        return 0;
+    }
+
+    @Override
+    public final void paint(Graphics graphics) {
+        super.paint(graphics);
+        // Centres a 240x240 drawing area and moves it 13 pixels down; on 480x800 the origin is
+        // (120, 293). The finally block resets it, so later drawing is not shifted even if this
+        // paint throws.
+        graphics.setOrigin((Pointer.getScreenWidth() - 240) / 2 + 0, (Pointer.getScreenHeight() - 240) / 2 + 13);
+        try {
+            Font font = graphics.getFont();
+            this.state.refreshData();
+            long funds = this.state.getFunds();
+            // Page 1 shows peak funds, read after loadSeason; page 0 shows current funds.
+            if (this.page == 1) {
+                this.state.loadSeason();
+                funds = this.state.getPeakFunds();
+            }
+            if (this.stage == 0) {
+                this.state.drawTitle(graphics, 200, 170, 0,
+                        "\u30cf\u30a4\u30b9\u30b3\u30a2 " + (this.page + 1) + "/2");
+                Renderer.drawSprite(graphics, 44 - this.frame % 20 / 5, 42, this.state.renderState.images[5], 3, 16);
+                Renderer.drawSprite(graphics, this.frame % 20 / 5 + 193, 42, this.state.renderState.images[5], 1, 18);
+                String title = "\u6700\u9ad8\u30af\u30ea\u30a2\u30dd\u30a4\u30f3\u30c8";
+                if (this.page == 1) {
+                    title = formatNumberText(
+                            "<0>\u5e74\u307e\u3067\u306e\u6700\u9ad8\u8cc7\u91d1", 15);
+                }
+
+                graphics.setColor(Graphics.getColor(60, 100, 200));
+                graphics.drawString(title, 120.0F - (float) font.stringWidth(title) / 2.0F, 59.0F);
+                this.sprites.draw(graphics, 29.0F, 78.0F, 0);
+                this.sprites.drawFrame(graphics, 45.0F, 145.0F, 4, this.cursor);
+                this.sprites.drawFrame(graphics, 195.0F, 145.0F, 5, this.cursor);
+                // The cursor steps through animation 4's frames, and the same value also picks the
+                // frame for animation 5.
+                this.cursor = (this.cursor + 1) % this.sprites.animations[4].getFrameCount();
+                String name = this.state.config.names[this.page + 0];
+                // The horse and label are drawn only when the stored name differs from its
+                // default.
+                if (!name.equals(MathUtil.defaultNames[this.page + 0])) {
+                    this.state.drawHorse(
+                            graphics,
+                            120,
+                            147,
+                            (Horse3) this.state.ownedHorses.lastElement(),
+                            9,
+                            this.state.computeOffset(9, this.frame, 1),
+                            this.newItemId);
+                    this.state.drawLabel(graphics, 122, 105, 0, this.frame);
+                }
+
+                this.sprites.draw(graphics, 29.0F, 78.0F, 2);
+                graphics.setColor(Graphics.getColor(0, 0, 60));
+                graphics.drawString(
+                        name,
+                        120.0F - (float) font.stringWidth(name) / 2.0F,
+                        166.0F);
+                graphics.setColor(Graphics.getColor(60, 100, 200));
+                graphics.drawString("\uff8a\uff72\uff7d\uff7a\uff71", 58.0F, 186.0F);
+                String amountText = "";
+                if (this.page == 0) {
+                    amountText = prefixAmount("P", funds);
+                } else if (this.page == 1) {
+                    amountText = formatYen(funds);
+                }
+
+                graphics.setColor(Graphics.getColor(200, 100, 60));
+                graphics.drawString(
+                        amountText,
+                        186.0F - (float) font.stringWidth(amountText),
+                        186.0F);
+            }
+        } finally {
+            graphics.setOrigin(0, 0);
+        }
+    }
+
+    @Override
+    public final boolean enter() throws IOException {
+        super.enter();
+        Vector candidates = new Vector();
+        for (int i = 0; i < this.state.factors.length; i++) {
+            Factor factor = this.state.factors[i];
+            if (factor.hasFlag(1)
+                    || this.state.config.flags[1][i] == 1) {
+                candidates.addElement(new Integer(factor.rank));
+            }
+        }
+
+        int[] factorIds = GeometryUtils.toIntArray(candidates);
+        Vector eventIds = new Vector();
+        for (int i = 0; i < this.state.horses.length; i++) {
+            Horse horse = this.state.horses[i];
+            if (horse.hasFlag(32)) {
+                continue;
+            }
+
+            boolean isActive = false;
+            if (horse.hasFlag(4)
+                    && (this.state.config.flags[0][i] == 1
+                            || horse.hasFlag(1))) {
+                isActive = true;
+            }
+
+            // Index 0 is always a candidate unless its horse has flag 32.
+            if (i == 0) {
+                isActive = true;
+            }
+
+            // Index 6 also becomes a candidate through its config flag alone, without flag 4.
+            if (i == 6 && this.state.config.flags[0][i] == 1) {
+                isActive = true;
+            }
+
+            if (isActive) {
+                eventIds.addElement(new Integer(i));
+                if (horse.thresholds[1] < 16) {
+                    horse.thresholds[1] = GeometryUtils.randomInt(16);
+                }
+
+                if (horse.hasFlag(32)) {
+                    horse.defaultValue = i % 9;
+                }
+            }
+        }
+
+        int[] eventIdArr = GeometryUtils.toIntArray(eventIds);
+        this.newItemId = -1;
+        this.newItemIndex = -1;
+        // A horse is added only when both candidate lists are non-empty; otherwise newItemId and
+        // newItemIndex stay -1.
+        if (factorIds.length > 0 && eventIdArr.length > 0) {
+            this.newItemId = eventIdArr[GeometryUtils.randomInt(eventIdArr.length)];
+            // The chosen value is a factor rank, used directly as the index into horseTemplates.
+            this.newItemIndex = factorIds[GeometryUtils.randomInt(factorIds.length)];
+            Horse3 template = this.state.horseTemplates[this.newItemIndex];
+            Horse3 newHorse = new Horse3(
+                    this.state.ownedHorses.size(), template);
+            newHorse.birthYear = 0;
+            newHorse.typeCode = GeometryUtils.randomChoice(Horse3.TYPE_COUNT);
+            newHorse.sireCode = GeometryUtils.randomChoice(Horse3.SIRE_COUNT);
+
+            for (int i = 0; i < newHorse.boolFlags.length; i++) {
+                newHorse.boolFlags[i] = GeometryUtils.randomInt(2) == 1;
+            }
+
+            newHorse.coatCode = GeometryUtils.randomInt(9);
+            newHorse.sexCode = GeometryUtils.randomInt(3);
+            // A grade match clears the sex code to -1.
+            if (Horse3.isGradeMatch(newHorse.grade, newHorse.sexCode)) {
+                newHorse.sexCode = -1;
+            }
+
+            newHorse.updateCaches();
+            // paint draws ownedHorses.lastElement() and exit removes the last element, so this
+            // horse has to stay the last one added while the screen is open.
+            this.state.ownedHorses.addElement(newHorse);
+        }
+
+        this.sprites = new SpriteSet("img2.inf", "seb2.inf",
+                null, null, null, null, null);
+        this.sprites.setOption(kairo.android.core.Options.get(1, 3));
+        this.stage = 0;
+        // indexPairs has one entry, so only stage 0 can be used here.
+        int[] pair = indexPairs[this.stage];
+        if (pair != null) {
+            int i1 = pair[0];
+            int i2 = pair[1];
+            this.setRange(MathUtil.levelIds[i1],
+                    MathUtil.levelIds[i2]);
+        }
+
+        return true;
+    }
+
+    @Override
+    public final void resize(int width, int height) {
+    }
+
+    @Override
+    public final boolean update() throws IOException, InterruptedException {
+        super.update();
+        // The modulo keeps frame from overflowing to a negative value, so frame % 20 / 5 always
+        // stays in 0..3. At frame 7 the arrows sit at x 43 and 194.
+        this.frame = (this.frame + 1) % Integer.MAX_VALUE;
+        if (this.stage == 0) {
+            if (GraphicsPool.isKeyDown(65536)) {
+                // Adding 2 before the modulo keeps the page non-negative: page 0 becomes (0 - 1 +
+                // 2) % 2 = 1.
+                this.page = (this.page - 1 + 2) % 2;
+            } else if (GraphicsPool.isKeyDown(262144)) {
+                this.page = (this.page + 1) % 2;
+            } else if (MathUtil.wasPressed(2)) {
+                return SceneManager.goBack();
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public final boolean exit() {
+        super.exit();
+        if (this.sprites != null) {
+            this.sprites.release();
+        }
+
+        this.sprites = null;
+        this.state.ownedHorses.removeElementAt(this.state.ownedHorses.size() - 1);
+        return true;
+    }
+
+    @Override
+    public final String toString() {
+        return "RankForm:" + this.stage;
+    }
+}
