@@ -1,28 +1,46 @@
 package game;
 
-import app.battle.Horse;
-import battle.Partner;
-import battle.Person;
-
-import app.game.Choice;
-
+import app.battle.Enemy;
 import app.battle.Facility;
+import app.battle.Horse;
+import app.battle.Horse2;
+import app.battle.Horse3;
+import app.battle.RaceEvent;
+import app.battle.Training;
+import app.game.BaseScreen;
+import app.game.Choice;
+import app.map.SearchNode;
 import app.map.Tile;
-import app.track.TrackLayout;
-
+import app.map.TileMap;
 import app.state.GeometryUtils;
-import state.World;
+import app.state.MathUtil;
+import app.track.Cell;
+import app.track.TrackLayout;
+import app.track.TrackLayout.Curve;
+import app.track.TrackLayout.Straight;
+import data.GameData;
+import debug.Trace;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.util.Vector;
 
 import kairo.android.anim.Easing;
+import kairo.android.anim.Interpolator;
+import kairo.android.engine.geom.Trig;
+import kairo.android.engine.math.Vec2;
 import kairo.android.geom.Geometry;
-import kairo.android.graphics.math.Vec3;
+import kairo.android.graphics.math.Scalar;
+import kairo.android.math.FMath;
+import kairo.android.ui.Sprite;
 import kairo.android.ui.UiManager;
 import kairo.android.util.Bits;
+import kairo.android.util.DataIO;
 import kairo.android.util.DebugLog;
 import kairo.android.util.Pool;
-import kairo.app.config.Config;
+import kairo.base.debug.Debug;
 
 /**
  * Per-unit movement, command-queue and track-avoidance state. The static scratch arrays and pools
@@ -35,7 +53,6 @@ public final class Unit {
 	 * Works out to about 33.54 / 2.23, roughly 15.04.
 	 */
 	public static final float trackScale = (float)Math.sqrt(1125.D) / 2.23F;
-	private static int[] scratchInts = new int[30];
 	private static float[] scratch = new float[2];
 	private static float[] hitResult = new float[2];
 	private static Pool eventQueue = new Pool();
@@ -45,16 +62,13 @@ public final class Unit {
 	 * Read index by index with curveWeights, so the two arrays must keep the same length (7).
 	 */
 	private static final float[] curveAngles = {0.F, 2.F, 4.F, 7.F, 10.F, 12.F, 14.F};
-	private static float[] curveWeights = {5.F, 3.F, .5F, .02F, .01F, .006F, .003F};
-	private static int[] indexBuffer = new int[10];
 	public static Vector debugPoints = new Vector();
 	private static int[] cellPosA = new int[2];
-	private static int[] cellPosB = new int[2];
 	/**
 	 * Static, yet every constructor assigns it again, so all units read the instance fetched by
 	 * the most recent construction.
 	 */
-	private static World world;
+	private static MathUtil world;
 	private static UiManager uiState;
 	private static final int[] checkpointIds = new int[]{
 		0x0e, 0x16, 0x1a, 0x1e, 0x22, 0x26, 0x2a, 0x2e, 0x32, 0x36, 0x3a, 0x3e, 0x42, 0x46, 0x4a, 0x4e, 0x52,
@@ -66,11 +80,9 @@ public final class Unit {
 	public float bodyHeight;
 	public float grip;
 	public int blinkTimer;
-	public Partner partner;
 	public int hp;
 	public int armor;
 	public int boostTicks;
-	public int active;
 	public int bonus;
 	public int hitCount;
 	public int boost;
@@ -84,12 +96,10 @@ public final class Unit {
 	public float velX;
 	public float velY;
 	public float lateralSpeed;
-	public Person person;
 	public int reserve;
 	public boolean traceLog;
 	public int effectSlot;
 	public int effectDelay;
-	public Vec3 animator;
 	public float driftAngle;
 	public int stuckTicks;
 	public boolean boosting;
@@ -104,13 +114,11 @@ public final class Unit {
 	public float exitY;
 	public float brakeForce;
 	public float brakeHeat;
-	public float brakeRate;
 	public int[] lanePath;
 	public int[][] commandData;
 	public Vector pendingCmds;
 	public Vector activeCmds;
 	public Vector doneCmds;
-	public int lateralOffset;
 	public int damageLevel;
 	public int zoom;
 	public int attackCount;
@@ -155,42 +163,36 @@ public final class Unit {
 	public int ownerId;
 	public float checkpointY;
 	public int targetUnitId;
-	public Facility course;
+	public app.map.Unit course;
 	public int courseLap;
-	public Facility targetFacility;
+	public app.map.Unit targetFacility;
 	public int drawX;
 	public int crowdTicks;
 	public int opacity;
 	public int pairedIndex;
-	public Facility homeFacility;
+	public app.map.Unit homeFacility;
 	public Vector trail;
 	public int loadCount;
 	public int bestLap;
 	public int airTime;
 	public Vector items;
-	public Facility actionTarget;
+	public app.map.Unit actionTarget;
 	public int kind;
 	public int assignedSlot;
 	public int visitParam;
-	public int pushY;
 	public int queueLane;
 	public int queuePosition;
 	public int unitId;
 	private int attack;
-	private int acted;
 	private int savedBaseFrame;
 	private int slope;
 	private int elapsedFrames;
-	private int checkpoint;
 	private int idleTicks2;
-	private int glow;
 	private float pushZ;
 	private float turnRate;
 	private float steerAngle;
-	private float heading;
 	private int[] stepHistory;
 	private float[] speedHistory;
-	private int bumpCount;
 	public int mode;
 	public float posX;
 	public float posY;
@@ -208,20 +210,13 @@ public final class Unit {
 	public boolean moving;
 	public int frameIndex;
 	public int combo;
-	public int historyIndex;
 	public boolean visible;
 	public boolean paused;
 	public boolean selected;
 	public int lastTile;
 	public int zone;
-	private int historyStart = 0;
 	private int historyCount = 0;
-	private float[][] positionHistory = null;
-	private int trailStart = 0;
-	private int trailCount = 0;
-	private float[][] trailPoints = null;
 	public int[][] sectorGrid;
-	private Vec3 anchor;
 	private int[] routeCells;
 	private float[] routeWeights;
 	private float routeProgress;
@@ -229,7 +224,7 @@ public final class Unit {
 	public float[] laneWeights;
 	public float[] laneCosts;
 	public float[] laneHeights;
-	public Vec3[] laneBodies;
+	public Vec2[] laneBodies;
 	private int[] cornerBuffer;
 	private int[][] candidates;
 	private int[][] cornerGrid;
@@ -238,7 +233,7 @@ public final class Unit {
 	public Unit() {
 		int[] dims = new int[]{10, 9};
 		sectorGrid = (int[][])Array.newInstance(int.class, dims);
-		anchor = new Vec3();
+		anchor = new Vec2();
 		routeCells = null;
 		routeWeights = null;
 		routeProgress = 0.0F;
@@ -246,14 +241,16 @@ public final class Unit {
 		laneWeights = new float[3];
 		laneCosts = new float[3];
 		laneHeights = new float[3];
-		laneBodies = new Vec3[] {
-				new Vec3(), new Vec3(), new Vec3()};
+		laneBodies = new Vec2[] {
+				new Vec2(), new Vec2(), new Vec2()};
 		cornerBuffer = new int[2];
 		int[] dims2 = new int[]{10, 3};
 		candidates = (int[][])Array.newInstance(int.class, dims2);
 		cornerGrid = new int[0][];
 		cellPos = new int[2];
-		world = World.getInstance();
+		commandQueue = new Vector();
+		commandData = new int[4][9];
+		world = MathUtil.getInstance();
 		uiState = UiManager.getInstance();
 		initDefaults();
 	}
@@ -261,7 +258,7 @@ public final class Unit {
 	public Unit(int unitType, int unitIndex) {
 		int[] dims = new int[]{10, 9};
 		sectorGrid = (int[][])Array.newInstance(int.class, dims);
-		anchor = new Vec3();
+		anchor = new Vec2();
 		routeCells = null;
 		routeWeights = null;
 		routeProgress = 0.0F;
@@ -269,16 +266,18 @@ public final class Unit {
 		laneWeights = new float[3];
 		laneCosts = new float[3];
 		laneHeights = new float[3];
-		laneBodies = new Vec3[] {
-				new Vec3(), new Vec3(), new Vec3()};
+		laneBodies = new Vec2[] {
+				new Vec2(), new Vec2(), new Vec2()};
 		cornerBuffer = new int[2];
 		int[] dims2 = new int[]{10, 3};
 		candidates = (int[][])Array.newInstance(int.class, dims2);
 		cornerGrid = new int[0][];
 		cellPos = new int[2];
-		world = World.getInstance();
+		commandQueue = new Vector();
+		commandData = new int[4][9];
+		world = MathUtil.getInstance();
 		uiState = UiManager.getInstance();
-		this.begin(unitType, unitIndex);
+		this.setup(unitType, unitIndex);
 	}
 
 	/**
@@ -293,7 +292,8 @@ public final class Unit {
 		this.targetId = -1;
 		this.zone = -1;
 		this.frameIndex = -1;
-		this.animator = new Vec3();
+		this.ownerId = -1;
+		this.animator = new Vec2();
 		this.offsetY = 0;
 		this.clearTargets();
 	}
@@ -303,27 +303,27 @@ public final class Unit {
 	 * case keeps four.
 	 */
 	private void initBuffers() {
-		if (this.hasGame() && this.mode == 1) {
+		if (this.hasGame() && this.mode2 == 1) {
 			int[] dimsRing = new int[]{1, 2};
-			this.positionHistory = (float[][])Array.newInstance(float.class, dimsRing);
-		} else if (this.mode == 4) {
+			this.historyBuffer = (float[][])Array.newInstance(float.class, dimsRing);
+		} else if (this.mode2 == 4) {
 			int[] dimsRing = new int[]{1, 2};
-			this.positionHistory = (float[][])Array.newInstance(float.class, dimsRing);
+			this.historyBuffer = (float[][])Array.newInstance(float.class, dimsRing);
 		} else {
 			int[] dimsBuf = new int[]{4, 2};
-			this.positionHistory = (float[][])Array.newInstance(float.class, dimsBuf);
+			this.historyBuffer = (float[][])Array.newInstance(float.class, dimsBuf);
 		}
-		this.historyStart = 0;
+		this.historyIndex = 0;
 		this.historyCount = 0;
 		// Called after the ring counters are zeroed, so the history starts out holding the current
 		// position.
 		this.recordPosition();
 		{
 			int[] dimsPath = new int[]{10, 2};
-			this.trailPoints = (float[][])Array.newInstance(float.class, dimsPath);
+			this.rangeBuffer = (float[][])Array.newInstance(float.class, dimsPath);
 		}
-		this.trailStart = 0;
-		this.trailCount = 0;
+		this.pathCount = 0;
+		this.pathIndex = 0;
 		this.combo = -1;
 		this.attackCount = 0;
 		this.sensors = new Vector();
@@ -341,7 +341,7 @@ public final class Unit {
 		this.randomDelay = GeometryUtils.randomInt(20);
 		this.boost = 0;
 		this.boostTicks = 0;
-		this.active = 0;
+		this.active = false;
 		this.bonus = 0;
 	}
 
@@ -387,7 +387,7 @@ public final class Unit {
 					int destX = cmd[1];
 					int destY = cmd[2];
 					int gridtype = cmd[3];
-					if (mode == 1 && Config.debug) {
+					if (mode2 == 1 && Debug.enabled) {
 						debugPoints.removeAllElements();
 						debugPoints.addElement(new int[]{(int)this.posX, (int)this.posY});
 					}
@@ -396,7 +396,7 @@ public final class Unit {
 					if (path != null) {
 						for (int i = 0; i < path.length; ++i) {
 							this.queueOrder(path[i][0], path[i][1], gridtype);
-							if (mode == 1 && Config.debug) {
+							if (mode2 == 1 && Debug.enabled) {
 								debugPoints.addElement(new int[]{path[i][0], path[i][1]});
 							}
 						}
@@ -405,7 +405,7 @@ public final class Unit {
 					// The destination is queued even when no path is found, so the unit still
 					// heads straight for it.
 					this.queueOrder(destX, destY, gridtype);
-					if (mode == 1 && Config.debug) {
+					if (mode2 == 1 && Debug.enabled) {
 						debugPoints.addElement(new int[]{destX, destY});
 					}
 
@@ -486,7 +486,7 @@ public final class Unit {
 				}
 				case 10: { // queue at a facility
 					// If the facility has left the map's list, the unit abandons the queue.
-					if (this.actionTarget != null && world.map.facilities.indexOf(this.actionTarget) != -1) {
+					if (this.actionTarget != null && world.map.mapObjects.indexOf(this.actionTarget) != -1) {
 						int[] moveTarget = this.actionTarget.getTileRange(this.queueLane, this.queuePosition);
 						if (!this.steerToward((float)moveTarget[0], (float)moveTarget[1], 0.F)) {
 							// Zeroing the countdown makes the next decrement reach -1, so the
@@ -535,17 +535,17 @@ public final class Unit {
 					return true;
 				}
 				case 11: // update action
-					this.updateAction();
+					this.finishAction();
 					break;
 				case 12: // set phase
-					this.getHorse().setPhase(cmd[1]);
+					this.getCell().setPhase(cmd[1]);
 					commandQueue.removeElementAt(0);
 					break;
 				case 13:
-					world.save.counters[8] = this.unitId;
-					world.showDialog(
+					world.vars.values[8] = this.unitId;
+					world.addEvent(
 							cmd[1],
-							world.save.names[0] + "\t" + this.getHorse().name,
+							world.vars.texts[0] + "\t" + this.getCell().name,
 							null);
 
 					commandQueue.removeElementAt(0);
@@ -571,9 +571,9 @@ public final class Unit {
 					++cmd[1];
 					if (this.pairedIndex != -1) {
 						// The pairing is dropped as soon as the partner leaves phase/state 2.
-						if (this.mode == 1 && world.rivals[this.pairedIndex].phase != 2) {
+						if (this.mode2 == 1 && world.horseSlots[this.pairedIndex].phase != 2) {
 							this.pairedIndex = -1;
-						} else if (this.mode == 0 && ((Person)world.persons.elementAt(this.pairedIndex)).state != 2) {
+						} else if (this.mode2 == 0 && ((Horse3)world.horses.elementAt(this.pairedIndex)).state != 2) {
 							this.pairedIndex = -1;
 						}
 					}
@@ -583,8 +583,8 @@ public final class Unit {
 						break;
 					}
 
-					if (this.mode == 0) {
-						Unit above = world.unitOf((Person)world.persons.elementAt(this.pairedIndex));
+					if (this.mode2 == 0) {
+						Unit above = world.findUnit((Horse3)world.horses.elementAt(this.pairedIndex));
 						if (above == null) {
 							this.pairedIndex = -1;
 							return true;
@@ -648,7 +648,7 @@ public final class Unit {
 						if (targetCell != null) {
 							// The target is placed on the side opposite the chosen facing, 8 units
 							// per x step and 4 per y step.
-							int[] offset = World.directions[(apply + 2) % 4];
+							int[] offset = MathUtil.directions[(apply + 2) % 4];
 							targetCell.setAction(0);
 							float newX = this.posX + offset[0] * 8;
 							float newY = this.posY;
@@ -663,7 +663,7 @@ public final class Unit {
 					break;
 				}
 				case 21: { // leave the facility
-					Facility gt = this.getTile().getGroup();
+					app.map.Unit gt = this.getTerrain().getGroup();
 					if (gt != null) {
 						for (int i = 0; i < world.units.size(); ++i) {
 							Unit u = (Unit) world.units.elementAt(i);
@@ -688,7 +688,7 @@ public final class Unit {
 					// the countdown, which starts from cmd[1], reaches zero.
 					if (this.items.size() > 0 && --cmd[1] <= 0) {
 						int cdId = (Integer)this.items.firstElement();
-						Tile tile = ((Facility)world.map.facilityLists[3].firstElement()).getFrontTile();
+						Tile tile = ((app.map.Unit)world.map.facilityLists[3].firstElement()).getFrontTile();
 						Unit u = world.spawnUnit(3, cdId);
 						u.skin = GeometryUtils.randomInt(world.map.skins.length);
 						u.flags |= 4;
@@ -708,29 +708,29 @@ public final class Unit {
 					break;
 				}
 				case 23: {
-					Tile tile = this.getTile();
+					Tile tile = this.getTerrain();
 					if (tile != null && tile.getUnitTypeId() == 70 && tile.getLevel() != 1) {
-						Horse horse = this.getHorse();
+						Horse horse = this.getCell();
 						if (horse.phase == 0) {
 							horse.sendEvent();
 							horse.eventTimer = 600;
 							Choice c = new Choice(75);
 							c.target = horse;
-							World.postEvent(c);
+							MathUtil.queueChoice(c);
 							// Event 155 is shown only while it is unseen. The support name is
 							// added, tab-separated, only when a support index exists.
-							if (!world.isEventSeen(155)) {
+							if (!world.hasFlag(155)) {
 								String var = "";
 								if (horse.supportIndex != -1) {
-									var = world.cardSets[horse.cardGroup].cards[horse.cardSlot] + "\t"
-											+ ((Person)world.persons.elementAt(horse.supportIndex)).name;
+									var = world.cardGroups[horse.cardGroup].lines[horse.cardSlot] + "\t"
+											+ ((Horse3)world.horses.elementAt(horse.supportIndex)).name;
 								}
 
-								world.showEvent(155, var);
+								world.setFlag(155, var);
 							}
 						}
 
-						++world.save.counters[76];
+						++world.vars.values[76];
 						this.clearCommands();
 						this.stopMoving();
 						this.updateGoal();
@@ -752,7 +752,7 @@ public final class Unit {
 						}
 					}
 					if (cmd[1] == 26 + cmd[3]) {
-						Tile tile = this.getTile();
+						Tile tile = this.getTerrain();
 						int charValue = 500;
 						if (tile != null && tile.getGroup() != null) {
 							charValue = tile.getGroup().computePrice();
@@ -760,7 +760,7 @@ public final class Unit {
 						if (this.bonusVisit) {
 							charValue *= 2;
 						}
-						this.drawStatus(charValue);
+						this.gainMoney(charValue);
 					}
 					if (cmd[1] >= 50 + cmd[3]) {
 						commandQueue.removeElementAt(0);
@@ -841,16 +841,16 @@ public final class Unit {
 	private boolean planMove() {
 		TrackLayout track = world.track;
 
-		if (track.elements[this.segmentIndex()].getType() != 1) {
+		if (track.elements[this.prevIndex()].getType() != 1) {
 			return false;
 		}
 
-		TrackLayout.Curve geom = ((TrackLayout.Curve)track.elements[this.segmentIndex()]);
-		float curveAngle = this.calcHitInfo(this.segmentIndex(), this.posX, this.posY)[1];
+		TrackLayout.Curve geom = ((TrackLayout.Curve)track.elements[this.prevIndex()]);
+		float curveAngle = this.calcHitInfo(this.prevIndex(), this.posX, this.posY)[1];
 		float tx = (float)this.dirX;
 		float ty = (float)this.dirY;
 
-		TrackLayout.Straight hitInfo2 = this.findSegment(this.segmentIndex(), this.posX, this.posY);
+		TrackLayout.Straight hitInfo2 = this.findSegment(this.prevIndex(), this.posX, this.posY);
 		// When the nearest straight leads directly into this curve and the heading points outward
 		// for the curve's direction, the straight's normal replaces the heading.
 		if (hitInfo2.index + 1 == geom.index) {
@@ -865,7 +865,7 @@ public final class Unit {
 
 		// The search starts one element before that straight and wraps around: index 0 on a
 		// 12-element track starts at 11. The angle window is [max(angle - 5, 0), angle].
-		Frame ppInfo = this.searchRouteFull((hitInfo2.index - 1 + track.elements.length) % track.elements.length, this.posX, this.posY, this.posX, this.posY, tx, ty, Float.NaN, World.max(curveAngle - 5.F, 0.F), curveAngle);
+		Frame ppInfo = this.searchRouteFull((hitInfo2.index - 1 + track.elements.length) % track.elements.length, this.posX, this.posY, this.posX, this.posY, tx, ty, Float.NaN, MathUtil.max(curveAngle - 5.F, 0.F), curveAngle);
 		if (this.traceLog) {
 			DebugLog.print("mov=" + ppInfo.done + ":" + (int)this.posX + "," + (int)this.posY + " " + (int)(this.posX + this.dirX * 50.D) + "," + (int)(this.posY + this.dirY * 50.D));
 			DebugLog.print("tri=" + (int)ppInfo.matrix[0][0] + "," + (int)ppInfo.matrix[0][1] + " " + (int)ppInfo.matrix[1][0] + "," + (int)ppInfo.matrix[1][1] + " " + (int)ppInfo.matrix[2][0] + "," + (int)ppInfo.matrix[2][1]);
@@ -945,4 +945,6569 @@ public final class Unit {
 			return Bits.isSet(flags, flag);
 		}
 	}
+
+	private void setGoal(int goal, int kind) {
+		this.goalId = goal;
+		this.goalType = kind;
+	}
+
+	private void gainMoney(int amount) {
+		world.addMoney(amount);
+		world.showNumber(this.labelX, this.dirtLevel - 6, amount);
+	}
+
+	private void stopMoving() {
+		this.velX = 0.F;
+		this.velY = 0.F;
+	}
+
+    /**
+     * Shared by all units and only ever grown, never shrunk.
+     */
+    private static int[] indexBuffer = new int[10];
+
+    public float accel;
+
+    public float velocity;
+
+    public int carState;
+
+    public int ammo;
+
+    public int cooldown;
+
+    public boolean enabled;
+
+    public int visitCount;
+
+    public float heading;
+
+    public int bonusTicks;
+
+    public int startSegment;
+
+    public Vec2 animator;
+
+    public int bumpCount;
+
+    public int groupIndex;
+
+    public float lateralOffset;
+
+    public float trackDistance;
+
+    public float prevDistance;
+
+    public int spawnIndex;
+
+    public app.map.Unit attackFrame;
+
+    public app.map.Unit baseFrame;
+
+    public int spotIndex;
+
+    public int spotOption;
+
+    public int stayTime;
+
+    public int slotGroup;
+
+    public int slotIndex;
+
+    public int carType;
+
+    private int tickCounter;
+
+    public int mode2;
+
+    public double elapsedTime;
+
+    public int gear;
+
+    public boolean active;
+
+    public int status;
+
+    private void advanceAlongPath()
+    {
+        if (this.hasGame())
+        {
+            float prevEndAngle = this.endAngle;
+            TrackLayout.RouteSegment routeSegment;
+            while (true)
+            {
+                routeSegment = Unit.world.track.routeSegments[this.startSegment];
+                if (Geometry.sideOf(this.posX, this.posY,
+                        routeSegment.entry.x, routeSegment.entry.z, routeSegment.exit.x, routeSegment.exit.z) != routeSegment.cornerSide)
+                {
+                    break;
+                }
+                // Walk forward through every segment whose entry-exit line the unit has already
+                // crossed. Wrapping back to segment 0 is what counts a lap.
+                this.startSegment = (this.startSegment + 1) % Unit.world.track.routeSegments.length;
+                if (this.startSegment == 0)
+                {
+                    this.lapCount++;
+                }
+            }
+            float[] hitInfo = this.calcHitInfo(this.prevIndex(), this.posX, this.posY);
+            this.lateralOffset = hitInfo[0];
+            this.endAngle = hitInfo[1];
+            // Adding the array length before the modulo keeps the index non-negative when
+            // startSegment is 0.
+            TrackLayout.RouteSegment prevSeg = Unit.world.track.routeSegments[((this.startSegment - 1) + Unit.world.track.routeSegments.length) % Unit.world.track.routeSegments.length];
+            routeSegment = Unit.world.track.routeSegments[this.startSegment];
+            this.lookX = routeSegment.distanceStart;
+            if (routeSegment.hasStart())
+            {
+                float dx = this.posX - routeSegment.start.x;
+                float dz = this.posY - routeSegment.start.z;
+                float len = (float)Math.sqrt(dx * dx + dz * dz);
+                float dirX = dx / len;
+                float dirZ = dz / len;
+                float arcAngle;
+                if (routeSegment.angle >= 0.0F)
+                {
+                    arcAngle = Geometry.angleBetween(routeSegment.prevTangent.x, routeSegment.prevTangent.z, dirX, dirZ);
+                }
+                else
+                {
+                    arcAngle = Geometry.angleBetween(routeSegment.nextTangent.x, routeSegment.nextTangent.z, dirX, dirZ);
+                }
+                // A position exactly on the arc start gives zero length and a NaN direction. Treat
+                // that as no progress into the arc.
+                if (Float.isNaN(arcAngle))
+                {
+                    arcAngle = 0.0F;
+                }
+                // Distance into a curved segment is proportional to the swept angle. Example: a 90
+                // degree arc of length 200 swept by 45 degrees adds 100 and gives percent 50.
+                float totalAngle = Math.abs(routeSegment.angle) % 360.0F;
+                this.lookX += MathUtil.clamp(routeSegment.length * arcAngle / totalAngle, 0.0F, routeSegment.length);
+                float percent = MathUtil.clamp(arcAngle * 100.0F / totalAngle, 0.0F, 100.0F);
+                Vec2 vec2 = this.animator;
+                // Blend the entry and exit tangents by percent (0 to 100). The result is
+                // normalized afterwards, so the scale of 100 does not matter.
+                float blendX = routeSegment.inTangent.x * (100.0F - percent) + routeSegment.outTangent.x * percent;
+                float blendZ = routeSegment.inTangent.z * (100.0F - percent);
+                vec2.set(blendX, 0.0F, percent * routeSegment.outTangent.z + blendZ);
+                this.animator.normalize();
+            }
+            else
+            {
+                // On a straight segment, find where the line along the segment direction through
+                // the unit meets the entry-to-entry line, then measure that point along the
+                // segment axis.
+                Vec2 vec2 = Geometry.intersect(prevSeg.entry.x, prevSeg.entry.z, routeSegment.entry.x, routeSegment.entry.z,
+                        this.posX, this.posY, this.posX + routeSegment.direction.x, this.posY + routeSegment.direction.z);
+                float projected = Geometry.projectDistance(prevSeg.entry.x, prevSeg.entry.z,
+                        prevSeg.entry.x + routeSegment.axis.x, prevSeg.entry.z + routeSegment.axis.z,
+                        vec2.x, vec2.z);
+                float base = this.lookX;
+                this.lookX = MathUtil.clamp(projected, 0.0F, routeSegment.length) + base;
+                if (!routeSegment.isReversed)
+                {
+                    this.animator.setFrom(routeSegment.direction);
+                }
+                else
+                {
+                    this.animator.set(-routeSegment.direction.x, 0.0F, -routeSegment.direction.z);
+                }
+            }
+            this.trackDistance = this.lookX;
+            // trackDistance keeps the unadjusted value, while lookX is made relative to the
+            // track's entryIndex.
+            this.lookX -= (float)Unit.world.track.entryIndex;
+            this.prevDistance = this.distance;
+            // Distance counts completed laps, so it keeps growing across the lap boundary.
+            // prevDistance is saved first so callers can compare the old and new values.
+            this.distance = Unit.world.track.totalLength * this.lapCount + this.lookX;
+            // A pending driftAngle (not NaN) is cleared once the end angle sweeps across it in
+            // either direction, with a 4 degree tolerance. It is also cleared after 60 consecutive
+            // calls without crossing. stuckTicks only counts while it is pending and restarts at
+            // zero once it is cleared.
+            if (!Float.isNaN(this.driftAngle))
+            {
+                if (prevEndAngle <= this.driftAngle && this.driftAngle <= this.endAngle + 4.0F)
+                {
+                    this.driftAngle = Float.NaN;
+                }
+                else if (this.driftAngle >= prevEndAngle && this.endAngle - 4.0F >= this.driftAngle)
+                {
+                    this.driftAngle = Float.NaN;
+                }
+                if (!Float.isNaN(this.driftAngle) && ++this.stuckTicks >= 60)
+                {
+                    this.driftAngle = Float.NaN;
+                }
+                if (Float.isNaN(this.driftAngle))
+                {
+                    this.stuckTicks = 0;
+                }
+            }
+        }
+    }
+
+    private float computeSpeed()
+    {
+        float terrainRate = computeTurnRate();
+        int level = this.damageLevel;
+        if (this.isElite())
+            level += 100;
+        // Example: damageLevel 50 on an elite target becomes 150, so levelFactor is 3.
+        float levelFactor = 2.0F + level / 150.0F;
+        TrackLayout trackLayout = world.track;
+        // Race progress is a percentage of the loop length, reshaped per race id. Unknown ids use
+        // a flat 100.
+        float progress = this.distance * 100.0F / trackLayout.loopLength;
+        switch (this.cell.style)
+        {
+        case 0:
+            progress = Interpolator.interpolate(120.0F, 80.0F, 60.0F, progress, 0.0F);
+            break;
+        case 1:
+            progress = GeometryUtils.curve(progress);
+            break;
+        case 2:
+            progress = GeometryUtils.curve(progress - 40.0F);
+            break;
+        case 3:
+            progress = Interpolator.interpolate(80.0F, 120.0F, 60.0F, progress - 40.0F, 0.0F);
+            break;
+        default:
+            progress = 100.0F;
+        }
+        float pace = progress * levelFactor / 100.0F;
+        if (this.bonus > 0)
+            pace += this.bonus * 0.5F;
+        // With no armor and no ammo left, pace is interpolated toward 70 percent using carState
+        // over a range of 60.
+        if (this.armor <= 0 && this.ammo <= 0)
+        {
+            pace = Interpolator.interpolate(pace, 0.7F * pace, 60.0F, this.carState, 0.0F);
+        }
+        // A terrain rate of 100 leaves pace unchanged. Example: progress 100 with levelFactor 3
+        // gives pace 3, so the result is 4.03.
+        float result = 4.0F + (pace * terrainRate) / 100.0F;
+        int[] effect = this.findCommandByType(17);
+        int value;
+        int limit;
+        float extra;
+        if (effect != null)
+        {
+            Training training = world.trainings[effect[0]];
+            value = training.valueFor(17, effect[1]);
+            limit = this.adjustValue(training, effect[1]);
+            // Example: a training value of 5 gives an extra of 3.
+            extra = 1.0F + value / 2.5F;
+            // Within the last five units before the effect's limit, the bonus is interpolated from
+            // its full value toward zero.
+            if (effect[2] >= limit - 5)
+            {
+                extra = Interpolator.interpolate(extra, 0.0F, 5.0F, effect[2] - (limit - 5), 0.0F);
+            }
+            result += extra;
+        }
+        effect = this.findCommandByType(16);
+        if (effect != null)
+        {
+            Training training = world.trainings[effect[0]];
+            value = training.valueFor(16, effect[1]);
+            limit = this.adjustValue(training, effect[1]);
+            extra = 0.1F + value / 6.0F;
+            if (effect[2] >= limit - 5)
+            {
+                extra = Interpolator.interpolate(extra, 0.0F, 5.0F, effect[2] - (limit - 5), 0.0F);
+            }
+            result += extra;
+        }
+        return result;
+    }
+
+    private float getAccelRate()
+    {
+        int stat = this.baseSpeeds[4];
+        // Example: a stat of 50 on a non-elite unit gives (1.0 + 0.5), scaled by scaleFactor /
+        // 100, plus 0.1.
+        return ((this.isElite() ? stat + 100 : stat) / 5.0F / 10.0F + 0.5F) * MathUtil.scaleFactor(100.0F, 1.0F) / 100.0F + 0.1F;
+    }
+
+    private float computeTurnRate()
+    {
+        float rate;
+        if (this.cell != null && this.active)
+        {
+            Cell[] cells = Unit.world.track.getCellsAt(this.posX, this.posY);
+            if (cells != null)
+            {
+                for (int i = 0; i < cells.length; i++)
+                {
+                    Cell zone = cells[i];
+                    Enemy area = zone.getEnemy();
+                    // The first zone at this point that has an effect and really contains the
+                    // point decides the rate. Otherwise the rate is the neutral 100.
+                    if (area.effectId != -1 && this.isInsideZone(zone, this.posX, this.posY))
+                    {
+                        return this.cell.surfaceAptitude(area.effectId, area.effectLevel);
+                    }
+                }
+                return 100.0F;
+            }
+            rate = 100.0F;
+        }
+        else
+        {
+            rate = 100.0F;
+        }
+        return rate;
+    }
+
+    private int getCurveLevel()
+    {
+        int i;
+        // stops at the first threshold above the current speed
+        for (i = 0; i < curveAngles.length && !(this.speed < curveAngles[i]); i++)
+        {
+        }
+        // Example: speed 5 passes 0, 2 and 4 and stops at 7, so i is 3. A speed at or above 14
+        // runs off the end with i equal to 7.
+        return MathUtil.clampIndex(i, 1, curveAngles.length);
+    }
+
+    private boolean isElite()
+    {
+        // targetId -1 means no target and must be checked before indexing entries.
+        return this.targetId != -1 && Unit.world.horseSlots[this.targetId].grade == 5;
+    }
+
+    private boolean updateGoal()
+    {
+        boolean flag = true;
+        // crowdTicks -1 means this goal logic is off. 0 means starting, 1 means moving toward the
+        // target, and 2 means at the target choosing a slot or spot.
+        if (this.crowdTicks != -1)
+        {
+            if (this.crowdTicks == 0)
+            {
+                if (this.course != null && this.course == this.actionTarget)
+                {
+                    this.crowdTicks = 2;
+                    this.slotIndex = -1;
+                }
+                else
+                {
+                    if (this.course != null)
+                    {
+                        this.updateTarget();
+                        if (this.commandQueue.size() > 0)
+                        {
+                            // Any queued commands mean the unit is still on its way, so report the
+                            // goal as unfinished.
+                            return false;
+                        }
+                    }
+                    this.crowdTicks = 1;
+                    if (!this.isOccupying(this.actionTarget))
+                    {
+                        int[] cellCoord = this.actionTarget.getBounds(this.spotIndex);
+                        this.buildCommand(cellCoord[0], cellCoord[1]);
+                    }
+                    if (this.commandQueue.size() == 0)
+                    {
+                        this.crowdTicks = 2;
+                        this.slotIndex = Unit.world.findSlot(this.actionTarget, this.slotGroup);
+                    }
+                }
+                if (this.commandQueue.size() > 0)
+                {
+                    return false;
+                }
+            }
+            if (this.crowdTicks == 2)
+            {
+                // Neither a slot nor a spot is chosen yet. Take the first free spot, or fall back
+                // to slot 0 when none is free.
+                if (this.slotIndex == -1 && this.spotIndex == -1)
+                {
+                    int[] freeSpots = Unit.world.findFreeSpots(this.actionTarget);
+                    if (freeSpots.length > 0)
+                    {
+                        this.spotIndex = freeSpots[0];
+                    }
+                    else
+                    {
+                        this.slotIndex = 0;
+                    }
+                }
+                if (this.slotIndex == -1)
+                {
+                    this.showMove(this.actionTarget, this.spotIndex, this.spotOption);
+                    this.clearTargets();
+                }
+                else
+                {
+                    int[] cellCoord2 = this.actionTarget.getTileRange(this.slotGroup, this.slotIndex);
+                    float dx = this.posX - cellCoord2[0];
+                    float dy = this.posY - cellCoord2[1];
+                    float distSq = dx * dx
+                            + dy * dy;
+                    // Compared squared to skip the square root. The unit only moves when it is
+                    // more than 1 unit away from the slot.
+                    if (distSq > 1.0F)
+                    {
+                        this.buildCommand(cellCoord2[0], cellCoord2[1]);
+                    }
+                    // Queued after any move, so the stay of stayTime begins on arrival.
+                    this.queueCommand(new int[] { 10 , this.stayTime, 0 });
+                }
+                if (this.commandQueue.size() > 0)
+                {
+                    flag = false;
+                }
+            }
+        }
+        return flag;
+    }
+
+    private void decideAction() {
+        if (mode2 == 1) {
+            if (!Unit.world.map.contains(getTerrain())) {
+                if (action == 0) {
+                    finishAction();
+                }
+                return;
+            }
+            if (attackFrame == null && action == 0)
+                setAction(10);
+            if (action == 10) {
+                releaseTarget();
+                updateTimers();
+                return;
+            }
+            if (cell.isFoal) {
+                if (Unit.world.isRunning() && Unit.world.getHour() < 17) {
+                    tickCounter++;
+                    if (action == 6 || action == 7) {
+                        tickCounter = 0;
+                        setAction(0);
+                    }
+                    // Runs on every fourth call. A failed move restarts the count.
+                    if (tickCounter % 4 == 1 && !tryMoveToSafeCell())
+                        tickCounter = 0;
+                } else if (action == 6) {
+                    setAction(7);
+                } else if (action != 7) {
+                    finishAction();
+                }
+                return;
+            }
+            if (Unit.world.isRunning()) {
+                // Clear a stale last tile or a demolished base before either is acted on below.
+                if (lastTile != -1 && Unit.world.horseSlots[lastTile].phase != 2)
+                    lastTile = -1;
+                if (baseFrame != null && Unit.world.map.mapObjects
+                        .indexOf(baseFrame) == -1)
+                    baseFrame = null;
+                if (lastTile != -1 && targetId != lastTile) {
+                    // Reset to action 0 before computing the anchor action.
+                    setAction(0);
+                    queueWaypoint(computeAnchor());
+                    queueBoost(6);
+                    queueWait();
+                    return;
+                }
+                if (baseFrame != null) {
+                    // Event 148 is shown only once. Exceptions from showing it are ignored so they
+                    // cannot interrupt the decision.
+                    if (targetId != -1 && !Unit.world.hasFlag(148))
+                        try {
+                            Unit.world.setFlag(148, Unit.world.horseSlots[targetId].name + "\t" + cell.name);
+                        } catch (Exception exception) {}
+                    attach(baseFrame, -1, -1);
+                    return;
+                }
+                if (action == 6 || action == 7)
+                    return;
+            } else {
+                if (action == 6) {
+                    setAction(7);
+                    return;
+                }
+                if (action == 7)
+                    return;
+            }
+            finishAction();
+            return;
+        }
+        if (mode2 == 0) {
+            Unit.world.getHour();
+            if (!Unit.world.map.contains(getTerrain())) {
+                if (action == 0)
+                    finishAction();
+                return;
+            }
+            if (attackFrame == null && action == 0)
+                setAction(10);
+            if (action == 10) {
+                updateTimers();
+                return;
+            }
+            if (Unit.world.isRunning()) {
+                if (lastTile != -1 && ((Horse3)Unit.world.horses.elementAt(lastTile)).state != 2)
+                    lastTile = -1;
+                if (baseFrame != null && Unit.world.map.mapObjects
+                        .indexOf(baseFrame) == -1)
+                    baseFrame = null;
+                if (lastTile != -1) {
+                    setAction(0);
+                    queueWaypoint(computeAnchor());
+                    queueBoost(0);
+                    queueWait();
+                    return;
+                }
+                if (baseFrame != null) {
+                    attach(baseFrame, -1, -1);
+                    return;
+                }
+                if (action == 6 || action == 7)
+                    return;
+            } else {
+                if (action == 6) {
+                    setAction(7);
+                    return;
+                }
+                if (action == 7)
+                    return;
+            }
+            finishAction();
+        } else if (mode2 == 3) {
+            if (!trySpawnWave())
+                enterIdleState();
+        }
+    }
+
+    private boolean trySpawnWave() {
+        Horse target = getCell();
+        // lateHour is 1 outside hours 4 to 16. After the first visit, no wave starts during those
+        // late hours.
+        int lateHour = (17 > Unit.world.getHour() && Unit.world.getHour() >= 4) ? 0 : 1;
+        if (visitCount > 0 && lateHour != 0)
+            return false;
+        int busyAreas = 0;
+        for (int i = 0; i < Unit.world.enemies.length; i++) {
+            Enemy e = Unit.world.enemies[i];
+            if (e != null && e.hasFlag(1048576) && Unit.world.map.objectsByType[i].size() > 0)
+                busyAreas++;
+        }
+        // Zero on the first visit, so the first attempt is never skipped. On later visits the
+        // chance scales with visitCount.
+        int skipChance = Interpolator.interpolateInt(50, 30, 9, busyAreas, 25) * visitCount;
+        if (GeometryUtils.randomInt(100) < skipChance)
+            return false;
+        Vector vector = new Vector<>();
+        app.map.Unit[] array = Unit.world.map.getObjectsAt();
+        // Resized to at least the building count and reset to -1 on every call.
+        if (indexBuffer.length < array.length)
+            indexBuffer = new int[array.length];
+        GeometryUtils.fill(indexBuffer, -1);
+        for (int i = 0; i < array.length; i++) {
+            app.map.Unit building = array[i];
+            int typeIndex = GeometryUtils.indexOf(Horse.typeIds, building.terrain.kind);
+            // Only buildings whose type has no remaining level stat are candidates. Their hits are
+            // recomputed before they are weighted.
+            if (levelStats[typeIndex] <= 0) {
+                Unit.world.refresh(building);
+                building.hits = building.computeStat(0);
+                vector.addElement(building);
+            }
+        }
+        // With no candidates or a late hour on the first visit, or a 1-in-8 chance on later
+        // visits, the unit chooses another action instead.
+        if (visitCount == 0 && (vector.size() == 0 || lateHour != 0) || (visitCount > 0 && GeometryUtils.randomInt(8) == 0)) {
+            chooseAction();
+            visitCount++;
+            return true;
+        }
+        if (vector.size() == 0)
+            return false;
+        int[] gridPos = Unit.world.map.getTileIndexAt(posX, posY);
+        SearchNode[][] nodes = Unit.world.map.search(gridPos[0], gridPos[1], 21);
+        MathUtil world = Unit.world;
+        Tile[] entrances = world.findTiles(MathUtil.toArray(vector), nodes);
+        int[] weights = new int[entrances.length];
+        for (int i = 0; i < entrances.length; i++) {
+            weights[i] = entrances[i].getGroup().hits;
+        }
+        int nearCount = 0;
+        int[] steps = new int[weights.length];
+        for (int i = 0; i < entrances.length; i++) {
+            app.map.Unit building = entrances[i].getGroup();
+            Tile entrance = entrances[i];
+            int step = nodes[entrance.row][entrance.column].cost / 10;
+            // For an entrance more than 10 steps away, use the nearest tile of the whole building.
+            if (step > 10) {
+                // take the shortest distance to any tile of the building
+                for (int j = 0; j < building.footprint.length; j++) {
+                    for (int k = 0; k < building.footprint[j].length; k++) {
+                        Tile part = building.footprint[j][k];
+                        int partStep = nodes[part.row][part.column].cost / 10;
+                        if (partStep >= step)
+                            partStep = step;
+                        step = partStep;
+                    }
+                }
+            }
+            if (step <= 10)
+                nearCount++;
+            steps[i] = step;
+            // Weight decays with distance. Example: 40 hits at 18 steps becomes 20.
+            if (step > 20) {
+                weights[i] = weights[i] * 25 / 100;
+            } else if (step > 15) {
+                weights[i] = weights[i] * 50 / 100;
+            } else if (step > 10) {
+                weights[i] = weights[i] * 75 / 100;
+            }
+        }
+        int picked = GeometryUtils.weightedRandomIndex(weights);
+        if (picked == -1)
+            return false;
+        attach(entrances[picked].getGroup(), -1, -1);
+        // The hint event 216 is shown once, on a first visit, when the pick is far and at most 30
+        // percent of targets are near. Example: 10 entrances allow at most 3 near ones.
+        if (10 < steps[picked] && nearCount <= weights.length * 30 / 100 && visitCount == 0 &&
+                !Unit.world.hasFlag(216)) {
+            Unit.world.vars.values[8] = target.index;
+            try {
+                Unit.world.setFlag(216);
+            } catch (Exception ex) {}
+        }
+        visitCount++;
+        return true;
+    }
+
+    private void enterIdleState() {
+        leaveQueue();
+        setAction(0);
+        int[] array = Unit.world.map.portals[spawnIndex];
+        setAction(Unit.world.map.tiles[array[1]][array[0]].getActionType());
+        queueIdle();
+        // Bit 0 of flags is set once the unit has gone idle at its spawn tile.
+        flags |= 0x1;
+    }
+
+    private void updateTimers() {
+        int found = 0;
+        tickCounter++;
+        // Each periodic check fires on the first tick of its period: every 20, 100, 220 and 280
+        // calls.
+        if (tickCounter % 20 == 1) {
+            attachToSlot();
+            if (attackFrame != null) {
+                finishAction();
+                return;
+            }
+            if (mode2 == 1 && !Unit.world.isRunning()) {
+                setAction(7);
+                return;
+            }
+        }
+        if (tickCounter % 220 == 1)
+            if (mode2 == 0) {
+                setTarget(8, 40);
+            } else {
+                setTarget(9, 40);
+            }
+        if (tickCounter % 100 == 1 &&
+                !tryMoveToSafeCell())
+            tickCounter = 80;
+        if (tickCounter % 280 == 1) {
+            // found is shared by both searches, but only one of them runs because aiMode cannot be
+            // both 0 and 1.
+            if (mode2 == 0 &&
+                    !Unit.world.hasFlag(151)) {
+                for (int i = 0; i < Unit.world.map.mapObjects.size(); i++) {
+                    app.map.Unit building = (app.map.Unit)Unit.world.map.mapObjects.elementAt(i);
+                    // Event 151 is shown when no open building of kind 61 exists.
+                    if (building.terrain.kind == 61 && !building.isBusy()) {
+                        found = 1;
+                        break;
+                    }
+                }
+                if (found == 0) {
+                    Unit.world.vars.values[8] = carType;
+                    try {
+                        Unit.world.setFlag(151, getCell().name);
+                    } catch (Exception ex) {}
+                }
+            }
+            if (mode2 == 1 &&
+                    !Unit.world.hasFlag(152)) {
+                for (int i = 0; i < Unit.world.map.mapObjects.size(); i++) {
+                    app.map.Unit building = (app.map.Unit)Unit.world.map.mapObjects.elementAt(i);
+                    if (building.terrain.kind == 64 && !building.isBusy()) {
+                        found = 1;
+                        break;
+                    }
+                }
+                if (found == 0)
+                    try {
+                        Unit.world.setFlag(152,
+                                cell.name);
+                    } catch (Exception ex) {}
+            }
+        }
+    }
+
+    private boolean tryMoveToSafeCell() {
+        Tile tl = getTerrain();
+        // Mode 1 on such a tile, one time in three: queue boost and steer commands and return
+        // false. Callers treat false as a failed move.
+        if (mode2 == 1 && (tl
+                .hasFlags(4) || (tl.isPathClear() && tl.getTotalHeight() == 0)) &&
+                GeometryUtils.randomInt(3) == 0) {
+            if (gear == 0) {
+                queueBoost(2);
+                queueSteer(4);
+            }
+            if (gear != 4)
+                queueBoost(4);
+            queueCommand(new int[] { 25, 0, -1 });
+            return false;
+        }
+        int width = Unit.world.map.maxCol - Unit.world.map.minCol + 1;
+        int height = Unit.world.map.maxRow - Unit.world.map.minRow + 1;
+        // The grid is rebuilt when the map size changes and zeroed on every call before counting.
+        if (cornerGrid.length != Unit.world.map
+                .getHeight() || cornerGrid[0].length != Unit.world.map.getWidth()) {
+            int[] sizeArray = { Unit.world.map.getHeight(), Unit.world.map.getWidth() };
+            cornerGrid = (int[][])Array.newInstance(int.class, sizeArray);
+        }
+        GeometryUtils.fillMatrix(cornerGrid, 0);
+        // count the cells the other units stand on or are heading to
+        for (int i = 0; i < Unit.world.units.size(); i++) {
+            Unit unit = (Unit)Unit.world.units.elementAt(i);
+            if (unit != this) {
+                int[] cellPos = Unit.world.map.getTileIndexAt(unit.posX, unit.posY);
+                // Scan from the newest queued command back and use the first move-type command (0,
+                // 1 or 2) as the unit's destination. A unit with no such command is counted where
+                // it stands.
+                for (int j = unit.commandQueue.size() - 1; j >= 0; j--) {
+                    int[] command = (int[])unit.commandQueue.elementAt(j);
+                    if (command[0] == 0 || command[0] == 1 || command[0] == 2) {
+                        cellPos = Unit.world.map.getTileIndex(command[1], command[2]);
+                        break;
+                    }
+                }
+                if (Unit.world.map.isInBounds(cellPos[0], cellPos[1]))
+                    cornerGrid[cellPos[1]][cellPos[0]]++;
+            }
+        }
+        Tile current = getTerrain();
+        int count = 0;
+        for (int k = 0; k < height; k++) {
+            for (int l = 0; l < width; l++) {
+                int gx = Unit.world.map.minCol + l;
+                int gy = Unit.world.map.minRow + k;
+                Tile tile = Unit.world.map.tiles[gy][gx];
+                int[] point = tile.getAdjacentPosition(2);
+                boolean free = Unit.world.map.isFree(point[0], point[1]);
+                if (!tile.hasFlags(8) || tile.hasFlags(32768) || free) {
+                    // lower scores are preferred
+                    int score = Math.abs(tile.column - current.column) + Math.abs(tile.row - current.row);
+                    if (tile.hasFlags(8) && !tile.hasFlags(32768))
+                        score += 4;
+                    if (free)
+                        score += 2;
+                    // Edge rows and columns and the unit's current tile are penalized so they are
+                    // chosen less often.
+                    if (k == height - 1 || l == width - 1)
+                        score += 10;
+                    if (current == tile)
+                        score += 10;
+                    // Each other unit already on or heading for the tile adds 15, so a crowded
+                    // cell outweighs most of the distance and flag penalties above.
+                    int weight = score + cornerGrid[gy][gx] * 15;
+                    // Grow the candidate list five rows past the current count and fill the new
+                    // rows.
+                    if (count >= candidates.length) {
+                        int[][] grown = new int[count + 5][];
+                        System.arraycopy(candidates, 0, grown, 0, candidates.length);
+                        candidates = grown;
+                        for (int n = 0; n < candidates.length; n++) {
+                            if (candidates[n] == null)
+                                candidates[n] = new int[3];
+                        }
+                    }
+                    candidates[count][0] = gx;
+                    candidates[count][1] = gy;
+                    candidates[count][2] = weight;
+                    count++;
+                }
+            }
+        }
+        // Bubble sort in ascending weight. Only the first five entries are used afterwards, so the
+        // order of the rest does not matter.
+        for (int i = 0; i < count - 1; i++) {
+            for (int j = count - 1; j > i; j--) {
+                if (candidates[j - 1][2] > candidates[j][2]) {
+                    int[] swap = candidates[j];
+                    candidates[j] = candidates[j - 1];
+                    candidates[j - 1] = swap;
+                }
+            }
+        }
+        int pickCount = MathUtil.min(5, count);
+        if (pickCount == 0)
+            return true;
+        int total = 0;
+        for (int i = 0; i < pickCount; i++)
+            total += candidates[i][2];
+        int roll = GeometryUtils.randomInt(total);
+        int sum = 0;
+        int picked = 0;
+        // Roulette pick over the lowest-weight candidates. Each of the first pickCount entries
+        // wins when the roll falls inside its share of the cumulative sum, so within that group a
+        // larger weight is more likely to be chosen. Example weights 3, 5, 8 give total 16, and a
+        // roll of 6 lands on the second entry.
+        while (true) {
+            if (picked >= pickCount) {
+                picked = roll;
+                break;
+            }
+            sum += candidates[picked][2];
+            if (roll < sum)
+                break;
+            picked++;
+        }
+        Tile target = Unit.world.map.tiles[candidates[picked][1]][candidates[picked][0]];
+        if (target != getTerrain()) {
+            int[] point = target.getAdjacentPosition(2);
+            int fromX = point[0];
+            int fromY = point[1];
+            boolean upperFree = true;
+            boolean lowerFree = true;
+            // Tiles flagged 8 without flag 32768 may have blocked sides. Move toward a free side,
+            // and stay at the centre when both sides are blocked.
+            if (target.hasFlags(8) && !target.hasFlags(32768)) {
+                int[] upper = target.getAdjacentPosition(3);
+                upperFree = Unit.world.map.isFree(upper[0], upper[1]);
+                int[] lower = target.getAdjacentPosition(1);
+                lowerFree = Unit.world.map.isFree(lower[0], lower[1]);
+            }
+            int toX;
+            int toY;
+            if (!upperFree && !lowerFree) {
+                toX = fromX;
+                toY = fromY;
+            } else {
+                int[] side;
+                if (upperFree && lowerFree) {
+                    side = target.getAdjacentPosition(GeometryUtils.randomInt(2) == 0 ? 3 : 1);
+                } else if (upperFree) {
+                    side = target.getAdjacentPosition(3);
+                } else {
+                    side = target.getAdjacentPosition(1);
+                }
+                toX = side[0];
+                toY = side[1];
+            }
+            // Place the target somewhere between the tile's centre point and the chosen free side.
+            // Example: ratio 50 with centre (100, 40) and side (120, 40) gives (110, 40).
+            int ratio = GeometryUtils.randomInt(80);
+            fromX = fromX + (toX - fromX) * ratio / 100;
+            fromY = fromY + (toY - fromY) * ratio / 100;
+            // Reset the action before queueing the move.
+            setAction(0);
+            buildCommand(fromX, fromY);
+        }
+        return true;
+    }
+
+    // A unit that follows the track pieces and finds routes across the tile map.
+    public boolean drifting;
+    public int accel2;
+    public int brakeRate;
+    public int cachedD;
+    public int cachedE;
+    public int cachedF;
+    private int[] sectorIndex;
+    private float[] sectorWeights; // For neighbor sorting
+    public int botState;
+    public int glow;
+
+    /**
+     * Returns the straight that contains the point, starting from piece trackIndex. Kind 0 pieces
+     * are straights. For a curve, the side of the point picks the next or the previous straight.
+     * If no straight within half the course contains the point, the starting straight is returned.
+     */
+    public static TrackLayout.Straight findSegment(int trackIndex, float posX, float posY)
+    {
+        TrackLayout.Straight straight;
+        if(world.track.elements[trackIndex].getType() == 0)
+            straight = (TrackLayout.Straight)world.track.elements[trackIndex];
+        else
+        {
+            TrackLayout.Curve curve = (TrackLayout.Curve)world.track.elements[trackIndex];
+            Vec2 vertex1 = curve.startPoint;
+            Vec2 vertex2 = curve.endPoint;
+            if(curve.isForward())
+            {
+                vertex1 = curve.endPoint;
+                vertex2 = curve.startPoint;
+            }
+            // (-dz, dx) is the chord from vertex1 to vertex2 turned a quarter turn. It is flipped
+            // for curves with negative direction, so the cross sign picks the side consistently.
+            float vecX = -(vertex2.z - vertex1.z);
+            float vecY = vertex2.x - vertex1.x;
+            if(curve.angleDelta < 0)
+            {
+                vecX *= -1f;
+                vecY *= -1f;
+            }
+            if(Geometry.cross(vertex1.x, vertex1.z, vertex1.x + vecX, vertex1.z + vecY, posX, posY) >= 0.0F)
+                straight = (TrackLayout.Straight)world.track.elements[(trackIndex + 1) % world.track.elements.length];
+            else
+                straight = (TrackLayout.Straight)world.track.elements[(trackIndex - 1 + world.track.elements.length) % world.track.elements.length];
+        }
+        // search the neighbouring straights alternately backwards and forwards
+        for(int i = 0; i < world.track.elements.length / 2; i++)
+        {
+            int dist = (i + 1) / 2;
+            int sgn = i % 2 != 0 ? 2 : -2;
+            // Straights sit at every second index, so stepping by two stays on straights. i = 0,
+            // 1, 2, 3, 4 gives offsets 0, +2, -2, +4, -4 from the chosen straight, wrapped round
+            // the course.
+            TrackLayout.Straight candidate = (TrackLayout.Straight)world.track.elements[((straight.index + dist * sgn) + world.track.elements.length) % world.track.elements.length];
+            // The point is inside a straight when it lies between its two side edges and also
+            // between its near and far edges.
+            if(Geometry.side(posX, posY, candidate.innerEdge[0].x, candidate.innerEdge[0].z, candidate.innerEdge[1].x, candidate.innerEdge[1].z) != Geometry.side(posX, posY, candidate.outerEdge[0].x, candidate.outerEdge[0].z, candidate.outerEdge[1].x, candidate.outerEdge[1].z) && Geometry.side(posX, posY, candidate.innerEdge[0].x, candidate.innerEdge[0].z, candidate.outerEdge[0].x, candidate.outerEdge[0].z) != Geometry.side(posX, posY, candidate.innerEdge[1].x, candidate.innerEdge[1].z, candidate.outerEdge[1].x, candidate.outerEdge[1].z))
+                return candidate;
+        }
+        return straight;
+    }
+
+    private void queueMove(int x, int y, int arg, boolean flag)
+    {
+        // Command 1 carries the flag as 0 or 1. Waypoints use command 2.
+        queueCommand(new int[] {
+            1, x, y, arg, !flag ? 0 : 1
+        });
+    }
+
+    private void attach(app.map.Unit object, int value, int limit)
+    {
+            clearTargets();
+            // A limit of -1 takes the object's entrance instead.
+            int resolved = limit != -1 ? limit : object.terrain.getEntrance();
+            actionTarget = object;
+            attackTarget = 0;
+            accel2 = value;
+            brakeRate = resolved;
+            cachedD = -1;
+            cachedE = value;
+            cachedF = -1;
+            crowdTicks = 0;
+            if(value != -1 && object.terrain.category == 64)
+                cachedE = value;
+    }
+
+    private void applyAvoidance(AvoidState avoid, float magnitude, float accum)
+    {
+        // Only applies with flag 8 set, when the target is within 10 units or its bearing is
+        // within 10 of the heading. A target on the cross < 0 side of (magnitude, accum) also
+        // clears flag 1.
+        if(avoid.hasFlag(8))
+            if(avoid.minDist < 10F)
+            {
+                avoid.flags = Bits.clear(avoid.flags, 10);
+                if(Geometry.cross(posX, posY, posX + magnitude, posY + accum, avoid.start[0], avoid.start[1]) < 0.0F)
+                   avoid.flags = Bits.clear(avoid.flags, 1);
+            } else
+            {
+                float angle = Geometry.angle(avoid.direction[0], avoid.direction[1], avoid.start[0] - posX, avoid.start[1] - posY);
+                if(!Float.isNaN(angle) && -10F <= angle && angle <= 10F)
+                {
+                    avoid.flags = Bits.clear(avoid.flags, 10);
+                    if(Geometry.cross(posX, posY, posX + magnitude, posY + accum, avoid.start[0], avoid.start[1]) < 0.0F)
+                        avoid.flags = Bits.clear(avoid.flags, 1);
+                }
+            }
+    }
+
+    private void smoothPath(Vector args)
+    {
+        boolean flag = false;
+        // At most three passes of the three rules. Looping stops after a pass when nothing has
+        // been removed yet.
+        for(int k = 0; k < 3; k++)
+        {
+            // drop the middle one of three evenly spaced points
+            int before[] = null;
+            int middle[] = null;
+            for(int l = 0; l < args.size(); l++)
+            {
+                int current[] = (int[])args.elementAt(l);
+                if(before == null)
+                {
+                    before = current;
+                    continue;
+                }
+                if(middle != null)
+                {
+                    // before is kept after a removal, so a straight run collapses onto its ends.
+                    // (0,0),(2,1),(4,2),(6,3) becomes (0,0),(6,3).
+                    if(middle[0] - before[0] == current[0] - middle[0] && middle[1] - before[1] == current[1] - middle[1])
+                    {
+                        args.removeElementAt(l - 1);
+                        l--;
+                        flag = true;
+                    } else
+                    {
+                        before = middle;
+                    }
+                }
+                middle = current;
+            }
+
+            // drop a point right next to the previous one on the same kind of tile
+            for(int l = 0; l < args.size() - 1; l++)
+            {
+                int point[] = (int[])args.elementAt(l);
+                int next[] = (int[])args.elementAt(l + 1);
+                if(world.map.isHitAt(point[0], point[1]) == world.map.isHitAt(next[0], next[1]))
+                {
+                    int dx = next[0] - point[0];
+                    int dy = next[1] - point[1];
+                    // The removal is limited to points at most one unit apart that are both
+                    // blocked or both unblocked. l-- retests the same point against its new
+                    // neighbour.
+                    if(dy * dy + dx * dx <= 1)
+                    {
+                        args.removeElementAt(l + 1);
+                        l--;
+                        flag = true;
+                    }
+                }
+            }
+
+            // drop a point where the path turns back
+            int lastX = (int)posX;
+            int lastY = (int)posY;
+            int index = 0;
+            while(index < args.size()) 
+            {
+                int point[] = (int[])args.elementAt(index);
+                world.map.getTileIndex(lastX, lastY);
+                if(index + 1 < args.size())
+                {
+                    Tile tiles[][] = world.map.tiles;
+                    Tile.prepare();
+                    int next[] = (int[])args.elementAt(index + 1);
+                    int inX = point[0] - lastX;
+                    int inY = point[1] - lastY;
+                    int outX = next[0] - point[0];
+                    int outY = next[1] - point[1];
+                    // Both steps are skewed before the dot product. A negative result means the
+                    // path turns back by more than a right angle, and the corner point is dropped.
+                    if(Geometry.dot((inY * 2 + inX) / 2, (inY - inX / 2) / 2, (outY * 2 + outX) / 2, (outY - outX / 2) / 2) < 0.0F)
+                    {
+                        args.removeElementAt(index);
+                        index--;
+                        flag = true;
+                        index++;
+                        continue;
+                    }
+                }
+                lastX = point[0];
+                lastY = point[1];
+                index++;
+            }
+            if(!flag)
+                break;
+        }
+        // A first point equal to the unit's integer position would queue a move to where it
+        // already stands.
+        if(args.size() > 0)
+        {
+            int first[] = (int[])args.firstElement();
+            if(first[0] == (int)posX && first[1] == (int)posY)
+                args.removeElementAt(0);
+        }
+    }
+
+    private void queueWaypoint(int[] wp)
+    {
+        queueCommand(new int[] {
+            2, wp[0], wp[1], 0, 0
+        });
+    }
+
+    private boolean setSpeedTo(float limit)
+    {
+        // Level 0 and no drift: the most permissive blocking check.
+        return canAdvance(limit, 0, false);
+    }
+
+    private boolean steerToward(float destX, float destY, float speed)
+    {
+        boolean arrived = true;
+        // A non-negative speed below 0.1 is replaced by a default step. A negative speed places
+        // the unit directly on the destination.
+        if(0.0F <= speed && speed < 0.1F)
+            speed = 2.23F;
+        float diffX = destX - posX;
+        float diffY = destY - posY;
+        if(speed < 0.0F)
+        {
+            posX = destX;
+            posY = destY;
+            // A jump breaks the trail, so the history restarts from the new position.
+            historyCount = 0;
+            recordPosition();
+        } else
+        {
+            float dist2 = diffX * diffX + diffY * diffY;
+            // Within 0.5 units the destination counts as reached and the velocity is left
+            // unchanged.
+            if(dist2 < 0.25F);
+            else
+            {
+                float dist = (float)Math.sqrt(dist2);
+                // The step is capped at the remaining distance, so the unit does not overshoot. At
+                // distance 3 with speed 5 the velocity has length 3.
+                if(dist < speed)
+                {
+                    // the squared distance must fit in 12-bit fixed point
+                    if(dist2 * 4096.0F > 2.1474836E09F || dist2 * 4096.0F < -2.1474836E09F)
+                        throw new IllegalArgumentException();
+                    if(dist2 == Float.NaN || dist2 == Float.POSITIVE_INFINITY || dist2 == Float.NEGATIVE_INFINITY)
+                        throw new IllegalArgumentException();
+                    if((int)(dist2 * 4096.0F) >= 0)
+                        speed = dist;
+                }
+                velX = (diffX * speed) / dist;
+                velY = (diffY * speed) / dist;
+                arrived = false;
+            }
+        }
+        return arrived;
+    }
+
+    private boolean canAdvance(float target, int level, boolean drift)
+    {
+        boolean result = false;
+        // A NaN target skips the blocking check and is always accepted.
+        if(!Float.isNaN(target))
+        {
+
+            TrackLayout.Straight segment = findSegment(prevIndex(), posX, posY);
+            // hitResult is a shared static, cleared on every call.
+            float[] hit = hitResult;
+            hitResult[1] = 0.0F;
+            hit[0] = 0.0F;
+            float low = lateralOffset;
+            // The lateral range runs from the current offset to target percent of the segment
+            // width, widened by 5 each side. With width 40, target 50 and offset 10, the range is
+            // 5 to 25.
+            float high = segment.width * target / 100f;
+            if(low > high)
+            {
+                float swap = low;
+                low = high;
+                high = swap;
+            }
+            low -= 5f;
+            high += 5f;
+            // The level sets the lowest offset that can block: -90 for level 0, -45 for level 1, 0
+            // for level 2 and above. The upper bound is always 30.
+            float minAngle = -90f;
+            if(level >= 2)
+                minAngle = 0f;
+            else
+            if(level > 0)
+                minAngle = -45f;
+            // blocked by another unit within the lateral range ahead
+            boolean free = true;
+            // i indexes both offsets and world.units, so offsets must not be longer than
+            // world.units.
+            for(int i = 0; free & i < offsets.length; i++)
+            {
+                Unit other = (Unit)world.units.elementAt(i);
+                // A unit within 5 lateral units on the greater side is ignored when target <
+                // endAngle, and one on the lesser side is ignored when target > endAngle.
+                // Otherwise any unit inside the widened range blocks.
+                if(other != this && !(other.lateralOffset < low) && !(high < other.lateralOffset) && (!(Math.abs(lateralOffset - other.lateralOffset) <= 5f) || (!(lateralOffset <= other.lateralOffset) || !(target < endAngle)) && (!(other.lateralOffset <= lateralOffset) || !(endAngle < target))))
+                    if(minAngle < offsets[i] && offsets[i] < 30f)
+                        free = false;
+            }
+
+            if(!free)
+                return result;
+        }
+        driftAngle = target;
+        stuckTicks = 0;
+        drifting = drift;
+        return true;
+    }
+
+    private boolean isOccupying(app.map.Unit object)
+    {
+        Tile tile = getTerrain();
+        return tile != null && tile.getGroup() == object;
+    }
+
+    /**
+     * Returns true when the frame's end falls on another straight, or when any wall crosses the
+     * span between the frame's start and end. Returns false otherwise.
+     */
+    private static boolean isOccupying(Frame frame)
+    {
+        if(findSegment(frame.endNode.index, frame.endPos[0], frame.endPos[1]) != frame.endNode)
+            return true;
+        float firstPos[] = frame.startPos;
+        float secondPos[] = frame.endPos;
+        // The endpoints are passed in track order, which reverses for curves with negative
+        // direction.
+        if(frame.startEdge.angleDelta < 0)
+        {
+            firstPos = frame.endPos;
+            secondPos = frame.startPos;
+        }
+        int startIndex = frame.endNode.index;
+        int endIndex = frame.endEdge.index;
+        TrackLayout.Piece pieces[] = world.track.elements;
+        TrackLayout.Piece allPieces[] = world.track.elements;
+        int walls[][][] = world.track.laneSides;
+        float planes[][][] = world.track.laneWeights;
+        for(int i = 0; i < walls.length; i++)
+        {
+            int group[][] = walls[i];
+            for(int j = 0; j < group.length; j++)
+            {
+                int wall[] = group[j];
+                if(GeometryUtils.circleHitsSegment(wall[0], wall[1], wall[2], wall[3], frame.startVel[0], frame.startVel[1], frame.startVel[2], firstPos[0], firstPos[1], secondPos[0], secondPos[1]))
+                    return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Layout -1 always returns false. For the listed layout and kind pairs, the result comes from
+     * a threshold on local or map coordinates. Any other pair returns true.
+     */
+    private static boolean isInsideZone(Cell cell, float offX, float offY)
+    {
+        boolean flag = false;
+        int iLevelType = cell.getEnemy().layout;
+        if(iLevelType == -1)
+            return flag;
+        int iObjType = cell.getKind();
+        float localX = offX - cell.getX();
+        float localY = offY - cell.getY();
+        int iMapX = MathUtil.projectX((int)localX, (int)localY);
+        int iMapY = MathUtil.projectY((int)localX, (int)localY);
+        if(iLevelType == 0)
+        {
+            if(iObjType == 8)
+            {
+                if(localX > 30F)
+                    flag = true;
+                return flag;
+            }
+            if(iObjType == 9)
+            {
+                if(localX < 30F)
+                    flag = true;
+                return flag;
+            }
+            if(iObjType == 10)
+            {
+                if(localY < 15F)
+                    flag = true;
+                return flag;
+            }
+            if(iObjType == 11)
+            {
+                if(localY > 15F)
+                    flag = true;
+                return flag;
+            }
+        } else
+        if(iLevelType == 1)
+        {
+            if(iObjType == 4)
+            {
+                if(iMapY < MathUtil.projectY(19, 5))
+                    flag = true;
+                return flag;
+            }
+            if(iObjType == 5)
+            {
+                if(iMapX < MathUtil.projectX(38, 4))
+                    flag = true;
+                return flag;
+            }
+            if(iObjType == 6)
+            {
+                if(iMapX > MathUtil.projectX(49, 9))
+                    flag = true;
+                return flag;
+            }
+            if(iObjType == 7)
+            {
+                if(iMapY > MathUtil.projectY(9, 10))
+                    flag = true;
+                return flag;
+            }
+            if(iObjType == 8)
+            {
+                if(localY >= 25F)
+                    flag = true;
+                return flag;
+            }
+            if(iObjType == 9)
+            {
+                if(localX >= 52F)
+                    flag = true;
+                return flag;
+            }
+            if(iObjType == 10)
+            {
+                if(localX <= 9F)
+                    flag = true;
+                return flag;
+            }
+            if(iObjType == 11)
+            {
+                if(localY <= 3F)
+                    flag = true;
+                return flag;
+            }
+            if(iObjType == 12)
+            {
+                if(localY >= 10F)
+                    flag = true;
+                return flag;
+            }
+            if(iObjType == 13)
+            {
+                if(localX >= 20F)
+                    flag = true;
+                return flag;
+            }
+            if(iObjType == 14)
+            {
+                if(localX <= 38F)
+                    flag = true;
+                return flag;
+            }
+            if(iObjType == 15)
+            {
+                if(localY <= 18F)
+                    flag = true;
+                return flag;
+            }
+        }
+        return true;
+    }
+
+    // Searches a tile route to x, y and queues the commands that follow it.
+    private int[] findRoute(int x, int y, int speed, int direction)
+    {
+        TileMap tiling = world.map;
+        Vector args = new Vector();
+        float startX = posX;
+        float startY = posY;
+        boolean startBlocked = world.map.isHitAt(posX, posY);
+        boolean endBlocked = world.map.isHitAt(x, y);
+        app.map.Unit collision = world.map.getObjectAt(posX, posY);
+        // A unit standing on an object with an entrance starts its route from that object's
+        // approach point for its quadrant.
+        if(!startBlocked && collision != null && collision.terrain.getEntrance() != -1)
+        {
+            int[] optimalApproach = collision.getBounds(isTargetable(posX, posY));
+            startX = optimalApproach[0];
+            startY = optimalApproach[1];
+        }
+        int[] startTile = tiling.getTileIndex((int)startX, (int)startY);
+        int startCol = MathUtil.clamp(startTile[0], 0, tiling.getWidth() - 1);
+        int startRow = MathUtil.clamp(startTile[1], 0, tiling.getHeight() - 1);
+        int[] endTile = tiling.getTileIndex(x, y);
+        int endCol = MathUtil.clamp(endTile[0], 0, tiling.getWidth() - 1);
+        int endRow = MathUtil.clamp(endTile[1], 0, tiling.getHeight() - 1);
+        
+        SearchNode[][] searchResults = tiling.searchWithFallback(startCol, startRow, endCol, endRow, this.direction);
+        SearchNode nodeAtTarget = searchResults[endRow][endCol];
+        // Bit 1 of flags marks a node the search reached. Otherwise the nearest reachable node is
+        // used instead. If that is null the tile route is empty.
+        boolean unreachable = (nodeAtTarget.state & 1) == 0;
+        if(unreachable)
+            nodeAtTarget = world.nearestReachable(searchResults, endCol, endRow, -1);
+        
+        if(nodeAtTarget != null && direction != 0)
+        {
+            int coordOffset = endRow - nodeAtTarget.row;
+            int slantOffset = endCol - nodeAtTarget.column;
+            // Shifts the target by how far the reached node falls short of the wanted tile. With
+            // direction 1, a row gap of 1 and a column gap of 2, x gains 2 and y gains 3.
+            x += (slantOffset - coordOffset) * 2 * direction;
+            y += (slantOffset + coordOffset) * 1 * direction;
+        }
+        for(SearchNode node = nodeAtTarget; node != null; node = searchResults[node.prevRow][node.prevColumn])
+        {
+            args.insertElementAt(node, 0);
+            if(node.prevColumn == -1)
+                break;
+        }
+
+        // The wanted tile is appended after the reachable part, so the route still ends at the
+        // requested tile.
+        if(unreachable)
+            args.addElement(searchResults[endRow][endCol]);
+        Vector vecPoints = new Vector();
+        for(int i = 0; i < args.size(); i++)
+        {
+            SearchNode searchnode = (SearchNode)args.elementAt(i);
+            int screen[] = world.tileToScreen(searchnode.column, searchnode.row);
+            screen[1] += 11;
+            int point[] = new int[2];
+            System.arraycopy(screen, 0, point, 0, 2);
+            // When start and end share a tile and the same blocked state, the end points use the
+            // exact coordinates rather than tile centres.
+            if(startCol == endCol && startRow == endRow && startBlocked == endBlocked)
+            {
+                if(i == 0)
+                {
+                    point[0] = (int)startX;
+                    point[1] = (int)startY;
+                }
+                if(i == args.size() - 1)
+                {
+                    point[0] = x;
+                    point[1] = y;
+                }
+            }
+            vecPoints.addElement(point);
+        }
+
+        // Near the start point, a tile exit point goes second. Otherwise a path from the current
+        // position to the start point is put in front.
+        if(!startBlocked && vecPoints.size() > 0 && args.size() >= 2)
+            if(GeometryUtils.distance(posX, posY, startX, startY) < 1f)
+            {
+                int shape = world.map.tiles[startRow][startCol].getShape();
+                // Shape 3 always exits along the column. Shapes 0, 1 and 7 decide from the
+                // direction of the first step.
+                boolean alongColumn = shape == 3;
+                if(shape == 0 || shape == 7 || shape == 1)
+                {
+                    SearchNode sn1 = (SearchNode)args.elementAt(0);
+                    SearchNode sn2 = (SearchNode)args.elementAt(1);
+                    alongColumn = sn1.column == sn2.column;
+                }
+                float exit[] = world.map.exitPoint(posX, posY, alongColumn);
+                int exitPoint[] = {
+                    (int)exit[0], (int)exit[1]
+                };
+                vecPoints.insertElementAt(exitPoint, 1);
+            } else
+            {
+                int awayPath[][] = findPath((int)posX, (int)posY, (int)startX, (int)startY, true);
+                int startPos[] = {
+                    (int)posX, (int)posY
+                };
+                vecPoints.insertElementAt(startPos, 0);
+                if(awayPath != null)
+                {
+                    int step = 0;
+                    int insertAt = 1;
+                    for(step = 0; step < awayPath.length; insertAt++)
+                    {
+                        int waypoint[] = awayPath[step];
+                        vecPoints.insertElementAt(waypoint, insertAt);
+                        step++;
+                    }
+
+                }
+            }
+        boolean addTarget = true;
+        if(vecPoints.size() > 0)
+        {
+            int last[] = (int[])vecPoints.lastElement();
+            addTarget = last[0] != x || last[1] != y;
+        }
+        if(addTarget)
+            vecPoints.addElement(new int[] {
+                x, y
+            });
+        smoothPath(vecPoints);
+        int sX = (int)posX;
+        int sY = (int)posY;
+        for(int k = 0; k < vecPoints.size(); k++)
+        {
+            int point[] = (int[])vecPoints.elementAt(k);
+            int distX = point[0] - sX;
+            int distY = point[1] - sY;
+            // Steps whose |dx/2| and |dy| differ by at most 4 are queued as plain orders. Other
+            // steps choose a move along the dominant axis of the next step, or a wait on a tie or
+            // at the last point.
+            if(Math.abs(Math.abs(distX / 2) - Math.abs(distY)) <= 4)
+                queueOrder(point[0], point[1], speed);
+            else
+            if(k + 1 < vecPoints.size())
+            {
+                int next[] = (int[])vecPoints.elementAt(k + 1);
+                int delta[] = MathUtil.project(next[0] - point[0], next[1] - point[1]);
+                if(delta[0] < 0)
+                {
+                    delta[0] *= -1;
+                }
+                if(delta[1] < 0)
+                {
+                    delta[1] *= -1;
+                }
+                int approach = -1;
+                if(delta[0] > delta[1])
+                    approach = 1;
+                else
+                if(delta[0] < delta[1])
+                    approach = 0;
+                if(approach != -1)
+                    queueMove(point[0], point[1], speed, approach == 0);
+                else
+                    queueWait(point[0], point[1], speed);
+            } else
+                queueWait(point[0], point[1], speed);
+            cornerBuffer[0] = point[0];
+            cornerBuffer[1] = point[1];
+            sX = point[0];
+            sY = point[1];
+        }
+
+        // Returns the cornerBuffer field holding the last queued point. The next call overwrites
+        // it.
+        return cornerBuffer;
+    }
+
+    // Returns the indices of the other units, sorted by the value that mode selects.
+    private int[] sortNeighbors(int mode, boolean forward)
+    {
+        if(sectorIndex == null)
+        {
+            sectorIndex = new int[offsets.length - 1];
+            sectorWeights = new float[offsets.length - 1];
+        }
+        int index[] = sectorIndex;
+        float weights[] = sectorWeights;
+        GeometryUtils.fill(index, -1);
+        int replaceIndex = 0;
+        for(int l = 0; l < offsets.length; l++)
+        {
+            Unit unit = (Unit)world.unitLists[1].elementAt(l);
+            if(unit != this)
+            {
+                index[replaceIndex] = l;
+                if(mode == 0)
+                    weights[replaceIndex] = offsets[l];
+                else
+                if(mode == 1)
+                    weights[replaceIndex] = unit.endAngle - endAngle;
+                else
+                if(mode == 2)
+                    weights[replaceIndex] = Math.abs(offsets[l]);
+                else
+                if(mode == 3)
+                    weights[replaceIndex] = Math.abs(unit.endAngle - endAngle);
+                else
+                if(mode == 4)
+                {
+                    float dy = unit.posY - posY;
+                    float dx = unit.posX - posX;
+                    weights[replaceIndex] = dy * dy + dx * dx;
+                }
+                replaceIndex++;
+            }
+        }
+
+        // Bubble sort, ascending when forward is true and descending otherwise. The strict
+        // comparison keeps equal weights in group order.
+        for(int pass = 0; pass < index.length - 1; pass++)
+        {
+            for(int j = index.length - 1; j > pass; j--)
+            {
+                boolean outOfOrder = forward ? weights[j - 1] > weights[j] : weights[j - 1] < weights[j];
+                if(outOfOrder)
+                {
+                    GeometryUtils.swap(weights, j - 1, j);
+                    GeometryUtils.swap(index, j - 1, j);
+                }
+            }
+
+        }
+
+        return index;
+    }
+
+    /*
+     * One entrant in a race or a visitor at a course. update3 either runs the facility routine or the
+     * race physics for one frame, never both. Most fields are public and are read and written directly
+     * by other classes.
+     */
+	/**
+	 * This buffer is shared by every unit and overwritten on each lane search. Its 30 entries
+	 * split the lane position range 0..100 into buckets of 100/30 ≈ 3.33.
+	 */
+	private static int[] scratchInts = new int[30];
+	
+	/**
+     * カーブ区分ごとの加速の倍率
+     */
+    private static float[] curveWeights = {5f, 3f, 0.5f, 0.02f, 0.01f, 0.006f, 0.003f};
+    
+    public float scaleX;
+    public float scaleY;
+    public int stallCount;
+    public int maxHealth;
+    public int health;
+    public int pendingDamage;
+    public int healthState;
+    public int rank;
+    public int entryNumber;
+    public int[] lapTimes;
+    public boolean finished;
+    public int[] visitCounts;
+    public float maxSpeed;
+    public int team;
+    public Vec2 sideDir;
+    public int jumpTicks;
+    public int raceTicks;
+    public float pushY;
+    public int[] stats;
+    public int segmentIndex;
+    public int waitTicks;
+    public int colorIndex;
+    public int spriteIndex;
+    public int labelX;
+    public float height;
+    public int variant;
+    public boolean acted;
+    public float[] neighborAngles;
+    public int updateDelay;
+    public float boostReserve;
+    public int entryIndex;
+    public int checkpoint;
+    public int hitCount2;
+    public int trailCursor;
+    private float pendingDx;
+    private float pendingDy;
+    public int groupId;
+    public int number;
+    public boolean ready;
+    public boolean waiting;
+    public int runTicks;
+    
+    /**
+     * 施設内での行動、またはレース中の移動を1フレーム分進める
+     */
+    public final void update3() {
+    	// Nothing advances while commands are still queued.
+    	if (commandQueue.size() <= 0) {
+    		if (!world.isRacing()) {
+    			// Any exception in the facility routine is swallowed, so a bad course or table
+    			// entry only skips this frame.
+    			try {
+    				if (action != 8) {
+    					int hour = world.getHour();
+    					if (hasGame()) {
+    						getCell();
+    						if (mode2 == 1) {
+    							if (action == 6) {
+    								if (attackFrame != null && !attackFrame.isBusy()) {
+    									if (world.isOpen()) {
+    										// A negative idleTicks2 stops playJoy from firing.
+    										// Otherwise it fires on ticks 0, 20, 40 and so on.
+    										if (idleTicks2 >= 0 && idleTicks2 % 20 == 0) {
+    											playJoy();
+    										}
+    										idleTicks2++;
+    									} else {
+    										setAction(7);
+    									}
+    								} else {
+    									setAction(0);
+    								}
+    							} else if (action == 10) {
+    								playJoy();
+    							} else if (action == 0) {
+    								if (attackFrame == null) {
+    									attachToSlot();
+    								}
+    								if (idleTicks2 >= 0 && idleTicks2 % 20 == 0) {
+    									playJoy();
+    								}
+    								idleTicks2++;
+    							} else if (action == 5) {
+    								if (course != null && course.terrain.cumLength.length > 0) {
+    									Enemy et = course.terrain;
+    									int beforeOp = aggression;
+    									if (course.terrain.outline != null) {
+    										int addOp = 1;
+    										if (checkpoint > 10) {
+    											addOp = 3;
+    										} else if (checkpoint > 5) {
+    											addOp = 2;
+    										}
+    										// The step grows with the number of checkpoints passed
+    										// and wraps around the course. Example: pointCount 12,
+    										// aggression 10, checkpoint 11 gives (3 + 10) % 12 =
+    										// 1.
+    										aggression = (addOp + aggression) % et.pointCount;
+    										float[] goal = course.getPixelPos(courseLap, aggression);
+    										velX = goal[0] - posX;
+    										velY = goal[1] - posY;
+    										// The 0.1 margin keeps a stored direction such as
+    										// 2.9999 from truncating to 2.
+    										direction = (int) (goal[2] + 0.1f);
+    									}
+    									int dropSlot = world.enemyIndex[et.index];
+    									if (dropSlot != -1) {
+    										float dropVal = 1f;
+    										// オーナーの能力でドロップ量が増える
+    										if (ownerId != -1) {
+    											// The owner's stat adds a percentage to the drop
+    											// gain, and the part above 20 counts half. Example:
+    											// getStat 200 gives 40, which becomes 30, so dropVal
+    											// is 1.3.
+    											int stat = world.horseSlots[ownerId].getStat(4) / 5;
+    											if (stat > 20) {
+    												stat -= 20;
+    												stat = stat / 2 + 20;
+    											}
+    											dropVal = stat * 1f / 100f + 1f;
+    										}
+    										float[] gauges = cell.racerRatios;
+    										gauges[dropSlot] = dropVal + gauges[dropSlot];
+    										// When the gauge reaches the threshold, the dropped
+    										// cells are marked and appended to the trail, and then
+    										// the gauge restarts from zero.
+    										if (cell.racerRatios[dropSlot] >= et.dropThreshold) {
+    											app.map.Unit attacker = course;
+    											if (trail == null) {
+    												trail = new Vector<>();
+    											}
+    											// A fresh trail also resets its counters, so stale
+    											// cursor positions never point past the new entries.
+    											if (trail.size() == 0) {
+    												hitCount2 = 0;
+    												trailCursor = 0;
+    											}
+    											int[][] drops = computeEffects(attacker, cell,
+    													ownerId == -1 ? null : world.horseSlots[ownerId]);
+    											for (int i = 0; i < drops.length; i++) {
+    												int tx = drops[i][0];
+    												int ty = drops[i][1];
+    												cell.mark(tx, ty, true);
+    												trail.addElement(new int[]{tx, ty});
+    											}
+    											cell.racerRatios[dropSlot] = 0f;
+    										}
+    									}
+    									// 夜間はゲートを越えたらコースを離れる
+    									if (18 <= hour || hour < 4) {
+    										int oldGate = et.segmentLen[courseLap];
+    										// This tests whether the gate lies in the stretch just
+    										// travelled. Without a wrap that stretch is (beforeOp,
+    										// aggression]. After a wrap only [0, aggression] is
+    										// checked. Example: 10 → 1 with gate 0 leaves the
+    										// course.
+    										if (beforeOp < aggression
+    												? beforeOp < oldGate && oldGate <= aggression
+    												: oldGate <= aggression) {
+    											velX = 0f;
+    											velY = 0f;
+    											baseFrame = null;
+    											finishAction();
+    										}
+    									}
+    								}
+    								checkpoint++;
+    							} else if (action == 7 && world.isOpen()) {
+    								setAction(6);
+    							}
+    						} else if (mode2 == 0) {
+    							if (action == 6) {
+    								if (attackFrame != null && !attackFrame.isBusy()) {
+    									if (world.isOpen()) {
+    										if (idleTicks2 >= 0 && idleTicks2 % 20 == 0) {
+    											playJoy();
+    										}
+    										idleTicks2++;
+    									} else {
+    										setAction(7);
+    									}
+    								} else {
+    									setAction(0);
+    								}
+    							} else if (action == 10) {
+    								playJoy();
+    							} else if (action == 0) {
+    								if (attackFrame == null) {
+    									attachToSlot();
+    								}
+    								if (attackCount <= 0 && attackFrame != null) {
+    									attach(attackFrame, attackDir, -1);
+    								}
+    								if (idleTicks2 >= 0 && idleTicks2 % 20 == 0) {
+    									playJoy();
+    								}
+    								idleTicks2++;
+    							} else if (action == 7 && world.isOpen()) {
+    								setAction(6);
+    							}
+    						} else if (mode2 == 3) {
+    							if (action == 0) {
+    								if (idleTicks2 >= 0 && idleTicks2 % 20 == 0) {
+    									playJoy();
+    								}
+    								idleTicks2++;
+    							} else if (action == 5) {
+    								checkpoint++;
+    								int leaveTime = 90;
+    								int catchTime = -1;
+    								if (course == null) {
+    									finishAction();
+    								} else {
+    									if (course.terrain.category == 1) {
+    										catchTime = 90;
+    										leaveTime = 110;
+    									}
+    									// catchTime stays -1 unless the category is 1, so a catch
+    									// is only tried at tick 90 of a category-1 stay.
+    									if (checkpoint == catchTime) {
+    										app.map.Unit target = course;
+    										boolean catched;
+    										// values[46] is a streak counter. Negative values
+    										// count catches in a row and positive values count
+    										// misses in a row. Two catches in a row force a miss
+    										// and set the counter to 1.
+    										if (world.vars.values[46] <= -2) {
+    											world.vars.values[46] = 1;
+    											catched = false;
+    										} else {
+    											Enemy targetData = target.terrain;
+    											// Two misses in a row, or an acted visit, force a
+    											// catch and set the counter to -1.
+    											if (world.vars.values[46] < 2 && !acted) {
+    												int count = world.vars.values[17];
+    												// The catch chance in percent drops as values[17]
+    												// grows. Example: 45 gives 60%, and 400 or more
+    												// gives 10%.
+    												int ratio = count < 15 ? 90
+    														: count < 30 ? 70
+    														: count < 60 ? 60
+    														: count < 100 ? 50
+    														: count < 200 ? 40 : count < 300 ? 30 : count < 400 ? 20 : 10;
+    												if (GeometryUtils.randomInt(100) < ratio) {
+    													if (world.vars.values[46] > 0) {
+    														world.vars.values[46] = 0;
+    													}
+    													world.vars.values[46]--;
+    													catched = true;
+    												} else {
+    													if (world.vars.values[46] < 0) {
+    														world.vars.values[46] = 0;
+    													}
+    													world.vars.values[46]++;
+    													catched = false;
+    												}
+    											} else {
+    												world.vars.values[46] = -1;
+    												catched = true;
+    											}
+    										}
+    										if (catched) {
+    											int rank = course.getStat(1);
+    											int sr = rank % 10;
+    											// The base amount is rank / 10, at least 1. The
+    											// remainder rank % 10 is the chance, out of 10, of
+    											// one more.
+    											int c1 = MathUtil.max(rank / 10, 1);
+    											if (GeometryUtils.randomInt(10) < sr) {
+    												c1++;
+    											}
+    											if (acted) {
+    												c1++;
+    											} else {
+    												c1 += GeometryUtils.randomInt(2);
+    											}
+    											// 基本値を超えた分は半分に抑える
+    											int bs = MathUtil.max(getCell().level, 1) * 10;
+    											if (bs < c1) {
+    												c1 = (c1 - bs) / 2 + bs;
+    											}
+    											int bs2 = bs * 2;
+    											if (bs2 < c1) {
+    												c1 = (c1 - bs2) / 2 + bs2;
+    											}
+    											int bs4 = bs2 * 2;
+    											// The amount is at least 1 before the cap of 999
+    											// minus values[17]. That cap can make it zero or
+    											// less, and then nothing is paid.
+    											int cattch = MathUtil.min(MathUtil.max(bs4 < c1 ? (c1 - bs4) / 2 + bs4 : c1, 1),
+    													999 - world.vars.values[17]);
+    											if (cattch > 0) {
+    												world.addMoney(cattch);
+    												int teki = dirtLevel - 6;
+    												// The label is lifted 10 more when the unit occupies
+    												// a slot.
+    												int labelY = slotIndex != -1 ? teki - 10 : teki;
+    												world.showNumber(labelX, labelY, cattch);
+    											}
+    										}
+    									}
+    									// Each stay event is matched with ==, so it fires once per
+    									// stay: visit and experience at tick 20, money at tick 50,
+    									// the catch at tick 90, and leaving at leaveTime.
+    									if (checkpoint == 50) {
+    										app.map.Unit target = course;
+    										if (target != null && target.terrain.hitFlags[2]) {
+    											int leakCank;
+    											if (target == null) {
+    												leakCank = 0;
+    											} else {
+    												Enemy enemy = target.terrain;
+    												int rank = target.getStat(2);
+    												getCell();
+    												// The rank is multiplied by 1.5 when acted and
+    												// rounded down to tens, but the result is never
+    												// below the course limit. Example: rank 47 acted
+    												// gives 70.
+    												leakCank = MathUtil.max((acted ? rank * 150 / 100 : rank) / 10 * 10, enemy.getLimit(2));
+    											}
+    											if (leakCank > 0) {
+    												gainMoney(leakCank);
+    											}
+    										}
+    									}
+    									if (checkpoint == 20) {
+    										tryTrigger(course);
+    										if (course.terrain.category == 0) {
+    											app.map.Unit target = course;
+    											if (target != null && target.terrain.hitFlags[1]) {
+    												// Experience is rank × (90..109) / 100, so a rank of
+    												// 50 gives 45 to 54.
+    												levelUp(target.getStat(1) * (GeometryUtils.randomInt(20) + 90) / 100, acted);
+    											}
+    										}
+    										int bookIndex = GeometryUtils.indexOf(world.bookTable, course.terrain.index);
+    										// The course type must appear in bookTable. A missing
+    										// type makes indexOf's result index the array, and any
+    										// exception there is swallowed by the catch.
+    										visitCounts[bookIndex]++;
+    									}
+    									if (checkpoint >= leaveTime) {
+    										finishAction();
+    									}
+    								}
+    							}
+    						}
+    					}
+    				}
+    			} catch (Exception ex) {
+    				// 無視する
+    			}
+    		} else {
+    			if (mode2 == 1) {
+    				float goalSpeedLimit = computeSpeed();
+    				int accelStat = stats[5];
+    				// While jumping, 2000 is added to the stat, so the base rises by 20.
+    				float accelBase = (isJumping() ? accelStat + 2000 : accelStat) / 100f;
+    				// Example: stat 500, no damage and rate 1 give 0.5 + 5 × 1 / 100 = 0.55.
+    				float acceralate = 0.5f + (pendingDamage > 0 ? accelBase + pendingDamage : accelBase)
+    						* MathUtil.max(getAccelRate(), 1f) / 100f;
+    				// Damage is applied once and then cleared. It lowers maxHealth as well, and
+    				// health is clamped into the new range.
+    				if (pendingDamage > 0) {
+    					maxHealth = MathUtil.max(maxHealth - pendingDamage, 0);
+    					health = MathUtil.clamp(health - pendingDamage, 0, maxHealth);
+    					pendingDamage = 0;
+    					hitCount++;
+    					if (health <= 0) {
+    						healthState = 0;
+    					}
+    				}
+    				if (healthState != 0 && maxHealth <= 0) {
+    					healthState = 0;
+    				}
+    				if (attackCount <= 0 && maxHealth <= 0) {
+    					stallCount++;
+    				}
+    				randomDelay--;
+    				Trace.stage = 1000;
+    				if (boosting) {
+    					goalSpeedLimit = 1f;
+    					speed = 1f;
+    				}
+    				Trace.stage = 1001;
+    				// The speed cap of 8 applies once a visible unit has run more than 20 ticks.
+    				if (visible && runTicks > 20 && goalSpeedLimit > 8f) {
+    					goalSpeedLimit = 8f;
+    				}
+    				// 現在のトラック区間
+    				int rseg = prevIndex();
+    				Vec2 segmentDir;
+    				if (world.track.elements[rseg].getType() == 0) {
+    					TrackLayout.Straight str = (TrackLayout.Straight) world.track.elements[rseg];
+    					int length = str.length;
+    					segmentDir = str.normal;
+    				} else {
+    					TrackLayout.Curve curve = (TrackLayout.Curve) world.track.elements[rseg];
+    					int length = curve.length;
+    					segmentDir = curve.direction;
+    				}
+    				Trace.stage = 1003;
+    				AvoidState laneTarget = null;
+    				AvoidState guide = null;
+    				AvoidState obstacle = null;
+    				AvoidState slowZone = null;
+    				// Only the first state with each flag counts. Later duplicates are ignored.
+    				for (int i = 0; i < sensors.size(); i++) {
+    					AvoidState ad = (AvoidState) sensors.elementAt(i);
+    					guide = guide == null && ad.hasFlag(1) ? ad : guide;
+    					if (obstacle == null && ad.hasFlag(2)) {
+    						obstacle = ad;
+    					}
+    					if (slowZone == null && ad.hasFlag(128)) {
+    						slowZone = ad;
+    					}
+    					if (laneTarget == null && ad.hasFlag(4)) {
+    						laneTarget = ad;
+    					}
+    				}
+    				boolean guideEnded;
+    				// When the guide's countdown reaches zero the guide ends, but endAvoid runs
+    				// only after this frame's motion has been computed.
+    				if (guide != null && guide.index > 0) {
+    					guide.index--;
+    					guideEnded = guide.index == 0;
+    				} else {
+    					guideEnded = false;
+    				}
+    				Trace.stage = 1004;
+    				Trace.stage = 1008;
+    				if (isJumping()) {
+    					jumpTicks++;
+    					int jumpLimit = GameData.ownerParams[world.horseSlots[ownerId].jumpType][7];
+    					if (jumpTicks > jumpLimit) {
+    						world.horseSlots[ownerId].jumpState = -1;
+    					}
+    				}
+    				Trace.stage = 1010;
+    				if (guide != null && guide.hasFlag(64) && Float.isNaN(driftAngle)) {
+    					float gm = guide.alpha;
+    					boolean rightWall;
+    					// A curve segment decides the wall side itself. On any other segment the
+    					// previous one, wrapping to the last, is read as a Curve.
+    					if (world.track.elements[segmentIndex].getType() == 1) {
+    						rightWall = ((TrackLayout.Curve) world.track.elements[segmentIndex]).angleDelta < 0;
+    					} else {
+    						rightWall = ((TrackLayout.Curve) world.track.elements[(segmentIndex - 1 + world.track.elements.length)
+    								% world.track.elements.length]).angleDelta < 0;
+    					}
+    					if (!world.track.clockwise) {
+    						rightWall = !rightWall;
+    					}
+    					// The guide lane is measured from one wall, so it is mirrored to 100 -
+    					// lane when the reference wall is on the right.
+    					setSpeedTo(rightWall ? 100f - gm : gm);
+    				}
+    				Trace.stage = 1011;
+    				if (Float.isNaN(driftAngle)) {
+    					int edge = -1;
+    					// Outside the 0..100 lane range, the unit is steered back to the nearest
+    					// edge, but only on the first two or last two segments.
+    					if (this.endAngle < 0f) {
+    						edge = 0;
+    					} else if (100f < this.endAngle) {
+    						edge = 100;
+    					}
+    					if (edge != -1 && (rseg == 0
+    							|| rseg == 1
+    							|| rseg == world.track.elements.length - 1
+    							|| rseg == world.track.elements.length - 2)) {
+    						setSpeedTo((float) edge);
+    					}
+    				}
+    				float curveSpeed = speed;
+    				int cls = getCurveLevel();
+    				float curvespeedLimit = curveWeights[cls - 1];
+    				// A nearly stopped unit gets a factor of at least 1 so it can pull away even
+    				// in tight curves.
+    				if (speed <= 1f && curvespeedLimit < 1f) {
+    					curvespeedLimit = 1f;
+    				}
+    				if (curvespeedLimit < 0f) {
+    					curvespeedLimit = 0f;
+    				}
+    				Trace.stage = 1012;
+    				// 加速が大きいほど伸びを抑える
+    				float curAcceleration = curvespeedLimit * acceralate;
+    				int prev = 1;
+    				if (isJumping()) {
+    					prev = 15;
+    				}
+    				// Each pass halves the excess over a threshold that rises by 0.05. Example:
+    				// 0.2 becomes 0.125, then 0.1125, then stops at 0.15. A jump starts at 0.75,
+    				// so it is damped far less.
+    				while (true) {
+    					float threshold = prev * 0.05f;
+    					if (!(curAcceleration > threshold)) {
+    						break;
+    					}
+    					curAcceleration = (curAcceleration - threshold) / 2f + threshold;
+    					prev++;
+    				}
+    				if (acceralate > 0f) {
+    					curvespeedLimit = curAcceleration / acceralate;
+    				}
+    				if (guide != null && guide.hasFlag(16)) {
+    					curvespeedLimit = 0f;
+    				}
+    				// collisionTime is the number of frames to the zone at the current speed.
+    				// Braking starts once 0.1875 per frame can no longer shed the overshoot in
+    				// time, and it brakes 0.25 per frame when the zone is under 10 frames away.
+    				if (slowZone != null && speed + curvespeedLimit * acceralate > slowZone.radius && speed > 0f) {
+    					float shift = 0.1875f;
+    					float radius = slowZone.radius;
+    					float dx = slowZone.start[0] - posX;
+    					float dy = slowZone.start[1] - posY;
+    					float collisionTime = (float) Math.sqrt(dy * dy + dx * dx) / speed;
+    					if (0.1875f * collisionTime < speed + curvespeedLimit * acceralate - radius) {
+    						if (radius < speed) {
+    							float brake = collisionTime < 10f ? 0.25f : shift;
+    							speed = MathUtil.max(speed - brake * 1f, radius);
+    						}
+    						curvespeedLimit = 0f;
+    					}
+    				}
+    				Trace.stage = 1013;
+    				Trace.stage = 1014;
+    				if (obstacle != null && speed > obstacle.radius && speed > 0f) {
+    					float radius = obstacle.radius;
+    					if (obstacle.hasFlag(8)) {
+    						// With flag 8 the speed closes a fifth of the gap each frame. Example:
+    						// speed 10 and limit 5 give 9.
+    						speed += (radius - speed) / 5f;
+    						curvespeedLimit = 0f;
+    					} else {
+    						float dx = obstacle.start[0] - posX;
+    						float dy = obstacle.start[1] - posY;
+    						if ((float) Math.sqrt(dx * dx + dy * dy) / speed * 0.3f < speed - obstacle.radius) {
+    							float old = speed;
+    							speed = MathUtil.max(speed - 0.3f, radius);
+    							curvespeedLimit = 0f;
+    							// Smoke only appears when the full 0.3 brake step was taken.
+    							if (old - speed > 0.25f) {
+    								MathUtil sp = world;
+    								float nasx = posX;
+    								float nasy = posY;
+    								float vx = velX;
+    								float vy = velY;
+    								MathUtil.emitSmoke();
+    							}
+    						}
+    					}
+    				}
+    				Trace.stage = 1015;
+    				// While the unit is above a flag-8 obstacle's limit, it cannot accelerate at
+    				// all.
+    				float accelFactor = obstacle != null && obstacle.hasFlag(8) && obstacle.radius < speed ? 0f : curvespeedLimit;
+    				world.units.indexOf(this);
+    				world.units.size();
+    				Trace.stage = 1016;
+    				float front_sdistance2;
+    				if (world.track.elements[segmentIndex].getType() == 1 && laneTarget != null && speed > 0f) {
+    					TrackLayout.Straight str = (TrackLayout.Straight) world.track.elements[prevIndex()];
+    					float srx = posX;
+    					float sry = posY;
+    					float mx = posX + str.normal.x;
+    					float my = posY;
+    					front_sdistance2 = Geometry.distanceToLine(srx, sry, mx, str.normal.z + my,
+    							laneTarget.start[0], laneTarget.start[1]) / speed;
+    				} else {
+    					// Infinity means there is no nearby lane target, which lets the lane
+    					// change logic below run.
+    					front_sdistance2 = Float.POSITIVE_INFINITY;
+    				}
+    				if (raceTicks > 40 && front_sdistance2 > 40f) {
+    					int[] nas = sortNeighbors(0, false);
+    					int[] dir = scratchInts;
+    					float delta = 100f / dir.length;
+    					float gainaspush = Float.POSITIVE_INFINITY;
+    					Unit blocker = null;
+    					float pushAngle = Float.POSITIVE_INFINITY;
+    					Unit leader = null;
+    					float curr_t_s = speed;
+    					for (int i = nas.length - 1; i >= 0; i--) {
+    						int fcn_i = nas[i];
+    						float diff = neighborAngles[fcn_i];
+    						Unit ad = (Unit) world.units.elementAt(fcn_i);
+    						// Only units within 5 track distance are considered.
+    						if (!(Math.abs(ad.trackDistance - trackDistance) > 5f)) {
+    							// 前を遅く走る車に合わせて減速する
+    							if (ad.speed < speed && 0f < diff && diff < 45f && diff < pushAngle) {
+    								float over = diff - 30f;
+    								float otherSpeed = ad.speed;
+    								curr_t_s = MathUtil.clamp(over >= 0f ? ad.speed - (15f - over) * 0.25f / 15f
+    										: ad.speed - (30f - diff) * 0.75f / 30f - 0.25f, 1f, curr_t_s);
+    								leader = ad;
+    								pushAngle = diff;
+    							}
+    							// The blocker is the unit at the smallest forward angle: within
+    							// 60°, or within 90° if it is slower.
+    							if (diff < gainaspush && 0f <= diff && (diff < 60f || ad.speed < speed && diff < 90f)) {
+    								blocker = ad;
+    								gainaspush = diff;
+    							}
+    						}
+    					}
+    					if (blocker != null && Float.isNaN(driftAngle)) {
+    						GeometryUtils.fill(dir, 0);
+    						for (int fcn_i = nas.length - 1; fcn_i >= 0; fcn_i--) {
+    							int ns_i = nas[fcn_i];
+    							Unit a_i = (Unit) world.units.elementAt(ns_i);
+    							float diff = neighborAngles[ns_i];
+    							if (0f <= diff && (diff < 60f || a_i.speed < speed && diff < 90f)) {
+    								// The half-width of the occupied band is in lane percent.
+    								// Example: width 400 gives ±3.
+    								float c = 1200f / findSegment(a_i.prevIndex(), a_i.posX, a_i.posY).width;
+    								float angleRange0 = a_i.endAngle - c;
+    								float angleRange1 = a_i.endAngle + c;
+    								int l0 = MathUtil.clamp((int) (dir.length * angleRange0 / 100f), 0, dir.length - 1);
+    								int l1 = MathUtil.clamp((int) (dir.length * angleRange1 / 100f), 0, dir.length - 1);
+    								for (; l0 <= l1; l0++) {
+    									// Buckets of the blocker and of anything even closer are
+    									// off limits. Other occupied buckets cost 1, plus 2 if
+    									// that unit is slower.
+    									if (a_i == blocker) {
+    										dir[l0] = Integer.MAX_VALUE;
+    									} else if (diff < gainaspush) {
+    										dir[l0] = Integer.MAX_VALUE;
+    									} else if (dir[l0] != Integer.MAX_VALUE) {
+    										dir[l0]++;
+    										if (a_i.speed < speed) {
+    											dir[l0] += 2;
+    										}
+    									}
+    								}
+    							}
+    						}
+    						// The edge buckets are never chosen, and the buckets next to them cost
+    						// 2 more.
+    						dir[dir.length - 1] = Integer.MAX_VALUE;
+    						dir[0] = Integer.MAX_VALUE;
+    						if (dir[1] != Integer.MAX_VALUE && dir[1] != 0) {
+    							dir[1] += 2;
+    						}
+    						if (dir[dir.length - 2] != Integer.MAX_VALUE) {
+    							dir[dir.length - 2] += 2;
+    						}
+    						float pw0 = this.endAngle;
+    						int s_i = MathUtil.clamp((int) (dir.length * pw0 / 100f), 0, dir.length - 1);
+    						// The unit's own bucket is excluded so it must move. Each bucket of
+    						// distance costs 10, and the +1 below breaks ties toward the nearer
+    						// half of its own bucket.
+    						dir[s_i] = Integer.MAX_VALUE;
+    						for (int k = 0; k < dir.length; k++) {
+    							if (dir[k] != Integer.MAX_VALUE) {
+    								dir[k] += Math.abs(s_i - k) * 10;
+    							}
+    						}
+    						if (pw0 % delta <= delta / 2f) {
+    							for (int k = s_i + 1; k < dir.length; k++) {
+    								if (dir[k] != Integer.MAX_VALUE) {
+    									dir[k]++;
+    								}
+    							}
+    						} else {
+    							for (int k = 0; k < s_i; k++) {
+    								if (dir[k] != Integer.MAX_VALUE) {
+    									dir[k]++;
+    								}
+    							}
+    						}
+    						int[] sortedByAngle = new int[dir.length];
+    						for (int s = 0; s < sortedByAngle.length; s++) {
+    							sortedByAngle[s] = s;
+    						}
+    						// This is a stable bubble sort of bucket indices by cost, so equal
+    						// costs keep their left-to-right order.
+    						for (int count = 0; count < sortedByAngle.length - 1; count++) {
+    							for (int j = sortedByAngle.length - 1; j > count; j--) {
+    								if (dir[sortedByAngle[j - 1]] > dir[sortedByAngle[j]]) {
+    									GeometryUtils.swap(sortedByAngle, j - 1, j);
+    								}
+    							}
+    						}
+    						// Buckets are tried from cheapest up. The loop stops at the first
+    						// blocked one or the first one canAdvance accepts.
+    						for (int i = 0; i < sortedByAngle.length; i++) {
+    							int j = sortedByAngle[i];
+    							if (dir[j] == Integer.MAX_VALUE) {
+    								break;
+    							}
+    							// This is the bucket centre. Example: bucket 0 maps to 1.67 and
+    							// bucket 29 to 98.33.
+    							float pw = delta / 2f + j * delta;
+    							int avoided = 2;
+    							if (front_sdistance2 < 40f) {
+    								avoided = 1;
+    							}
+    							if (canAdvance(pw, avoided, false)) {
+    								break;
+    							}
+    						}
+    					}
+    					if (leader != null) {
+    						speed = curr_t_s;
+    					}
+    					// With no blocker the unit drifts back toward the low side of the lane,
+    					// except on the goal segment.
+    					if (blocker == null
+    							&& Float.isNaN(driftAngle)
+    							&& this.endAngle > 20f
+    							&& prevIndex() != world.track.goalSegment) {
+    						GeometryUtils.fill(dir, 0);
+    						for (int fcn_i = nas.length - 1; fcn_i >= 0; fcn_i--) {
+    							int ad_i = nas[fcn_i];
+    							float diff = neighborAngles[ad_i];
+    							if (!(diff < -30f) && !(120f < diff)) {
+    								Unit ad = (Unit) world.units.elementAt(ad_i);
+    								float cr = 1800f / findSegment(ad.prevIndex(), ad.posX, ad.posY).width;
+    								float sr0 = ad.endAngle - cr;
+    								float sr1 = ad.endAngle + cr;
+    								int l0 = MathUtil.clamp((int) (dir.length * sr0 / 100f), 0, dir.length - 1);
+    								int l1 = MathUtil.clamp((int) (dir.length * sr1 / 100f), 0, dir.length - 1);
+    								for (; l0 <= l1; l0++) {
+    									if (dir[l0] != Integer.MAX_VALUE) {
+    										dir[l0]++;
+    										if (ad.speed < speed || ad.computeSpeed() < computeSpeed()) {
+    											dir[l0] = Integer.MAX_VALUE;
+    										}
+    										if (diff < 75f) {
+    											dir[l0] = Integer.MAX_VALUE;
+    										}
+    									}
+    								}
+    							}
+    						}
+    						dir[dir.length - 1] = Integer.MAX_VALUE;
+    						dir[0] = Integer.MAX_VALUE;
+    						// Only buckets below the current position stay open, and cost k × 10
+    						// favours the lowest.
+    						for (int ns_i = MathUtil.clamp((int) (this.endAngle * dir.length / 100f), 0, dir.length - 1);
+    								ns_i < dir.length; ns_i++) {
+    							dir[ns_i] = Integer.MAX_VALUE;
+    						}
+    						for (int k = 0; k < dir.length; k++) {
+    							if (dir[k] != Integer.MAX_VALUE) {
+    								dir[k] += k * 10;
+    							}
+    						}
+    						int[] ns3 = new int[dir.length];
+    						for (int from_i = 0; from_i < ns3.length; from_i++) {
+    							ns3[from_i] = from_i;
+    						}
+    						for (int i = 0; i < ns3.length - 1; i++) {
+    							for (int j = ns3.length - 1; j > i; j--) {
+    								if (dir[ns3[j - 1]] > dir[ns3[j]]) {
+    									GeometryUtils.swap(ns3, j - 1, j);
+    								}
+    							}
+    						}
+    						for (int i = 0; i < ns3.length; i++) {
+    							int j = ns3[i];
+    							if (dir[j] == Integer.MAX_VALUE || canAdvance(j * delta + delta / 2f, 0, true)) {
+    								break;
+    							}
+    						}
+    					}
+    				}
+    				Trace.stage = 1020;
+    				Trace.stage = 1021;
+    				// Acceleration is applied only when updateDelay has run down, so this block
+    				// can skip frames.
+    				if (--updateDelay <= 0) {
+    					// Half of the reserve is added each time and the reserve halves. It is
+    					// dropped once below 1. Example: 8 yields 4, then 2, then 1, then 0.5.
+    					if (boostReserve > 0f) {
+    						acceralate = boostReserve / 2f + acceralate;
+    						boostReserve /= 2f;
+    						if (boostReserve < 1f) {
+    							boostReserve = 0f;
+    						}
+    					}
+    					activateCommand(17);
+    					int[] arr = findCommandByType(17);
+    					if (arr != null) {
+    						Training trainer = world.trainings[arr[0]];
+    						int s = trainer.valueFor(17, arr[1]) + 2;
+    						int c = adjustValue(trainer, arr[1]);
+    						acceralate += Easing.ease(s, 0f, c, arr[2], 50f);
+    						// arr[2] counts the steps taken. The command is removed after c steps.
+    						if (++arr[2] >= c) {
+    							removeCommand(arr);
+    						}
+    					}
+    					if (canUseSpecial()) {
+    						activateCommand(16);
+    					}
+    					int[] arr2 = findCommandByType(16);
+    					if (arr2 != null) {
+    						Training trainer = world.trainings[arr2[0]];
+    						acceralate += trainer.valueFor(16, arr2[1]) / 3f;
+    						int c = adjustValue(trainer, arr2[1]);
+    						if (++arr2[2] >= c) {
+    							removeCommand(arr2);
+    						}
+    					}
+    					float wheelDynamics = acceralate * accelFactor;
+    					if (speed < goalSpeedLimit) {
+    						if (speed == 0f && 1f * wheelDynamics > 0f) {
+    							MathUtil sp = world;
+    							float nasx = posX;
+    							float[][] table = MathUtil.effectTable;
+    							int dir = this.direction;
+    							float nasy = posY;
+    							float[][] table1 = MathUtil.effectTable;
+    							int dir1 = this.direction;
+    							float[][] table2 = MathUtil.effectTable;
+    							int dir2 = this.direction;
+    							float[][] table3 = MathUtil.effectTable;
+    							int dir3 = this.direction;
+    							MathUtil.emitSmoke();
+    						}
+    						// Acceleration never overshoots the goal speed.
+    						speed = MathUtil.min(wheelDynamics * 1f + speed, goalSpeedLimit);
+    					} else if (speed > goalSpeedLimit) {
+    						// Above the goal, speed closes a tenth of the gap each frame.
+    						float shift = (goalSpeedLimit - speed) / 10f * 1f;
+    						if (shift > 0.25f) {
+    							MathUtil sp = world;
+    							float nasx = posX;
+    							float nasy = posY;
+    							float vx = velX;
+    							float vy = velY;
+    							MathUtil.emitSmoke();
+    						}
+    						speed = shift + speed;
+    					}
+    				}
+    				Trace.stage = 1022;
+    				Vec2 vel_orig = new Vec2();
+    				try {
+    					if (guide != null && !guide.hasFlag(64)) {
+    						if (guide.hasFlag(8)) {
+    							// 円周に沿って進む
+    							float dx = posX - guide.points[0];
+    							float dy = posY - guide.points[1];
+    							// The components are scaled down by 10 before squaring and the
+    							// result is scaled back. The radius is the same as the plain
+    							// distance.
+    							float distance = dx / 10f * (dx / 10f) + dy / 10f * (dy / 10f);
+    							if (distance > 0f) {
+    								float radius = (float) Math.sqrt(distance) * 10f;
+    								// Drifting 4 or more off the guide radius ends the circle
+    								// guide.
+    								if (4f <= Math.abs(radius - guide.minDist)) {
+    									guideEnded = true;
+    								}
+    								float radian = Geometry.angle(dx / 10f, dy / 10f);
+    								float[] centerA = guide.points;
+    								Trig.cos(radian);
+    								float[] centerB = guide.points;
+    								Trig.sin(radian);
+    								float circumference = 6.2831855f * radius;
+    								// The current angle is turned into arc length, speed is added
+    								// against turnSign, and the result is turned back into an
+    								// angle. 6.2831855 is 2π.
+    								float arc = radian * circumference / 360f + speed * 1f * guide.count * -1f;
+    								if (!Float.isNaN(circumference)) {
+    									float nextRadian = arc * 360f / circumference;
+    									float gainas_x = guide.points[0] + Trig.cos(nextRadian) * radius;
+    									float centerY = guide.points[1];
+    									float gainas_y = Trig.sin(nextRadian) * radius + centerY;
+    									vel_orig.set(gainas_x - posX, 0f, gainas_y - posY);
+    								}
+    							}
+    							float closest = Float.MAX_VALUE;
+    							Unit ahead = null;
+    							int[] nas = sortNeighbors(4, true);
+    							float ex = posX;
+    							float ez = posY;
+    							double jx = dirX;
+    							float s1 = speed;
+    							double jz = dirY;
+    							float s2 = speed;
+    							TrackLayout.Curve curve = (TrackLayout.Curve) world.track.elements[rseg];
+    							for (int i = 0; i < nas.length; i++) {
+    								int fcn_i = nas[i];
+    								Unit other = (Unit) world.unitLists[1].elementAt(fcn_i);
+    								if (other != this) {
+    									float gap = other.trackDistance - trackDistance;
+    									if (!curve.isClockwise()) {
+    										gap = -gap;
+    									}
+    									float diff = neighborAngles[fcn_i];
+    									// Only units ahead on the same track within ±30° and less
+    									// than 5 apart count. The gap is flipped on
+    									// counter-clockwise curves.
+    									if (-30f <= diff && diff <= 30f && 0f < gap && gap < 5f && closest > gap) {
+    										closest = gap;
+    										ahead = other;
+    									}
+    								}
+    							}
+    							if (ahead != null) {
+    								// closest is always below 5 here, so blend is 1 and the ahead
+    								// unit's direction is used.
+    								float blend = 1f - MathUtil.max(closest - 5f, 0f) / 5f;
+    								vel_orig.normalize();
+    								vel_orig.set((float) (vel_orig.x * (1f - blend) + ahead.dirX * blend), 0f,
+    										(float) (vel_orig.z * (1f - blend) + ahead.dirY * blend));
+    							}
+    						} else {
+    							vel_orig.set(guide.start[0] - posX, 0f, guide.start[1] - posY);
+    						}
+    						vel_orig.normalize();
+    					} else {
+    						vel_orig.set(segmentDir.x, 0f, segmentDir.z);
+    					}
+    				} catch (Exception lone) {
+    					vel_orig.set(segmentDir.x, 0f, segmentDir.z);
+    				}
+    				Trace.stage = 1023;
+    				boolean onCircle = guide != null && guide.hasFlag(8);
+    				float curSpeed = speed;
+    				// The turn rate is computed at a speed of at least 1, so a stopped unit can
+    				// still turn.
+    				float limitSpeed = curSpeed < 1f ? 1f : curSpeed;
+    				float radianLimit = computeSpeed(computeTurnRate(), limitSpeed);
+    				float goalRadian;
+    				if (guide != null && guide.hasFlag(16)) {
+    					goalRadian = guide.brakeCost;
+    				} else {
+    					// Headings carry a -45° offset, which is undone when dirX and dirZ are
+    					// rebuilt below.
+    					goalRadian = (360f + (Geometry.angle(vel_orig.x, -vel_orig.getZ()) - 45f)) % 360f;
+    				}
+    				float diff = Math.abs(heading - goalRadian);
+    				// This takes the short way round. Example: heading 350 and goal 10 give a goal
+    				// of 370 and a diff of 20.
+    				if (diff > 180f) {
+    					if (heading < goalRadian) {
+    						goalRadian -= 360f;
+    					} else {
+    						goalRadian += 360f;
+    					}
+    					diff = Math.abs(heading - goalRadian);
+    				}
+    				// On a circle, or within the turn limit, the heading snaps straight to the
+    				// goal.
+    				if (onCircle || !(diff > radianLimit)) {
+    					radianLimit = diff;
+    				}
+    				if (heading < goalRadian) {
+    					heading = radianLimit * 1f + heading;
+    				} else {
+    					heading -= radianLimit * 1f;
+    				}
+    				if (heading < 0f) {
+    					// This brings a negative heading into range. Example: -370 gets +720 and
+    					// becomes 350.
+    					heading += (float) (((int) heading / -360 + 1) * 360);
+    				}
+    				heading %= 360f;
+    				Trace.stage = 1024;
+    				double rad2 = (heading + 45.0) * 3.1415927410125732 / 180.0;
+    				dirX = Math.sin(rad2);
+    				dirY = -Math.cos(rad2);
+    				Trace.stage = 1025;
+    				velX = (float) (dirX * speed);
+    				velY = (float) (dirY * speed);
+    				if (guideEnded) {
+    					endAvoid();
+    				}
+    			}
+    			// This records the forward velocity before the lane drift and push are added.
+    			pendingDx = velX;
+    			pendingDy = velY;
+    			Trace.stage = 1026;
+    			// 目標の車線へ横移動する
+    			if (!Float.isNaN(driftAngle) && world.track != null) {
+    				// A circle guide at the front cancels the lane change.
+    				if (sensors.size() > 0 && ((AvoidState) sensors.firstElement()).hasFlag(8)) {
+    					driftAngle = Float.NaN;
+    				} else {
+    					TrackLayout.Straight segment = findSegment(prevIndex(), posX, posY);
+    					float dA = Math.abs(this.endAngle - driftAngle);
+    					// The step is at most 0.25 lane percent while drifting, otherwise 1. It is
+    					// converted to distance by width / 100.
+    					float s_r = MathUtil.min(dA, drifting ? 0.25f : 1f);
+    					float oppositeDirection = segment.width * s_r / 100f;
+    					Vec2 vector = this.sideDir;
+    					double sideX = dirY;
+    					double sideZ = -dirX;
+    					float wheelDirection = 0f;
+    					if (this.endAngle < driftAngle) {
+    						wheelDirection = Geometry.dot((float) sideX, (float) sideZ,
+    								vector.getX() * oppositeDirection, oppositeDirection * vector.getZ());
+    					} else if (driftAngle < this.endAngle) {
+    						wheelDirection = Geometry.dot((float) sideX, (float) sideZ,
+    								-vector.getX() * oppositeDirection, oppositeDirection * -vector.getZ());
+    					}
+    					velX = (float) (sideX * wheelDirection + velX);
+    					velY = (float) (wheelDirection * sideZ + velY);
+    					// The lane change ends once it is within 0.001 of the target.
+    					if (dA - s_r <= 0.001f) {
+    						driftAngle = Float.NaN;
+    					}
+    				}
+    			}
+    			Trace.stage = 1027;
+    			velX += pushX;
+    			velY += pushY;
+    			if (world.track != null) {
+    				// 押された分の速度を減衰させる
+    				pushX += -pushX * 0.25f * 1f;
+    				pushY += -pushY * 0.25f * 1f;
+    				if (pushX * pushX + pushY * pushY < 0.010000001f) {
+    					pushY = 0f;
+    					pushX = 0f;
+    				}
+    			}
+    		}
+    	}
+    }
+
+    private void playJoy() {
+    	tryTrigger(attackFrame);
+    }
+
+    private boolean isJumping() {
+    	return ownerId != -1 && world.horseSlots[ownerId].jumpState != -1;
+    }
+
+    private void endAvoid() {
+    	for (int i = 0; i < sensors.size(); i++) {
+    		if (((AvoidState) sensors.elementAt(i)).hasFlag(1)) {
+    			sensors.removeElementAt(i);
+    			return;
+    		}
+    	}
+    }
+
+    public Facility facility;
+    public int targetLane;
+    public Horse3 cell;
+    public int state;
+    public float progress;
+    public int counter;
+    public int timer;
+    public int delay;
+    public int tileX;
+    public int tileY;
+    private int[] cornerCells;
+
+    private void leaveQueue() {
+        if (this.queuePosition != -1 && world.map != null) {
+            int i = 0;
+            while (i < world.units.size()) {
+                Unit unit = (Unit) world.units.elementAt(i);
+                // Other units aimed at the same object get their pending type-10 command's third
+                // field set from their own targetID.
+                if (unit != this && unit.actionTarget == this.actionTarget) {
+                    int[] command = unit.peekCommand();
+                    if (command != null && command[0] == 10 && command.length != 2) {
+                        command[2] = unit.queuePosition + 1;
+                    }
+                }
+                i++;
+            }
+        }
+        // Actions, commands and targets are cleared before updateTarget, so any route it queues
+        // starts on an empty queue.
+        setAction(0);
+        clearCommands();
+        clearTargets();
+        updateTarget();
+    }
+
+    private int[] computeAnchor() {
+        // Returns null when lastTile is -1 or no unit is found. Otherwise it returns the shared
+        // cornerCells array, which each call overwrites.
+        int[] anchor = null;
+        if (this.lastTile != -1) {
+            Unit unit = this;
+            if (this.mode2 == 0) {
+                unit = world.findUnit((Horse3) world.horses.elementAt(this.lastTile));
+            }
+            if (unit != null) {
+                anchor = this.cornerCells;
+                if (unit.attackFrame != null) {
+                    int[] region = unit.attackFrame.getRegion(unit.attackDir, 3);
+                    anchor[0] = region[0];
+                    anchor[1] = region[1];
+                } else {
+                    Tile tile = unit.getTerrain();
+                    // Example: tile pixel (100,50) gives (128,66), and with mode2 0 (122,69).
+                    anchor[0] = (tile.pixelX + 30) - 2;
+                    anchor[1] = (tile.pixelY + 15) + 1;
+                }
+                if (this.mode2 == 0) {
+                    anchor[0] = anchor[0] - 6;
+                    anchor[1] = anchor[1] + 3;
+                }
+            }
+        }
+        return anchor;
+    }
+
+    private void updateTarget() {
+        if (this.course != null) {
+            // The course is dropped when its object has left the map or the current position is
+            // blocked.
+            if (world.map.mapObjects.indexOf(this.course) == -1 || world.map.isHitAt(this.posX, this.posY)) {
+                this.course = null;
+                return;
+            }
+            setAction(0);
+            int[] iArr;
+            if (this.course.terrain.index == 88) {
+                iArr = this.course.getRegion(this.courseLap, -1);
+                int regionX = iArr[0];
+                int regionY = iArr[1];
+                // Example: region (100,200) gives dock (120,190), approach (108,184), and check
+                // point (96,190).
+                int dockX = iArr[0] + 20;
+                int dockY = iArr[1] - 10;
+                int approachX = dockX - 12;
+                int approachY = dockY - 6;
+                float dx = this.posX - (approachX - 12);
+                float dy = this.posY - (approachY + 6);
+                // Docking moves are queued only within 3 units (9 = 3²) of the check point, and
+                // before the move to the bounds.
+                if ((dx * dx) + (dy * dy) <= 9.0f) {
+                    queueMove(approachX, approachY);
+                    queueOrder(dockX, dockY, 1);
+                    queueOrder(regionX, regionY, 1);
+                }
+            }
+            iArr = this.course.getBounds(this.courseLap);
+            float dx = iArr[0] - this.posX;
+            float dy = iArr[1] - this.posY;
+            // Skips the move when already within 2 units (4 = 2²).
+            if ((dx * dx) + (dy * dy) > 4.0f) {
+                queueAction(iArr[0], iArr[1]);
+            }
+            queueCommand(new int[]{21});
+        }
+    }
+
+    private boolean attachToSlot() {
+        boolean found = false;
+        if (this.mode2 == 1 || this.mode2 == 0) {
+            if (this.mode2 == 1) {
+                Horse3 partner;
+                // A leader shares its follower's frame without claiming a slot; only a follower
+                // writes itself into the occupant slot.
+                if (!this.cell.isFoal) {
+                    partner = this.cell.findFoal();
+                } else {
+                    partner = this.cell.dam();
+                }
+                if (partner != null && partner.state == 2) {
+                    Unit unit = world.findUnit(partner);
+                    if (unit != null && unit.attackFrame != null) {
+                        this.attackFrame = unit.attackFrame;
+                        this.attackDir = unit.attackDir;
+                        if (this.cell.isFoal) {
+                            this.attackFrame.occupants[this.attackDir] = this;
+                        }
+                        return true;
+                    }
+                }
+            }
+            // Other mode2 values never attach and return false. Otherwise it takes the first free
+            // slot of the first object that is not busy.
+            int type = this.mode2 == 0 ? 61 : 64;
+            Vector objects = world.map.objectsByType[type];
+            for (int i = 0; i < objects.size(); i++) {
+                app.map.Unit object = (app.map.Unit) objects.elementAt(i);
+                if (!object.isBusy()) {
+                    for (int slot = 0; slot < object.occupants.length; slot++) {
+                        if (object.occupants[slot] == null) {
+                            this.attackFrame = object;
+                            this.attackDir = slot;
+                            object.occupants[slot] = this;
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    private static float computeSpeed(float distance, float time) {
+        // Zero time gives the cap of 32 instead of dividing by zero. Example: distance 2, time 4
+        // gives 64/16 = 4.
+        if (time * time <= 0.0f) {
+            return 32.0f;
+        }
+        return MathUtil.min((distance * 32.0f) / (time * time), 32.0f);
+    }
+
+    private int adjustValue(Training rating, int level) {
+        int value = rating.getRating(level);
+        // With neither armor nor ammo the rating is quartered with integer division, e.g. 7
+        // becomes 1.
+        return (this.armor > 0 || this.ammo > 0) ? value : value / 4;
+    }
+
+    private Frame searchRoute(int index, float ox, float oy, float startPercent, float minDist, float maxDist) {
+        return searchRouteFull(index, ox, oy, Float.NaN, Float.NaN, Float.NaN, Float.NaN, startPercent, minDist, maxDist);
+    }
+
+    private Frame searchRouteFull(int index, float ox, float oy, float startX, float startY, float dirX, float dirY,
+            float startPercent, float minDist, float maxDist) {
+        // Assumes the track alternates straights and curves, so the element at index must be a
+        // Curve; every chained step below moves two elements on, to the next curve.
+        Curve curve = (Curve) world.track.elements[index];
+        if (curve.isForward()) {
+            // The exit percent is flipped for a forward curve so that it is measured from the same
+            // side of the track as for a reverse curve.
+            maxDist = 100.0f - maxDist;
+        }
+        int direction = curve.angleDelta;
+        int lastStep = 0;
+        // Extends the route over the following corners while they turn the same way.
+        for (int k = 0; k < blocked.length; k++) {
+            blocked[k] = false;
+            int nextIndex = ((lastStep * 2) + index) % world.track.elements.length;
+            Curve curve2 = (Curve) world.track.elements[nextIndex];
+            // Frames are pooled per step and reused across searches. The returned Frame is
+            // overwritten by the next search from any unit, so callers must not keep it.
+            if (lastStep >= eventQueue.size) {
+                eventQueue.add(new Frame());
+            }
+            Frame routeFrame = (Frame) eventQueue.items[lastStep];
+            int brk = 0;
+
+            if (lastStep == 0) {
+                if (Float.isNaN(startPercent)) {
+                    routeFrame = searchRouteIntoFull(index, ox, oy, startX, startY, dirX, dirY, minDist, maxDist, routeFrame);
+                } else {
+                    routeFrame = searchRouteInto(index, ox, oy, startPercent, minDist, maxDist, routeFrame);
+                }
+                if (routeFrame.done) {
+                    break;
+                }
+            } else {
+                // The chain stops at the first following curve that turns the other way
+                // (angleDelta has the opposite sign).
+                if ((curve2.angleDelta * direction) < 0) {
+                    break;
+                }
+                float clipMax;
+                if (curve2.isForward()) {
+                    clipMax = (100.0f - maxDist);
+                } else {
+                    clipMax = maxDist;
+                }
+                routeFrame = searchRouteInto(nextIndex, Float.NaN, Float.NaN, clipMax, minDist, maxDist, routeFrame);
+                if (routeFrame.done) {
+                    break;
+                }
+                Frame prev = (Frame) eventQueue.items[lastStep - 1];
+                float[] endPos = prev.endPos;
+                float dx = prev.matrix[2][0] - prev.matrix[1][0];
+                float dy = prev.matrix[2][1] - prev.matrix[1][1];
+                // If the probe starts at or beyond the previous exit, measured along the previous
+                // corner-to-exit direction, this is the last step taken. It is not taken at all if
+                // an earlier step was already unoccupied.
+                if (Geometry.projection(endPos[0], endPos[1], dx + endPos[0], endPos[1] + dy, routeFrame.startPos[0],
+                        routeFrame.startPos[1]) >= 0.0f) {
+                    boolean blockedAny = false;
+                    for (int m = 0; m < lastStep; m++) {
+                        if (blocked[m]) {
+                            blockedAny = true;
+                            break;
+                        }
+                    }
+                    if (blockedAny) {
+                        break;
+                    }
+                    brk = 1;
+                } else {
+                    brk = 0;
+                }
+                if (Float.isNaN(startPercent)) {
+                    routeFrame = buildRouteStep(index, ox, oy, startX, startY, dirX, dirY, minDist, maxDist, routeFrame,
+                            lastStep + 1);
+                } else {
+                    routeFrame = buildRouteStepSimple(index, ox, oy, startPercent, minDist, maxDist, routeFrame, lastStep + 1);
+                }
+                if (routeFrame.done) {
+                    break;
+                }
+            }
+            // blocked[k] is set when the step is NOT occupied, so it marks a usable step.
+            if (!isOccupying(routeFrame)) {
+                blocked[k] = true;
+            }
+            lastStep++;
+            if (brk != 0) {
+                break;
+            }
+        }
+        Frame frame;
+        // Prefers the furthest step whose frame was built and is not occupied. Only slots below
+        // lastStep are read, because blocked[] entries beyond it may still hold values from an
+        // earlier search.
+        for (int i = lastStep - 1; i >= 0; i--) {
+            frame = (Frame) eventQueue.items[i];
+            if (!frame.done && blocked[i]) {
+                return frame;
+            }
+        }
+        frame = (Frame) eventQueue.items[0];
+        // Fallback: retries the first step with the lane percent lowered in steps of 5, e.g.
+        // minDist 20 tries 15, 10, 5, 0. It then tries from maxDist-5 down to minDist.
+        for (float f = minDist - 5.0f; f >= 0.0f; f -= 5.0f) {
+            if (Float.isNaN(startPercent)) {
+                frame = searchRouteIntoFull(index, ox, oy, startX, startY, dirX, dirY, f, maxDist, frame);
+            } else {
+                frame = searchRouteInto(index, ox, oy, startPercent, f, maxDist, frame);
+            }
+            if (!frame.done && !isOccupying(frame)) {
+                return frame;
+            }
+        }
+        for (float f = maxDist - 5.0f; f >= minDist; f -= 5.0f) {
+            if (Float.isNaN(startPercent)) {
+                frame = searchRouteIntoFull(index, ox, oy, startX, startY, dirX, dirY, f, maxDist, frame);
+            } else {
+                frame = searchRouteInto(index, ox, oy, startPercent, f, maxDist, frame);
+            }
+            if (!frame.done && !isOccupying(frame)) {
+                return frame;
+            }
+        }
+        // If every attempt is occupied or failed, the first pooled frame is returned as is,
+        // possibly with done set.
+        return (Frame) eventQueue.items[0];
+    }
+
+    private Frame searchRouteIntoFull(int segmentIndex, float fromX, float fromY, float startX, float startY,
+            float dirX, float dirY, float lanePercent, float exitPercent, Frame frame) {
+        return buildRouteStep(segmentIndex, fromX, fromY, startX, startY, dirX, dirY, lanePercent, exitPercent, frame, 1);
+    }
+
+    private Frame buildRouteStep(int segmentIndex, float fromX, float fromY, float startX, float startY,
+            float dirX, float dirY, float lanePercent, float exitPercent, Frame frame, int step) {
+        float maxAngle = angleDegrees(computeSpeed(), computeTurnRate());
+        return buildSegment(segmentIndex, fromX, fromY, startX, startY, dirX, dirY, lanePercent, exitPercent, frame, step,
+                maxAngle);
+    }
+
+    private static Frame buildSegment(int segmentIndex, float fromX, float fromY, float startX, float startY,
+            float dirX, float dirY, float lanePercent, float exitPercent, Frame frame, int step, float maxAngle) {
+        if (frame == null) {
+            // Falls back to one static frame shared by all callers.
+            frame = scratch2;
+        }
+        // Reset before any work, so an early return or the catch below leaves a cleared frame.
+        frame.reset();
+        try {
+            float lane = MathUtil.clamp(lanePercent, 0.0f, 100.0f);
+            float exit = MathUtil.clamp(exitPercent, 0.0f, 100.0f);
+            TrackLayout layout = world.track;
+            int stepIndex = step - 1;
+            Straight straight = (Straight) layout.elements[(segmentIndex - 1 + layout.elements.length)
+                    % layout.elements.length];
+            // Worked indices for segmentIndex 3, 10 elements: step 1 uses curve 3, straight2 4,
+            // curve2 5. Step 2 uses curve 3, straight2 6, curve2 7, with the straight between at
+            // 4. Step 3 uses curve 5, straight2 8.
+            Curve curve = (Curve) layout.elements[(segmentIndex + stepIndex - stepIndex % 2) % layout.elements.length];
+            Straight straight2 = (Straight) layout.elements[(stepIndex * 2 + segmentIndex + 1) % layout.elements.length];
+            Curve curve2 = (Curve) layout.elements[(stepIndex * 2 + segmentIndex + 2) % layout.elements.length];
+            frame.startNode = straight;
+            frame.startEdge = curve;
+            frame.endNode = straight2;
+            frame.endEdge = curve2;
+            Vec2[] edge = straight2.innerEdge;
+            Vec2 curveStart = curve.startPoint;
+            Vec2 curveEnd = curve.endPoint;
+            int sign;
+            // A forward curve mirrors the construction: outer edge, swapped curve endpoints,
+            // negative tangent sign.
+            if (curve.isForward()) {
+                edge = straight2.outerEdge;
+                curveStart = curve.endPoint;
+                curveEnd = curve.startPoint;
+                sign = -1;
+            } else {
+                sign = 1;
+            }
+            float angle = Math.abs(GeometryUtils.angleDiff(Geometry.angle(dirX, dirY),
+                    Geometry.angle(straight2.normal.x, straight2.normal.z)));
+            // Nothing is built when the heading is within 1 degree of parallel to the exit normal,
+            // since the intersection below would be undefined.
+            if (!(angle <= 1.0f) && !(179.0f <= angle)) {
+                // Offset of exit percent of the exit straight's radius along its tangent, e.g.
+                // radius 40 and exit 25 give 10 units.
+                Vec2 borderOff = new Vec2(straight2.tangent.x * sign * straight2.radius * exit / 100.0f,
+                        exit * (straight2.tangent.z * sign * straight2.radius) / 100.0f);
+                Vec2 start = new Vec2(startX, startY);
+                Vec2 border = new Vec2(edge[1].x + borderOff.x, edge[1].z + borderOff.z);
+                Vec2 corner = Geometry.intersect(start, new Vec2(startX + dirX, startY + dirY), border,
+                        new Vec2(edge[0].x + borderOff.x - straight2.normal.x,
+                                edge[0].z + borderOff.z - straight2.normal.z));
+                float lineX;
+                float lineY;
+                float lineX2;
+                float lineY2;
+                float axisY;
+                float axisX;
+                // On odd steps the turn-in line crosses the straight between two curves at the
+                // lane percent.
+                if (stepIndex % 2 == 1) {
+                    Straight between = (Straight) layout.elements[(segmentIndex + stepIndex) % layout.elements.length];
+                    Vec2[] betweenEdge = between.innerEdge;
+                    if (curve.isForward()) {
+                        betweenEdge = between.outerEdge;
+                    }
+                    axisX = sign * -between.tangent.x;
+                    axisY = -between.tangent.z * sign;
+                    float offset = between.radius * lane / 100.0f;
+                    float offX = between.tangent.x * offset * sign;
+                    float offY = between.tangent.z * offset * sign;
+                    lineX = betweenEdge[0].x + offX;
+                    lineY = betweenEdge[0].z + offY;
+                    lineX2 = offX + betweenEdge[1].x;
+                    lineY2 = betweenEdge[1].z + offY;
+                } else {
+                    Vec2 from1 = new Vec2(start.x - corner.x, start.z - corner.z);
+                    Vec2 from2 = new Vec2(border.x - corner.x, border.z - corner.z);
+                    float dist1 = (from1.x * from1.x) + (from1.z * from1.z);
+                    float dist2 = (from2.x * from2.x) + (from2.z * from2.z);
+
+                    Vec2 n1 = new Vec2(from1);
+                    Vec2 n2 = new Vec2(from2);
+                    try {
+                        n1.normalize();
+                        n2.normalize();
+                    } catch (Exception e) {
+                        return frame;
+                    }
+
+                    float sumX = n1.x + n2.x;
+                    float sumY = n1.z + n2.z;
+                    float sumLen = (float) Math.sqrt((sumX * sumX) + (sumY * sumY));
+                    axisX = sumX / sumLen;
+                    axisY = sumY / sumLen;
+
+                    float reach;
+                    if (dist1 < dist2) {
+                        reach = Geometry.dot(axisX, axisY, from1.x, from1.z);
+                    } else {
+                        reach = Geometry.dot(axisX, axisY, from2.x, from2.z);
+                    }
+                    float spanX = curveEnd.x - curveStart.x;
+                    float spanY = curveEnd.z - curveStart.z;
+                    float px = spanX * lane / 100.0f + curveStart.x;
+                    float py = spanY * lane / 100.0f + curveStart.z;
+                    float laneReach = Geometry.dot(axisX, axisY, px - corner.x, py - corner.z);
+                    if (!(reach < laneReach)) {
+                        reach = laneReach;
+                    }
+                    lineX = axisX * reach + corner.x;
+                    lineY = corner.z + reach * axisY;
+                    lineX2 = lineX + axisY;
+                    lineY2 = lineY + -axisX;
+                }
+                // On the first step the construction is skipped when the turn-in line lies behind
+                // the corner along the bisector.
+                if (stepIndex != 0 || !(Geometry.dot(lineX - corner.x, lineY - corner.z, axisX, axisY) < 0.0f)) {
+                    float entryX = start.x;
+                    float entryY = start.z;
+                    Vec2 isect = Geometry.lineIntersection(start.x, start.z, corner.x, corner.z, lineX, lineY, lineX2,
+                            lineY2);
+                    Vec2 isect2 = Geometry.lineIntersection(corner.x, corner.z, border.x, border.z, lineX, lineY, lineX2,
+                            lineY2);
+                    float[] accelEnd = MathUtil.innerArc(isect.x, isect.z, corner.x, corner.z, isect2.x, isect2.z);
+                    System.arraycopy(accelEnd, 0, frame.endVel, 0, accelEnd.length);
+                    float[] accelStart = MathUtil.outerArc(isect.x, isect.z, corner.x, corner.z, isect2.x, isect2.z);
+                    System.arraycopy(accelStart, 0, frame.accel, 0, accelEnd.length);
+                    frame.matrix[0][0] = isect.x;
+                    frame.matrix[0][1] = isect.z;
+                    frame.matrix[1][0] = corner.x;
+                    frame.matrix[1][1] = corner.z;
+                    frame.matrix[2][0] = isect2.x;
+                    frame.matrix[2][1] = isect2.z;
+                    float endX = accelStart[0];
+                    float endY = accelStart[1];
+                    float endZ = accelStart[2];
+                    float accelX;
+                    float accelY;
+                    float accelZ;
+                    search: {
+                        if (curve.isForward() != frame.endEdge.isForward()) {
+                            Straight endNode = frame.endNode;
+                            float cx = endNode.innerEdge[0].x + (endNode.innerEdge[1].x - endNode.innerEdge[0].x) / 2.0f;
+                            float cy = endNode.innerEdge[0].z + (endNode.innerEdge[1].z - endNode.innerEdge[0].z) / 2.0f;
+                            float dx = endNode.outerEdge[0].x + (endNode.outerEdge[1].x - endNode.outerEdge[0].x) / 2.0f;
+                            float dy = endNode.outerEdge[0].z + (endNode.outerEdge[1].z - endNode.outerEdge[0].z) / 2.0f;
+                            int notReversed = !world.track.reversed ? 1 : 0;
+                            // Walks from the outer arc towards the inner one until the point lies on the wanted side.
+                            for (float verif = 100.0f; verif >= 0.0f; verif -= 10.0f) {
+                                accelX = accelEnd[0] + (accelStart[0] - accelEnd[0]) * verif / 100.0f;
+                                accelY = accelEnd[1] + (accelStart[1] - accelEnd[1]) * verif / 100.0f;
+                                accelZ = accelEnd[2] + (accelStart[2] - accelEnd[2]) * verif / 100.0f;
+                                float mid = Geometry.projection(corner.x, corner.z, corner.x + straight2.normal.x,
+                                        corner.z + straight2.normal.z, accelX, accelY);
+                                int side = Geometry.side(corner.x + straight2.normal.x * mid,
+                                        corner.z + mid * straight2.normal.z, cx, cy, dx, dy);
+                                if (notReversed == 0 ? side != 1 : side != -1) {
+                                    break search;
+                                }
+                            }
+                        }
+                        // Used when both curves turn the same way or no point qualified: the
+                        // outer-arc point.
+                        accelX = endX;
+                        accelZ = endZ;
+                        accelY = endY;
+                    }
+                    // If the chosen point is behind the current position along the heading, it is
+                    // moved to where the arc crosses the perpendicular through that position.
+                    // Example: projections -3 and 1 give t = 3*100/(1+3) = 75. This is skipped for
+                    // chained steps, whose from position is NaN.
+                    if (!Float.isNaN(fromX) && !Float.isNaN(maxAngle)
+                            && Geometry.projection(fromX, fromY, fromX + dirX, fromY + dirY, accelX, accelY) < 0.0f) {
+                        float arg2 = Geometry.projection(fromX, fromY, fromX + dirX, fromY + dirY, accelEnd[0],
+                                accelEnd[1]);
+                        float arg4 = Geometry.projection(fromX, fromY, fromX + dirX, fromY + dirY, accelStart[0],
+                                accelStart[1]);
+                        if (arg2 < 0.0f) {
+                            arg2 = -1.0f * arg2;
+                        }
+                        float t = arg2 * 100.0f / ((arg4 < 0.0f ? arg4 * -1.0f : arg4) + arg2);
+                        accelX = accelEnd[0] + (accelStart[0] - accelEnd[0]) * t / 100.0f;
+                        accelY = accelEnd[1] + (accelStart[1] - accelEnd[1]) * t / 100.0f;
+                        accelZ = accelEnd[2] + t * (accelStart[2] - accelEnd[2]) / 100.0f;
+                        Geometry.projection(fromX, fromY, fromX + dirX, fromY + dirY, accelX, accelY);
+                    }
+                    frame.startVel[0] = accelX;
+                    frame.startVel[1] = accelY;
+                    frame.startVel[2] = accelZ;
+                    float back = Geometry.projection(corner.x, corner.z, corner.x - dirX, corner.z - dirY, accelX, accelY);
+                    frame.startPos[0] = corner.x - dirX * back;
+                    frame.startPos[1] = corner.z - back * dirY;
+                    float along = Geometry.projection(corner.x, corner.z, corner.x + straight2.normal.x,
+                            corner.z + straight2.normal.z, accelX, accelY);
+                    frame.endPos[0] = corner.x + straight2.normal.x * along;
+                    float[] endPos = frame.endPos;
+                    float cornerY = corner.z;
+                    endPos[1] = along * straight2.normal.z + cornerY;
+                    // Any NaN in the result marks the frame done, which callers treat as no usable
+                    // route.
+                    if (Float.isNaN(frame.startPos[0] + frame.startPos[1] + frame.endPos[0] + frame.endPos[1]
+                            + frame.startVel[0] + frame.startVel[1] + frame.startVel[2])) {
+                        frame.reset();
+                        frame.done = true;
+                    } else {
+                        frame.done = false;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            frame.reset();
+        }
+        return frame;
+    }
+
+    private Frame searchRouteInto(int segmentIndex, float fromX, float fromY, float startPercent, float lanePercent,
+            float exitPercent, Frame frame) {
+        return buildRouteStepSimple(segmentIndex, fromX, fromY, startPercent, lanePercent, exitPercent, frame, 1);
+    }
+
+    private Frame buildRouteStepSimple(int segmentIndex, float fromX, float fromY, float startPercent,
+            float lanePercent, float exitPercent, Frame frame, int step) {
+        float maxAngle = angleDegrees(computeSpeed(), computeTurnRate());
+        return buildSegmentAt(segmentIndex, fromX, fromY, startPercent, lanePercent, exitPercent, frame, step, maxAngle);
+    }
+
+    public static Frame buildSegmentAt(int segmentIndex, float fromX, float fromY, float startPercent,
+            float lanePercent, float exitPercent, Frame frame, int step, float maxAngle) {
+        TrackLayout layout = world.track;
+        float start = MathUtil.clamp(startPercent, 0.0f, 100.0f);
+        float lane = MathUtil.clamp(lanePercent, 0.0f, 100.0f);
+        float exit = MathUtil.clamp(exitPercent, 0.0f, 100.0f);
+        Straight straight = (Straight) layout.elements[(segmentIndex - 1 + layout.elements.length) % layout.elements.length];
+        Curve curve = (Curve) layout.elements[segmentIndex];
+        Vec2[] vec2Arr = straight.innerEdge;
+        int i;
+        if (curve.isForward()) {
+            // For a forward curve the start is measured from the outer edge, e.g. 25 becomes 75.
+            start = 100.0f - start;
+            vec2Arr = straight.outerEdge;
+            i = -1;
+        } else {
+            i = 1;
+        }
+        // Start offset along the preceding straight, e.g. radius 40 and start 25 give 10 units
+        // from the edge corner. The heading used is that straight's normal.
+        float offsetX = straight.tangent.x * i * straight.radius * start / 100.0f;
+        float offsetY = i * straight.tangent.z * straight.radius * start / 100.0f;
+        return buildSegment(segmentIndex, fromX, fromY, vec2Arr[0].x + offsetX, vec2Arr[0].z + offsetY,
+                straight.normal.x, straight.normal.z, lane, exit, frame, step, maxAngle);
+    }
+
+    /**
+     * This scratch array is shared by every instance. Its contents only hold within a single step
+     * call.
+     */
+    private static int[] cellPosB = new int[2];
+    public Horse2 target;
+    public float altitude;
+    public int drsTicks;
+    public int bonus2;
+    public int effectElapsed;
+    public int effectType;
+    public int routeState;
+    public int displayAmount;
+    public int pendingAmount;
+    public int countTicks;
+    public int transferred;
+    public int transferLimit;
+    private int lastEvent;
+    public app.map.Unit targetUnit;
+    public int trailAge;
+    public int trailCount;
+    public int recoverGauge;
+    public int routeSlot;
+    public int routeIndex;
+    public int effectFlags;
+    public int lap;
+    public boolean offRoad;
+    private int pathCount = 0;
+    private int pathIndex = 0;
+    private float[][] rangeBuffer = null;
+
+    /**
+     * Advances the unit by one tick. It returns false only when the queued commands fail. Every
+     * other path returns true.
+     */
+    public final boolean step() {
+        lastEvent = -1;
+        // The effect countdown runs only while effectType is not -1. effectDelay is checked before
+        // it is decremented, so a delay of 0 starts counting effectElapsed on the first tick. The
+        // effect ends once effectElapsed reaches bumpCount.
+        if (effectType != -1 && effectDelay-- <= 0 && ++effectElapsed >= bumpCount) {
+            effectType = -1;
+        }
+        boolean result;
+        if (!hasGame()) {
+            if (action != 8) {
+                Horse entry = getCell();
+                // Recover the first stat while it is below its maximum
+                if (this.mode2 == 0) {
+                    if (entry.getStat(0) < entry.getMaxCap()) {
+                        // Type 0 gains 5 per tick, so it gets one point every 20 ticks. Type 1
+                        // gains 3 per tick, so it takes 34 ticks. At full stat the gauge resets to
+                        // 0, so no progress carries over.
+                        if ((recoverGauge += 5) >= 100) {
+                            entry.stats[0]++;
+                            recoverGauge = 0;
+                        }
+                    } else {
+                        recoverGauge = 0;
+                    }
+                } else if (this.mode2 == 1) {
+                    if (cell.stats[0] < cell.statLimit(0)) {
+                        if ((recoverGauge += 3) >= 100) {
+                            cell.stats[0]++;
+                            recoverGauge = 0;
+                        }
+                    } else {
+                        recoverGauge = 0;
+                    }
+                }
+                if (!runCommands()) {
+                    return false;
+                }
+                if (action == 0) {
+                    if (velX == 0.0F && velY == 0.0F) {
+                        animFrame = 0;
+                    } else {
+                        // Wrapping keeps the frame counter from overflowing into negatives.
+                        animFrame = (animFrame + 1) % 1073741823;
+                    }
+                } else if (action == 6) {
+                    animFrame = (animFrame + 1) % 1073741823;
+                } else if (action == 5) {
+                    if (targetUnit == null || targetUnit.terrain.outline == null) {
+                        animFrame = (animFrame + 1) % 1073741823;
+                    } else if (!(velX * velX + velY * velY < 0.1F)) {
+                        animFrame = (animFrame + 1) % Integer.MAX_VALUE;
+                    } else {
+                        animFrame = 0;
+                    }
+                } else {
+                    animFrame = 0;
+                }
+                // 1.243225 is 1.115 squared, so the facing only changes at speeds of about 1.115
+                // per tick or more.
+                if (velX * velX + velY * velY >= 1.243225F
+                        && (action != 5 || targetUnit == null || targetUnit.terrain.outline == null)) {
+                    // Skews the velocity at a 2:1 ratio and then picks the dominant axis. For
+                    // example velocity (1, 0) becomes (1, -0.5), which gives direction 1. A tie
+                    // keeps the old direction.
+                    float dirX = velX + velY * 30.0F / 15.0F;
+                    float dirY = velY - velX * 15.0F / 30.0F;
+                    float absDirX = dirX >= 0 ? dirX : -dirX;
+                    float absDirY = dirY >= 0 ? dirY : -dirY;
+                    if (absDirX > absDirY) {
+                        if (dirX < 0) {
+                            direction = 3;
+                        } else {
+                            direction = 1;
+                        }
+                    } else if (absDirX < absDirY) {
+                        if (dirY < 0) {
+                            direction = 0;
+                        } else {
+                            direction = 2;
+                        }
+                    }
+                    // This type uses the eight-step direction scale, so the four values become 0,
+                    // 2, 4 and 6.
+                    if (this.mode2 == 1) {
+                        direction *= 2;
+                    }
+                }
+                Tile previousTile = getTerrain();
+                float prevX = posX;
+                float prevY = posY;
+                posX += velX;
+                posY += velY;
+                speed = velX * velX + velY * velY;
+                Tile currentTile = getTerrain();
+                if (this.mode2 == 3 && !hasEffect(4) && !hasEffect(1) && world.isEventOn()) {
+                    if (currentTile.getUnitTypeId() != 3) {
+                        currentTile = null;
+                    }
+                    // A unit that was on a type 3 tile last tick is tested against that tile, even
+                    // after it has moved off.
+                    if (previousTile.getUnitTypeId() == 3) {
+                        currentTile = previousTile;
+                    }
+                    if (currentTile != null) {
+                        Tile entrance = currentTile.getGroup().getFrontTile();
+                        int[] pos = entrance.getLabelPosition();
+                        // The building is handled only once the move reaches or crosses the
+                        // entrance, that is, when the cross product is zero or below.
+                        if (Geometry.cross(prevX, prevY, pos[0], pos[1], posX, pos[0], posY, pos[1]) <= 0.0F) {
+                            int capacity = 0;
+                            int usage = 0;
+                            for (int i = 0; i < world.horseSlots.length; i++) {
+                                Horse other = world.horseSlots[i];
+                                if (other.hasFlag(64)) {
+                                    capacity += other.getMaxCap();
+                                    usage += other.power;
+                                }
+                            }
+                            int percent = usage * 100 / capacity;
+                            // Worked tiers: 0% gives tier 1 and threshold 4. 30% gives tier 5 and
+                            // threshold 8. 80% gives tier 7, plus 1 for being above 75, so
+                            // threshold 11.
+                            int tier = 1;
+                            if (percent > 1) {
+                                tier = 2;
+                            }
+                            if (percent > 5) {
+                                tier++;
+                            }
+                            if (percent > 10) {
+                                tier++;
+                            }
+                            if (percent > 20) {
+                                tier++;
+                            }
+                            if (percent > 35) {
+                                tier++;
+                            }
+                            if (percent > 50) {
+                                tier++;
+                            }
+                            int threshold = (percent > 75 ? tier + 1 : tier) + 3;
+                            int level = world.getLevel();
+                            int chance = 5;
+                            // At or above the threshold level the chance stays at 5. Below it, the
+                            // chance comes from linearInt between 100 and 20, using threshold - 1
+                            // and the level.
+                            if (level < threshold) {
+                                threshold--;
+                                chance = Interpolator.linearInt(100, 20, threshold, level, 0);
+                            }
+                            // A success sets flag bit 4 and moves the unit straight to the exit. A
+                            // failure sets bit 1. Both bits are tested through hasEffect at the
+                            // start of this branch.
+                            if (GeometryUtils.randomInt(100) < chance) {
+                                effectFlags |= 4;
+                                clearCommands();
+                                int[] exit = entrance.getExitPosition();
+                                queueMove(exit[0], exit[1]);
+                                queueDeath();
+                            } else {
+                                effectFlags |= 1;
+                            }
+                        }
+                    }
+                }
+                // Velocity counts for one tick only. It is cleared after the move, so the next
+                // tick must set it again.
+                velX = 0.0F;
+                velY = 0.0F;
+                Tile movedTile = getTerrain();
+                // The target is dropped when the unit leaves the building it was in, or crosses
+                // into the gate from outside.
+                if (targetUnit != null && targetUnit == previousTile.getGroup()
+                        && (targetUnit != movedTile.getGroup()
+                        || !world.map.isInside(prevX, prevY) && world.map.isInside(posX, posY))) {
+                    targetUnit = null;
+                }
+                if (trail != null && trail.size() > 0) {
+                    trailAge++;
+                    trailCount++;
+                    // The oldest trail point is dropped every 54 ticks. trailCount keeps counting.
+                    if (trailAge >= 54) {
+                        trailAge = 0;
+                        trail.removeElementAt(0);
+                    }
+                }
+                if (routeState == 1 && isOccupying(actionTarget)) {
+                    routeState = 2;
+                    routeIndex = world.findRoute(actionTarget, routeSlot);
+                    // A missing route leaves routeIndex at -1 and keeps the current route.
+                    if (routeIndex != -1) {
+                        routeIndex++;
+                        clearCommands();
+                    }
+                }
+                // Count the pending amount up in steps of a fifth
+                if (countTicks > 0) {
+                    countTicks++;
+                    Horse.markDirty();
+                    // Once countTicks reaches 21 it is set back to 20, so one chunk moves every
+                    // tick. For example 23 moves in chunks of 4, 3, 3, 2, 2, 1 and so on. Below 5
+                    // it moves one unit at a time, keeping the sign. After pendingAmount hits 0,
+                    // countTicks climbs to 40 and then stops the count.
+                    if (countTicks >= 21 && pendingAmount != 0) {
+                        int amount = pendingAmount / 5;
+                        if (amount == 0) {
+                            if (pendingAmount > 0) {
+                                amount = MathUtil.min(1, pendingAmount);
+                            }
+                            if (pendingAmount < 0) {
+                                amount = MathUtil.max(-1, pendingAmount);
+                            }
+                        }
+                        pendingAmount -= amount;
+                        countTicks = 20;
+                        // Both totals are floored at 0. Reaching transferLimit drops whatever is
+                        // still pending.
+                        displayAmount = MathUtil.max(displayAmount + amount, 0);
+                        transferred = MathUtil.max(amount + transferred, 0);
+                        if (transferred >= transferLimit) {
+                            pendingAmount = 0;
+                        }
+                    }
+                    if (countTicks >= 40) {
+                        countTicks = 0;
+                    }
+                }
+            }
+            result = true;
+        } else {
+            boolean hasCommands = commandQueue.size() > 0;
+
+            if (hasCommands && !runCommands()) {
+                result = false;
+            } else if (boosting) {
+                // While boosting in any action other than 4, action 4 is forced after 60 ticks.
+                if (!(action == 4)) {
+                    blockTicks++;
+                    if (blockTicks >= 60) {
+                        setAction(4);
+                    }
+                }
+                result = true;
+            } else {
+                if (!hasGame()) {
+                    if (mode2 != 0 && mode2 != 3) {
+                        if (velX == 0 && velY == 0) {
+                            animFrame = 0;
+                        } else {
+                            animFrame = (animFrame + 1) % Integer.MAX_VALUE;
+                        }
+                    } else {
+                        animFrame = (animFrame + 1) % Integer.MAX_VALUE;
+                    }
+                } else {
+                    // Saves the previous step phase. The footstep check below fires only when
+                    // bonus2 has changed this tick.
+                    drsTicks = bonus2;
+                    if (action == 0) {
+                        if (hasCommands) {
+                            if (velX != 0 || velY != 0) {
+                                animFrame = (animFrame + 1) % 1073741823;
+                            }
+                        } else {
+                            if (pendingDx != 0 || pendingDy != 0) {
+                                animFrame = (animFrame + 1) % 1073741823;
+                            }
+                            stepCounter++;
+                            // bonus2 cycles through 0 to 3, advancing once every getSpeedTier
+                            // ticks while the unit walks without commands.
+                            if (stepCounter >= getSpeedTier()) {
+                                bonus2 = (bonus2 + 1) % 4;
+                                stepCounter = 0;
+                            }
+                        }
+                    } else {
+                        animFrame = 0;
+                        bonus2 = 0;
+                        stepCounter = 0;
+                    }
+                }
+
+                if (mode2 != 0 && mode2 != 3) {
+                    if (hasCommands) {
+                        if (velX != 0 || velY != 0) {
+                            float dirX = velX + velY * 30 / 15;
+                            float dirY = velY - velX * 15 / 30;
+                            float absDirX = dirX >= 0 ? dirX : -dirX;
+                            float absDirY = dirY >= 0 ? dirY : -dirY;
+
+                            if (absDirX > absDirY) {
+                                if (dirX < 0) {
+                                    direction = 6;
+                                } else {
+                                    direction = 2;
+                                }
+                            } else if (absDirX < absDirY) {
+                                if (dirY < 0) {
+                                    direction = 0;
+                                } else {
+                                    direction = 4;
+                                }
+                            }
+                        }
+                    } else if (hasGame()) {
+                        if (world.enemy.kind == 2) {
+                            elapsedTicks++;
+                        }
+
+                        if (offRoad) {
+                            idleTicks = 0;
+                        }
+
+                        // Each full 1000 idle ticks is one hit, and armor absorbs hits first. Any
+                        // remaining hits cost 2 ammo each. For example idleTicks 2500 with armor 1
+                        // gives 2 hits: armor drops to 0, ammo drops by 2, and 500 ticks carry
+                        // over.
+                        if (idleTicks >= 1000) {
+                            int count = idleTicks / 1000;
+                            idleTicks %= 1000;
+                            int armorDamage = MathUtil.min(count, armor);
+                            int hpDamage = count - armorDamage;
+
+                            armor = MathUtil.max(armor - armorDamage, 0);
+                            // This runs only while ammo is left. Running out here ends mode 4 at
+                            // once.
+                            if (armor <= 0 && ammo > 0) {
+                                mode = 4;
+                                ammo = MathUtil.max(ammo - hpDamage * 2, 0);
+                                cooldown = 100;
+                                deaths++;
+                                if (ammo <= 0) {
+                                    mode = 0;
+                                }
+                            }
+                        }
+
+                        if (mode == 4) {
+                            if (armor > 0) {
+                                mode = 0;
+                            }
+                        } else if (mode == 3) {
+                            bonus = 1;
+                        } else if (mode == 1) {
+                            bonus = 1;
+                        } else if (mode == 2) {
+                            // Both terms are floored at 1 so the division cannot blow up. For
+                            // example ammo 20, remaining 100 and elapsed 50 give 20 / 2 = 10, the
+                            // cap.
+                            float remaining = world.track.loopLength -
+                                this.distance;
+                            float raceDuration = this.distance - exitY;
+                            if (raceDuration <= 1) {
+                                raceDuration = 1;
+                            }
+                            if (remaining <= 1) {
+                                remaining = 1;
+                            }
+                            bonus = MathUtil.clamp((int) (ammo / (remaining / raceDuration)), 1, 10);
+                        }
+
+                        if (mode == 0 && ammo > 0) {
+                            cooldown = MathUtil.max(cooldown - 1, 0);
+
+                            if (!canUseSpecial()) {
+                                boolean trailBlocked = false;
+                                for (int i = 0; i < sensors.size(); i++) {
+                                    AvoidState state = (AvoidState)
+                                        sensors.elementAt(i);
+                                    if (state.hasFlag(1)) {
+                                        trailBlocked = state.hasFlag(8);
+                                        break;
+                                    }
+                                }
+
+                                if (!trailBlocked) {
+                                    // Reuses the shared scratch array, so the window must be read
+                                    // before step runs again.
+                                    int[] ranges = cellPosB;
+                                    ranges[1] = 0;
+                                    ranges[0] = 0;
+
+                                    // Pick the rank window in which the unit tries to push forward
+                                    if (!canUseSpecial()) {
+                                        TrackLayout layout = world.track;
+                                        float covered = this.distance;
+                                        float totalLength = layout.loopLength - layout.routeOffset;
+                                        int laneCount = world.enemy.lanes.length;
+                                        int style = cell.style;
+                                        int maxIdx = laneCount - 1;
+
+                                        // A window of laneCount lies past the last index, so combo
+                                        // cannot fall inside it. Style 0 gives the window [0, 0].
+                                        if (style == 0) {
+                                            ranges[0] = 0;
+                                            ranges[1] = 0;
+                                        } else if (style == 1) {
+                                            if (elapsedTicks < 80) {
+                                                ranges[0] = maxIdx + 1;
+                                                ranges[1] = maxIdx + 1;
+                                            } else {
+                                                ranges[0] = (int) Interpolator.linear(laneCount / 2.0f, 1.0f, totalLength, covered, 0.0f);
+                                                ranges[1] = (int) Interpolator.linear(laneCount / 1.3f, 2.0f, totalLength, covered, 0.0f);
+                                            }
+                                        } else if (style == 2) {
+                                            if (elapsedTicks < 120) {
+                                                ranges[0] = maxIdx + 1;
+                                                ranges[1] = maxIdx + 1;
+                                            } else {
+                                                // Style 2 narrows the window over the first half of
+                                                // the loop, then follows the same path as style 1
+                                                // over the second half.
+                                                float half = (totalLength * 50.0f) / 100.0f;
+                                                if (covered < half) {
+                                                    ranges[0] = (int) Interpolator.linear(laneCount - 2, laneCount / 2.0f, half, covered, 0.0f);
+                                                    maxIdx++;
+                                                    ranges[1] = (int) Interpolator.linear(maxIdx, laneCount / 1.3f, half, covered, 0.0f);
+                                                } else {
+                                                    ranges[0] = (int) Interpolator.linear(laneCount / 2.0f, 1.0f, half, covered - half, 0.0f);
+                                                    ranges[1] = (int) Interpolator.linear(laneCount / 1.3f, 2.0f, half, covered - half, 0.0f);
+                                                }
+                                            }
+                                        } else if (style == 3) {
+                                            ranges[0] = maxIdx + 1;
+                                            ranges[1] = maxIdx + 1;
+                                        }
+                                    }
+
+                                    // Mode 3 needs combo past the window and no cooldown. Mode 1
+                                    // needs combo inside the window, a cooldown of 50 or less, and
+                                    // a faster unit nearby.
+                                    if (ranges[1] < combo && cooldown <= 0) {
+                                        mode = 3;
+                                    } else if (ranges[0] <= combo && combo <= ranges[1] && cooldown <= 50) {
+                                        float closestDist = Float.MAX_VALUE;
+                                        Unit nearest = null;
+
+                                        // Stops at the first other unit that is within 30 ahead or
+                                        // behind (dx from offsets), within 30 sideways, and faster
+                                        // than this one. offsets is indexed in step with
+                                        // world.units. A one-lane nudge is set only when that unit
+                                        // is also within 20 (distSq under 400) and more than 5 to
+                                        // either side.
+                                        for (int i = 0; i < offsets.length; i++) {
+                                            Unit other = (Unit) world.units.elementAt(i);
+                                            if (other != this) {
+                                                float dx = offsets[i];
+                                                float dy = other.lateralOffset - lateralOffset;
+                                                float distSq = dx * dx + dy * dy;
+                                                boolean isClose = -30.0F <= dx && dx < 30.0F
+                                                    && Math.abs(dy) < 30.0F && speed < other.speed
+                                                    && distSq < closestDist;
+                                                // When the unit is not close, the loop carries the
+                                                // previous candidate forward. That candidate is
+                                                // always null here, so the loop just moves on.
+                                                if (!isClose) {
+                                                    other = nearest;
+                                                    distSq = closestDist;
+                                                }
+
+                                                if (other != null) {
+                                                    if (deltaTicks == 0 && distSq < 400.0f) {
+                                                        float diff = other.lateralOffset - lateralOffset;
+                                                        if (diff < -5.0f) {
+                                                            deltaTicks = -1;
+                                                        } else if (diff > 5.0f) {
+                                                            deltaTicks = 1;
+                                                        }
+
+                                                        if (deltaTicks != 0) {
+                                                            blinkTimer = 20;
+                                                        }
+                                                    }
+                                                    mode = 1;
+                                                    break;
+                                                }
+                                                closestDist = distSq;
+                                                nearest = other;
+                                            }
+                                        }
+                                    }
+
+                                    if (mode != 0) {
+                                        // Worked boost: gridSlot 250 gives 30 + 25 = 55, and
+                                        // gridSlot 500 gives 50 + 40 = 90. The result never goes
+                                        // above the remaining ammo.
+                                        boostTicks = MathUtil.max(gridSlot / 10, 30) +
+                                            MathUtil.min(gridSlot / 10, 40);
+                                        boostTicks = MathUtil.min(boostTicks, ammo);
+                                        cooldown = 100;
+                                        deaths = 0;
+                                    }
+                                }
+                            } else {
+                                // With the special available, the whole ammo goes into one boost.
+                                mode = 2;
+                                boostTicks = ammo;
+                                deaths = 0;
+                            }
+                        }
+
+                        if (deltaTicks != 0) {
+                            if (--blinkTimer <= 0) {
+                                deltaTicks = 0;
+                            }
+                        }
+                        float speedVal = speed;
+                        if (speedVal <= 0.1f) {
+                            speedVal = 0.1f;
+                        }
+                        // Ring buffer of recent motion vectors, averaged with decreasing weight
+                        rangeBuffer[pathCount][0] = Trig.cos(heading) * speedVal;
+                        rangeBuffer[pathCount][1] = speedVal * Trig.sin(heading);
+                        pathIndex++;
+                        // pathIndex counts the filled slots and stops at the buffer length.
+                        // pathCount is the next slot to write.
+                        if (pathIndex > rangeBuffer.length) {
+                            pathIndex = rangeBuffer.length;
+                        }
+                        pathCount = ((pathCount + 1) % rangeBuffer.length);
+
+                        int i = (int) heading;
+                        if (pathIndex > 0) {
+                            float sumX = 0.0f;
+                            float sumY = 0.0f;
+
+                            // The newest sample has weight 1 and each older one weighs (length -
+                            // j) / length. The sum is then divided by the sample count, not by the
+                            // sum of the weights. With four full slots the weights are 1, 0.75,
+                            // 0.5 and 0.25, all divided by 4.
+                            for (int j = 0; j < pathIndex; j++) {
+                                int index = (pathCount + rangeBuffer.length - j - 1) % rangeBuffer.length;
+                                float weight = (rangeBuffer.length - j);
+                                sumX += rangeBuffer[index][0] * weight / rangeBuffer.length;
+                                sumY += rangeBuffer[index][1] * weight / rangeBuffer.length;
+                            }
+
+                            if (pathIndex > 0) {
+                                sumX /= pathIndex;
+                                sumY /= pathIndex;
+                            }
+
+                            // If the angle cannot be computed, the truncated heading is used
+                            // instead.
+                            try {
+                                i = (int) Geometry.angle(sumX, sumY);
+                            } catch (Exception ignored) {}
+                        }
+
+                        while (i < 0) {
+                            i += 360;
+                        }
+
+                        // Splits the angle into eight 45 degree sectors, rounding to the nearest
+                        // one. For example 22 gives 44/45 = 0, 23 gives 45/45 = 1, and 350 gives
+                        // 372/45 = 8, which wraps to 0.
+                        int quantized = ((i % 360) + 22) / 45 % 8;
+                        // A direction of -1 means no direction has been chosen yet. The first tick
+                        // takes the heading sector and resets the repeat count.
+                        if (direction == -1) {
+                            direction = quantized;
+                            hp = direction;
+                            damageTaken = 0;
+                        } else {
+                            TrackLayout.Straight seg = findSegment(prevIndex(), posX, posY);
+                            // The neighbours are two elements away in either direction and wrap
+                            // around the element array.
+                            TrackLayout.Straight prevSeg = (TrackLayout.Straight) world.track.elements[(seg.index - 2 + world.track.elements.length) % world.track.elements.length];
+                            TrackLayout.Straight nextSeg = (TrackLayout.Straight) world.track.elements[(seg.index + 2) % world.track.elements.length];
+                            int newDir = seg.angleIndex;
+                            // An even angleIndex maps straight to a direction. An odd one takes
+                            // the direction of the element two before or two after. The choice
+                            // depends on which side of the tangent line the unit is on, measured
+                            // through a point 10% along the inner edge. A reversed track swaps the
+                            // sides.
+                            if (seg.angleIndex % 2 == 0) {
+                                newDir = seg.angleIndex / 2;
+                            } else {
+                                float ix = seg.innerEdge[0].x + (seg.innerEdge[1].x - seg.innerEdge[0].x) * 10.0F / 100.0F;
+                                float zMid = seg.innerEdge[0].z + (seg.innerEdge[1].z - seg.innerEdge[0].z) * 10.0F / 100.0F;
+                                int side = Geometry.side(posX, posY, ix, zMid, seg.tangent.x + ix, seg.tangent.z + zMid);
+                                if (world.track.reversed) {
+                                    if (side < 0) {
+                                        newDir = prevSeg.angleIndex / 2;
+                                    } else {
+                                        newDir = nextSeg.angleIndex / 2;
+                                    }
+                                } else if (side > 0) {
+                                    newDir = prevSeg.angleIndex / 2;
+                                } else {
+                                    newDir = nextSeg.angleIndex / 2;
+                                }
+                            }
+                            // hp keeps the last chosen direction. damageTaken counts the
+                            // consecutive ticks it stayed the same.
+                            if (hp == newDir) {
+                                damageTaken++;
+                            } else {
+                                hp = newDir;
+                                damageTaken = 0;
+                            }
+                            direction = newDir;
+                        }
+                        // Keeps direction in the range 0 to 7.
+                        direction = (direction + 8) % 8;
+                    }
+                } else if (!(pendingDx == 0 && pendingDy == 0)) {
+                    // Uses the same 2:1 skew as the velocity facing, applied to the pending move
+                    // instead.
+                    float dxD = (pendingDx + pendingDy * 30 / 15);
+                    float dzD = (pendingDy - pendingDx * 15 / 30);
+                    float absDx = dxD >= 0 ? dxD : -dxD;
+                    float absDz = dzD >= 0 ? dzD : -dzD;
+                    if (absDx > absDz) {
+                        if (dxD < 0) direction = 3;
+                        else direction = 1;
+                    } else if (absDx < absDz) {
+                        if (dzD < 0) direction = 0;
+                        else direction = 2;
+                    }
+                }
+
+                if (hasCommands) {
+                    result = true;
+                } else {
+                    // Footstep effects when the step phase changes
+                    if (speed > 0 && drsTicks != bonus2 && stepCounter == 0) {
+                        // Only phases 0 and 2 leave marks, and each uses a different offset behind
+                        // the unit.
+                        boolean isLeft = bonus2 == 0;
+                        boolean isRight = bonus2 == 2;
+                        if (isLeft || isRight) {
+                            float wx = posX;
+                            float wz = posY;
+                            float wOff = isLeft ? (11 + 2) : (0 + 3);
+
+                            float sx = wx - MathUtil.DIRECTION_VECTORS[direction * 2][0] * wOff;
+                            float sz = wz - wOff * MathUtil.DIRECTION_VECTORS[direction * 2][1];
+
+                            float coefX = -velX / 4.0f;
+                            float coefZ = -velY / 4.0f;
+                            float coefY = 1.0f;
+                            int cellEffectMode = -1;
+
+                            Cell[] cells = world.track.getCellsAt(posX, posY);
+                            if (cells != null) {
+                                for (int i = 0; i < cells.length; i++) {
+                                    Cell c = cells[i];
+                                    Enemy info = c.getEnemy();
+                                    if (info.mp != -1 && isInsideZone(c, posX, posY)) {
+                                        cellEffectMode = info.mp;
+                                        break;
+                                    }
+                                }
+                            }
+
+                            // Cell effect mode 3 zeroes all motion coefficients but still applies
+                            // the effect.
+                            if (cellEffectMode == 3) {
+                                coefX = 0.0f;
+                                coefZ = 0.0f;
+                                coefY = 0.0f;
+                            }
+
+                            if (cellEffectMode != -1) {
+                                world.applyEffect(sx, sz, coefX, coefZ, coefY, cellEffectMode);
+                            }
+
+                            // direction * 2 indexes DIRECTION_VECTORS, and the clockwise entry two
+                            // further on wraps around its length.
+                            float[] dir = MathUtil.DIRECTION_VECTORS[direction * 2];
+                            float[] dirCw = MathUtil.DIRECTION_VECTORS[((direction * 2 + 2)
+                                % MathUtil.DIRECTION_VECTORS.length)];
+                            float wxBackLeft = posX;
+                            float wzBackLeft = posY;
+                            float backDepth = isLeft ? -2.0f : -6.0f;
+
+                            float backPointX = wxBackLeft - MathUtil.DIRECTION_VECTORS[direction * 2][0] * backDepth;
+                            float backPointZ = wzBackLeft - backDepth *
+                                MathUtil.DIRECTION_VECTORS[direction * 2][1];
+
+                            float offsetX = 3.0f;
+                            float offsetZ = 16 + 0;
+
+                            int lx = (int) (backPointX - dirCw[0] * offsetX + dir[0] * 0);
+                            int lz = (int) (backPointZ - dirCw[1] * offsetX + dir[1] * 0);
+
+                            int rx = (int) (backPointX + dirCw[0] * offsetX - dir[0] * offsetZ);
+                            int rz = (int) (backPointZ + dirCw[1] * offsetX - dir[1] * offsetZ);
+
+                            int leftIdx = findEntityAt(lx, lz);
+                            if (leftIdx != -1) {
+                                world.enemy.setPoint(leftIdx, lx, lz);
+                            }
+
+                            int rightIdx = findEntityAt(rx, rz);
+                            if (rightIdx != -1) {
+                                world.enemy.setPoint(rightIdx, rx, rz);
+                            }
+                        }
+                    }
+
+                    // Clears the tick's motion and pending move, so nothing carries into the next
+                    // step.
+                    velX = 0;
+                    velY = 0;
+                    pendingDx = 0;
+                    pendingDy = 0;
+                    if (!hasGame()) {
+                        result = true;
+                    } else {
+                        brakeHeat = posX;
+                        checkpointY = posY;
+                        result = true;
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * The screen's per-tick pass calls this for every unit before any unit moves: in a race each
+     * unit first measures its distance to the others.
+     */
+    public final void preUpdate() {
+        if (hasGame()) {
+            computeOffsets();
+        }
+    }
+
+    public final boolean isAlive() {
+        return !dead;
+    }
+
+    /**
+     * One tick: an idle unit on the ranch decides what to do next, then the frame routine, the
+     * command queue and the move run. A unit whose queue stops (opcode 6) is dead.
+     */
+    public final void update() {
+        if (!hasGame() && commandQueue.size() == 0) {
+            decideAction();
+        }
+        update3();
+        if (!step()) {
+            dead = true;
+        }
+        if (hasGame()) {
+            update2();
+        }
+        recordPosition();
+    }
+
+    private boolean hasEffect(int bit) {
+        return Bits.isSet(effectFlags, bit);
+    }
+
+	public int laneChangeTicks;
+	private int hazardTicks;
+	private int pushTicks;
+	private int lastCellX;
+	private int lastCellY;
+	private float[][] historyBuffer = null;
+	public boolean disabled;
+	public int phase;
+	public int level;
+	public int row;
+	public int column;
+
+	public final int[] getAnimFrames() {
+		// Only the first command entry drives the frame: element 0 picks the sprite set, and
+		// elements 3 to 6 feed computeFrame.
+		if (this.frameCount <= 0)
+			return null;
+		Sprite sprites = world.distance;
+		int kind = this.commandData[0][0];
+		if (kind == 2)
+			sprites = mode2 == 1 ? world.slot : world.distance;
+		else if (kind == 6)
+			sprites = world.rewards;
+		else if (kind == 4)
+			sprites = world.phase;
+		else if (kind == 11)
+			sprites = world.slot;
+		return world.computeFrame(sprites.images[this.commandData[0][3]], this.commandData[0][5], this.commandData[0][6], this.commandData[0][4]);
+	}
+
+	public final boolean isAttackable() {
+		// Actions 6 and 7 count only with a nonzero mode2. Actions 1, 8 and 9 never count. Action
+		// 5 counts only without a course or when the course has flag 16384.
+		return (!(action == 6 || action == 7) || (this.mode2 != 0)) && action != 1 && action != 8 && action != 9 && (action != 5 || course == null || course.hasFlag(16384));
+	}
+
+	public final void clearCommands() {
+		this.commandQueue.removeAllElements();
+		// An insertIndex of -1 stays -1; any other value rewinds to 0.
+		if (this.insertIndex != -1) {
+			this.insertIndex = 0;
+		}
+	}
+
+	public final void queueIdle() {
+		queueCommand(new int[] { 6 });
+	}
+
+	public final void queueAttack() {
+		queueCommand(new int[] { 22, 0 });
+	}
+
+	public final void queueDeath() {
+		queueCommand(new int[] { 23, 0 });
+	}
+
+	public final int[] peekCommand() {
+		return this.commandQueue.size() == 0 ? null : (int[]) this.commandQueue.firstElement();
+	}
+
+	public final app.battle.Horse getCell() {
+		// Null when carType is -1 or mode2 is 1.
+		return (this.carType == -1 || (this.mode2 == 1)) ? null : world.horseSlots[this.carType];
+	}
+
+	public final int getSpriteId() {
+		return this.mode2 == 1 ? 22 : 28;
+	}
+
+	public final void reset() {
+		lanePath = null;
+		// Empty the queue before dropping it.
+		if (commandQueue != null)
+			commandQueue.removeAllElements();
+		commandQueue = null;
+		historyBuffer = null;
+		commandData = null;
+	}
+
+	public final int prevIndex() {
+		// Adding the length keeps the result non-negative: attackCount 0 with 8 points gives 7.
+		return ((attackCount - 1) + world.track.elements.length)
+				% world.track.elements.length;
+	}
+
+	public final int getPixelX() {
+		// Truncates toward zero, so a speed of 2.6 gives 10.
+		return (int) (speed * 4F);
+	}
+
+	public final int getPixelY() {
+		return (int) (computeSpeed() * 4F);
+	}
+
+	// Signed distance along the track from this unit to each unit of group 1.
+	public final void computeOffsets() {
+		// Sized once, on the first call, from group 1's size at that moment.
+		if (this.offsets == null)
+			this.offsets = new float[world.unitLists[1].size()];
+		Vector units = world.unitLists[1];
+		for (int index = 0; index < units.size(); index++) {
+			Unit other = (Unit) units
+					.elementAt(index);
+			float total = 0;
+			if (other != this && other != null) {
+				// Wrap the raw gap into half a lap either way so the shorter direction around the
+				// track is used. With totalLength 1000, other at 900 and this at 100, the gap 800
+				// becomes -200, so the other counts as 200 behind.
+				float gap = other.lateralSpeed - lateralSpeed;
+				if (gap > world.track.totalLength / 2F)
+					gap -= world.track.totalLength;
+				if (gap < world.track.totalLength / -2F)
+					gap += world.track.totalLength;
+
+				int segmentIndex = laneChangeTicks;
+
+				// The walk runs forward over segments for a gap of zero or more and backward
+				// otherwise. It always ends on the other unit's segment.
+				int step = gap >= 0 ? 1 : -1;
+				while (true) {
+					app.track.TrackLayout.RouteSegment segment = world.track.routeSegments[segmentIndex];
+					float part;
+
+					if (gap >= 0) {
+						part = segment.length;
+						// The first and last segments count only partially. When both units share
+						// one segment, this yields other.lateralSpeed - lateralSpeed.
+						if (segmentIndex == other.laneChangeTicks) {
+							part = other.lateralSpeed - segment.distanceStart;
+						}
+						if (segmentIndex == laneChangeTicks) {
+							part -= lateralSpeed - segment.distanceStart;
+						}
+					} else {
+						part = -segment.length;
+						if (segmentIndex == other.laneChangeTicks) {
+							part = other.lateralSpeed
+									- segment.distanceStart
+									- segment.length;
+						}
+						if (segmentIndex == laneChangeTicks) {
+							part -= lateralSpeed - segment.distanceStart
+									- segment.length;
+						}
+					}
+					// On segments with a start, endAngle acts as a 0..100 percentage, and reversed
+					// segments use its complement. With endAngle 25 a part of 40 becomes 10, or 30
+					// if reversed. The result is clamped to ±segment.length.
+					if (segment.hasStart()) {
+						if (!segment.isReversed)
+							part = part * endAngle / 100F;
+						else
+							part = part * (100F - endAngle) / 100F;
+						if (part < -segment.length)
+							part = -segment.length;
+						else if (part > segment.length)
+							part = segment.length;
+					}
+					total += part;
+					if (segmentIndex == other.laneChangeTicks)
+						break;
+
+					// Adding segments.length keeps the index non-negative when stepping back from
+					// 0.
+					segmentIndex = (segmentIndex + step + world.track.routeSegments.length)
+							% world.track.routeSegments.length;
+				}
+			}
+			// Entries for this unit itself or a null slot stay 0.
+			this.offsets[index] = total;
+		}
+	}
+
+	public final void finishAction() {
+		setAction(0);
+		if (this.attackFrame == null) {
+			attachToSlot();
+		}
+		leaveQueue();
+		// A plan is built only when update() has left the queue empty.
+		if (commandQueue.size() > 0)
+			return;
+		if (targetId != -1) {
+			int[] anchor = computeAnchor();
+			queueWaypoint(anchor);
+			queueSteer(10);
+			queueCommand(new int[] { 20, 0 });
+			queueSteer(10);
+			queueCommand(new int[] { 11 });
+		} else {
+			if (attackFrame != null) {
+				if (this.mode2 == 1 && cell.isFoal)
+					this.attach(attackFrame, attackDir, 1);
+				else
+					this.attach(attackFrame, this.attackDir, -1);
+			} else if (!world.map.isPassable(getTerrain())) {
+				int[] position = ((app.map.Unit) world.map.objectsByType[70]
+						.firstElement())
+						.footprint[0][0].getAdjacentPosition(2);
+				buildCommand(position[0], position[1]);
+			}
+		}
+	}
+
+	// Resolves the object references from their saved indices.
+	public final void restoreRefs() {
+		// Clear everything first so a saved index of -1 leaves that reference null.
+		baseFrame = null;
+		cell = null;
+		course = null;
+		attackFrame = null;
+		actionTarget = null;
+		if (savedBaseFrame != -1)
+			baseFrame = (app.map.Unit) world.map.mapObjects.elementAt(this.savedBaseFrame);
+
+		if (hazardTicks != -1) {
+			this.cell = (Horse3) world.horses
+					.elementAt(hazardTicks);
+		}
+
+		if (this.pushTicks != -1)
+			this.course = (app.map.Unit) world.map.mapObjects.elementAt(this.pushTicks);
+
+		if (this.lastCellX != -1)
+			this.attackFrame = (app.map.Unit) world.map.mapObjects.elementAt(this.lastCellX);
+
+		if (this.lastCellY != -1)
+			this.actionTarget = (app.map.Unit) world.map.mapObjects.elementAt(this.lastCellY);
+	}
+
+	public final app.map.Tile getTerrain() {
+		int[] cellIndex = world.map.getTileIndexAt(posX, posY);
+		// Tiles are indexed row first, so the y cell comes before the x cell.
+		return world.map.tiles[cellIndex[1]][cellIndex[0]];
+	}
+
+	public final float getElevation() {
+		// Elevation is always 0 while a track is loaded.
+		return world.track != null ? 0F : world.map.heightAt(posX, posY);
+	}
+
+	public static final class Frame {
+		public app.track.TrackLayout.Straight startNode;
+
+		public app.track.TrackLayout.Curve startEdge;
+
+		public app.track.TrackLayout.Straight endNode;
+
+		public app.track.TrackLayout.Curve endEdge;
+
+		public boolean done;
+
+		public float[] startPos;
+
+		public float[] endPos;
+
+		public float[] startVel;
+
+		public float[] endVel;
+
+		public float[] accel;
+
+		public float[][] matrix;
+
+		public Frame() {
+			this.startPos = new float[2];
+			this.endPos = new float[2];
+			this.startVel = new float[3];
+			this.endVel = new float[3];
+			this.accel = new float[3];
+			this.matrix = new float[3][2];
+		}
+
+		public final void reset() {
+			this.startNode = null;
+			this.startEdge = null;
+			this.endNode = null;
+			this.endEdge = null;
+			// Arrays are zeroed in place, so their lengths set in the constructor are kept.
+			this.done = true;
+			for (int index = 0; index < this.startPos.length; index++) {
+				this.startPos[index] = 0;
+			}
+			for (int index = 0; index < this.endPos.length; index++) {
+				this.endPos[index] = 0;
+			}
+			for (int index = 0; index < this.startVel.length; index++) {
+				this.startVel[index] = 0;
+			}
+			for (int index = 0; index < this.endVel.length; index++) {
+				this.endVel[index] = 0;
+			}
+			for (int index = 0; index < this.accel.length; index++) {
+				this.accel[index] = 0;
+			}
+			for (int index = 0; index < this.matrix.length; index++) {
+				for (int column = 0; column < this.matrix[index].length; column++)
+					this.matrix[index][column] = 0;
+			}
+		}
+	}
+
+    /*
+     * Per-unit movement and race state; the world reference is static and shared by every instance, so
+     * all units read one map and session.
+     */
+    public int ammo2;
+    /**
+     * -1 means commands are appended; any other value is the insert position, advanced after each
+     * insert so consecutive inserts keep their order.
+     */
+    private int insertIndex;
+
+    // Returns the waypoints between two points, routing through an entry point when only one end is inside.
+    private static int[][] findPath(int x1, int y1, int x2, int y2, boolean startFirst) {
+        // A point off the map gives no tile, and the whole search returns null.
+        Tile tile1 = world.map.getTileAt((float) x1, (float) y1);
+        Tile tile2 = world.map.getTileAt((float) x2, (float) y2);
+        if (tile1 != null && tile2 != null) {
+            app.map.Unit unit1 = tile1.getGroup();
+            app.map.Unit unit2 = tile2.getGroup();
+            int parity;
+            // Parity picks which of the first two corners is tried first; index (parity + k) % 2
+            // alternates between them.
+            if (startFirst) {
+                parity = 0;
+            } else {
+                parity = 1;
+            }
+
+            boolean solid1 = world.map.isHitAt(x1, y1);
+            boolean solid2 = world.map.isHitAt(x2, y2);
+            // Both ends on the same side of the inside test: one corner is enough.
+            if (solid1 == solid2) {
+                int[][] path = world.routeCorners(x1, y1, x2, y2);
+                for (int k = 0; k < path.length; k++) {
+                    int px = path[(parity + k) % 2][0];
+                    int py = path[(parity + k) % 2][1];
+                    // A corner within 4 of either end is skipped. The side check applies only to
+                    // the first try; on the second (k == 1) any side is accepted.
+                    if (GeometryUtils.distance((float) px, (float) py, (float) x1, (float) y1) >= 4.0F
+                            && GeometryUtils.distance((float) px, (float) py, (float) x2, (float) y2) >= 4.0F
+                            && (k == 1 || world.map.isHitAt(px, py) == solid1)) {
+                        return new int[][]{{px, py}};
+                    }
+                }
+                return null;
+            } else if (unit1 != null && unit1.terrain.getKind() != -1 && unit2 != null) {
+                float fx1 = x1;
+                float fy1 = y1;
+                float fx2 = x2;
+                float fy2 = y2;
+                int[] mid;
+                if (solid1) {
+                    // Copied so that setting mid to null or using it below never touches the
+                    // group's own array.
+                    mid = GeometryUtils.copy(unit2.getBounds(isTargetable(fx2, fy2)));
+                } else {
+                    mid = GeometryUtils.copy(unit1.getBounds(isTargetable(fx1, fy1)));
+                }
+
+                int[][] path1 = world.routeCorners((int) fx1, (int) fy1, mid[0], mid[1]);
+                int k = 0;
+                int[] near1;
+                while (true) {
+                    if (k >= path1.length) {
+                        near1 = null;
+                        break;
+                    }
+                    int px = path1[(parity + k) % 2][0];
+                    int py = path1[(parity + k) % 2][1];
+                    // Each leg keeps the first corner at least 4 from both of its ends and on that
+                    // end's side.
+                    if (GeometryUtils.distance(px, py, fx1, fy1) >= 4.0F
+                            && GeometryUtils.distance((float) px, (float) py, (float) mid[0], (float) mid[1]) >= 4.0F
+                            && world.map.isHitAt(px, py) == solid1) {
+                        near1 = new int[]{px, py};
+                        break;
+                    }
+                    k++;
+                }
+
+                int[][] path2 = world.routeCorners(mid[0], mid[1], (int) fx2, (int) fy2);
+                int m = 0;
+                int[] near2;
+                while (true) {
+                    if (m >= path2.length) {
+                        near2 = null;
+                        break;
+                    }
+                    int px = path2[(parity + m) % 2][0];
+                    int py = path2[(parity + m) % 2][1];
+                    if (GeometryUtils.distance(px, py, fx2, fy2) >= 4.0F
+                            && GeometryUtils.distance((float) px, (float) py, (float) mid[0], (float) mid[1]) >= 4.0F
+                            && world.map.isHitAt(px, py) == solid2) {
+                        near2 = new int[]{px, py};
+                        break;
+                    }
+                    m++;
+                }
+
+                // A leg with no corner whose end lies within 4 of the entry drops the entry, which
+                // would otherwise repeat that end.
+                if (near1 == null && mid != null && GeometryUtils.distance(mid[0], mid[1], fx1, fy1) <= 4.0F) {
+                    mid = null;
+                }
+
+                if (near2 == null && mid != null && GeometryUtils.distance(mid[0], mid[1], fx2, fy2) <= 4.0F) {
+                    mid = null;
+                }
+
+                if (near1 == null && near2 == null && mid == null) {
+                    return null;
+                } else {
+                    // Points keep path order: start leg, entry, end leg; any of them may be
+                    // absent.
+                    Vector points = new Vector<>();
+                    if (near1 != null) {
+                        points.addElement(near1);
+                    }
+
+                    if (mid != null) {
+                        points.addElement(mid);
+                    }
+
+                    if (near2 != null) {
+                        points.addElement(near2);
+                    }
+
+                    int[][] result = new int[points.size()][];
+
+                    for (int k2 = 0; k2 < points.size(); k2++) {
+                        result[k2] = (int[]) points.elementAt(k2);
+                    }
+
+                    return result;
+                }
+            } else {
+                // Sides differ but the start has no usable group: the corner must be inside on the
+                // first try and may lie anywhere on the second.
+                int[][] path = world.routeCorners(x1, y1, x2, y2);
+
+                for (int k = 0; k < path.length; k++) {
+                    int px = path[(parity + k) % 2][0];
+                    int py = path[(parity + k) % 2][1];
+                    if (GeometryUtils.distance((float) px, (float) py, (float) x1, (float) y1) >= 4.0F
+                            && GeometryUtils.distance((float) px, (float) py, (float) x2, (float) y2) >= 4.0F
+                            && (k == 1 || world.map.isHitAt(px, py))) {
+                        return new int[][]{{px, py}};
+                    }
+                }
+
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    // Builds the list of {statId, change} pairs a map object applies to the unit.
+    private int[][] computeEffects(app.map.Unit unit, Horse3 horse3, Horse horse) {
+        Enemy enemy = unit.terrain;
+        int stat = unit.getStat(1);
+        // Stat points above 15 count double, up to 20 extra. Stat 20 gives 25; stat 40 gives 40 +
+        // 20 = 60.
+        int bonus = stat + MathUtil.clamp(stat - 15, 0, 20);
+        int extra = 0;
+        if (horse != null) {
+            extra = horse.getStat(4);
+        }
+
+        Vector effects = new Vector<>();
+
+        for (int n = 0; n < enemy.weights.length; n++) {
+            int statId = enemy.weights[n][0];
+            int delta = enemy.weights[n][1];
+            int[] row = Horse3.statTable[statId];
+            int current = horse3.statLimits[statId];
+            int max = horse3.statLimit(statId);
+            // Factor is in hundredths of a point, with its sign taken from delta. A delta of 0
+            // counts as negative.
+            int factor;
+            if (delta > 0) {
+                factor = 100;
+            } else {
+                factor = -100;
+            }
+
+            int scale = 100;
+            int cost;
+            // For type-1 stats the cost base depends on delta: 1 gives 100, 2 gives 150, 3 gives
+            // 300. With bonus 25 and delta 3, cost is 375.
+            if (Horse3.statTable[statId][1] == 1) {
+                if (delta == 2) {
+                    scale = 150;
+                }
+
+                if (delta == 3) {
+                    scale += 200;
+                }
+
+                cost = scale + bonus * 3;
+            } else {
+                // For other stats, for example delta -2 with bonus 25: 50 + 50 + 100 = 200.
+                cost = (Math.abs(delta) - 1) * 50 + bonus * 2 + 100;
+            }
+
+            switch (statId) {
+                case 0:
+                    factor *= 5;
+                    if (factor > 0) {
+                        factor = factor * cost / 100;
+                    }
+                    break;
+                case 1:
+                    factor *= 2;
+                    if (factor < 0) {
+                        // A present horse adds 50 to the cost. Any magnitude past 1000 counts
+                        // half, so 1400 becomes 1200.
+                        int abs = Math.abs((horse != null ? cost + 50 : cost) * factor / 100);
+                        if (abs > 1000) {
+                            abs -= 1000;
+                            abs = abs / 2 + 1000;
+                        }
+
+                        factor = -abs;
+                    }
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    factor *= 1;
+                    if (factor > 0) {
+                        if (horse != null) {
+                            factor += 100;
+                        }
+
+                        factor = factor * cost / 100;
+                        int limit = extra / 2 + max;
+                        // Once the current value passes half the limit, the gain goes through
+                        // Tween.interpolate between factor and min(150, factor) over limit / 2.
+                        if (current > limit / 2) {
+                            factor = kairo.android.util.Tween.interpolate(factor, MathUtil.min(150, factor), limit / 2, current - limit / 2, 0);
+                        }
+
+                        MathUtil.min(limit, row[5]);
+                    }
+                    break;
+                case 6:
+                case 7:
+                case 8:
+                    factor *= 1;
+                    if (factor > 0) {
+                        if (horse != null) {
+                            factor += 30;
+                        }
+
+                        factor = factor * cost / 100;
+                        int limit = extra / 3 + max;
+                        if (current > limit / 2) {
+                            factor = kairo.android.util.Tween.interpolate(factor, 30, limit / 2, current - limit / 2, 0);
+                        }
+
+                        MathUtil.min(limit, row[5]);
+                    }
+                    break;
+                case 10:
+                    factor *= 2;
+                    if (factor < 0) {
+                        // This halves only the part of the cost above 100, so cost 200 gives a
+                        // multiplier of 150.
+                        cost -= 100;
+                        factor = factor * (cost / 2 + 100) / 100;
+                    }
+                    break;
+                case 11:
+                    factor *= 4;
+                    if (factor < 0) {
+                        factor = factor * cost / 100;
+                    }
+                    break;
+                case 12:
+                    factor *= 3;
+                    if (factor < 0) {
+                        if (horse != null) {
+                            cost += 50;
+                        }
+
+                        factor = factor * cost / 100;
+                    }
+                    break;
+                case 13:
+                case 14:
+                    factor *= 1;
+                    if (factor > 0) {
+                        if (horse != null) {
+                            factor += 5;
+                        }
+
+                        cost -= 100;
+                        factor = factor * (cost / 2 + 100) / 100;
+                        int limit = extra / 6 + max;
+                        if (current > limit / 2) {
+                            factor = kairo.android.util.Tween.interpolate(factor, 30, limit / 2, current - limit / 2, 0);
+                        }
+
+                        MathUtil.min(limit, row[5]);
+                    }
+                    break;
+                case 15:
+                    factor = factor * 25 / 100;
+            }
+
+            // The hundredths are kept as a chance to round away from zero.
+            int rem = factor % 100;
+            int whole = factor / 100;
+            // For example, 250 gives 2 or, half the time, 3; -250 gives -2 or -3. Below 100 in
+            // magnitude, whole is 0 and stays 0.
+            if (GeometryUtils.randomInt(100) < Math.abs(rem)) {
+                if (whole > 0) {
+                    whole++;
+                } else if (whole < 0) {
+                    whole--;
+                }
+            }
+
+            int step;
+            if (whole < 0) {
+                // A loss never exceeds the current value, so the stat cannot go below zero.
+                step = MathUtil.max(whole, -current);
+            } else {
+                step = whole;
+            }
+
+            if (step > 0) {
+                // A gain is capped so that current plus step stays within row[5].
+                step = MathUtil.min(step, row[5] - current);
+            }
+
+            if (step != 0) {
+                effects.addElement(new int[]{statId, step});
+            }
+
+            // A positive gain on a type-1 stat that the cap reduced to zero shows event 172 once.
+            // Display errors are ignored so the effects are still returned.
+            if (step == 0 && whole > 0 && Horse3.statTable[statId][1] == 1 && !world.hasFlag(172)) {
+                try {
+                    world.setFlag(172, cell.name + "\t" + Horse3.nameJpLong[statId]);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+
+        // An object with weights that changed nothing still applies stat 10 by random(3) + 1.
+        if (effects.size() == 0 && enemy.weights.length > 0) {
+            effects.addElement(new int[]{10, GeometryUtils.randomInt(3) + 1});
+        }
+
+        int[][] result = new int[effects.size()][];
+
+        for (int n = 0; n < result.length; n++) {
+            result[n] = (int[]) effects.elementAt(n);
+        }
+
+        return result;
+    }
+
+    /**
+     * This reads world.session fields without a null check, so the session must exist (see
+     * hasGame). aimHeight 0 means no aim height is set.
+     */
+    private boolean canUseSpecial() {
+        return distance >= 0.0F && world.session.goal != null && (aimHeight == 0.0F || 500.0F < Math.abs(aimHeight - distance)) && hitCount + 1 >= target.getTableValue(4) && prevIndex() == world.session.index && distance >= world.session.length - world.session.margin;
+    }
+
+    private static boolean hasGame() {
+        return world.session != null;
+    }
+
+    // Picks a flagged map object to walk to, weighted by distance, or wanders when none is found.
+    private boolean chooseAction() {
+        int bestCode = 0;
+        Vector targets = new Vector();
+
+        for (int i = 0; i < world.enemies.length; i++) {
+            Enemy type = world.enemies[i];
+            // Collects every placement of each type carrying flag 4194304.
+            if (type != null && type.hasFlag(4194304)) {
+                for (int j = 0; j < world.map.objectsByType[type.index].size(); j++) {
+                    targets.addElement(world.map.objectsByType[type.index].elementAt(j));
+                }
+            }
+        }
+
+        Tile chosen;
+        if (targets.size() > 0) {
+            int[] pos = world.map.getTileIndexAt(posX, posY);
+            SearchNode[][] nodes = world.map.search(pos[0], pos[1]);
+            MathUtil world = Unit.world;
+            MathUtil world1 = Unit.world;
+            // Each scored row holds the tile at [1] and an Integer distance at [2].
+            Object[][] scored = MathUtil.rankByDistance(MathUtil.toArray(targets), nodes);
+            int[] weights = new int[scored.length];
+            int[] rowsLeft = new int[scored.length];
+            int maxVal = 0;
+
+            for (int i = 0; i < scored.length; i++) {
+                rowsLeft[i] = weights[i] = (Integer) scored[i][2];
+                if (maxVal < weights[i]) {
+                    maxVal = weights[i];
+                }
+            }
+
+            for (int i = 0; i < weights.length; i++) {
+                // Inverts distances so the nearest gets the most weight: distances 2, 5, 10 become
+                // 9, 6, 1. The farthest always gets 1.
+                weights[i] = maxVal - weights[i] + 1;
+            }
+
+            for (int i = 0; i < weights.length; i++) {
+                Tile tile = (Tile) scored[i][1];
+                if (tile.hasFlags(524288) || tile.hasFlags(1048576)) {
+                    // These tiles get a percent multiplier from Tween.interpolate(300, 100) over
+                    // distance - 3 against 8.
+                    weights[i] = kairo.android.util.Tween.interpolate(300, 100, 8, rowsLeft[i] - 3, 0) * weights[i] / 100;
+                }
+
+                // Targets farther than 15 have their weight halved, never below 1.
+                if (rowsLeft[i] > 15) {
+                    weights[i] = MathUtil.max(weights[i] / 2, 1);
+                }
+            }
+
+            // A pick of -1 falls through to wandering.
+            int pick = GeometryUtils.weightedRandomIndex(weights);
+            if (pick != -1) {
+                chosen = (Tile) scored[pick][1];
+            } else {
+                chosen = null;
+            }
+        } else {
+            chosen = null;
+        }
+
+        if (chosen == null) {
+            Tile tile1 = getTerrain();
+            if (tile1.getUnitTypeId() == 70) {
+                app.map.Unit unit = tile1.getGroup();
+                Tile tileA = unit.footprint[0][0];
+                Tile tileB = unit.footprint[0][1];
+                int[] posA = tileA.getAdjacentPosition(1);
+                int ax = posA[0];
+                int ay = posA[1];
+                int[] posB = tileB.getAdjacentPosition(2);
+                int bx = posB[0];
+                int by = posB[1];
+                int[] gridA = MathUtil.pixelToGrid(ax, ay);
+                int gax = gridA[0];
+                int gay = gridA[1];
+                int[] gridB = MathUtil.pixelToGrid(bx, by);
+                int gbx = gridB[0];
+                int gby = gridB[1];
+                // A random point inside the grid rectangle spanned by the two footprint tiles'
+                // adjacent positions.
+                int[] target2 = MathUtil.toScreen(gax + GeometryUtils.randomInt(gbx - gax), GeometryUtils.randomInt(gby - gay) + gay);
+                queueMove(target2[0], target2[1], 0, false);
+            } else if (GeometryUtils.randomInt(2) != 0) {
+                // Otherwise a coin flip chooses between boost code 0 and 3.
+                bestCode = 3;
+            }
+
+            queueBoost(bestCode);
+            queueSkip();
+            queueSteer(5);
+        } else {
+            app.map.Unit unit = chosen.getGroup();
+            Enemy enemy = unit.terrain;
+            Tile first = unit.footprint[0][0];
+            Tile last = unit.footprint[enemy.getOffsetY(unit.variant) - 1][enemy.getOffsetX(unit.variant) - 1];
+            // The aim rectangle runs from the first footprint tile at (+30, +6) to the last at
+            // (+30, +15), since 30 - 11 - 4 = 15.
+            int[] startGrid = MathUtil.pixelToGrid(first.pixelX + 30, first.pixelY + 6);
+            int sx = startGrid[0];
+            int sy = startGrid[1];
+            int[] endGrid = MathUtil.pixelToGrid(last.pixelX + 30, last.pixelY + 30 - 11 - 4);
+            int ex = endGrid[0];
+            int ey = endGrid[1];
+            int[] aimPos = MathUtil.toScreen(sx + GeometryUtils.randomInt(ex - sx), sy + GeometryUtils.randomInt(ey - sy));
+            int rows = unit.getRows();
+            boolean flagA;
+            // Rows 7 or 3 set flagA; rows 7 or 5 set flagB.
+            if (rows == 7 || rows == 3) {
+                flagA = true;
+            } else {
+                flagA = false;
+            }
+
+            int flagB;
+            if (rows == 7 || rows == 5) {
+                flagB = 1;
+            } else {
+                flagB = 0;
+            }
+
+            // A clear last tile holding unit 65 can add the same flags from its variant, but never
+            // clear them.
+            if (last.isPathClear() && last.unitId == 65) {
+                int e1 = world.enemies[last.unitId].getFlags(last.unitVariant);
+                if (e1 == 7 || e1 == 3) {
+                    flagA = true;
+                }
+
+                if (e1 == 7 || e1 == 5) {
+                    flagB = 1;
+                }
+            }
+
+            int flagC;
+            // Type 64 ignores flagB.
+            if (enemy.index == 64) {
+                flagC = 0;
+            } else {
+                flagC = flagB;
+            }
+
+            // When both flags are set, a coin flip decides flagA.
+            if (flagA && flagC != 0) {
+                flagA = GeometryUtils.randomInt(2) == 0;
+            }
+
+            float[] fs = world.map.getLocalCoords(aimPos[0], aimPos[1], flagA);
+            buildCommand((int) fs[0], (int) fs[1]);
+            queueBoost(!flagA ? 3 : bestCode);
+            queueSkip();
+            queueSteer(5);
+        }
+
+        return true;
+    }
+
+    private static float angleDegrees(float f1, float f2) {
+        // A zero from computeSpeed makes this float division give Infinity or NaN.
+        return 57.0F * f1 / computeSpeed(f2, f1);
+    }
+
+    private int levelUp(int time, boolean inRace) {
+        Horse horse = getCell();
+        int base = checkpointIds[MathUtil.min(horse.distance, checkpointIds.length - 1)];
+        // The speed-to-track percent raises the threshold. For example, base 26 at 95% gives 32. A
+        // track of 0 throws ArithmeticException.
+        int ratio = horse.speed * 100 / horse.getMaxCap();
+        if (ratio > 90) {
+            base += 6;
+        } else if (ratio > 60) {
+            base += 4;
+        } else if (ratio > 30) {
+            base += 2;
+        }
+
+        int rank;
+        if (time < base) {
+            rank = 0;
+        } else {
+            // Each 10% of base past base adds one rank; base 32 gives a step of 3, so time 50
+            // gives 6. The max of 1 keeps bases under 10 from dividing by zero.
+            rank = (time - base) / MathUtil.max(base * 10 / 100, 1);
+        }
+
+        // Ranks past 15 count half: 21 becomes 18.
+        if (rank > 15) {
+            rank -= 15;
+            rank = rank / 2 + 15;
+        }
+
+        // Each further band of 5 above the cap only counts half.
+        int cap = 20;
+
+        // For example, 40 becomes 30 at cap 20, then 27 at cap 25, and stops at cap 30.
+        for (; rank > cap; cap += 5) {
+            rank = cap + (rank - cap) / 2;
+        }
+
+        if (rank < 0) {
+            rank = 0;
+        }
+
+        // In a race the rank is raised by half and then by random(3) + 1.
+        if (inRace) {
+            rank = rank * 150 / 100 + (GeometryUtils.randomInt(3) + 1);
+        }
+
+        // At least 1 is always applied, while the returned rank may be 0.
+        int gained = MathUtil.max(rank, 1);
+        Horse horse1 = getCell();
+        if (gained <= 1) {
+            horse1.bonusStat = MathUtil.min(horse1.bonusStat + 1, 0);
+            if (horse1.bonusStat > 30 && !world.hasFlag(234)) {
+                world.vars.values[8] = horse1.index;
+
+                try {
+                    world.setFlag(234);
+                } catch (Exception ignored) {
+                }
+            }
+        } else if (!inRace) {
+            // A gain above 1 outside a race resets bonusStat.
+            horse1.bonusStat = 0;
+        }
+
+        // Speed and track before the gain are kept in offsetY and boostLevel.
+        lastRoll = gained;
+        ammo2 = 1;
+        offsetY = horse1.speed;
+        boostLevel = horse1.getMaxCap();
+        horse1.speed = MathUtil.max(gained + horse1.speed, 0);
+        int rate = horse1.speed * 100 / horse1.getMaxCap();
+
+        for (int i = 0; i < horse1.raceEvents.length; i++) {
+            RaceEvent event = horse1.raceEvents[i];
+            if (event.rate == 0 && event.surface <= rate) {
+                // Marked before anything is shown, so each scenario fires at most once. Errors
+                // from the display are swallowed so that the remaining rewards still run.
+                event.rate = 1;
+
+                try {
+                    world.applyEffects(event.rules, true, horse1.name, null, 0);
+                } catch (Exception ignored) {
+                }
+
+                if (event.course > 0) {
+                    try {
+                        world.addEvent(219, horse1.name + "\t" + BaseScreen.formatYen(event.course), new int[]{event.course});
+                    } catch (Exception ignored) {
+                    }
+                }
+
+                if (event.ageGroup > 0) {
+                    try {
+                        world.addEvent(220, horse1.name + "\t" + event.ageGroup, new int[]{event.ageGroup});
+                    } catch (Exception ignored) {
+                    }
+                }
+
+                for (int k = 0; k < event.gateSteps.length; k++) {
+                    Facility fac = world.items[event.gateSteps[k][0]];
+                    int blocked = 0;
+                    // A kind-5 facility is blocked once unlocked[6] is set for it; other kinds are
+                    // blocked when leveled with a nonzero phase. A blocked step shows reward 220
+                    // with 30 instead.
+                    if (fac.kind == 5) {
+                        if (world.saveData.flags[6][fac.index] == 1) {
+                            blocked = 1;
+                        }
+                    } else if (fac.getLevelWithBonus() > 0 && fac.phase != 0) {
+                        blocked = 1;
+                    }
+
+                    if (blocked != 0) {
+                        try {
+                            world.addEvent(220, horse1.name + "\t30", new int[]{30});
+                        } catch (Exception ignored) {
+                        }
+                    } else {
+                        if (fac.kind == 5) {
+                            world.saveData.flags[6][event.index] = 1;
+                        }
+
+                        try {
+                            world.addEvent(221, horse1.name + "\t" + fac.title, new int[]{fac.index, event.gateSteps[k][1]});
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }
+            }
+        }
+
+        return rank;
+    }
+
+    private void queueOrder(int type, int x, int y) {
+        // Command layout is {0, type, x, y}.
+        queueCommand(new int[]{0, type, x, y});
+    }
+
+    private void showMove(app.map.Unit course, int courseLap, int offset) {
+        Enemy enemy = course.terrain;
+        setAction(0);
+        // From inside, the unit first moves to the course bounds if it is more than 4 away.
+        if (world.map.isHitAt(posX, posY)) {
+            int[] pos = course.getBounds(courseLap);
+            if (GeometryUtils.distance(posX, posY, pos[0], pos[1]) > 4.0F) {
+                queueWait(pos[0], pos[1], 0);
+            }
+
+            int[] pos1 = course.getRegion(courseLap, offset);
+            int id = enemy.index;
+            // Types 63 and 62 use regions 11 and 15 instead of offset. A third value of -1 means
+            // no boost; type 62 always doubles it, and the others double it only in mode2 1.
+            if (enemy.index == 63) {
+                int[] pos2 = course.getRegion(courseLap, 11);
+                queueAction(pos2[0], pos2[1]);
+                if (pos2[2] != -1) {
+                    if (mode2 == 1) {
+                        queueBoost(pos2[2] * 2);
+                    } else {
+                        queueBoost(pos2[2]);
+                    }
+                }
+            } else if (enemy.index == 62) {
+                int[] pos2 = course.getRegion(courseLap, 15);
+                queueAction(pos2[0], pos2[1]);
+                if (pos2[2] != -1) {
+                    queueBoost(pos2[2] * 2);
+                }
+            } else {
+                queueAction(pos1[0], pos1[1]);
+                if (pos1[2] != -1) {
+                    if (mode2 == 1) {
+                        queueBoost(pos1[2] * 2);
+                    } else {
+                        queueBoost(pos1[2]);
+                    }
+                }
+            }
+        } else {
+            int[] pos = course.getRegion(courseLap, offset);
+            queueAction(pos[0], pos[1]);
+            if (pos[2] != -1) {
+                if (mode2 == 1) {
+                    queueBoost(pos[2] * 2);
+                } else {
+                    queueBoost(pos[2]);
+                }
+            }
+        }
+
+        if (course.terrain.index == 88) {
+            // Type 88 adds a zigzag. Region (100, 50) gives (120, 40), (108, 34), then (96, 40).
+            int[] pos = course.getRegion(courseLap, offset);
+            int px = pos[0] + 20;
+            int py = pos[1] - 10;
+            queueTimed(px, py, 1.0F);
+            int qx = px - 12;
+            int qy = py - 6;
+            queueTimed(qx, qy, 1.0F);
+            queueTimed(qx - 12, qy + 6, 1.0F);
+            queueBoost(3);
+        }
+
+        // Offsets 9, 0 and 1 brake with 6; all others brake with 5.
+        if (offset != 9 && offset != 0 && offset != 1) {
+            queueBrake(5);
+        } else {
+            queueBrake(6);
+        }
+
+        acted = false;
+        this.course = course;
+        this.courseLap = courseLap;
+    }
+
+    // Appends the command, or inserts it at the current insert position when one is set.
+    private void queueCommand(int[] command) {
+        if (insertIndex == -1) {
+            commandQueue.addElement(command);
+        } else {
+            commandQueue.insertElementAt(command, insertIndex);
+            insertIndex++;
+        }
+    }
+
+    private boolean tryTrigger(app.map.Unit unit) {
+        int code = 17;
+        acted = false;
+        // Chance falls with difficulty: difficulty 5 gives 24 - 12 = 12; difficulty 10 or more
+        // gives 0.
+        int chance = MathUtil.max(24 - world.getDifficulty() * 10 * 24 / 100, 0);
+        if (GeometryUtils.randomInt(100) < chance) {
+            Enemy enemy;
+            if (unit == null) {
+                enemy = null;
+            } else {
+                enemy = unit.terrain;
+            }
+
+            if (enemy == null) {
+                // With no object, a coin flip chooses between codes 17 and 18.
+                if (GeometryUtils.randomInt(2) != 0) {
+                    code = 18;
+                }
+            } else {
+                switch (enemy.index) {
+                    case 69:
+                        code = GeometryUtils.randomInt(2) == 0 ? 20 : 24;
+                        break;
+                    case 70:
+                    case 71:
+                    case 72:
+                    case 73:
+                    case 74:
+                    case 75:
+                    case 76:
+                    case 77:
+                    case 78:
+                    case 79:
+                    case 84:
+                    case 86:
+                    case 91:
+                    case 92:
+                    case 93:
+                    case 95:
+                    // Listed and unlisted ids alike get code 0. setTarget is still called with it.
+                    default:
+                        code = 0;
+                        break;
+                    case 80:
+                        code = GeometryUtils.randomInt(2) == 0 ? 14 : 15;
+                        break;
+                    case 81:
+                        code = GeometryUtils.randomInt(2) == 0 ? 18 : 19;
+                        break;
+                    case 82:
+                        code = GeometryUtils.randomInt(2) == 0 ? 20 : 21;
+                        break;
+                    case 83:
+                        code = GeometryUtils.randomInt(2) == 0 ? 25 : 26;
+                        break;
+                    case 85:
+                        code = GeometryUtils.randomInt(2) == 0 ? 11 : 5;
+                        break;
+                    case 87:
+                        code = GeometryUtils.randomInt(2) == 0 ? 22 : 23;
+                        break;
+                    case 88:
+                        // Type 88 keeps code 17 on the other half of the flip.
+                        if (GeometryUtils.randomInt(2) == 0) {
+                            code = 16;
+                        }
+                        break;
+                    case 89:
+                        code = GeometryUtils.randomInt(2) == 0 ? 12 : 13;
+                        break;
+                    case 90:
+                        code = GeometryUtils.randomInt(2) == 0 ? 27 : 2;
+                        break;
+                    case 94:
+                        code = GeometryUtils.randomInt(2) == 0 ? 28 : 29;
+                }
+            }
+
+            setTarget(code, 20);
+            acted = true;
+        }
+
+        // True only when the chance roll passed and a target was set.
+        return acted;
+    }
+
+    private static float[] progressResult = new float[2];
+    public float startX;
+    public float startY;
+    public float goalX;
+    public float goalY;
+    public int category;
+    public int screenX;
+    public float turnAngle;
+    public Vector events;
+    public int emoteTicks;
+    public int emoteDuration;
+    public int emoteId;
+    public int emoteFrame;
+    public int subEmoteTicks;
+    public int subEmoteDuration;
+    public int subEmoteId;
+    public Vector pathNodes;
+    public int uniqueId;
+    public int alertTicks;
+    public int nextStop;
+    public app.map.Unit nextPlacement;
+    private int routeTimer;
+    public int waitIndex;
+    public int homeX;
+    public int homeY;
+    private int historyIndex = 0;
+
+    /** 進行方向の直線と区間の線分との交点から、残り距離とその割合を求める */
+    private static float[] calcHitInfo(int segment, float x, float y) {
+        TrackLayout.Straight straight = findSegment(segment, x, y);
+        // result and progressResult are the same shared static array. A caller must copy both
+        // values before the next call, because any call overwrites them.
+        float[] result = Unit.progressResult;
+        Unit.progressResult[1] = 0.0F;
+        result[0] = 0.0F;
+        // The ray runs from (x, y) along the straight's direction and is cut against the segment
+        // line[0]..line[1]. With no hit, both values stay 0. Example: length 200 and 50 units
+        // projected to the hit give 150 remaining, which is 75%.
+        Vec2 hit = FMath.intersect(x, y, x + straight.normal.x, y + straight.normal.z,
+                straight.line[0].x, straight.line[0].z, straight.line[1].x, straight.line[1].z);
+        if (hit != null) {
+            Unit.progressResult[0] = straight.length
+                    - FMath.projectLength(straight.normal.x, straight.normal.z, hit.x - x, hit.z - y);
+            Unit.progressResult[1] = Unit.progressResult[0] * 100.0F / straight.length;
+        }
+        return Unit.progressResult;
+    }
+
+    private static float angleScore(float f1, float f2) {
+        float f3 = 57.0F / f1;
+        // f1 = 57 gives f3 = 1 and a result of round(32 * f2); f1 = 114 and f2 = 1 give 64. When
+        // 57 / f1 comes out as 0 or NaN (f1 infinite or NaN), the result is 100. f1 = 0 makes f3
+        // infinite and yields 0.
+        return f3 != 0.0F && !Float.isNaN(f3) ? FMath.round(32.0F * f2 / f3) : 100.0F;
+    }
+
+    private void setup(int mode2, int carType) {
+        initDefaults();
+        if (world.vars != null) {
+            uniqueId = world.vars.values[13];
+            // 他のユニットと重ならない通し番号になるまで進める
+            int unique;
+            do {
+                // The new unit takes the current counter value. The counter is then moved on until
+                // it holds a value no unit in world.units uses, wrapping to 0 at
+                // Integer.MAX_VALUE. The loop only ends once such a value exists.
+                world.vars.values[13] = (world.vars.values[13] + 1) % Integer.MAX_VALUE;
+                unique = 1;
+                for (int i = 0; i < world.units.size() && unique != 0; i++) {
+                    if (((Unit) world.units.elementAt(i)).uniqueId == world.vars.values[13]) {
+                        unique = 0;
+                    }
+                }
+            } while (unique == 0);
+        }
+        this.carType = carType;
+        emoteId = -1;
+        subEmoteId = -1;
+        this.mode2 = mode2;
+        lastEvent = -1;
+        direction = 2;
+        pathNodes = new Vector<>();
+        pathIndex = -1;
+        deltaTicks = 0;
+        waitIndex = -1;
+        turnAngle = 0.0F;
+        stepCount = 0;
+        nextStop = -1;
+        nextPlacement = null;
+        clearTargets();
+        setAction(0);
+        // slotValues, one per world entry, exists only for mode2 3.
+        if (mode2 == 3) {
+            levelStats = new int[Horse.typeIds.length];
+        }
+        initBuffers();
+    }
+
+    private void queueWait(int destX, int destY, int option) {
+        queueCommand(new int[]{1, destX, destY, option, -1});
+    }
+
+    private void removeCommand(int[] command) {
+        activeCmds.removeElement(command);
+    }
+
+    /** 施設の中心から一定以上離れた位置なら 1 を返す */
+    private static int isTargetable(float x, float y) {
+        int result = 1;
+        app.map.Unit placement = Unit.world.map.getObjectAt(x, y);
+        if (placement != null && placement.terrain.level > 1) {
+            if (placement.terrain.index == 64) {
+                float dx = x - placement.anchor.pixelX;
+                float dy = y - placement.anchor.pixelY;
+                int[] offset = MathUtil.tileToScreen(-placement.getWidth() + 1, 0);
+                int inner = MathUtil.distance(offset[0], offset[1]) + 30;
+                int dist = MathUtil.distance((int) dx, (int) dy);
+                // The threshold is inner plus half the gap up to 77, using integer division.
+                // Example: inner = 40 gives 40 + 18 = 58, so only dist > 58 returns 1.
+                if ((float) (inner + (88 - inner - 11) / 2) < dist) {
+                    return result;
+                }
+            }
+            // The result is 0 everywhere else: with no placement, level 1 or below, another
+            // typeId, or a point within the threshold.
+            result = 0;
+        } else {
+            result = 0;
+        }
+        return result;
+    }
+
+    private void queueAction(int destX, int destY) {
+        queueCommand(new int[]{1, destX, destY, 0, -1});
+    }
+
+    private void restartEmote(int emoteId, int emoteDuration) {
+        requestEmote(emoteId, emoteDuration);
+        // emoteFrame is reset even when the request was refused.
+        emoteFrame = 0;
+    }
+
+    private void requestEmote(int emoteId, int emoteDuration) {
+        if (subEmoteTicks >= subEmoteDuration) {
+            subEmoteId = -1;
+        }
+        if (emoteTicks >= this.emoteDuration) {
+            this.emoteId = -1;
+        }
+        // Expired emotes are cleared first, so a finished emote of higher rank cannot block the
+        // new one. outranks decides whether the request replaces the current emote.
+        if (MathUtil.outranks(emoteId, this.emoteId)) {
+            this.emoteId = emoteId;
+            this.emoteDuration = emoteDuration;
+            emoteTicks = 0;
+            emoteFrame = 0;
+        }
+    }
+
+    private boolean hasFlag(int bit) {
+        return Bits.isSet(flags, bit);
+    }
+
+    private static int findEntityAt(int x, int y) {
+        Cell[] cells = world.track.getCellsAt((float) x, (float) y);
+        if (cells != null) {
+            for (int i = 0; i < cells.length; i++) {
+                Cell cell = cells[i];
+                Enemy enemy = cell.getEnemy();
+                // The first cell whose enemy has an event and that attach accepts wins. -1 means
+                // no cells or no match.
+                if (enemy.eventId != -1 && isInsideZone(cell, x, y)) {
+                    return enemy.eventId;
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    private void showIcon(int icon) {
+        world.prepareIcon(icon, 2);
+        int iconY = dirtLevel - 6;
+        if (emoteId != -1) {
+            // The icon is raised 10 pixels above an emote, or 3 while an alert is shown.
+            iconY -= 10;
+        } else if (alertTicks > 0) {
+            iconY -= 3;
+        }
+        world.drawIcon(labelX, iconY, icon);
+    }
+
+    private int[] findCommandByType(int effectType) {
+        for (int i = 0; i < activeCmds.size(); i++) {
+            int[] command = (int[]) activeCmds.elementAt(i);
+            // command[0] indexes world.trainings. The first active command whose training has an
+            // effect of this type is returned.
+            Training training = world.trainings[command[0]];
+            for (int j = 0; j < training.effects.length; j++) {
+                if (training.effects[j][0] == effectType) {
+                    return command;
+                }
+            }
+        }
+        return null;
+    }
+
+    private int[] buildCommand(int kind, int target) {
+        return findRoute(kind, target, 0, 0);
+    }
+
+    private boolean activateCommand(int slot) {
+        int entry = -1;
+        for (int i = 0; i < pendingCmds.size(); i++) {
+            int[] command = (int[]) pendingCmds.elementAt(i);
+            Training training = world.trainings[command[0]];
+            boolean match = false;
+            for (int j = 0; j < training.effects.length; j++) {
+                if (training.effects[j][0] == slot) {
+                    match = true;
+                    break;
+                }
+            }
+            if (match) {
+                entry = i;
+                break;
+            }
+        }
+        if (entry != -1) {
+            // The first pending command with a matching effect becomes a new 4-element active
+            // entry {id, value, 0, 0} plus a done entry {id, 0}. The result is false when nothing
+            // matches.
+            int[] command = (int[]) pendingCmds.elementAt(entry);
+            pendingCmds.removeElementAt(entry);
+            activeCmds.addElement(new int[]{command[0], command[1], 0, 0});
+            doneCmds.addElement(new int[]{command[0], 0});
+        }
+        return entry != -1;
+    }
+
+    public static int getPriority() {
+        return 0;
+    }
+
+    public static int getSize() {
+        return 80;
+    }
+
+    /** 行動対象の参照を解除する */
+    public final void clearTargets() {
+        // -1 marks each cached value as unset.
+        actionTarget = null;
+        attackTicks = -1;
+        accel2 = -1;
+        brakeRate = -1;
+        cachedD = -1;
+        cachedE = -1;
+        cachedF = -1;
+        crowdTicks = -1;
+    }
+
+    public final boolean isActive() {
+        // Only modes 0, 1 and 3 can be active; modes 2 and 4 never are.
+        return active && (mode2 == 1 || mode2 == 0 || mode2 == 3);
+    }
+
+    /** 速度に応じた段階を 1..4 で返す */
+    public final int getSpeedTier() {
+        // 1 is the fastest tier. Example: speed 10 gives 3, and 17 or above gives 1.
+        return speed < 7.0F ? 4 : speed < 12.0F ? 3 : speed < 17.0F ? 2 : 1;
+    }
+
+    public final void releaseTarget() {
+        // Only mode2 1 with a set target releases. targetId is cleared even when the unit is not
+        // found or not in action 9.
+        if (mode2 != 1 || targetId == -1) {
+            return;
+        }
+        Unit ride = world.findUnit(targetId);
+        if (ride != null && ride.action == 9) {
+            // The ridden unit is dropped at this unit's position with half its direction index.
+            ride.setPosition(posX, posY, direction / 2);
+            ride.setAction(0);
+        }
+        targetId = -1;
+    }
+
+    public final void recordPosition() {
+        historyBuffer[historyIndex][0] = posX;
+        historyBuffer[historyIndex][1] = posY;
+        historyCount++;
+        if (historyCount > historyBuffer.length) {
+            historyCount = historyBuffer.length;
+        }
+        // historyBuffer is a ring: historyIndex is the next slot to write and historyCount stops
+        // growing at the buffer length. Slot (historyIndex + length - k - 1) % length is the k-th
+        // newest sample, so k = 0 is the one just written. historyBuffer starts null, so it must
+        // be allocated with at least one row before this runs.
+        historyIndex = (historyIndex + 1) % historyBuffer.length;
+        float f = 0.0F;
+        float f1 = 0.0F;
+        int k1 = 0;
+        do {
+            if (k1 >= historyCount) {
+                break;
+            }
+            f1 += historyBuffer[(historyIndex + historyBuffer.length - k1 - 1)
+                    % historyBuffer.length][0];
+            f += historyBuffer[(historyIndex + historyBuffer.length - k1 - 1)
+                    % historyBuffer.length][1];
+            k1++;
+        } while (true);
+        if (historyCount > 0) {
+            f1 /= historyCount;
+            f /= historyCount;
+        }
+        float l1 = 6.0F;
+        if (mode2 == 1) {
+            l1 = 100.0F;
+        }
+        if (f1 - posX < -l1 || l1 < f1 - posX) {
+            f1 = posX;
+        }
+        if (f - posY < -l1 / 2.0F || l1 / 2.0F < f - posY) {
+            f = posY;
+        }
+        screenX = (int) f1;
+        loadCount = (int) f;
+    }
+
+    /** 位置と向きを直接設定する */
+    public final void setPosition(float nx, float ny, int newDirIndex) {
+        posX = nx;
+        posY = ny;
+        direction = newDirIndex;
+        brakeHeat = posX;
+        checkpointY = posY;
+        hp = direction;
+        damageTaken = 0;
+        // The history is reset before recordPosition, so the new spot does not share the buffer
+        // with the old trail.
+        historyIndex = 0;
+        historyCount = 0;
+        recordPosition();
+        advanceAlongPath();
+    }
+
+    public final void setAction(int nextAction) {
+        animFrame = 0;
+        deltaTicks = 0;
+        // Entering action 5 on a course with an outline projects the position, relative to the
+        // anchor, onto segment courseLap. This applies to large terrain only; other terrain gives
+        // 0.
+        if (nextAction == 5 && course != null && course.terrain.outline != null) {
+            if (course.terrain.isLarge()) {
+                aggression = course.terrain.projectOntoSegment(courseLap,
+                        posX - course.anchor.pixelX,
+                        posY - course.anchor.pixelY);
+            } else {
+                aggression = 0;
+            }
+        }
+        if (nextAction == 5) {
+            checkpoint = 0;
+        } else if (nextAction == 6) {
+            idleTicks2 = -40;
+        }
+        // action is set before releaseTarget, which only changes the ridden unit.
+        action = nextAction;
+        if (nextAction == 10) {
+            releaseTarget();
+        }
+    }
+
+    /** 描画コマンドを組み立てる */
+    public final void buildRenderData(int scrollX, int scrollY) {
+        int frames = 1;
+        drawX = scrollX;
+        checkpointIdx = scrollY;
+        int destX = screenX;
+        int destY = loadCount + 0;
+        int[] commandData0 = commandData[0];
+        commandData0[1] = -1;
+        // Row layout as used here: [0] kind, [2] y * 100 as a depth value, [3] sprite set, [4]
+        // frame, [5] and [6] screen position, [7] flag bits. Extra rows offset [2] by a few units
+        // from the same base. With y = 30, the shadow row's 3000 - 95 = 2905 still stays above row
+        // 29's 2900.
+        commandData0[5] = destX + scrollX;
+        commandData0[6] = destY + scrollY - boost - (int) getElevation();
+        commandData0[0] = 1;
+        commandData0[2] = destY * 100;
+        commandData0[3] = 2;
+        commandData0[4] = direction;
+        commandData0[8] = -1;
+        commandData0[7] = 0;
+        if (mode2 == 1) {
+            if (carType != -1 && mode2 == 1) {
+                world.horses.elementAt(carType % 1000);
+            }
+            if (action == 4) {
+                frameCount = 0;
+                return;
+            }
+            if (action != 7 && action != 6) {
+                int rowY = -1;
+                int[] rowX = peekCommand();
+                if (rowX != null) {
+                    rowY = rowX[0];
+                }
+                commandData0[0] = 11;
+                if (rowY == 0) {
+                    commandData0[3] = 3;
+                    commandData0[4] = world.spriteIndex(commandData0[3], animFrame, direction);
+                } else if (rowY == 25 && rowX[2] != -1) {
+                    commandData0[3] = 10;
+                    commandData0[4] = rowX[2];
+                } else if (action == 5 && course != null) {
+                    Enemy podium = course.terrain;
+                    if (podium.index == 53 && speed > 0.0F) {
+                        commandData0[3] = 4;
+                        commandData0[4] = world.spriteIndex(commandData0[3], animFrame, direction);
+                    } else if (podium.index == 84 && speed > 0.0F) {
+                        commandData0[3] = 3;
+                        commandData0[4] = world.spriteIndex(commandData0[3], animFrame, direction);
+                    } else if (podium.index == 55) {
+                        commandData0[3] = 8;
+                        commandData0[4] = world.spriteIndex(commandData0[3], animFrame, direction);
+                    } else if (podium.index == 63) {
+                        commandData0[3] = 7;
+                        commandData0[4] = world.spriteIndex(commandData0[3], 1, direction);
+                    } else if (podium.index == 62) {
+                        // 400 フレーム周期でコマを切り替える
+                        commandData0[3] = 6;
+                        commandData0[4] = 5;
+                        // tickSeq is negative while animFrame < 40, and Java's % keeps the sign,
+                        // so the first branch (<= 15) holds and frame 7 is shown. Remainders from
+                        // 301 to 399 match no branch and keep frame 5.
+                        int tickSeq = animFrame - 40;
+                        int tickN = 400;
+                        if (tickSeq % tickN <= 15) {
+                            commandData0[4] = 7;
+                        } else if (tickSeq % tickN <= 25) {
+                            commandData0[4] = 8;
+                        } else if (tickSeq % tickN <= 35) {
+                            commandData0[4] = 9;
+                        } else if (tickSeq % tickN <= 45) {
+                            commandData0[4] = 8;
+                        } else if (tickSeq % tickN <= 55) {
+                            commandData0[4] = 9;
+                        } else if (tickSeq % tickN <= 65) {
+                            commandData0[4] = 8;
+                        } else if (tickSeq % tickN <= 75) {
+                            commandData0[4] = 9;
+                        } else if (tickSeq % tickN <= 85) {
+                            commandData0[4] = 8;
+                        } else if (tickSeq % tickN <= 160) {
+                            commandData0[4] = 5;
+                        } else if (tickSeq % tickN <= 300) {
+                            commandData0[4] = 6;
+                        }
+                    } else {
+                        if (speed > 0.0F) { // 動いている
+                            commandData0[3] = 4;
+                            commandData0[4] = world.spriteIndex(commandData0[3], animFrame, direction);
+                        } else { // 停止
+                            commandData0[3] = 2;
+                            commandData0[4] = world.spriteIndex(commandData0[3], 0, direction);
+                        }
+                    }
+                } else {
+                    if (speed == 0.0F) { // 停止
+                        commandData0[3] = 2;
+                        commandData0[4] = world.spriteIndex(commandData0[3], 0, direction);
+                    } else { // 動いている
+                        commandData0[3] = 4;
+                        if (mode != 0) {
+                            commandData0[3] = 5;
+                        }
+                        commandData0[4] = world.spriteIndex(commandData0[3], 0, direction) + bonus2;
+                    }
+                }
+                // 施設の範囲内にいる場合は描き直す
+                if (!hasGame() && commandData0[3] != 7 && commandData0[3] != 8) {
+                    Tile practice = getTerrain();
+                    // Integer.MAX_VALUE means no box for this type. The box is given in pixels
+                    // from the group anchor and is compared in grid cells after toGrid.
+                    int poleMinX = Integer.MAX_VALUE;
+                    int poleMinY = Integer.MAX_VALUE;
+                    int poleMaxX = Integer.MAX_VALUE;
+                    int poleMaxY = Integer.MAX_VALUE;
+                    if (practice.getUnitTypeId() == 55) {
+                        poleMinX = 80;
+                        poleMinY = -19;
+                        poleMaxX = 33;
+                        poleMaxY = 15;
+                    }
+                    if (practice.getUnitTypeId() == 63) {
+                        poleMinX = 27;
+                        poleMinY = -22;
+                        poleMaxX = 30;
+                        poleMaxY = 9;
+                    }
+                    if (poleMinX != Integer.MAX_VALUE) {
+                        Tile ub = practice.getGroup().anchor;
+                        int[] ptCur = MathUtil.pixelToGrid((int) posX, (int) posY);
+                        int curX = ptCur[0];
+                        int curY = ptCur[1];
+                        int[] ptA = MathUtil.pixelToGrid(poleMinX + ub.pixelX,
+                                poleMinY + ub.pixelY);
+                        int boxMinX = ptA[0];
+                        int boxMinY = ptA[1];
+                        int[] ptB = MathUtil.pixelToGrid(poleMaxX + ub.pixelX,
+                                poleMaxY + ub.pixelY);
+                        int boxMaxX = ptB[0];
+                        int boxMaxY = ptB[1];
+                        if (boxMinX <= curX && curX <= boxMaxX && boxMinY <= curY
+                                && curY <= boxMaxY) {
+                            commandData0[3] = 8;
+                            commandData0[4] = world.spriteIndex(commandData0[3], animFrame, direction);
+                        }
+                    }
+                }
+
+                if (commandData0[3] == 4 && mode != 0) {
+                    commandData0[3] = 5;
+                }
+                if (hasGame() && activeCmds.size() > 0) {
+                    if (findCommandByType(17) != null) {
+                        commandData0[7] = commandData0[7] | 0x08;
+                    }
+                    // Effects 17 and 16 set bits 0x08 and 0x10. The check below on mask 0x18 turns
+                    // sprite set 4 into 5 when either one is present.
+                    if (findCommandByType(16) != null) {
+                        commandData0[7] = commandData0[7] | 0x10;
+                    }
+                }
+                if (commandData0[3] == 4
+                        && (commandData0[7] & 0x18) != 0) {
+                    commandData0[3] = 5;
+                }
+                if (commandData0[3] == 8 || commandData0[3] == 7) {
+                    frames = 2;
+                } else {
+                    System.arraycopy(commandData[0], 0, commandData[2], 0,
+                            commandData[0].length);
+                    commandData[2][0] = 11;
+                    commandData[2][3] = 0;
+                    commandData[2][4] = direction;
+                    commandData[2][2] = commandData[2][2] - 100 + 5;
+                    frames = 3;
+                }
+                // This row is written at index frames, so it goes after whatever rows the branch
+                // above used, and frames grows by one.
+                if (hasGame() && armor <= 0) {
+                    System.arraycopy(commandData[0], 0, commandData[frames], 0,
+                            commandData[0].length);
+                    commandData[frames][0] = 12;
+                    commandData[frames][2] = commandData0[2] + 3;
+                    commandData[frames][3] = 23;
+                    commandData[frames][4] = world.spriteIndex(23, animFrame, direction);
+                    commandData[frames][5] = commandData0[5];
+                    commandData[frames][6] = commandData0[6];
+                    frames++;
+                }
+            } else {
+                commandData0[0] = 11;
+                commandData0[3] = 6;
+                if (action == 6) {
+                    commandData0[4] = 0;
+                } else if (action == 7) {
+                    commandData0[4] = 1;
+                }
+                System.arraycopy(commandData[0], 0, commandData[2], 0,
+                        commandData[0].length);
+                commandData[2][0] = 11;
+                commandData[2][3] = 0;
+                commandData[2][4] = 4;
+                commandData[2][2] = commandData[2][2] - 500 + 5;
+                frames = 3;
+            }
+            labelX = commandData0[5] - scrollX;
+            dirtLevel = commandData0[6] - scrollY - 14;
+            // 乗っているときはレイヤー情報からラベル位置を求める
+            if (targetId != -1 && frames > 0) {
+                int[][] bundleLayers = world.distance.frames[commandData0[3]].getParts(commandData0[4]);
+                for (int i = 0; i < bundleLayers.length; i++) {
+                    int[] layerInfo = bundleLayers[i];
+                    if (layerInfo[1] == 1) {
+                        // The label is centred on the first layer of type 1: x offset plus half
+                        // its width, y offset plus half its height, minus 6. Example: offset 10
+                        // and width 20 give +20.
+                        labelX = commandData0[5] - scrollX + layerInfo[6] + layerInfo[4] / 2;
+                        dirtLevel = commandData0[6] - scrollY + layerInfo[7] + layerInfo[5] / 2
+                                - 6;
+                        break;
+                    }
+                }
+            }
+        } else if (mode2 == 4) {
+            commandData0[0] = 5;
+            commandData0[3] = 61;
+            // The frame toggles every 5 ticks: animFrame 0 to 4 gives 0 and 5 to 9 gives 1.
+            commandData0[4] = (animFrame / 5) % 2;
+            System.arraycopy(commandData[0], 0, commandData[1], 0,
+                    commandData[0].length);
+            commandData[1][3] = 60;
+            commandData[1][4] = 0;
+            commandData[1][2] = commandData[1][2] - 3000 + 5;
+            frames = 2;
+        } else {
+            if (lastEvent != -1) {
+                commandData0[3] = lastEvent;
+            }
+            commandData0[3] = MathUtil.pickType(5, direction);
+            commandData0[4] = world.frameFor(commandData0[3], animFrame);
+            if (action == 4) {
+                frameCount = 0;
+                return;
+            }
+            if (action == 7) {
+                frameCount = 0;
+                return;
+            }
+            if (mode2 == 3 && action == 5) {
+                int j1 = -1;
+                if (course != null) {
+                    j1 = course.terrain.index;
+                }
+                if (j1 == 85) {
+                    commandData0[3] = 7;
+                    commandData0[4] = 0;
+                    int i3 = course.anchor.pixelX + 34;
+                    int l3 = course.anchor.pixelY + 8;
+                    commandData0[5] = i3 + scrollX;
+                    commandData0[6] = l3 + scrollY - (int) getElevation() - 3;
+                    commandData0[2] = l3 * 100;
+                    commandData0[7] |= 6;
+                    int i2 = -1;
+                    // The badge row appears only for checkpoint 20 to 22, 55 to 57 or 90 to 92,
+                    // with frames 0 to 2. Other values leave a single row.
+                    if (checkpoint >= 90) {
+                        i2 = checkpoint - 90;
+                    } else if (checkpoint >= 55) {
+                        i2 = checkpoint - 55;
+                    } else if (checkpoint >= 20) {
+                        i2 = checkpoint - 20;
+                    }
+                    if (i2 >= 0 && i2 < 3) {
+                        int k3 = course.anchor.pixelX + 24;
+                        int i4 = course.anchor.pixelY + 12;
+                        System.arraycopy(commandData[0], 0, commandData[1], 0, commandData[0].length);
+                        commandData[1][0] = 21;
+                        commandData[1][3] = 18;
+                        commandData[1][4] = i2;
+                        commandData[1][5] = k3 + scrollX;
+                        commandData[1][6] = i4 + scrollY - (int) getElevation() - 10;
+                        commandData[1][2] = i4 * 100;
+                        commandData[1][7] = 0;
+                        frames = 2;
+                    }
+                } else if (j1 == 88) {
+                    int k1 = -1;
+                    // k1 is 0 from checkpoint 5, then 0 to 3 for checkpoint 45 to 48, and -1 again
+                    // from 85.
+                    if (5 <= checkpoint) {
+                        k1 = 0;
+                    }
+                    if (45 <= checkpoint && checkpoint < 49) {
+                        k1 = checkpoint - 45;
+                    }
+                    if (checkpoint >= 85) {
+                        k1 = -1;
+                    }
+                    if (k1 != -1) {
+                        commandData0[3] = MathUtil.pickType(13, direction);
+                        commandData0[4] = world.frameFor(commandData0[3], k1);
+                        frames = 1;
+                    } else {
+                        commandData0[4] = 0;
+                        frames = 1;
+                    }
+                } else {
+                    commandData0[4] = 0;
+                    frames = 1;
+                }
+            } else {
+                int j1 = -1;
+                int[] rowX = peekCommand();
+                if (rowX != null) {
+                    j1 = rowX[0];
+                }
+                if (j1 == 0) {
+                    commandData0[3] = MathUtil.pickType(9, direction);
+                    commandData0[4] = world.frameFor(commandData0[3], animFrame);
+                    frames = 1;
+                } else {
+                    if (j1 == 24) {
+                        // k1 is rowX[1] minus (rowX[3] + 25) only inside [rowX[3] + 25, rowX[3] +
+                        // 29), which gives 0 to 3. Otherwise it is 0.
+                        int k1 = rowX[3] + 25 <= rowX[1] && rowX[1] < rowX[3] + 29
+                                ? rowX[1] - (rowX[3] + 25) : 0;
+                        commandData0[3] = MathUtil.pickType(13, direction);
+                        commandData0[4] = world.frameFor(commandData0[3], k1);
+                    }
+                    frames = 1;
+                }
+            }
+
+            // 頭上のラベル位置
+            if (frames > 0) {
+                int[][] bundleLayers = world.iconRenderer.frames[commandData0[3]].getParts(commandData0[4]);
+                for (int i = 0; i < bundleLayers.length; i++) {
+                    int[] layerInfo = bundleLayers[i];
+                    if (layerInfo[1] == 0) {
+                        labelX = commandData0[5] - scrollX + layerInfo[6] + layerInfo[4] / 2;
+                        dirtLevel = commandData0[6] - scrollY + layerInfo[7] + layerInfo[5] / 2
+                                - 8;
+                        break;
+                    }
+                }
+            }
+        }
+        frameCount = frames;
+    }
+
+    public final void queueTimed(int posture, int delayTicks, float duration) {
+        // The duration is stored in hundredths and truncated: 1.5 gives 150.
+        queueCommand(new int[]{0, posture, delayTicks, (int) (duration * 100F), 1});
+    }
+
+    public final void queueMoveStep(int destTileX, int destTileY, int followTarget) {
+        queueCommand(new int[]{3, destTileX, destTileY, 4, followTarget, 0});
+    }
+
+    /** 能力データを設定する */
+    public final void setData(Horse3 horse) {
+        cell = horse;
+
+        if (hasGame()) {
+            baseSpeeds = new int[16];
+            for (int i = 0; i < baseSpeeds.length; i++) {
+                baseSpeeds[i] = cell.effectiveStat(i);
+                // ステータス 10 (0..100) で ±10% 補正する
+                if (i == 6 || i == 7) {
+                    // Stat 10 is clamped to 0..100 and mapped to -10..+10 with integer division.
+                    // 100 gives 110%, 0 gives 90%, 75 gives 105%, and 54 truncates to 0 (no
+                    // change).
+                    int j1 = MathUtil.clamp(cell.effectiveStat(10), 0, 100);
+                    j1 = (j1 - 50) * 10 / 50;
+                    baseSpeeds[i] = (j1 + 100) * baseSpeeds[i] / 100;
+                }
+            }
+            // Pending commands point at rows of this copy, not at the horse's own table. Rows with
+            // -1 are skipped, and only trainings with flag 16 are queued.
+            sectorGrid = GeometryUtils.copy(horse.bonusRows());
+
+            pendingCmds = new Vector<>();
+            activeCmds = new Vector<>();
+            doneCmds = new Vector<>();
+            for (int i = 0; i < sectorGrid.length; i++) {
+                if (sectorGrid[i][0] == -1) {
+                    continue;
+                }
+                int k = sectorGrid[i][0];
+                if (world.trainings[k].hasFlag(16)) {
+                    pendingCmds.addElement(sectorGrid[i]);
+                }
+            }
+            routeTimer = 0;
+            // These use stat 6 after the ±10% adjustment, tripled.
+            ammo = baseSpeeds[6] * 3;
+            gridSlot = baseSpeeds[6] * 3;
+        }
+
+        if (hasGame()) {
+            // computeSpeed runs after baseSpeeds is filled in above.
+            grip = computeSpeed();
+        }
+    }
+
+    private void setTarget(int type, int duration) {
+        effectType = type;
+        effectDelay = 0;
+        effectElapsed = 0;
+        bumpCount = duration;
+    }
+
+    // A racer on the track: saved state, per-tick movement, wall sliding and route following.
+    private int blockIndex;
+    private float distanceTotal;
+    public float fuel;
+    public int flagB;
+    public int offsetX;
+    private float traceX;
+    private float traceY;
+    public int currentLane;
+    private Vec2 anchor;
+    public float bottomOffset;
+    private int[] anchorSegment;
+    private float[] anchorFraction;
+    public int elapsedTicks2;
+    private int moveLimit;
+
+    /**
+     * Reads the fields in exactly the order and widths save writes them; any change here must be
+     * mirrored in save, or every later field is read from the wrong offset.
+     */
+    public final void load(InputStream is) {
+        kind = DataIO.readInt(is);
+        carType = DataIO.readShort(is);
+        mode2 = DataIO.readByte(is);
+        posX = DataIO.readFloat(is);
+        posY = DataIO.readFloat(is);
+        boost = DataIO.readByte(is);
+        velX = DataIO.readFloat(is);
+        velY = DataIO.readFloat(is);
+        direction = DataIO.readByte(is);
+        animFrame = DataIO.readInt(is);
+        flags = DataIO.readInt(is);
+        deltaTicks = DataIO.readInt(is);
+        action = DataIO.readByte(is);
+        gearIndex = DataIO.readShort(is);
+        targetId = DataIO.readShort(is);
+        lastTile = DataIO.readShort(is);
+        savedBaseFrame = DataIO.readShort(is);
+        checkpoint = DataIO.readInt(is);
+        aggression = DataIO.readShort(is);
+        courseLap = DataIO.readByte(is);
+        // A count of zero means no trail follows. trail, hitCount2 and effectFlags then keep
+        // whatever values they had before load.
+        byte n = DataIO.readByte(is);
+        if (n > 0) {
+            trail = new Vector<>();
+            for (int i = 0; i < n; i++) {
+                int[] point = new int[2];
+                point[0] = DataIO.readByte(is);
+                point[1] = DataIO.readByte(is);
+                trail.addElement(point);
+            }
+            hitCount2 = DataIO.readShort(is);
+            effectFlags = DataIO.readShort(is);
+        }
+        hazardTicks = DataIO.readShort(is);
+        pushTicks = DataIO.readShort(is);
+        lastCellX = DataIO.readShort(is);
+        lastCellY = DataIO.readShort(is);
+        attackDir = DataIO.readByte(is);
+        if (mode2 == 3) {
+            currentLane = DataIO.readByte(is);
+            // The entry count is not stored; it comes from game.unitTypes, so that table must have
+            // the same length when the stream is written and when it is read.
+            levelStats = new int[Horse.typeIds.length];
+            for (int i = 0; i < levelStats.length; i++) {
+                levelStats[i] = DataIO.readByte(is);
+            }
+            flagB = DataIO.readByte(is);
+            offsetX = DataIO.readInt(is);
+            lastRoll = DataIO.readInt(is);
+            ammo2 = DataIO.readInt(is);
+            offsetY = DataIO.readInt(is);
+            boostLevel = DataIO.readInt(is);
+            acted = DataIO.readBoolean(is);
+        } else if (mode2 == 4) {
+            items = new Vector<>();
+            int count = DataIO.readByte(is);
+            for (int i = 0; i < count; i++) {
+                int itemId = DataIO.readShort(is);
+                items.addElement(new Integer(itemId));
+            }
+        }
+        idleTicks2 = DataIO.readShort(is);
+        moveLimit = DataIO.readShort(is);
+        attackTicks = DataIO.readByte(is);
+        accel2 = DataIO.readByte(is);
+        brakeRate = DataIO.readByte(is);
+        cachedD = DataIO.readShort(is);
+        cachedE = DataIO.readByte(is);
+        cachedF = DataIO.readByte(is);
+        crowdTicks = DataIO.readByte(is);
+        commandQueue = MathUtil.readVector(is);
+        // Runs only after every field is read, because it uses the loaded posX, posY and
+        // direction.
+        initBuffers();
+        setPosition(posX, posY, direction);
+    }
+
+    public final void save(OutputStream os) throws IOException {
+        DataIO.writeInt(os, kind);
+        DataIO.writeShort(os, (short) carType);
+        DataIO.writeByte(os, (byte) mode2);
+        DataIO.writeFloat(os, posX);
+        DataIO.writeFloat(os, posY);
+        DataIO.writeByte(os, (byte) boost);
+        DataIO.writeFloat(os, velX);
+        DataIO.writeFloat(os, velY);
+        DataIO.writeByte(os, (byte) direction);
+        DataIO.writeInt(os, animFrame);
+        DataIO.writeInt(os, flags);
+        DataIO.writeInt(os, deltaTicks);
+        DataIO.writeByte(os, (byte) action);
+        DataIO.writeShort(os, (short) gearIndex);
+        DataIO.writeShort(os, (short) targetId);
+        DataIO.writeShort(os, (short) lastTile);
+        // References to other map objects are stored as their index in game.units.list, with -1
+        // for null.
+        DataIO.writeShort(os, (short) (baseFrame == null ? -1 : world.map.mapObjects.indexOf(baseFrame)));
+        DataIO.writeInt(os, checkpoint);
+        DataIO.writeShort(os, (short) aggression);
+        DataIO.writeByte(os, (byte) courseLap);
+        // A null trail and an empty trail are written the same way, as a zero count with nothing
+        // after it.
+        if (trail == null || trail.size() == 0) {
+            DataIO.writeByte(os, (byte) 0);
+        } else {
+            DataIO.writeByte(os, (byte) trail.size());
+            for (int i = 0; i < trail.size(); i++) {
+                int[] point = (int[]) trail.elementAt(i);
+                DataIO.writeByte(os, (byte) point[0]);
+                DataIO.writeByte(os, (byte) point[1]);
+            }
+            DataIO.writeShort(os, (short) hitCount2);
+            DataIO.writeShort(os, (short) effectFlags);
+        }
+        DataIO.writeShort(os, (short) (cell == null ? -1 : cell.index));
+        DataIO.writeShort(os, (short) (course == null ? -1 : world.map.mapObjects.indexOf(course)));
+        DataIO.writeShort(os, (short) (attackFrame == null ? -1 : world.map.mapObjects.indexOf(attackFrame)));
+        DataIO.writeShort(os, (short) (actionTarget == null ? -1 : world.map.mapObjects.indexOf(actionTarget)));
+        DataIO.writeByte(os, (byte) attackDir);
+        if (mode2 == 3) {
+            DataIO.writeByte(os, (byte) currentLane);
+            for (int i = 0; i < levelStats.length; i++) {
+                DataIO.writeByte(os, (byte) levelStats[i]);
+            }
+            DataIO.writeByte(os, (byte) flagB);
+            DataIO.writeInt(os, offsetX);
+            DataIO.writeInt(os, lastRoll);
+            DataIO.writeInt(os, ammo2);
+            DataIO.writeInt(os, offsetY);
+            DataIO.writeInt(os, boostLevel);
+            DataIO.writeBoolean(os, acted);
+        } else if (mode2 == 4) {
+            DataIO.writeByte(os, (byte) items.size());
+            for (int i = 0; i < items.size(); i++) {
+                DataIO.writeShort(os, (short) ((Integer) items.elementAt(i)).intValue());
+            }
+        }
+        DataIO.writeShort(os, (short) idleTicks2);
+        DataIO.writeShort(os, (short) moveLimit);
+        DataIO.writeByte(os, (byte) attackTicks);
+        DataIO.writeByte(os, (byte) accel2);
+        DataIO.writeByte(os, (byte) brakeRate);
+        DataIO.writeShort(os, (short) cachedD);
+        DataIO.writeByte(os, (byte) cachedE);
+        DataIO.writeByte(os, (byte) cachedF);
+        DataIO.writeByte(os, (byte) crowdTicks);
+        MathUtil.writeVector(os, commandQueue);
+    }
+
+    // Moves by the current velocity, sliding along the nearest wall hit, at most three times.
+    public final void advance() {
+        int i;
+        boolean didMove = false;
+        distanceTotal = 0.0F;
+        // i ends as the number of walls hit this call. It is 0 when the path was clear and 3 when
+        // every pass ended on a wall.
+        for (i = 0; i < 3; i++) {
+            // fuel and pushY are cleared after the first hit, so they only add to the first pass.
+            float dx = (velX + fuel) * 1.0F;
+            float dy = (velY + pushY) * 1.0F;
+            float nearest = Float.MAX_VALUE;
+            int[] bestSeg = null;
+            float[] bestNormal = null;
+            for (int boxIdx = 0; boxIdx < world.track.laneSides.length; boxIdx++) {
+                int[][] boxPoints = world.track.laneSides[boxIdx];
+                float[][] boxNormals = world.track.laneWeights[boxIdx];
+                for (int s = 0; s < boxPoints.length; s++) {
+                    int[] p = boxPoints[s];
+                    float[] n = boxNormals[s];
+                    if (Geometry.segmentsCross(posX, posY, posX + dx, posY + dy, p[0], p[1], p[2], p[3])) {
+                        Vec2 out = Geometry.intersection(
+                                new Vec2(p[0], p[1]), new Vec2(p[2], p[3]),
+                                new Vec2(posX, posY), new Vec2(posX + dx, posY + dy));
+                        float ddx = out.x - posX;
+                        float ddy = out.z - posY;
+                        float sq = ddx * ddx + ddy * ddy;
+                        // Keeps the crossing nearest the start. On equal distances the first
+                        // segment found wins.
+                        if (!(sq >= nearest)) {
+                            nearest = sq;
+                            bestSeg = p;
+                            bestNormal = n;
+                            anchor.set(out);
+                        }
+                    }
+                }
+            }
+            if (bestSeg != null) {
+                Vec2 out = Geometry.projection(
+                        new Vec2(bestSeg[0], bestSeg[1]),
+                        new Vec2(bestSeg[2], bestSeg[3]),
+                        new Vec2(posX + dx, posY + dy));
+                // The unit is placed at the crossing point, pushed one unit out along the wall
+                // normal, so the next pass does not start on the wall.
+                float nextX = anchor.x + bestNormal[0] * 1.0F;
+                float nextY = anchor.z + bestNormal[1] * 1.0F;
+                float mx = nextX - posX;
+                float my = nextY - posY;
+                distanceTotal += (float) Math.sqrt(mx * mx + my * my);
+                posX = nextX;
+                posY = nextY;
+                pushY = 0.0F;
+                fuel = 0.0F;
+                // The remaining motion becomes the intended end point projected onto the wall
+                // line, measured from the new position. This makes the unit slide along the wall
+                // instead of stopping.
+                velX = out.x + bestNormal[0] * 1.0F - posX;
+                velY = out.z + bestNormal[1] * 1.0F - posY;
+                boundsBuffer = new float[] {
+                        bestSeg[0], bestSeg[1], bestSeg[2], bestSeg[3],
+                        bestNormal[0], bestNormal[1], anchor.x, anchor.z
+                };
+                anchorSegment = bestSeg;
+                anchorFraction = bestNormal;
+                didMove = true;
+            } else {
+                didMove = false;
+            }
+            if (!didMove) {
+                break;
+            }
+        }
+        if (i != 0) {
+            float lineAngle = Geometry.angle(
+                    anchorSegment[0] - anchorSegment[2],
+                    -(anchorSegment[1] - anchorSegment[3])) - 45.0F;
+            // Folded into 0..90 degrees so that running along the wall in either direction counts
+            // the same.
+            float relAngle = Scalar.abs(Geometry.angleDiff(heading, lineAngle));
+            if (relAngle > 90.0F) {
+                relAngle = 180.0F - relAngle;
+            }
+            // Within 15 degrees of the wall the hit is a glancing one, and speed is left as it
+            // was.
+            if (Scalar.abs(relAngle) > 15.0F) {
+                float prevSpeed = speed;
+                speed = distanceTotal + (float) Math.sqrt(velX * velX + velY * velY);
+                float newSpeed = speed;
+                if (active && !visible && !paused && !offRoad) {
+                    // Only a loss of speed adds to idleTicks. Example: speed drops from 4 to 2, so
+                    // 16 - 4 = 12, 12 / 5 * 1000 = 2400, and halved this adds 1200.
+                    float energy = prevSpeed * prevSpeed - newSpeed * newSpeed;
+                    if (energy > 0.0F) {
+                        idleTicks += (int)(energy / 5.0F * 1000.0F) / 2;
+                    }
+                }
+                if (prevSpeed - speed > 0.25F) {
+                    MathUtil.triggerEvent();
+                }
+            }
+            // Three hits in one call means the unit is wedged, so all motion is dropped.
+            if (i >= 3) {
+                velX = 0.0F;
+                velY = 0.0F;
+                fuel = 0.0F;
+                pushY = 0.0F;
+            }
+        }
+    }
+
+    public final void queueBrake(int amount) {
+        // Each queued command is an int array whose first entry picks the kind; the rest are its
+        // arguments.
+        queueCommand(new int[] {5, amount, 1});
+    }
+
+    public final void queueMove(int dx, int dy) {
+        queueCommand(new int[] {0, dx, dy, 0});
+    }
+
+    public final void queueSteer(int amount) {
+        queueCommand(new int[] {7, amount, 1});
+    }
+
+    public final void queueBoost(int amount) {
+        queueCommand(new int[] {4, amount, 0});
+    }
+
+    public final boolean update2() {
+        float dx = velX * 1.0F;
+        float dy = velY * 1.0F;
+        int state = world.player.gameData;
+        posX += dx;
+        posY += dy;
+        routeTimer++;
+        // damageLevel is recomputed every 41 ticks from baseSpeeds[3]. Setting routeTimer to 1000
+        // elsewhere forces a recompute on the next tick.
+        if (routeTimer > 40) {
+            int base = baseSpeeds[3];
+            if (!canUseSpecial()) {
+                int dmg = MathUtil.min(50, base);
+                base -= dmg;
+                if (dmg > 0) {
+                    base += GeometryUtils.randomInt(dmg);
+                }
+            } else {
+                blockIndex++;
+                // The bonus applies on every second recompute and grows at a fifth of its rate
+                // past 40. Example: combo 5 gives 75, which becomes 35 / 5 + 40 = 47 in integer
+                // division.
+                if (blockIndex % 2 == 0) {
+                    int bonus = combo * 15;
+                    if (bonus > 40) {
+                        bonus = (bonus - 40) / 5 + 40;
+                    }
+                    base += bonus;
+                }
+            }
+            damageLevel = base;
+            routeTimer = 0;
+        }
+        if (visible) {
+            airTime++;
+        }
+        if (visible) {
+            int ticks = airTime;
+        }
+        if (state == 2 || state == 3) {
+            if (active && !visible && !paused && !offRoad && !(speed <= 0.0F)) {
+                // Above 500 the energy counts at half rate. Example: speed 15 gives 225 * 3.6 =
+                // 810, which becomes 500 + 155 = 655.
+                float energy = speed * speed * 3.6F;
+                if (energy > 500.0F) {
+                    energy = 500.0F + (energy - 500.0F) / 2.0F;
+                }
+                idleTicks = (int) (energy + idleTicks);
+            }
+            // Drop the sensors that have been passed, in order.
+            boolean skip = false;
+            // Only the head of the queue is tested, so a later sensor stays queued until every
+            // earlier one has been passed.
+            while (!skip) {
+                if (sensors.size() > 0) {
+                    AvoidState s = (AvoidState) sensors.firstElement();
+                    boolean blocked;
+                    if (s.hasFlag(16)) {
+                        float target = s.brakeCost;
+                        float deltaHeading = Math.abs(heading - target);
+                        // Shifts the target by 360 degrees so the difference is taken the short
+                        // way round. Example: heading 359 and target 0.5 give 358.5, then target
+                        // 360.5 gives 1.5.
+                        if (deltaHeading > 180.0F) {
+                            target = heading < target ? target - 360.0F : target + 360.0F;
+                            deltaHeading = Math.abs(heading - target);
+                        }
+                        blocked = deltaHeading < 1.0F;
+                    } else {
+                        blocked = false;
+                    }
+                    if (!blocked) {
+                        float px = posX;
+                        float py = posY;
+                        float cross = Geometry.side(
+                                s.start[0], s.start[1],
+                                s.start[0] + s.direction[0],
+                                s.start[1] + s.direction[1], px, py);
+                        // Being on the line, or on its non-negative side, counts as passed.
+                        if (cross >= 0.0F) {
+                            blocked = true;
+                        }
+                    }
+                    if (blocked) {
+                        s.hasFlag(2);
+                        if (s.hasFlag(4)) {
+                            selectRoute(
+                                    (attackCount + 1 + s.priority) % world.track.elements.length);
+                        }
+                        sensors.removeElementAt(0);
+                    } else {
+                        skip = true;
+                    }
+                } else {
+                    skip = true;
+                }
+            }
+            int increment = 50;
+            if (!visible) {
+                if (mode2 == 1 && distance >= 0.0F && world.track.endpoints != null) {
+                    Vec2[] endpoints = world.track.endpoints;
+                    float[] outCoord = scratch;
+                    if (Geometry.segmentsCrossAt(brakeHeat, checkpointY, posX, posY,
+                            endpoints[0].x, endpoints[0].z,
+                            endpoints[1].x, endpoints[1].z, outCoord)
+                            && (aimHeight == 0.0F || 500.0F < Math.abs(aimHeight - distance))) {
+                        // hitCount never exceeds target.getTableValue(4).
+                        if (hitCount < target.getTableValue(4)) {
+                            hitCount++;
+                        }
+                        glow = 40;
+                        // The zone == -1 test lets this run only once, on the crossing that
+                        // reaches the cap.
+                        if (hitCount == target.getTableValue(4) && zone == -1) {
+                            Vec2 hit = Geometry.intersectionPoint(brakeHeat, checkpointY, posX, posY,
+                                    endpoints[0].x, endpoints[0].z,
+                                    endpoints[1].x, endpoints[1].z);
+                            float total = (float) Math.sqrt(
+                                    (posX - brakeHeat) * (posX - brakeHeat)
+                                    + (posY - checkpointY) * (posY - checkpointY));
+                            float partial = (float) Math.sqrt(
+                                    (hit.x - brakeHeat) * (hit.x - brakeHeat)
+                                    + (hit.z - checkpointY) * (hit.z - checkpointY));
+                            // This is the fraction of this tick's movement that lies past the
+                            // line. Example: moving 10 units and meeting the line after 4 gives
+                            // 0.6. A zero-length move gives 0/0, which the NaN check catches.
+                            float f = (total - partial) / total;
+                            if (!Float.isNaN(f)) {
+                                increment = 50 - MathUtil.min((int)(f * 50.0F), 50);
+                            } else {
+                                increment = 50;
+                            }
+                            paused = true;
+                            // paused stops further energy from adding to idleTicks. zone records
+                            // the finish time including the part-tick increment.
+                            zone = elapsedTicks2 + increment;
+                            bodyWidth = bodyHeight = posX;
+                            accel = bottomOffset = posY;
+                            int[] targetPos = world.player.getPosition();
+                            bodyWidth = targetPos[0];
+                            accel = targetPos[1];
+                        }
+                    }
+                }
+                // Once hitCount reaches the cap, elapsedTicks2 stops advancing, and the finishing
+                // tick's share is carried only in zone.
+                if (hitCount < target.getTableValue(4)) {
+                    elapsedTicks2 += increment;
+                }
+            }
+            boolean wasBlocked = canUseSpecial();
+            advanceAlongPath();
+            if (!wasBlocked && canUseSpecial()) {
+                routeTimer = 1000;
+            }
+        }
+        if (Debug.enabled) {
+            float tx = posX - traceX;
+            float ty = posY - traceY;
+            // Squared distance, so a point is recorded once the unit is at least one unit away.
+            if (tx * tx + ty * ty >= 1.0F) {
+                routeNodes.addElement(new float[] {posX, posY});
+            }
+        }
+        return true;
+    }
+
+    // Tries track elements from the given index on until one yields a route, then queues its sensors.
+    public final void selectRoute(int targetIndex) {
+        // The loop has no bound, so at least one track element must yield a route. attackCount is
+        // set to each tried index before that index is searched.
+        boolean straight = false;
+        int idx = targetIndex;
+        while (true) {
+            attackCount = idx;
+            int type = world.track.elements[idx].getType();
+            TrackLayout tl = world.track;
+            if (type == 1) {
+                prevIndex();
+                float[] info = calcHitInfo(prevIndex(), posX, posY);
+                // Keeps the offset within 5..95 and maxOff at offset - 5, never below 0. Example:
+                // 3 gives 5 and 0, while 50 gives 50 and 45.
+                float offset = MathUtil.clamp(info[1], 5.0F, 95.0F);
+                float limit = MathUtil.clamp(offset, 5.0F, 95.0F);
+                float maxOff = MathUtil.max((offset < limit ? offset : limit) - 5.0F, 0.0F);
+                Frame f = searchRoute(attackCount, posX, posY, offset, maxOff, limit);
+                if (f.done) {
+                    straight = false;
+                } else {
+                    float[] seg = new float[] {f.startPos[0], f.startPos[1]};
+                    float[] nrm = new float[] {f.startNode.normal.x, f.startNode.normal.z};
+                    float turn = f.startVel[2];
+                    // When the route ends two elements on, a search with a fixed offset of 5
+                    // supplies the start point instead, but only if that search succeeds.
+                    if (f.endNode.index == (f.startNode.index + 2) % tl.elements.length) {
+                        Frame g = searchRouteInto(attackCount, posX, posY, 5.0F, 0.0F, 5.0F, null);
+                        if (!g.done) {
+                            seg[0] = g.startPos[0];
+                            seg[1] = g.startPos[1];
+                            nrm[0] = g.startNode.normal.x;
+                            nrm[1] = g.startNode.normal.z;
+                            turn = g.startVel[2];
+                        }
+                    }
+                    AvoidState s = new AvoidState();
+                    s.start = seg;
+                    s.direction = nrm;
+                    s.radius = angleScore(turn, computeTurnRate());
+                    s.flags = 132;
+                    sensors.addElement(s);
+                    straight = true;
+                }
+            } else {
+                TrackLayout.Curve c = (TrackLayout.Curve) tl.elements[prevIndex()];
+                float hit = calcHitInfo(prevIndex(), posX, posY)[1];
+                float limit = MathUtil.clamp(hit, 5.0F, 95.0F);
+                float maxOff = MathUtil.max((hit < limit ? hit : limit) - 5.0F, 0.0F);
+                Frame f = searchRoute(prevIndex(), posX, posY, hit, maxOff, limit);
+                if (!f.done) {
+                    // laneHeights, laneWeights and laneCosts must be at least as long as the
+                    // frame's arrays, or arraycopy throws.
+                    System.arraycopy(f.startVel, 0, laneHeights, 0, f.startVel.length);
+                    System.arraycopy(f.endVel, 0, laneWeights, 0, f.endVel.length);
+                    System.arraycopy(f.accel, 0, laneCosts, 0, f.accel.length);
+                    laneBodies[0].setXyz(f.matrix[0][0], 0.0F, f.matrix[0][1]);
+                    laneBodies[1].setXyz(f.matrix[1][0], 0.0F, f.matrix[1][1]);
+                    laneBodies[2].setXyz(f.matrix[2][0], 0.0F, f.matrix[2][1]);
+                    float cross = Geometry.signedDistance(
+                            f.startPos[0], f.startPos[1],
+                            f.matrix[1][0], f.matrix[1][1], posX, posY);
+                    // This extra sensor is queued before the end sensor, so update2 tests it
+                    // first.
+                    if (cross < -1.0F) {
+                        AvoidState s = new AvoidState();
+                        sensors.addElement(s);
+                        s.start = GeometryUtils.copy(f.startPos);
+                        s.direction = new float[] {c.startDir.x, c.startDir.z};
+                        s.radius = angleScore(f.startVel[2], computeTurnRate());
+                        s.flags = 195;
+                        float[] sc = calcHitInfo(f.startNode.index, s.start[0], s.start[1]);
+                        s.alpha = sc[1];
+                        s.radius = angleScore(f.startVel[2], computeTurnRate());
+                    }
+                    AvoidState s = new AvoidState();
+                    sensors.addElement(s);
+                    s.start = GeometryUtils.copy(f.endPos);
+                    s.direction = new float[] {f.endNode.normal.x, f.endNode.normal.z};
+                    s.flags = 15;
+                    s.radius = angleScore(f.startVel[2], computeTurnRate());
+                    // Counts the elements between the start edge and the end node, wrapped to be
+                    // non-negative. Example: 10 elements, start 8, end 2 gives (2 - 8 - 1 + 10) %
+                    // 10 = 3.
+                    s.priority = (f.endNode.index - f.startEdge.index - 1
+                            + world.track.elements.length) % world.track.elements.length;
+                    s.minDist = f.startVel[2];
+                    s.points = new float[] {f.startVel[0], f.startVel[1]};
+                    // Records which way the curve turns, taken from the sign of angleDelta.
+                    s.count = c.angleDelta >= 0 ? 1 : -1;
+                    applyAvoidance(s, (float) dirX, (float) dirY);
+                    straight = true;
+                } else {
+                    straight = false;
+                }
+            }
+            if (straight) {
+                break;
+            }
+            idx = (idx + 1) % world.track.elements.length;
+        }
+        if (world.track.elements[prevIndex()].getType() == 0) {
+            TrackLayout.Straight s = (TrackLayout.Straight) world.track.elements[prevIndex()];
+            float dx1 = s.innerEdge[0].x - s.innerEdge[1].x;
+            float dy1 = s.innerEdge[0].z - s.innerEdge[1].z;
+            float dx2 = s.outerEdge[0].x - s.outerEdge[1].x;
+            float dy2 = s.outerEdge[0].z - s.outerEdge[1].z;
+            // Uses the shorter of the two edges, as a squared length. The thresholds 360000 and
+            // 1000000 are 600 and 1000 units squared.
+            float len = dx1 * dx1 + dy1 * dy1;
+            if (len > dx2 * dx2 + dy2 * dy2) {
+                len = dx2 * dx2 + dy2 * dy2;
+            }
+            // Shorter straights get a shorter random delay.
+            if (len < 360000.0F) {
+                randomDelay = GeometryUtils.randomInt(4) + 3;
+            } else if (len < 1000000.0F) {
+                randomDelay = GeometryUtils.randomInt(10) + 4;
+            } else {
+                randomDelay = GeometryUtils.randomInt(25) + 6;
+            }
+        }
+    }
 }

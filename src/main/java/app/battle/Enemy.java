@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 import kairo.android.anim.Tween;
 import kairo.android.engine.math.Vec2;
-import kairo.android.geometry.Geometry;
+import kairo.android.geom.Geometry;
 import kairo.android.ui.Frame;
 import kairo.android.ui.Stage;
 import kairo.android.util.StreamUtil;
@@ -75,7 +75,7 @@ public final class Enemy extends Entity {
         costs = GeometryUtils.parseIntArray(parts[39]);
         targets = GeometryUtils.parseIntArray(parts[40]);
         elements = GeometryUtils.parseIntArray(parts[41]);
-        conditions = Command.parse(parts[42]);
+        conditions = Requirement.parseMatrix(parts[42]);
         flags = Integer.parseInt(parts[43]);
         if (reading.length() == 0) {
             reading = name;
@@ -369,6 +369,11 @@ public final class Enemy extends Entity {
     public final boolean isBoss() {
         return this.index == 3;
     }
+
+    // State 1: the chip is active (flag 1 or stock at reset, markDirty later).
+    public final boolean isActive() {
+        return this.state == 1;
+    }
     
     /**
      * Returns the point at a distance along the path loop, wrapped by perimeter, with its edge's
@@ -427,7 +432,7 @@ public final class Enemy extends Entity {
     }
     
     /**
-     * Per-battle reset. game.renderStates must exist, since levels and visited are sized to it.
+     * Per-battle reset. game.items must exist, since levels and visited are sized to it.
      * Everything after getFrame runs only when the sheet's frame resolves; otherwise reached,
      * segments and the per-frame tables keep their earlier values.
      */
@@ -436,8 +441,8 @@ public final class Enemy extends Entity {
         this.state = 0;
         this.turn = this.statZ;
         this.turnCounter = 0;
-        this.levels = new int[Enemy.game.renderStates.length];
-        this.visited = new boolean[Enemy.game.renderStates.length];
+        this.levels = new int[Enemy.game.items.length];
+        this.visited = new boolean[Enemy.game.items.length];
         GeometryUtils.fill(this.hitCount, 0);
         // Flag 1 or a positive statZ starts the enemy in state 1.
         if (this.hasFlag(1) || this.statZ > 0) {
@@ -667,7 +672,7 @@ public final class Enemy extends Entity {
     
     public final Stage getStage() {
         // sheetIndex packs stage * 1000 + frame; for example, 2015 is frame 15 of stage 2.
-        return MathUtil.getInstance().stages[this.sheetIndex / 1000];
+        return MathUtil.getInstance().sheetStages[this.sheetIndex / 1000];
     }
     
     public final Frame getFrame() {
@@ -981,6 +986,11 @@ public final class Enemy extends Entity {
     public final int getBaseX(final int n) {
         return this.hitTable[n][0];
     }
+
+    // The cap of hitTable row n, as computeStats uses row 2's.
+    public final int getLimit(final int n) {
+        return this.hitTable[n][1];
+    }
     
     public final boolean hasOffsets() {
         return this.dirs.length > 0;
@@ -1054,13 +1064,13 @@ public final class Enemy extends Entity {
      * shared row the next call overwrites. It uses the unit's values when a unit is given,
      * otherwise this enemy's totals. hitTable needs at least three rows.
      */
-    public final int[][] computeStats(final Unit unit, final RenderState renderState) {
+    public final int[][] computeStats(final Unit unit, final Facility renderState) {
         if (this.statBuf == null) {
             (this.statBuf = new int[1][])[0] = new int[3];
         }
         GeometryUtils.fillMatrix(this.statBuf, 0);
         final int[][] result = this.statBuf;
-        final int[][] effects = renderState.effects[this.index];
+        final int[][] effects = renderState.tables[this.index];
         final int[][] stats = new int[2][];
         stats[0] = new int[2];
         stats[1] = new int[2];
@@ -1142,7 +1152,7 @@ public final class Enemy extends Entity {
      * the stat-2 change: negative gives 0, up to 6 gives 2, and above 6 gives 3. For example,
      * changes of 50 and 3 score 5, which is rank 2.
      */
-    public final int getRank(final Unit unit, final RenderState renderState) {
+    public final int getRank(final Unit unit, final Facility renderState) {
         int rank = 1;
         final int[][] computeStats = this.computeStats(unit, renderState);
         if (computeStats[0][0] != 0 || computeStats[0][1] != 0) {

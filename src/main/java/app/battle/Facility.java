@@ -226,9 +226,9 @@ public final class Facility extends Entity {
 	 */
 	public final void updateCost() {
 		int total = 0;
-		for (int i = 0; i < gameData.facilities.length; i++) {
-			if (gameData.facilities[i].progress > 0) {
-				total += gameData.facilities[i].progress;
+		for (int i = 0; i < gameData.items.length; i++) {
+			if (gameData.items[i].progress > 0) {
+				total += gameData.items[i].progress;
 			}
 		}
 		if (kind == 4) {

@@ -163,7 +163,7 @@ public final class Factor extends Entity {
         this.state = n;
 
         if (state == 1) {
-            game.catalog.entries[1][index] = 1;
+            game.saveData.flags[1][index] = 1;
         }
     }
 

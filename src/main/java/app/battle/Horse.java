@@ -85,7 +85,7 @@ public final class Horse extends Entity {
     }
 
     /**
-     * Parses 24 tab fields. Fields 14, 15, 17 and 19 go through ScriptParser.
+     * Parses 24 tab fields. Fields 14, 15, 17 and 19 go through Requirement.parseMatrix.
      */
     public Horse(int ID, String macro) {
         index = ID;
@@ -109,12 +109,12 @@ public final class Horse extends Entity {
         cap = Integer.parseInt(DATA[11]);
         baseRows = GeometryUtils.parseIntMatrix(DATA[12]);
         category = Integer.parseInt(DATA[13]);
-        conditions = ScriptParser.parse(DATA[14]);
-        skills = ScriptParser.parse(DATA[15]);
+        conditions = Requirement.parseMatrix(DATA[14]);
+        skills = Requirement.parseMatrix(DATA[15]);
         comment = DATA[16];
-        rewards = ScriptParser.parse(DATA[17]);
+        rewards = Requirement.parseMatrix(DATA[17]);
         quitMessage = DATA[18];
-        bonuses = ScriptParser.parse(DATA[19]);
+        bonuses = Requirement.parseMatrix(DATA[19]);
         bonusType = Integer.parseInt(DATA[20]);
         tags = StringUtil.split(DATA[21], "|", true);
         note = DATA[22];
@@ -290,7 +290,7 @@ public final class Horse extends Entity {
         }
 
         if (phase == 1) {
-            game.catalog.entries[0][index] = 1;
+            game.saveData.flags[0][index] = 1;
         }
 
     }
@@ -432,10 +432,10 @@ public final class Horse extends Entity {
         String t = "";
         if (supportIndex != -1) {
             t = game.cardGroups[cardGroup].lines[cardSlot] + "\t"
-                    + ((Member) game.members.elementAt(supportIndex)).name;
+                    + ((Horse3) game.horses.elementAt(supportIndex)).name;
         }
         setPhase(1);
-        game.runScript(skills, true, t, null, 0);
+        game.applyEffects(skills, true, t, null, 0);
     }
 
     public final int getBaseValue() {

@@ -288,9 +288,9 @@ public final class Horse2 extends Entity {
             waitTicks = waitLow;
         currentIndex = 0;
         if (mode == 1)
-            MathUtil.getInstance().status.values[20] = -1;
+            MathUtil.getInstance().vars.values[20] = -1;
         else
-            MathUtil.getInstance().status.values[19] = -1;
+            MathUtil.getInstance().vars.values[19] = -1;
     }
 
     /**
@@ -343,23 +343,23 @@ public final class Horse2 extends Entity {
     }
 
     /**
-     * All gates must pass. There must be no foal plan; ownerId must lie within minAge..maxAge,
-     * where -1 disables a bound; raceFlags[requiredFlag] must be set; ownedFlags[restrictIndex]
-     * must be clear. Grade 0 is open to all, grade 1 needs temper exactly 1, and higher grades
-     * need temper of at least grade.
+     * All gates must pass. The horse must not be a foal; its age must lie within minAge..maxAge,
+     * where -1 disables a bound; raceWins[requiredFlag] must be set; stagesWon[restrictIndex]
+     * must be clear. Grade 0 is open to all, grade 1 needs level exactly 1, and higher grades
+     * need level of at least grade.
      */
     public final boolean canRun(Horse3 player) {
         boolean able = false;
-        if (!player.hasFoalPlan && (minAge == -1 || player.ownerId >= minAge) && (maxAge == -1 || maxAge >= player.ownerId) && (requiredFlag == -1 || player.raceFlags[requiredFlag] != 0) && (restrictIndex == -1 || !player.ownedFlags[restrictIndex])) {
+        if (!player.isFoal && (minAge == -1 || player.age >= minAge) && (maxAge == -1 || maxAge >= player.age) && (requiredFlag == -1 || player.raceWins[requiredFlag] != 0) && (restrictIndex == -1 || !player.stagesWon[restrictIndex])) {
             if (grade == 0)
                 able = true;
             else
             if (grade == 1)
             {
-                if (player.temper == grade)
+                if (player.level == grade)
                     able = true;
             } else
-            if (player.temper >= grade)
+            if (player.level >= grade)
                 able = true;
         }
         return able;
@@ -367,6 +367,16 @@ public final class Horse2 extends Entity {
 
     public final int getTableValue(int column) {
         return tables[currentIndex][column];
+    }
+
+    // Column 6 of the current row: 0 turf, 1 dirt.
+    public final int surface() {
+        return getTableValue(6);
+    }
+
+    // Column 7 of the current row: 0 good, 1 and 2 heavier going.
+    public final int trackCondition() {
+        return getTableValue(7);
     }
 
     /**
@@ -454,18 +464,18 @@ public final class Horse2 extends Entity {
 
     /**
      * row[3] picks the prize column and row[4] the rival count. Outside the guarded range the
-     * income is 0. The guard checks prizeSteps, so prizeTable needs at least as many rows.
+     * income is 0. The guard checks courseLimits, so courseExtras needs at least as many rows.
      */
     public final int computeIncome() {
         int total = 0;
         int[] row = currentRow();
-        int courseNo = gameData.courses[row[0]].courseNumber;
+        int courseNo = gameData.courses[row[0]].code;
         int winIndex = row[3];
         int rivals = row[4];
-        if (courseNo < gameData.prizeSteps.length && winIndex < gameData.prizeTable[courseNo].length) {
+        if (courseNo < gameData.courseLimits.length && winIndex < gameData.courseExtras[courseNo].length) {
             // Truncates to whole thousands, then multiplies by 200. For example, prize 5500, 3
             // rivals and step 250 give 6000 / 1000 * 200 = 1200.
-            total = (gameData.prizeTable[courseNo][winIndex] + (rivals - 1) * gameData.prizeSteps[courseNo]) / 1000 * 200;
+            total = (gameData.courseExtras[courseNo][winIndex] + (rivals - 1) * gameData.courseLimits[courseNo]) / 1000 * 200;
         }
         return total;
     }
@@ -504,9 +514,9 @@ public final class Horse2 extends Entity {
             currentRecord.frames[i1] = new Frame();
 
         if (mode == 1)
-            math.status.values[20] = index;
+            math.vars.values[20] = index;
         else
-            math.status.values[19] = index;
+            math.vars.values[19] = index;
     }
 
     /**
@@ -541,18 +551,18 @@ public final class Horse2 extends Entity {
 
         int target = 0;
         currentRecord.addFrame(frame);
-        // Target is column 0 of the first entryTable row not equal to -1. It stays 0 if there is
+        // Target is column 0 of the first raceEntries row not equal to -1. It stays 0 if there is
         // none.
-        for (int i1 = 0; i1 < gameData.entryTable.length; i1++)
-            if (gameData.entryTable[i1][0] != -1) {
-                target = gameData.entryTable[i1][0];
+        for (int i1 = 0; i1 < gameData.raceEntries.length; i1++)
+            if (gameData.raceEntries[i1][0] != -1) {
+                target = gameData.raceEntries[i1][0];
                 break;
             }
 
         // Status slot 18 gets the entrant count, 61 the target, and 48 is reset to 0.
-        math.status.values[18] = frame.cells.length;
-        math.status.values[61] = target;
-        math.status.values[48] = 0;
+        math.vars.values[18] = frame.cells.length;
+        math.vars.values[61] = target;
+        math.vars.values[48] = 0;
     }
 
     public final void startRace() {
@@ -561,7 +571,7 @@ public final class Horse2 extends Entity {
         gameData.applyEffects(flagsAfter, true, name, null, 0);
         if (restrictIndex == -1) {
             // The news text is the name and the class label joined by a tab.
-            gameData.addNews(230, name + "\t" + classNames[grade]);
+            gameData.setFlag(230, name + "\t" + classNames[grade]);
         } else
         {
             Stage stage1 = gameData.stages[restrictIndex];
@@ -666,7 +676,7 @@ public final class Horse2 extends Entity {
         } else {
             // The current month is read before updateCalendar, and the next one is returned, so 11
             // gives 0. Only this branch advances the calendar.
-            int currentMonth = gameData.status.values[1];
+            int currentMonth = gameData.vars.values[1];
             gameData.updateCalendar();
             month = (currentMonth + 1) % 12;
         }

@@ -4,7 +4,7 @@ import app.game.BaseScreen;
 import app.game.Choice;
 import app.state.GeometryUtils;
 import app.state.MathUtil;
-import game.unit.Unit;
+import game.Unit;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,6 +33,9 @@ public final class Horse3 extends Entity
     public static final int[] allStatIds = new int[] { 6, 7, 8, 9, 13, 14 };
     public static final int[] foalStatIds = new int[] { 13, 14 };
     public static final int[] stageIds = new int[] { 1, 2, 3, 4, 5 };
+    // How many mane types and pattern offsets the part data has (RankForm draws a display horse).
+    public static final int TYPE_COUNT = 3;
+    public static final int SIRE_COUNT = 6;
     public static final String[] outcomeNames = new String[] { "\u5065\u5eb7", "\u6d88\u8017", "\u9aa8\u6298", "\u6b7b\u4ea1" };
     /**
      * Column 1 is the value setCondition writes into stat 12 and its limit for conditions 1 and 2.
@@ -150,7 +153,7 @@ public final class Horse3 extends Entity
     public Horse3(final int id) {
         this.partIds = new int[2][0];
         this.partIdsWithMane = new int[2][0];
-        this.id = id;
+        this.index = id;
         this.resetState();
     }
     
@@ -162,7 +165,7 @@ public final class Horse3 extends Entity
     public Horse3(final int id, final Horse3 source) {
         this.partIds = new int[2][0];
         this.partIdsWithMane = new int[2][0];
-        this.id = id;
+        this.index = id;
         this.name = source.name;
         this.kind = source.kind;
         this.age = source.age;
@@ -190,7 +193,7 @@ public final class Horse3 extends Entity
         this.registered = source.registered;
         this.score = source.score;
         this.comment = source.comment;
-        this.subtype = source.subtype;
+        this.flags = source.flags;
         this.phase = source.phase;
         this.recovering = source.recovering;
         this.resetState();
@@ -205,7 +208,7 @@ public final class Horse3 extends Entity
     public Horse3(final int id, final String line) {
         this.partIds = new int[2][0];
         this.partIdsWithMane = new int[2][0];
-        this.id = id;
+        this.index = id;
         if (Horse3.util == null) {
             Horse3.util = MathUtil.getInstance();
         }
@@ -242,7 +245,7 @@ public final class Horse3 extends Entity
         this.style = Integer.parseInt(split[20]);
         this.price = Integer.parseInt(split[21]);
         this.comment = split[22];
-        this.subtype = Integer.parseInt(split[23]);
+        this.flags = Integer.parseInt(split[23]);
         this.score = 0;
         this.resetState();
     }
@@ -273,7 +276,7 @@ public final class Horse3 extends Entity
     public static Horse3 createFoal(final Horse3 mother, final Factor factor) {
         final MathUtil instance = MathUtil.getInstance();
         final Horse3 foal = new Horse3(instance.horses.size(), mother);
-        foal.name = "\u7523\u99d2" + (instance.progress.values[32] + 1);
+        foal.name = "\u7523\u99d2" + (instance.vars.values[32] + 1);
         foal.kind = 0;
         foal.age = 0;
         foal.factorIndex = mother.factorIndex;
@@ -351,19 +354,19 @@ public final class Horse3 extends Entity
         // grandparents and her last two entries are dropped. Entries are {type, id}: type 0 refers
         // to a factor, type 1 to a horse, and -1 means none.
         System.arraycopy(foal.pedigree, 0, pedigree, 2, pedigree.length - 2);
-        pedigree[0] = new int[] { 1, mother.id };
-        pedigree[1] = new int[] { 0, factor.id };
+        pedigree[0] = new int[] { 1, mother.index };
+        pedigree[1] = new int[] { 0, factor.index };
         foal.pedigree = pedigree;
         final int birthTime = GeometryUtils.randomInt(36000) + 21600;
         foal.growth = 0;
         foal.growthTarget = 1036800;
-        // Example: with currentDay 30000 and birthTime 40000, the target is 10000 + 1036800 =
+        // Example: with getTime() 30000 and birthTime 40000, the target is 10000 + 1036800 =
         // 1046800.
-        if (instance.currentDay() < birthTime) {
-            foal.growthTarget = birthTime - instance.currentDay() + foal.growthTarget;
+        if (instance.getTime() < birthTime) {
+            foal.growthTarget = birthTime - instance.getTime() + foal.growthTarget;
         }
         else {
-            foal.growthTarget = birthTime + (345600 - instance.currentDay()) + foal.growthTarget;
+            foal.growthTarget = birthTime + (345600 - instance.getTime()) + foal.growthTarget;
         }
         foal.name = pickFoalName(foal, null);
         // The foal's stat 0 is the mother's limit plus 10 when that limit is 20 or less, and plus
@@ -399,7 +402,7 @@ public final class Horse3 extends Entity
      * from each list, and the two are joined by a newline.
      */
     public static String raceComment(final Horse2 race, final int commentIndex, final Horse3 horse, final int[] entry, final int[][] entries) {
-        final boolean single = race.entries.length == 1;
+        final boolean single = race.slots.length == 1;
         Horse3 favorite = null;
         for (int i = 0; i < entries.length; ++i) {
             // The favorite is the entry whose column 6 is 0, and column 1 indexes util.horses.
@@ -411,8 +414,8 @@ public final class Horse3 extends Entity
             }
         }
         String raceText = null;
-        if (commentIndex != -1 && race.comments[commentIndex].length() > 0) {
-            raceText = race.comments[commentIndex];
+        if (commentIndex != -1 && race.texts[commentIndex].length() > 0) {
+            raceText = race.texts[commentIndex];
         }
         final int average = (horse.effectiveStat(2) + horse.effectiveStat(3) + horse.effectiveStat(5) + horse.effectiveStat(4)) / 4;
         int best = 0;
@@ -426,11 +429,11 @@ public final class Horse3 extends Entity
         // used only when crownCount is 2.
         int crownCount = -1;
         Stage stage = null;
-        if (race.stageIndex != -1) {
-            stage = Horse3.util.stages[race.stageIndex];
+        if (race.restrictIndex != -1) {
+            stage = Horse3.util.stages[race.restrictIndex];
             crownCount = 0;
-            for (int k = 0; k < stage.races.length; ++k) {
-                if (horse.raceWins[stage.races[k].id] > 0) {
+            for (int k = 0; k < stage.tasks.length; ++k) {
+                if (horse.raceWins[stage.tasks[k].index] > 0) {
                     ++crownCount;
                 }
             }
@@ -664,8 +667,8 @@ public final class Horse3 extends Entity
     }
     
     /**
-     * Heads come from one factor's nameParts[0] plus the prefixes, and tails from the other
-     * factor's nameParts[1] plus the suffixes. Both factor orders are tried. If no candidate fits,
+     * Heads come from one factor's labels[0] plus the prefixes, and tails from the other
+     * factor's labels[1] plus the suffixes. Both factor orders are tried. If no candidate fits,
      * the horse's factor name run through uniqueName is used, which can itself be null.
      */
     public static String pickFoalName(final Horse3 horse, final Vector others) {
@@ -725,8 +728,8 @@ public final class Horse3 extends Entity
         for (int l = 0; l < factors.length; ++l) {
             final Factor factor = factors[l];
             final Factor otherFactor = factors[(l + 1) % 2];
-            final String[] heads = factor.nameParts[0];
-            final String[] tails = otherFactor.nameParts[1];
+            final String[] heads = factor.labels[0];
+            final String[] tails = otherFactor.labels[1];
             for (int n = 0; n < heads.length + prefixes.size(); ++n) {
                 String head;
                 if (n < heads.length) {
@@ -797,18 +800,18 @@ public final class Horse3 extends Entity
     }
     
     /**
-     * A part id missing from racePools[group].entries, whether out of range or null, is replaced
+     * A part id missing from characterSprites[group].frames, whether out of range or null, is replaced
      * by the fallback. Example: frontShape 20 with coat 3 tries 23, and uses 20 if 23 is absent.
      * Groups other than 0 and 1 are not checked. Ids already in the vector, and -1, are never
      * added.
      */
     private static void addUniqueId(final Vector vector, final int group, int partId, int fallback) {
         if (group == 0) {
-            if (partId != -1 && (Horse3.util.racePools[0].entries.length <= partId || Horse3.util.racePools[0].entries[partId] == null)) {
+            if (partId != -1 && (Horse3.util.characterSprites[0].frames.length <= partId || Horse3.util.characterSprites[0].frames[partId] == null)) {
                 partId = fallback;
             }
         }
-        else if (group == 1 && partId != -1 && (Horse3.util.racePools[1].entries.length <= partId || Horse3.util.racePools[1].entries[partId] == null)) {
+        else if (group == 1 && partId != -1 && (Horse3.util.characterSprites[1].frames.length <= partId || Horse3.util.characterSprites[1].frames[partId] == null)) {
             partId = fallback;
         }
         if (partId != -1) {
@@ -893,8 +896,8 @@ public final class Horse3 extends Entity
         }
         this.memorySkills = new int[this.effectiveStat(15)];
         GeometryUtils.fill(this.memorySkills, -1);
-        this.raceResults = new int[Horse3.util.ranks.length];
-        this.raceWins = new int[Horse3.util.ranks.length];
+        this.raceResults = new int[Horse3.util.entries.length];
+        this.raceWins = new int[Horse3.util.entries.length];
         this.stagesWon = new boolean[Horse3.util.stages.length];
         this.careerWins = 0;
         this.careerRaces = 0;
@@ -916,9 +919,9 @@ public final class Horse3 extends Entity
      */
     public final int stageWins(final Stage stage) {
         int count = 0;
-        for (int i = 0; i < stage.races.length; ++i) {
-            final Horse2 race = stage.races[i];
-            if (this.raceWins[race.id] > 0) {
+        for (int i = 0; i < stage.tasks.length; ++i) {
+            final Horse2 race = stage.tasks[i];
+            if (this.raceWins[race.index] > 0) {
                 ++count;
             }
         }
@@ -926,8 +929,8 @@ public final class Horse3 extends Entity
     }
     
     /**
-     * A pedigree type of -1 gives null. Type 0 resolves the factor's horseIndex, and any other
-     * type is a direct index into util.horses.
+     * A pedigree type of -1 gives null. Type 0 resolves the factor's rank (its horse's index),
+     * and any other type is a direct index into util.horses.
      */
     public final Horse3 parent(final boolean mother) {
         int[] entry;
@@ -937,7 +940,7 @@ public final class Horse3 extends Entity
         else {
             entry = this.pedigree[1];
         }
-        return (entry[0] == -1) ? null : ((entry[0] == 0) ? ((Horse3)Horse3.util.horses.elementAt(Horse3.util.factors[entry[1]].horseIndex)) : ((Horse3)Horse3.util.horses.elementAt(entry[1])));
+        return (entry[0] == -1) ? null : ((entry[0] == 0) ? ((Horse3)Horse3.util.horses.elementAt(Horse3.util.factors[entry[1]].rank)) : ((Horse3)Horse3.util.horses.elementAt(entry[1])));
     }
     
     /**
@@ -953,16 +956,16 @@ public final class Horse3 extends Entity
         if (!this.hasFlag(8)) {
             final Factor factor = Horse3.util.factors[this.factorIndex];
             final int[] levels = new int[Horse3.util.trainings.length];
-            for (int i = 0; i < factor.skills.length; ++i) {
-                final int skillLevel = factor.skills[i][1];
-                if (levels[i] < skillLevel) {
-                    levels[i] = skillLevel;
+            for (int i = 0; i < factor.growth.length; ++i) {
+                final int skillLevel = factor.growth[i][1];
+                if (levels[factor.growth[i][0]] < skillLevel) {
+                    levels[factor.growth[i][0]] = skillLevel;
                 }
             }
             for (int j = 0; j < this.learnedSkills.length; ++j) {
                 final int skillLevel = this.learnedSkills[j][1];
-                if (levels[j] < skillLevel) {
-                    levels[j] = skillLevel;
+                if (levels[this.learnedSkills[j][0]] < skillLevel) {
+                    levels[this.learnedSkills[j][0]] = skillLevel;
                 }
             }
             final Vector vector = new Vector();
@@ -977,7 +980,7 @@ public final class Horse3 extends Entity
             }
         }
         if (!this.hasFlag(8)) {
-            this.appliedFactors = GeometryUtils.copy(Horse3.util.factors[this.factorIndex].penalties);
+            this.appliedFactors = GeometryUtils.copy(Horse3.util.factors[this.factorIndex].bonuses);
             for (int n = 0; n < this.appliedFactors.length; ++n) {
                 final int type = this.appliedFactors[n][0];
                 final int amount = Factor.scaledValue(type, this.appliedFactors[n][1]);
@@ -1007,10 +1010,10 @@ public final class Horse3 extends Entity
         }
         this.state = state;
         if (this.state == 2) {
-            this.racerRatios = new float[Horse3.util.racerSlots.length];
+            this.racerRatios = new float[Horse3.util.courses.length];
             this.targetRaces = new int[] { -1, -1 };
             this.targetRaceIndex = -1;
-            this.facilityUseCounts = new int[Horse3.util.bonusSlots.length];
+            this.facilityUseCounts = new int[Horse3.util.items.length];
             this.raceStats = new int[6];
             this.condition = 0;
             this.resetSchedule();
@@ -1029,11 +1032,11 @@ public final class Horse3 extends Entity
                     foalUnit = null;
                 }
                 // The foal takes over the parent's slot.
-                if (foalUnit != null && ownUnit.slotHolder != null && (foalUnit.slotHolder == null || foalUnit.slotHolder == ownUnit.slotHolder)) {
-                    foalUnit.slotHolder = ownUnit.slotHolder;
-                    foalUnit.slotIndex = ownUnit.slotIndex;
-                    foalUnit.slotHolder.occupants[foalUnit.slotIndex] = foalUnit;
-                    ownUnit.slotHolder = null;
+                if (foalUnit != null && ownUnit.attackFrame != null && (foalUnit.attackFrame == null || foalUnit.attackFrame == ownUnit.attackFrame)) {
+                    foalUnit.attackFrame = ownUnit.attackFrame;
+                    foalUnit.attackDir = ownUnit.attackDir;
+                    foalUnit.attackFrame.occupants[foalUnit.attackDir] = foalUnit;
+                    ownUnit.attackFrame = null;
                 }
             }
         }
@@ -1086,7 +1089,7 @@ public final class Horse3 extends Entity
                 choice.subject = this;
                 MathUtil.queueChoice(choice);
                 try {
-                    Horse3.util.logEvent(239, this.name);
+                    Horse3.util.setFlag(239, this.name);
                 }
                 catch (Exception ex) {}
                 this.setCondition(0);
@@ -1151,8 +1154,8 @@ public final class Horse3 extends Entity
             this.learnedSkills[l][0] = kairo.android.i.l.c(inputStream);
             this.learnedSkills[l][1] = kairo.android.i.l.c(inputStream);
         }
-        this.raceResults = new int[Horse3.util.ranks.length];
-        this.raceWins = new int[Horse3.util.ranks.length];
+        this.raceResults = new int[Horse3.util.entries.length];
+        this.raceWins = new int[Horse3.util.entries.length];
         this.stagesWon = new boolean[Horse3.util.stages.length];
         final byte resultCount = kairo.android.i.l.c(inputStream);
         for (int n = 0; n < resultCount; ++n) {
@@ -1180,12 +1183,12 @@ public final class Horse3 extends Entity
             this.appliedFactors[n][1] = kairo.android.i.l.c(inputStream);
         }
         // With flag 4 and no applied factors in the stream, stats and limits are taken from
-        // savedHorses[id] and the factor penalties are subtracted again, as in setup().
+        // horseList[index] and the factor penalties are subtracted again, as in setup().
         if (this.hasFlag(4) && this.appliedFactors.length == 0) {
-            final Horse3 saved = Horse3.util.savedHorses[this.id];
+            final Horse3 saved = Horse3.util.horseList[this.index];
             this.statLimits = GeometryUtils.copy(saved.statLimits);
             this.stats = GeometryUtils.copy(saved.stats);
-            this.appliedFactors = GeometryUtils.copy(Horse3.util.factors[this.factorIndex].penalties);
+            this.appliedFactors = GeometryUtils.copy(Horse3.util.factors[this.factorIndex].bonuses);
             for (int n = 0; n < this.appliedFactors.length; ++n) {
                 final int type = this.appliedFactors[n][0];
                 final int amount = Factor.scaledValue(type, this.appliedFactors[n][1]);
@@ -1220,7 +1223,7 @@ public final class Horse3 extends Entity
             }
         }
         if (this.state == 2) {
-            this.racerRatios = new float[Horse3.util.racerSlots.length];
+            this.racerRatios = new float[Horse3.util.courses.length];
             for (int n = 0; n < this.racerRatios.length; ++n) {
                 this.racerRatios[n] = kairo.android.i.l.h(inputStream);
             }
@@ -1235,7 +1238,7 @@ public final class Horse3 extends Entity
                 this.growthTarget = kairo.android.i.l.e(inputStream);
             }
             this.entryIndex = kairo.android.i.l.e(inputStream);
-            this.facilityUseCounts = new int[Horse3.util.bonusSlots.length];
+            this.facilityUseCounts = new int[Horse3.util.items.length];
             final byte useCount = kairo.android.i.l.c(inputStream);
             for (int n = 0; n < useCount; ++n) {
                 this.facilityUseCounts[n] = kairo.android.i.l.c(inputStream);
@@ -1253,10 +1256,10 @@ public final class Horse3 extends Entity
             this.restCounter = kairo.android.i.l.c(inputStream);
         }
         // The parent block is expected in two cases: progress value 14 is 0, no applied factors
-        // were read and the id lies past savedHorses; or the horse is a foal. write() emits the
+        // were read and the id lies past horseList; or the horse is a foal. write() emits the
         // block only for foals in state 2, so the leading length byte is what separates a real
         // block from the next record.
-        final boolean hasParentData = (Horse3.util.progress.values[14] == 0 && this.appliedFactors.length == 0 && Horse3.util.savedHorses.length <= this.id) || this.isFoal;
+        final boolean hasParentData = (Horse3.util.vars.values[14] == 0 && this.appliedFactors.length == 0 && Horse3.util.horseList.length <= this.index) || this.isFoal;
         this.resetSchedule();
         if (hasParentData) {
             // Returning early also skips the schedule fields below, so they keep the values
@@ -1419,7 +1422,7 @@ public final class Horse3 extends Entity
                 kairo.android.i.l.a(outputStream, this.growthTarget);
             }
             kairo.android.i.l.a(outputStream, this.entryIndex);
-            // read() sizes facilityUseCounts from util.bonusSlots and fills only as many entries
+            // read() sizes facilityUseCounts from util.items and fills only as many entries
             // as this count, so the count must not exceed that length.
             kairo.android.i.l.a(outputStream, (byte)this.facilityUseCounts.length);
             for (int n = 0; n < this.facilityUseCounts.length; ++n) {
@@ -1481,12 +1484,12 @@ public final class Horse3 extends Entity
      */
     public final boolean hasSkill(final Training training) {
         for (int i = 0; i < this.memorySkills.length; ++i) {
-            if (this.memorySkills[i] == training.id) {
+            if (this.memorySkills[i] == training.index) {
                 return true;
             }
         }
         for (int j = 0; j < this.learnedSkills.length; ++j) {
-            if (this.learnedSkills[j][0] == training.id) {
+            if (this.learnedSkills[j][0] == training.index) {
                 return true;
             }
         }
@@ -1505,10 +1508,10 @@ public final class Horse3 extends Entity
         // overwritten by the next successRates call on any horse.
         final int[] rates = Horse3.routeScratch;
         final int power = this.effectiveStat(8) + scaledBonus;
-        final int difficulty = training.difficulty;
+        final int difficulty = training.getMaxValue();
         final int low = MathUtil.max(difficulty - 30, 0);
         // The rate rises linearly from low to difficulty. Example: difficulty 50 and power 44 give
-        // low 20, so (44 - 20) * 100 / 30 = 80. training.difficulty must be above 0, otherwise the
+        // low 20, so (44 - 20) * 100 / 30 = 80. training.getMaxValue() must be above 0, otherwise the
         // divisor is 0.
         int rate = MathUtil.clamp((power - low) * 100 / (MathUtil.max(difficulty, 0) - low), 5, 95);
         if (low - 20 <= rate) {
@@ -1526,11 +1529,11 @@ public final class Horse3 extends Entity
         int extra;
         // The boosted rate adds 30 while progress value 74 is 0. Otherwise progress value 75
         // chooses 5, 7 or 10 for modes 1 to 3, and 0 for any other mode.
-        if (Horse3.util.progress.values[74] == 0) {
+        if (Horse3.util.vars.values[74] == 0) {
             extra = 30;
         }
         else {
-            final int mode = Horse3.util.progress.values[75];
+            final int mode = Horse3.util.vars.values[75];
             extra = (mode == 1) ? 5 : 0;
             if (mode == 2) {
                 extra = 7;
@@ -1540,7 +1543,7 @@ public final class Horse3 extends Entity
             }
         }
         final int boostedPower = scaledBonus + this.effectiveStat(8) + extra;
-        final int difficulty2 = training.difficulty;
+        final int difficulty2 = training.getMaxValue();
         final int low2 = MathUtil.max(difficulty2 - 30, 0);
         final int rate2 = MathUtil.clamp((boostedPower - low2) * 100 / (MathUtil.max(difficulty2, 0) - low2), 5, 95);
         rates[1] = (low2 - 20 <= rate2) ? MathUtil.max(rate2, 5) : rate2;
@@ -1556,12 +1559,12 @@ public final class Horse3 extends Entity
      * facilityUseCounts, which exists only after setState(2) or read() in state 2.
      */
     public final int[][] facilityEffects(final Facility facility) {
-        final int useCount = this.facilityUseCounts[facility.id];
+        final int useCount = this.facilityUseCounts[facility.index];
         final Vector vector = new Vector();
-        for (int i = 0; i < facility.effects.length; ++i) {
-            final int type = facility.effects[i][0];
-            int amount = facility.effects[i][1];
-            final int statId = Facility.statIds[type];
+        for (int i = 0; i < facility.options.length; ++i) {
+            final int type = facility.options[i][0];
+            int amount = facility.options[i][1];
+            final int statId = Facility.stageCodes[type];
             int limit = 0;
             int current;
             if (statId != -1) {
@@ -1690,7 +1693,7 @@ public final class Horse3 extends Entity
         for (int i = 0; i < effects.length; ++i) {
             final int type = effects[i][0];
             int amount = effects[i][1];
-            final int statId = Facility.statIds[type];
+            final int statId = Facility.stageCodes[type];
             if (statId != -1) {
                 // Stats whose statTable column 0 is 1 count against the level. Effects with no
                 // stat add 10. Sums of 1..3 give 1, 4..8 give 2, and above 8 give 3; a sum of 0 or
@@ -1716,8 +1719,8 @@ public final class Horse3 extends Entity
     }
     
     public final String growthText(final boolean detailed) {
-        // Example: 1036800 still to grow at currentDay 0 gives 259200 / 86400 = 3.
-        final int months = ((this.growthTarget - this.growth) / 4 + Horse3.util.currentDay()) / 86400;
+        // Example: 1036800 still to grow at getTime() 0 gives 259200 / 86400 = 3.
+        final int months = ((this.growthTarget - this.growth) / 4 + Horse3.util.getTime()) / 86400;
         if (months > 0) {
             return detailed ? BaseScreen.formatNumberText("\u6210\u99ac\u3078\u6b8b\u308a <0>\u30f6\u6708\u307b\u3069\u5fc5\u8981\u3067\u3059", months) : BaseScreen.formatNumberText("\u6b8b\u308a <0>\u30f6\u6708\u3067\u6210\u9577", months);
         }
@@ -1841,7 +1844,7 @@ public final class Horse3 extends Entity
                             coatPart = 213;
                         }
                         if (this.coat == 4) {
-                            coatPart = 213;
+                            coatPart = 214;
                         }
                         if (this.coat == 5) {
                             coatPart = 215;
@@ -1915,7 +1918,7 @@ public final class Horse3 extends Entity
         final Horse3[] parents = new Horse3[2];
         for (int i = 0; i < parents.length; ++i) {
             if (this.pedigree[i][0] == 0) {
-                parents[i] = (Horse3)Horse3.util.horses.elementAt(Horse3.util.factors[this.pedigree[i][1]].horseIndex);
+                parents[i] = (Horse3)Horse3.util.horses.elementAt(Horse3.util.factors[this.pedigree[i][1]].rank);
             }
             else {
                 parents[i] = (Horse3)Horse3.util.horses.elementAt(this.pedigree[i][1]);
@@ -1930,27 +1933,27 @@ public final class Horse3 extends Entity
             // records value 12 counts consecutive picks: positive for parent 0 and negative for
             // parent 1. Example: after two picks of 0 the value is 2, and a third pick of 0 makes
             // 3, resets it and switches to parent 1.
-            if (Horse3.util.records.values[12] < 0) {
-                Horse3.util.records.values[12] = 0;
+            if (Horse3.util.vars.values[12] < 0) {
+                Horse3.util.vars.values[12] = 0;
             }
-            Horse3.util.records.values[12]++;
-            if (Horse3.util.records.values[12] >= 3) {
-                Horse3.util.records.values[12] = 0;
+            Horse3.util.vars.values[12]++;
+            if (Horse3.util.vars.values[12] >= 3) {
+                Horse3.util.vars.values[12] = 0;
                 chosen = 1;
             }
         }
         else {
-            if (Horse3.util.records.values[12] > 0) {
-                Horse3.util.records.values[12] = 0;
+            if (Horse3.util.vars.values[12] > 0) {
+                Horse3.util.vars.values[12] = 0;
             }
-            Horse3.util.records.values[12]--;
-            if (Horse3.util.records.values[12] <= -3) {
-                Horse3.util.records.values[12] = 0;
+            Horse3.util.vars.values[12]--;
+            if (Horse3.util.vars.values[12] <= -3) {
+                Horse3.util.vars.values[12] = 0;
                 chosen = 0;
             }
         }
         try {
-            Horse3.util.recalc();
+            Horse3.util.rebuildLists();
         }
         catch (Exception ex) {}
         final Horse3 source = parents[chosen];
@@ -1993,7 +1996,7 @@ public final class Horse3 extends Entity
             choice.subject = this;
             MathUtil.queueChoice(choice);
             try {
-                Horse3.util.logEvent(237, this.name);
+                Horse3.util.setFlag(237, this.name);
             }
             catch (Exception ex) {}
         }
@@ -2003,7 +2006,7 @@ public final class Horse3 extends Entity
             choice2.subject = this;
             MathUtil.queueChoice(choice2);
             try {
-                Horse3.util.logEvent(238, this.name);
+                Horse3.util.setFlag(238, this.name);
             }
             catch (Exception ex2) {}
         }
@@ -2011,15 +2014,15 @@ public final class Horse3 extends Entity
             this.condition = 0;
             this.setState(4);
             try {
-                Horse3.util.logEvent(129, this.name + "\t" + this.age);
+                Horse3.util.setFlag(129, this.name + "\t" + this.age);
             }
             catch (Exception ex3) {}
             final Choice choice3 = new Choice(68);
             choice3.subject = this;
             MathUtil.queueChoice(choice3);
-            if (!Horse3.util.hasEvent(229)) {
+            if (!Horse3.util.hasFlag(229)) {
                 try {
-                    Horse3.util.logEvent(229, this.name + "\t" + this.age);
+                    Horse3.util.setFlag(229, this.name + "\t" + this.age);
                 }
                 catch (Exception ex4) {}
             }
@@ -2160,7 +2163,7 @@ public final class Horse3 extends Entity
     public final float durabilityFactor() {
         final float half = Horse3.statTable[9][5] / 2;
         final float diff = this.effectiveStat(9) - half;
-        return MathUtil.atLeast(((diff < 0.0f) ? (diff * 75.0f / half) : (diff * 120.0f / half)) * 12.0f / 100.0f + 12.0f, 5.0f);
+        return MathUtil.max(((diff < 0.0f) ? (diff * 75.0f / half) : (diff * 120.0f / half)) * 12.0f / 100.0f + 12.0f, 5.0f);
     }
     
     /**
@@ -2170,18 +2173,18 @@ public final class Horse3 extends Entity
     public final float strictDurabilityFactor() {
         final float half = Horse3.statTable[9][5] / 2;
         final float diff = this.effectiveStat(9) - half;
-        return MathUtil.atLeast(((diff < 0.0f) ? (diff * 100.0f / half) : (diff * 120.0f / half)) * 12.0f / 100.0f + 12.0f, 5.0f);
+        return MathUtil.max(((diff < 0.0f) ? (diff * 100.0f / half) : (diff * 120.0f / half)) * 12.0f / 100.0f + 12.0f, 5.0f);
     }
     
     /**
-     * For a horse listed in util.leaders, this returns progress value 19 when set, otherwise value
+     * For a horse listed in util.raceEntries, this returns progress value 19 when set, otherwise value
      * 20; everyone else gets -1.
      */
     public final int leaderBonus() {
-        if (Horse3.util.progress.values[19] != -1 || Horse3.util.progress.values[20] != -1) {
-            for (int i = 0; i < Horse3.util.leaders.length; ++i) {
-                if (Horse3.util.leaders[i][0] == this.id) {
-                    return (Horse3.util.progress.values[19] != -1) ? Horse3.util.progress.values[19] : Horse3.util.progress.values[20];
+        if (Horse3.util.vars.values[19] != -1 || Horse3.util.vars.values[20] != -1) {
+            for (int i = 0; i < Horse3.util.raceEntries.length; ++i) {
+                if (Horse3.util.raceEntries[i][0] == this.index) {
+                    return (Horse3.util.vars.values[19] != -1) ? Horse3.util.vars.values[19] : Horse3.util.vars.values[20];
                 }
             }
             return -1;
@@ -2197,7 +2200,7 @@ public final class Horse3 extends Entity
     public final void cancelBreeding() {
         // Iterating backward keeps removals from skipping the following record.
         for (int i = Horse3.util.foalRecords.size() - 1; i >= 0; --i) {
-            if (((int[])Horse3.util.foalRecords.elementAt(i))[0] == this.id) {
+            if (((int[])Horse3.util.foalRecords.elementAt(i))[0] == this.index) {
                 Horse3.util.foalRecords.removeElementAt(i);
             }
         }
@@ -2208,7 +2211,7 @@ public final class Horse3 extends Entity
         // Searching from the end returns the most recently added record for this horse.
         for (int i = Horse3.util.foalRecords.size() - 1; i >= 0; --i) {
             final int[] record = (int[])Horse3.util.foalRecords.elementAt(i);
-            if (record[0] == this.id) {
+            if (record[0] == this.index) {
                 return record;
             }
         }
@@ -2218,7 +2221,7 @@ public final class Horse3 extends Entity
     public final Horse3 breedingPartner() {
         final int[] record = this.breedingRecord();
         // Column 1 of a record is a factor index, resolved to that factor's horse.
-        return (record != null) ? ((Horse3)Horse3.util.horses.elementAt(Horse3.util.factors[record[1]].horseIndex)) : null;
+        return (record != null) ? ((Horse3)Horse3.util.horses.elementAt(Horse3.util.factors[record[1]].rank)) : null;
     }
     
     public final void clearParentData() {

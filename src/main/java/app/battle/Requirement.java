@@ -68,7 +68,7 @@ public final class Requirement extends Entity {
     public final boolean isReady() {
         boolean ready = gameData.checkConditions(requirements);
         if (ready)
-            gameData.triggerEvent(index, null, null);
+            gameData.addEvent(index, null, null);
         return ready;
     }
 

@@ -77,8 +77,8 @@ public final class Stage extends Entity{
 
 		Vector v = new Vector();
 
-		for(int i=0; i < state.horse2Array.length; i++){
-			Horse2 horse = state.horse2Array[i];
+		for(int i=0; i < state.entries.length; i++){
+			Horse2 horse = state.entries[i];
 
 			if (horse.restrictIndex == index){
 				v.addElement(horse);
@@ -120,8 +120,8 @@ public final class Stage extends Entity{
 	public final void complete(){
 		int count = 0;
 
-		for (int i = 0; i < state.horseList.size(); i++){
-			Horse3 horse = (Horse3)state.horseList.elementAt(i);
+		for (int i = 0; i < state.horses.size(); i++){
+			Horse3 horse = (Horse3)state.horses.elementAt(i);
 
 			if (horse.state == 2){
 				// The length check keeps an empty task list from being indexed.

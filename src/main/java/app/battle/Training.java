@@ -5,7 +5,7 @@ import app.state.MathUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import kairo.android.math.Interpolator;
+import kairo.android.anim.Interpolator;
 import kairo.android.util.StreamUtil;
 import kairo.android.util.StringUtil;
 
@@ -105,12 +105,12 @@ public final class Training extends Entity {
     }
 
     /**
-     * v must lie in 0..17. Rows 0..15 read Member.names at the same index; rows 16 and 17 have ref
-     * -1 and use fallbackNames.
+     * v must lie in 0..17. Rows 0..15 read Horse3.nameJpLong at the same index; rows 16 and 17
+     * have ref -1 and use fallbackNames.
      */
     public static final String lookupName(int v) {
         int ref = nameRefs[v][0];
-        return (ref != -1) ? Member.names[ref] : fallbackNames[v];
+        return (ref != -1) ? Horse3.nameJpLong[ref] : fallbackNames[v];
     }
 
     /**
@@ -199,7 +199,7 @@ public final class Training extends Entity {
 
     public final void apply() {
         setState(2);
-        if (!game.isFlagSet(0xd2)) {
+        if (!game.hasFlag(0xd2)) {
             game.setFlag(0xd2);
         }
     }
@@ -209,7 +209,7 @@ public final class Training extends Entity {
      */
     public final int getMaxValue() {
         int t = levelCurve[0];
-        int u = levelCurve[0];
+        int u = levelCurve[1];
 
         int entry = level - 1;
         int x2 = maxLevel - 1;

@@ -33,6 +33,13 @@ public class BaseScreen extends Scene {
 	protected Command command;
 	protected Sprite assets;
 	protected int[] dialogBounds;
+	protected Pointer pointer;
+	protected Pointer display;
+	protected Pointer screen;
+	protected GraphicsPool graphicsPool;
+	protected GameLoop sceneManager;
+	protected GameLoop host;
+	protected UiManager input;
 
 	protected BaseScreen(int id){
 		super(id);
@@ -132,7 +139,7 @@ public class BaseScreen extends Scene {
 		}
 		return sb.toString();
 	}
-	public static String toDisplayText(String text){
+	public static String localize(String text){
 		return LocaleUtil.translate(text);
 	}
 
@@ -149,7 +156,7 @@ public class BaseScreen extends Scene {
 		return StringUtil.format(LocaleUtil.translate(text), label);
 	}
 
-	public static TextStyle toStyle(String s){
+	public static TextStyle style(String s){
 		return TextStyle.parse(s);
 	}
 
@@ -247,6 +254,10 @@ public class BaseScreen extends Scene {
 		loop = GameLoop.getInstance();
 		renderer = BattleScreen.panel;
 		assets = BattleScreen.board;
+		pointer = display = screen = new Pointer();
+		graphicsPool = new GraphicsPool();
+		sceneManager = host = loop;
+		input = ui;
 		// -1 means nothing is selected yet.
 		selectedIndex = -1;
 
@@ -421,11 +432,11 @@ public class BaseScreen extends Scene {
 				state.config.values[17] = v;
 				// cached values depend on the currency setting
 				if (loop.indexOf(state.primaryScreen) != -1){
-					state.primaryScreen.cachedAmount = -1;
-					state.primaryScreen.cachedTotal = -1;
-					state.primaryScreen.cachedDelta = -1;
-					state.primaryScreen.cachedTimestamp = -1L;
-					state.primaryScreen.cachedIndex = -1;
+					state.primaryScreen.drawnYear = -1;
+					state.primaryScreen.drawnMonth = -1;
+					state.primaryScreen.drawnTime = -1;
+					state.primaryScreen.drawnMoney = -1L;
+					state.primaryScreen.drawnSeason = -1;
 					loop.invalidate();
 				}
 				break;
@@ -436,7 +447,7 @@ public class BaseScreen extends Scene {
 
 		case 0x150000:
 			// v is unpacked into a horse list index and a race id.
-			Horse3 horse = (Horse3)state.horseList.elementAt(Bits.unpack((short)v)[0]);
+			Horse3 horse = (Horse3)state.horses.elementAt(Bits.unpack((short)v)[0]);
 			horse.lastRaceId = Bits.unpack((short)v)[1];
 			break;
 		}

@@ -23,7 +23,7 @@ import java.util.Vector;
 import kairo.android.data.Assets;
 import kairo.android.data.ResourcePack;
 import kairo.android.data.Storage;
-import kairo.android.motion.Tween;
+import kairo.android.anim.Tween;
 import kairo.android.ui.Graphics;
 import kairo.android.ui.MessageBox;
 import kairo.android.ui.Panel;
@@ -68,7 +68,7 @@ public final class BootForm extends BaseScreen implements Runnable {
      */
     private void setState(int index) {
         int[] pair = stepTable[index];
-        startScene(MathUtil.eventCounts[pair[0]], MathUtil.eventCounts[pair[1]]);
+        showMessages(MathUtil.eventCounts[pair[0]], MathUtil.eventCounts[pair[1]]);
         step = index;
         dotCount = 0;
     }
@@ -256,11 +256,11 @@ public final class BootForm extends BaseScreen implements Runnable {
         state.phase.parts[18].reset();
         progress++;
 
-        if (state.track != null) {
-            state.track.dispose();
+        if (state.sprites != null) {
+            state.sprites.dispose();
         }
-        state.track = new Sprite();
-        state.track.load(ResourcePack.read(1, 2));
+        state.sprites = new kairo.android.ui.Stage();
+        state.sprites.load(ResourcePack.read(1, 2));
         progress++;
 
         if (state.subTable != null) {
@@ -345,8 +345,8 @@ public final class BootForm extends BaseScreen implements Runnable {
                 state.events = new Requirement[str.length];
                 for (int i = 0; i < str.length; i++) {
                     state.events[i] = new Requirement(str[i]);
-                    if (state.events[i].requirements.length == 0 || state.events[0].requirements.length == 0
-                            || state.events[0].requirements[0][0] != 0) {
+                    if (state.events[i].requirements.length == 0
+                            || state.events[i].requirements[0][0] != 0) {
                         v.addElement(state.events[i]);
                     }
                 }
@@ -381,11 +381,11 @@ public final class BootForm extends BaseScreen implements Runnable {
                 f = null;
                 progress++;
                 state.charaLines = StringUtil.readLines(textArchive, "charas.txt");
-                state.horses = new Horse[state.charaLines.length];
+                state.horseSlots = new Horse[state.charaLines.length];
                 for (int i = 0; i < state.charaLines.length; i++) {
-                    state.horses[i] = new Horse(i, state.charaLines[i]);
+                    state.horseSlots[i] = new Horse(i, state.charaLines[i]);
                 }
-                state.horses = (Horse[]) MathUtil.copyArray(state.horses, 0);
+                state.horseSlots = (Horse[]) MathUtil.copyArray(state.horseSlots, 0);
                 String[] chipLines = StringUtil.readLines(textArchive, "chips.txt");
                 state.enemies = new Enemy[chipLines.length];
                 for (int i = 0; i < state.enemies.length; i++) {
@@ -485,12 +485,12 @@ public final class BootForm extends BaseScreen implements Runnable {
         // Runs only after every text table above has been loaded.
         MathUtil.initTables();
         progress++;
-        Enemy.resetCache();
+        Enemy.buildShapes();
         // Save flag arrays are sized only while empty, so flags from an existing save are kept as
         // they are. Their lengths follow the counts loaded above: one byte per horse, factor,
         // enemy and facility, and five per horse for index 4. Indices 2 and 6 use fixed sizes.
         if (state.saveData.flags[0].length == 0) {
-            state.saveData.flags[0] = new byte[state.horses.length];
+            state.saveData.flags[0] = new byte[state.horseSlots.length];
         }
         if (state.saveData.flags[1].length == 0) {
             state.saveData.flags[1] = new byte[state.factors.length];
@@ -502,7 +502,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             state.saveData.flags[3] = new byte[state.enemies.length];
         }
         if (state.saveData.flags[4].length == 0) {
-            state.saveData.flags[4] = new byte[state.horses.length * 5];
+            state.saveData.flags[4] = new byte[state.horseSlots.length * 5];
         }
         if (state.saveData.flags[5].length == 0) {
             state.saveData.flags[5] = new byte[state.facilities.length];
@@ -518,8 +518,8 @@ public final class BootForm extends BaseScreen implements Runnable {
     }
 
     @Override
-    public final void draw(Graphics c) {
-        super.draw(c);
+    public final void paint(Graphics c) {
+        super.paint(c);
         c.setColor(Graphics.rgb(70, 28, 142));
         c.fillRect(0.0f, 0.0f, (float) screen.getWidth(), (float) screen.getHeight());
         // Tiles the background in 240 x 23 steps across the whole screen.
@@ -594,8 +594,8 @@ public final class BootForm extends BaseScreen implements Runnable {
     }
 
     @Override
-    public final boolean onEnter() throws IOException {
-        super.onEnter();
+    public final boolean init() throws IOException {
+        super.init();
         if (!state.getBaseValue()) {
             ResourcePack.prepare();
             ResourcePack pack = null;
@@ -662,9 +662,9 @@ public final class BootForm extends BaseScreen implements Runnable {
     }
 
     @Override
-    public final boolean update() throws IOException, InterruptedException {
+    public final boolean process() throws IOException, InterruptedException {
         boolean r = true;
-        super.update();
+        super.process();
         if (background != null) {
             background.animations[3].update();
         }
@@ -700,8 +700,8 @@ public final class BootForm extends BaseScreen implements Runnable {
             }
         } else {
             if (step == 4) {
-                // Called on every update while step 4 lasts.
-                loop.playMusic(state.rank);
+                // Loading is done: the ranch screen takes this screen's place.
+                loop.attach(state.primaryScreen = state.secondaryScreen = new GameScreen());
             }
             // Keeps this screen near 20 updates per second while the loader thread works.
             Thread.sleep(50L);
@@ -710,8 +710,8 @@ public final class BootForm extends BaseScreen implements Runnable {
     }
 
     @Override
-    public final boolean onExit() {
-        super.onExit();
+    public final boolean release() {
+        super.release();
         if (background != null) {
             background.dispose();
         }
@@ -735,7 +735,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             sharedForms.addElement(new app.map.SearchNode(0, 0));
             sharedForms.addElement(new app.track.TrackLayout());
             sharedForms.addElement(new app.track.Cell(0, 0, 0));
-            sharedForms.addElement(new game.unit.Unit());
+            sharedForms.addElement(new game.Unit());
             sharedForms.addElement(new game.unit.SavedRecord());
             sharedForms.addElement(new app.filename.FileNameDialog());
             sharedForms.addElement(new Panel());

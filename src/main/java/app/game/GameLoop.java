@@ -113,9 +113,9 @@ public final class GameLoop extends SceneManager{
 			}catch (Exception e){}
 		}
 
-		lastFrameTime = System.currentTimeMillis();
-
 		long elapsed = System.currentTimeMillis() - lastFrameTime;
+
+		lastFrameTime = System.currentTimeMillis();
 
 		if (elapsed < 0){
 			elapsed = frameTime;
@@ -167,5 +167,13 @@ public final class GameLoop extends SceneManager{
 
 	public final int getFrameLimit(){
 		return (targetFps - 1);
+	}
+
+	public final void setFrameCount(int count){
+		frameCount = count;
+	}
+
+	public final boolean isPaused(){
+		return paused;
 	}
 }

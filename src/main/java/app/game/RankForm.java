@@ -40,7 +40,7 @@ public final class RankForm extends BaseScreen {
      * Always 0, whatever the indices.
      */
     @Override
-    public final int getZero(int defaultIndex, int factorIndex) {
+    public final int getParam(int defaultIndex, int factorIndex) {
         return 0;
     }
 
@@ -121,8 +121,8 @@ public final class RankForm extends BaseScreen {
     }
 
     @Override
-    public final boolean enter() throws IOException {
-        super.enter();
+    public final boolean init() throws IOException {
+        super.init();
         Vector candidates = new Vector();
         for (int i = 0; i < this.state.factors.length; i++) {
             Factor factor = this.state.factors[i];
@@ -134,8 +134,8 @@ public final class RankForm extends BaseScreen {
 
         int[] factorIds = GeometryUtils.toIntArray(candidates);
         Vector eventIds = new Vector();
-        for (int i = 0; i < this.state.horses.length; i++) {
-            Horse horse = this.state.horses[i];
+        for (int i = 0; i < this.state.horseSlots.length; i++) {
+            Horse horse = this.state.horseSlots[i];
             if (horse.hasFlag(32)) {
                 continue;
             }
@@ -159,12 +159,12 @@ public final class RankForm extends BaseScreen {
 
             if (isActive) {
                 eventIds.addElement(new Integer(i));
-                if (horse.thresholds[1] < 16) {
-                    horse.thresholds[1] = GeometryUtils.randomInt(16);
+                if (horse.images[1] < 16) {
+                    horse.images[1] = GeometryUtils.randomInt(16);
                 }
 
                 if (horse.hasFlag(32)) {
-                    horse.defaultValue = i % 9;
+                    horse.imageId = i % 9;
                 }
             }
         }
@@ -181,22 +181,22 @@ public final class RankForm extends BaseScreen {
             Horse3 template = this.state.horseTemplates[this.newItemIndex];
             Horse3 newHorse = new Horse3(
                     this.state.ownedHorses.size(), template);
-            newHorse.birthYear = 0;
-            newHorse.typeCode = GeometryUtils.randomChoice(Horse3.TYPE_COUNT);
-            newHorse.sireCode = GeometryUtils.randomChoice(Horse3.SIRE_COUNT);
+            newHorse.age = 0;
+            newHorse.maneType = GeometryUtils.randomInt(Horse3.TYPE_COUNT);
+            newHorse.patternOffset = GeometryUtils.randomInt(Horse3.SIRE_COUNT);
 
-            for (int i = 0; i < newHorse.boolFlags.length; i++) {
-                newHorse.boolFlags[i] = GeometryUtils.randomInt(2) == 1;
+            for (int i = 0; i < newHorse.markings.length; i++) {
+                newHorse.markings[i] = GeometryUtils.randomInt(2) == 1;
             }
 
-            newHorse.coatCode = GeometryUtils.randomInt(9);
-            newHorse.sexCode = GeometryUtils.randomInt(3);
-            // A grade match clears the sex code to -1.
-            if (Horse3.isGradeMatch(newHorse.grade, newHorse.sexCode)) {
-                newHorse.sexCode = -1;
+            newHorse.coat = GeometryUtils.randomInt(9);
+            newHorse.faceMark = GeometryUtils.randomInt(3);
+            // A grade match clears the face mark to -1.
+            if (Horse3.isGradeMatch(newHorse.frontShape, newHorse.faceMark)) {
+                newHorse.faceMark = -1;
             }
 
-            newHorse.updateCaches();
+            newHorse.updatePartIds();
             // paint draws ownedHorses.lastElement() and exit removes the last element, so this
             // horse has to stay the last one added while the screen is open.
             this.state.ownedHorses.addElement(newHorse);
@@ -211,7 +211,7 @@ public final class RankForm extends BaseScreen {
         if (pair != null) {
             int i1 = pair[0];
             int i2 = pair[1];
-            this.setRange(MathUtil.levelIds[i1],
+            this.showMessages(MathUtil.levelIds[i1],
                     MathUtil.levelIds[i2]);
         }
 
@@ -219,12 +219,12 @@ public final class RankForm extends BaseScreen {
     }
 
     @Override
-    public final void resize(int width, int height) {
+    public final void onLayout(int width, int height) {
     }
 
     @Override
-    public final boolean update() throws IOException, InterruptedException {
-        super.update();
+    public final boolean process() throws IOException, InterruptedException {
+        super.process();
         // The modulo keeps frame from overflowing to a negative value, so frame % 20 / 5 always
         // stays in 0..3. At frame 7 the arrows sit at x 43 and 194.
         this.frame = (this.frame + 1) % Integer.MAX_VALUE;
@@ -244,8 +244,8 @@ public final class RankForm extends BaseScreen {
     }
 
     @Override
-    public final boolean exit() {
-        super.exit();
+    public final boolean release() {
+        super.release();
         if (this.sprites != null) {
             this.sprites.release();
         }

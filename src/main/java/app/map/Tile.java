@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import kairo.android.io.StreamUtil;
+import kairo.android.util.StreamUtil;
 
 /**
  * A map cell with its own type and direction, an optional Unit whose terrain overrides that type,
@@ -117,7 +117,7 @@ public final class Tile
     this.neighbors = new Tile[2][0];
     this.scores = new short[2][4];
     for (int i = 0; i < this.scores.length; i++)
-      for (int j = 0; j < this.scores.length; j++)
+      for (int j = 0; j < this.scores[i].length; j++)
         this.scores[i][j] = -1;
   }
 
@@ -396,13 +396,13 @@ public final class Tile
       roll = helper.tileMap.computeRoll(this.column, this.row, this.unitId, this.unitVariant);
       if (roll == -1)
         this.unitVariant = ((short)helper.pickValue(
-          helper.enemies[this.unitVariant].startDir, 0));
+          helper.enemies[this.unitId].startDir, 0));
       else
         this.unitVariant = ((short)roll);
     }
     applyNeighborEffects();
     if (!helper.tileMap.loading) {
-      helper.tileMap.markArea(this.column, this.row, 1, 1);
+      helper.tileMap.refreshArea(this.column, this.row, 1, 1);
       Tile[][] tiles = helper.tileMap.tiles;
       // Every unit within a 5x5 square is added to the visible list once; its registered flag
       // stops repeats.
@@ -484,7 +484,7 @@ public final class Tile
     for (int i = 0; i < offsets.length; i++) {
       int x = offsets[i][0] + this.column;
       int y = offsets[i][1] + this.row;
-      if ((tileMap.contains(x, y)) && (tileMap.isAvailable(x, y))) {
+      if ((tileMap.isInBounds(x, y)) && (tileMap.isInViewport(x, y))) {
         Tile tile = tiles[y][x];
         if (tile == null)
           continue;
@@ -499,7 +499,7 @@ public final class Tile
           (helper.enemies[tile.unitId].hasFlag(64))) {
           int roll = tileMap.computeRoll(x, y, tile.unitId, tile.unitVariant);
           if (roll == -1)
-            roll = helper.pickValue(enemy.startDir, 0);
+            roll = helper.pickValue(helper.enemies[tile.unitId].startDir, 0);
           tile.unitVariant = ((short)roll);
         }
       }
@@ -543,7 +543,7 @@ public final class Tile
     this.group = null;
     if (orderCount() > 0) {
       short[] order = this.orders[0];
-      helper.tileMap.spawnUnit(order[0], this.column, this.row, true, order[1]);
+      helper.tileMap.placeTile(order[0], this.column, this.row, true, order[1]);
       removeFirstOrder();
     } else {
       setUnitTypeAndDirection(3, 0);

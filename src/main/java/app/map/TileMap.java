@@ -1,7 +1,7 @@
 package app.map;
 
 import app.battle.Enemy;
-import app.state.ArrayUtil;
+import app.state.GeometryUtils;
 import app.state.MathUtil;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -372,7 +372,7 @@ public final class TileMap {
             Tile tile = this.tiles[y][x];
             if (tile != null && tile.unitId != -1 && this.game.enemies[tile.unitId].hasFlag(64) && this.isInViewport(tile.column, tile.row)) {
                Enemy enemy = this.game.enemies[tile.unitId];
-               i = this.resolveDirectionFor(x, y, tile.unitId, tile.unitVariant);
+               i = this.computeRoll(x, y, tile.unitId, tile.unitVariant);
                if (i == -1) {
                   tile.unitVariant = (short)MathUtil.max(enemy.startDir, 0);
                } else {
@@ -478,9 +478,9 @@ public final class TileMap {
 
          for(i = 0; i < this.mapObjects.size(); ++i) {
             Unit unit = (Unit)this.mapObjects.elementAt(i);
-            Enemy enemy = unit.unitType;
-            if (enemy.group != -1) {
-               this.objectsByType[enemy.group].addElement(unit);
+            Enemy enemy = unit.terrain;
+            if (enemy.index != -1) {
+               this.objectsByType[enemy.index].addElement(unit);
             }
          }
 
@@ -498,7 +498,7 @@ public final class TileMap {
 
          for(i = 0; i < this.mapObjects.size(); ++i) {
             Unit unit = (Unit)this.mapObjects.elementAt(i);
-            Enemy enemy = unit.unitType;
+            Enemy enemy = unit.terrain;
             if (enemy.hp != -1) {
                this.objectsByLayer[enemy.hp].addElement(unit);
             }
@@ -538,7 +538,7 @@ public final class TileMap {
     */
    private void computeViewport() {
       int w = this.origin[2] - this.origin[0];
-      int h = this.origin[2] - this.origin[0];
+      int h = this.origin[3] - this.origin[1];
       // Rounds up; for example, 610 pixels need 11 columns of 60.
       int cols = (w + 60 - 1) / 60;
       int rows = (h + 45 - 1) / 45;
@@ -601,7 +601,7 @@ public final class TileMap {
    public final Tile getTileAt(float worldX, float worldY) {
       int[] index = this.getTileIndex((int)worldX, (int)worldY);
       Tile adjacent = null;
-      if (this.isInGrid(index[0], index[1])) {
+      if (this.isInBounds(index[0], index[1])) {
          adjacent = this.tiles[index[1]][index[0]];
       }
 
@@ -647,13 +647,13 @@ public final class TileMap {
       // group are removed first.
       if (enemy.hasFlag(8)) {
          Unit unit = new Unit(base.column, base.row);
-         unit.place(enemy.group, variant);
+         unit.place(enemy.index, variant);
          unit.delay = unit.offsetX = enemy.rangeY;
          this.mapObjects.addElement(unit);
          this.updateSelectable(unit);
          // While loading, these lists are left alone and updateTiles rebuilds them later.
          if (!this.loading) {
-            this.objectsByType[enemy.group].addElement(unit);
+            this.objectsByType[enemy.index].addElement(unit);
             if (enemy.hp != -1) {
                this.objectsByLayer[enemy.hp].addElement(unit);
             }
@@ -687,7 +687,7 @@ public final class TileMap {
             }
          }
 
-         unit.terrain = terrain;
+         unit.footprint = terrain;
          // instant forces delay 0, which activates the unit at once. Otherwise the area around the
          // footprint gets new move scores.
          if (instant) {
@@ -697,11 +697,11 @@ public final class TileMap {
          if (unit.delay == 0) {
             unit.activate();
          } else if (!this.loading) {
-            Tile anchor = unit.terrain[0][0];
+            Tile anchor = unit.footprint[0][0];
             this.refreshArea(anchor.column, anchor.row, i, j);
          }
       } else {
-         base.setUnitTypeAndDirection(enemy.group, variant);
+         base.setUnitTypeAndDirection(enemy.index, variant);
          base.update();
       }
 
@@ -839,7 +839,7 @@ public final class TileMap {
                // byte 1.
                if ((bitmask[pos / 8] & 1 << pos % 8) != 0) {
                   this.tiles[s][x] = new Tile(x, s);
-                  this.tiles[s][x].load(in);
+                  this.tiles[s][x].readState(in);
                }
 
                ++pos;
@@ -903,7 +903,7 @@ public final class TileMap {
       for(y = 0; y < this.tiles.length; ++y) {
          for(u = 0; u < this.getWidth(); ++u) {
             if (this.tiles[y][u] != null) {
-               this.tiles[y][u].save(out);
+               this.tiles[y][u].writeState(out);
             }
          }
       }
@@ -943,7 +943,7 @@ public final class TileMap {
                if (tile != null) {
                   Enemy enemy = tile.getUnitTypeFor(false);
                   if (enemy.width == 1 && enemy.height == 1) {
-                     this.placeTile(enemy.group, ty, tx, true, tile.getLevel());
+                     this.placeTile(enemy.index, ty, tx, true, tile.getLevel());
                   }
                }
             }
@@ -959,9 +959,9 @@ public final class TileMap {
                   if (enemy != null && (enemy.width > 1 || enemy.height > 1)) {
                      // Flag 524288 keeps the unit's delay instead of activating it.
                      if (enemy.hasFlag(524288)) {
-                        this.placeTile(enemy.group, ty, tx, false, tile.getLevel());
+                        this.placeTile(enemy.index, ty, tx, false, tile.getLevel());
                      } else {
-                        this.placeTile(enemy.group, ty, tx, true, tile.getLevel());
+                        this.placeTile(enemy.index, ty, tx, true, tile.getLevel());
                      }
                   }
                }
@@ -1021,7 +1021,7 @@ public final class TileMap {
          float lx = worldX - (float)tile.pixelX;
          float ly = worldY - (float)tile.pixelY;
          int level = tile.getLevel();
-         float[] result = Enemy.hitTest(lx, ly, primary);
+         float[] result = Enemy.computeNormal(lx, ly, primary);
          result[0] += (float)tile.pixelX;
          result[1] += (float)tile.pixelY;
          return result;
@@ -1123,7 +1123,7 @@ public final class TileMap {
 
    public final int resolveDirection(int col, int row, int typeId) {
       // Type 65 falls back to 1, other types to -1.
-      return this.resolveDirectionFor(col, row, typeId, typeId == 65 ? 1 : -1);
+      return this.computeRoll(col, row, typeId, typeId == 65 ? 1 : -1);
    }
 
    /**
@@ -1133,14 +1133,14 @@ public final class TileMap {
     * type joins only when its total height bits fit that side and the footprint size at this
     * level.
     */
-   public final int resolveDirectionFor(int col, int row, int typeId, int fallback) {
+   public final int computeRoll(int col, int row, int typeId, int fallback) {
       Tile[][] tiles = this.tiles;
       Tile tile = tiles[row][col];
       if (tile == null) {
          return 0;
       } else {
          Enemy enemy = this.game.enemies[typeId];
-         if (!enemy.hasFlag(64) || enemy.group != 65) {
+         if (!enemy.hasFlag(64) || enemy.index != 65) {
             return fallback;
          } else {
             // dirFlags is a single static scratch array shared by all maps.
@@ -1154,9 +1154,9 @@ public final class TileMap {
                int col1 = MathUtil.CARDINAL_OFFSETS[i][0] + col;
                int row1 = MathUtil.CARDINAL_OFFSETS[i][1] + row;
                canMove[i] = false;
-               if (this.isInGrid(col1, row1) && tiles[row1][col1] != null && this.isInViewport(col1, row1)) {
+               if (this.isInBounds(col1, row1) && tiles[row1][col1] != null && this.isInViewport(col1, row1)) {
                   Tile tile1 = tiles[row1][col1];
-                  if (tile1.getUnitTypeId() != enemy.group && (!tile1.isPathClear() || tile1.unitId != enemy.group)) {
+                  if (tile1.getUnitTypeId() != enemy.index && (!tile1.isPathClear() || tile1.unitId != enemy.index)) {
                      if (tile1.getTotalHeight() != 0) {
                         nx = tile1.getTotalHeight();
                         ny = enemy.getOffsetX(level);
@@ -1286,19 +1286,19 @@ public final class TileMap {
       for(y = 0; y < this.tiles.length; ++y) {
          for(x = 0; x < this.tiles[y].length; ++x) {
             if (this.tiles[y][x] != null) {
-               Tile.resetStatic();
+               Tile.clearStaticCache();
             }
          }
       }
 
       for(y = 0; y < this.mapObjects.size(); ++y) {
-         ((Unit)this.mapObjects.elementAt(y)).load(this.sprites);
+         ((Unit)this.mapObjects.elementAt(y)).relinkOccupants(this.sprites);
       }
 
       this.rebuildIndex();
    }
 
-   public final boolean isInGrid(int x, int y) {
+   public final boolean isInBounds(int x, int y) {
       return y >= 0 && y < this.tiles.length && x >= 0 && x < this.tiles[y].length;
    }
 
@@ -1427,7 +1427,7 @@ public final class TileMap {
 
       Tile[] tiles = cachedTiles;
       int[] distances = cachedDistances;
-      ArrayUtil.fill(distances, Integer.MAX_VALUE);
+      GeometryUtils.fill(distances, Integer.MAX_VALUE);
 
       int i;
       int j;
@@ -1454,8 +1454,8 @@ public final class TileMap {
       for(i = 0; i < distances.length - 1; ++i) {
          for(j = distances.length - 1; j > i; --j) {
             if (distances[j - 1] > distances[j]) {
-               ArrayUtil.swap(tiles, j - 1, j);
-               ArrayUtil.swap(distances, j - 1, j);
+               GeometryUtils.swap(tiles, j - 1, j);
+               GeometryUtils.swap(distances, j - 1, j);
             }
          }
       }

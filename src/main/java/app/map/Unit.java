@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import kairo.android.io.StreamUtil;
+import kairo.android.util.StreamUtil;
 
 /**
  * A placed object occupying a footprint of tiles on the board.
@@ -34,7 +34,7 @@ public final class Unit {
     /** Footprint tile grid ([row][col]). */
     public Tile[][] footprint;
     /** Attached units; null entries are free. */
-    public game.unit.Unit[] occupants;
+    public game.Unit[] occupants;
     /** Value computed by computeValue, including neighbour bonuses. */
     public int level;
     public boolean registered;
@@ -154,7 +154,7 @@ public final class Unit {
             // variant change keeps occupants.
             if (enemy != this.terrain) {
                 if (enemy.hasFlag(262144)) {
-                    this.occupants = new game.unit.Unit[enemy.pointCount];
+                    this.occupants = new game.Unit[enemy.pointCount];
                 } else {
                     this.occupants = null;
                 }
@@ -167,10 +167,10 @@ public final class Unit {
             this.terrain.turnCounter++;
             MathUtil.setEnemy(enemy);
 
-            mathUtil.board.registerUnit(this);
+            mathUtil.board.updateSelectable(this);
 
 
-            if (!mathUtil.board.isLoading && mathUtil.board.needsUpdate) {
+            if (!mathUtil.board.loading && mathUtil.board.autoUpdate) {
                 mathUtil.view.refresh();
             }
         }
@@ -209,7 +209,7 @@ public final class Unit {
                 = this.footprint[this.footprint.length - 1][this.footprint[0].length - 1];
 
         if (this.terrain.hasFlag(262144)) {
-            this.occupants = new game.unit.Unit[this.terrain.pointCount];
+            this.occupants = new game.Unit[this.terrain.pointCount];
 
             for (int i = 0; i < this.occupants.length; i++) {
                 short enemyIndex = StreamUtil.readShort(stream);
@@ -228,7 +228,7 @@ public final class Unit {
 
     public final void save(OutputStream stream) throws IOException {
         StreamUtil.writeShort(stream, this.terrain != null
-                ? (short) this.terrain.typeIndex : (short) -1);
+                ? (short) this.terrain.index : (short) -1);
         StreamUtil.writeByte(stream, (byte) this.variant);
         StreamUtil.writeShort(stream, (short) this.delay);
         StreamUtil.writeShort(stream, (short) this.offsetX);
@@ -250,7 +250,7 @@ public final class Unit {
                 this.occupants[i] = null;
                 if (entry[0] != -1) {
                     this.occupants[i]
-                            = (game.unit.Unit) mathUtil.units.elementAt(entry[0]);
+                            = (game.Unit) mathUtil.units.elementAt(entry[0]);
                 }
 
                 // Exactly one queued entry is taken per occupant slot.
@@ -263,9 +263,9 @@ public final class Unit {
     public final void remove(boolean damage) {
         this.registered = false;
         if (mathUtil.board != null) {
-            mathUtil.board.dirtyUnits.removeElement(this);
-            // Value is recomputed only for units in activeUnits.
-            if (mathUtil.board.activeUnits.indexOf(this) != -1) {
+            mathUtil.board.visible.removeElement(this);
+            // Value is recomputed only for units in mapObjects.
+            if (mathUtil.board.mapObjects.indexOf(this) != -1) {
                 this.computeValue(damage);
             }
         }
@@ -300,7 +300,7 @@ public final class Unit {
                     this.elapsed = 0;
                 }
 
-                mathUtil.board.registerUnit(this);
+                mathUtil.board.updateSelectable(this);
 
                 if (this.hasFlag(524288)
                         && !mathUtil.hasFlag(138)) {
@@ -314,7 +314,7 @@ public final class Unit {
                 advanced = true;
             }
 
-            mathUtil.board.registerUnit(this);
+            mathUtil.board.updateSelectable(this);
         }
 
         if (this.timer != -1) {
@@ -323,7 +323,7 @@ public final class Unit {
             if (this.ticks++ >= this.ticksLimit) {
                 this.timer = -1;
                 lostCount++;
-                mathUtil.board.registerUnit(this);
+                mathUtil.board.updateSelectable(this);
             }
         }
 
@@ -338,10 +338,10 @@ public final class Unit {
         int previousValue = this.getStat(1);
         int previousStat2 = this.getStat(2);
         this.level = enemy.getTotal(0);
-        // Bonus-giving units (flag 32768), delayed units and types without the flag collect no
+        // Bonus-giving units (flag 32768), delayed units and types without hits collect no
         // bonus; their level stays the type's base total.
         if (this.delay <= 0 && !this.hasFlag(32768)
-                && (!this.terrain.hasFlag()
+                && (!this.terrain.hasHits()
                 ? false : true)) {
             byte column = this.anchor.column;
             byte row = this.anchor.row;
@@ -381,7 +381,7 @@ public final class Unit {
                         int tileY = scratchRect[1] + i;
                         // The ring can reach past the board edge, so bounds are checked before
                         // indexing.
-                        if (mathUtil.board.inBounds(tileX, tileY)
+                        if (mathUtil.board.isInBounds(tileX, tileY)
                                 && tilesatthetime[tileY][tileX] != null
                                 && !tilesatthetime[tileY][tileX].isGroupBusy()) {
                             Enemy neighbourType = tilesatthetime[tileY][tileX].getUnitType();
@@ -464,12 +464,12 @@ public final class Unit {
                         // Stat 2 is compared through its formatted, parsed value; the difference
                         // times 100 is stored under key 2.
                         int current = Integer.parseInt(
-                                BaseScreen.formatNumberTextFull(
+                                BaseScreen.formatNumber(
                                         "",
                                         this.getStat(2),
                                         false));
                         int previous = Integer.parseInt(
-                                BaseScreen.formatNumberTextFull(
+                                BaseScreen.formatNumber(
                                         "",
                                         previousStat2,
                                         false));
@@ -510,22 +510,22 @@ public final class Unit {
                 }
             }
 
-            if (!mathUtil.board.isLoading) {
-                // registered keeps the unit from being added to dirtyUnits twice; nothing is
+            if (!mathUtil.board.loading) {
+                // registered keeps the unit from being added to visible twice; nothing is
                 // queued while loading.
                 if (!this.registered) {
-                    mathUtil.board.dirtyUnits.addElement(this);
+                    mathUtil.board.visible.addElement(this);
                 }
 
                 this.registered = true;
                 this.needsRedraw = true;
             }
 
-            if (!mathUtil.board.isLoading && mathUtil.board.needsUpdate) {
-                mathUtil.board.refreshTiles();
+            if (!mathUtil.board.loading && mathUtil.board.autoUpdate) {
+                mathUtil.board.syncDisplay();
             }
 
-            mathUtil.board.registerUnit(this);
+            mathUtil.board.updateSelectable(this);
         }
     }
 
@@ -558,7 +558,7 @@ public final class Unit {
 
     // Units referring to this one are detached before its tiles are destroyed.
     for (int i = 0; i < this.mathUtil.units.size(); i++) {
-      game.unit.Unit unit = (game.unit.Unit) this.mathUtil.units.elementAt(i);
+      game.Unit unit = (game.Unit) this.mathUtil.units.elementAt(i);
       if (unit.baseFrame == this) {
         unit.baseFrame = null;
       }
@@ -584,7 +584,7 @@ public final class Unit {
     }
 
     for (int i = 0; i < this.mathUtil.units.size(); i++) {
-      game.unit.Unit unit = (game.unit.Unit) this.mathUtil.units.elementAt(i);
+      game.Unit unit = (game.Unit) this.mathUtil.units.elementAt(i);
       if (unit.attackFrame == this) {
         unit.attackFrame = null;
       }
@@ -604,21 +604,21 @@ public final class Unit {
 
     this.footprint = null;
     this.anchor = null;
-    this.mathUtil.board.activeUnits.removeElement(this);
-    this.mathUtil.board.removedUnits.removeElement(this);
+    this.mathUtil.board.mapObjects.removeElement(this);
+    this.mathUtil.board.selectable.removeElement(this);
     // Per-type and per-group lists are left alone during loading; hp not -1 selects the group
     // list.
-    if (!this.mathUtil.board.isLoading) {
-      this.mathUtil.board.unitsByType[this.terrain.typeIndex].removeElement(this);
+    if (!this.mathUtil.board.loading) {
+      this.mathUtil.board.objectsByType[this.terrain.index].removeElement(this);
       if (this.terrain.hp != -1) {
-        this.mathUtil.board.unitsByGroup[this.terrain.hp].removeElement(this);
+        this.mathUtil.board.objectsByLayer[this.terrain.hp].removeElement(this);
       }
 
-      this.mathUtil.board.refreshCounts();
+      this.mathUtil.board.clearCache();
     }
 
-    if (!this.mathUtil.board.isLoading && this.mathUtil.board.needsUpdate) {
-      this.mathUtil.board.refreshTiles();
+    if (!this.mathUtil.board.loading && this.mathUtil.board.autoUpdate) {
+      this.mathUtil.board.syncDisplay();
     }
 
     this.terrain = null;

@@ -6,9 +6,10 @@ import app.battle.Enemy;
 import app.game.GameLoop;
 import app.game.GameScreen;
 import app.state.MathUtil;
-import game.unit.Unit;
+import game.Unit;
 import app.map.Tile;
 import kairo.android.device.StatusBar;
+import kairo.android.input.TouchEvent;
 import kairo.android.scene.Scene;
 import kairo.android.storage.FileStore;
 import kairo.android.ui.GameView;
@@ -395,6 +396,13 @@ public final class BattleScreen extends Scene {
             manager.effects.remove(i);
          }
       }
+   }
+
+   /** Touches on the view go to the panel, which hands them to the current scene. */
+   @Override
+   public final boolean allowsCommand(TouchEvent event) {
+      panel.queue(event);
+      return false;
    }
 
    @Override

@@ -54,7 +54,7 @@ public final class Effect {
          finished = true;
       } else {
          // Moves the offset by the velocity, then adds the acceleration over the elapsed seconds.
-         // An X velocity that crosses zero stops at zero instead of reversing.
+         // A velocity that crosses zero stops at zero instead of reversing.
          double previousVelocityX = this.velocityX;
          double previousVelocityY = this.velocityY;
          double seconds = (System.currentTimeMillis() - this.lastUpdate) / 1000.0D;
@@ -68,7 +68,7 @@ public final class Effect {
          }
 
          if(previousVelocityY >= 0.0D && this.velocityY < 0.0F || this.velocityY >= 0.0F && previousVelocityY < 0.0D) {
-            this.velocityX = 0.0F;
+            this.velocityY = 0.0F;
          }
 
          this.lastUpdate = System.currentTimeMillis();

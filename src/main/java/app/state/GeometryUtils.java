@@ -32,7 +32,7 @@ public final class GeometryUtils {
         return diff;
     }
 
-    public static float squaredDistance(float x1, float y1, float x2, float y2) {
+    public static float distance(float x1, float y1, float x2, float y2) {
         return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
     }
 
@@ -296,7 +296,7 @@ public final class GeometryUtils {
      * For v up to 30 it interpolates from 80 toward 120; above 30 it starts again from 120 toward
      * 80, measured from v - 30.
      */
-    public static float mirrorAngle(float v) {
+    public static float curve(float v) {
         return v <= 30.0f ? Interpolation.interpolate(80.0f, 120.0f, 30.0f, v, 0.0f) : Interpolation
             .interpolate(120.0f, 80.0f, 30.0f, v - 30.0f, -0.0f);
     }
@@ -395,10 +395,7 @@ public final class GeometryUtils {
         } else {
             System.arraycopy(values, 0, temp, 0, length);
         }
-        for (int i = values.length - 1; i < temp.length; i++) {
-            if (i < 0) {
-                continue;
-            }
+        for (int i = values.length; i < temp.length; i++) {
             temp[i] = -1;
         }
         return temp;

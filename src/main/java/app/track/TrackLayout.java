@@ -2,10 +2,10 @@ package app.track;
 
 import app.battle.Enemy;
 import app.state.MathUtil;
-import game.unit.Unit;
+import game.Unit;
 import kairo.android.engine.math.Angle;
 import kairo.android.engine.math.Vec2;
-import kairo.android.geometry.Geometry;
+import kairo.android.geom.Geometry;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -117,7 +117,7 @@ public final class TrackLayout {
         Enemy enemy = cell.getEnemy();
         short[] bounds = null;
         try {
-            bounds = context.getBounds(null, enemy.getSprites().get(cell.getFrameIndex()));
+            bounds = context.mergeBoxes(null, enemy.getFrame().getBox(cell.getFrameIndex()));
         } catch (Exception e) {}
         if (bounds == null) {
             return null;
@@ -497,12 +497,12 @@ public final class TrackLayout {
                 seg.nextTangent = nextStraight.tangent;
                 seg.prevStraight = prevStraight;
                 seg.nextStraight = nextStraight;
-                // values[0], values[1] and values[2] are read as the arc centre x, the arc centre
-                // z and the radius.
-                Unit.RouteResult arc = Unit.buildSegmentAt(curve.index, Float.NaN, Float.NaN, 100.0f, 0.0f, 100.0f, null, 1, Float.NaN);
+                // startVel[0], startVel[1] and startVel[2] are read as the arc centre x, the arc
+                // centre z and the radius.
+                Unit.Frame arc = Unit.buildSegmentAt(curve.index, Float.NaN, Float.NaN, 100.0f, 0.0f, 100.0f, null, 1, Float.NaN);
                 seg.start = seg.point;
-                seg.arcRadius = arc.values[2];
-                seg.arcCenter = new Vec2(arc.values[0], arc.values[1]);
+                seg.arcRadius = arc.startVel[2];
+                seg.arcCenter = new Vec2(arc.startVel[0], arc.startVel[1]);
                 seg.arcAngle = Geometry.angleBetween(seg.entryDir.x, seg.entryDir.z, seg.exitDir.x, seg.exitDir.z);
                 // Wraps arcAngle into (-180, 180], so the turn is taken the shorter way.
                 if (seg.arcAngle > 180.0f) {
@@ -641,7 +641,7 @@ public final class TrackLayout {
          */
         public final boolean isForward() {
             boolean forward = this.angleDelta < 0;
-            if (!TrackLayout.this.context.options.mirrored) {
+            if (TrackLayout.this.context.vars.values[22] != 1) {
                 forward = !forward;
             }
             return forward;
@@ -664,7 +664,7 @@ public final class TrackLayout {
         System.arraycopy(old, 0, this.cells[y][x], 0, old.length);
         Cell[] slots = this.cells[y][x];
         int last = this.cells[y][x].length - 1;
-        Cell cell = new Cell();
+        Cell cell = new Cell(last, x, y);
         slots[last] = cell;
         cell.setState(type, side);
         registerCell(cell);
@@ -805,14 +805,16 @@ public final class TrackLayout {
                             slots[i] = cell;
                             int type = DataReader.readByte(stream);
                             int s = 0;
+                            // -1 stands for type 3 with no side byte, and is tested before the
+                            // mask, which would turn it into 127.
+                            if (type == -1) {
+                                type = 3;
+                            }
                             // The high bit marks a cell stored without a side byte.
-                            if ((type & 0x80) != 0) {
+                            else if ((type & 0x80) != 0) {
                                 type &= 0x7F;
                             } else {
                                 s = DataReader.readByte(stream);
-                            }
-                            if (type == -1) {
-                                type = 3;
                             }
                             if (this.context.tileTypes[type].hasFlag(8)) {
                                 if (byType[type] == null) {

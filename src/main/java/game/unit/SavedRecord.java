@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import app.state.MathUtil;
-import kairo.android.io.StreamUtil;
+import kairo.android.util.StreamUtil;
 
 /**
  * Record read from and written to a stream. The grid is stored inline only when it has no id.

@@ -1,0 +1,72 @@
+package app.game;
+
+import app.media.BattleScreen;
+
+/**
+ * The panel's size in panel pixels, and the touch on it, as the screens read them. The panel
+ * layer (app.media.Renderer) sets the touch fields as it hands each touch on.
+ */
+public final class Pointer {
+
+	/** The last touch position in panel pixels: b_4 and x, c and y hold the same values. */
+	public static int x;
+	public static int y;
+	public static int b_4;
+	public static int c;
+
+	/** The device type of the touch that is held, or -1 when none is. */
+	private static int held = -1;
+
+	public static void set(int touchX, int touchY, int device){
+		x = b_4 = touchX;
+		y = c = touchY;
+		held = device;
+	}
+
+	/** The panel's width in view pixels over its scale, rounded. */
+	public static int getScreenWidth(){
+		return (BattleScreen.panel.getWidth() * 100 + BattleScreen.panel.getSize() / 2) / BattleScreen.panel.getSize();
+	}
+
+	public static int getScreenHeight(){
+		return (BattleScreen.panel.getHeight() * 100 + BattleScreen.panel.getSize() / 2) / BattleScreen.panel.getSize();
+	}
+
+	public static int s(){
+		return getScreenWidth();
+	}
+
+	public static int t(){
+		return getScreenHeight();
+	}
+
+	/** True while a touch of the device type is held. */
+	public static boolean c(int device){
+		return (held == device);
+	}
+
+	public int width(){
+		return getScreenWidth();
+	}
+
+	public int height(){
+		return getScreenHeight();
+	}
+
+	public int getWidth(){
+		return getScreenWidth();
+	}
+
+	public int getHeight(){
+		return getScreenHeight();
+	}
+
+	/** The side inset of the message bar; the panel has none. */
+	public int margin(){
+		return 0;
+	}
+
+	public boolean hasFlag(int device){
+		return c(device);
+	}
+}

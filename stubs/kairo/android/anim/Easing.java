@@ -1,0 +1,5 @@
+// Stand-in for the framework's kairo.android.anim.Easing (game/Unit.java): the interpolation of kairo.android.anim.Tween under another name.
+package kairo.android.anim;
+
+public class Easing extends Tween {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the framework's kairo.android.text.Lang (GameScreen.8.java): LocaleUtil under another name.
+package kairo.android.text;
+
+import kairo.android.util.LocaleUtil;
+
+public class Lang extends LocaleUtil {
+}

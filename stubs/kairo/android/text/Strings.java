@@ -1,0 +1,7 @@
+// Stand-in for the framework's kairo.android.text.Strings (GameScreen.8.java): StringUtil under another name.
+package kairo.android.text;
+
+import kairo.android.util.StringUtil;
+
+public class Strings extends StringUtil {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the framework's kairo.android.util.DataIO (race/Unit.java): the same stream helpers as StreamUtil, under another name.
+package kairo.android.util;
+
+public class DataIO extends StreamUtil {
+}
