@@ -68,7 +68,7 @@ public final class Unit {
 	 * Static, yet every constructor assigns it again, so all units read the instance fetched by
 	 * the most recent construction.
 	 */
-	private static MathUtil world;
+	private static MathUtil world, game;
 	private static UiManager uiState;
 	private static final int[] checkpointIds = new int[]{
 		0x0e, 0x16, 0x1a, 0x1e, 0x22, 0x26, 0x2a, 0x2e, 0x32, 0x36, 0x3a, 0x3e, 0x42, 0x46, 0x4a, 0x4e, 0x52,
@@ -250,7 +250,7 @@ public final class Unit {
 		cellPos = new int[2];
 		commandQueue = new Vector();
 		commandData = new int[4][9];
-		world = MathUtil.getInstance();
+		world = game = MathUtil.getInstance();
 		uiState = UiManager.getInstance();
 		initDefaults();
 	}
@@ -275,7 +275,7 @@ public final class Unit {
 		cellPos = new int[2];
 		commandQueue = new Vector();
 		commandData = new int[4][9];
-		world = MathUtil.getInstance();
+		world = game = MathUtil.getInstance();
 		uiState = UiManager.getInstance();
 		this.setup(unitType, unitIndex);
 	}
@@ -688,9 +688,8 @@ public final class Unit {
 					// the countdown, which starts from cmd[1], reaches zero.
 					if (this.items.size() > 0 && --cmd[1] <= 0) {
 						int cdId = (Integer)this.items.firstElement();
-						Tile tile = ((app.map.Unit)world.map.facilityLists[3].firstElement()).getFrontTile();
+						Tile tile = ((app.map.Unit)world.map.objectsByLayer[3].firstElement()).getFrontTile();
 						Unit u = world.spawnUnit(3, cdId);
-						u.skin = GeometryUtils.randomInt(world.map.skins.length);
 						u.flags |= 4;
 						u.setPosition(this.posX + 2.0F + 10.0F, this.posY + 1.0F - 5.0F, 0);
 						int[] labelPosition = tile.getLabelPosition();
@@ -713,7 +712,7 @@ public final class Unit {
 						Horse horse = this.getCell();
 						if (horse.phase == 0) {
 							horse.sendEvent();
-							horse.eventTimer = 600;
+							horse.cooldown = 600;
 							Choice c = new Choice(75);
 							c.target = horse;
 							MathUtil.queueChoice(c);
@@ -722,11 +721,11 @@ public final class Unit {
 							if (!world.hasFlag(155)) {
 								String var = "";
 								if (horse.supportIndex != -1) {
-									var = world.cardGroups[horse.cardGroup].lines[horse.cardSlot] + "\t"
+									var = world.cardSets[horse.cardGroup].cards[horse.cardSlot] + "\t"
 											+ ((Horse3)world.horses.elementAt(horse.supportIndex)).name;
 								}
 
-								world.setFlag(155, var);
+								world.showEvent(155, var);
 							}
 						}
 
@@ -1028,6 +1027,9 @@ public final class Unit {
 
     public int status;
 
+    /** A value of the horse the unit was spawned for (its effective stat 2). */
+    public int anchorX;
+
     private void advanceAlongPath()
     {
         if (this.hasGame())
@@ -1038,7 +1040,7 @@ public final class Unit {
             {
                 routeSegment = Unit.world.track.routeSegments[this.startSegment];
                 if (Geometry.sideOf(this.posX, this.posY,
-                        routeSegment.entry.x, routeSegment.entry.z, routeSegment.exit.x, routeSegment.exit.z) != routeSegment.cornerSide)
+                        routeSegment.point.x, routeSegment.point.z, routeSegment.offset.x, routeSegment.offset.z) != routeSegment.side)
                 {
                     break;
                 }
@@ -1057,7 +1059,7 @@ public final class Unit {
             // startSegment is 0.
             TrackLayout.RouteSegment prevSeg = Unit.world.track.routeSegments[((this.startSegment - 1) + Unit.world.track.routeSegments.length) % Unit.world.track.routeSegments.length];
             routeSegment = Unit.world.track.routeSegments[this.startSegment];
-            this.lookX = routeSegment.distanceStart;
+            this.lookX = routeSegment.startDistance;
             if (routeSegment.hasStart())
             {
                 float dx = this.posX - routeSegment.start.x;
@@ -1066,7 +1068,7 @@ public final class Unit {
                 float dirX = dx / len;
                 float dirZ = dz / len;
                 float arcAngle;
-                if (routeSegment.angle >= 0.0F)
+                if (routeSegment.arcAngle >= 0.0F)
                 {
                     arcAngle = Geometry.angleBetween(routeSegment.prevTangent.x, routeSegment.prevTangent.z, dirX, dirZ);
                 }
@@ -1082,15 +1084,15 @@ public final class Unit {
                 }
                 // Distance into a curved segment is proportional to the swept angle. Example: a 90
                 // degree arc of length 200 swept by 45 degrees adds 100 and gives percent 50.
-                float totalAngle = Math.abs(routeSegment.angle) % 360.0F;
+                float totalAngle = Math.abs(routeSegment.arcAngle) % 360.0F;
                 this.lookX += MathUtil.clamp(routeSegment.length * arcAngle / totalAngle, 0.0F, routeSegment.length);
                 float percent = MathUtil.clamp(arcAngle * 100.0F / totalAngle, 0.0F, 100.0F);
                 Vec2 vec2 = this.animator;
                 // Blend the entry and exit tangents by percent (0 to 100). The result is
                 // normalized afterwards, so the scale of 100 does not matter.
-                float blendX = routeSegment.inTangent.x * (100.0F - percent) + routeSegment.outTangent.x * percent;
-                float blendZ = routeSegment.inTangent.z * (100.0F - percent);
-                vec2.set(blendX, 0.0F, percent * routeSegment.outTangent.z + blendZ);
+                float blendX = routeSegment.entryDir.x * (100.0F - percent) + routeSegment.exitDir.x * percent;
+                float blendZ = routeSegment.entryDir.z * (100.0F - percent);
+                vec2.set(blendX, 0.0F, percent * routeSegment.exitDir.z + blendZ);
                 this.animator.normalize();
             }
             else
@@ -1098,14 +1100,14 @@ public final class Unit {
                 // On a straight segment, find where the line along the segment direction through
                 // the unit meets the entry-to-entry line, then measure that point along the
                 // segment axis.
-                Vec2 vec2 = Geometry.intersect(prevSeg.entry.x, prevSeg.entry.z, routeSegment.entry.x, routeSegment.entry.z,
-                        this.posX, this.posY, this.posX + routeSegment.direction.x, this.posY + routeSegment.direction.z);
-                float projected = Geometry.projectDistance(prevSeg.entry.x, prevSeg.entry.z,
-                        prevSeg.entry.x + routeSegment.axis.x, prevSeg.entry.z + routeSegment.axis.z,
+                Vec2 vec2 = Geometry.intersect(prevSeg.point.x, prevSeg.point.z, routeSegment.point.x, routeSegment.point.z,
+                        this.posX, this.posY, this.posX + routeSegment.tangent.x, this.posY + routeSegment.tangent.z);
+                float projected = Geometry.projectDistance(prevSeg.point.x, prevSeg.point.z,
+                        prevSeg.point.x + routeSegment.direction.x, prevSeg.point.z + routeSegment.direction.z,
                         vec2.x, vec2.z);
                 float base = this.lookX;
                 this.lookX = MathUtil.clamp(projected, 0.0F, routeSegment.length) + base;
-                if (!routeSegment.isReversed)
+                if (!routeSegment.forward)
                 {
                     this.animator.setFrom(routeSegment.direction);
                 }
@@ -1115,6 +1117,9 @@ public final class Unit {
                 }
             }
             this.trackDistance = this.lookX;
+            // computeOffsets reads the route segment and the distance along it under these names.
+            this.laneChangeTicks = this.startSegment;
+            this.lateralSpeed = this.trackDistance;
             // trackDistance keeps the unadjusted value, while lookX is made relative to the
             // track's entryIndex.
             this.lookX -= (float)Unit.world.track.entryIndex;
@@ -1371,7 +1376,7 @@ public final class Unit {
 
     private void decideAction() {
         if (mode2 == 1) {
-            if (!Unit.world.map.contains(getTerrain())) {
+            if (!Unit.world.map.isInViewport(getTerrain())) {
                 if (action == 0) {
                     finishAction();
                 }
@@ -1405,7 +1410,7 @@ public final class Unit {
                 // Clear a stale last tile or a demolished base before either is acted on below.
                 if (lastTile != -1 && Unit.world.horseSlots[lastTile].phase != 2)
                     lastTile = -1;
-                if (baseFrame != null && Unit.world.map.mapObjects
+                if (baseFrame != null && Unit.world.map.buildings
                         .indexOf(baseFrame) == -1)
                     baseFrame = null;
                 if (lastTile != -1 && targetId != lastTile) {
@@ -1419,7 +1424,7 @@ public final class Unit {
                 if (baseFrame != null) {
                     // Event 148 is shown only once. Exceptions from showing it are ignored so they
                     // cannot interrupt the decision.
-                    if (targetId != -1 && !Unit.world.hasFlag(148))
+                    if (targetId != -1 && !Unit.world.hasShownEvent(148))
                         try {
                             Unit.world.setFlag(148, Unit.world.horseSlots[targetId].name + "\t" + cell.name);
                         } catch (Exception exception) {}
@@ -1441,7 +1446,7 @@ public final class Unit {
         }
         if (mode2 == 0) {
             Unit.world.getHour();
-            if (!Unit.world.map.contains(getTerrain())) {
+            if (!Unit.world.map.isInViewport(getTerrain())) {
                 if (action == 0)
                     finishAction();
                 return;
@@ -1502,7 +1507,7 @@ public final class Unit {
         // Zero on the first visit, so the first attempt is never skipped. On later visits the
         // chance scales with visitCount.
         int skipChance = Interpolator.interpolateInt(50, 30, 9, busyAreas, 25) * visitCount;
-        if (GeometryUtils.randomInt(100) < skipChance)
+        if (GeometryUtils.random(100) < skipChance)
             return false;
         Vector vector = new Vector<>();
         app.map.Unit[] array = Unit.world.map.getObjectsAt();
@@ -1523,14 +1528,14 @@ public final class Unit {
         }
         // With no candidates or a late hour on the first visit, or a 1-in-8 chance on later
         // visits, the unit chooses another action instead.
-        if (visitCount == 0 && (vector.size() == 0 || lateHour != 0) || (visitCount > 0 && GeometryUtils.randomInt(8) == 0)) {
+        if (visitCount == 0 && (vector.size() == 0 || lateHour != 0) || (visitCount > 0 && GeometryUtils.random(8) == 0)) {
             chooseAction();
             visitCount++;
             return true;
         }
         if (vector.size() == 0)
             return false;
-        int[] gridPos = Unit.world.map.getTileIndexAt(posX, posY);
+        int[] gridPos = Unit.world.map.toGrid(posX, posY);
         SearchNode[][] nodes = Unit.world.map.search(gridPos[0], gridPos[1], 21);
         MathUtil world = Unit.world;
         Tile[] entrances = world.findTiles(MathUtil.toArray(vector), nodes);
@@ -1576,10 +1581,10 @@ public final class Unit {
         // The hint event 216 is shown once, on a first visit, when the pick is far and at most 30
         // percent of targets are near. Example: 10 entrances allow at most 3 near ones.
         if (10 < steps[picked] && nearCount <= weights.length * 30 / 100 && visitCount == 0 &&
-                !Unit.world.hasFlag(216)) {
+                !Unit.world.hasShownEvent(216)) {
             Unit.world.vars.values[8] = target.index;
             try {
-                Unit.world.setFlag(216);
+                Unit.world.showEvent(216);
             } catch (Exception ex) {}
         }
         visitCount++;
@@ -1590,7 +1595,7 @@ public final class Unit {
         leaveQueue();
         setAction(0);
         int[] array = Unit.world.map.portals[spawnIndex];
-        setAction(Unit.world.map.tiles[array[1]][array[0]].getActionType());
+        setAction(Unit.world.map.tiles[array[1]][array[0]].getLevel());
         queueIdle();
         // Bit 0 of flags is set once the unit has gone idle at its spawn tile.
         flags |= 0x1;
@@ -1625,8 +1630,8 @@ public final class Unit {
             // found is shared by both searches, but only one of them runs because aiMode cannot be
             // both 0 and 1.
             if (mode2 == 0 &&
-                    !Unit.world.hasFlag(151)) {
-                for (int i = 0; i < Unit.world.map.mapObjects.size(); i++) {
+                    !Unit.world.hasShownEvent(151)) {
+                for (int i = 0; i < Unit.world.map.structures.size(); i++) {
                     app.map.Unit building = (app.map.Unit)Unit.world.map.mapObjects.elementAt(i);
                     // Event 151 is shown when no open building of kind 61 exists.
                     if (building.terrain.kind == 61 && !building.isBusy()) {
@@ -1635,14 +1640,14 @@ public final class Unit {
                     }
                 }
                 if (found == 0) {
-                    Unit.world.vars.values[8] = carType;
+                    Unit.world.eventContext.params[8] = carType;
                     try {
-                        Unit.world.setFlag(151, getCell().name);
+                        Unit.world.showEventWithText(151, getCell().name);
                     } catch (Exception ex) {}
                 }
             }
             if (mode2 == 1 &&
-                    !Unit.world.hasFlag(152)) {
+                    !Unit.world.hasShownEvent(152)) {
                 for (int i = 0; i < Unit.world.map.mapObjects.size(); i++) {
                     app.map.Unit building = (app.map.Unit)Unit.world.map.mapObjects.elementAt(i);
                     if (building.terrain.kind == 64 && !building.isBusy()) {
@@ -1652,7 +1657,7 @@ public final class Unit {
                 }
                 if (found == 0)
                     try {
-                        Unit.world.setFlag(152,
+                        Unit.world.showEventWithText(152,
                                 cell.name);
                     } catch (Exception ex) {}
             }
@@ -1665,7 +1670,7 @@ public final class Unit {
         // false. Callers treat false as a failed move.
         if (mode2 == 1 && (tl
                 .hasFlags(4) || (tl.isPathClear() && tl.getTotalHeight() == 0)) &&
-                GeometryUtils.randomInt(3) == 0) {
+                GeometryUtils.random(3) == 0) {
             if (gear == 0) {
                 queueBoost(2);
                 queueSteer(4);
@@ -1688,7 +1693,7 @@ public final class Unit {
         for (int i = 0; i < Unit.world.units.size(); i++) {
             Unit unit = (Unit)Unit.world.units.elementAt(i);
             if (unit != this) {
-                int[] cellPos = Unit.world.map.getTileIndexAt(unit.posX, unit.posY);
+                int[] cellPos = Unit.world.map.toGrid(unit.posX, unit.posY);
                 // Scan from the newest queued command back and use the first move-type command (0,
                 // 1 or 2) as the unit's destination. A unit with no such command is counted where
                 // it stands.
@@ -1711,7 +1716,7 @@ public final class Unit {
                 int gy = Unit.world.map.minRow + k;
                 Tile tile = Unit.world.map.tiles[gy][gx];
                 int[] point = tile.getAdjacentPosition(2);
-                boolean free = Unit.world.map.isFree(point[0], point[1]);
+                boolean free = !Unit.world.map.isHitAt(point[0], point[1]);
                 if (!tile.hasFlags(8) || tile.hasFlags(32768) || free) {
                     // lower scores are preferred
                     int score = Math.abs(tile.column - current.column) + Math.abs(tile.row - current.row);
@@ -1763,7 +1768,7 @@ public final class Unit {
         int total = 0;
         for (int i = 0; i < pickCount; i++)
             total += candidates[i][2];
-        int roll = GeometryUtils.randomInt(total);
+        int roll = GeometryUtils.random(total);
         int sum = 0;
         int picked = 0;
         // Roulette pick over the lowest-weight candidates. Each of the first pickCount entries
@@ -1791,9 +1796,9 @@ public final class Unit {
             // and stay at the centre when both sides are blocked.
             if (target.hasFlags(8) && !target.hasFlags(32768)) {
                 int[] upper = target.getAdjacentPosition(3);
-                upperFree = Unit.world.map.isFree(upper[0], upper[1]);
+                upperFree = !Unit.world.map.isHitAt(upper[0], upper[1]);
                 int[] lower = target.getAdjacentPosition(1);
-                lowerFree = Unit.world.map.isFree(lower[0], lower[1]);
+                lowerFree = !Unit.world.map.isHitAt(lower[0], lower[1]);
             }
             int toX;
             int toY;
@@ -1814,7 +1819,7 @@ public final class Unit {
             }
             // Place the target somewhere between the tile's centre point and the chosen free side.
             // Example: ratio 50 with centre (100, 40) and side (120, 40) gives (110, 40).
-            int ratio = GeometryUtils.randomInt(80);
+            int ratio = GeometryUtils.random(80);
             fromX = fromX + (toX - fromX) * ratio / 100;
             fromY = fromY + (toY - fromY) * ratio / 100;
             // Reset the action before queueing the move.
@@ -1998,11 +2003,11 @@ public final class Unit {
             while(index < args.size()) 
             {
                 int point[] = (int[])args.elementAt(index);
-                world.map.getTileIndex(lastX, lastY);
+                world.tileMap.toTile(lastX, lastY);
                 if(index + 1 < args.size())
                 {
-                    Tile tiles[][] = world.map.tiles;
-                    Tile.prepare();
+                    Tile tiles[][] = world.tileMap.tiles;
+                    Tile.clearStaticCache();
                     int next[] = (int[])args.elementAt(index + 1);
                     int inX = point[0] - lastX;
                     int inY = point[1] - lastY;
@@ -2207,8 +2212,8 @@ public final class Unit {
         int iObjType = cell.getKind();
         float localX = offX - cell.getX();
         float localY = offY - cell.getY();
-        int iMapX = MathUtil.projectX((int)localX, (int)localY);
-        int iMapY = MathUtil.projectY((int)localX, (int)localY);
+        int iMapX = MathUtil.toMapX((int)localX, (int)localY);
+        int iMapY = MathUtil.toMapY((int)localX, (int)localY);
         if(iLevelType == 0)
         {
             if(iObjType == 8)
@@ -2240,25 +2245,25 @@ public final class Unit {
         {
             if(iObjType == 4)
             {
-                if(iMapY < MathUtil.projectY(19, 5))
+                if(iMapY < MathUtil.toMapY(19, 5))
                     flag = true;
                 return flag;
             }
             if(iObjType == 5)
             {
-                if(iMapX < MathUtil.projectX(38, 4))
+                if(iMapX < MathUtil.toMapX(38, 4))
                     flag = true;
                 return flag;
             }
             if(iObjType == 6)
             {
-                if(iMapX > MathUtil.projectX(49, 9))
+                if(iMapX > MathUtil.toMapX(49, 9))
                     flag = true;
                 return flag;
             }
             if(iObjType == 7)
             {
-                if(iMapY > MathUtil.projectY(9, 10))
+                if(iMapY > MathUtil.toMapY(9, 10))
                     flag = true;
                 return flag;
             }
@@ -2317,7 +2322,7 @@ public final class Unit {
     // Searches a tile route to x, y and queues the commands that follow it.
     private int[] findRoute(int x, int y, int speed, int direction)
     {
-        TileMap tiling = world.map;
+        TileMap tiling = world.tileMap;
         Vector args = new Vector();
         float startX = posX;
         float startY = posY;
@@ -2332,12 +2337,12 @@ public final class Unit {
             startX = optimalApproach[0];
             startY = optimalApproach[1];
         }
-        int[] startTile = tiling.getTileIndex((int)startX, (int)startY);
-        int startCol = MathUtil.clamp(startTile[0], 0, tiling.getWidth() - 1);
-        int startRow = MathUtil.clamp(startTile[1], 0, tiling.getHeight() - 1);
-        int[] endTile = tiling.getTileIndex(x, y);
-        int endCol = MathUtil.clamp(endTile[0], 0, tiling.getWidth() - 1);
-        int endRow = MathUtil.clamp(endTile[1], 0, tiling.getHeight() - 1);
+        int[] startTile = tiling.toTile((int)startX, (int)startY);
+        int startCol = MathUtil.clamp(startTile[0], 0, tiling.getColumns() - 1);
+        int startRow = MathUtil.clamp(startTile[1], 0, tiling.getRows() - 1);
+        int[] endTile = tiling.toTile(x, y);
+        int endCol = MathUtil.clamp(endTile[0], 0, tiling.getColumns() - 1);
+        int endRow = MathUtil.clamp(endTile[1], 0, tiling.getRows() - 1);
         
         SearchNode[][] searchResults = tiling.searchWithFallback(startCol, startRow, endCol, endRow, this.direction);
         SearchNode nodeAtTarget = searchResults[endRow][endCol];
@@ -2398,7 +2403,7 @@ public final class Unit {
         if(!startBlocked && vecPoints.size() > 0 && args.size() >= 2)
             if(GeometryUtils.distance(posX, posY, startX, startY) < 1f)
             {
-                int shape = world.map.tiles[startRow][startCol].getShape();
+                int shape = world.tileMap.tiles[startRow][startCol].getTotalHeight();
                 // Shape 3 always exits along the column. Shapes 0, 1 and 7 decide from the
                 // direction of the first step.
                 boolean alongColumn = shape == 3;
@@ -2408,7 +2413,7 @@ public final class Unit {
                     SearchNode sn2 = (SearchNode)args.elementAt(1);
                     alongColumn = sn1.column == sn2.column;
                 }
-                float exit[] = world.map.exitPoint(posX, posY, alongColumn);
+                float exit[] = world.tileMap.getLocalCoords(posX, posY, alongColumn);
                 int exitPoint[] = {
                     (int)exit[0], (int)exit[1]
                 };
@@ -2506,7 +2511,7 @@ public final class Unit {
         int replaceIndex = 0;
         for(int l = 0; l < offsets.length; l++)
         {
-            Unit unit = (Unit)world.unitLists[1].elementAt(l);
+            Unit unit = (Unit)world.unitGroups[1].elementAt(l);
             if(unit != this)
             {
                 index[replaceIndex] = l;
@@ -2681,7 +2686,7 @@ public final class Unit {
     											// gain, and the part above 20 counts half. Example:
     											// getStat 200 gives 40, which becomes 30, so dropVal
     											// is 1.3.
-    											int stat = world.horseSlots[ownerId].getStat(4) / 5;
+    											int stat = world.owners[ownerId].getStat(4) / 5;
     											if (stat > 20) {
     												stat -= 20;
     												stat = stat / 2 + 20;
@@ -2690,9 +2695,9 @@ public final class Unit {
     										}
     										float[] gauges = cell.racerRatios;
     										gauges[dropSlot] = dropVal + gauges[dropSlot];
-    										// When the gauge reaches the threshold, the dropped
-    										// cells are marked and appended to the trail, and then
-    										// the gauge restarts from zero.
+    										// When the gauge reaches the threshold, the horse gets
+    										// the course's stat changes {stat, step}, each appended
+    										// to the trail, and then the gauge restarts from zero.
     										if (cell.racerRatios[dropSlot] >= et.dropThreshold) {
     											app.map.Unit attacker = course;
     											if (trail == null) {
@@ -2705,11 +2710,11 @@ public final class Unit {
     												trailCursor = 0;
     											}
     											int[][] drops = computeEffects(attacker, cell,
-    													ownerId == -1 ? null : world.horseSlots[ownerId]);
+    													ownerId == -1 ? null : world.owners[ownerId]);
     											for (int i = 0; i < drops.length; i++) {
     												int tx = drops[i][0];
     												int ty = drops[i][1];
-    												cell.mark(tx, ty, true);
+    												cell.applyStatChange(tx, ty, true);
     												trail.addElement(new int[]{tx, ty});
     											}
     											cell.racerRatios[dropSlot] = 0f;
@@ -2844,7 +2849,7 @@ public final class Unit {
     												c1 += GeometryUtils.randomInt(2);
     											}
     											// 基本値を超えた分は半分に抑える
-    											int bs = MathUtil.max(getCell().level, 1) * 10;
+    											int bs = MathUtil.max(getCell().rank, 1) * 10;
     											if (bs < c1) {
     												c1 = (c1 - bs) / 2 + bs;
     											}
@@ -2959,14 +2964,12 @@ public final class Unit {
     				// 現在のトラック区間
     				int rseg = prevIndex();
     				Vec2 segmentDir;
-    				if (world.track.elements[rseg].getType() == 0) {
-    					TrackLayout.Straight str = (TrackLayout.Straight) world.track.elements[rseg];
-    					int length = str.length;
+    				if (world.track.segments[rseg].getType() == 0) {
+    					TrackLayout.Straight str = (TrackLayout.Straight) world.track.segments[rseg];
     					segmentDir = str.normal;
     				} else {
-    					TrackLayout.Curve curve = (TrackLayout.Curve) world.track.elements[rseg];
-    					int length = curve.length;
-    					segmentDir = curve.direction;
+    					TrackLayout.Curve curve = (TrackLayout.Curve) world.track.segments[rseg];
+    					segmentDir = curve.midpoint;
     				}
     				Trace.stage = 1003;
     				AvoidState laneTarget = null;
@@ -3000,9 +3003,9 @@ public final class Unit {
     				Trace.stage = 1008;
     				if (isJumping()) {
     					jumpTicks++;
-    					int jumpLimit = GameData.ownerParams[world.horseSlots[ownerId].jumpType][7];
+    					int jumpLimit = GameData.ownerParams[world.owners[ownerId].jumpType][7];
     					if (jumpTicks > jumpLimit) {
-    						world.horseSlots[ownerId].jumpState = -1;
+    						world.owners[ownerId].jumpState = -1;
     					}
     				}
     				Trace.stage = 1010;
@@ -3011,13 +3014,13 @@ public final class Unit {
     					boolean rightWall;
     					// A curve segment decides the wall side itself. On any other segment the
     					// previous one, wrapping to the last, is read as a Curve.
-    					if (world.track.elements[segmentIndex].getType() == 1) {
+    					if (world.track.segments[segmentIndex].getType() == 1) {
     						rightWall = ((TrackLayout.Curve) world.track.elements[segmentIndex]).angleDelta < 0;
     					} else {
-    						rightWall = ((TrackLayout.Curve) world.track.elements[(segmentIndex - 1 + world.track.elements.length)
+    						rightWall = ((TrackLayout.Curve) world.track.segments[(segmentIndex - 1 + world.track.segments.length)
     								% world.track.elements.length]).angleDelta < 0;
     					}
-    					if (!world.track.clockwise) {
+    					if (world.vars.values[22] != 1) {
     						rightWall = !rightWall;
     					}
     					// The guide lane is measured from one wall, so it is mirrored to 100 -
@@ -3036,8 +3039,8 @@ public final class Unit {
     					}
     					if (edge != -1 && (rseg == 0
     							|| rseg == 1
-    							|| rseg == world.track.elements.length - 1
-    							|| rseg == world.track.elements.length - 2)) {
+    							|| rseg == world.track.segments.length - 1
+    							|| rseg == world.track.segments.length - 2)) {
     						setSpeedTo((float) edge);
     					}
     				}
@@ -3129,7 +3132,7 @@ public final class Unit {
     				world.units.size();
     				Trace.stage = 1016;
     				float front_sdistance2;
-    				if (world.track.elements[segmentIndex].getType() == 1 && laneTarget != null && speed > 0f) {
+    				if (world.track.segments[segmentIndex].getType() == 1 && laneTarget != null && speed > 0f) {
     					TrackLayout.Straight str = (TrackLayout.Straight) world.track.elements[prevIndex()];
     					float srx = posX;
     					float sry = posY;
@@ -3279,7 +3282,7 @@ public final class Unit {
     					if (blocker == null
     							&& Float.isNaN(driftAngle)
     							&& this.endAngle > 20f
-    							&& prevIndex() != world.track.goalSegment) {
+    							&& prevIndex() != world.track.startIndex) {
     						GeometryUtils.fill(dir, 0);
     						for (int fcn_i = nas.length - 1; fcn_i >= 0; fcn_i--) {
     							int ad_i = nas[fcn_i];
@@ -3353,7 +3356,7 @@ public final class Unit {
     					activateCommand(17);
     					int[] arr = findCommandByType(17);
     					if (arr != null) {
-    						Training trainer = world.trainings[arr[0]];
+    						Training trainer = world.trainers[arr[0]];
     						int s = trainer.valueFor(17, arr[1]) + 2;
     						int c = adjustValue(trainer, arr[1]);
     						acceralate += Easing.ease(s, 0f, c, arr[2], 50f);
@@ -3367,7 +3370,7 @@ public final class Unit {
     					}
     					int[] arr2 = findCommandByType(16);
     					if (arr2 != null) {
-    						Training trainer = world.trainings[arr2[0]];
+    						Training trainer = world.trainers[arr2[0]];
     						acceralate += trainer.valueFor(16, arr2[1]) / 3f;
     						int c = adjustValue(trainer, arr2[1]);
     						if (++arr2[2] >= c) {
@@ -3455,10 +3458,10 @@ public final class Unit {
     							TrackLayout.Curve curve = (TrackLayout.Curve) world.track.elements[rseg];
     							for (int i = 0; i < nas.length; i++) {
     								int fcn_i = nas[i];
-    								Unit other = (Unit) world.unitLists[1].elementAt(fcn_i);
+    								Unit other = (Unit) world.unitGroups[1].elementAt(fcn_i);
     								if (other != this) {
     									float gap = other.trackDistance - trackDistance;
-    									if (!curve.isClockwise()) {
+    									if (!curve.isForward()) {
     										gap = -gap;
     									}
     									float diff = neighborAngles[fcn_i];
@@ -3553,6 +3556,8 @@ public final class Unit {
     					driftAngle = Float.NaN;
     				} else {
     					TrackLayout.Straight segment = findSegment(prevIndex(), posX, posY);
+    					// The lane change moves across the track: the piece's tangent.
+    					this.sideDir = segment.tangent;
     					float dA = Math.abs(this.endAngle - driftAngle);
     					// The step is at most 0.25 lane percent while drifting, otherwise 1. It is
     					// converted to distance by width / 100.
@@ -4239,7 +4244,7 @@ public final class Unit {
                         recoverGauge = 0;
                     }
                 } else if (this.mode2 == 1) {
-                    if (cell.stats[0] < cell.statLimit(0)) {
+                    if (cell.getStat(0) < cell.getStatMax(0)) {
                         if ((recoverGauge += 3) >= 100) {
                             cell.stats[0]++;
                             recoverGauge = 0;
@@ -4368,10 +4373,10 @@ public final class Unit {
                             // A success sets flag bit 4 and moves the unit straight to the exit. A
                             // failure sets bit 1. Both bits are tested through hasEffect at the
                             // start of this branch.
-                            if (GeometryUtils.randomInt(100) < chance) {
+                            if (GeometryUtils.random(100) < chance) {
                                 effectFlags |= 4;
                                 clearCommands();
-                                int[] exit = entrance.getExitPosition();
+                                int[] exit = entrance.getDefaultOffset();
                                 queueMove(exit[0], exit[1]);
                                 queueDeath();
                             } else {
@@ -4389,7 +4394,7 @@ public final class Unit {
                 // into the gate from outside.
                 if (targetUnit != null && targetUnit == previousTile.getGroup()
                         && (targetUnit != movedTile.getGroup()
-                        || !world.map.isInside(prevX, prevY) && world.map.isInside(posX, posY))) {
+                        || !world.map.isInViewport(world.map.getTileAt(prevX, prevY)) && world.map.isInViewport(world.map.getTileAt(posX, posY)))) {
                     targetUnit = null;
                 }
                 if (trail != null && trail.size() > 0) {
@@ -4993,13 +4998,13 @@ public final class Unit {
 		Sprite sprites = world.distance;
 		int kind = this.commandData[0][0];
 		if (kind == 2)
-			sprites = mode2 == 1 ? world.slot : world.distance;
+			sprites = mode2 == 1 ? world.secondarySprites : world.defaultSprites;
 		else if (kind == 6)
-			sprites = world.rewards;
+			sprites = world.effectSprites;
 		else if (kind == 4)
-			sprites = world.phase;
+			sprites = world.itemSprites;
 		else if (kind == 11)
-			sprites = world.slot;
+			sprites = world.secondarySprites;
 		return world.computeFrame(sprites.images[this.commandData[0][3]], this.commandData[0][5], this.commandData[0][6], this.commandData[0][4]);
 	}
 
@@ -5055,7 +5060,7 @@ public final class Unit {
 	public final int prevIndex() {
 		// Adding the length keeps the result non-negative: attackCount 0 with 8 points gives 7.
 		return ((attackCount - 1) + world.track.elements.length)
-				% world.track.elements.length;
+				% world.track.segments.length;
 	}
 
 	public final int getPixelX() {
@@ -5071,8 +5076,8 @@ public final class Unit {
 	public final void computeOffsets() {
 		// Sized once, on the first call, from group 1's size at that moment.
 		if (this.offsets == null)
-			this.offsets = new float[world.unitLists[1].size()];
-		Vector units = world.unitLists[1];
+			this.offsets = new float[world.unitGroups[1].size()];
+		Vector units = world.unitGroups[1];
 		for (int index = 0; index < units.size(); index++) {
 			Unit other = (Unit) units
 					.elementAt(index);
@@ -5101,20 +5106,20 @@ public final class Unit {
 						// The first and last segments count only partially. When both units share
 						// one segment, this yields other.lateralSpeed - lateralSpeed.
 						if (segmentIndex == other.laneChangeTicks) {
-							part = other.lateralSpeed - segment.distanceStart;
+							part = other.lateralSpeed - segment.startDistance;
 						}
 						if (segmentIndex == laneChangeTicks) {
-							part -= lateralSpeed - segment.distanceStart;
+							part -= lateralSpeed - segment.startDistance;
 						}
 					} else {
 						part = -segment.length;
 						if (segmentIndex == other.laneChangeTicks) {
 							part = other.lateralSpeed
-									- segment.distanceStart
+									- segment.startDistance
 									- segment.length;
 						}
 						if (segmentIndex == laneChangeTicks) {
-							part -= lateralSpeed - segment.distanceStart
+							part -= lateralSpeed - segment.startDistance
 									- segment.length;
 						}
 					}
@@ -5122,7 +5127,7 @@ public final class Unit {
 					// segments use its complement. With endAngle 25 a part of 40 becomes 10, or 30
 					// if reversed. The result is clamped to ±segment.length.
 					if (segment.hasStart()) {
-						if (!segment.isReversed)
+						if (!segment.forward)
 							part = part * endAngle / 100F;
 						else
 							part = part * (100F - endAngle) / 100F;
@@ -5168,7 +5173,7 @@ public final class Unit {
 					this.attach(attackFrame, attackDir, 1);
 				else
 					this.attach(attackFrame, this.attackDir, -1);
-			} else if (!world.map.isPassable(getTerrain())) {
+			} else if (!world.map.isInViewport(getTerrain())) {
 				int[] position = ((app.map.Unit) world.map.objectsByType[70]
 						.firstElement())
 						.footprint[0][0].getAdjacentPosition(2);
@@ -5189,7 +5194,7 @@ public final class Unit {
 			baseFrame = (app.map.Unit) world.map.mapObjects.elementAt(this.savedBaseFrame);
 
 		if (hazardTicks != -1) {
-			this.cell = (Horse3) world.horses
+			this.cell = (Horse3) world.horse3List
 					.elementAt(hazardTicks);
 		}
 
@@ -5211,7 +5216,7 @@ public final class Unit {
 
 	public final float getElevation() {
 		// Elevation is always 0 while a track is loaded.
-		return world.track != null ? 0F : world.map.heightAt(posX, posY);
+		return world.track != null ? 0F : world.map.getShadowAlphaAt(posX, posY);
 	}
 
 	public static final class Frame {
@@ -5289,8 +5294,8 @@ public final class Unit {
     // Returns the waypoints between two points, routing through an entry point when only one end is inside.
     private static int[][] findPath(int x1, int y1, int x2, int y2, boolean startFirst) {
         // A point off the map gives no tile, and the whole search returns null.
-        Tile tile1 = world.map.getTileAt((float) x1, (float) y1);
-        Tile tile2 = world.map.getTileAt((float) x2, (float) y2);
+        Tile tile1 = world.map.tileAt((float) x1, (float) y1);
+        Tile tile2 = world.map.tileAt((float) x2, (float) y2);
         if (tile1 != null && tile2 != null) {
             app.map.Unit unit1 = tile1.getGroup();
             app.map.Unit unit2 = tile2.getGroup();
@@ -5450,7 +5455,7 @@ public final class Unit {
             int statId = enemy.weights[n][0];
             int delta = enemy.weights[n][1];
             int[] row = Horse3.statTable[statId];
-            int current = horse3.statLimits[statId];
+            int current = horse3.stats[statId];
             int max = horse3.statLimit(statId);
             // Factor is in hundredths of a point, with its sign taken from delta. A delta of 0
             // counts as negative.
@@ -5592,7 +5597,7 @@ public final class Unit {
             int whole = factor / 100;
             // For example, 250 gives 2 or, half the time, 3; -250 gives -2 or -3. Below 100 in
             // magnitude, whole is 0 and stays 0.
-            if (GeometryUtils.randomInt(100) < Math.abs(rem)) {
+            if (GeometryUtils.random(100) < Math.abs(rem)) {
                 if (whole > 0) {
                     whole++;
                 } else if (whole < 0) {
@@ -5619,7 +5624,7 @@ public final class Unit {
 
             // A positive gain on a type-1 stat that the cap reduced to zero shows event 172 once.
             // Display errors are ignored so the effects are still returned.
-            if (step == 0 && whole > 0 && Horse3.statTable[statId][1] == 1 && !world.hasFlag(172)) {
+            if (step == 0 && whole > 0 && Horse3.statTable[statId][1] == 1 && !world.hasShown(172)) {
                 try {
                     world.setFlag(172, cell.name + "\t" + Horse3.nameJpLong[statId]);
                 } catch (Exception ignored) {
@@ -5629,7 +5634,7 @@ public final class Unit {
 
         // An object with weights that changed nothing still applies stat 10 by random(3) + 1.
         if (effects.size() == 0 && enemy.weights.length > 0) {
-            effects.addElement(new int[]{10, GeometryUtils.randomInt(3) + 1});
+            effects.addElement(new int[]{10, GeometryUtils.random(3) + 1});
         }
 
         int[][] result = new int[effects.size()][];
@@ -5658,8 +5663,8 @@ public final class Unit {
         int bestCode = 0;
         Vector targets = new Vector();
 
-        for (int i = 0; i < world.enemies.length; i++) {
-            Enemy type = world.enemies[i];
+        for (int i = 0; i < world.types.length; i++) {
+            Enemy type = world.types[i];
             // Collects every placement of each type carrying flag 4194304.
             if (type != null && type.hasFlag(4194304)) {
                 for (int j = 0; j < world.map.objectsByType[type.index].size(); j++) {
@@ -5670,7 +5675,7 @@ public final class Unit {
 
         Tile chosen;
         if (targets.size() > 0) {
-            int[] pos = world.map.getTileIndexAt(posX, posY);
+            int[] pos = world.map.toGrid(posX, posY);
             SearchNode[][] nodes = world.map.search(pos[0], pos[1]);
             MathUtil world = Unit.world;
             MathUtil world1 = Unit.world;
@@ -5738,9 +5743,9 @@ public final class Unit {
                 int gby = gridB[1];
                 // A random point inside the grid rectangle spanned by the two footprint tiles'
                 // adjacent positions.
-                int[] target2 = MathUtil.toScreen(gax + GeometryUtils.randomInt(gbx - gax), GeometryUtils.randomInt(gby - gay) + gay);
+                int[] target2 = MathUtil.gridToPixel(gax + GeometryUtils.random(gbx - gax), GeometryUtils.random(gby - gay) + gay);
                 queueMove(target2[0], target2[1], 0, false);
-            } else if (GeometryUtils.randomInt(2) != 0) {
+            } else if (GeometryUtils.random(2) != 0) {
                 // Otherwise a coin flip chooses between boost code 0 and 3.
                 bestCode = 3;
             }
@@ -5761,7 +5766,7 @@ public final class Unit {
             int[] endGrid = MathUtil.pixelToGrid(last.pixelX + 30, last.pixelY + 30 - 11 - 4);
             int ex = endGrid[0];
             int ey = endGrid[1];
-            int[] aimPos = MathUtil.toScreen(sx + GeometryUtils.randomInt(ex - sx), sy + GeometryUtils.randomInt(ey - sy));
+            int[] aimPos = MathUtil.gridToPixel(sx + GeometryUtils.random(ex - sx), sy + GeometryUtils.random(ey - sy));
             int rows = unit.getRows();
             boolean flagA;
             // Rows 7 or 3 set flagA; rows 7 or 5 set flagB.
@@ -5781,7 +5786,7 @@ public final class Unit {
             // A clear last tile holding unit 65 can add the same flags from its variant, but never
             // clear them.
             if (last.isPathClear() && last.unitId == 65) {
-                int e1 = world.enemies[last.unitId].getFlags(last.unitVariant);
+                int e1 = world.types[last.unitId].getFlags(last.unitVariant);
                 if (e1 == 7 || e1 == 3) {
                     flagA = true;
                 }
@@ -5801,7 +5806,7 @@ public final class Unit {
 
             // When both flags are set, a coin flip decides flagA.
             if (flagA && flagC != 0) {
-                flagA = GeometryUtils.randomInt(2) == 0;
+                flagA = GeometryUtils.random(2) == 0;
             }
 
             float[] fs = world.map.getLocalCoords(aimPos[0], aimPos[1], flagA);
@@ -5862,7 +5867,7 @@ public final class Unit {
 
         // In a race the rank is raised by half and then by random(3) + 1.
         if (inRace) {
-            rank = rank * 150 / 100 + (GeometryUtils.randomInt(3) + 1);
+            rank = rank * 150 / 100 + (GeometryUtils.random(3) + 1);
         }
 
         // At least 1 is always applied, while the returned rank may be 0.
@@ -5870,11 +5875,11 @@ public final class Unit {
         Horse horse1 = getCell();
         if (gained <= 1) {
             horse1.bonusStat = MathUtil.min(horse1.bonusStat + 1, 0);
-            if (horse1.bonusStat > 30 && !world.hasFlag(234)) {
+            if (horse1.bonusStat > 30 && !world.hasShown(234)) {
                 world.vars.values[8] = horse1.index;
 
                 try {
-                    world.setFlag(234);
+                    world.showEvent(234);
                 } catch (Exception ignored) {
                 }
             }
@@ -5905,20 +5910,20 @@ public final class Unit {
 
                 if (event.course > 0) {
                     try {
-                        world.addEvent(219, horse1.name + "\t" + BaseScreen.formatYen(event.course), new int[]{event.course});
+                        world.showReward(219, horse1.name + "\t" + BaseScreen.formatYen(event.course), new int[]{event.course});
                     } catch (Exception ignored) {
                     }
                 }
 
                 if (event.ageGroup > 0) {
                     try {
-                        world.addEvent(220, horse1.name + "\t" + event.ageGroup, new int[]{event.ageGroup});
+                        world.showReward(220, horse1.name + "\t" + event.ageGroup, new int[]{event.ageGroup});
                     } catch (Exception ignored) {
                     }
                 }
 
                 for (int k = 0; k < event.gateSteps.length; k++) {
-                    Facility fac = world.items[event.gateSteps[k][0]];
+                    Facility fac = world.facilities[event.gateSteps[k][0]];
                     int blocked = 0;
                     // A kind-5 facility is blocked once unlocked[6] is set for it; other kinds are
                     // blocked when leveled with a nonzero phase. A blocked step shows reward 220
@@ -5933,7 +5938,7 @@ public final class Unit {
 
                     if (blocked != 0) {
                         try {
-                            world.addEvent(220, horse1.name + "\t30", new int[]{30});
+                            world.showReward(220, horse1.name + "\t30", new int[]{30});
                         } catch (Exception ignored) {
                         }
                     } else {
@@ -6061,13 +6066,13 @@ public final class Unit {
 
             if (enemy == null) {
                 // With no object, a coin flip chooses between codes 17 and 18.
-                if (GeometryUtils.randomInt(2) != 0) {
+                if (GeometryUtils.random(2) != 0) {
                     code = 18;
                 }
             } else {
                 switch (enemy.index) {
                     case 69:
-                        code = GeometryUtils.randomInt(2) == 0 ? 20 : 24;
+                        code = GeometryUtils.random(2) == 0 ? 20 : 24;
                         break;
                     case 70:
                     case 71:
@@ -6090,37 +6095,37 @@ public final class Unit {
                         code = 0;
                         break;
                     case 80:
-                        code = GeometryUtils.randomInt(2) == 0 ? 14 : 15;
+                        code = GeometryUtils.random(2) == 0 ? 14 : 15;
                         break;
                     case 81:
-                        code = GeometryUtils.randomInt(2) == 0 ? 18 : 19;
+                        code = GeometryUtils.random(2) == 0 ? 18 : 19;
                         break;
                     case 82:
-                        code = GeometryUtils.randomInt(2) == 0 ? 20 : 21;
+                        code = GeometryUtils.random(2) == 0 ? 20 : 21;
                         break;
                     case 83:
-                        code = GeometryUtils.randomInt(2) == 0 ? 25 : 26;
+                        code = GeometryUtils.random(2) == 0 ? 25 : 26;
                         break;
                     case 85:
-                        code = GeometryUtils.randomInt(2) == 0 ? 11 : 5;
+                        code = GeometryUtils.random(2) == 0 ? 11 : 5;
                         break;
                     case 87:
-                        code = GeometryUtils.randomInt(2) == 0 ? 22 : 23;
+                        code = GeometryUtils.random(2) == 0 ? 22 : 23;
                         break;
                     case 88:
                         // Type 88 keeps code 17 on the other half of the flip.
-                        if (GeometryUtils.randomInt(2) == 0) {
+                        if (GeometryUtils.random(2) == 0) {
                             code = 16;
                         }
                         break;
                     case 89:
-                        code = GeometryUtils.randomInt(2) == 0 ? 12 : 13;
+                        code = GeometryUtils.random(2) == 0 ? 12 : 13;
                         break;
                     case 90:
-                        code = GeometryUtils.randomInt(2) == 0 ? 27 : 2;
+                        code = GeometryUtils.random(2) == 0 ? 27 : 2;
                         break;
                     case 94:
-                        code = GeometryUtils.randomInt(2) == 0 ? 28 : 29;
+                        code = GeometryUtils.random(2) == 0 ? 28 : 29;
                 }
             }
 
@@ -6167,15 +6172,15 @@ public final class Unit {
         float[] result = Unit.progressResult;
         Unit.progressResult[1] = 0.0F;
         result[0] = 0.0F;
-        // The ray runs from (x, y) along the straight's direction and is cut against the segment
-        // line[0]..line[1]. With no hit, both values stay 0. Example: length 200 and 50 units
-        // projected to the hit give 150 remaining, which is 75%.
-        Vec2 hit = FMath.intersect(x, y, x + straight.normal.x, y + straight.normal.z,
-                straight.line[0].x, straight.line[0].z, straight.line[1].x, straight.line[1].z);
+        // The ray runs from (x, y) across the straight (its tangent) and is cut against the far
+        // edge outerEdge[0]..outerEdge[1]. With no hit, both values stay 0. Example: width (radius)
+        // 200 and 50 units projected to the hit give 150 remaining, which is 75%.
+        Vec2 hit = FMath.intersect(x, y, x + straight.tangent.x, y + straight.tangent.z,
+                straight.outerEdge[0].x, straight.outerEdge[0].z, straight.outerEdge[1].x, straight.outerEdge[1].z);
         if (hit != null) {
-            Unit.progressResult[0] = straight.length
-                    - FMath.projectLength(straight.normal.x, straight.normal.z, hit.x - x, hit.z - y);
-            Unit.progressResult[1] = Unit.progressResult[0] * 100.0F / straight.length;
+            Unit.progressResult[0] = straight.radius
+                    - FMath.projectLength(straight.tangent.x, straight.tangent.z, hit.x - x, hit.z - y);
+            Unit.progressResult[1] = Unit.progressResult[0] * 100.0F / straight.radius;
         }
         return Unit.progressResult;
     }
@@ -6230,7 +6235,7 @@ public final class Unit {
         initBuffers();
     }
 
-    private void queueWait(int destX, int destY, int option) {
+    public final void queueWait(int destX, int destY, int option) {
         queueCommand(new int[]{1, destX, destY, option, -1});
     }
 
@@ -6529,7 +6534,7 @@ public final class Unit {
         commandData0[7] = 0;
         if (mode2 == 1) {
             if (carType != -1 && mode2 == 1) {
-                world.horses.elementAt(carType % 1000);
+                world.rivalList.elementAt(carType % 1000);
             }
             if (action == 4) {
                 frameCount = 0;
@@ -6636,14 +6641,14 @@ public final class Unit {
                     }
                     if (poleMinX != Integer.MAX_VALUE) {
                         Tile ub = practice.getGroup().anchor;
-                        int[] ptCur = MathUtil.pixelToGrid((int) posX, (int) posY);
+                        int[] ptCur = MathUtil.toGrid((int) posX, (int) posY);
                         int curX = ptCur[0];
                         int curY = ptCur[1];
-                        int[] ptA = MathUtil.pixelToGrid(poleMinX + ub.pixelX,
+                        int[] ptA = MathUtil.toGrid(poleMinX + ub.pixelX,
                                 poleMinY + ub.pixelY);
                         int boxMinX = ptA[0];
                         int boxMinY = ptA[1];
-                        int[] ptB = MathUtil.pixelToGrid(poleMaxX + ub.pixelX,
+                        int[] ptB = MathUtil.toGrid(poleMaxX + ub.pixelX,
                                 poleMaxY + ub.pixelY);
                         int boxMaxX = ptB[0];
                         int boxMaxY = ptB[1];
@@ -6872,14 +6877,16 @@ public final class Unit {
 
         if (hasGame()) {
             baseSpeeds = new int[16];
+            // The race tick reads the same effective stats as stats (stats[5] the acceleration).
+            stats = baseSpeeds;
             for (int i = 0; i < baseSpeeds.length; i++) {
-                baseSpeeds[i] = cell.effectiveStat(i);
+                baseSpeeds[i] = cell.getStat(i);
                 // ステータス 10 (0..100) で ±10% 補正する
                 if (i == 6 || i == 7) {
                     // Stat 10 is clamped to 0..100 and mapped to -10..+10 with integer division.
                     // 100 gives 110%, 0 gives 90%, 75 gives 105%, and 54 truncates to 0 (no
                     // change).
-                    int j1 = MathUtil.clamp(cell.effectiveStat(10), 0, 100);
+                    int j1 = MathUtil.clamp(cell.getStat(10), 0, 100);
                     j1 = (j1 - 50) * 10 / 50;
                     baseSpeeds[i] = (j1 + 100) * baseSpeeds[i] / 100;
                 }
@@ -7104,9 +7111,9 @@ public final class Unit {
             float nearest = Float.MAX_VALUE;
             int[] bestSeg = null;
             float[] bestNormal = null;
-            for (int boxIdx = 0; boxIdx < world.track.laneSides.length; boxIdx++) {
-                int[][] boxPoints = world.track.laneSides[boxIdx];
-                float[][] boxNormals = world.track.laneWeights[boxIdx];
+            for (int boxIdx = 0; boxIdx < game.track.laneSides.length; boxIdx++) {
+                int[][] boxPoints = game.track.laneSides[boxIdx];
+                float[][] boxNormals = game.track.laneWeights[boxIdx];
                 for (int s = 0; s < boxPoints.length; s++) {
                     int[] p = boxPoints[s];
                     float[] n = boxNormals[s];
@@ -7211,6 +7218,11 @@ public final class Unit {
         queueCommand(new int[] {0, dx, dy, 0});
     }
 
+    /** How a unit spawned on the ranch starts: 0 at once, 1 after the wait and heading queued next. */
+    public final void setMoveType(int type) {
+        status = type;
+    }
+
     public final void queueSteer(int amount) {
         queueCommand(new int[] {7, amount, 1});
     }
@@ -7222,7 +7234,7 @@ public final class Unit {
     public final boolean update2() {
         float dx = velX * 1.0F;
         float dy = velY * 1.0F;
-        int state = world.player.gameData;
+        int state = game.player.gameData;
         posX += dx;
         posY += dy;
         routeTimer++;
@@ -7231,7 +7243,7 @@ public final class Unit {
         if (routeTimer > 40) {
             int base = baseSpeeds[3];
             if (!canUseSpecial()) {
-                int dmg = MathUtil.min(50, base);
+                int dmg = MathUtil.roll(50, base);
                 base -= dmg;
                 if (dmg > 0) {
                     base += GeometryUtils.randomInt(dmg);
@@ -7306,7 +7318,7 @@ public final class Unit {
                         s.hasFlag(2);
                         if (s.hasFlag(4)) {
                             selectRoute(
-                                    (attackCount + 1 + s.priority) % world.track.elements.length);
+                                    (attackCount + 1 + s.priority) % game.track.elements.length);
                         }
                         sensors.removeElementAt(0);
                     } else {
@@ -7318,8 +7330,8 @@ public final class Unit {
             }
             int increment = 50;
             if (!visible) {
-                if (mode2 == 1 && distance >= 0.0F && world.track.endpoints != null) {
-                    Vec2[] endpoints = world.track.endpoints;
+                if (mode2 == 1 && distance >= 0.0F && game.track.endpoints != null) {
+                    Vec2[] endpoints = game.track.endpoints;
                     float[] outCoord = scratch;
                     if (Geometry.segmentsCrossAt(brakeHeat, checkpointY, posX, posY,
                             endpoints[0].x, endpoints[0].z,
@@ -7347,7 +7359,7 @@ public final class Unit {
                             // 0.6. A zero-length move gives 0/0, which the NaN check catches.
                             float f = (total - partial) / total;
                             if (!Float.isNaN(f)) {
-                                increment = 50 - MathUtil.min((int)(f * 50.0F), 50);
+                                increment = 50 - MathUtil.roll((int)(f * 50.0F), 50);
                             } else {
                                 increment = 50;
                             }
@@ -7357,7 +7369,7 @@ public final class Unit {
                             zone = elapsedTicks2 + increment;
                             bodyWidth = bodyHeight = posX;
                             accel = bottomOffset = posY;
-                            int[] targetPos = world.player.getPosition();
+                            int[] targetPos = game.player.getPosition();
                             bodyWidth = targetPos[0];
                             accel = targetPos[1];
                         }
@@ -7394,8 +7406,8 @@ public final class Unit {
         int idx = targetIndex;
         while (true) {
             attackCount = idx;
-            int type = world.track.elements[idx].getType();
-            TrackLayout tl = world.track;
+            int type = game.track.elements[idx].getType();
+            TrackLayout tl = game.track;
             if (type == 1) {
                 prevIndex();
                 float[] info = calcHitInfo(prevIndex(), posX, posY);
@@ -7472,7 +7484,7 @@ public final class Unit {
                     // non-negative. Example: 10 elements, start 8, end 2 gives (2 - 8 - 1 + 10) %
                     // 10 = 3.
                     s.priority = (f.endNode.index - f.startEdge.index - 1
-                            + world.track.elements.length) % world.track.elements.length;
+                            + game.track.elements.length) % game.track.elements.length;
                     s.minDist = f.startVel[2];
                     s.points = new float[] {f.startVel[0], f.startVel[1]};
                     // Records which way the curve turns, taken from the sign of angleDelta.
@@ -7486,10 +7498,10 @@ public final class Unit {
             if (straight) {
                 break;
             }
-            idx = (idx + 1) % world.track.elements.length;
+            idx = (idx + 1) % game.track.elements.length;
         }
-        if (world.track.elements[prevIndex()].getType() == 0) {
-            TrackLayout.Straight s = (TrackLayout.Straight) world.track.elements[prevIndex()];
+        if (game.track.elements[prevIndex()].getType() == 0) {
+            TrackLayout.Straight s = (TrackLayout.Straight) game.track.elements[prevIndex()];
             float dx1 = s.innerEdge[0].x - s.innerEdge[1].x;
             float dy1 = s.innerEdge[0].z - s.innerEdge[1].z;
             float dx2 = s.outerEdge[0].x - s.outerEdge[1].x;

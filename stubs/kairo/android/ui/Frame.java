@@ -95,9 +95,12 @@ public class Frame {
 		}
 	}
 
-	/** Draws the frame's image parts at (x, y) from the images given. */
+	/** Draws the frame's image parts at (x, y) from the images given; a frame number past the last wraps around. */
 	public void draw(Graphics g, float x, float y, Image[] sheet, int frame) {
-		for (int[] p : cells[frame]) {
+		if (cells.length == 0) {
+			return;
+		}
+		for (int[] p : cells[Math.floorMod(frame, cells.length)]) {
 			if (p[1] >= 0 && sheet[p[1]] != null) {
 				g.drawImage(sheet[p[1]], x + p[6], y + p[7], p[4], p[5], p[2], p[3], p[4], p[5]);
 			}

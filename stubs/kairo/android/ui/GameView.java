@@ -1,7 +1,7 @@
 // Stand-in for the framework's kairo.android.ui.GameView: the View that shows the scenes added to it. The game loop
 // calls repaint() on its own thread: the scenes are laid out when the size changed, then drawn (draw, drawOverlay)
 // into a bitmap of the view's size, which onDraw shows. Touches reach each scene's allowsCommand as TouchEvents in
-// view pixels; keys (d-pad, centre/enter, back, menu) reach the UiManager as key masks. The view has no header or
+// view pixels; keys (digits, d-pad, centre/enter, back, menu, #) reach the UiManager as key masks. The view has no header or
 // footer bar of its own (the stand-in shows no banner), so both measure 0.
 package kairo.android.ui;
 
@@ -170,8 +170,15 @@ public class GameView extends View {
 		return true;
 	}
 
-	/** The key mask of an Android key: 65536 left, 131072 up, 262144 right, 524288 down, 1048576 select, 2 back, 0x800 menu. */
+	/**
+	 * The key mask of an Android key, 1 << the key number the screens read: the digit keys 0-9, 16 left, 17 up,
+	 * 18 right, 19 down, 20 select, 11 the '#' key (boot error details); back presses key 2 (cancel, leave a
+	 * screen) and menu key 3 (the ranch's menu).
+	 */
 	private static int mask(int code) {
+		if (code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9) {
+			return 1 << (code - KeyEvent.KEYCODE_0);
+		}
 		switch (code) {
 			case KeyEvent.KEYCODE_DPAD_LEFT: return 65536;
 			case KeyEvent.KEYCODE_DPAD_UP: return 131072;
@@ -179,8 +186,9 @@ public class GameView extends View {
 			case KeyEvent.KEYCODE_DPAD_DOWN: return 524288;
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_ENTER: return 1048576;
-			case KeyEvent.KEYCODE_BACK: return 2;
-			case KeyEvent.KEYCODE_MENU: return 0x800;
+			case KeyEvent.KEYCODE_BACK: return 4;
+			case KeyEvent.KEYCODE_MENU: return 8;
+			case KeyEvent.KEYCODE_POUND: return 0x800;
 			default: return 0;
 		}
 	}

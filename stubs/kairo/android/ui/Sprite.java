@@ -10,8 +10,9 @@
 //                            drawn), the rectangle SX SY W H of that image, drawn with its top left at X Y from the
 //                            point given to draw; more integers may follow, for the callers that read them
 // The PNG files are read from the archive the sprite file came from (loadFrom), otherwise from the app's assets.
-// Entries are numbered from 0 in the order of the anim lines. frames, animations, sprites, parts and entries are
-// one array of the entries under the callers' names; images and sheet are one array of the images.
+// Entries are numbered from 0 in the order of the anim lines. frames, animations, sprites, parts, entries, items and b
+// are one array of the entries under the callers' names (d[0] is that array too); images, sheet, values and a are one
+// array of the images. The short names a(), b(), c() are the framework's obfuscated ones (GameScreen calls them).
 package kairo.android.ui;
 
 import java.io.IOException;
@@ -24,8 +25,9 @@ import kairo.android.util.Archive;
 
 public class Sprite {
 
-	public Frame[] frames, animations, sprites, parts, entries;
-	public Image[] images, sheet;
+	public Frame[] frames, animations, sprites, parts, entries, items, b;
+	public Image[] images, sheet, values, a;
+	public Frame[][] d;
 
 	/** The sprite file's name in an archive (loadFrom). */
 	protected final String name;
@@ -73,6 +75,28 @@ public class Sprite {
 		dispose();
 	}
 
+	public void a() {
+		dispose();
+	}
+
+	public void b(byte[] data) throws IOException {
+		load(data);
+	}
+
+	/** Reads the sprite file from the archive; c then decodes the images. */
+	public void b(Archive archive) throws IOException {
+		read(archive.read(name));
+	}
+
+	/** Decodes the images of the entries still held in d[0] (an entry set to null there is left out). */
+	public void c(Archive archive) throws IOException {
+		decode(archive, false);
+	}
+
+	public void a(Graphics g, float x, float y, int anim, int frame) {
+		drawFrame(g, x, y, anim, frame);
+	}
+
 	/** Entry anim at the frame it has come to. */
 	public void draw(Graphics g, float x, float y, int anim) {
 		drawFrame(g, x, y, anim, frames[anim].current);
@@ -88,6 +112,12 @@ public class Sprite {
 
 	public void drawFrame(Graphics g, float x, float y, int anim, int frame) {
 		frames[anim].draw(g, x, y, images, frame);
+	}
+
+	/** Entry anim as a gauge: its frames are the levels from empty to full, and value out of max picks one. */
+	public void drawGauge(Graphics g, float x, float y, int anim, int value, int max) {
+		int n = frames[anim].getFrameCount();
+		drawFrame(g, x, y, anim, Math.max(0, Math.min(n - 1, value * n / Math.max(max, 1))));
 	}
 
 	/** Reads the sprite file; the images are not decoded yet. */
@@ -123,8 +153,9 @@ public class Sprite {
 		}
 		finish(list, cells, cell);
 		imageNames = names.toArray(new String[0]);
-		frames = animations = sprites = parts = entries = list.toArray(new Frame[0]);
-		images = sheet = new Image[imageNames.length];
+		frames = animations = sprites = parts = entries = items = b = list.toArray(new Frame[0]);
+		images = sheet = values = a = new Image[imageNames.length];
+		d = new Frame[][]{frames};
 	}
 
 	private static void finish(Vector<Frame> list, Vector<int[][]> cells, Vector<int[]> cell) {

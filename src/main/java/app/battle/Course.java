@@ -144,13 +144,13 @@ public final class Course extends Entity
 	public final int getIndex()
 	{
 		MathUtil game = MathUtil.getInstance();
-		int result = MathUtil.clamp(code, 0, game.courseImages.length - 1);
+		int result = MathUtil.clamp(code, 0, game.courseSlots.length - 1);
 
-		if (game.courseImages[result] == null)
+		if (game.courseSlots[result] == null)
 		{
-			for (result = 0; result < game.courseImages.length; result++)
+			for (result = 0; result < game.courseSlots.length; result++)
 			{
-				if (game.courseImages[result] != null)
+				if (game.courseSlots[result] != null)
 				{
 					return result;
 				}

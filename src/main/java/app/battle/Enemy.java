@@ -24,7 +24,7 @@ public final class Enemy extends Entity {
     public Enemy() { }
     
     /**
-     * Builds one enemy from a tab-separated record of at least 44 columns in fixed order. A short
+     * Builds one enemy from a tab-separated record of at least 52 columns in fixed order. A short
      * record throws ArrayIndexOutOfBoundsException, and a non-numeric numeric column throws
      * NumberFormatException. It also sets the shared game reference that the static methods use.
      */
@@ -77,6 +77,18 @@ public final class Enemy extends Entity {
         elements = GeometryUtils.parseIntArray(parts[41]);
         conditions = Requirement.parseMatrix(parts[42]);
         flags = Integer.parseInt(parts[43]);
+        // Columns 44-51: a track zone's effect (surface, going; -1 none), its shape (-1 none) and
+        // event (-1 none), the course drop gauge limit, the course kind, the placement level and
+        // the entrance (-1 none).
+        effectId = Integer.parseInt(parts[44]);
+        effectLevel = Integer.parseInt(parts[45]);
+        layout = Integer.parseInt(parts[46]);
+        eventId = Integer.parseInt(parts[47]);
+        dropThreshold = Integer.parseInt(parts[48]);
+        category = Integer.parseInt(parts[49]);
+        level = Integer.parseInt(parts[50]);
+        entrance = Integer.parseInt(parts[51]);
+        typeId = index;
         if (reading.length() == 0) {
             reading = name;
         }
@@ -432,7 +444,7 @@ public final class Enemy extends Entity {
     }
     
     /**
-     * Per-battle reset. game.items must exist, since levels and visited are sized to it.
+     * Per-battle reset. game.renderStates must exist, since levels and visited are sized to it.
      * Everything after getFrame runs only when the sheet's frame resolves; otherwise reached,
      * segments and the per-frame tables keep their earlier values.
      */
@@ -441,8 +453,8 @@ public final class Enemy extends Entity {
         this.state = 0;
         this.turn = this.statZ;
         this.turnCounter = 0;
-        this.levels = new int[Enemy.game.items.length];
-        this.visited = new boolean[Enemy.game.items.length];
+        this.levels = new int[Enemy.game.renderStates.length];
+        this.visited = new boolean[Enemy.game.renderStates.length];
         GeometryUtils.fill(this.hitCount, 0);
         // Flag 1 or a positive statZ starts the enemy in state 1.
         if (this.hasFlag(1) || this.statZ > 0) {
@@ -1321,6 +1333,24 @@ public final class Enemy extends Entity {
     private static int[] screenPos;
     private static int[] tmpOffset;
     public int perimeter;
+    public int effectId;
+    public int effectLevel;
+    public int layout;
+    public int eventId;
+    public int dropThreshold;
+    public int category;
+    public int level;
+    private int entrance;
+    /** The table index under the name the ranch screen reads (set with index). */
+    public int typeId;
+
+    public final int getEntrance() {
+        return entrance;
+    }
+
+    public final boolean hasAttr(int mask) {
+        return hasFlag(mask);
+    }
     
     static {
         labels = new String[] { "\u9b45\u529b", "\u54c1\u8cea", "\u4fa1\u683c" };

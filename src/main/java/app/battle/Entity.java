@@ -18,4 +18,13 @@ public class Entity {
     public boolean isDone() {
         return false;
     }
+
+    /** Whether a start that isReady made ends this tick's scan (each table starts in isReady). */
+    public boolean tryStart() {
+        return true;
+    }
+
+    /** Winds up a finished record (Stage pays out); the others have nothing to do. */
+    public void complete() {
+    }
 }

@@ -14,6 +14,7 @@ import kairo.android.util.StringUtil;
  */
 public final class Facility extends Entity {
 	public static final int stageCodes[] = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1, -1, -1 };
+	public static final int[] statIds = stageCodes;
 	public static MathUtil gameData = null;
 	public String title;
 	public int costs[];
@@ -38,6 +39,8 @@ public final class Facility extends Entity {
 	public int tier;
 	public int[][] options;
 	public int[][][] tables;
+	/** options under its other name (set with it). */
+	public int[][] effects;
 	public int[][] conditions;
 	public int[][] eventIds;
 	private int baseValue;
@@ -48,6 +51,9 @@ public final class Facility extends Entity {
 	public int extraA;
 	public int extraB;
 	public boolean flagged;
+	/** Columns under the names the ranch screen reads: the results of a finished research
+	 * (extraFlags, or gates while that is empty). */
+	public int[][] results, altResults;
 
 	public Facility() {}
 
@@ -77,12 +83,14 @@ public final class Facility extends Entity {
 		this.params = params;
 		int[][] gates = Requirement.parseMatrix(parts[index1++]);
 		this.gates = gates;
+		this.altResults = gates;
 		int baseValue = Integer.parseInt(parts[index1++]);
 		this.baseValue = baseValue;
 		int sortKey = Integer.parseInt(parts[index1++]);
 		this.sortKey = sortKey;
 		int[][] options = GeometryUtils.parseIntMatrix(parts[index1++]);
 		this.options = options;
+		this.effects = options;
 		int[][][] tables = GeometryUtils.parseIntCube(parts[index1++]);
 		this.tables = tables;
 		int[][] schedule = GeometryUtils.parseIntMatrix(parts[index1++]);
@@ -95,6 +103,7 @@ public final class Facility extends Entity {
 		this.eventIds = eventIds;
 		int[][] extraFlags = Requirement.parseMatrix(parts[index1++]);
 		this.extraFlags = extraFlags;
+		this.results = extraFlags;
 		String description = parts[index1++];
 		this.description = description;
 		int flags = Integer.parseInt(parts[index1++]);
@@ -226,9 +235,9 @@ public final class Facility extends Entity {
 	 */
 	public final void updateCost() {
 		int total = 0;
-		for (int i = 0; i < gameData.items.length; i++) {
-			if (gameData.items[i].progress > 0) {
-				total += gameData.items[i].progress;
+		for (int i = 0; i < gameData.facilities.length; i++) {
+			if (gameData.facilities[i].progress > 0) {
+				total += gameData.facilities[i].progress;
 			}
 		}
 		if (kind == 4) {

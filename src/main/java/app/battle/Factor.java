@@ -26,6 +26,10 @@ public final class Factor extends Entity {
 
     public int[][] growth;
 
+    /** The same tables under their other names (set with them): labels, growth, bonuses. */
+    public String[][] nameParts;
+    public int[][] skills, penalties;
+
     public int[] levelCurve;
 
     public int limit;
@@ -84,6 +88,7 @@ public final class Factor extends Entity {
 
         growth = GeometryUtils.parseIntMatrix(DATA[4]);
         bonuses = GeometryUtils.parseIntMatrix(DATA[5]);
+        nameParts = labels; skills = growth; penalties = bonuses;
         levelCurve = GeometryUtils.parseIntArray(DATA[6]);
         limit = Integer.parseInt(DATA[7]);
         maxStat = Integer.parseInt(DATA[8]);
@@ -163,7 +168,7 @@ public final class Factor extends Entity {
         this.state = n;
 
         if (state == 1) {
-            game.saveData.flags[1][index] = 1;
+            game.catalog.entries[1][index] = 1;
         }
     }
 

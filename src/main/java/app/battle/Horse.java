@@ -79,13 +79,18 @@ public final class Horse extends Entity {
     public int winCount;
     public int placeCount;
     public int showCount;
+    /** Ticks left of the event window a visit opened (the ranch counts it down). */
+    public int cooldown;
+    /** The running jump: its row in GameData.ownerParams, and -1 while there is none. */
+    public int jumpType;
+    public int jumpState = -1;
 
     public Horse(int ID) {
         index = ID;
     }
 
     /**
-     * Parses 24 tab fields. Fields 14, 15, 17 and 19 go through Requirement.parseMatrix.
+     * Parses 24 tab fields. Fields 14, 15, 17 and 19 go through ScriptParser.
      */
     public Horse(int ID, String macro) {
         index = ID;
@@ -109,12 +114,12 @@ public final class Horse extends Entity {
         cap = Integer.parseInt(DATA[11]);
         baseRows = GeometryUtils.parseIntMatrix(DATA[12]);
         category = Integer.parseInt(DATA[13]);
-        conditions = Requirement.parseMatrix(DATA[14]);
-        skills = Requirement.parseMatrix(DATA[15]);
+        conditions = ScriptParser.parse(DATA[14]);
+        skills = ScriptParser.parse(DATA[15]);
         comment = DATA[16];
-        rewards = Requirement.parseMatrix(DATA[17]);
+        rewards = ScriptParser.parse(DATA[17]);
         quitMessage = DATA[18];
-        bonuses = Requirement.parseMatrix(DATA[19]);
+        bonuses = ScriptParser.parse(DATA[19]);
         bonusType = Integer.parseInt(DATA[20]);
         tags = StringUtil.split(DATA[21], "|", true);
         note = DATA[22];
@@ -290,7 +295,7 @@ public final class Horse extends Entity {
         }
 
         if (phase == 1) {
-            game.saveData.flags[0][index] = 1;
+            game.catalog.entries[0][index] = 1;
         }
 
     }
@@ -435,7 +440,14 @@ public final class Horse extends Entity {
                     + ((Horse3) game.horses.elementAt(supportIndex)).name;
         }
         setPhase(1);
-        game.applyEffects(skills, true, t, null, 0);
+        game.runScript(skills, true, t, null, 0);
+    }
+
+    /** The money shown on the ranch screen changed: its status bar is drawn again. */
+    public static void markDirty() {
+        if (game != null && game.primaryScreen != null) {
+            game.primaryScreen.drawnMoney = -1L;
+        }
     }
 
     public final int getBaseValue() {

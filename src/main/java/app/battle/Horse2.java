@@ -50,6 +50,8 @@ public final class Horse2 extends Entity {
     public int tickCount;
     public int stepIndex;
     public int[] months;
+    /** months under the name the ranch screen reads (set with it). */
+    public int[] ownerIds;
     public boolean started;
     public FrameList currentRecord;
     public FrameList previousRecord;
@@ -74,6 +76,8 @@ public final class Horse2 extends Entity {
     public int[] probabilities;
     public int[][][] conditionPlans;
     public String[] texts;
+    /** texts under its other name (set with it). */
+    public String[] comments;
     public int extra;
     public int[][] unlockFlags;
     public int[][] flagsAfter;
@@ -208,6 +212,7 @@ public final class Horse2 extends Entity {
             this.hints = (new String[] {""});
         if (this.texts.length == 0)
             this.texts = (new String[] {""});
+        this.comments = this.texts;
         if (this.ranges.length == 0)
             this.ranges = (new int[1][10]);
         if (this.limits.length == 0)
@@ -260,6 +265,7 @@ public final class Horse2 extends Entity {
         tickCount = 0;
         stepIndex = 0;
         months = new int[tables.length];
+        ownerIds = months;
         currentRecord = null;
         previousRecord = null;
         setState(0);
@@ -288,9 +294,9 @@ public final class Horse2 extends Entity {
             waitTicks = waitLow;
         currentIndex = 0;
         if (mode == 1)
-            MathUtil.getInstance().vars.values[20] = -1;
+            MathUtil.getInstance().status.values[20] = -1;
         else
-            MathUtil.getInstance().vars.values[19] = -1;
+            MathUtil.getInstance().status.values[19] = -1;
     }
 
     /**
@@ -307,6 +313,7 @@ public final class Horse2 extends Entity {
         tickCount = StreamUtil.readInt(in);
         stepIndex = StreamUtil.readInt(in);
         months = new int[tables.length];
+        ownerIds = months;
         for (int i1 = 0; i1 < months.length; i1++)
             months[i1] = StreamUtil.readInt(in);
         // A false marker means no record was saved, and the field keeps its previous value.
@@ -363,6 +370,11 @@ public final class Horse2 extends Entity {
                 able = true;
         }
         return able;
+    }
+
+    /** The fixed month of row 0, 1..12 (-1 none). */
+    public final int getDayIndex() {
+        return tables[0][2];
     }
 
     public final int getTableValue(int column) {
@@ -464,7 +476,7 @@ public final class Horse2 extends Entity {
 
     /**
      * row[3] picks the prize column and row[4] the rival count. Outside the guarded range the
-     * income is 0. The guard checks courseLimits, so courseExtras needs at least as many rows.
+     * income is 0. The guard checks prizeSteps, so prizeTable needs at least as many rows.
      */
     public final int computeIncome() {
         int total = 0;
@@ -472,10 +484,10 @@ public final class Horse2 extends Entity {
         int courseNo = gameData.courses[row[0]].code;
         int winIndex = row[3];
         int rivals = row[4];
-        if (courseNo < gameData.courseLimits.length && winIndex < gameData.courseExtras[courseNo].length) {
+        if (courseNo < gameData.prizeSteps.length && winIndex < gameData.prizeTable[courseNo].length) {
             // Truncates to whole thousands, then multiplies by 200. For example, prize 5500, 3
             // rivals and step 250 give 6000 / 1000 * 200 = 1200.
-            total = (gameData.courseExtras[courseNo][winIndex] + (rivals - 1) * gameData.courseLimits[courseNo]) / 1000 * 200;
+            total = (gameData.prizeTable[courseNo][winIndex] + (rivals - 1) * gameData.prizeSteps[courseNo]) / 1000 * 200;
         }
         return total;
     }
@@ -514,9 +526,9 @@ public final class Horse2 extends Entity {
             currentRecord.frames[i1] = new Frame();
 
         if (mode == 1)
-            math.vars.values[20] = index;
+            math.status.values[20] = index;
         else
-            math.vars.values[19] = index;
+            math.status.values[19] = index;
     }
 
     /**
@@ -551,18 +563,18 @@ public final class Horse2 extends Entity {
 
         int target = 0;
         currentRecord.addFrame(frame);
-        // Target is column 0 of the first raceEntries row not equal to -1. It stays 0 if there is
+        // Target is column 0 of the first entryTable row not equal to -1. It stays 0 if there is
         // none.
-        for (int i1 = 0; i1 < gameData.raceEntries.length; i1++)
-            if (gameData.raceEntries[i1][0] != -1) {
-                target = gameData.raceEntries[i1][0];
+        for (int i1 = 0; i1 < gameData.entryTable.length; i1++)
+            if (gameData.entryTable[i1][0] != -1) {
+                target = gameData.entryTable[i1][0];
                 break;
             }
 
         // Status slot 18 gets the entrant count, 61 the target, and 48 is reset to 0.
-        math.vars.values[18] = frame.cells.length;
-        math.vars.values[61] = target;
-        math.vars.values[48] = 0;
+        math.status.values[18] = frame.cells.length;
+        math.status.values[61] = target;
+        math.status.values[48] = 0;
     }
 
     public final void startRace() {
@@ -676,7 +688,7 @@ public final class Horse2 extends Entity {
         } else {
             // The current month is read before updateCalendar, and the next one is returned, so 11
             // gives 0. Only this branch advances the calendar.
-            int currentMonth = gameData.vars.values[1];
+            int currentMonth = gameData.status.values[1];
             gameData.updateCalendar();
             month = (currentMonth + 1) % 12;
         }

@@ -149,6 +149,16 @@ public final class Horse3 extends Entity
     public int phase;
     public boolean recovering;
     public int[] memorySkills;
+    /** Away from the ranch for a mating visit (the foal's arrival brings her back). */
+    public boolean away;
+    /** The monthly form cycle: step 0..7 of the current direction (recovering). */
+    public int conditionStep;
+    /** Fractions carried over from the hourly fatigue (X) and injury (Y) changes. */
+    public float gaugeX, gaugeY;
+    /** The share of triple-crown prizes won. */
+    public int bonus;
+    /** The stage whose training the horse takes after its race, -1 none. */
+    public int stageTurn = -1;
 
     public Horse3(final int id) {
         this.partIds = new int[2][0];
@@ -362,11 +372,11 @@ public final class Horse3 extends Entity
         foal.growthTarget = 1036800;
         // Example: with getTime() 30000 and birthTime 40000, the target is 10000 + 1036800 =
         // 1046800.
-        if (instance.getTime() < birthTime) {
-            foal.growthTarget = birthTime - instance.getTime() + foal.growthTarget;
+        if (instance.currentDay() < birthTime) {
+            foal.growthTarget = birthTime - instance.currentDay() + foal.growthTarget;
         }
         else {
-            foal.growthTarget = birthTime + (345600 - instance.getTime()) + foal.growthTarget;
+            foal.growthTarget = birthTime + (345600 - instance.currentDay()) + foal.growthTarget;
         }
         foal.name = pickFoalName(foal, null);
         // The foal's stat 0 is the mother's limit plus 10 when that limit is 20 or less, and plus
@@ -414,8 +424,8 @@ public final class Horse3 extends Entity
             }
         }
         String raceText = null;
-        if (commentIndex != -1 && race.texts[commentIndex].length() > 0) {
-            raceText = race.texts[commentIndex];
+        if (commentIndex != -1 && race.comments[commentIndex].length() > 0) {
+            raceText = race.comments[commentIndex];
         }
         final int average = (horse.effectiveStat(2) + horse.effectiveStat(3) + horse.effectiveStat(5) + horse.effectiveStat(4)) / 4;
         int best = 0;
@@ -432,7 +442,7 @@ public final class Horse3 extends Entity
         if (race.restrictIndex != -1) {
             stage = Horse3.util.stages[race.restrictIndex];
             crownCount = 0;
-            for (int k = 0; k < stage.tasks.length; ++k) {
+            for (int k = 0; k < stage.races.length; ++k) {
                 if (horse.raceWins[stage.tasks[k].index] > 0) {
                     ++crownCount;
                 }
@@ -667,8 +677,8 @@ public final class Horse3 extends Entity
     }
     
     /**
-     * Heads come from one factor's labels[0] plus the prefixes, and tails from the other
-     * factor's labels[1] plus the suffixes. Both factor orders are tried. If no candidate fits,
+     * Heads come from one factor's nameParts[0] plus the prefixes, and tails from the other
+     * factor's nameParts[1] plus the suffixes. Both factor orders are tried. If no candidate fits,
      * the horse's factor name run through uniqueName is used, which can itself be null.
      */
     public static String pickFoalName(final Horse3 horse, final Vector others) {
@@ -728,8 +738,8 @@ public final class Horse3 extends Entity
         for (int l = 0; l < factors.length; ++l) {
             final Factor factor = factors[l];
             final Factor otherFactor = factors[(l + 1) % 2];
-            final String[] heads = factor.labels[0];
-            final String[] tails = otherFactor.labels[1];
+            final String[] heads = factor.nameParts[0];
+            final String[] tails = otherFactor.nameParts[1];
             for (int n = 0; n < heads.length + prefixes.size(); ++n) {
                 String head;
                 if (n < heads.length) {
@@ -800,18 +810,18 @@ public final class Horse3 extends Entity
     }
     
     /**
-     * A part id missing from characterSprites[group].frames, whether out of range or null, is replaced
+     * A part id missing from racePools[group].entries, whether out of range or null, is replaced
      * by the fallback. Example: frontShape 20 with coat 3 tries 23, and uses 20 if 23 is absent.
      * Groups other than 0 and 1 are not checked. Ids already in the vector, and -1, are never
      * added.
      */
     private static void addUniqueId(final Vector vector, final int group, int partId, int fallback) {
         if (group == 0) {
-            if (partId != -1 && (Horse3.util.characterSprites[0].frames.length <= partId || Horse3.util.characterSprites[0].frames[partId] == null)) {
+            if (partId != -1 && (Horse3.util.racePools[0].entries.length <= partId || Horse3.util.racePools[0].entries[partId] == null)) {
                 partId = fallback;
             }
         }
-        else if (group == 1 && partId != -1 && (Horse3.util.characterSprites[1].frames.length <= partId || Horse3.util.characterSprites[1].frames[partId] == null)) {
+        else if (group == 1 && partId != -1 && (Horse3.util.racePools[1].entries.length <= partId || Horse3.util.racePools[1].entries[partId] == null)) {
             partId = fallback;
         }
         if (partId != -1) {
@@ -919,8 +929,8 @@ public final class Horse3 extends Entity
      */
     public final int stageWins(final Stage stage) {
         int count = 0;
-        for (int i = 0; i < stage.tasks.length; ++i) {
-            final Horse2 race = stage.tasks[i];
+        for (int i = 0; i < stage.races.length; ++i) {
+            final Horse2 race = stage.races[i];
             if (this.raceWins[race.index] > 0) {
                 ++count;
             }
@@ -956,8 +966,8 @@ public final class Horse3 extends Entity
         if (!this.hasFlag(8)) {
             final Factor factor = Horse3.util.factors[this.factorIndex];
             final int[] levels = new int[Horse3.util.trainings.length];
-            for (int i = 0; i < factor.growth.length; ++i) {
-                final int skillLevel = factor.growth[i][1];
+            for (int i = 0; i < factor.skills.length; ++i) {
+                final int skillLevel = factor.skills[i][1];
                 if (levels[factor.growth[i][0]] < skillLevel) {
                     levels[factor.growth[i][0]] = skillLevel;
                 }
@@ -980,7 +990,7 @@ public final class Horse3 extends Entity
             }
         }
         if (!this.hasFlag(8)) {
-            this.appliedFactors = GeometryUtils.copy(Horse3.util.factors[this.factorIndex].bonuses);
+            this.appliedFactors = GeometryUtils.copy(Horse3.util.factors[this.factorIndex].penalties);
             for (int n = 0; n < this.appliedFactors.length; ++n) {
                 final int type = this.appliedFactors[n][0];
                 final int amount = Factor.scaledValue(type, this.appliedFactors[n][1]);
@@ -1010,10 +1020,10 @@ public final class Horse3 extends Entity
         }
         this.state = state;
         if (this.state == 2) {
-            this.racerRatios = new float[Horse3.util.courses.length];
+            this.racerRatios = new float[Horse3.util.racerSlots.length];
             this.targetRaces = new int[] { -1, -1 };
             this.targetRaceIndex = -1;
-            this.facilityUseCounts = new int[Horse3.util.items.length];
+            this.facilityUseCounts = new int[Horse3.util.bonusSlots.length];
             this.raceStats = new int[6];
             this.condition = 0;
             this.resetSchedule();
@@ -1089,7 +1099,7 @@ public final class Horse3 extends Entity
                 choice.subject = this;
                 MathUtil.queueChoice(choice);
                 try {
-                    Horse3.util.setFlag(239, this.name);
+                    Horse3.util.logEvent(239, this.name);
                 }
                 catch (Exception ex) {}
                 this.setCondition(0);
@@ -1154,8 +1164,8 @@ public final class Horse3 extends Entity
             this.learnedSkills[l][0] = kairo.android.i.l.c(inputStream);
             this.learnedSkills[l][1] = kairo.android.i.l.c(inputStream);
         }
-        this.raceResults = new int[Horse3.util.entries.length];
-        this.raceWins = new int[Horse3.util.entries.length];
+        this.raceResults = new int[Horse3.util.ranks.length];
+        this.raceWins = new int[Horse3.util.ranks.length];
         this.stagesWon = new boolean[Horse3.util.stages.length];
         final byte resultCount = kairo.android.i.l.c(inputStream);
         for (int n = 0; n < resultCount; ++n) {
@@ -1223,7 +1233,7 @@ public final class Horse3 extends Entity
             }
         }
         if (this.state == 2) {
-            this.racerRatios = new float[Horse3.util.courses.length];
+            this.racerRatios = new float[Horse3.util.racerSlots.length];
             for (int n = 0; n < this.racerRatios.length; ++n) {
                 this.racerRatios[n] = kairo.android.i.l.h(inputStream);
             }
@@ -1256,7 +1266,7 @@ public final class Horse3 extends Entity
             this.restCounter = kairo.android.i.l.c(inputStream);
         }
         // The parent block is expected in two cases: progress value 14 is 0, no applied factors
-        // were read and the id lies past horseList; or the horse is a foal. write() emits the
+        // were read and the id lies past savedHorses; or the horse is a foal. write() emits the
         // block only for foals in state 2, so the leading length byte is what separates a real
         // block from the next record.
         final boolean hasParentData = (Horse3.util.vars.values[14] == 0 && this.appliedFactors.length == 0 && Horse3.util.horseList.length <= this.index) || this.isFoal;
@@ -1422,7 +1432,7 @@ public final class Horse3 extends Entity
                 kairo.android.i.l.a(outputStream, this.growthTarget);
             }
             kairo.android.i.l.a(outputStream, this.entryIndex);
-            // read() sizes facilityUseCounts from util.items and fills only as many entries
+            // read() sizes facilityUseCounts from util.bonusSlots and fills only as many entries
             // as this count, so the count must not exceed that length.
             kairo.android.i.l.a(outputStream, (byte)this.facilityUseCounts.length);
             for (int n = 0; n < this.facilityUseCounts.length; ++n) {
@@ -1561,10 +1571,10 @@ public final class Horse3 extends Entity
     public final int[][] facilityEffects(final Facility facility) {
         final int useCount = this.facilityUseCounts[facility.index];
         final Vector vector = new Vector();
-        for (int i = 0; i < facility.options.length; ++i) {
-            final int type = facility.options[i][0];
-            int amount = facility.options[i][1];
-            final int statId = Facility.stageCodes[type];
+        for (int i = 0; i < facility.effects.length; ++i) {
+            final int type = facility.effects[i][0];
+            int amount = facility.effects[i][1];
+            final int statId = Facility.statIds[type];
             int limit = 0;
             int current;
             if (statId != -1) {
@@ -1718,9 +1728,19 @@ public final class Horse3 extends Entity
         return null;
     }
     
+    /** Applies the rewards of stage stageIndex to this horse (its training after the race). */
+    public final void trainingStage(final int stageIndex) {
+        Horse3.util.applyEffects(Horse3.util.stages[stageIndex].rewards, true, this.name, this, 0);
+    }
+
+    /** Fatigue points a horse away from its stable gains a day. */
+    public static float getRate(final int perDay) {
+        return perDay;
+    }
+
     public final String growthText(final boolean detailed) {
         // Example: 1036800 still to grow at getTime() 0 gives 259200 / 86400 = 3.
-        final int months = ((this.growthTarget - this.growth) / 4 + Horse3.util.getTime()) / 86400;
+        final int months = ((this.growthTarget - this.growth) / 4 + Horse3.util.currentDay()) / 86400;
         if (months > 0) {
             return detailed ? BaseScreen.formatNumberText("\u6210\u99ac\u3078\u6b8b\u308a <0>\u30f6\u6708\u307b\u3069\u5fc5\u8981\u3067\u3059", months) : BaseScreen.formatNumberText("\u6b8b\u308a <0>\u30f6\u6708\u3067\u6210\u9577", months);
         }
@@ -1743,6 +1763,14 @@ public final class Horse3 extends Entity
     /**
      * A stored limit of -1 means the table maximum.
      */
+    public final int getStat(final int stat) {
+        return effectiveStat(stat);
+    }
+
+    public final int getStatMax(final int stat) {
+        return statLimit(stat);
+    }
+
     public final int statLimit(final int stat) {
         return (this.statLimits[stat] == -1) ? Horse3.statTable[stat][5] : this.statLimits[stat];
     }
@@ -1933,21 +1961,21 @@ public final class Horse3 extends Entity
             // records value 12 counts consecutive picks: positive for parent 0 and negative for
             // parent 1. Example: after two picks of 0 the value is 2, and a third pick of 0 makes
             // 3, resets it and switches to parent 1.
-            if (Horse3.util.vars.values[12] < 0) {
-                Horse3.util.vars.values[12] = 0;
+            if (Horse3.util.records.values[12] < 0) {
+                Horse3.util.records.values[12] = 0;
             }
-            Horse3.util.vars.values[12]++;
-            if (Horse3.util.vars.values[12] >= 3) {
+            Horse3.util.records.values[12]++;
+            if (Horse3.util.records.values[12] >= 3) {
                 Horse3.util.vars.values[12] = 0;
                 chosen = 1;
             }
         }
         else {
-            if (Horse3.util.vars.values[12] > 0) {
+            if (Horse3.util.records.values[12] > 0) {
                 Horse3.util.vars.values[12] = 0;
             }
-            Horse3.util.vars.values[12]--;
-            if (Horse3.util.vars.values[12] <= -3) {
+            Horse3.util.records.values[12]--;
+            if (Horse3.util.records.values[12] <= -3) {
                 Horse3.util.vars.values[12] = 0;
                 chosen = 0;
             }
@@ -1996,7 +2024,7 @@ public final class Horse3 extends Entity
             choice.subject = this;
             MathUtil.queueChoice(choice);
             try {
-                Horse3.util.setFlag(237, this.name);
+                Horse3.util.logEvent(237, this.name);
             }
             catch (Exception ex) {}
         }
@@ -2006,7 +2034,7 @@ public final class Horse3 extends Entity
             choice2.subject = this;
             MathUtil.queueChoice(choice2);
             try {
-                Horse3.util.setFlag(238, this.name);
+                Horse3.util.logEvent(238, this.name);
             }
             catch (Exception ex2) {}
         }
@@ -2014,7 +2042,7 @@ public final class Horse3 extends Entity
             this.condition = 0;
             this.setState(4);
             try {
-                Horse3.util.setFlag(129, this.name + "\t" + this.age);
+                Horse3.util.logEvent(129, this.name + "\t" + this.age);
             }
             catch (Exception ex3) {}
             final Choice choice3 = new Choice(68);
@@ -2022,7 +2050,7 @@ public final class Horse3 extends Entity
             MathUtil.queueChoice(choice3);
             if (!Horse3.util.hasFlag(229)) {
                 try {
-                    Horse3.util.setFlag(229, this.name + "\t" + this.age);
+                    Horse3.util.logEvent(229, this.name + "\t" + this.age);
                 }
                 catch (Exception ex4) {}
             }
@@ -2163,7 +2191,7 @@ public final class Horse3 extends Entity
     public final float durabilityFactor() {
         final float half = Horse3.statTable[9][5] / 2;
         final float diff = this.effectiveStat(9) - half;
-        return MathUtil.max(((diff < 0.0f) ? (diff * 75.0f / half) : (diff * 120.0f / half)) * 12.0f / 100.0f + 12.0f, 5.0f);
+        return MathUtil.atLeast(((diff < 0.0f) ? (diff * 75.0f / half) : (diff * 120.0f / half)) * 12.0f / 100.0f + 12.0f, 5.0f);
     }
     
     /**
@@ -2173,16 +2201,16 @@ public final class Horse3 extends Entity
     public final float strictDurabilityFactor() {
         final float half = Horse3.statTable[9][5] / 2;
         final float diff = this.effectiveStat(9) - half;
-        return MathUtil.max(((diff < 0.0f) ? (diff * 100.0f / half) : (diff * 120.0f / half)) * 12.0f / 100.0f + 12.0f, 5.0f);
+        return MathUtil.atLeast(((diff < 0.0f) ? (diff * 100.0f / half) : (diff * 120.0f / half)) * 12.0f / 100.0f + 12.0f, 5.0f);
     }
     
     /**
-     * For a horse listed in util.raceEntries, this returns progress value 19 when set, otherwise value
+     * For a horse listed in util.leaders, this returns progress value 19 when set, otherwise value
      * 20; everyone else gets -1.
      */
     public final int leaderBonus() {
         if (Horse3.util.vars.values[19] != -1 || Horse3.util.vars.values[20] != -1) {
-            for (int i = 0; i < Horse3.util.raceEntries.length; ++i) {
+            for (int i = 0; i < Horse3.util.leaders.length; ++i) {
                 if (Horse3.util.raceEntries[i][0] == this.index) {
                     return (Horse3.util.vars.values[19] != -1) ? Horse3.util.vars.values[19] : Horse3.util.vars.values[20];
                 }

@@ -170,7 +170,7 @@ public final class Lesson extends Entity{
 		state.applyEffects(endConditions, true, name, null, 0);
 
 		if (hasFlag(2)){
-			state.saveData.flags[0][6] = 1;
+			state.config.grid[0][6] = 1;
 		}
 	}
 

@@ -17,11 +17,17 @@ public final class Stage extends Entity{
 	public int[][] rewards;
 	public boolean finished;
 	public Horse2[] tasks;
+	/** tasks under its other name (set with it). */
+	public Horse2[] races;
 
 	private static MathUtil state;
 
+	/** The crown's number (its index) under the name the ranch screen reads. */
+	public int tier;
+
 	public Stage(int idx, String s){
 		index = idx;
+		tier = idx;
 
 		if (state == null) state = MathUtil.getInstance();
 
@@ -77,8 +83,8 @@ public final class Stage extends Entity{
 
 		Vector v = new Vector();
 
-		for(int i=0; i < state.entries.length; i++){
-			Horse2 horse = state.entries[i];
+		for(int i=0; i < state.horse2Array.length; i++){
+			Horse2 horse = state.horse2Array[i];
 
 			if (horse.restrictIndex == index){
 				v.addElement(horse);
@@ -86,6 +92,7 @@ public final class Stage extends Entity{
 		}
 
 		tasks = new Horse2[v.size()];
+		races = tasks;
 
 		for (int i = 0; i < tasks.length; i++){
 			tasks[i] = (Horse2)v.elementAt(i);

@@ -199,7 +199,7 @@ public final class Training extends Entity {
 
     public final void apply() {
         setState(2);
-        if (!game.hasFlag(0xd2)) {
+        if (!game.isFlagSet(0xd2)) {
             game.setFlag(0xd2);
         }
     }

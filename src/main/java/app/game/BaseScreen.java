@@ -281,6 +281,8 @@ public class BaseScreen extends Scene {
 
 	public boolean allowsCommand(Action aCommand)
 	{
+		// A command is a window: it opens over this screen.
+		loop.pushScene(null, (Command)aCommand);
 		return true;
 	}
 
@@ -446,9 +448,9 @@ public class BaseScreen extends Scene {
 			break;
 
 		case 0x150000:
-			// v is unpacked into a horse list index and a race id.
+			// v is unpacked into a horse list index and its running style.
 			Horse3 horse = (Horse3)state.horses.elementAt(Bits.unpack((short)v)[0]);
-			horse.lastRaceId = Bits.unpack((short)v)[1];
+			horse.style = Bits.unpack((short)v)[1];
 			break;
 		}
 	}

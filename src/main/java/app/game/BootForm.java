@@ -585,7 +585,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             }
             // The flash frame advances one step every four draws. It is bounded by the last frame
             // of animation 1.
-            int lf = flashPhase > 0 ? MathUtil.clampValue(flashPhase / 4 + 1, background.animations[1].frameCount() - 1) : 0;
+            int lf = flashPhase > 0 ? MathUtil.min(flashPhase / 4 + 1, background.animations[1].frameCount() - 1) : 0;
             background.drawFrame(c, 181.0f, Tween.ease(53, 93, 15, frameCount, -80), 1, lf);
             c.resetClip();
             c.restore();
@@ -701,7 +701,8 @@ public final class BootForm extends BaseScreen implements Runnable {
         } else {
             if (step == 4) {
                 // Loading is done: the ranch screen takes this screen's place.
-                loop.attach(state.primaryScreen = state.secondaryScreen = new GameScreen());
+                state.secondaryScreen = new RaceScreen();
+                loop.attach(state.primaryScreen = state.gameScreen = state.currentForm = state.focusEnemy = new GameScreen());
             }
             // Keeps this screen near 20 updates per second while the loader thread works.
             Thread.sleep(50L);

@@ -129,7 +129,8 @@ public final class GameLoop extends SceneManager{
 				fps = 1;
 			}
 
-			fpsCounter = 0;
+			// This frame is the first one of the new second.
+			fpsCounter = 1;
 
 			lastSecondTime = System.currentTimeMillis();
 		}else{

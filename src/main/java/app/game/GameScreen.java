@@ -172,7 +172,6 @@ public final class GameScreen extends BaseScreen {
     public int animFrame;
     public int dayA;
     protected long dragTime;
-    private int hoverFrames;
     private int[] zoomBounds;
     public static final int MAGENTA = p.a(255, 0, 255);
     // Values last drawn on the status bar, compared to skip needless redraws.
@@ -326,7 +325,7 @@ public final class GameScreen extends BaseScreen {
             Tile tile = visibleTiles[vi];
             Enemy u = tile.getUnitType();
             app.map.Unit group = tile.getGroup();
-            int spriteId = u.sprite;
+            int spriteId = u.typeId;
             int hp = u.hp;
             int lvl = tile.getLevel();
             int px = tile.getPixelX();
@@ -643,7 +642,7 @@ public final class GameScreen extends BaseScreen {
                             state.playEffect(0, 0, -1, uz0 + 1000 + 100, 30, unit.effectType, ux0, efY, 0, unit.effectElapsed);
                         }
                     }
-                    if (unit.mode2 == 1 && unit.cell.zone == 2) {
+                    if (unit.mode2 == 1 && unit.cell.state == 2) {
                         if (!((unit.trail == null) || (unit.trail.size() <= 0))) {
                             int cy = uy0 - 20;
                             if (unit.targetId != -1) {
@@ -656,7 +655,7 @@ public final class GameScreen extends BaseScreen {
                                 }
                             }
                         } else if (unit.action == 5) {
-                            if ((unit.course != null) && (unit.course.info.count > 0)) {
+                            if ((unit.course != null) && (unit.course.terrain.pointCount > 0)) {
                                 int ex = ux0 - 16;
                                 int ey = uy0 - 40;
                                 if (unit.targetId != -1) {
@@ -819,7 +818,7 @@ public final class GameScreen extends BaseScreen {
                 int rootId = pos.sprites[(pixel_count % 1000)].getPart(ox, i)[7];
                 baseH = tile.getScaledY(rootId) + 0;
             } else if (seg[i][1] == -8) {
-                ei = MathUtil.toRectangle(seg[i]);
+                ei = MathUtil.partData(seg[i]);
             } else {
                 int[] addrs = playOnLayers(flags, max, tAlt, baseH, pixel_count, ox, x, y, oy, i);
                 if (ei != null) {
@@ -980,8 +979,8 @@ public final class GameScreen extends BaseScreen {
                 }
                 g.setClip((float) GameScreen.comboCount, (float) baseY, (float) GameScreen.viewWidth,
                         (float) viewHeight);
-                MathUtil.drawRepeated(g, GameScreen.comboCount, fogEnd, state.backdrop.frames[0], 0,
-                        GameScreen.viewWidth);
+                MathUtil.drawStretched(g, GameScreen.comboCount, fogEnd, state.backdrop.frames[0], 0,
+                        GameScreen.viewWidth, -1);
                 state.backdrop.draw(g, GameScreen.comboCount, fogEnd, 0);
                 if (baseY < fogEnd) {
                     g.setRgb(98, 237, 253);
@@ -1185,7 +1184,7 @@ public final class GameScreen extends BaseScreen {
                     // In mode 1, lastSlot must be a valid index into state.enemies.
                     Enemy e = state.enemies[lastSlot];
                     if (cell != null && e.hasFlag(512)) {
-                        state.drawLabel(g2, 20, ":", e.caption, "", cell.getPixelX() + 60 + 11 + scrollX,
+                        state.drawLabel(g2, 20, ":", String.valueOf(e.turn), "", cell.getPixelX() + 60 + 11 + scrollX,
                                 cell.getPixelY() - 14 + scrollY, 2, 4);
                     }
                 }
@@ -1337,7 +1336,7 @@ public final class GameScreen extends BaseScreen {
                         (float) (medalY + 4), 0, 4);
                 if (!state.isFlagSet(512)) {
                     state.vars.values[6] |= 0x200;
-                    state.postEvent(174, "\u99ac\u30e1\u30c0\u30eb\t" + state.vars.values[17]);
+                    state.setFlag(174, "\u99ac\u30e1\u30c0\u30eb\t" + state.vars.values[17]);
                 }
             }
             Scene currentScene = sceneManager.getCurrentScene();
@@ -1346,7 +1345,7 @@ public final class GameScreen extends BaseScreen {
             // must be a Choice for the cast.
             if (isCurrentScreen()) {
                 retractBegin = baseY + 1;
-            } else if (currentScene.getType() == 5 && ((Choice) currentScene).mode == 2) {
+            } else if (currentScene.getType() == 5 && ((Command) currentScene).mode == 2) {
                 int offset = 0;
                 if (state.vars.values[19] != -1) {
                     offset = 15;
@@ -1450,23 +1449,23 @@ public final class GameScreen extends BaseScreen {
                 }
                 menu.setRgb(255, 255, 255);
                 menu.drawText(tag, mount.name, barX + 27, textY);
-                if (mount.resting) {
+                if (mount.isFoal) {
                     menu.setRgb(200, 255, 255);
-                    menu.drawTextAligned(style("10,,+1"), mount.getStatusText(false), rightEdge - 8, textY, 4);
+                    menu.drawTextAligned(style("10,,+1"), mount.growthText(false), rightEdge - 8, textY, 4);
                 } else {
                     menu.setRgb(200, 255, 255);
                     menu.drawText(style("10,,+1"), "\u75b2\u52b4", barX + 104, textY);
                     state.drawFatigue(menu, barX + 133, textY, innerWidth - 133 - 57, mount.getStat(1), 1, mount);
-                    state.iconRenderer.drawGauge(menu, rightEdge - 8, textY + 12, 94, mount.fatigue, 68);
+                    state.iconRenderer.drawGauge(menu, rightEdge - 8, textY + 12, 94, mount.stats[1], 68);
                 }
             }
             if (mode == 1) {
                 Enemy enemy = state.enemies[lastSlot];
                 String enemyName = enemy.name;
-                int buildingCost = enemy.buildCost;
+                int buildingCost = enemy.spriteX;
                 MathUtil.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
                 if (blinkTimer > 0) {
-                    String msg = enemy.buildState == 0 ? format("<0>\u3092\u5efa\u7bc9\u3057\u307e\u3057\u305f", enemyName)
+                    String msg = enemy.rangeY == 0 ? format("<0>\u3092\u5efa\u7bc9\u3057\u307e\u3057\u305f", enemyName)
                             : format("<0>\u3092\u5efa\u7bc9\u4e2d\u3067\u3059", enemyName);
                     menu.setRgb(255, 255, 255);
                     menu.drawString(msg, barX + 8, pointer.height() - 17 + 1);
@@ -1515,7 +1514,7 @@ public final class GameScreen extends BaseScreen {
                     if (target != null && target.getUnitType() != null && occupied[target.row][target.column]) {
                         Enemy e = target.getUnitType();
                         facilityName = e.name;
-                        cost = e.removeCost;
+                        cost = e.rangeX;
                     } else {
                         facilityName = null;
                         cost = -1;
@@ -1967,14 +1966,14 @@ public final class GameScreen extends BaseScreen {
 								unit.setMoveType(0);
 							} else {
 								int offsetX = spawnCount * 20;
-								if (horse3.compact) {
+								if (horse3.isFoal) {
 									offsetX = (spawnCount - 1) * 20 + 15;
 								}
 								unit.setMoveType(1);
 								unit.queueSteer(offsetX);
 								unit.queueBoost(0);
 							}
-							unit.anchorX = horse3.getValue(2);
+							unit.anchorX = horse3.effectiveStat(2);
 							spawnCount++;
 
 							if (!state.hasFlag(135)) {
@@ -2000,7 +1999,7 @@ public final class GameScreen extends BaseScreen {
 				// horse → unit
 				for (int i = 0; i < state.horseSlots.length; i++) {
 					Horse h2 = state.horseSlots[i];
-					if (h2.status != 2 || state.findHorseUnit(h2.index) != null) {
+					if (h2.phase != 2 || state.getUnitById(h2.index) != null) {
 						continue;
 					}
 					Unit u = state.createUnit(0, h2.index);
@@ -2019,7 +2018,7 @@ public final class GameScreen extends BaseScreen {
 				// 古いhorseユニット削除
 				for (int i = state.unitLists[0].size() - 1; i >= 0; i--) {
 					Unit unit = (Unit) state.unitLists[0].elementAt(i);
-					if (unit.getCell().status != 2) {
+					if (unit.getCell().phase != 2) {
 						unit.clearTargets();
 						unit.clearCommands();
 						state.removeUnit(unit);
@@ -2044,8 +2043,8 @@ public final class GameScreen extends BaseScreen {
 					for (int i = 0; i < state.horseSlots.length; i++) {
 						Horse h2 = state.horseSlots[i];
 						if (h2.hasFlag(64)) {
-							weight += h2.getScore();
-							busyTime += h2.maxScore;
+							weight += h2.power;
+							busyTime += h2.getMaxCap();
 						}
 					}
 
@@ -2056,7 +2055,7 @@ public final class GameScreen extends BaseScreen {
 					int baseCost = (6 <= season && season <= 16) ? 84 : (5 <= season && season <= 18) ? 120 : 360;
 					baseCost = baseCost * cost / 100;
 
-					if (GeometryUtils.randomInt(MathUtil.atLeast(baseCost, 1)) == 0) {
+					if (GeometryUtils.random(MathUtil.atLeast(baseCost, 1)) == 0) {
 						triggerRandomEvent();
 						state.vars.values[41] = 40;
 					}
@@ -2156,7 +2155,7 @@ public final class GameScreen extends BaseScreen {
 							Entity entity = list[idx[side]];
 
 							if (entity.isReady() && entity.tryStart()) {
-								state.bonusCountdown = GeometryUtils.randomInt(40) + 40;
+								state.bonusCountdown = GeometryUtils.random(40) + 40;
 								break outer;
 							}
 
@@ -2224,7 +2223,7 @@ public final class GameScreen extends BaseScreen {
 
 						state.showMessage(0,
 								format("<co=0,0,200><0></co>の研究完了",
-										facility.name));
+										facility.title));
 
 						if (!state.hasFlag(213)) {
 
@@ -2721,8 +2720,8 @@ public final class GameScreen extends BaseScreen {
             boolean aged = false;
             for (int i = 0; i < this.state.horses.size(); i++) {
                 Horse3 h3 = (Horse3) this.state.horses.elementAt(i);
-                // Every horse's rival records reset each year, whatever its status.
-                GeometryUtils.fill(h3.rivalRecords, 0);
+                // Every horse's race results reset each year, whatever its status.
+                GeometryUtils.fill(h3.raceResults, 0);
                 if (h3.state == 2 || h3.state == 3) {
                     h3.age++;
                     aged = true;
@@ -2813,7 +2812,7 @@ public final class GameScreen extends BaseScreen {
                 Stage s = this.state.stages[currentStage];
                 for (int i = 0; i < this.state.horses.size(); i++) {
                     Horse3 h3 = (Horse3) this.state.horses.elementAt(i);
-                    if (h3.state == 2 && s.tasks[0].matches(h3)) {
+                    if (h3.state == 2 && s.tasks[0].canRun(h3)) {
                         filled[currentStage]++;
                         trained[i] = true;
                     }
@@ -2942,7 +2941,7 @@ public final class GameScreen extends BaseScreen {
                         this.state.addMessage(new int[] { 22, lockedStage.requirements[r][0], lockedStage.requirements[r][1] }, 3, text);
                     }
 
-                    this.state.addPersonalEvent(lockedStage.rewards, true, lockedStage.name + "\t" + bestHorse.name, null, 0);
+                    this.state.applyEffects(lockedStage.rewards, true, lockedStage.name + "\t" + bestHorse.name, null, 0);
                     lockedStage.attempts++;
                     this.state.setFlag(268, bestHorse.name);
 
@@ -3073,7 +3072,7 @@ public final class GameScreen extends BaseScreen {
                         // whole part and keeps the fraction. For example, a rate of 30 adds 1.25
                         // per hour: 1 is taken now and 0.25 carries over, so 5 is taken over 4
                         // hours.
-                        int i = (int) (h3.gaugeX += h3.getDrainRate() / 24.0F);
+                        int i = (int) (h3.gaugeX += h3.durabilityFactor() / 24.0F);
                         if (i > 0) {
                             int[] satisfaction = h3.stats;
                             satisfaction[1] = MathUtil.max(satisfaction[1] - i, 0);
@@ -3090,7 +3089,7 @@ public final class GameScreen extends BaseScreen {
                         h3.gaugeX -= i;
                     }
                     if (h3.condition != 0) {
-                        int i = (int) (h3.gaugeY += h3.getGradeRate() / 24.0F);
+                        int i = (int) (h3.gaugeY += h3.strictDurabilityFactor() / 24.0F);
                         if (i > 0) {
                             h3.changeStat(12, -i);
                         }
@@ -3165,7 +3164,7 @@ public final class GameScreen extends BaseScreen {
                         sire.away = false;
                         Horse3 foal = Horse3.createFoal(sire, this.state.factors[visit[1]]);
                         this.state.horses.addElement(foal);
-                        Horse3 dam = foal.getDam();
+                        Horse3 dam = foal.dam();
                         if (dam != null && dam.state == 2) {
                             this.state.addMessage(0, format("<co=60,100,200><0></co>が仔馬と戻りました", sire.name));
                         }
@@ -3650,6 +3649,7 @@ public final class GameScreen extends BaseScreen {
 
                     // slotPairs is rebuilt compacted, holding only the kept pairs.
                     this.state.slotPairs = new int[validPairs.size()][];
+                    this.state.raceEntries = this.state.entryTable = this.state.leaders = this.state.slotPairs;
                     for (int k = 0; k < this.state.slotPairs.length; k++) {
                         this.state.slotPairs[k] = (int[]) validPairs.elementAt(k);
                     }
@@ -3814,7 +3814,7 @@ public final class GameScreen extends BaseScreen {
                 // hasTarget is cleared on every frame where scrollView returns true, so a
                 // confirmed target must be re-established afterwards.
                 hasTarget = false;
-            } else if (!hasTarget && hoverFrames > 0) {
+            } else if (!hasTarget && actionsLeft > 0) {
                 // カーソルとの重なりで対象を探索する
                 Unit found = null;
                 for (int i = 0; i < state.units.size(); i++) {
@@ -3878,7 +3878,7 @@ public final class GameScreen extends BaseScreen {
                             return false;
                         }
                         if (pendingTarget.mode2 == 1) {
-                            if (pendingTarget.cell.enabled) {
+                            if (pendingTarget.cell.registered) {
                                 Command command = new Command(39);
                                 command.cell = pendingTarget.cell;
                                 pushCommand(command);
@@ -4418,7 +4418,7 @@ public final class GameScreen extends BaseScreen {
      * when any of the shown values changed or the season icon is sliding.
      */
     private void drawStatusBar() {
-        int seconds = state.getClockSeconds();
+        int seconds = state.getTimeOfDay();
         // Truncates to whole half hours, so the clock and drawnTime change at most once per 30
         // minutes. For example, 3725 seconds gives 62 minutes, which is shown as 60.
         int minutes = seconds / 60 / 30 * 30;
@@ -4440,7 +4440,7 @@ public final class GameScreen extends BaseScreen {
             state.uiSprites.a(g, 24.0F, 0.0F, 4, 1);
             state.uiSprites.a(g, 133.0F, 0.0F, 4, 2);
             int stripWidth = Pointer.s() - 148 - 2;
-            MathUtil.drawTiled(g, 148, 0, state.uiSprites.b[4], 3, stripWidth);
+            MathUtil.drawStretched(g, 148, 0, state.uiSprites.b[4], 3, stripWidth, -1);
             state.uiSprites.a(g, stripWidth + 148, 0.0F, 4, 4);
             // When h.a() is false, three-digit years (shown year 100 and up) are moved 5 px right.
             int yearShift = !kairo.android.i.h.a() && 100 <= state.vars.ints[0] + 1 ? 5 : 0;
@@ -4914,11 +4914,11 @@ public final class GameScreen extends BaseScreen {
             int[] cell2 = (int[]) cells2.elementAt(i);
             Tile n2 = state.tileMap.tiles[cell2[1]][cell2[0]];
             n2.getGroup();
-            // Each qualifying cell adds the hovered enemy's areaValue once, so the total is
-            // areaValue times the number of qualifying cells.
+            // Each qualifying cell adds the chip's build price (spriteX) once, so the total is
+            // the price times the number of qualifying cells.
             if (state.tileMap.isInBounds(n2.column, n2.row) && isWalkable(hovered.kind, n2.column, n2.row)
                     || hovered.kind == 65 && n2.isPathClear() && n2.getTotalHeight() == 0 && n2.unitId != 65) {
-                totalHoveredTiles += state.enemies[lastSlot].areaValue;
+                totalHoveredTiles += state.enemies[lastSlot].spriteX;
             }
         }
         return totalHoveredTiles;
@@ -4926,8 +4926,8 @@ public final class GameScreen extends BaseScreen {
 
     private void clearSelectionFlag() {
         // Mode 3 keeps the mark, and an lastSlot of -1 means nothing is marked.
-        if (mode != 3 && lastSlot != -1 && state.enemies[lastSlot].marked) {
-            state.enemies[lastSlot].marked = false;
+        if (mode != 3 && lastSlot != -1 && state.enemies[lastSlot].changed) {
+            state.enemies[lastSlot].changed = false;
         }
     }
 
@@ -5287,7 +5287,7 @@ public final class GameScreen extends BaseScreen {
                                 int mx1 = mainC[0];
                                 int mz1 = mainC[1];
                                 int spanH = 2000 / zoomLevel;
-                                int[] sc = state.gridToScreen(gx0, gz0);
+                                int[] sc = MathUtil.tileToScreen(gx0, gz0);
                                 sc[0] += 30;
                                 sc[1] -= state.map.getShadowAlphaAt((float) gx0, (float) gz0);
                                 int[] topC = MathUtil.screenToGrid(sc[0], sc[1] - spanH);
@@ -5468,7 +5468,7 @@ public final class GameScreen extends BaseScreen {
                     int newZoom = dragStartX;
                     if (newZoom > 100) {
                         newZoom -= 40;
-                        newZoom = MathUtil.wrap(newZoom, 100);
+                        newZoom = MathUtil.max(newZoom, 100);
                     }
                     applyZoom(newZoom);
                     dragActive = false;
@@ -5570,7 +5570,7 @@ public final class GameScreen extends BaseScreen {
 							}
 						}
 						if (isFocusRace) {
-							state.addNotice(new int[]{13, i}, 0, null, 200);
+							state.addMessage(new int[]{13, i}, 0, null, 200);
 						}
 					}
 				}
@@ -5597,7 +5597,7 @@ public final class GameScreen extends BaseScreen {
 					}
 				}
 				if (state.save.values[18] == 0 && !state.hasSeen(209)) {
-					state.queueEvent(209,
+					state.addEvent(209,
 							((Horse3) state.horses
 									.elementAt(state.save.values[61])).name,
 							null);
@@ -5644,11 +5644,11 @@ public final class GameScreen extends BaseScreen {
 						GeometryUtils.swap(list, z, GeometryUtils.randomInt(list.size()));
 					}
 					if (list.size() > 0) {
-						MathUtil.PendingEvent event = new MathUtil.PendingEvent();
-						event.type = 1;
-						event.ids = list;
+						MathUtil.ScheduledEvent event = new MathUtil.ScheduledEvent();
+						event.kind = 1;
+						event.targets = list;
 						event.time = overRace;
-						state.pendingEvents.addElement(event);
+						state.scheduled.addElement(event);
 					}
 				}
 				// Both flags are set together, so only one of events 142 and 143 is ever shown.
@@ -5688,7 +5688,7 @@ public final class GameScreen extends BaseScreen {
 					} else {
 						state.save.values[72]++;
 						if (state.save.values[72] > 0) {
-							state.triggerEvent(264);
+							state.addEvent(264, null, null);
 						}
 					}
 				}
@@ -5806,7 +5806,7 @@ public final class GameScreen extends BaseScreen {
 			busyState = -1;
 			result = pushCommand(pendingChoice);
 			pendingChoice = null;
-		} else if (MathUtil.isRequested(3)) {
+		} else if (MathUtil.isRequested(3) || MathUtil.isRequested(22)) {
 			busyState = -1;
 			result = pushCommand(new Choice(11));
 		} else {
@@ -5872,6 +5872,7 @@ public final class GameScreen extends BaseScreen {
 		}
 		state.headerImage = Image.create(
 				renderer.getWidth(), baseY);
+		state.screen = state.statusBarImage = state.headerImage;
 		state.headerGraphics = state.headerImage.getGraphics();
 		drawnMonth = -1;
 		drawnSeason = -1;
@@ -6038,15 +6039,12 @@ public final class GameScreen extends BaseScreen {
     /**
      * Why a facility of chip type may not stand with its bottom-right cell at (col, row), turned
      * to rangeLimit: a rejectReason code, or 0 when it may. The cells of src's facility (the one
-     * being moved) count as free, but not its own place in its own turn.
+     * being moved) count as free, its own place too (a tap there turns it or puts it back).
      */
     private int canPlaceAt(int type, int col, int row, Tile src) {
         Enemy enemy = state.enemies[type];
         TileMap map = state.map;
         app.map.Unit moved = src == null ? null : src.getGroup();
-        if (moved != null && src.column == col && src.row == row && src.getLevel() == rangeLimit) {
-            return 5;
-        }
         for (int i = 0; i < enemy.getOffsetY(rangeLimit); i++) {
             for (int j = 0; j < enemy.getOffsetX(rangeLimit); j++) {
                 int x = col - j;
@@ -6061,7 +6059,9 @@ public final class GameScreen extends BaseScreen {
                 if (x < map.minCol || map.maxCol < x || y < map.minRow || map.maxRow < y) {
                     return 2;
                 }
-                if (t.getGroup() != null ? t.getGroup() != moved : !t.isIdle() && t.getUnitTypeId() != 0 && t.getUnitTypeId() != 65 && !t.hasFlags(4)) {
+                boolean own = src != null && (moved != null ? t.getGroup() == moved : t == src);
+                if (!own && (t.getGroup() != null || !t.isIdle() && t.getUnitTypeId() != 0 && t.getUnitTypeId() != 65 && !t.hasFlags(4)
+                        || t.getUnitTypeId() == type)) {
                     return 3;
                 }
             }
@@ -6069,7 +6069,11 @@ public final class GameScreen extends BaseScreen {
         return 0;
     }
 
+    // The same test for a facility being moved, which may not be put back in its own place and turn.
     private int checkPlacement(int type, int col, int row, Tile src, boolean moving) {
+        if (moving && src != null && src.column == col && src.row == row && src.getLevel() == rangeLimit) {
+            return 5;
+        }
         return canPlaceAt(type, col, row, src);
     }
 
@@ -6123,11 +6127,6 @@ public final class GameScreen extends BaseScreen {
 
     private void refreshView() {
         refresh();
-    }
-
-    // A race is being run (GameLoop lowers the frame rate for it in frame-rate mode 2).
-    public final boolean isRunning() {
-        return state.isRacing();
     }
 
     // A tile's raised height in pixels, at its centre.

@@ -61,7 +61,7 @@ public final class RankForm extends BaseScreen {
                 funds = this.state.getPeakFunds();
             }
             if (this.stage == 0) {
-                this.state.drawTitle(graphics, 200, 170, 0,
+                this.state.drawWindow(graphics, 200, 170, 0,
                         "\u30cf\u30a4\u30b9\u30b3\u30a2 " + (this.page + 1) + "/2");
                 Renderer.drawSprite(graphics, 44 - this.frame % 20 / 5, 42, this.state.renderState.images[5], 3, 16);
                 Renderer.drawSprite(graphics, this.frame % 20 / 5 + 193, 42, this.state.renderState.images[5], 1, 18);
@@ -87,7 +87,7 @@ public final class RankForm extends BaseScreen {
                             graphics,
                             120,
                             147,
-                            (Horse3) this.state.ownedHorses.lastElement(),
+                            (Horse3) this.state.horses.lastElement(),
                             9,
                             this.state.computeOffset(9, this.frame, 1),
                             this.newItemId);
@@ -180,7 +180,7 @@ public final class RankForm extends BaseScreen {
             this.newItemIndex = factorIds[GeometryUtils.randomInt(factorIds.length)];
             Horse3 template = this.state.horseTemplates[this.newItemIndex];
             Horse3 newHorse = new Horse3(
-                    this.state.ownedHorses.size(), template);
+                    this.state.horses.size(), template);
             newHorse.age = 0;
             newHorse.maneType = GeometryUtils.randomInt(Horse3.TYPE_COUNT);
             newHorse.patternOffset = GeometryUtils.randomInt(Horse3.SIRE_COUNT);
@@ -197,9 +197,9 @@ public final class RankForm extends BaseScreen {
             }
 
             newHorse.updatePartIds();
-            // paint draws ownedHorses.lastElement() and exit removes the last element, so this
+            // paint draws horses.lastElement() and exit removes the last element, so this
             // horse has to stay the last one added while the screen is open.
-            this.state.ownedHorses.addElement(newHorse);
+            this.state.horses.addElement(newHorse);
         }
 
         this.sprites = new SpriteSet("img2.inf", "seb2.inf",
@@ -235,7 +235,7 @@ public final class RankForm extends BaseScreen {
                 this.page = (this.page - 1 + 2) % 2;
             } else if (GraphicsPool.isKeyDown(262144)) {
                 this.page = (this.page + 1) % 2;
-            } else if (MathUtil.wasPressed(2)) {
+            } else if (MathUtil.isKeyPressed(2)) {
                 return SceneManager.goBack();
             }
         }
@@ -251,7 +251,7 @@ public final class RankForm extends BaseScreen {
         }
 
         this.sprites = null;
-        this.state.ownedHorses.removeElementAt(this.state.ownedHorses.size() - 1);
+        this.state.horses.removeElementAt(this.state.horses.size() - 1);
         return true;
     }
 

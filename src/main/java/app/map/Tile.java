@@ -109,8 +109,8 @@ public final class Tile
       helper = MathUtil.getInstance();
     this.column = (byte)column;
     this.row = (byte)row;
-    this.pixelX = helper.toPixelX(column, row);
-    this.pixelY = helper.toPixelY(column, row);
+    this.pixelX = MathUtil.sumCoords(column, row);
+    this.pixelY = MathUtil.diffCoords(column, row);
     this.alpha = 255;
     this.unitId = -1;
     this.unitVariant = 0;
@@ -434,7 +434,7 @@ public final class Tile
    */
   public final boolean canPerform(int slot) {
     Enemy enemy = getUnitTypeFor(true);
-    if (!helper.isPlaying()) {
+    if (!helper.isRunning()) {
       return false;
     }
     Unit unit = this.group;
@@ -568,7 +568,7 @@ public final class Tile
     if (unit != null) {
       enemy = unit.terrain;
     }
-    return helper.getTileOffsets(this.column, this.row);
+    return MathUtil.toScreen(this.column, this.row);
   }
   public final int[] getCenterOffset() {
     return getAdjacentPosition(2);

@@ -39,6 +39,8 @@ public final class TileMap {
    public int maxCol;
    public int maxRow;
    public Vector mapObjects;
+   /** mapObjects under the names game.Unit reads; set with it. */
+   public Vector structures, buildings;
    public int boundsMinX;
    public int boundsMinY;
    public int boundsMaxX;
@@ -598,6 +600,10 @@ public final class TileMap {
       return this.tiles.length > 0 ? this.tiles[0].length : 0;
    }
 
+   public final Tile tileAt(float worldX, float worldY) {
+      return this.getTileAt(worldX, worldY);
+   }
+
    public final Tile getTileAt(float worldX, float worldY) {
       int[] index = this.getTileIndex((int)worldX, (int)worldY);
       Tile adjacent = null;
@@ -824,6 +830,7 @@ public final class TileMap {
          this.loading = true;
          MathUtil.resetState();
          this.mapObjects = new Vector();
+         this.structures = this.buildings = this.mapObjects;
          this.selectable = new Vector();
          this.visible = new Vector();
          this.sprites = new Vector();
@@ -931,6 +938,7 @@ public final class TileMap {
 
       try {
          this.mapObjects = new Vector();
+         this.structures = this.buildings = this.mapObjects;
          this.selectable = new Vector();
          this.visible = new Vector();
 
@@ -1115,6 +1123,14 @@ public final class TileMap {
 
    public final SearchNode[][] searchWithFallback(int startCol, int startRow, int targetCol, int targetRow, int preferredDirection) {
       return this.runSearchWithFallback(startCol, startRow, targetCol, targetRow, preferredDirection);
+   }
+
+   public final int getColumns() {
+      return this.getWidth();
+   }
+
+   public final int getRows() {
+      return this.getHeight();
    }
 
    public final int getHeight() {
@@ -1302,6 +1318,10 @@ public final class TileMap {
       return y >= 0 && y < this.tiles.length && x >= 0 && x < this.tiles[y].length;
    }
 
+   public final int[] toGrid(float worldX, float worldY) {
+      return this.getTileIndexAt(worldX, worldY);
+   }
+
    public final int[] getTileIndexAt(float worldX, float worldY) {
       return this.getTileIndex((int)worldX, (int)worldY);
    }
@@ -1309,6 +1329,10 @@ public final class TileMap {
    public final int probeTile(float worldX, float worldY) {
       this.getTileAt(worldX, worldY);
       return 0;
+   }
+
+   public final int[] toTile(int x, int y) {
+      return this.getTileIndex(x, y);
    }
 
    // Converts screen coordinates to a (column, row) grid index

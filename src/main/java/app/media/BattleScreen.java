@@ -16,7 +16,6 @@ import kairo.android.ui.GameView;
 import kairo.android.ui.Graphics;
 import kairo.android.ui.IApplication;
 import kairo.android.ui.Image;
-import kairo.android.ui.TextRenderer;
 import kairo.android.util.DataReader;
 
 /**
@@ -313,9 +312,9 @@ public final class BattleScreen extends Scene {
                      try {
                         float zoom = state.gameScreen.zoomLevel / 100.0F;
                         // When the loop's focus enemy is the state's focus enemy, that enemy's
-                        // screenPos replaces the screen zoom.
+                        // zoom replaces the screen zoom.
                         if(loop.getFocusEnemy() == state.focusEnemy) {
-                           zoom = state.focusEnemy.screenPos / 100.0F;
+                           zoom = state.focusEnemy.zoomLevel / 100.0F;
                         }
 
                         // Scale to the sprite size, move to the sprite origin, grow about the
@@ -348,8 +347,8 @@ public final class BattleScreen extends Scene {
                int row = data[1];
                Enemy enemy = state.enemies[data[2]];
                int direction = data[3];
-               int screenX = MathUtil.toScreenX(column, row) + state.gameScreen.elapsedTime();
-               int screenY = MathUtil.toScreenY(column, row) + state.gameScreen.remainingSpace();
+               int screenX = MathUtil.sumCoords(column, row) + state.gameScreen.elapsedTime();
+               int screenY = MathUtil.diffCoords(column, row) + state.gameScreen.remainingSpace();
                // Each offset unit moves the pivot by half of a 30 by 15 pixel step.
                int pivotX = screenX + 30 + (-(enemy.getOffsetX(direction) - 1) + (enemy.getOffsetY(direction) - 1)) * 30 / 2;
                int pivotY = (-(enemy.getOffsetX(direction) - 1) - (enemy.getOffsetY(direction) - 1)) * 15 / 2 + (screenY + 15) - enemy.statY;
@@ -372,7 +371,7 @@ public final class BattleScreen extends Scene {
                      graphics.setFilter(true);
                      state.drawEnemy(graphics, enemy, screenX, screenY - state.tileMap.tiles[row][column].getProgress());
                      Tile tile = state.tileMap.tiles[row][column];
-                     TextRenderer text = state.textRenderer;
+                     kairo.android.ui.Sprite text = state.sprites;
                      float textX = tile.pixelX + state.gameScreen.elapsedTime();
                      int pixelY = tile.pixelY;
                      text.draw(graphics, textX, state.gameScreen.remainingSpace() + pixelY - enemy.statY, 43, 0);

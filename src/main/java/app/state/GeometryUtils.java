@@ -50,6 +50,11 @@ public final class GeometryUtils {
         return Math.abs(random.nextInt() % range);
     }
 
+    /** randomInt under the name the unit and screen code call it by. */
+    public static int random(int range) {
+        return randomInt(range);
+    }
+
     /**
      * Gives the shortest signed step on a ring of dim cells; dim must be nonzero. Example: from 9
      * to 1 with dim 10 gives -8, which folds to 2.

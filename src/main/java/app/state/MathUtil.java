@@ -16,6 +16,7 @@ import app.battle.Training;
 import app.game.Choice;
 import app.game.GameLoop;
 import app.game.GameScreen;
+import app.game.RaceScreen;
 import app.map.SearchNode;
 import app.map.Tile;
 import app.map.TileMap;
@@ -65,10 +66,12 @@ public final class MathUtil {
 
 	/** Ranch grid steps {dcol, drow}: 0 row-1, 1 col+1, 2 row+1, 3 col-1. */
 	public static final int[][] NEIGHBOR_OFFSETS = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+	public static final int[][] CARDINAL_OFFSETS = NEIGHBOR_OFFSETS;
 	/** The Tile.scores slot of each NEIGHBOR_OFFSETS step. */
 	public static final int[] NEIGHBOR_SLOTS = {0, 1, 2, 3};
 	/** The same four directions as screen signs {x, y}, for offsets of 2:1 pixels. */
 	public static final int[][] DIRECTIONS = {{1, -1}, {1, 1}, {-1, 1}, {-1, -1}};
+	public static final int[][] directionSteps = DIRECTIONS;
 	/** Sixteen headings in steps of 22.5 degrees, as {x, y} per 100. */
 	public static final int[][] directions = new int[16][2];
 	/** Eight headings; the even ones are the four of NEIGHBOR_OFFSETS. */
@@ -94,6 +97,7 @@ public final class MathUtil {
 
 	/** File names of the character sprite sets in pack 1 entry 15. */
 	public static final String[] CHARACTER_FILES = {"chara0.inf", "chara1.inf"};
+	public static final String[] panelNames = CHARACTER_FILES;
 	/** File names of the stance sprite sets in pack 1 entry 21. */
 	public static final String[] spin = {"stance0.inf", "stance1.inf"};
 	/** Sprite files that BootForm opens by table position. */
@@ -102,6 +106,7 @@ public final class MathUtil {
 	public static final int[] knownIds = {18};
 	/** The soft-key labels the scenes show in pairs (Scene.showMessages); none are set. */
 	public static final String[] levelIds = new String[17];
+	public static final String[] messageTable = levelIds, eventCounts = levelIds, valueTable = levelIds;
 	/** The name a high-score page shows while nobody holds it. */
 	public static final String[] defaultNames = {"", ""};
 
@@ -129,7 +134,6 @@ public final class MathUtil {
 	public static Graphics mainCanvas;
 	public static Image overlayBuffer;
 	public static Graphics overlayCanvas;
-	public static Image mapLayerImage;
 
 	// ---------------------------------------------------------------- the two records
 
@@ -139,6 +143,11 @@ public final class MathUtil {
 		public long[] longs;
 		public String[] texts;
 		public byte[][] flags;
+		/** The same tables under the callers' other names (link keeps them in step). */
+		public int[] ints, vars, params;
+		public long[] counters, funds;
+		public String[] names;
+		public byte[][] entries, grid, unlocked;
 
 		public Record(int valueCount, int longCount, int textCount, int flagCount) {
 			values = new int[valueCount];
@@ -148,6 +157,14 @@ public final class MathUtil {
 				texts[i] = "";
 			}
 			flags = new byte[flagCount][0];
+			link();
+		}
+
+		private void link() {
+			ints = vars = params = values;
+			counters = funds = longs;
+			names = texts;
+			entries = grid = unlocked = flags;
 		}
 
 		public final void write(OutputStream out) throws IOException {
@@ -195,6 +212,7 @@ public final class MathUtil {
 				f[i] = i < n ? StreamUtil.readBytes(in) : new byte[0];
 			}
 			flags = f;
+			link();
 		}
 	}
 
@@ -203,8 +221,12 @@ public final class MathUtil {
 
 	/** The game record: values (calendar at 0..3, cursor at 4/5, medals at 17, ...), longs (money at 0, its peak at 1), texts (ranch name at 0). */
 	public Record vars;
+	/** The game record under the callers' other names (set with vars). */
+	public Record save, playData, settings, options, stats, tileDefaults, records, status, record, eventContext;
 	/** The system record: values (version 0, volumes 3/4, boots 5, cleared 11, dollar 17), longs (the two high scores), texts (their holders at 0/1), flags (seen people, factors, ..., items, races). */
 	public Record saveData;
+	/** The system record under the callers' other names (setSystemRecord). */
+	public Record config, catalog, progress, levelData;
 	/** Event ids already shown (game record). */
 	public byte[] shownFlags;
 	/** Spending per category: [0] this month, [1] this year. */
@@ -212,7 +234,7 @@ public final class MathUtil {
 
 	// ---------------------------------------------------------------- tables BootForm fills
 
-	public String variant;
+	public String variant, variantName;
 	public String[] manualLines;
 	public int[] statOrder;
 	public String[] scenarios;
@@ -227,7 +249,7 @@ public final class MathUtil {
 	public Course[] courses;
 	public Horse2[] entries;
 	public Factor[] factors;
-	public Facility[] items;
+	public Facility[] facilities;
 	public Lesson[] lessons;
 	public Training[] trainings;
 	public RaceEvent[] raceEvents;
@@ -240,10 +262,22 @@ public final class MathUtil {
 	public byte[][] courseImages;
 	public int[] courseLimits;
 	public int[][] courseExtras;
+	/** Other names of the tables above (linkTables sets them once BootForm has filled the tables). */
+	public Enemy[] types, tileTypes, slots;
+	public Horse2[] raceHorses, races, horse2Array, ranks;
+	public Facility[] items, renderStates, bonusSlots;
+	public Horse[] ownedHorses, characters, entrants, owners, rivals;
+	public Horse3[] horseTemplates, savedHorses;
+	public Training[] trainers;
+	/** The chips with a drop slot (flag 524288), in enemyIndex order: a horse's course gauges. */
+	public Enemy[] racerSlots;
+	public byte[][] courseSlots;
+	public int[] prizeSteps, dropSlots;
+	public int[][] prizeTable;
 	/** Per animation of cap: the offset of its ground track. */
 	public int[] conditions;
 	/** Card texts of the people's support lines, by group and slot (no table ships them). */
-	public CardGroup[] cardGroups = new CardGroup[0];
+	public CardGroup[] cardGroups = new CardGroup[0], cardSets = cardGroups;
 	/** Race level rows (Horse2 tables column 1; the shipped races use none). */
 	public Level[] levelTable = new Level[0];
 	/** The chips of the training tracks (Enemy.shapeTable), in its order: a horse's visit count per track. */
@@ -253,7 +287,7 @@ public final class MathUtil {
 	public int[][][] shapeData = new int[4][0][];
 
 	public static final class CardGroup {
-		public String[] lines = new String[0];
+		public String[] lines = new String[0], cards = lines;
 	}
 
 	public static final class Level {
@@ -262,32 +296,34 @@ public final class MathUtil {
 	}
 
 	// sprite sets loaded by BootForm and GameScreen
-	public Sprite distance;
-	public Sprite uiSprites;
+	public Sprite distance, defaultSprites;
+	/** GameScreen's status-bar set (pack 1 entry 14; BootForm loads the same entry as weight). */
+	public kairo.android.ui.s uiSprites;
+	public Sprite weight;
 	public Sprite[] panels = new Sprite[2];
 	public int activePanel = -1;
 	/** The selected panel set (its images draw the page arrows). */
-	public Sprite imageSet;
-	public Sprite cap;
-	public Sprite[] characterSprites = new Sprite[CHARACTER_FILES.length];
-	public Sprite keyword;
-	public Sprite iconRenderer;
-	public Sprite slot;
+	public Sprite imageSet, renderState;
+	public Sprite cap, overlays;
+	public Sprite[] characterSprites = new Sprite[CHARACTER_FILES.length], dialogs = characterSprites, racePools = characterSprites;
+	public Sprite keyword, digitSprites;
+	public Sprite iconRenderer, message;
+	public Sprite slot, secondarySprites;
 	public Sprite[] zPos = new Sprite[spin.length];
-	public Sprite phase;
+	public Sprite phase, itemSprites;
 	/** The main sheet (pack 1 entry 2): map pieces, chips, cursors, frames. */
-	public kairo.android.ui.Stage sprites;
+	public kairo.android.ui.Stage sprites, spriteSheet, spriteSet, sheets;
 	/** Sheets drawn with their own effect system besides the main one (GameScreen). */
 	public Sprite[] altSheets = new Sprite[2];
 	/** Chip sheets by Enemy.sheetIndex / 1000; sheet 0 is sprites. */
 	public kairo.android.ui.Stage[] sheetStages = new kairo.android.ui.Stage[1];
-	public Sprite subTable;
-	public Sprite statNames;
-	public Sprite rewards;
-	public Sprite mapSprites;
-	public Sprite overlaySprites;
-	public Sprite extraSprites;
-	public Image headerImage;
+	public Sprite subTable, backdrop;
+	public Sprite statNames, labels;
+	public Sprite rewards, effectSprites;
+	public kairo.android.ui.s mapSprites;
+	public kairo.android.ui.s overlaySprites;
+	public kairo.android.ui.s extraSprites;
+	public Image headerImage, screen, statusBarImage;
 	public Graphics headerGraphics;
 	/** Sound numbers to mixer ids. */
 	public SoundSet soundSet = new SoundSet();
@@ -304,13 +340,13 @@ public final class MathUtil {
 
 	// ---------------------------------------------------------------- the ranch and its units
 
-	public TileMap map;
-	/** The race track while a race runs. */
-	public TrackLayout track;
+	public TileMap map, tileMap, board;
+	/** The race track while a race runs (course is its other name: set both). */
+	public TrackLayout track, course;
 	/** The race being run on the track (null on the ranch): its goal, goal segment, length and final stretch. */
 	public Session session;
-	/** The chip of the track being run. */
-	public Enemy enemy;
+	/** The race being run (its kind, its racers by gate, its hoof prints); null on the ranch. */
+	public RaceScreen enemy;
 	/** The racer the view follows. */
 	public Player player = new Player();
 
@@ -332,16 +368,16 @@ public final class MathUtil {
 	/** Every moving unit. */
 	public Vector units = new Vector();
 	/** The units by kind (Unit.mode2). */
-	public Vector[] unitLists = new Vector[5];
+	public Vector[] unitLists = new Vector[5], unitGroups = unitLists, lanes = unitLists;
 	/** The live racehorses (Horse3). */
-	public Vector horses = new Vector();
+	public final Vector horses = new Vector(), persons = horses, members = horses, racers = horses, horse3List = horses, rivalList = horses;
 	/** Race entries {horse, jockey}. */
-	public int[][] raceEntries = new int[0][];
+	public int[][] raceEntries, slotPairs, entryTable, leaders;
 	/** The race being prepared (Horse2.pickEntrants). */
 	public Horse2 selectedRace;
 	/** The ranch screen, and the screen a race runs in. */
-	public GameScreen primaryScreen;
-	public GameScreen secondaryScreen;
+	public GameScreen primaryScreen, gameScreen, currentForm, focusEnemy;
+	public RaceScreen secondaryScreen;
 	/** Foals waiting for a name: {horse, factor, ...}. */
 	public Vector foalRecords = new Vector();
 	/** Visits due: {kind, factor, horse}. */
@@ -361,7 +397,7 @@ public final class MathUtil {
 	public Vector effectQueue = new Vector();
 	public Vector entityQueue = new Vector();
 	/** The entities scanned for starts; side 0 is never scanned. */
-	public Entity[][] entityGroups = new Entity[1][0];
+	public Entity[][] entityGroups = new Entity[1][0], bonusGroups = entityGroups;
 	public int[] bonusIndexes = new int[1];
 	public int bonusCountdown;
 	/** Effect countdowns shown on the map (2..5). */
@@ -395,8 +431,8 @@ public final class MathUtil {
 	}
 
 	private MathUtil() {
-		variant = LocaleUtil.isVariant() ? "P" : "";
-		saveData = newSystemRecord();
+		variant = variantName = LocaleUtil.isVariant() ? "P" : "";
+		setSystemRecord(newSystemRecord());
 		for (int i = 0; i < unitLists.length; i++) {
 			unitLists[i] = new Vector();
 		}
@@ -418,7 +454,7 @@ public final class MathUtil {
 
 	/** An empty game record and empty runtime lists: the calendar at year 1, January, 8:00. */
 	private void newGameRecord() {
-		vars = new Record(100, 2, 4, 0);
+		vars = save = playData = settings = options = stats = tileDefaults = records = status = record = eventContext = new Record(100, 2, 4, 0);
 		int[] v = vars.values;
 		v[3] = 8 * 3600;
 		int[] none = {18, 19, 20, 21, 36, 42, 60, 61, 68, 69};
@@ -434,7 +470,7 @@ public final class MathUtil {
 			unitLists[i].removeAllElements();
 		}
 		horses.removeAllElements();
-		raceEntries = new int[0][];
+		raceEntries = slotPairs = entryTable = leaders = new int[0][];
 		scheduled.removeAllElements();
 		savedRecords.removeAllElements();
 		pendingMessages.removeAllElements();
@@ -458,7 +494,7 @@ public final class MathUtil {
 			app.media.Sprite.readState(reader);
 			Record r = newSystemRecord();
 			r.read(reader);
-			saveData = r;
+			setSystemRecord(r);
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -485,7 +521,11 @@ public final class MathUtil {
 
 	/** Starts a fresh system record (first start). */
 	public final void sendEvent() {
-		saveData = newSystemRecord();
+		setSystemRecord(newSystemRecord());
+	}
+
+	private void setSystemRecord(Record r) {
+		saveData = config = catalog = progress = levelData = r;
 	}
 
 	/** Writes the system record to system.dat, behind the layer state BattleScreen reads first. */
@@ -653,6 +693,7 @@ public final class MathUtil {
 				trainings[i].readFrom(in);
 			}
 			for (int i = 0; i < enemies.length; i++) {
+				enemies[i].reset();
 				enemies[i].readState(in);
 			}
 			for (int i = 0; i < stages.length; i++) {
@@ -670,14 +711,14 @@ public final class MathUtil {
 				u.load(in);
 				units.addElement(u);
 			}
-			map = new TileMap();
+			map = tileMap = board = new TileMap();
 			map.loadFromBytes(Assets.read(MAP_FILE));
 			map.load(in);
 			map.resetCache();
 			for (int i = 0; i < units.size(); i++) {
 				((Unit) units.elementAt(i)).restoreRefs();
 			}
-			raceEntries = readMatrix(in);
+			raceEntries = slotPairs = entryTable = leaders = readMatrix(in);
 			n = StreamUtil.readInt(in);
 			for (int i = 0; i < n; i++) {
 				ScheduledEvent e = new ScheduledEvent();
@@ -736,13 +777,16 @@ public final class MathUtil {
 		for (int i = 0; i < lessons.length; i++) {
 			lessons[i].restart();
 		}
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i].reset();
+		}
 		for (int i = 0; i < horseList.length; i++) {
 			Horse3 h = new Horse3(i, horseList[i]);
 			h.setup();
 			horses.addElement(h);
 		}
 		mapId = 0;
-		map = new TileMap();
+		map = tileMap = board = new TileMap();
 		map.loadFromBytes(Assets.read(MAP_FILE));
 		vars.values[4] = sumCoords(map.getWidth() / 2, map.getHeight() / 2) + 30;
 		vars.values[5] = diffCoords(map.getWidth() / 2, map.getHeight() / 2) + 15;
@@ -858,12 +902,23 @@ public final class MathUtil {
 	 */
 	public static void initTables() throws IOException {
 		MathUtil s = getInstance();
+		s.linkTables();
 		s.sheetStages[0] = s.sprites;
-		s.entityGroups = new Entity[][] {new Entity[0], s.visibleEvents, s.horseSlots, s.items, s.lessons, s.stages};
+		s.entityGroups = s.bonusGroups = new Entity[][] {new Entity[0], s.visibleEvents, s.horseSlots, s.items, s.lessons, s.stages};
 		s.bonusIndexes = new int[s.entityGroups.length];
 		s.bookTable = new int[Enemy.shapeTable.length];
 		for (int i = 0; i < s.bookTable.length; i++) {
 			s.bookTable[i] = Enemy.shapeTable[i][0][0];
+		}
+		// The system record's seen-flags, one per person, factor, 50, chip, 5 per person, item, 200
+		// race rewards: grown to the tables' sizes, what a saved record holds kept.
+		int[] sizes = {s.horseSlots.length, s.factors.length, 50, s.enemies.length, s.horseSlots.length * 5, s.items.length, 200};
+		for (int i = 0; i < sizes.length; i++) {
+			byte[] f = s.saveData.flags[i];
+			if (f.length < sizes[i]) {
+				s.saveData.flags[i] = new byte[sizes[i]];
+				System.arraycopy(f, 0, s.saveData.flags[i], 0, f.length);
+			}
 		}
 		s.commandCodes = new int[s.eventMessages.length];
 		for (int i = 0; i < s.commandCodes.length; i++) {
@@ -872,6 +927,31 @@ public final class MathUtil {
 		if (Storage.status() == -1 || !s.loadGame()) {
 			s.newGame();
 		}
+	}
+
+	/** Gives the tables and sprite sets BootForm filled their other names (the same objects). */
+	private void linkTables() {
+		types = tileTypes = slots = enemies;
+		raceHorses = races = horse2Array = ranks = entries;
+		items = renderStates = bonusSlots = facilities;
+		ownedHorses = characters = entrants = owners = rivals = horseSlots;
+		horseTemplates = savedHorses = horseList;
+		trainers = trainings;
+		racerSlots = flaggedEnemies;
+		courseSlots = courseImages;
+		prizeSteps = courseLimits;
+		prizeTable = courseExtras;
+		dropSlots = enemyIndex;
+		spriteSheet = spriteSet = sheets = sprites;
+		iconRenderer = message;
+		defaultSprites = distance;
+		secondarySprites = slot;
+		itemSprites = phase;
+		effectSprites = rewards;
+		overlays = cap;
+		backdrop = subTable;
+		labels = statNames;
+		digitSprites = keyword;
 	}
 
 	// ---------------------------------------------------------------- calendar and clock
@@ -1734,9 +1814,13 @@ public final class MathUtil {
 		public final void refresh() {
 			layoutRevision++;
 		}
+
+		public final void invalidate() {
+			refresh();
+		}
 	}
 
-	public final Display view = new Display();
+	public final Display view = new Display(), display = view, renderer = view;
 
 	/** Clears what the state keeps of a map or track (before one is read, after one is cleared). */
 	public static void reset() {
@@ -1788,7 +1872,7 @@ public final class MathUtil {
 	/** Selects the panel set whose images the windows draw. */
 	public final void selectPanel(int index) {
 		activePanel = index;
-		imageSet = panels[index];
+		imageSet = renderState = panels[index];
 	}
 
 	// ---------------------------------------------------------------- input look-ups
@@ -1865,6 +1949,45 @@ public final class MathUtil {
 	public static int[] partData(int[] part) {
 		return new int[] {part[6], part[7], part[4], part[5]};
 	}
+
+	// ---------------------------------------------------------------- the callers' other names of members above
+
+	public final boolean hasSeen(int id) { return hasFlag(id); }
+	public final boolean isFlagSet(int id) { return hasFlag(id); }
+	public final boolean hasShown(int id) { return hasFlag(id); }
+	public final boolean hasShownEvent(int id) { return hasFlag(id); }
+	public final void showEvent(int id) { setFlag(id); }
+	public final void showEvent(int id, String args) { setFlag(id, args); }
+	public final void showEventWithText(int id, String args) { setFlag(id, args); }
+	public final void logEvent(int id, String args) { setFlag(id, args); }
+	public final void startEvent(int id, String args, int[] params) { addEvent(id, args, params); }
+	public final void showReward(int id, String args, int[] params) { addEvent(id, args, params); }
+	public final void runScript(int[][] rows, boolean show, String args, Object target, int option) { applyEffects(rows, show, args, target, option); }
+	public final void applyRewards(int[][] rows, boolean show, String args, Object target, int option) { applyEffects(rows, show, args, target, option); }
+	public final void addReward(int[] result, int kind, String text) { addMessage(result, kind, text); }
+	public final int playEffect(int layer, int set, int key, int depth, int anim, int frame, int x, int y, int flags, int time) { return drawSprite(layer, set, key, depth, anim, frame, x, y, flags, time); }
+	public final int queueSprite(int layer, int set, int key, int depth, int anim, int frame, int x, int y) { return drawSprite(layer, set, key, depth, anim, frame, x, y); }
+	public final Unit createUnit(int kind, int id) { return spawnUnit(kind, id); }
+	public final Unit getUnitFor(Horse3 horse) { return findUnit(horse); }
+	public final void payFunds(long amount, int category) { spend(amount, category); }
+	public final boolean isWorkTime() { return isOpen(); }
+	public final int currentDay() { return getTime(); }
+	public final int getPhase() { return getHour(); }
+	public final int pickValue(int a, int b) { return max(a, b); }
+	public static boolean isCurrent(Scene scene) { return isScreenActive(scene); }
+	public static boolean isActive(Scene scene) { return isScreenActive(scene); }
+	public static boolean isRequested(int key) { return isKeyPressed(key); }
+	public static int[] screenToGrid(int x, int y) { return pixelToGrid(x, y); }
+	public static int[] toGrid(int x, int y) { return pixelToGrid(x, y); }
+	public static int[] gridToPixel(int col, int row) { return toScreen(col, row); }
+	public static int toMapX(int x, int y) { return projectX(x, y); }
+	public static int toMapY(int x, int y) { return projectY(x, y); }
+	public static int atLeast(int v, int floor) { return max(v, floor); }
+	public static float atLeast(float v, float floor) { return max(v, floor); }
+	public static int atMost(int v, int ceiling) { return min(v, ceiling); }
+	public static int minOf(int a, int b) { return min(a, b); }
+	public static int maxOf(int a, int b) { return max(a, b); }
+	public static int roll(int a, int b) { return min(a, b); }
 
 	// ---------------------------------------------------------------- static helpers
 
@@ -2006,9 +2129,9 @@ public final class MathUtil {
 		return at;
 	}
 
-	/** Queues a wall sprite raised by height pixels. */
-	public final void drawEdgeSprite(int layer, int set, int height, int anim, int frame, int x, int y, int flags) {
-		drawSprite(layer, set, -1, y * 100 + 50, anim, frame, x, y - height, flags, 0);
+	/** Queues a map-edge wall sprite at (x, y), sorted by depth (the tile's Tile.getScaledY). */
+	public final void drawEdgeSprite(int layer, int set, int depth, int anim, int frame, int x, int y, int flags) {
+		drawSprite(layer, set, -1, depth, anim, frame, x, y, flags, 0);
 	}
 
 	/** Draws a layer's queued sprites, back to front, moved by its scroll. */

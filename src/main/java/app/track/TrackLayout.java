@@ -183,6 +183,8 @@ public final class TrackLayout {
     public int entryIndex;
     public int routeOffset;
     public Piece[] elements;
+    /** elements under the names game.Unit reads; set with it. */
+    public Piece[] pieces, segments;
     public float totalLength;
     public float loopLength;
     public float phaseOffset;
@@ -379,6 +381,7 @@ public final class TrackLayout {
         for (int k = 0; k < this.elements.length; k++) {
             this.elements[k].index = k;
         }
+        this.pieces = this.segments = this.elements;
         float[][] curveData = new float[curves.length][3];
         for (int k = 0; k < curves.length; k++) {
             Curve curve = curves[k];

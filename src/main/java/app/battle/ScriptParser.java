@@ -1,0 +1,11 @@
+package app.battle;
+
+/**
+ * Requirement.parseMatrix under the name Horse reads its script columns with.
+ */
+final class ScriptParser {
+
+    static int[][] parse(String s) {
+        return Requirement.parseMatrix(s);
+    }
+}

@@ -1,0 +1,24 @@
+package app.game;
+
+import android.os.Bundle;
+
+import app.media.BattleScreen;
+import kairo.android.ui.IApplication;
+
+/**
+ * The start: the application's Activity. The framework's base shows the GameView; this builds
+ * the view's scene and its two layers, hands the boot screen to the game loop and starts it.
+ */
+public final class RanchActivity extends IApplication {
+
+	@Override
+	protected void onCreate(Bundle saved) {
+		super.onCreate(saved);
+
+		BattleScreen.initialize();
+
+		GameLoop loop = GameLoop.getInstance();
+		loop.pushScene(null, new BootForm());
+		loop.begin();
+	}
+}
