@@ -73,11 +73,11 @@ public class GameView extends View {
 		headerHidden = hidden;
 	}
 
-	/** Draws the scenes into the view's bitmap and has the view show it. */
-	public void repaint() {
+	/** Draws the scenes into the view's bitmap and has the view show it; false while the view has no size yet. */
+	public boolean repaint() {
 		int w = getWidth(), h = getHeight();
 		if (w == 0 || h == 0) {
-			return;
+			return false;
 		}
 		Scene[] list = scenes.toArray(new Scene[0]);
 		synchronized (this) {
@@ -95,6 +95,7 @@ public class GameView extends View {
 			g.dispose();
 		}
 		postInvalidate();
+		return true;
 	}
 
 	@Override

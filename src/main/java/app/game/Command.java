@@ -1072,7 +1072,8 @@ public class Command extends BaseScreen implements Action {
 		}
 		g.setColor(Graphics.rgb(30, 30, 30));
 		for (int i = 0; i < textRows && i < wrapped.size(); i++) {
-			g.drawString((String) wrapped.elementAt(i), b[9] + 2, b[6] + 13 + i * 14);
+			// Text is drawn with its top at y.
+			g.drawString((String) wrapped.elementAt(i), b[9] + 2, b[6] + 2 + i * 14);
 		}
 		if (kind == PERSON || kind == JOB_OFFER) {
 			state.drawCharacter(g, b[7] - 16, b[6] + 30, 2, state.getAnimationFrame(2, tick), thePerson().index);
@@ -1083,13 +1084,13 @@ public class Command extends BaseScreen implements Action {
 				g.setColor(Graphics.rgb(200, 225, 255));
 				g.fillRect(b[9], y, b[10], 15);
 				g.setColor(Graphics.rgb(60, 100, 200));
-				g.drawString("▶", b[9] + 1 - timer, y + 12);
+				g.drawString("▶", b[9] + 1 - timer, y + 1);
 			}
 			g.setColor(Graphics.rgb(0, 0, 0));
-			g.drawString((String) labels.elementAt(i), b[9] + 14, y + 12);
+			g.drawString((String) labels.elementAt(i), b[9] + 14, y + 1);
 			String shownValue = (String) values.elementAt(i);
 			if (shownValue != null) {
-				g.drawStringAligned(shownValue, b[7] - 4, y + 12, 4);
+				g.drawStringAligned(shownValue, b[7] - 4, y + 1, 4);
 			}
 			Renderer.drawWindow(g, 3, b[9], y, b[10], 15, 0x100000 | i);
 			y += 16;

@@ -256,6 +256,8 @@ public final class GameScreen extends BaseScreen {
         tileCache = new Tile[128 * 128];
         infoPanel = new Pool();
         cursorCoord = new int[2];
+        // init lays out the panel (progressPercent divides by the zoom) before it resets the zoom.
+        zoomLevel = 100;
     }
 
 
@@ -5871,7 +5873,7 @@ public final class GameScreen extends BaseScreen {
 			state.headerImage.dispose();
 		}
 		state.headerImage = Image.create(
-				renderer.getWidth(), baseY);
+				pointer.width(), baseY);
 		state.screen = state.statusBarImage = state.headerImage;
 		state.headerGraphics = state.headerImage.getGraphics();
 		drawnMonth = -1;
@@ -5965,7 +5967,7 @@ public final class GameScreen extends BaseScreen {
 
 	public final int progressPercent() {
 		// getSpeed must not return 0, or the division throws ArithmeticException.
-		return (this.renderer.getWidth() - comboCount) * 100 / getSpeed();
+		return (pointer.width() - comboCount) * 100 / getSpeed();
 	}
 
 	public final int elapsedTime() {
@@ -5986,7 +5988,7 @@ public final class GameScreen extends BaseScreen {
 
     // The visible map height in map pixels, 100 x the view height / zoom (progressPercent is the width).
     public final int getProgressPercent() {
-        return (this.renderer.getHeight() - baseY) * 100 / getSpeed();
+        return (pointer.height() - baseY) * 100 / getSpeed();
     }
 
     // The zoom in percent.

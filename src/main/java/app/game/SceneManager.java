@@ -33,6 +33,10 @@ public class SceneManager implements Runnable {
 	}
 
 	public final void run(){
+		// The scenes run once the view has its size and its layers theirs (the first drawing lays them out).
+		while (running && !GameView.getInstance().repaint()){
+			IApplication.waitFrame(1);
+		}
 		while (running && (getCurrent() != null)){
 			updateState();
 			nextFrame();

@@ -780,6 +780,9 @@ public final class MathUtil {
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i].reset();
 		}
+		for (int i = 0; i < courses.length; i++) {
+			courses[i].results = new Vector();
+		}
 		for (int i = 0; i < horseList.length; i++) {
 			Horse3 h = new Horse3(i, horseList[i]);
 			h.setup();
@@ -2134,16 +2137,15 @@ public final class MathUtil {
 		drawSprite(layer, set, -1, depth, anim, frame, x, y, flags, 0);
 	}
 
-	/** Draws a layer's queued sprites, back to front, moved by its scroll. */
+	/** Draws a layer's queued sprites, back to front, at their view positions (the callers add the view offset). */
 	public final void drawLayer(Graphics g, int layer, int flags) {
 		Vector q = layerQueue[layer];
-		int dy = layerScroll[layer] / 100;
 		for (int i = 0; i < q.size(); i++) {
 			int[] e = (int[]) q.elementAt(i);
 			Sprite s = setFor(e[0]);
 			if (s != null && e[3] >= 0) {
 				int frame = e[4] >= 0 ? e[4] : e[8] / 4;
-				s.drawFrame(g, e[5] - viewport[0], e[6] - viewport[1] - dy, e[3], frame);
+				s.drawFrame(g, e[5], e[6], e[3], frame);
 			}
 		}
 	}
@@ -2211,7 +2213,7 @@ public final class MathUtil {
 		g.setColor(Graphics.rgb(0, 0, 60));
 		g.fillRect(0.0F, bottom - 20, 480.0F, 20.0F);
 		g.setColor(Graphics.rgb(255, 255, 255));
-		g.drawString(text, 4.0F, bottom - 6);
+		g.drawString(text, 4.0F, bottom - 16);
 	}
 
 	/** The earlier messages above the one on show, newest lowest; limit lines at most (-1 all). */
