@@ -293,6 +293,8 @@ public final class Unit {
 		this.zone = -1;
 		this.frameIndex = -1;
 		this.ownerId = -1;
+		// Commands are appended (queueCommand inserts only at a position set for it).
+		this.insertIndex = -1;
 		this.animator = new Vec2();
 		this.offsetY = 0;
 		this.clearTargets();
@@ -2626,7 +2628,7 @@ public final class Unit {
     			try {
     				if (action != 8) {
     					int hour = world.getHour();
-    					if (hasGame()) {
+    					if (!hasGame()) {
     						getCell();
     						if (mode2 == 1) {
     							if (action == 6) {
@@ -4957,12 +4959,16 @@ public final class Unit {
     }
 
     /**
-     * One tick: an idle unit on the ranch decides what to do next, then the frame routine, the
-     * command queue and the move run. A unit whose queue stops (opcode 6) is dead.
+     * One tick: an idle unit on the ranch decides what to do next and heads for the object it
+     * attached to (updateGoal), then the frame routine, the command queue and the move run. A
+     * unit whose queue stops (opcode 6) is dead.
      */
     public final void update() {
         if (!hasGame() && commandQueue.size() == 0) {
             decideAction();
+            if (commandQueue.size() == 0) {
+                updateGoal();
+            }
         }
         update3();
         if (!step()) {

@@ -35,9 +35,13 @@ public class StringUtil {
 		return split(new String(archive.read(name), StandardCharsets.UTF_8).replace("\r", ""), "\n");
 	}
 
-	// Puts arg in the place of "<0>".
+	// Puts the tab-separated pieces of arg in place of <0>, <1>, ... (one piece: <0> only).
 	public static String format(String s, String arg) {
-		return s.replace("<0>", arg);
+		String[] pieces = arg.split("\t", -1);
+		for (int i = 0; i < pieces.length; i++) {
+			s = s.replace("<" + i + ">", pieces[i]);
+		}
+		return s;
 	}
 
 	// Pads s on the left with c to width characters.

@@ -54,7 +54,7 @@ public class Command extends BaseScreen implements Action {
 	private static final int[] SETTING_KEYS = {0x90000, 0xA0000, 0x70000, 0xB0000, 0x80000};
 	private static final String[][] SETTING_NAMES = {{"BGM", "0", "1", "2", "3", "4", "5"},
 			{"SE", "0", "1", "2", "3", "4", "5"}, {"ｹﾞｰﾑ速度", "通常", "高速"},
-			{"通貨", "円", "ﾄﾞﾙ"}, {"ﾌﾚｰﾑﾚｰﾄ", "標準", "省電力", "ﾚｰｽのみ標準"}};
+			{"通貨", "円", "ﾄﾞﾙ"}, {"ﾌﾚｰﾑﾚｰﾄ", "標準", "省電力", "ﾚｰｽ中省電力"}};
 	private static final int WIDTH = 224;
 	private static final int PER_PAGE = 8;
 

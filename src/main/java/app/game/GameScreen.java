@@ -180,7 +180,6 @@ public final class GameScreen extends BaseScreen {
     public int drawnMonth;
     public int drawnTime;
     public long drawnMoney;
-    public int altZoomLevel;
     int[] extraBuffer;
     /**
      * A value of Integer.MAX_VALUE makes the next buffer shift a full refill.
@@ -217,6 +216,7 @@ public final class GameScreen extends BaseScreen {
     // Swipe momentum and its not yet applied fractional remainder.
     protected kairo.android.e.a.b_2 swipe;
     protected kairo.android.e.a.b_2 swipeRemainder;
+    // The pinch level (60..240): above 100 it gives the zoom less 40, at least 100.
     public int dragStartX;
     public int menuCount;
     protected Pool infoPanel;
@@ -5070,9 +5070,10 @@ public final class GameScreen extends BaseScreen {
             }
         }
         MathUtil.freeMemory();
-        // Both zoom levels reset on every load.
+        // Both zoom levels reset on every load: the pinch level 120 lies in the 100-140 band
+        // that gives zoom 100.
         zoomLevel = 100;
-        altZoomLevel = 120;
+        dragStartX = 120;
         initView();
         // Covers loads where initialized is true, which skip the earlier creation.
         if (command == null) {

@@ -709,6 +709,7 @@ public final class MathUtil {
 			for (int i = 0; i < n; i++) {
 				Unit u = new Unit();
 				u.load(in);
+				u.active = true;
 				units.addElement(u);
 			}
 			map = tileMap = board = new TileMap();
@@ -1089,6 +1090,7 @@ public final class MathUtil {
 	/** A new unit of a kind (Unit.mode2: 0 person, 1 horse, 3 rider, 4 cart) for a record id, added to units. */
 	public final Unit spawnUnit(int kind, int id) {
 		Unit u = new Unit(kind, id);
+		u.active = true;
 		units.addElement(u);
 		unitLists[kind].addElement(u);
 		return u;
@@ -2243,7 +2245,7 @@ public final class MathUtil {
 		g.fillRect(x, y, width, 16.0F);
 		g.drawRect(x, y, width, height);
 		g.setColor(Graphics.rgb(255, 255, 255));
-		g.drawString(title, x + 4, y + 13);
+		g.drawString(title, x + 4, y + 2);
 	}
 
 	/** A text label "caption sep value" at (x, y). */
