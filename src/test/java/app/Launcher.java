@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -39,7 +40,7 @@ public class Launcher {
 
 	@Test
 	public void run() throws Exception {
-		String[] spec = System.getProperty("launch", "run=8000 shot=1000 shot=8000").trim().split("\\s+");
+		String[] spec = System.getProperty("launch", "run=8000 shot=200 shot=8000").trim().split("\\s+");
 		long runFor = 0;
 		List<long[]> steps = new ArrayList<>();
 		for (String s : spec) {
@@ -61,8 +62,14 @@ public class Launcher {
 		}
 		steps.sort((a, b) -> Long.compare(a[0], b[0]));
 
-		Robolectric.buildActivity(RanchActivity.class).setup();
+		// The host's window: the Activity is created and resumed, and its view is laid out to the
+		// display's size, so the game loop draws from the first frames of the boot on.
+		Robolectric.buildActivity(RanchActivity.class).create().start().postCreate(null).resume();
 		View view = GameView.getInstance();
+		DisplayMetrics display = view.getResources().getDisplayMetrics();
+		view.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, display.widthPixels, display.heightPixels);
 		long start = System.currentTimeMillis();
 		int next = 0;
 		while (true) {

@@ -27,6 +27,8 @@ public class GameView extends View {
 
 	public GameView(Context context) {
 		super(context);
+		// A later Activity of the same process (a start after quit) shows the scenes the earlier view had.
+		if (instance != null) scenes.addAll(instance.scenes);
 		instance = this;
 		setFocusable(true);
 		setFocusableInTouchMode(true);

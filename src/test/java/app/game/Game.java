@@ -1,0 +1,89 @@
+package app.game;
+
+import android.os.Looper;
+
+import app.media.BattleScreen;
+import app.state.MathUtil;
+
+import java.lang.reflect.Field;
+
+import kairo.android.scene.Scene;
+import kairo.android.ui.IApplication;
+
+import org.robolectric.Robolectric;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: starts the game as RanchActivity does (the framework's Activity, BattleScreen,
+ * BootForm on the GameLoop), but runs the loop's frames on the test's thread, so that a test
+ * steps it frame by frame. Each boot begins with fresh singletons and a fresh files dir.
+ */
+final class Game {
+
+	static GameLoop loop;
+	static MathUtil state;
+
+	private Game() {
+	}
+
+	/** Boots to the ranch screen with the shipped data and returns it. */
+	static GameScreen boot() throws Exception {
+		fresh();
+		Robolectric.buildActivity(IApplication.class).setup();
+		BattleScreen.initialize();
+		loop = GameLoop.getInstance();
+		loop.pushScene(null, new BootForm());
+		state = MathUtil.getInstance();
+		until(() -> loop.getCurrent() instanceof GameScreen, 400);
+		return (GameScreen)loop.getCurrent();
+	}
+
+	/** Nulls the singletons that an earlier test left, so the next start builds them anew. */
+	static void fresh() throws Exception {
+		clear(MathUtil.class, "instance");
+		clear(GameLoop.class, "instance");
+		clear(BattleScreen.class, "instance");
+		clear(app.media.EffectManager.class, "instance");
+	}
+
+	private static void clear(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Runs one frame of the loop, as its thread does, and lets the main looper's work run. */
+	static void frame() {
+		loop.updateState();
+		loop.nextFrame();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			frame();
+		}
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	/** Runs frames until the condition holds; fails after the given number of frames. */
+	static void until(Condition c, int maxFrames) {
+		for (int i = 0; i < maxFrames; i++) {
+			if (c.holds()) {
+				return;
+			}
+			frame();
+		}
+		if (!c.holds()) {
+			throw new AssertionError("not reached in " + maxFrames + " frames; current scene: " + current());
+		}
+	}
+
+	static Scene current() {
+		return loop.getCurrent();
+	}
+}

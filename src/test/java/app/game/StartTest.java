@@ -1,0 +1,46 @@
+package app.game;
+
+import app.state.MathUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+	/** Job 1: the Activity, built as the host builds it, boots with the shipped data to the ranch, and the clock runs. */
+	@Test
+	public void activityBootsToTheRanchAndTheClockRuns() throws Exception {
+		Game.fresh();
+		Robolectric.buildActivity(RanchActivity.class).setup();
+		GameLoop loop = GameLoop.getInstance();
+		long end = System.currentTimeMillis() + 20000;
+		while (!(loop.getCurrent() instanceof GameScreen) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertTrue("ranch screen: " + loop.getCurrent(), loop.getCurrent() instanceof GameScreen);
+		MathUtil state = MathUtil.getInstance();
+		int time = state.getTime();
+		Thread.sleep(1500);
+		assertNotEquals(time, state.getTime());
+		loop.quit();
+	}
+
+	/** The same start with the frames on the test's thread. */
+	@Test
+	public void bootStepsToTheRanch() throws Exception {
+		GameScreen ranch = Game.boot();
+		int time = Game.state.getTime();
+		Game.frames(20);
+		assertNotEquals(time, Game.state.getTime());
+		assertSame(ranch, Game.state.primaryScreen);
+	}
+}
