@@ -17,8 +17,11 @@ public final class RanchActivity extends IApplication {
 
 		BattleScreen.initialize();
 
+		// An Activity made again while the game runs (a turn of the device) shows the running scenes.
 		GameLoop loop = GameLoop.getInstance();
-		loop.pushScene(null, new BootForm());
-		loop.begin();
+		if (loop.getCurrent() == null) {
+			loop.pushScene(null, new BootForm());
+			loop.begin();
+		}
 	}
 }

@@ -463,6 +463,8 @@ public final class MathUtil {
 		}
 		vars.longs[0] = 500000L;
 		vars.longs[1] = vars.longs[0];
+		// the ranch's name: news, commands and the high scores read it
+		vars.texts[0] = "ひまわり";
 		shownFlags = new byte[1024];
 		statCounters = new long[2][5][1];
 		units.removeAllElements();
