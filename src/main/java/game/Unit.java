@@ -2622,7 +2622,7 @@ public final class Unit {
     public final void update3() {
     	// Nothing advances while commands are still queued.
     	if (commandQueue.size() <= 0) {
-    		if (!world.isRacing()) {
+    		if (!hasGame()) {
     			// Any exception in the facility routine is swallowed, so a bad course or table
     			// entry only skips this frame.
     			try {
@@ -4971,11 +4971,13 @@ public final class Unit {
             }
         }
         update3();
+        if (hasGame()) {
+            // A racer moves by this tick's velocity, slid along the rails, before step() clears it.
+            advance();
+            update2();
+        }
         if (!step()) {
             dead = true;
-        }
-        if (hasGame()) {
-            update2();
         }
         recordPosition();
     }

@@ -1,5 +1,6 @@
 // Stand-in for the framework's packed resources (kairo.android.data.ResourcePack): entry E of pack P is the app asset packP/E.
-// The assets are plain files, so there is nothing to prepare, skip or release, and no decoder is used: setDecoder only keeps what it is given.
+// The assets are plain files, so there is nothing to prepare, skip or release, and no decoder is used: setDecoder keeps the
+// marker it is given and decodes nothing.
 package kairo.android.data;
 
 import java.io.IOException;
@@ -7,9 +8,8 @@ import kairo.android.core.Marker;
 
 public class ResourcePack {
 
-	private static Marker decoder;
-
 	private final int pack;
+	private static Marker decoder;
 
 	private ResourcePack(int pack) {
 		this.pack = pack;

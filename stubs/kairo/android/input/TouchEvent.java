@@ -12,7 +12,4 @@ public class TouchEvent {
 	public float dx;
 	public float dy;
 	public int scaleDelta;
-
-	public TouchEvent() {
-	}
 }

@@ -3,7 +3,5 @@ package kairo.android.ui;
 
 public interface FontMetrics {
 
-	int stringWidth(String s);
-
 	int stringWidth(TextStyle style, String s);
 }

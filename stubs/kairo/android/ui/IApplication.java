@@ -11,9 +11,6 @@ public class IApplication extends Activity {
 
 	private static IApplication instance;
 
-	/** The display mode the game last asked for (a); the stand-in only keeps it. */
-	private int displayMode;
-
 	@Override
 	protected void onCreate(Bundle state) {
 		super.onCreate(state);
@@ -57,7 +54,7 @@ public class IApplication extends Activity {
 		return Math.min(getDisplayWidth(), getDisplayHeight()) * 100 / 240;
 	}
 
+	/** A display setting of the game's (config value 16), which the stand-in has no use for. */
 	public void a(int mode) {
-		displayMode = mode;
 	}
 }

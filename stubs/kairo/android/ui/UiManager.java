@@ -15,7 +15,6 @@ public final class UiManager {
 	private int held;
 	private int pending;
 	private int tapped;
-	private boolean flag;
 
 	private final Ticker ticker = this::pump;
 
@@ -70,8 +69,8 @@ public final class UiManager {
 		pending |= mask;
 	}
 
+	/** A device setting (BaseScreen.setParam) that the stand-in has no use for. */
 	public void setFlag(boolean flag) {
-		this.flag = flag;
 	}
 
 	public synchronized void beginFrame() {

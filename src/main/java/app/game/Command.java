@@ -629,9 +629,9 @@ public class Command extends BaseScreen implements Action {
 		Enemy chip = t.getUnitTypeFor(true);
 		title = chip.name;
 		line(chip.description);
-		line("住所(" + t.column + "," + t.row + ")  大きさ " + t.getRange() + "x" + t.getUnitSize());
+		line("住所(" + t.column + "," + t.row + ")  大きさ " + chip.getOffsetX(t.getLevel()) + "x" + chip.getOffsetY(t.getLevel()));
 		if (group != null) {
-			line("ﾚﾍﾞﾙ " + group.level + "  維持費 " + formatYen(group.getCost()));
+			line("ﾚﾍﾞﾙ " + group.level + "  維持費 " + formatYen(chip.cost));
 			StringBuilder s = new StringBuilder();
 			for (int k = 0; k < Enemy.labels.length; k++) {
 				s.append(Enemy.labels[k]).append(' ').append(group.getStat(k)).append("  ");
