@@ -3538,8 +3538,8 @@ public final class Unit {
     				heading %= 360f;
     				Trace.stage = 1024;
     				double rad2 = (heading + 45.0) * 3.1415927410125732 / 180.0;
-    				dirX = Math.sin(rad2);
-    				dirY = -Math.cos(rad2);
+    				dirX = Math.cos(rad2);
+    				dirY = -Math.sin(rad2);
     				Trace.stage = 1025;
     				velX = (float) (dirX * speed);
     				velY = (float) (dirY * speed);

@@ -918,7 +918,7 @@ public class Command extends BaseScreen implements Action {
 			int[][] list = new int[state.raceEntries.length + 1][];
 			System.arraycopy(state.raceEntries, 0, list, 0, state.raceEntries.length);
 			list[list.length - 1] = new int[] {h.index, arg};
-			state.raceEntries = list;
+			state.raceEntries = state.slotPairs = state.entryTable = state.leaders = list;
 			state.addMessage(0, formatTextWith("<co=60,100,200><0></co>を<1>に登録しました", h.name + "\t" + race.name));
 			closeChain();
 			break;
@@ -969,7 +969,7 @@ public class Command extends BaseScreen implements Action {
 		case SKIP:
 			// Without the ranch's pairs the field is drawn and the ranch closes the race, as on a
 			// cancelled entry.
-			state.raceEntries = new int[0][];
+			state.raceEntries = state.slotPairs = state.entryTable = state.leaders = new int[0][];
 			race.buildSchedule();
 			close();
 			break;
@@ -981,7 +981,7 @@ public class Command extends BaseScreen implements Action {
 					list[n++] = state.raceEntries[k];
 				}
 			}
-			state.raceEntries = list;
+			state.raceEntries = state.slotPairs = state.entryTable = state.leaders = list;
 			close();
 			break;
 		}

@@ -74,10 +74,8 @@ public final class MathUtil {
 	public static final int[][] directionSteps = DIRECTIONS;
 	/** Sixteen headings in steps of 22.5 degrees, as {x, y} per 100. */
 	public static final int[][] directions = new int[16][2];
-	/** Eight headings; the even ones are the four of NEIGHBOR_OFFSETS. */
-	public static final float[][] DIRECTION_VECTORS = {
-		{0.0F, -1.0F}, {0.7071F, -0.7071F}, {1.0F, 0.0F}, {0.7071F, 0.7071F},
-		{0.0F, 1.0F}, {-0.7071F, 0.7071F}, {-1.0F, 0.0F}, {-0.7071F, -0.7071F}};
+	/** Sixteen headings on the screen {x, y}; entry 2d is a racer's direction d (0 up-right, turning left by 45 degrees). */
+	public static final float[][] DIRECTION_VECTORS = new float[16][2];
 	/** Where smoke leaves a car, per heading: behind it. */
 	public static final float[][] effectTable = new float[8][2];
 
@@ -86,6 +84,11 @@ public final class MathUtil {
 			double a = Math.toRadians(i * 22.5);
 			directions[i][0] = (int) Math.round(Math.cos(a) * 100);
 			directions[i][1] = (int) Math.round(Math.sin(a) * 100);
+		}
+		for (int i = 0; i < DIRECTION_VECTORS.length; i++) {
+			double a = Math.toRadians(i * 22.5 + 45);
+			DIRECTION_VECTORS[i][0] = (float) Math.cos(a);
+			DIRECTION_VECTORS[i][1] = (float) -Math.sin(a);
 		}
 		for (int i = 0; i < effectTable.length; i++) {
 			effectTable[i][0] = -DIRECTION_VECTORS[i][0] * 8;

@@ -1,6 +1,7 @@
 package app.game;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import app.media.BattleScreen;
 import app.state.MathUtil;
@@ -8,6 +9,7 @@ import app.state.MathUtil;
 import java.lang.reflect.Field;
 
 import kairo.android.scene.Scene;
+import kairo.android.ui.GameView;
 import kairo.android.ui.IApplication;
 
 import org.robolectric.Robolectric;
@@ -85,5 +87,21 @@ final class Game {
 
 	static Scene current() {
 		return loop.getCurrent();
+	}
+
+	/** Presses an Android key on the game's view the given times, a frame each. */
+	static void key(int code, int times) {
+		for (int i = 0; i < times; i++) {
+			GameView.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			GameView.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			frame();
+		}
+	}
+
+	/** What a scene keeps in a field of its own, such as the lines and choices a window shows. */
+	static Object field(Object o, String name) throws Exception {
+		Field f = (o instanceof Command ? Command.class : o.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 }
