@@ -2174,9 +2174,9 @@ public final class Unit {
             return true;
         float firstPos[] = frame.startPos;
         float secondPos[] = frame.endPos;
-        // The endpoints are passed in track order, which reverses for curves with negative
-        // direction.
-        if(frame.startEdge.angleDelta < 0)
+        // The wall test takes the arc clockwise on the screen, so a left turn (positive
+        // angleDelta) passes its endpoints reversed.
+        if(frame.startEdge.angleDelta > 0)
         {
             firstPos = frame.endPos;
             secondPos = frame.startPos;
@@ -3147,7 +3147,7 @@ public final class Unit {
     					// change logic below run.
     					front_sdistance2 = Float.POSITIVE_INFINITY;
     				}
-    				if (raceTicks > 40 && front_sdistance2 > 40f) {
+    				if (elapsedTicks > 40 && front_sdistance2 > 40f) {
     					int[] nas = sortNeighbors(0, false);
     					int[] dir = scratchInts;
     					float delta = 100f / dir.length;
@@ -3627,7 +3627,7 @@ public final class Unit {
     public int delay;
     public int tileX;
     public int tileY;
-    private int[] cornerCells;
+    private int[] cornerCells = new int[2];
 
     private void leaveQueue() {
         if (this.queuePosition != -1 && world.map != null) {
@@ -5085,6 +5085,9 @@ public final class Unit {
 		// Sized once, on the first call, from group 1's size at that moment.
 		if (this.offsets == null)
 			this.offsets = new float[world.unitGroups[1].size()];
+		// The bearing of each other racer from this one's heading, in degrees (positive to its right).
+		if (this.neighborAngles == null)
+			this.neighborAngles = new float[this.offsets.length];
 		Vector units = world.unitGroups[1];
 		for (int index = 0; index < units.size(); index++) {
 			Unit other = (Unit) units
@@ -5156,6 +5159,8 @@ public final class Unit {
 			}
 			// Entries for this unit itself or a null slot stay 0.
 			this.offsets[index] = total;
+			if (other != this && other != null)
+				this.neighborAngles[index] = Geometry.angle((float) dirX, (float) dirY, other.posX - posX, other.posY - posY);
 		}
 	}
 
@@ -6919,6 +6924,8 @@ public final class Unit {
             // These use stat 6 after the ±10% adjustment, tripled.
             ammo = baseSpeeds[6] * 3;
             gridSlot = baseSpeeds[6] * 3;
+            // The stamina is the reserve that running wears down before the guts (step).
+            armor = baseSpeeds[2];
         }
 
         if (hasGame()) {
@@ -7313,11 +7320,12 @@ public final class Unit {
                     if (!blocked) {
                         float px = posX;
                         float py = posY;
+                        // The sensor's line runs across its direction through its start.
                         float cross = Geometry.side(
                                 s.start[0], s.start[1],
-                                s.start[0] + s.direction[0],
-                                s.start[1] + s.direction[1], px, py);
-                        // Being on the line, or on its non-negative side, counts as passed.
+                                s.start[0] + s.direction[1],
+                                s.start[1] - s.direction[0], px, py);
+                        // Being on the line, or past it, counts as passed.
                         if (cross >= 0.0F) {
                             blocked = true;
                         }

@@ -332,6 +332,10 @@ public class Command extends BaseScreen implements Action {
 		if (kind == VISIT_DONE) {
 			horse.cancelBreeding();
 		}
+		if (kind == FACILITY && tiles != null) {
+			// The list of one type opens on the facility that was tapped.
+			page = index;
+		}
 		if (kind == RACE_OFFER || kind == RACE_DAY) {
 			if (race == null) {
 				race = (Horse2) subject;

@@ -1516,7 +1516,7 @@ public final class GameScreen extends BaseScreen {
                     if (target != null && target.getUnitType() != null && occupied[target.row][target.column]) {
                         Enemy e = target.getUnitType();
                         facilityName = e.name;
-                        cost = e.rangeX;
+                        cost = e.spriteY;
                     } else {
                         facilityName = null;
                         cost = -1;
@@ -1683,8 +1683,8 @@ public final class GameScreen extends BaseScreen {
                             String label;
                             if (i == 0) {
                                 state.drawCharacter(front, left + w / 2, top + h - 23 + 2, 2,
-                                        state.getAnimationFrame(2, frameCount3), pendingTarget.carType);
-                                label = state.characters[pendingTarget.carType].name;
+                                        state.getAnimationFrame(2, frameCount3), state.findUnit(pendingTarget.targetId).carType);
+                                label = state.characters[state.findUnit(pendingTarget.targetId).carType].name;
                             } else {
                                 state.drawHorse(front, left + w / 2, top + h - 23 - 2, pendingTarget.cell, 0, 5);
                                 state.drawHorse(front, left + w / 2, top + h - 23 - 2, pendingTarget.cell, 2,
@@ -4094,12 +4094,12 @@ public final class GameScreen extends BaseScreen {
                             cellA.getLevel();
 
                             // The removal cost is checked only when it is positive.
-                            if (occupantB.rangeX > 0 && !state.canAfford(occupantB.rangeX)) {
+                            if (occupantB.spriteY > 0 && !state.canAfford(occupantB.spriteY)) {
                                 ptn = true;
                             }
 
                             if (!ptn) {
-                                state.spend(occupantB.rangeX, 1);
+                                state.spend(occupantB.spriteY, 1);
 
                                 // 残数を戻す
                                 if (cellA.hasFlags(512)) {
@@ -4893,11 +4893,11 @@ public final class GameScreen extends BaseScreen {
             }
             for (; y <= endY; y++) {
                 for (int x = startX; x <= endX; x++) {
-                    // Off-map cells are skipped, and only occupied tiles are added, as {column,
-                    // row, dir}.
+                    // Off-map cells are skipped, and every tile that holds a chip is added, as
+                    // {column, row, dir}.
                     if (x >= 0 && x < state.tileMap.getWidth() && y >= 0 && y < state.tileMap.getHeight()) {
                         Tile n0 = state.tileMap.tiles[y][x];
-                        if (n0.getGroup() != null) {
+                        if (n0.getUnitType() != null) {
                             highlightedCells.addElement(new int[] { n0.column, n0.row, dir });
                         }
                     }
@@ -4915,7 +4915,7 @@ public final class GameScreen extends BaseScreen {
         for (int i = 0; i < cells2.size(); i++) {
             int[] cell2 = (int[]) cells2.elementAt(i);
             Tile n2 = state.tileMap.tiles[cell2[1]][cell2[0]];
-            n2.getGroup();
+            n2.getUnitType();
             // Each qualifying cell adds the chip's build price (spriteX) once, so the total is
             // the price times the number of qualifying cells.
             if (state.tileMap.isInBounds(n2.column, n2.row) && isWalkable(hovered.kind, n2.column, n2.row)
@@ -6080,9 +6080,9 @@ public final class GameScreen extends BaseScreen {
         return canPlaceAt(type, col, row, src);
     }
 
-    // The first cell of the line being paved or cleared.
+    // The first cell of the line being paved or cleared; the cell under the cursor until it is chosen.
     private Tile getActiveTile() {
-        return state.map.tiles[selectedY][selectedX];
+        return selectedX == -1 ? getCellAtCursor() : state.map.tiles[selectedY][selectedX];
     }
 
     // Keeps the cursor point and the view inside the map at the current zoom.

@@ -1109,6 +1109,10 @@ public final class MathUtil {
 		if (hoverUnit == u) {
 			hoverUnit = null;
 		}
+		// A unit that leaves the ranch gives its facility slot back (a fired person's lodge, a sold horse's stable).
+		if (u.attackFrame != null && u.attackFrame.occupants != null && u.attackFrame.occupants[u.attackDir] == u) {
+			u.attackFrame.occupants[u.attackDir] = null;
+		}
 	}
 
 	/** Sorts units into unitLists by kind again. */
