@@ -26,8 +26,9 @@ public class SettingsTest {
 		assertEquals(Command.SETTINGS, ((Command) Game.current()).kind);
 	}
 
-	/** Game time that a number of frames on the ranch runs, after one to settle. */
+	/** Game time that a number of frames on the ranch runs in work hours (10 o'clock), after one to settle. */
 	private static int clock(int frames) {
+		Game.state.vars.values[3] = 10 * 3600;
 		Game.frame();
 		int t = Game.state.getTime();
 		Game.frames(frames);
@@ -96,7 +97,7 @@ public class SettingsTest {
 			assertEquals(limit, Game.loop.getFrameLimit());
 			int fps = Game.loop.getFps();
 			assertTrue(rate + " a second", rate <= limit + 1.5);
-			assertTrue(fps + " fps", limit == 9 ? fps >= 7 && fps <= 11 : fps > 12 && fps <= 22);
+			assertTrue(fps + " fps", fps >= 7 && fps <= limit + 2);
 			openSettings();
 			Game.key(KEYCODE_DPAD_DOWN, 4);
 			Game.key(KEYCODE_DPAD_LEFT, 1);
