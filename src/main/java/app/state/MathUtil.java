@@ -660,7 +660,7 @@ public final class MathUtil {
 		return !all || isReady();
 	}
 
-	/** Reads game.dat back in the order saveGame wrote it; false (and a new game) when it can't. */
+	/** Reads game.dat back in the order saveGame wrote it; false when it can't. */
 	public final boolean loadGame() {
 		InputStream in = null;
 		try {
@@ -935,8 +935,11 @@ public final class MathUtil {
 		for (int i = 0; i < s.commandCodes.length; i++) {
 			s.commandCodes[i] = i;
 		}
-		if (Storage.status() == -1 || !s.loadGame()) {
+		if (Storage.status() == -1) {
 			s.newGame();
+		} else if (!s.loadGame()) {
+			// A saved game that can't be read fails the boot: its recovery window offers to start over.
+			throw new IOException(Storage.GAME);
 		}
 	}
 

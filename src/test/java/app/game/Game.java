@@ -31,14 +31,19 @@ final class Game {
 
 	/** Boots to the ranch screen with the shipped data and returns it. */
 	static GameScreen boot() throws Exception {
+		start();
+		until(() -> loop.getCurrent() instanceof GameScreen, 400);
+		return (GameScreen)loop.getCurrent();
+	}
+
+	/** Builds the framework's Activity and hands a BootForm to the loop, whose frames are still to run. */
+	static void start() throws Exception {
 		fresh();
 		Robolectric.buildActivity(IApplication.class).setup();
 		BattleScreen.initialize();
 		loop = GameLoop.getInstance();
 		loop.pushScene(null, new BootForm());
 		state = MathUtil.getInstance();
-		until(() -> loop.getCurrent() instanceof GameScreen, 400);
-		return (GameScreen)loop.getCurrent();
 	}
 
 	/** Nulls the singletons that an earlier test left, so the next start builds them anew. */

@@ -1,6 +1,13 @@
 package app.game;
 
+import android.view.KeyEvent;
+
 import app.state.MathUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import kairo.android.ui.IApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +39,26 @@ public class StartTest {
 		Thread.sleep(1500);
 		assertNotEquals(time, state.getTime());
 		loop.quit();
+	}
+
+	/**
+	 * Job 1's error path: a saved game that can't be read stops the boot at the recovery window,
+	 * and 最初から始める deletes it and boots a new ranch.
+	 */
+	@Test
+	public void unreadableSaveOffersToStartOver() throws Exception {
+		Game.start();
+		File game = new File(IApplication.getContext().getFilesDir(), "game.dat");
+		try (FileOutputStream out = new FileOutputStream(game)) {
+			out.write(new byte[] {1, 2, 3});
+		}
+		Game.until(() -> Game.current() instanceof Choice, 400);
+		assertEquals(Command.RECOVER_NEW, ((Command) Game.current()).kind);
+		Game.key(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+		Game.key(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+		Game.until(() -> Game.current() instanceof GameScreen, 400);
+		assertFalse(game.exists());
+		assertEquals(500000L, Game.state.vars.longs[0]);
 	}
 
 	/** The same start with the frames on the test's thread. */
