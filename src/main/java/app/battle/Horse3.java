@@ -370,7 +370,7 @@ public final class Horse3 extends Entity
         final int birthTime = GeometryUtils.randomInt(36000) + 21600;
         foal.growth = 0;
         foal.growthTarget = 1036800;
-        // Example: with getTime() 30000 and birthTime 40000, the target is 10000 + 1036800 =
+        // Example: with currentDay 30000 and birthTime 40000, the target is 10000 + 1036800 =
         // 1046800.
         if (instance.currentDay() < birthTime) {
             foal.growthTarget = birthTime - instance.currentDay() + foal.growthTarget;
@@ -968,8 +968,8 @@ public final class Horse3 extends Entity
             final int[] levels = new int[Horse3.util.trainings.length];
             for (int i = 0; i < factor.skills.length; ++i) {
                 final int skillLevel = factor.skills[i][1];
-                if (levels[factor.growth[i][0]] < skillLevel) {
-                    levels[factor.growth[i][0]] = skillLevel;
+                if (levels[factor.skills[i][0]] < skillLevel) {
+                    levels[factor.skills[i][0]] = skillLevel;
                 }
             }
             for (int j = 0; j < this.learnedSkills.length; ++j) {
@@ -1198,7 +1198,7 @@ public final class Horse3 extends Entity
             final Horse3 saved = Horse3.util.horseList[this.index];
             this.statLimits = GeometryUtils.copy(saved.statLimits);
             this.stats = GeometryUtils.copy(saved.stats);
-            this.appliedFactors = GeometryUtils.copy(Horse3.util.factors[this.factorIndex].bonuses);
+            this.appliedFactors = GeometryUtils.copy(Horse3.util.factors[this.factorIndex].penalties);
             for (int n = 0; n < this.appliedFactors.length; ++n) {
                 final int type = this.appliedFactors[n][0];
                 final int amount = Factor.scaledValue(type, this.appliedFactors[n][1]);
@@ -1248,7 +1248,7 @@ public final class Horse3 extends Entity
                 this.growthTarget = kairo.android.i.l.e(inputStream);
             }
             this.entryIndex = kairo.android.i.l.e(inputStream);
-            this.facilityUseCounts = new int[Horse3.util.items.length];
+            this.facilityUseCounts = new int[Horse3.util.bonusSlots.length];
             final byte useCount = kairo.android.i.l.c(inputStream);
             for (int n = 0; n < useCount; ++n) {
                 this.facilityUseCounts[n] = kairo.android.i.l.c(inputStream);
@@ -1739,7 +1739,7 @@ public final class Horse3 extends Entity
     }
 
     public final String growthText(final boolean detailed) {
-        // Example: 1036800 still to grow at getTime() 0 gives 259200 / 86400 = 3.
+        // Example: 1036800 still to grow at currentDay 0 gives 259200 / 86400 = 3.
         final int months = ((this.growthTarget - this.growth) / 4 + Horse3.util.currentDay()) / 86400;
         if (months > 0) {
             return detailed ? BaseScreen.formatNumberText("\u6210\u99ac\u3078\u6b8b\u308a <0>\u30f6\u6708\u307b\u3069\u5fc5\u8981\u3067\u3059", months) : BaseScreen.formatNumberText("\u6b8b\u308a <0>\u30f6\u6708\u3067\u6210\u9577", months);
@@ -1763,16 +1763,16 @@ public final class Horse3 extends Entity
     /**
      * A stored limit of -1 means the table maximum.
      */
+    public final int statLimit(final int stat) {
+        return (this.statLimits[stat] == -1) ? Horse3.statTable[stat][5] : this.statLimits[stat];
+    }
+
     public final int getStat(final int stat) {
         return effectiveStat(stat);
     }
 
     public final int getStatMax(final int stat) {
         return statLimit(stat);
-    }
-
-    public final int statLimit(final int stat) {
-        return (this.statLimits[stat] == -1) ? Horse3.statTable[stat][5] : this.statLimits[stat];
     }
     
     /**
@@ -1966,17 +1966,17 @@ public final class Horse3 extends Entity
             }
             Horse3.util.records.values[12]++;
             if (Horse3.util.records.values[12] >= 3) {
-                Horse3.util.vars.values[12] = 0;
+                Horse3.util.records.values[12] = 0;
                 chosen = 1;
             }
         }
         else {
             if (Horse3.util.records.values[12] > 0) {
-                Horse3.util.vars.values[12] = 0;
+                Horse3.util.records.values[12] = 0;
             }
             Horse3.util.records.values[12]--;
             if (Horse3.util.records.values[12] <= -3) {
-                Horse3.util.vars.values[12] = 0;
+                Horse3.util.records.values[12] = 0;
                 chosen = 0;
             }
         }

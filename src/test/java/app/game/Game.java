@@ -3,10 +3,23 @@ package app.game;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import app.battle.Course;
+import app.battle.Enemy;
+import app.battle.Facility;
+import app.battle.Factor;
+import app.battle.Horse;
+import app.battle.Horse2;
+import app.battle.Horse3;
+import app.battle.Lesson;
+import app.battle.RaceEvent;
+import app.battle.Requirement;
+import app.battle.Stage;
+import app.battle.Training;
 import app.media.BattleScreen;
 import app.state.MathUtil;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import kairo.android.scene.Scene;
 import kairo.android.ui.GameView;
@@ -46,12 +59,27 @@ final class Game {
 		state = MathUtil.getInstance();
 	}
 
-	/** Nulls the singletons that an earlier test left, so the next start builds them anew. */
+	/**
+	 * Nulls the singletons that an earlier test left, and the game state that the tables', map's
+	 * and units' classes keep in statics of their own (set once, by the first boot in the JVM), so
+	 * the next start builds them anew.
+	 */
 	static void fresh() throws Exception {
 		clear(MathUtil.class, "instance");
 		clear(GameLoop.class, "instance");
 		clear(BattleScreen.class, "instance");
 		clear(app.media.EffectManager.class, "instance");
+		Class<?>[] classes = {Course.class, Enemy.class, Facility.class, Factor.class, Horse.class, Horse2.class,
+				Horse3.class, Lesson.class, RaceEvent.class, Requirement.class, Stage.class, Training.class,
+				app.map.Unit.class, app.map.Tile.class, app.track.Cell.class, game.Unit.class};
+		for (Class<?> c : classes) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getType() == MathUtil.class && Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
 	}
 
 	private static void clear(Class<?> c, String name) throws Exception {
