@@ -1,0 +1,132 @@
+package app.game;
+
+import app.battle.Horse;
+import app.battle.Horse3;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static android.view.KeyEvent.*;
+import static org.junit.Assert.*;
+
+/** The windows (Command, Choice) that the game opens over the ranch, and what their choices do. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WindowsTest {
+
+	/** Waits for a window of the kind and returns it. */
+	private static Command window(int kind) {
+		Game.until(() -> Game.current() instanceof Command && ((Command) Game.current()).kind == kind, 20);
+		return (Command) Game.current();
+	}
+
+	/** Picks the window's choice with that label. */
+	private static void pick(String label) throws Exception {
+		int row = ((Vector) Game.field(Game.current(), "labels")).indexOf(label);
+		assertTrue(label, row >= 0);
+		Game.key(KEYCODE_DPAD_DOWN, row);
+		Game.key(KEYCODE_DPAD_CENTER, 1);
+	}
+
+	/** Taps a unit on the ranch twice, as the player does: it is followed, then its window opens. */
+	private static void tap(GameScreen ranch, game.Unit unit) {
+		ranch.startTargeting(unit);
+		Game.until(() -> ranch.mode == 0, 20);
+		Game.key(KEYCODE_DPAD_CENTER, 1);
+	}
+
+	/**
+	 * The windows that the game queues through the state (a horse's condition: MathUtil.queueChoice)
+	 * come up one at a time in the order queued, each about its horse and each closed by the
+	 * player; then the ranch's time goes on and the event message it had waiting comes last.
+	 */
+	@Test
+	public void queuedWindowsComeUpInTheirOrderEachClosedByThePlayer() throws Exception {
+		GameScreen ranch = Game.boot();
+		Horse3 a = (Horse3) Game.state.horses.elementAt(5), b = (Horse3) Game.state.horses.elementAt(6);
+		a.setState(2);
+		b.setState(2);
+		a.setCondition(1);
+		a.changeStat(12, -1000);
+		b.setCondition(3);
+		int[] v = Game.state.vars.values;
+		v[42] = 0;
+		v[43] = 0;
+		v[44] = 1;
+		int[] kinds = {Command.CONDITION, Command.HEALED, Command.HORSE_LOST};
+		Horse3[] about = {a, a, b};
+		for (int i = 0; i < kinds.length; i++) {
+			Command w = window(kinds[i]);
+			assertSame(about[i], w.subject);
+			assertEquals(about[i].name, Game.field(w, "title"));
+			assertEquals(2, Game.loop.getScenes().length);
+			Game.key(KEYCODE_BACK, 1);
+		}
+		Command event = window(Command.MESSAGE);
+		assertEquals(Game.state.eventMessages[Game.state.commandCodes[0]], event.text);
+		Game.key(KEYCODE_BACK, 1);
+		Game.until(() -> Game.current() == ranch, 5);
+	}
+
+	/**
+	 * A person's window fires and hires: fired from his window on the ranch, he says his farewell
+	 * and leaves the ranch; hired again from his window in the staff list, he comes back.
+	 */
+	@Test
+	public void thePersonsWindowFiresAndHires() throws Exception {
+		GameScreen ranch = Game.boot();
+		Horse p = Game.state.horseSlots[0];
+		p.setPhase(2);
+		Game.until(() -> Game.state.getUnitById(p.index) != null, 20);
+		tap(ranch, Game.state.getUnitById(p.index));
+		assertEquals(p.name, Game.field(window(Command.PERSON), "title"));
+		pick("解雇する");
+		assertEquals(1, p.phase);
+		assertEquals(p.quitMessage, window(Command.MESSAGE).text);
+		Game.key(KEYCODE_BACK, 1);
+		Game.until(() -> Game.current() == ranch && Game.state.getUnitById(p.index) == null, 20);
+		Game.key(KEYCODE_MENU, 1);
+		pick("人材");
+		pick(p.name + " " + p.getTitle());
+		assertSame(p, window(Command.PERSON).unitCell);
+		pick("雇う");
+		assertEquals(2, p.phase);
+		Game.key(KEYCODE_BACK, 2);
+		Game.until(() -> Game.current() == ranch && Game.state.getUnitById(p.index) != null, 20);
+	}
+
+	/**
+	 * A horse's window books a mating: 種付けする and a blood line send her off the ranch for the
+	 * visit (Command.book); when it ends its window says so, and she comes back with the line's foal.
+	 */
+	@Test
+	public void theHorsesWindowSendsHerToTheStudAndSheComesBackWithAFoal() throws Exception {
+		GameScreen ranch = Game.boot();
+		Horse3 mare = (Horse3) Game.state.horses.elementAt(5);
+		mare.setState(2);
+		Game.until(() -> Game.state.findUnit(mare) != null, 20);
+		tap(ranch, Game.state.findUnit(mare));
+		window(Command.HORSE);
+		pick("種付けする");
+		pick(Game.state.factors[1].name);
+		Game.until(() -> Game.current() == ranch, 5);
+		Game.frames(5);
+		assertNull(Game.state.findUnit(mare));
+		int horses = Game.state.horses.size();
+		((int[]) Game.state.pendingVisits.elementAt(0))[2] = 86400;
+		Command done = window(Command.VISIT_DONE);
+		assertSame(mare, done.horse);
+		assertSame(Game.state.factors[1], done.factor);
+		Game.key(KEYCODE_BACK, 1);
+		Game.until(() -> Game.state.pendingVisits.isEmpty() && Game.state.findUnit(mare) != null, 300);
+		Horse3 foal = (Horse3) Game.state.horses.elementAt(horses);
+		assertSame(mare, foal.dam());
+		assertSame(Game.state.horses.elementAt(Game.state.factors[1].rank), foal.parent(false));
+	}
+}
