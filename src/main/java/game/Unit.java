@@ -2378,7 +2378,7 @@ public final class Unit {
         for(int i = 0; i < args.size(); i++)
         {
             SearchNode searchnode = (SearchNode)args.elementAt(i);
-            int screen[] = world.tileToScreen(searchnode.column, searchnode.row);
+            int screen[] = world.toScreen(searchnode.column, searchnode.row);
             screen[1] += 11;
             int point[] = new int[2];
             System.arraycopy(screen, 0, point, 0, 2);
