@@ -3719,7 +3719,7 @@ public final class GameScreen extends BaseScreen {
 
             tile.getUnitType();
             if (tile != null && tile.getUnitTypeId() == type && state.map.isInViewport(tile.column, tile.row)) {
-                total += tile.getProgress();
+                total += tile.getUnitType().spriteY;
             }
         }
 
@@ -4003,6 +4003,7 @@ public final class GameScreen extends BaseScreen {
                 }
 
                 Tile cellC = state.map.placeTile(lastSlot, cellA.column, cellA.row, false, rangeLimit);
+                resetCursor();
 
                 // 搭乗ユニットを引き継ぐ
                 if (array != null) {
@@ -4052,6 +4053,7 @@ public final class GameScreen extends BaseScreen {
                     if (total > 0 && total > state.playData.funds[0]) {
                         ptn = true;
                     } else {
+                        state.spend(total, 1);
                         state.playSound(16);
 
                         Vector coords = getHighlightedCells();
@@ -4109,6 +4111,7 @@ public final class GameScreen extends BaseScreen {
 
                                 state.playSound(16);
                                 state.map.removeTile(cellA, true);
+                                resetCursor();
 
                                 prepareGrid();
                             }
@@ -4311,6 +4314,7 @@ public final class GameScreen extends BaseScreen {
                             }
 
                             Tile cellD = state.map.placeTile(occupantB.typeId, cellA.column, cellA.row, false, rangeLimit);
+                            resetCursor();
                             group = cellD.getGroup();
                             occupantC = cellD.getUnitType();
 
