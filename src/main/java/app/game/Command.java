@@ -1008,6 +1008,11 @@ public class Command extends BaseScreen implements Action {
 			loop.quit();
 			break;
 		case MOVE_HERE:
+			// A move costs 5000, as the ranch's own pick-up in mode 4 asks.
+			if (!state.canAfford(5000)) {
+				say("資金が足りません");
+				break;
+			}
 			closeAll();
 			ranch.refreshVisibility(tiles != null ? tiles[page] : tile);
 			break;
@@ -1111,10 +1116,7 @@ public class Command extends BaseScreen implements Action {
 
 	/** Breaks a text into lines that fit the window: <br> and new lines break, colour tags go. */
 	private void wrap(Font font, String s, Vector out) {
-		s = s.replace("<br>", "\n").replace("</co>", "");
-		for (int open = s.indexOf("<co="); open != -1; open = s.indexOf("<co=")) {
-			s = s.substring(0, open) + s.substring(s.indexOf('>', open) + 1);
-		}
+		s = MathUtil.plainText(s.replace("<br>", "\n"));
 		int width = MathUtil.min(WIDTH - 20, columns * 7);
 		String[] parts = s.split("\n", -1);
 		for (int i = 0; i < parts.length; i++) {

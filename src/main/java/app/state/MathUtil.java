@@ -2229,7 +2229,16 @@ public final class MathUtil {
 		g.setColor(Graphics.rgb(0, 0, 60));
 		g.fillRect(0.0F, bottom - 20, 480.0F, 20.0F);
 		g.setColor(Graphics.rgb(255, 255, 255));
-		g.drawString(text, 4.0F, bottom - 16);
+		g.drawString(plainText(text), 4.0F, bottom - 16);
+	}
+
+	/** A text without its colour tags (<co=…>…</co>), as the message band and log show it. */
+	public static String plainText(String s) {
+		s = s.replace("</co>", "");
+		for (int open = s.indexOf("<co="); open != -1; open = s.indexOf("<co=")) {
+			s = s.substring(0, open) + s.substring(s.indexOf('>', open) + 1);
+		}
+		return s;
 	}
 
 	/** The earlier messages above the one on show, newest lowest; limit lines at most (-1 all). */
@@ -2238,7 +2247,7 @@ public final class MathUtil {
 		for (int i = 1; i < lines; i++) {
 			int shade = fade ? max(255 - i * 40, 60) : 255;
 			g.setColor(Graphics.rgb(shade, shade, shade));
-			g.drawString((String) messageLog.elementAt(i), 4.0F, bottom - 20 - i * 14);
+			g.drawString(plainText((String) messageLog.elementAt(i)), 4.0F, bottom - 20 - i * 14);
 		}
 	}
 
