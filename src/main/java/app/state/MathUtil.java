@@ -1822,7 +1822,7 @@ public final class MathUtil {
 
 	/** The part of the map under a pixel must be drawn again. */
 	public final void markDirtyAt(int x, int y) {
-		int[] cell = pixelToGrid(x + 30, y + 15);
+		int[] cell = screenToGrid(x + 30, y + 15);
 		if (map != null) {
 			map.refreshArea(cell[0], cell[1], 1, 1);
 		}
@@ -1928,8 +1928,13 @@ public final class MathUtil {
 		return new int[] {sumCoords(col, row) + 30, diffCoords(col, row) + 15};
 	}
 
-	/** The tile {col, row} under a pixel. */
+	/** A pixel along the ranch's axes (project), as the units aim within a facility (game.Unit.chooseAction); gridToPixel turns it back. */
 	public static int[] pixelToGrid(int x, int y) {
+		return project(x, y);
+	}
+
+	/** The tile {col, row} under a pixel. */
+	public static int[] screenToGrid(int x, int y) {
 		return new int[] {Math.floorDiv(x + 2 * y - 30, 60), Math.floorDiv(2 * y - x + 30, 60)};
 	}
 
@@ -1996,9 +2001,8 @@ public final class MathUtil {
 	public static boolean isCurrent(Scene scene) { return isScreenActive(scene); }
 	public static boolean isActive(Scene scene) { return isScreenActive(scene); }
 	public static boolean isRequested(int key) { return isKeyPressed(key); }
-	public static int[] screenToGrid(int x, int y) { return pixelToGrid(x, y); }
-	public static int[] toGrid(int x, int y) { return pixelToGrid(x, y); }
-	public static int[] gridToPixel(int col, int row) { return toScreen(col, row); }
+	public static int[] toGrid(int x, int y) { return screenToGrid(x, y); }
+	public static int[] gridToPixel(int x, int y) { return new int[] {x - y, (x + y) / 2}; }
 	public static int toMapX(int x, int y) { return projectX(x, y); }
 	public static int toMapY(int x, int y) { return projectY(x, y); }
 	public static int atLeast(int v, int floor) { return max(v, floor); }
