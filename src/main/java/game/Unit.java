@@ -3610,8 +3610,13 @@ public final class Unit {
 
     private void endAvoid() {
     	for (int i = 0; i < sensors.size(); i++) {
-    		if (((AvoidState) sensors.elementAt(i)).hasFlag(1)) {
+    		AvoidState s = (AvoidState) sensors.elementAt(i);
+    		if (s.hasFlag(1)) {
     			sensors.removeElementAt(i);
+    			// As a passed sensor (update2): one that leads on chooses the route ahead.
+    			if (s.hasFlag(4)) {
+    				selectRoute((attackCount + 1 + s.priority) % world.track.elements.length);
+    			}
     			return;
     		}
     	}
