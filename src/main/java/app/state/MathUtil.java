@@ -1144,15 +1144,9 @@ public final class MathUtil {
 		return null;
 	}
 
-	/** The unit with this unique id, or null. */
-	public final Unit findUnit(int uniqueId) {
-		for (int i = 0; i < units.size(); i++) {
-			Unit u = (Unit) units.elementAt(i);
-			if (u.uniqueId == uniqueId) {
-				return u;
-			}
-		}
-		return null;
+	/** The unit of the person a horse's targetId names (a rider), or null. */
+	public final Unit findUnit(int person) {
+		return getUnitById(person);
 	}
 
 	/** The unit of a person (kind 0, id = the person's index), or null. */
@@ -2346,8 +2340,12 @@ public final class MathUtil {
 	}
 
 	/** The chip of a facility at (x, y) facing direction, as it would be placed. */
+	/** The facility under the cursor, at the turn's frame (direction) that placing it would give. */
 	public final void drawFacilityPreview(Graphics g, Enemy e, int x, int y, int direction, boolean blocked, int frame) {
-		drawEnemy(g, e, x, y);
+		kairo.android.ui.Frame f = e.getFrame();
+		if (f != null && sprites != null) {
+			f.draw(g, x, y, sprites.sheet, direction);
+		}
 	}
 
 	/** A chip's sprite at (x, y). */

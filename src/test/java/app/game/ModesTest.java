@@ -184,6 +184,31 @@ public class ModesTest {
 	}
 
 	/**
+	 * Rotation (modes 1 and 4): key 9 turns the turf course (1x2, chips.txt col 14's turns) while
+	 * it is placed, so it stands on two columns and one row; picked up (5000 at hand), turned back
+	 * and put on its own cell, it turns in place for no charge (the 5000 is charged for a move).
+	 */
+	@Test
+	public void rotationTurnsTheFootprintInModes1And4() throws Exception {
+		GameScreen ranch = Game.boot();
+		build(53);
+		Game.key(KEYCODE_9, 1);
+		select(10, 11);
+		assertEquals(100000L, funds());
+		assertEquals(53, chipAt(9, 11));
+		assertNotEquals(53, chipAt(10, 10));
+		Game.key(KEYCODE_BACK, 1);
+		menu(2);
+		select(10, 11);
+		Game.key(KEYCODE_9, 1);
+		select(10, 11);
+		assertEquals(4, ranch.mode);
+		assertEquals(100000L, funds());
+		assertEquals(53, chipAt(10, 10));
+		assertNotEquals(53, chipAt(9, 11));
+	}
+
+	/**
 	 * Expansion (mode 8): each expansion adds the next strip of land (rows 5-6 over columns 7-13,
 	 * then columns 5-6), moves the wall out to its edge and costs nothing.
 	 */
