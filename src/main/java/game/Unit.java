@@ -293,6 +293,8 @@ public final class Unit {
 		this.zone = -1;
 		this.frameIndex = -1;
 		this.ownerId = -1;
+		this.lastTile = -1;
+		this.pairedIndex = -1;
 		// Commands are appended (queueCommand inserts only at a position set for it).
 		this.insertIndex = -1;
 		this.animator = new Vec2();
@@ -6231,6 +6233,7 @@ public final class Unit {
             } while (unique == 0);
         }
         this.carType = carType;
+        this.unitId = carType;
         emoteId = -1;
         subEmoteId = -1;
         this.mode2 = mode2;
@@ -6969,6 +6972,7 @@ public final class Unit {
     public final void load(InputStream is) {
         kind = DataIO.readInt(is);
         carType = DataIO.readShort(is);
+        unitId = carType;
         mode2 = DataIO.readByte(is);
         posX = DataIO.readFloat(is);
         posY = DataIO.readFloat(is);
