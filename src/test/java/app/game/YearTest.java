@@ -5,6 +5,7 @@ import app.battle.Factor;
 import app.battle.Horse;
 import app.battle.Horse2;
 import app.battle.Horse3;
+import app.battle.Lesson;
 import app.map.Tile;
 
 import java.util.Vector;
@@ -173,5 +174,25 @@ public class YearTest {
 		int night = frameFrom(22);
 		assertTrue("day " + day, day == 160 || day == 320);
 		assertTrue("night " + night, night == 1600 || night == 3200);
+	}
+
+	/**
+	 * The ranch's scan of what opens (events, people, items, lessons, stages in turn): what starts
+	 * open is not opened again (condition 0) and the training theory opens once (2,320), so the
+	 * scan gets past the items to the lessons: in the second year, with 1,000,000 in hand, the
+	 * theory may be studied and the special lesson opens, and with it its legendary jockey is met.
+	 */
+	@Test
+	public void scanReachesTheLessons() throws Exception {
+		Game.boot();
+		Lesson lesson = Game.state.lessons[6];
+		assertEquals(0, lesson.progress);
+		assertEquals(0, Game.state.saveData.flags[0][6]);
+		Game.state.vars.values[0] = 1;
+		Game.state.vars.longs[0] = 1000000L;
+		Game.until(() -> lesson.progress == 1, 1000);
+		assertEquals(1, lesson.progress);
+		assertEquals(1, Game.state.saveData.flags[0][6]);
+		assertEquals(1, Game.state.items[5].phase);
 	}
 }
