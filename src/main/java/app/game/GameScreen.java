@@ -327,7 +327,7 @@ public final class GameScreen extends BaseScreen {
             Tile tile = visibleTiles[vi];
             Enemy u = tile.getUnitType();
             app.map.Unit group = tile.getGroup();
-            int spriteId = u.typeId;
+            int spriteId = u.sheetIndex;
             int hp = u.hp;
             int lvl = tile.getLevel();
             int px = tile.getPixelX();
