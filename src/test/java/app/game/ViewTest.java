@@ -1,0 +1,78 @@
+package app.game;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import kairo.android.ui.GameView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.*;
+
+/** Job 2: the ranch view, moved by the player's touches and keys on the game's view. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewTest {
+
+	/** A touch of one or more pointers at the given view pixels, then a frame. */
+	private static void touch(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = xy[2 * i];
+			c[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		GameView.getInstance().onTouchEvent(MotionEvent.obtain(t, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+		Game.frame();
+	}
+
+	/**
+	 * A drag scrolls the view along with it (100 by 50 view pixels are 50 by 25 of the panel's),
+	 * and its fling carries it on; two fingers spreading zoom in and closing zoom out; a key held
+	 * down scrolls.
+	 */
+	@Test
+	public void dragPinchAndKeysMoveTheView() throws Exception {
+		GameScreen ranch = Game.boot();
+		int[] v = Game.state.vars.values;
+		int x = v[4], y = v[5];
+		touch(MotionEvent.ACTION_DOWN, 240, 300);
+		for (int i = 1; i <= 5; i++) {
+			touch(MotionEvent.ACTION_MOVE, 240 - 20 * i, 300 - 10 * i);
+		}
+		touch(MotionEvent.ACTION_UP, 140, 250);
+		assertTrue(v[4] >= x + 50 && v[5] >= y + 25);
+		x = v[4];
+		y = v[5];
+		Game.frames(3);
+		assertTrue(v[4] > x && v[5] > y);
+
+		assertEquals(100, ranch.zoomLevel);
+		touch(MotionEvent.ACTION_DOWN, 200, 300);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 300, 300, 300);
+		touch(MotionEvent.ACTION_MOVE, 160, 300, 340, 300);
+		int zoomedIn = ranch.zoomLevel;
+		assertTrue(zoomedIn > 100);
+		touch(MotionEvent.ACTION_MOVE, 230, 300, 270, 300);
+		assertTrue(ranch.zoomLevel < zoomedIn);
+		touch(MotionEvent.ACTION_UP, 230, 300);
+
+		Game.frames(10);
+		y = v[5];
+		GameView.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		Game.frames(10);
+		GameView.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+		assertTrue(v[5] > y);
+	}
+}
