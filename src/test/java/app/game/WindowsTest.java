@@ -129,4 +129,33 @@ public class WindowsTest {
 		assertSame(mare, foal.dam());
 		assertSame(Game.state.horses.elementAt(Game.state.factors[1].rank), foal.parent(false));
 	}
+
+	/**
+	 * Job 5: select on a stable opens the list of the ranch's stables on that stable's own page;
+	 * on a type-61 facility it opens the window of the person in it.
+	 */
+	@Test
+	public void facilityWindowsOpenOnTheTappedFacility() throws Exception {
+		GameScreen ranch = Game.boot();
+		app.map.TileMap map = Game.state.map;
+		map.placeTile(64, 9, 12, false, 0);
+		int[] p = app.state.MathUtil.toScreen(8, 11);
+		Game.state.vars.values[4] = p[0];
+		Game.state.vars.values[5] = p[1];
+		Game.frame();
+		Game.key(KEYCODE_DPAD_CENTER, 1);
+		Command list = window(Command.FACILITY);
+		assertEquals(2, list.tiles.length);
+		assertSame(map.tiles[12][9], list.tiles[(Integer) Game.field(list, "page")]);
+		Game.key(KEYCODE_BACK, 1);
+
+		app.map.Unit barn = map.placeTile(61, 13, 10, false, 0).getGroup();
+		Game.state.horseSlots[0].setPhase(2);
+		Game.until(() -> barn.occupants[0] != null, 50);
+		p = app.state.MathUtil.toScreen(12, 9);
+		Game.state.vars.values[4] = p[0];
+		Game.state.vars.values[5] = p[1];
+		Game.key(KEYCODE_DPAD_CENTER, 1);
+		assertSame(Game.state.horseSlots[0], window(Command.PERSON).unitCell);
+	}
 }
