@@ -741,6 +741,10 @@ public final class MathUtil {
 				savedRecords.addElement(r);
 			}
 			pendingVisits = readVector(in);
+			// A mare on a mating visit stays away until she comes back with the foal (Command.book).
+			for (int i = 0; i < pendingVisits.size(); i++) {
+				((Horse3) horses.elementAt(((int[]) pendingVisits.elementAt(i))[0])).away = true;
+			}
 			foalRecords = readVector(in);
 			rebuildLists();
 			return true;

@@ -103,7 +103,8 @@ public class WindowsTest {
 
 	/**
 	 * A horse's window books a mating: 種付けする and a blood line send her off the ranch for the
-	 * visit (Command.book); when it ends its window says so, and she comes back with the line's foal.
+	 * visit (Command.book), through a next start too; when it ends its window says so, and she comes
+	 * back with the line's foal.
 	 */
 	@Test
 	public void theHorsesWindowSendsHerToTheStudAndSheComesBackWithAFoal() throws Exception {
@@ -118,15 +119,22 @@ public class WindowsTest {
 		Game.until(() -> Game.current() == ranch, 5);
 		Game.frames(5);
 		assertNull(Game.state.findUnit(mare));
+		// A next start during the visit keeps her away: game.dat holds the visit.
+		Game.state.saveGame(false);
+		Game.boot();
+		Horse3 away = (Horse3) Game.state.horses.elementAt(5);
+		Game.frames(5);
+		assertTrue(away.away);
+		assertNull(Game.state.findUnit(away));
 		int horses = Game.state.horses.size();
 		((int[]) Game.state.pendingVisits.elementAt(0))[2] = 86400;
 		Command done = window(Command.VISIT_DONE);
-		assertSame(mare, done.horse);
+		assertSame(away, done.horse);
 		assertSame(Game.state.factors[1], done.factor);
 		Game.key(KEYCODE_BACK, 1);
-		Game.until(() -> Game.state.pendingVisits.isEmpty() && Game.state.findUnit(mare) != null, 300);
+		Game.until(() -> Game.state.pendingVisits.isEmpty() && Game.state.findUnit(away) != null, 300);
 		Horse3 foal = (Horse3) Game.state.horses.elementAt(horses);
-		assertSame(mare, foal.dam());
+		assertSame(away, foal.dam());
 		assertSame(Game.state.horses.elementAt(Game.state.factors[1].rank), foal.parent(false));
 	}
 
