@@ -801,10 +801,10 @@ public final class MathUtil {
 		mapId = 0;
 		map = tileMap = board = new TileMap();
 		map.loadFromBytes(Assets.read(MAP_FILE));
-		// The view opens on the ranch's gate (the layer-3 object), where people and horses arrive.
-		Tile gate = ((app.map.Unit) map.objectsByLayer[3].firstElement()).getFrontTile();
-		vars.values[4] = sumCoords(gate.column, gate.row) + 30;
-		vars.values[5] = diffCoords(gate.column, gate.row) + 15;
+		// The view opens on the front of the ranch's layer-3 building (the lodge), where visitors go.
+		Tile front = ((app.map.Unit) map.objectsByLayer[3].firstElement()).getFrontTile();
+		vars.values[4] = sumCoords(front.column, front.row) + 30;
+		vars.values[5] = diffCoords(front.column, front.row) + 15;
 	}
 
 	/** The public int and boolean fields of a record that has no stream methods (Stage), by name. */
