@@ -122,6 +122,22 @@ final class Game {
 		return loop.getCurrent();
 	}
 
+	/** Runs frames until a window of the kind comes up, and returns it. */
+	static Command window(int kind, int maxFrames) {
+		until(() -> current() instanceof Command && ((Command) current()).kind == kind, maxFrames);
+		return (Command) current();
+	}
+
+	/** Picks the window's choice with that label, as the player does with down and select. */
+	static void pick(String label) throws Exception {
+		int row = ((java.util.Vector) field(current(), "labels")).indexOf(label);
+		if (row < 0) {
+			throw new AssertionError("no choice " + label);
+		}
+		key(KeyEvent.KEYCODE_DPAD_DOWN, row);
+		key(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+	}
+
 	/** Presses an Android key on the game's view the given times, a frame each. */
 	static void key(int code, int times) {
 		for (int i = 0; i < times; i++) {

@@ -20,20 +20,6 @@ import static org.junit.Assert.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WindowsTest {
 
-	/** Waits for a window of the kind and returns it. */
-	private static Command window(int kind) {
-		Game.until(() -> Game.current() instanceof Command && ((Command) Game.current()).kind == kind, 20);
-		return (Command) Game.current();
-	}
-
-	/** Picks the window's choice with that label. */
-	private static void pick(String label) throws Exception {
-		int row = ((Vector) Game.field(Game.current(), "labels")).indexOf(label);
-		assertTrue(label, row >= 0);
-		Game.key(KEYCODE_DPAD_DOWN, row);
-		Game.key(KEYCODE_DPAD_CENTER, 1);
-	}
-
 	/** Taps a unit on the ranch twice, as the player does: it is followed, then its window opens. */
 	private static void tap(GameScreen ranch, game.Unit unit) {
 		ranch.startTargeting(unit);
@@ -62,13 +48,13 @@ public class WindowsTest {
 		int[] kinds = {Command.CONDITION, Command.HEALED, Command.HORSE_LOST};
 		Horse3[] about = {a, a, b};
 		for (int i = 0; i < kinds.length; i++) {
-			Command w = window(kinds[i]);
+			Command w = Game.window(kinds[i], 20);
 			assertSame(about[i], w.subject);
 			assertEquals(about[i].name, Game.field(w, "title"));
 			assertEquals(2, Game.loop.getScenes().length);
 			Game.key(KEYCODE_BACK, 1);
 		}
-		Command event = window(Command.MESSAGE);
+		Command event = Game.window(Command.MESSAGE, 20);
 		assertEquals(Game.state.eventMessages[Game.state.commandCodes[0]], event.text);
 		Game.key(KEYCODE_BACK, 1);
 		Game.until(() -> Game.current() == ranch, 5);
@@ -85,17 +71,17 @@ public class WindowsTest {
 		p.setPhase(2);
 		Game.until(() -> Game.state.getUnitById(p.index) != null, 20);
 		tap(ranch, Game.state.getUnitById(p.index));
-		assertEquals(p.name, Game.field(window(Command.PERSON), "title"));
-		pick("解雇する");
+		assertEquals(p.name, Game.field(Game.window(Command.PERSON, 20), "title"));
+		Game.pick("解雇する");
 		assertEquals(1, p.phase);
-		assertEquals(p.quitMessage, window(Command.MESSAGE).text);
+		assertEquals(p.quitMessage, Game.window(Command.MESSAGE, 20).text);
 		Game.key(KEYCODE_BACK, 1);
 		Game.until(() -> Game.current() == ranch && Game.state.getUnitById(p.index) == null, 20);
 		Game.key(KEYCODE_MENU, 1);
-		pick("人材");
-		pick(p.name + " " + p.getTitle());
-		assertSame(p, window(Command.PERSON).unitCell);
-		pick("雇う");
+		Game.pick("人材");
+		Game.pick(p.name + " " + p.getTitle());
+		assertSame(p, Game.window(Command.PERSON, 20).unitCell);
+		Game.pick("雇う");
 		assertEquals(2, p.phase);
 		Game.key(KEYCODE_BACK, 2);
 		Game.until(() -> Game.current() == ranch && Game.state.getUnitById(p.index) != null, 20);
@@ -113,9 +99,9 @@ public class WindowsTest {
 		mare.setState(2);
 		Game.until(() -> Game.state.findUnit(mare) != null, 20);
 		tap(ranch, Game.state.findUnit(mare));
-		window(Command.HORSE);
-		pick("種付けする");
-		pick(Game.state.factors[1].name);
+		Game.window(Command.HORSE, 20);
+		Game.pick("種付けする");
+		Game.pick(Game.state.factors[1].name);
 		Game.until(() -> Game.current() == ranch, 5);
 		Game.frames(5);
 		assertNull(Game.state.findUnit(mare));
@@ -128,7 +114,7 @@ public class WindowsTest {
 		assertNull(Game.state.findUnit(away));
 		int horses = Game.state.horses.size();
 		((int[]) Game.state.pendingVisits.elementAt(0))[2] = 86400;
-		Command done = window(Command.VISIT_DONE);
+		Command done = Game.window(Command.VISIT_DONE, 20);
 		assertSame(away, done.horse);
 		assertSame(Game.state.factors[1], done.factor);
 		Game.key(KEYCODE_BACK, 1);
@@ -152,7 +138,7 @@ public class WindowsTest {
 		Game.state.vars.values[5] = p[1];
 		Game.frame();
 		Game.key(KEYCODE_DPAD_CENTER, 1);
-		Command list = window(Command.FACILITY);
+		Command list = Game.window(Command.FACILITY, 20);
 		assertEquals(2, list.tiles.length);
 		assertSame(map.tiles[12][9], list.tiles[(Integer) Game.field(list, "page")]);
 		Game.key(KEYCODE_BACK, 1);
@@ -164,6 +150,6 @@ public class WindowsTest {
 		Game.state.vars.values[4] = p[0];
 		Game.state.vars.values[5] = p[1];
 		Game.key(KEYCODE_DPAD_CENTER, 1);
-		assertSame(Game.state.horseSlots[0], window(Command.PERSON).unitCell);
+		assertSame(Game.state.horseSlots[0], Game.window(Command.PERSON, 20).unitCell);
 	}
 }

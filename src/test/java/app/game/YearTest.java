@@ -25,20 +25,6 @@ import static org.junit.Assert.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class YearTest {
 
-	/** Runs the ranch until a window of the kind comes up, and returns it. */
-	private static Command window(int kind, int maxFrames) {
-		Game.until(() -> Game.current() instanceof Command && ((Command) Game.current()).kind == kind, maxFrames);
-		return (Command) Game.current();
-	}
-
-	/** Picks the window's choice with that label. */
-	private static void pick(String label) throws Exception {
-		int row = ((Vector) Game.field(Game.current(), "labels")).indexOf(label);
-		assertTrue(label, row >= 0);
-		Game.key(KEYCODE_DPAD_DOWN, row);
-		Game.key(KEYCODE_DPAD_CENTER, 1);
-	}
-
 	/**
 	 * Research: the stud rights (item kind 5) bought from the menu's list for a blood line are
 	 * paid at once and run their ticks (params[2]); then the line is open and its window (81)
@@ -60,13 +46,13 @@ public class YearTest {
 		long funds = Game.state.vars.longs[0];
 		int cost = rights.cost;
 		Game.key(KEYCODE_MENU, 1);
-		pick("研究");
-		pick(rights.title);
-		pick(line.name);
+		Game.pick("研究");
+		Game.pick(rights.title);
+		Game.pick(line.name);
 		assertEquals(funds - cost, Game.state.vars.longs[0]);
 		assertEquals(2, rights.phase);
 		Game.until(() -> Game.current() == ranch, 10);
-		Command done = window(Command.STUD, rights.duration + 20);
+		Command done = Game.window(Command.STUD, rights.duration + 20);
 		assertSame(line, done.factor);
 		assertSame(Game.state.horses.elementAt(line.rank), done.horse);
 		assertEquals(1, line.state);
@@ -95,9 +81,9 @@ public class YearTest {
 		Game.until(() -> ranch.mode == 0, 20);
 		Game.key(KEYCODE_DPAD_CENTER, 1);
 		Horse2 race = Game.state.entries[0];
-		pick("出走させる");
-		pick(race.name);
-		pick(jockey.name);
+		Game.pick("出走させる");
+		Game.pick(race.name);
+		Game.pick(jockey.name);
 		Game.until(() -> Game.current() == ranch, 10);
 		int[] v = Game.state.vars.values;
 		assertEquals(race.index, v[19]);
@@ -108,7 +94,7 @@ public class YearTest {
 		assertSame(ranch, Game.current());
 		v[1] = month;
 		v[3] = 8 * 3600 - 10;
-		Command day = window(Command.RACE_DAY, 30);
+		Command day = Game.window(Command.RACE_DAY, 30);
 		assertSame(race, day.race);
 		assertTrue(((Vector) Game.field(day, "lines")).contains(horse.name + " / " + jockey.name));
 	}
