@@ -3,8 +3,6 @@ package app.game;
 import app.battle.Horse;
 import app.battle.Horse3;
 
-import java.util.Vector;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
