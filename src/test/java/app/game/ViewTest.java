@@ -45,13 +45,15 @@ public class ViewTest {
 	@Test
 	public void dragPinchAndKeysMoveTheView() throws Exception {
 		GameScreen ranch = Game.boot();
+		Game.frames(5);
 		int[] v = Game.state.vars.values;
 		int x = v[4], y = v[5];
-		touch(MotionEvent.ACTION_DOWN, 240, 300);
+		// Away from the lodge's front at the view's centre, where visitors walk.
+		touch(MotionEvent.ACTION_DOWN, 120, 450);
 		for (int i = 1; i <= 5; i++) {
-			touch(MotionEvent.ACTION_MOVE, 240 - 20 * i, 300 - 10 * i);
+			touch(MotionEvent.ACTION_MOVE, 120 - 20 * i, 450 - 10 * i);
 		}
-		touch(MotionEvent.ACTION_UP, 140, 250);
+		touch(MotionEvent.ACTION_UP, 20, 400);
 		assertTrue(v[4] >= x + 50 && v[5] >= y + 25);
 		x = v[4];
 		y = v[5];
@@ -59,14 +61,14 @@ public class ViewTest {
 		assertTrue(v[4] > x && v[5] > y);
 
 		assertEquals(100, ranch.zoomLevel);
-		touch(MotionEvent.ACTION_DOWN, 200, 300);
-		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 300, 300, 300);
-		touch(MotionEvent.ACTION_MOVE, 160, 300, 340, 300);
+		touch(MotionEvent.ACTION_DOWN, 100, 450);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 450, 200, 450);
+		touch(MotionEvent.ACTION_MOVE, 60, 450, 240, 450);
 		int zoomedIn = ranch.zoomLevel;
 		assertTrue(zoomedIn > 100);
-		touch(MotionEvent.ACTION_MOVE, 230, 300, 270, 300);
+		touch(MotionEvent.ACTION_MOVE, 130, 450, 170, 450);
 		assertTrue(ranch.zoomLevel < zoomedIn);
-		touch(MotionEvent.ACTION_UP, 230, 300);
+		touch(MotionEvent.ACTION_UP, 130, 450);
 
 		Game.frames(10);
 		y = v[5];
