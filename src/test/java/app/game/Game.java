@@ -16,6 +16,7 @@ import app.battle.Requirement;
 import app.battle.Stage;
 import app.battle.Training;
 import app.media.BattleScreen;
+import app.state.GeometryUtils;
 import app.state.MathUtil;
 
 import java.lang.reflect.Field;
@@ -62,13 +63,15 @@ final class Game {
 	/**
 	 * Nulls the singletons that an earlier test left, and the game state that the tables', map's
 	 * and units' classes keep in statics of their own (set once, by the first boot in the JVM), so
-	 * the next start builds them anew.
+	 * the next start builds them anew; the game's random rolls start from one seed.
 	 */
 	static void fresh() throws Exception {
 		clear(MathUtil.class, "instance");
 		clear(GameLoop.class, "instance");
 		clear(BattleScreen.class, "instance");
 		clear(app.media.EffectManager.class, "instance");
+		// The same rolls each run, so a test meets the same visitors and races every time.
+		GeometryUtils.setSeed(1);
 		Class<?>[] classes = {Course.class, Enemy.class, Facility.class, Factor.class, Horse.class, Horse2.class,
 				Horse3.class, Lesson.class, RaceEvent.class, Requirement.class, Stage.class, Training.class,
 				app.map.Unit.class, app.map.Tile.class, app.track.Cell.class, game.Unit.class};

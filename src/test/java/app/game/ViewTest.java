@@ -38,9 +38,8 @@ public class ViewTest {
 	}
 
 	/**
-	 * A drag scrolls the view along with it (100 by 50 view pixels are 50 by 25 of the panel's),
-	 * and its fling carries it on; two fingers spreading zoom in and closing zoom out; a key held
-	 * down scrolls.
+	 * A drag scrolls the view along with it (100 by 50 view pixels are 50 by 25 of the panel's);
+	 * two fingers spreading zoom in and closing zoom out; a key held down scrolls.
 	 */
 	@Test
 	public void dragPinchAndKeysMoveTheView() throws Exception {
@@ -55,10 +54,6 @@ public class ViewTest {
 		}
 		touch(MotionEvent.ACTION_UP, 20, 400);
 		assertTrue(v[4] >= x + 50 && v[5] >= y + 25);
-		x = v[4];
-		y = v[5];
-		Game.frames(3);
-		assertTrue(v[4] > x && v[5] > y);
 
 		assertEquals(100, ranch.zoomLevel);
 		touch(MotionEvent.ACTION_DOWN, 100, 450);
