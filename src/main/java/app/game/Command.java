@@ -1045,14 +1045,8 @@ public class Command extends BaseScreen implements Action {
 		state.foalRecords.addElement(new int[] {h.index, f.index});
 		h.breedingReserved = true;
 		state.pendingVisits.addElement(new int[] {h.index, f.index, 0, 86400, 0});
-		// She leaves the ranch for the visit and comes back with the foal (GameScreen: away = false).
+		// She leaves the ranch for the visit (GameScreen removes her unit) and comes back with the foal.
 		h.away = true;
-		Unit u = state.findUnit(h);
-		if (u != null) {
-			u.clearTargets();
-			u.clearCommands();
-			state.removeUnit(u);
-		}
 		state.addMessage(0, formatTextWith("<co=60,100,200><0></co>の種付けを予約しました", h.name));
 	}
 

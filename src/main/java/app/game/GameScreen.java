@@ -1990,7 +1990,7 @@ public final class GameScreen extends BaseScreen {
 				// Iterates backward so removeUnit does not shift unvisited entries.
 				for (int i = state.unitLists[1].size() - 1; i >= 0; i--) {
 					Unit unit = (Unit) state.unitLists[1].elementAt(i);
-					if (unit.cell.state != 2) {
+					if (unit.cell.state != 2 || unit.cell.away) {
 						unit.clearTargets();
 						unit.clearCommands();
 						state.removeUnit(unit);

@@ -2346,17 +2346,19 @@ public final class MathUtil {
 	/** The chip of a facility at (x, y) facing direction, as it would be placed. */
 	/** The facility under the cursor, at the turn's frame (direction) that placing it would give. */
 	public final void drawFacilityPreview(Graphics g, Enemy e, int x, int y, int direction, boolean blocked, int frame) {
-		kairo.android.ui.Frame f = e.getFrame();
-		if (f != null && sprites != null) {
-			f.draw(g, x, y, sprites.sheet, direction);
-		}
+		drawEnemy(g, e, x, y, direction);
 	}
 
 	/** A chip's sprite at (x, y). */
 	public final void drawEnemy(Graphics g, Enemy e, float x, float y) {
+		drawEnemy(g, e, x, y, 0);
+	}
+
+	/** A frame of a chip's sprite at (x, y). */
+	private void drawEnemy(Graphics g, Enemy e, float x, float y, int frame) {
 		kairo.android.ui.Frame f = e.getFrame();
 		if (f != null && sprites != null) {
-			f.draw(g, (int) x, (int) y, sprites.sheet, 0);
+			f.draw(g, (int) x, (int) y, sprites.sheet, frame);
 		}
 	}
 
