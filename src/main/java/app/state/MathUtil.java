@@ -2343,7 +2343,6 @@ public final class MathUtil {
 		}
 	}
 
-	/** The chip of a facility at (x, y) facing direction, as it would be placed. */
 	/** The facility under the cursor, at the turn's frame (direction) that placing it would give. */
 	public final void drawFacilityPreview(Graphics g, Enemy e, int x, int y, int direction, boolean blocked, int frame) {
 		drawEnemy(g, e, x, y, direction);
