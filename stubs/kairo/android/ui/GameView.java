@@ -24,6 +24,7 @@ public class GameView extends View {
 	private boolean headerMeasured, footerMeasured, headerHidden;
 	private int lastX, lastY;
 	private float span;
+	private boolean pinched;
 
 	public GameView(Context context) {
 		super(context);
@@ -112,9 +113,11 @@ public class GameView extends View {
 		int x = (int) e.getX(), y = (int) e.getY();
 		switch (e.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
+				pinched = false;
 				send(0, x, y, 0, 0, 0);
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
+				pinched = true;
 				span = span(e);
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -128,7 +131,8 @@ public class GameView extends View {
 				break;
 			case MotionEvent.ACTION_UP:
 				send(1, x, y, x - lastX, y - lastY, 0);
-				send(5, x, y, 0, 0, 0);
+				// A touch that was a pinch is no tap.
+				if (!pinched) send(5, x, y, 0, 0, 0);
 				break;
 		}
 		lastX = x;
