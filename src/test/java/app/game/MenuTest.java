@@ -47,27 +47,30 @@ public class MenuTest {
 	}
 
 	/**
-	 * The market: a horse dearer than the funds is refused and nothing is paid; with the funds it
-	 * is bought and paid for, comes onto the ranch, and the follow list and the select key open
-	 * that horse's window.
+	 * The market: a new ranch buys its dearest horse with its own funds and pays for it; a horse
+	 * dearer than what is left is refused and nothing is paid; the bought horse comes onto the
+	 * ranch, and the follow list and the select key open that horse's window.
 	 */
 	@Test
 	public void marketBuysWithFundsOnlyAndTheHorsesWindowShowsIt() throws Exception {
 		GameScreen ranch = Game.boot();
-		Horse3 horse = (Horse3) Game.state.horses.elementAt(5);
+		Horse3 horse = (Horse3) Game.state.horses.elementAt(7), other = (Horse3) Game.state.horses.elementAt(6);
 		assertEquals(1, horse.state);
-		assertTrue(horse.price > Game.state.vars.longs[0]);
 		menu(5);
+		Game.key(KEYCODE_DPAD_DOWN, 2);
+		Game.key(KEYCODE_DPAD_CENTER, 1);
+		long left = 500000L - horse.price;
+		assertEquals(left, Game.state.vars.longs[0]);
+		assertEquals(2, horse.state);
+		assertTrue(other.price > left);
+		Game.key(KEYCODE_BACK, 2);
+		menu(5);
+		Game.key(KEYCODE_DPAD_DOWN, 1);
 		Game.key(KEYCODE_DPAD_CENTER, 1);
 		assertEquals("資金が足りません", ((Command) Game.current()).text);
-		assertEquals(500000L, Game.state.vars.longs[0]);
-		assertEquals(1, horse.state);
-		Game.key(KEYCODE_BACK, 1);
-		Game.state.vars.longs[0] = horse.price + 1000;
-		Game.key(KEYCODE_DPAD_CENTER, 1);
-		assertEquals(1000L, Game.state.vars.longs[0]);
-		assertEquals(2, horse.state);
-		Game.key(KEYCODE_BACK, 2);
+		assertEquals(left, Game.state.vars.longs[0]);
+		assertEquals(1, other.state);
+		Game.key(KEYCODE_BACK, 3);
 		Game.until(() -> Game.state.findUnit(horse) != null, 20);
 		menu(4);
 		Game.key(KEYCODE_DPAD_CENTER, 1);

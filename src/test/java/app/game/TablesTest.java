@@ -201,6 +201,7 @@ public class TablesTest {
 		Game.boot();
 		Horse3 mother = (Horse3) Game.state.horses.elementAt(6);
 		mother.setState(2);
+		mother.price = 5000000;
 		int n = Game.state.horses.size();
 		Horse3 foal = Horse3.createFoal(mother, Game.state.factors[1]);
 		Game.state.horses.addElement(foal);
@@ -216,7 +217,6 @@ public class TablesTest {
 		assertEquals(100, foal.stats[13]);
 		assertEquals(MathUtil.min(mother.statLimits[0] + (mother.statLimits[0] <= 20 ? 10 : 2), 99), foal.stats[0]);
 		// 5,000,000 / 100 = 50000, the part above 10000 halved.
-		assertEquals(5000000, mother.price);
 		assertEquals(30000, foal.price);
 		assertSame(mother, foal.parent(true));
 		// The sire is the bloodline's horse: Factor.rank (horseIndex in the first commit).
