@@ -2243,12 +2243,19 @@ public final class MathUtil {
 		return s;
 	}
 
-	/** The earlier messages above the one on show, newest lowest; limit lines at most (-1 all). */
+	/**
+	 * The earlier messages above the one on show, newest lowest; limit lines at most (-1 all).
+	 * With fade each older line is fainter, and the seventh back is gone, so at most the 100
+	 * pixels that the other modes give hold the log.
+	 */
 	public final void drawMessageLog(Graphics g, int bottom, boolean fade, int limit) {
 		int lines = limit < 0 ? messageLog.size() : min(messageLog.size(), limit / 14);
 		for (int i = 1; i < lines; i++) {
-			int shade = fade ? max(255 - i * 40, 60) : 255;
-			g.setColor(Graphics.rgb(shade, shade, shade));
+			int alpha = fade ? 255 - i * 40 : 255;
+			if (alpha <= 0) {
+				break;
+			}
+			g.setColor(alpha << 24 | 0xffffff);
 			g.drawString(plainText((String) messageLog.elementAt(i)), 4.0F, bottom - 20 - i * 14);
 		}
 	}

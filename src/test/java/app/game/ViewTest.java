@@ -1,5 +1,7 @@
 package app.game;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -71,5 +73,41 @@ public class ViewTest {
 		Game.frames(10);
 		GameView.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
 		assertTrue(v[5] > y);
+	}
+
+	/** What the view shows now, drawn again from the scenes as they stand. */
+	private static Bitmap screen() {
+		GameView view = GameView.getInstance();
+		view.repaint();
+		Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(b));
+		return b;
+	}
+
+	/**
+	 * The message log over the map in mode 0: after many messages the older lines fade out, so
+	 * the log spans at most the six lines above the band (14 panel pixels each).
+	 */
+	@Test
+	public void theLogOverTheMapHoldsOnlyAFewRecentLines() throws Exception {
+		Game.boot();
+		for (int i = 0; i < 20; i++) {
+			Game.state.showMessage(0, "■■■■■■■■■■■■■■■■■■■■");
+		}
+		Game.frame();
+		Bitmap with = screen();
+		Game.state.messageLog.removeAllElements();
+		Bitmap without = screen();
+		int top = -1, bottom = -1;
+		for (int y = 0; y < with.getHeight(); y++) {
+			for (int x = 0; x < with.getWidth(); x++) {
+				if (with.getPixel(x, y) != without.getPixel(x, y)) {
+					top = top < 0 ? y : top;
+					bottom = y;
+				}
+			}
+		}
+		assertTrue(top >= 0);
+		assertTrue(bottom - top < 6 * 14 * with.getWidth() / 240);
 	}
 }
