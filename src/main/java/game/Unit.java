@@ -160,7 +160,6 @@ public final class Unit {
 	private int commandState;
 	public int sign;
 	public float[] boundsBuffer;
-	public int ownerId;
 	public float checkpointY;
 	public int targetUnitId;
 	public app.map.Unit course;
@@ -213,7 +212,6 @@ public final class Unit {
 	public boolean visible;
 	public boolean paused;
 	public boolean selected;
-	public int lastTile;
 	public int zone;
 	private int historyCount = 0;
 	public int[][] sectorGrid;
@@ -292,8 +290,6 @@ public final class Unit {
 		this.targetId = -1;
 		this.zone = -1;
 		this.frameIndex = -1;
-		this.ownerId = -1;
-		this.lastTile = -1;
 		this.pairedIndex = -1;
 		// Commands are appended (queueCommand inserts only at a position set for it).
 		this.insertIndex = -1;
@@ -652,7 +648,7 @@ public final class Unit {
 						if (targetCell != null) {
 							// The target is placed on the side opposite the chosen facing, 8 units
 							// per x step and 4 per y step.
-							int[] offset = MathUtil.directions[(apply + 2) % 4];
+							int[] offset = MathUtil.DIRECTIONS[(apply + 2) % 4];
 							targetCell.setAction(0);
 							float newX = this.posX + offset[0] * 8;
 							float newY = this.posY;
@@ -1411,13 +1407,13 @@ public final class Unit {
                 return;
             }
             if (Unit.world.isRunning()) {
-                // Clear a stale last tile or a demolished base before either is acted on below.
-                if (lastTile != -1 && Unit.world.horseSlots[lastTile].phase != 2)
-                    lastTile = -1;
+                // Clear a stale pairing or a demolished base before either is acted on below.
+                if (pairedIndex != -1 && Unit.world.horseSlots[pairedIndex].phase != 2)
+                    pairedIndex = -1;
                 if (baseFrame != null && Unit.world.map.buildings
                         .indexOf(baseFrame) == -1)
                     baseFrame = null;
-                if (lastTile != -1 && targetId != lastTile) {
+                if (pairedIndex != -1 && targetId != pairedIndex) {
                     // Reset to action 0 before computing the anchor action.
                     setAction(0);
                     queueWaypoint(computeAnchor());
@@ -1462,12 +1458,12 @@ public final class Unit {
                 return;
             }
             if (Unit.world.isRunning()) {
-                if (lastTile != -1 && ((Horse3)Unit.world.horses.elementAt(lastTile)).state != 2)
-                    lastTile = -1;
+                if (pairedIndex != -1 && ((Horse3)Unit.world.horses.elementAt(pairedIndex)).state != 2)
+                    pairedIndex = -1;
                 if (baseFrame != null && Unit.world.map.mapObjects
                         .indexOf(baseFrame) == -1)
                     baseFrame = null;
-                if (lastTile != -1) {
+                if (pairedIndex != -1) {
                     setAction(0);
                     queueWaypoint(computeAnchor());
                     queueBoost(0);
@@ -2685,12 +2681,12 @@ public final class Unit {
     									if (dropSlot != -1) {
     										float dropVal = 1f;
     										// オーナーの能力でドロップ量が増える
-    										if (ownerId != -1) {
+    										if (targetId != -1) {
     											// The owner's stat adds a percentage to the drop
     											// gain, and the part above 20 counts half. Example:
     											// getStat 200 gives 40, which becomes 30, so dropVal
     											// is 1.3.
-    											int stat = world.owners[ownerId].getStat(4) / 5;
+    											int stat = world.owners[targetId].getStat(4) / 5;
     											if (stat > 20) {
     												stat -= 20;
     												stat = stat / 2 + 20;
@@ -2714,7 +2710,7 @@ public final class Unit {
     												trailCursor = 0;
     											}
     											int[][] drops = computeEffects(attacker, cell,
-    													ownerId == -1 ? null : world.owners[ownerId]);
+    													targetId == -1 ? null : world.owners[targetId]);
     											for (int i = 0; i < drops.length; i++) {
     												int tx = drops[i][0];
     												int ty = drops[i][1];
@@ -3007,9 +3003,9 @@ public final class Unit {
     				Trace.stage = 1008;
     				if (isJumping()) {
     					jumpTicks++;
-    					int jumpLimit = GameData.ownerParams[world.owners[ownerId].jumpType][7];
+    					int jumpLimit = GameData.ownerParams[world.owners[targetId].jumpType][7];
     					if (jumpTicks > jumpLimit) {
-    						world.owners[ownerId].jumpState = -1;
+    						world.owners[targetId].jumpState = -1;
     					}
     				}
     				Trace.stage = 1010;
@@ -3607,7 +3603,7 @@ public final class Unit {
     }
 
     private boolean isJumping() {
-    	return ownerId != -1 && world.horseSlots[ownerId].jumpState != -1;
+    	return targetId != -1 && world.horseSlots[targetId].jumpState != -1;
     }
 
     private void endAvoid() {
@@ -3661,13 +3657,13 @@ public final class Unit {
     }
 
     private int[] computeAnchor() {
-        // Returns null when lastTile is -1 or no unit is found. Otherwise it returns the shared
+        // Returns null when pairedIndex is -1 or no unit is found. Otherwise it returns the shared
         // cornerCells array, which each call overwrites.
         int[] anchor = null;
-        if (this.lastTile != -1) {
+        if (this.pairedIndex != -1) {
             Unit unit = this;
             if (this.mode2 == 0) {
-                unit = world.findUnit((Horse3) world.horses.elementAt(this.lastTile));
+                unit = world.findUnit((Horse3) world.horses.elementAt(this.pairedIndex));
             }
             if (unit != null) {
                 anchor = this.cornerCells;
@@ -6986,7 +6982,7 @@ public final class Unit {
         action = DataIO.readByte(is);
         gearIndex = DataIO.readShort(is);
         targetId = DataIO.readShort(is);
-        lastTile = DataIO.readShort(is);
+        pairedIndex = DataIO.readShort(is);
         savedBaseFrame = DataIO.readShort(is);
         checkpoint = DataIO.readInt(is);
         aggression = DataIO.readShort(is);
@@ -7065,7 +7061,7 @@ public final class Unit {
         DataIO.writeByte(os, (byte) action);
         DataIO.writeShort(os, (short) gearIndex);
         DataIO.writeShort(os, (short) targetId);
-        DataIO.writeShort(os, (short) lastTile);
+        DataIO.writeShort(os, (short) pairedIndex);
         // References to other map objects are stored as their index in game.units.list, with -1
         // for null.
         DataIO.writeShort(os, (short) (baseFrame == null ? -1 : world.map.mapObjects.indexOf(baseFrame)));

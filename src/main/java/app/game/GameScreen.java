@@ -3660,7 +3660,12 @@ public final class GameScreen extends BaseScreen {
                         for (int k = 0; k < this.state.slotPairs.length; k++) {
                             if (this.state.slotPairs[k][0] != -1) {
                                 int[][] entries = this.state.slotPairs;
+                                // The horse waits for its jockey, and the jockey goes to his horse.
+                                Unit horseUnit = this.state.getUnitFor((Horse3) this.state.horses.elementAt(entries[k][0]));
+                                if (horseUnit != null) horseUnit.pairedIndex = entries[k][1];
                                 int[][] entriesAgain = this.state.slotPairs;
+                                Unit jockeyUnit = this.state.findUnit(entriesAgain[k][1]);
+                                if (jockeyUnit != null) jockeyUnit.pairedIndex = entriesAgain[k][0];
                             }
                         }
                         this.state.addEvent(108, horse2.name, null);

@@ -1,5 +1,6 @@
 package app.game;
 
+import app.battle.Horse2;
 import app.battle.Horse3;
 
 import game.Unit;
@@ -10,10 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import static android.view.KeyEvent.KEYCODE_BACK;
+import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
 
-/** The rider pairing of game.Unit (a horse's jockey, lastTile, and the wait for him, pairedIndex) as the ranch runs it. */
+/** The rider pairing of game.Unit (a horse's jockey and the wait for him, pairedIndex) as the ranch runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,7 +22,7 @@ public class RiderTest {
 
 	/**
 	 * Job 3: a bought horse with no jockey of its own goes into its stable (action 6, or 7 asleep)
-	 * though jockey 0 is hired. Guards game.Unit.initDefaults' -1 for lastTile and pairedIndex:
+	 * though jockey 0 is hired. Guards game.Unit.initDefaults' -1 for pairedIndex:
 	 * left at 0 they named jockey 0, and the horse stood waiting for him (command 18) for good.
 	 */
 	@Test
@@ -39,7 +40,51 @@ public class RiderTest {
 			}
 			return u.action == 6 || u.action == 7;
 		}, 600);
-		assertEquals(-1, u.lastTile);
+		assertEquals(-1, u.pairedIndex);
 		assertEquals(-1, u.targetId);
+	}
+
+	/**
+	 * Job 4: on race day the ranch pairs each entered horse with its jockey (the race-day loop's
+	 * two writes); the jockey, living in a type-61 lodging, walks to his horse and mounts it (the
+	 * horse's targetId is he), and a select on that horse gives the two panels (mode 7).
+	 */
+	@Test
+	public void onRaceDayTheJockeyMountsHisHorse() throws Exception {
+		GameScreen ranch = Game.boot();
+		Horse3 horse = (Horse3) Game.state.horses.elementAt(5);
+		horse.setState(2);
+		Game.state.map.placeTile(61, 8, 11, false, 0);
+		Game.state.horseSlots[1].setPhase(2);
+		Command races = new Command(Command.RACES);
+		races.cell = horse;
+		Game.loop.pushScene(null, races);
+		Game.key(KEYCODE_DPAD_CENTER, 2);
+		Game.key(KEYCODE_BACK, 3);
+		Horse2 race = Game.state.entries[Game.state.vars.values[19]];
+		int[] v = Game.state.vars.values;
+		v[1] = race.months[race.currentIndex];
+		v[3] = 8 * 3600 - 60;
+		Game.window(Command.RACE_DAY, 100);
+		Unit mount = Game.state.findUnit(horse);
+		assertEquals(1, mount.pairedIndex);
+		assertEquals(5, Game.state.findUnit(1).pairedIndex);
+		Game.pick("出走させない");
+		Game.until(() -> {
+			if (Game.current() instanceof Choice) {
+				Game.key(KEYCODE_BACK, 1);
+			}
+			return mount.targetId == 1;
+		}, 600);
+		ranch.startTargeting(mount);
+		Game.until(() -> ranch.mode == 0, 20);
+		Game.key(KEYCODE_DPAD_CENTER, 1);
+		assertEquals(7, ranch.mode);
+		// With nowhere to ride to, he gets off again beside the horse (command 20).
+		Game.key(KEYCODE_BACK, 1);
+		Game.until(() -> mount.targetId == -1, 100);
+		Unit rider = Game.state.findUnit(1);
+		assertEquals(mount.posX, rider.posX, 8);
+		assertEquals(mount.posY, rider.posY, 4);
 	}
 }
