@@ -150,6 +150,25 @@ final class Game {
 		}
 	}
 
+	/** Enters the horse in the first race of its list with the first jockey offered; returns the race. */
+	static Horse2 enter(Horse3 horse) {
+		Command races = new Command(Command.RACES);
+		races.cell = horse;
+		loop.pushScene(null, races);
+		key(KeyEvent.KEYCODE_DPAD_CENTER, 2);
+		key(KeyEvent.KEYCODE_BACK, 3);
+		return state.entries[state.vars.values[19]];
+	}
+
+	/** Sets the calendar to just before eight in the race's month and runs to its race-day window. */
+	static Command raceDay(Horse2 race) {
+		int[] v = state.vars.values;
+		v[1] = race.months[race.currentIndex];
+		v[2] = 0;
+		v[3] = 8 * 3600 - 60;
+		return window(Command.RACE_DAY, 100);
+	}
+
 	/** What a scene keeps in a field of its own, such as the lines and choices a window shows. */
 	static Object field(Object o, String name) throws Exception {
 		Field f = (o instanceof Command ? Command.class : o.getClass()).getDeclaredField(name);

@@ -40,21 +40,13 @@ public class RaceTest {
 			}
 		}
 		Game.state.horseSlots[0].setPhase(2);
-		Command races = new Command(Command.RACES);
-		races.cell = horse;
-		Game.loop.pushScene(null, races);
-		Game.key(KEYCODE_DPAD_CENTER, 2);
-		Game.key(KEYCODE_BACK, 3);
+		Horse2 race = Game.enter(horse);
 		assertSame(ranch, Game.current());
-		Horse2 race = Game.state.entries[Game.state.vars.values[19]];
 		assertEquals(0, race.index);
 
 		// Race day: the ranch checks its entries in the race's month at eight.
+		Game.raceDay(race);
 		int[] v = Game.state.vars.values;
-		v[1] = race.months[race.currentIndex];
-		v[2] = 0;
-		v[3] = 8 * 3600 - 60;
-		Game.until(() -> Game.current() instanceof Command && ((Command) Game.current()).kind == Command.RACE_DAY, 100);
 		Game.key(KEYCODE_DPAD_CENTER, 1);
 		Game.until(() -> Game.current() instanceof RaceScreen, 5);
 		RaceScreen scene = (RaceScreen) Game.current();

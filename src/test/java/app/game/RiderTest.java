@@ -1,6 +1,5 @@
 package app.game;
 
-import app.battle.Horse2;
 import app.battle.Horse3;
 
 import game.Unit;
@@ -56,16 +55,7 @@ public class RiderTest {
 		horse.setState(2);
 		Game.state.map.placeTile(61, 8, 11, false, 0);
 		Game.state.horseSlots[1].setPhase(2);
-		Command races = new Command(Command.RACES);
-		races.cell = horse;
-		Game.loop.pushScene(null, races);
-		Game.key(KEYCODE_DPAD_CENTER, 2);
-		Game.key(KEYCODE_BACK, 3);
-		Horse2 race = Game.state.entries[Game.state.vars.values[19]];
-		int[] v = Game.state.vars.values;
-		v[1] = race.months[race.currentIndex];
-		v[3] = 8 * 3600 - 60;
-		Game.window(Command.RACE_DAY, 100);
+		Game.raceDay(Game.enter(horse));
 		Unit mount = Game.state.findUnit(horse);
 		assertEquals(1, mount.pairedIndex);
 		assertEquals(5, Game.state.findUnit(1).pairedIndex);
