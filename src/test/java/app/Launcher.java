@@ -178,7 +178,7 @@ public class Launcher {
 	}
 
 	/** An event of one or two pointers, at the given pairs of view pixels. */
-	private static void send(View view, long down, int action, long... xy) {
+	public static void send(View view, long down, int action, long... xy) {
 		int count = xy.length / 2;
 		MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[count];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];

@@ -6,6 +6,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import app.Launcher;
+
 import kairo.android.ui.GameView;
 
 import org.junit.Test;
@@ -23,19 +25,8 @@ import static org.junit.Assert.*;
 public class ViewTest {
 
 	/** A touch of one or more pointers at the given view pixels, then a frame. */
-	private static void touch(int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			p[i] = new MotionEvent.PointerProperties();
-			p[i].id = i;
-			c[i] = new MotionEvent.PointerCoords();
-			c[i].x = xy[2 * i];
-			c[i].y = xy[2 * i + 1];
-		}
-		long t = SystemClock.uptimeMillis();
-		GameView.getInstance().onTouchEvent(MotionEvent.obtain(t, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+	private static void touch(int action, long... xy) {
+		Launcher.send(GameView.getInstance(), SystemClock.uptimeMillis(), action, xy);
 		Game.frame();
 	}
 
