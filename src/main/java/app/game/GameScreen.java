@@ -1066,7 +1066,7 @@ public final class GameScreen extends BaseScreen {
                     Tile terrain = cell.getGroupLeader();
                     if (mode == 3) {
                         int depth = terrain.getScaledY(240) + 1;
-                        int spriteFrame = frame / 4 % state.sprites.frames[37].getFrameCount();
+                        int spriteFrame = frame / 4 % state.sprites.frames[39].getFrameCount();
                         // Sort key tileY * 100 + tileX is unique per tile only while tileX stays
                         // below 100.
                         state.queueSprite(0, 5, cell.row * 100 + cell.column, depth, 39, spriteFrame,
@@ -1390,7 +1390,7 @@ public final class GameScreen extends BaseScreen {
                     int digitsRight = panelX + 65;
                     int digitX = (isUnlocked() ? 0 : 13) + digitsRight;
                     // Digits are drawn lowest first, stepping 5 px left; a value of 0 draws none.
-                    int number = 2;
+                    int number = pendingCount;
                     while (number > 0) {
                         int digit = number % 10;
                         state.sprites.draw(g, digitX, retractBegin + 3, 8, digit);
@@ -2974,7 +2974,7 @@ public final class GameScreen extends BaseScreen {
             this.state.vars.ints[68] = -1;
         }
 
-        if (prevHour < 12 && 13 <= this.state.getHour() && !this.state.hasFlag(169)) {
+        if (prevHour < 13 && 13 <= this.state.getHour() && !this.state.hasFlag(169)) {
             for (int i = 0; i < this.state.horses.size(); i++) {
                 Horse3 h3 = (Horse3) this.state.horses.elementAt(i);
                 if (h3.state == 2 && (h3.condition == 1 || h3.condition == 2)) {
@@ -4360,7 +4360,7 @@ public final class GameScreen extends BaseScreen {
             } else if (MathUtil.isKeyPressed(2)) {
                 state.clearPopup();
                 setMode(0);
-            } else if (MathUtil.isKeyPressed(9)) {
+            } else if (MathUtil.isKeyPressed(9) && lastSlot != -1) {
                 animating = true;
                 cycleRotation();
             }
@@ -5092,6 +5092,7 @@ public final class GameScreen extends BaseScreen {
         // An ints[18] other than -1 starts in mode 6; otherwise the screen starts in mode 0.
         if (state.vars.ints[18] != -1) {
             setMode(6);
+            waitTicks = 0;
         } else {
             setMode(0);
         }

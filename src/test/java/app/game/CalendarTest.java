@@ -48,4 +48,16 @@ public class CalendarTest {
 		assertArrayEquals(new int[] {1, 0, 0}, runOver(0, 11, 3));
 		assertEquals(age + 1, horse.age);
 	}
+
+	/** As the clock passes one o'clock, the news tells of a horse worn out (condition 1). */
+	@Test
+	public void oneOClockTellsOfAWornHorse() throws Exception {
+		Game.boot();
+		Horse3 horse = (Horse3) Game.state.horses.elementAt(5);
+		horse.setState(2);
+		horse.condition = 1;
+		Game.state.vars.values[3] = 13 * 3600 - 10;
+		Game.until(() -> Game.state.vars.values[3] >= 13 * 3600, 5);
+		assertTrue(Game.state.hasFlag(169));
+	}
 }

@@ -162,14 +162,17 @@ public class ModesTest {
 	}
 
 	/**
-	 * Relocate (mode 4): with less than 5000 the facility is not picked up; with it, the stable
-	 * moves to the free place for 5000 and leaves its old cells.
+	 * Relocate (mode 4): key 9 turns nothing while no facility is picked up; with less than 5000
+	 * the facility is not picked up; with it, the stable moves to the free place for 5000 and
+	 * leaves its old cells.
 	 */
 	@Test
 	public void relocationCosts5000() throws Exception {
 		GameScreen ranch = Game.boot();
 		menu(2);
 		assertEquals(4, ranch.mode);
+		Game.key(KEYCODE_9, 1);
+		assertSame(ranch, Game.current());
 		Game.state.vars.longs[0] = 4999;
 		select(9, 9);
 		assertEquals("資金が足りません", refusal(ranch));

@@ -25,7 +25,7 @@ public class RaceTest {
 	 * day in RaceScreen on course 00: every racer crosses the finish line for the race's last lap
 	 * and the field is placed 1..n in the order of its finishing ticks; the strongest horse wins.
 	 * The result page's tap takes the ranch back (mode 6), which takes the result once, shows its
-	 * messages and pays the prize once.
+	 * messages and pays the prize once; the ranch waits in mode 6 on each return.
 	 */
 	@Test
 	public void anEnteredHorseRunsTheRaceAndTheRanchPaysItsPrizeOnce() throws Exception {
@@ -100,5 +100,11 @@ public class RaceTest {
 		}
 		assertEquals(1, paid);
 		assertTrue(Game.state.messageLog.contains(horse.name + "は" + field.length + "頭中1着でした"));
+
+		// The next race's return waits in mode 6 again.
+		v[18] = 0;
+		Game.loop.refresh(ranch);
+		Game.frame();
+		assertEquals(6, ranch.mode);
 	}
 }
