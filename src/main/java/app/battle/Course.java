@@ -37,6 +37,7 @@ public final class Course extends Entity
 		code = Integer.parseInt(part[4]);
 		timeLimit = Integer.parseInt(part[5]);
 		flags = Integer.parseInt(part[6]);
+		results = new Vector();
 	}
 
 	/**

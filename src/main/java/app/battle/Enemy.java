@@ -625,7 +625,7 @@ public final class Enemy extends Entity {
                 final int[] normalSize = { this.width, this.height };
                 final int[] swappedSize = { this.height, this.width };
                 this.offsets = new int[frame.getCount()][];
-                int baseDir = this.dirs[0][2];
+                int baseDir = this.dirs[0][0];
                 for (int i = 0; i < this.dirs.length; ++i) {
                     if (this.dirs[i][2] == 1) {
                         baseDir = this.dirs[i][0];

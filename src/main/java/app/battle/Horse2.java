@@ -316,7 +316,9 @@ public final class Horse2 extends Entity {
         ownerIds = months;
         for (int i1 = 0; i1 < months.length; i1++)
             months[i1] = StreamUtil.readInt(in);
-        // A false marker means no record was saved, and the field keeps its previous value.
+        // A false marker means no record was saved, and the field is left null.
+        currentRecord = null;
+        previousRecord = null;
         if (StreamUtil.readBoolean(in)) {
             currentRecord = new FrameList();
             currentRecord.readFrom(in);
