@@ -1137,7 +1137,7 @@ public final class Unit {
                 {
                     this.driftAngle = Float.NaN;
                 }
-                else if (this.driftAngle >= prevEndAngle && this.endAngle - 4.0F >= this.driftAngle)
+                else if (this.driftAngle <= prevEndAngle && this.endAngle - 4.0F <= this.driftAngle)
                 {
                     this.driftAngle = Float.NaN;
                 }
@@ -3398,7 +3398,7 @@ public final class Unit {
     					} else if (speed > goalSpeedLimit) {
     						// Above the goal, speed closes a tenth of the gap each frame.
     						float shift = (goalSpeedLimit - speed) / 10f * 1f;
-    						if (shift > 0.25f) {
+    						if (shift < -0.25f) {
     							MathUtil sp = world;
     							float nasx = posX;
     							float nasy = posY;
@@ -5890,7 +5890,7 @@ public final class Unit {
         int gained = MathUtil.max(rank, 1);
         Horse horse1 = getCell();
         if (gained <= 1) {
-            horse1.bonusStat = MathUtil.min(horse1.bonusStat + 1, 0);
+            horse1.bonusStat = MathUtil.min(horse1.bonusStat + 1, 100);
             if (horse1.bonusStat > 30 && !world.hasShown(234)) {
                 world.vars.values[8] = horse1.index;
 
@@ -5941,11 +5941,11 @@ public final class Unit {
                 for (int k = 0; k < event.gateSteps.length; k++) {
                     Facility fac = world.facilities[event.gateSteps[k][0]];
                     int blocked = 0;
-                    // A kind-5 facility is blocked once unlocked[6] is set for it; other kinds are
+                    // A kind-5 facility is blocked once unlocked[6] is set for its event; other kinds are
                     // blocked when leveled with a nonzero phase. A blocked step shows reward 220
                     // with 30 instead.
                     if (fac.kind == 5) {
-                        if (world.saveData.flags[6][fac.index] == 1) {
+                        if (world.saveData.flags[6][event.index] == 1) {
                             blocked = 1;
                         }
                     } else if (fac.getLevelWithBonus() > 0 && fac.phase != 0) {

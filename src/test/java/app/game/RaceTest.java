@@ -74,6 +74,18 @@ public class RaceTest {
 			assertTrue(p);
 		}
 		assertEquals(0, ours.combo);
+		// A lane change's target angle is let go when the racer's angle passes it downwards too.
+		java.lang.reflect.Method enter = RaceScreen.class.getDeclaredMethod("enter");
+		java.lang.reflect.Method leave = RaceScreen.class.getDeclaredMethod("leave");
+		enter.setAccessible(true);
+		leave.setAccessible(true);
+		enter.invoke(scene);
+		ours.endAngle += 10f;
+		ours.driftAngle = ours.endAngle - 5f;
+		ours.stuckTicks = 0;
+		ours.setPosition(ours.posX, ours.posY, ours.direction);
+		assertTrue(Float.isNaN(ours.driftAngle));
+		leave.invoke(scene);
 
 		int prize = race.computeIncome();
 		assertTrue(prize > 0);

@@ -122,7 +122,8 @@ public class YearTest {
 	/**
 	 * Visitors: the ranch's roll brings a fan (a person with flag 64) in at the portal nearest the
 	 * ranch; he walks to the front of its first layer-3 building, the lodge (chip 70: game.Unit's
-	 * arrival, opcode 23, lets in only who stands on a chip-70 tile).
+	 * arrival, opcode 23, lets in only who stands on a chip-70 tile). Thirty-one stays in a row that
+	 * gain him at most 1 bring his event 234.
 	 */
 	@Test
 	public void visitorWalksFromThePortalToTheLodge() throws Exception {
@@ -138,6 +139,12 @@ public class YearTest {
 		Game.until(() -> Math.abs(visitor.posX - at[0]) + Math.abs(visitor.posY - at[1]) < 3 || !Game.state.units.contains(visitor), 400);
 		assertEquals(at[0], visitor.posX, 3);
 		assertEquals(at[1], visitor.posY, 3);
+		java.lang.reflect.Method levelUp = game.Unit.class.getDeclaredMethod("levelUp", int.class, boolean.class);
+		levelUp.setAccessible(true);
+		for (int i = 0; i < 31; i++) {
+			levelUp.invoke(visitor, 0, false);
+		}
+		assertTrue(Game.state.hasFlag(234));
 	}
 
 	/** Game time that one frame of the ranch runs from the given hour (a frame may run two ticks when the loop is slow). */
