@@ -585,7 +585,7 @@ public final class Tile
 
   /**
    * Uses its own buffer, so a position from getAdjacentPosition stays valid; from (x, y) it gives
-   * (x + 4, y + 13).
+   * (x + 4, y + 9).
    */
   public final int[] getLabelPosition() {
     int[] position = getAdjacentPosition(2);

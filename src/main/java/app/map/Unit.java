@@ -153,7 +153,7 @@ public final class Unit {
             // The occupant array is rebuilt only when the type changes, not the variant, so a
             // variant change keeps occupants.
             if (enemy != this.terrain) {
-                if (enemy.hasFlag(262144)) {
+                if (enemy != null && enemy.hasFlag(262144)) {
                     this.occupants = new game.Unit[enemy.pointCount];
                 } else {
                     this.occupants = null;
@@ -164,7 +164,9 @@ public final class Unit {
             this.variant = variant;
             this.timer = -1;
             this.state = -1;
-            this.terrain.turnCounter++;
+            if (enemy != null) {
+                this.terrain.turnCounter++;
+            }
             MathUtil.setEnemy(enemy);
 
             mathUtil.board.updateSelectable(this);

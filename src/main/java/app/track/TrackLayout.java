@@ -540,8 +540,9 @@ public final class TrackLayout {
         Vec2 onEdge = Geometry.intersect(edge[0].x, edge[0].z, edge[1].x, edge[1].z, this.anchorPoint[0], this.anchorPoint[1], this.anchorPoint[0] - startTangent.x, this.anchorPoint[1] - startTangent.z);
         this.anchorPoint[0] = (int) onEdge.x;
         this.anchorPoint[1] = (int) onEdge.z;
-        // build needs endpoints, but load leaves them unset when both stored points coincide.
-        this.startIndex = Unit.findSegment(0, this.endpoints[0].x + ((this.endpoints[1].x - this.endpoints[0].x) / 2.0f), this.endpoints[0].z + ((this.endpoints[1].z - this.endpoints[0].z) / 2.0f)).index;
+        // load leaves endpoints unset when both stored points coincide: then no piece holds the
+        // finish line, startIndex is -1 and phaseOffset stays 0.
+        this.startIndex = this.endpoints == null ? -1 : Unit.findSegment(0, this.endpoints[0].x + ((this.endpoints[1].x - this.endpoints[0].x) / 2.0f), this.endpoints[0].z + ((this.endpoints[1].z - this.endpoints[0].z) / 2.0f)).index;
         this.phaseOffset = 0.0f;
         for (int k = 0; k < this.routeSegments.length; k++) {
             if (this.routeSegments[k].element.index == this.startIndex) {
