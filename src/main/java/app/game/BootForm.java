@@ -572,7 +572,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 if (flashPhase == 0 && 181 < markerX + 10) {
                     flashPhase = 1;
                 }
-            } else if (step == 1) {
+            } else if (step == 1 && rm > 0) {
                 // While loading, the marker sits 2 px left of the bar's end.
                 markerX = ((rp * 120) / rm) + 45 - 2;
             }

@@ -87,7 +87,7 @@ public final class RankForm extends BaseScreen {
                             graphics,
                             120,
                             147,
-                            (Horse3) this.state.horses.lastElement(),
+                            this.newItemId != -1 ? (Horse3) this.state.horses.lastElement() : null,
                             9,
                             this.state.computeOffset(9, this.frame, 1),
                             this.newItemId);
@@ -251,7 +251,9 @@ public final class RankForm extends BaseScreen {
         }
 
         this.sprites = null;
-        this.state.horses.removeElementAt(this.state.horses.size() - 1);
+        if (this.newItemId != -1) {
+            this.state.horses.removeElementAt(this.state.horses.size() - 1);
+        }
         return true;
     }
 
