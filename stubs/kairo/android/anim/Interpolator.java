@@ -1,4 +1,4 @@
-// Stand-in for the framework's kairo.android.anim.Interpolator (game/unit/Unit.2.java): the interpolation of kairo.android.anim.Tween under another name.
+// Stand-in for the framework's kairo.android.anim.Interpolator (game/Unit.java): the interpolation of kairo.android.anim.Tween under another name.
 package kairo.android.anim;
 
 public class Interpolator extends Tween {

@@ -1,4 +1,4 @@
-// Stand-in for the framework's obfuscated resource reader (kairo.android.d.e_2, GameScreen.6.java): hands on to ResourcePack.read.
+// Stand-in for the framework's obfuscated resource reader (kairo.android.d.e_2, GameScreen.java): hands on to ResourcePack.read.
 package kairo.android.d;
 
 import java.io.IOException;

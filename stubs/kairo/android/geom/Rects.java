@@ -1,4 +1,4 @@
-// Stand-in for the framework's kairo.android.geom.Rects (GameScreen.2.java): Geometry under another name.
+// Stand-in for the framework's kairo.android.geom.Rects (GameScreen.java): Geometry under another name.
 package kairo.android.geom;
 
 public class Rects extends Geometry {

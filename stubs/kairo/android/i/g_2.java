@@ -1,4 +1,4 @@
-// Stand-in for the framework's obfuscated archive (kairo.android.i.g_2, GameScreen.6.java): an Archive, closed by a().
+// Stand-in for the framework's obfuscated archive (kairo.android.i.g_2, GameScreen.java): an Archive, closed by a().
 package kairo.android.i;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for the framework's kairo.android.math.FMath (unit/Unit.2.java): Geometry under another name, with round.
+// Stand-in for the framework's kairo.android.math.FMath (game/Unit.java): Geometry under another name, with round.
 package kairo.android.math;
 
 import kairo.android.geom.Geometry;

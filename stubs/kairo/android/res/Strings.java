@@ -1,4 +1,4 @@
-// Stand-in for the framework's kairo.android.res.Strings (GameScreen.5.java): LocaleUtil under another name.
+// Stand-in for the framework's kairo.android.res.Strings (GameScreen.java): LocaleUtil under another name.
 package kairo.android.res;
 
 import kairo.android.util.LocaleUtil;

@@ -1,4 +1,4 @@
-// Stand-in for the framework's kairo.android.text.Lang (GameScreen.8.java): LocaleUtil under another name.
+// Stand-in for the framework's kairo.android.text.Lang (GameScreen.java): LocaleUtil under another name.
 package kairo.android.text;
 
 import kairo.android.util.LocaleUtil;

@@ -1,4 +1,4 @@
-// Stand-in for the framework's kairo.android.text.Strings (GameScreen.8.java): StringUtil under another name.
+// Stand-in for the framework's kairo.android.text.Strings (GameScreen.java): StringUtil under another name.
 package kairo.android.text;
 
 import kairo.android.util.StringUtil;

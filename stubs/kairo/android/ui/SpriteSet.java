@@ -1,4 +1,4 @@
-// Stand-in for the framework's kairo.android.ui.SpriteSet: the Sprite under another name (RankForm, game.unit.Unit).
+// Stand-in for the framework's kairo.android.ui.SpriteSet: the Sprite under another name (RankForm).
 package kairo.android.ui;
 
 public class SpriteSet extends Sprite {

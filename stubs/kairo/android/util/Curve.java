@@ -1,4 +1,4 @@
-// Stand-in for the framework's kairo.android.util.Curve (GameScreen.4.java): the interpolation of kairo.android.anim.Tween under another name.
+// Stand-in for the framework's kairo.android.util.Curve (GameScreen.java): the interpolation of kairo.android.anim.Tween under another name.
 package kairo.android.util;
 
 import kairo.android.anim.Tween;

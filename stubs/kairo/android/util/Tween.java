@@ -1,4 +1,4 @@
-// Stand-in for the framework's kairo.android.util.Tween (unit/Unit.java): the interpolation of kairo.android.anim.Tween under another name.
+// Stand-in for the framework's kairo.android.util.Tween (game/Unit.java): the interpolation of kairo.android.anim.Tween under another name.
 package kairo.android.util;
 
 public class Tween extends kairo.android.anim.Tween {

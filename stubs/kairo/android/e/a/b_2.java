@@ -1,4 +1,4 @@
-// Stand-in for the framework's obfuscated vector (kairo.android.e.a.b_2, GameScreen.6.java): three values a, b, c; a() adds, b() sets.
+// Stand-in for the framework's obfuscated vector (kairo.android.e.a.b_2, GameScreen.java): three values a, b, c; a() adds, b() sets.
 package kairo.android.e.a;
 
 public class b_2 {
