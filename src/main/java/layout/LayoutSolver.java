@@ -17,7 +17,7 @@ public final class LayoutSolver {
      */
     private static LayoutItem[][] groups = new LayoutItem[4][0];
     // Number of degenerate (flat) boxes per group
-    private static int[] groupCount = new int[4];
+    private static int[] flatBoxCount = new int[4];
     /**
      * Each row holds {id, centre x, centre y} of one flat box.
      */
@@ -28,8 +28,8 @@ public final class LayoutSolver {
     private static boolean enabled = true;
 
     private static int[] tempIndex = new int[8];
-    private static int[] shapeToBox = new int[0];
-    private static int[] boxToShape = new int[0];
+    private static int[] shapeToItem = new int[0];
+    private static int[] shapeToFlatBox = new int[0];
     private static int[] sortOrder = new int[0];
     private static float[] shapeScores = new float[0];
 
@@ -44,7 +44,7 @@ public final class LayoutSolver {
      */
     public static void resetGroup(int group) {
         groupSize[group] = 0;
-        groupCount[group] = 0;
+        flatBoxCount[group] = 0;
     }
 
     private static int lastCount = 0;
@@ -66,13 +66,13 @@ public final class LayoutSolver {
 
         int itemCount = groupSize[group];
         LayoutItem[] items = groups[group];
-        int boxCount = groupCount[group];
+        int boxCount = flatBoxCount[group];
         int[][] outBoxes = boxes[group];
         // Scratch arrays grow with five spare slots and never shrink. Box ids and item indices are
         // used as indices into them, so they must be shape indices.
-        if (shapeToBox.length < shapeCount) {
-            shapeToBox = new int[shapeCount + 5];
-            boxToShape = new int[shapeCount + 5];
+        if (shapeToItem.length < shapeCount) {
+            shapeToItem = new int[shapeCount + 5];
+            shapeToFlatBox = new int[shapeCount + 5];
             shapeScores = new float[shapeCount + 5];
         }
 
@@ -189,20 +189,20 @@ public final class LayoutSolver {
             float min = i.wins;
             float max = i.total;
             for (int item2 = 0; item2 < i.neighborCount; item2++) {
-                LayoutItem j2 = items[i.neighbors[item2]];
-                if (!j2.fixed) {
-                    if (i.directions[item2] == 0 && min <= j2.wins) {
-                        min = j2.wins;
+                LayoutItem neighborItem = items[i.neighbors[item2]];
+                if (!neighborItem.fixed) {
+                    if (i.directions[item2] == 0 && min <= neighborItem.wins) {
+                        min = neighborItem.wins;
                     }
-                    if (i.directions[item2] == 1 && j2.total < max) {
-                        max = j2.total;
+                    if (i.directions[item2] == 1 && neighborItem.total < max) {
+                        max = neighborItem.total;
                     }
                 } else {
-                    if (i.directions[item2] == 0 && min <= j2.score) {
-                        min = j2.score;
+                    if (i.directions[item2] == 0 && min <= neighborItem.score) {
+                        min = neighborItem.score;
                     }
-                    if (i.directions[item2] == 1 && j2.score < max) {
-                        max = j2.score;
+                    if (i.directions[item2] == 1 && neighborItem.score < max) {
+                        max = neighborItem.score;
                     }
                 }
             }
@@ -242,15 +242,15 @@ public final class LayoutSolver {
         }
 
         // Maps a shape index to the flat box it owns, or -1.
-        GeometryUtils.fill(boxToShape, -1);
+        GeometryUtils.fill(shapeToFlatBox, -1);
         for (int b = 0; b < boxCount; b++) {
-            boxToShape[outBoxes[b][0]] = b;
+            shapeToFlatBox[outBoxes[b][0]] = b;
         }
 
         // Maps a shape index to its position among the sorted items, or -1.
-        GeometryUtils.fill(shapeToBox, -1);
+        GeometryUtils.fill(shapeToItem, -1);
         for (int item = 0; item < itemCount; item++) {
-            shapeToBox[items[item].index] = item;
+            shapeToItem[items[item].index] = item;
         }
 
         float[] sorted = shapeScores;
@@ -259,12 +259,12 @@ public final class LayoutSolver {
 
             // A shape without an item is placed by a point: its flat box centre if it has one,
             // otherwise s[5], s[2].
-            if (shapeToBox[shape] == -1) {
+            if (shapeToItem[shape] == -1) {
                 int startX = s[5];
                 int startY = s[2];
-                if (boxToShape[shape] != -1) {
-                    startX = outBoxes[boxToShape[shape]][1];
-                    startY = outBoxes[boxToShape[shape]][2];
+                if (shapeToFlatBox[shape] != -1) {
+                    startX = outBoxes[shapeToFlatBox[shape]][1];
+                    startY = outBoxes[shapeToFlatBox[shape]][2];
                 } else if (s[0] == 3
                     || s[0] == 7
                     || s[0] == 15) {
@@ -322,7 +322,7 @@ public final class LayoutSolver {
                 // band only while it is below 500000.
                 sorted[shape] = -500000 + sorted[shape] + (s[2] + yOffsetScale100);
             } else {
-                sorted[shape] = items[shapeToBox[shape]].score;
+                sorted[shape] = items[shapeToItem[shape]].score;
             }
         }
 
@@ -378,10 +378,10 @@ public final class LayoutSolver {
             }
 
             if (top == bottom || left == right) {
-                if (boxes[group].length <= groupCount[group]) {
+                if (boxes[group].length <= flatBoxCount[group]) {
                     // Grows by five and fills the new slots so that rows can be written without
                     // allocating.
-                    int[][] temp = new int[groupCount[group] + 5][];
+                    int[][] temp = new int[flatBoxCount[group] + 5][];
                     System.arraycopy(boxes[group], 0, temp, 0, boxes[group].length);
                     for (int p = boxes[group].length; p < temp.length; p++) {
                         temp[p] = new int[3];
@@ -389,13 +389,13 @@ public final class LayoutSolver {
                     boxes[group] = temp;
                 }
 
-                int[] box = boxes[group][groupCount[group]];
+                int[] box = boxes[group][flatBoxCount[group]];
                 box[0] = id;
                 // Centre of the bounds: x 100, left 10 and right 20 give 115.
                 box[1] = x + left + (right - left) / 2;
                 box[2] = y + top + (bottom - top) / 2;
 
-                groupCount[group]++;
+                flatBoxCount[group]++;
             } else {
                 // Grows by one and pre-creates the item so that init can reuse it later.
                 if (groups[group].length <= groupSize[group]) {
