@@ -6,5 +6,5 @@ package data;
  */
 public final class GameData {
 
-    public static int[][] ownerParams = new int[0][];
+    public static int[][] jumpParams = new int[0][];
 }

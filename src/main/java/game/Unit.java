@@ -3003,7 +3003,7 @@ public final class Unit {
     				Trace.stage = 1008;
     				if (isJumping()) {
     					jumpTicks++;
-    					int jumpLimit = GameData.ownerParams[world.owners[targetId].jumpType][7];
+    					int jumpLimit = GameData.jumpParams[world.owners[targetId].jumpType][7];
     					if (jumpTicks > jumpLimit) {
     						world.owners[targetId].jumpState = -1;
     					}

@@ -81,7 +81,7 @@ public final class Horse extends Entity {
     public int showCount;
     /** Ticks left of the event window a visit opened (the ranch counts it down). */
     public int cooldown;
-    /** The running jump: its row in GameData.ownerParams, and -1 while there is none. */
+    /** The running jump: its row in GameData.jumpParams, and -1 while there is none. */
     public int jumpType;
     public int jumpState = -1;
 
