@@ -253,7 +253,6 @@ public final class LayoutSolver {
             shapeToItem[items[item].index] = item;
         }
 
-        float[] sorted = shapeScores;
         for (int shape = 0; shape < shapeCount; shape++) {
             int[] s = shapes[shape];
 
@@ -278,7 +277,7 @@ public final class LayoutSolver {
                 // By default the shape goes after every item, because compacted scores stay below
                 // itemCount × 1,000,000. Otherwise the first item in ascending score order whose
                 // region covers the point supplies the score.
-                sorted[shape] = itemCount * 1000000.0f;
+                shapeScores[shape] = itemCount * 1000000.0f;
                 for (int ii = 0; ii < itemCount; ii++) {
                     LayoutItem i = items[ii];
                     boolean hit = false;
@@ -313,23 +312,23 @@ public final class LayoutSolver {
                         }
                     }
                     if (hit) {
-                        sorted[shape] = i.score;
+                        shapeScores[shape] = i.score;
                         break;
                     }
                 }
                 // Moves the shape half a band before the item it hit and orders shapes inside that
                 // band by raw y: score 2000000 and y 300 give 1500300. The y term stays inside the
                 // band only while it is below 500000.
-                sorted[shape] = -500000 + sorted[shape] + (s[2] + yOffsetScale100);
+                shapeScores[shape] = -500000 + shapeScores[shape] + (s[2] + yOffsetScale100);
             } else {
-                sorted[shape] = items[shapeToItem[shape]].score;
+                shapeScores[shape] = items[shapeToItem[shape]].score;
             }
         }
 
         // Rescale the scores into the int range
         float max = 0;
         for (int p = 0; p < shapeCount; p++) {
-            float v = sorted[p] < 0 ? -sorted[p] : sorted[p];
+            float v = shapeScores[p] < 0 ? -shapeScores[p] : shapeScores[p];
             if (v > max) {
                 max = v;
             }
@@ -343,7 +342,7 @@ public final class LayoutSolver {
         float scale = 2.1474835E9f / max;
         for (int p = 0; p < shapeCount; p++) {
             // Overwrites s[2], which the loop above reads as y, so this must stay after that loop.
-            shapes[p][2] = (int) MathUtil.clamp(sorted[p] * scale, -2.1474835E9f, 2.1474835E9f);
+            shapes[p][2] = (int) MathUtil.clamp(shapeScores[p] * scale, -2.1474835E9f, 2.1474835E9f);
         }
     }
 
