@@ -951,7 +951,7 @@ public final class Unit {
 	}
 
 	private void gainMoney(int amount) {
-		world.addMoney(amount);
+		world.addMedals(amount);
 		world.showNumber(this.labelX, this.dirtLevel - 6, amount);
 	}
 
@@ -2864,7 +2864,7 @@ public final class Unit {
     											int cattch = MathUtil.min(MathUtil.max(bs4 < c1 ? (c1 - bs4) / 2 + bs4 : c1, 1),
     													999 - world.vars.values[17]);
     											if (cattch > 0) {
-    												world.addMoney(cattch);
+    												world.addMedals(cattch);
     												int teki = dirtLevel - 6;
     												// The label is lifted 10 more when the unit occupies
     												// a slot.
@@ -7215,7 +7215,7 @@ public final class Unit {
                     }
                 }
                 if (prevSpeed - speed > 0.25F) {
-                    MathUtil.triggerEvent();
+                    MathUtil.playBumpSound();
                 }
             }
             // Three hits in one call means the unit is wedged, so all motion is dropped.

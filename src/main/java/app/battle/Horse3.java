@@ -370,13 +370,13 @@ public final class Horse3 extends Entity
         final int birthTime = GeometryUtils.randomInt(36000) + 21600;
         foal.growth = 0;
         foal.growthTarget = 1036800;
-        // Example: with currentDay 30000 and birthTime 40000, the target is 10000 + 1036800 =
+        // Example: with timeInMonth 30000 and birthTime 40000, the target is 10000 + 1036800 =
         // 1046800.
-        if (instance.currentDay() < birthTime) {
-            foal.growthTarget = birthTime - instance.currentDay() + foal.growthTarget;
+        if (instance.timeInMonth() < birthTime) {
+            foal.growthTarget = birthTime - instance.timeInMonth() + foal.growthTarget;
         }
         else {
-            foal.growthTarget = birthTime + (345600 - instance.currentDay()) + foal.growthTarget;
+            foal.growthTarget = birthTime + (345600 - instance.timeInMonth()) + foal.growthTarget;
         }
         foal.name = pickFoalName(foal, null);
         // The foal's stat 0 is the mother's limit plus 10 when that limit is 20 or less, and plus
@@ -1739,8 +1739,8 @@ public final class Horse3 extends Entity
     }
 
     public final String growthText(final boolean detailed) {
-        // Example: 1036800 still to grow at currentDay 0 gives 259200 / 86400 = 3.
-        final int months = ((this.growthTarget - this.growth) / 4 + Horse3.util.currentDay()) / 86400;
+        // Example: 1036800 still to grow at timeInMonth 0 gives 259200 / 86400 = 3.
+        final int months = ((this.growthTarget - this.growth) / 4 + Horse3.util.timeInMonth()) / 86400;
         if (months > 0) {
             return detailed ? BaseScreen.formatNumberText("\u6210\u99ac\u3078\u6b8b\u308a <0>\u30f6\u6708\u307b\u3069\u5fc5\u8981\u3067\u3059", months) : BaseScreen.formatNumberText("\u6b8b\u308a <0>\u30f6\u6708\u3067\u6210\u9577", months);
         }

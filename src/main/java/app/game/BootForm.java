@@ -241,7 +241,7 @@ public final class BootForm extends BaseScreen implements Runnable {
         }
         state.phase = null;
         state.phase = new Sprite();
-        state.phase.open(MathUtil.gridTable[1][4]);
+        state.phase.open(MathUtil.spriteFiles[1][4]);
         for (int i = 0; i < state.phase.parts.length; i++) {
             // Parts whose index is not in knownIds get mode 1. Listed parts get mode 0 and are
             // reset.

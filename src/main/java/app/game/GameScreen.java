@@ -264,11 +264,11 @@ public final class GameScreen extends BaseScreen {
     // Draws the visible tiles, the facilities and the units, then the overlays drawn on top of them.
     private void drawRoute(int[] bounds, int[][] mask)
     {
-        boolean nightOn = state.isOnline() ? state.isNight() : false;
+        boolean nightOn = state.isHighQuality() ? state.isNight() : false;
         int[] sets = state.settings.values;
         int offX = comboCount - cursorX;
         int offY = baseY - cursorY;
-        boolean nightB = state.isNight() ? state.isOnline() : false;
+        boolean nightB = state.isNight() ? state.isHighQuality() : false;
         int edgeFlag = 0;
         if (state.settings.values[10] == 1) {
             edgeFlag = 1;
@@ -468,7 +468,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
         }
-        boolean nightE = state.isNight() ? state.isOnline() : false;
+        boolean nightE = state.isNight() ? state.isHighQuality() : false;
         int nightIso = nightE ? 1 : 0;
         if (edgeFlag != 0) {
             int mw = tm.getWidth();
@@ -3585,10 +3585,10 @@ public final class GameScreen extends BaseScreen {
         }
 
         if (prevHour < 4 && 4 <= this.state.getHour()) {
-            this.state.applyBonus(0);
+            this.state.restartScan(0);
         }
         if (prevHour < 12 && 12 <= this.state.getHour()) {
-            this.state.applyBonus(1);
+            this.state.restartScan(1);
         }
 
         debugStage = 10019;
@@ -3969,7 +3969,7 @@ public final class GameScreen extends BaseScreen {
                 }
 
                 // 金額を消費して設置する
-                state.clearPopup();
+                state.clearHover();
                 state.spend(occupantA.spriteX, 1);
                 state.playSound(15);
                 // The footprint spans sx columns and sy rows that extend left and up from the
@@ -4024,7 +4024,7 @@ public final class GameScreen extends BaseScreen {
 
                 // 残数が尽きた場合、通常状態に戻す
                 if (state.types[lastSlot].hasAttr(512) && state.types[lastSlot].turn <= 0) {
-                    state.clearPopup();
+                    state.clearHover();
                     setMode(0);
                 } else {
                     selectPlayer(lastSlot, false, null, rangeLimit);
@@ -4037,7 +4037,7 @@ public final class GameScreen extends BaseScreen {
 
                 clearSelectionFlag();
             } else if (MathUtil.isKeyPressed(2)) {
-                state.clearPopup();
+                state.clearHover();
                 setMode(0);
             } else if (MathUtil.isKeyPressed(9)) {
                 animating = true;
@@ -4131,7 +4131,7 @@ public final class GameScreen extends BaseScreen {
             } else if (MathUtil.isKeyPressed(2)) {
                 resetCursor();
 
-                state.clearPopup();
+                state.clearHover();
                 setMode(0);
             }
         } else if (mode == 2) {
@@ -4203,13 +4203,13 @@ public final class GameScreen extends BaseScreen {
             } else if (MathUtil.isKeyPressed(2)) {
                 resetCursor();
 
-                state.clearPopup();
+                state.clearHover();
                 setMode(0);
             } else if (MathUtil.isKeyPressed(9)) {
                 cycleRotation();
             } else if (MathUtil.isKeyPressed(16)) {
                 // 選択位置の解除
-                state.clearPopup();
+                state.clearHover();
                 selectedX = -1;
                 selectedY = -1;
             }
@@ -4358,7 +4358,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 debugStage = 0x27DB;
             } else if (MathUtil.isKeyPressed(2)) {
-                state.clearPopup();
+                state.clearHover();
                 setMode(0);
             } else if (MathUtil.isKeyPressed(9) && lastSlot != -1) {
                 animating = true;

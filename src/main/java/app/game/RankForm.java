@@ -55,9 +55,9 @@ public final class RankForm extends BaseScreen {
             Font font = graphics.getFont();
             this.state.refreshData();
             long funds = this.state.getFunds();
-            // Page 1 shows peak funds, read after loadSeason; page 0 shows current funds.
+            // Page 1 shows peak funds, read after recordPeakFunds; page 0 shows current funds.
             if (this.page == 1) {
-                this.state.loadSeason();
+                this.state.recordPeakFunds();
                 funds = this.state.getPeakFunds();
             }
             if (this.stage == 0) {

@@ -109,8 +109,8 @@ public final class Tile
       helper = MathUtil.getInstance();
     this.column = (byte)column;
     this.row = (byte)row;
-    this.pixelX = MathUtil.sumCoords(column, row);
-    this.pixelY = MathUtil.diffCoords(column, row);
+    this.pixelX = MathUtil.tilePixelX(column, row);
+    this.pixelY = MathUtil.tilePixelY(column, row);
     this.alpha = 255;
     this.unitId = -1;
     this.unitVariant = 0;
@@ -443,7 +443,7 @@ public final class Tile
       return false;
     }
 
-    int phase = helper.getPhase();
+    int phase = helper.currentHour();
     boolean inPhase = ((4 <= phase) && (phase <= 4)) || (
       (19 <= phase) && (phase < 22));
 
@@ -459,15 +459,15 @@ public final class Tile
     else if (enemy.index == 70) {
       return (getLevel() == 0) && (inPhase);
     }
-    if (enemy.index == 80) return (12 <= helper.getPhase()) && (inPhase);
-    if (enemy.index == 81) return (12 <= helper.getPhase()) && (inPhase);
-    if (enemy.index == 69) return (12 <= helper.getPhase()) && (inPhase);
-    if (enemy.index == 82) return (12 <= helper.getPhase()) && (inPhase);
-    if (enemy.index == 83) return (12 <= helper.getPhase()) && (inPhase);
-    if (enemy.index == 89) return (12 <= helper.getPhase()) && (inPhase);
-    if (enemy.index == 87) return (12 <= helper.getPhase()) && (inPhase);
-    if (enemy.index == 90) return (12 <= helper.getPhase()) && (inPhase);
-    if (enemy.index == 94) return (12 <= helper.getPhase()) && (inPhase);
+    if (enemy.index == 80) return (12 <= helper.currentHour()) && (inPhase);
+    if (enemy.index == 81) return (12 <= helper.currentHour()) && (inPhase);
+    if (enemy.index == 69) return (12 <= helper.currentHour()) && (inPhase);
+    if (enemy.index == 82) return (12 <= helper.currentHour()) && (inPhase);
+    if (enemy.index == 83) return (12 <= helper.currentHour()) && (inPhase);
+    if (enemy.index == 89) return (12 <= helper.currentHour()) && (inPhase);
+    if (enemy.index == 87) return (12 <= helper.currentHour()) && (inPhase);
+    if (enemy.index == 90) return (12 <= helper.currentHour()) && (inPhase);
+    if (enemy.index == 94) return (12 <= helper.currentHour()) && (inPhase);
 
     return false;
   }

@@ -581,10 +581,10 @@ public final class TileMap {
       int ny = this.boundsMinY;
       int px = this.boundsMaxX;
       int py = this.boundsMaxY;
-      int minU = this.game.sumCoords(nx, py);
-      int maxU = this.game.sumCoords(px, ny) + 60;
-      int minV = this.game.diffCoords(nx, ny);
-      int maxV = this.game.diffCoords(px, py) + 30;
+      int minU = this.game.tilePixelX(nx, py);
+      int maxU = this.game.tilePixelX(px, ny) + 60;
+      int minV = this.game.tilePixelY(nx, ny);
+      int maxV = this.game.tilePixelY(px, py) + 30;
       // Margins of 60 and 30 around the projected map make the width maxU - minU + 120.
       this.viewBounds[0] = minU - 60;
       this.viewBounds[1] = minV - 60;

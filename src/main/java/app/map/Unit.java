@@ -167,7 +167,7 @@ public final class Unit {
             if (enemy != null) {
                 this.terrain.turnCounter++;
             }
-            MathUtil.setEnemy(enemy);
+            MathUtil.markChipSeen(enemy);
 
             mathUtil.board.updateSelectable(this);
 

@@ -347,8 +347,8 @@ public final class BattleScreen extends Scene {
                int row = data[1];
                Enemy enemy = state.enemies[data[2]];
                int direction = data[3];
-               int screenX = MathUtil.sumCoords(column, row) + state.gameScreen.elapsedTime();
-               int screenY = MathUtil.diffCoords(column, row) + state.gameScreen.remainingSpace();
+               int screenX = MathUtil.tilePixelX(column, row) + state.gameScreen.elapsedTime();
+               int screenY = MathUtil.tilePixelY(column, row) + state.gameScreen.remainingSpace();
                // Each offset unit moves the pivot by half of a 30 by 15 pixel step.
                int pivotX = screenX + 30 + (-(enemy.getOffsetX(direction) - 1) + (enemy.getOffsetY(direction) - 1)) * 30 / 2;
                int pivotY = (-(enemy.getOffsetX(direction) - 1) - (enemy.getOffsetY(direction) - 1)) * 15 / 2 + (screenY + 15) - enemy.statY;

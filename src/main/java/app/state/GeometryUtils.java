@@ -138,7 +138,7 @@ public final class GeometryUtils {
     /**
      * Tests whether the segment (x1, y1)-(x2, y2) intersects the segment (x3, y3)-(x4, y4).
      */
-    public static final boolean segmentCrossesQuad(
+    public static final boolean segmentsIntersect(
         float x1,
         float y1,
         float x2,

@@ -104,7 +104,7 @@ public final class MathUtil {
 	/** File names of the stance sprite sets in pack 1 entry 21. */
 	public static final String[] spin = {"stance0.inf", "stance1.inf"};
 	/** Sprite files that BootForm opens by table position. */
-	public static final String[][] gridTable = {{"", "", "", "", ""}, {"", "", "", "", "phase.inf"}};
+	public static final String[][] spriteFiles = {{"", "", "", "", ""}, {"", "", "", "", "phase.inf"}};
 	/** Parts of the phase sprite that stay live. */
 	public static final int[] knownIds = {18};
 	/** The soft-key labels the scenes show in pairs (Scene.showMessages); none are set. */
@@ -562,7 +562,7 @@ public final class MathUtil {
 			saveData.longs[0] = vars.longs[0];
 			saveData.texts[0] = vars.texts[0];
 		}
-		loadSeason();
+		recordPeakFunds();
 		isReady();
 	}
 
@@ -572,7 +572,7 @@ public final class MathUtil {
 	}
 
 	/** Folds the running game's peak funds (kept up to year 15) into the second high score. */
-	public final void loadSeason() {
+	public final void recordPeakFunds() {
 		if (vars.longs[1] > saveData.longs[1]) {
 			saveData.longs[1] = vars.longs[1];
 			saveData.texts[1] = vars.texts[0];
@@ -803,8 +803,8 @@ public final class MathUtil {
 		map.loadFromBytes(Assets.read(MAP_FILE));
 		// The view opens on the front of the ranch's layer-3 building (the lodge), where visitors go.
 		Tile front = ((app.map.Unit) map.objectsByLayer[3].firstElement()).getFrontTile();
-		vars.values[4] = sumCoords(front.column, front.row) + 30;
-		vars.values[5] = diffCoords(front.column, front.row) + 15;
+		vars.values[4] = tilePixelX(front.column, front.row) + 30;
+		vars.values[5] = tilePixelY(front.column, front.row) + 15;
 	}
 
 	/** The public int and boolean fields of a record that has no stream methods (Stage), by name. */
@@ -1008,7 +1008,7 @@ public final class MathUtil {
 	}
 
 	/** Night shading is drawn in the high-quality view (var 10). */
-	public final boolean isOnline() {
+	public final boolean isHighQuality() {
 		return vars.values[10] == 1;
 	}
 
@@ -1095,7 +1095,7 @@ public final class MathUtil {
 	}
 
 	/** Horse medals (var 17), at most 999. */
-	public final void addMoney(int medals) {
+	public final void addMedals(int medals) {
 		vars.values[17] = min(vars.values[17] + medals, 999);
 	}
 
@@ -1651,7 +1651,7 @@ public final class MathUtil {
 			saveData.flags[3][a] = 1;
 			break;
 		case 12:
-			addMoney(a);
+			addMedals(a);
 			break;
 		case 13:
 			Choice c = new Choice(13);
@@ -1670,7 +1670,7 @@ public final class MathUtil {
 	}
 
 	/** Restarts the scan of the entity groups: k 0 every side (a new day), k 1 the sides after the first. */
-	public final void applyBonus(int k) {
+	public final void restartScan(int k) {
 		for (int side = k == 0 ? 1 : 2; side < bonusIndexes.length; side++) {
 			bonusIndexes[side] = 0;
 		}
@@ -1784,7 +1784,7 @@ public final class MathUtil {
 	}
 
 	/** A racer lost speed at a stroke: the bump sound. */
-	public static void triggerEvent() {
+	public static void playBumpSound() {
 		getInstance().playSound(16);
 	}
 
@@ -1842,7 +1842,7 @@ public final class MathUtil {
 	/** Clears what the state keeps of a map or track (before one is read, after one is cleared). */
 	public static void reset() {
 		if (instance != null) {
-			instance.clearPopup();
+			instance.clearHover();
 			for (int i = 0; i < instance.layerQueue.length; i++) {
 				instance.layerQueue[i].removeAllElements();
 			}
@@ -1854,7 +1854,7 @@ public final class MathUtil {
 	}
 
 	/** The pointer's hover over the map is dropped. */
-	public final void clearPopup() {
+	public final void clearHover() {
 		hoverIndex = -1;
 		hoverUnit = null;
 		hoverTile = null;
@@ -1865,12 +1865,12 @@ public final class MathUtil {
 
 	/** Leaving the ranch: the hover and the keys held are dropped. */
 	public final void resetInput() {
-		clearPopup();
+		clearHover();
 		UiManager.getInstance().reset();
 	}
 
 	/** A facility of a chip was placed: the chip counts as seen. */
-	public static void setEnemy(Enemy enemy) {
+	public static void markChipSeen(Enemy enemy) {
 		byte[] seen = getInstance().saveData.flags[3];
 		if (enemy != null && enemy.index < seen.length) {
 			seen[enemy.index] = 1;
@@ -1907,23 +1907,23 @@ public final class MathUtil {
 	// ---------------------------------------------------------------- coordinates
 
 	/** Left pixel of tile (col, row): tiles are 60 x 30 diamonds. */
-	public static int sumCoords(int col, int row) {
+	public static int tilePixelX(int col, int row) {
 		return (col - row) * 30;
 	}
 
 	/** Top pixel of tile (col, row). */
-	public static int diffCoords(int col, int row) {
+	public static int tilePixelY(int col, int row) {
 		return (col + row) * 15;
 	}
 
 	/** {left, top} of tile (col, row). */
 	public static int[] tileToScreen(int col, int row) {
-		return new int[] {sumCoords(col, row), diffCoords(col, row)};
+		return new int[] {tilePixelX(col, row), tilePixelY(col, row)};
 	}
 
 	/** The centre pixel of tile (col, row). */
 	public static int[] toScreen(int col, int row) {
-		return new int[] {sumCoords(col, row) + 30, diffCoords(col, row) + 15};
+		return new int[] {tilePixelX(col, row) + 30, tilePixelY(col, row) + 15};
 	}
 
 	/** A pixel along the ranch's axes (project), as the units aim within a facility (game.Unit.chooseAction); gridToPixel turns it back. */
@@ -1993,8 +1993,8 @@ public final class MathUtil {
 	public final Unit getUnitFor(Horse3 horse) { return findUnit(horse); }
 	public final void payFunds(long amount, int category) { spend(amount, category); }
 	public final boolean isWorkTime() { return isOpen(); }
-	public final int currentDay() { return getTime(); }
-	public final int getPhase() { return getHour(); }
+	public final int timeInMonth() { return getTime(); }
+	public final int currentHour() { return getHour(); }
 	public final int pickValue(int a, int b) { return max(a, b); }
 	public static boolean isCurrent(Scene scene) { return isScreenActive(scene); }
 	public static boolean isActive(Scene scene) { return isScreenActive(scene); }

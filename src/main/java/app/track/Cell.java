@@ -65,11 +65,11 @@ public final class Cell {
      * The top-left pixel of the cell's 60 x 30 diamond, as for a map tile.
      */
     public final int getX() {
-        return MathUtil.sumCoords(this.column, this.row);
+        return MathUtil.tilePixelX(this.column, this.row);
     }
 
     public final int getY() {
-        return MathUtil.diffCoords(this.column, this.row);
+        return MathUtil.tilePixelY(this.column, this.row);
     }
 
     public final void release() {
