@@ -596,7 +596,7 @@ public final class BootForm extends BaseScreen implements Runnable {
     @Override
     public final boolean init() throws IOException {
         super.init();
-        if (!state.getBaseValue()) {
+        if (!state.loadSystemRecord()) {
             ResourcePack.prepare();
             ResourcePack pack = null;
             try {
@@ -611,8 +611,8 @@ public final class BootForm extends BaseScreen implements Runnable {
                     ResourcePack.release();
                 }
             }
-            state.sendEvent();
-            state.isReady();
+            state.resetSystemRecord();
+            state.saveSystemRecord();
         }
         // Each row is: save value index, text slot for the name, text slot for the code, entry in
         // pack 0. A row is converted only while its value is still -1.
@@ -640,7 +640,7 @@ public final class BootForm extends BaseScreen implements Runnable {
         }
         // Saves once, only if at least one row was converted.
         if (commit) {
-            state.isReady();
+            state.saveSystemRecord();
         }
         input.beginFrame();
         input.endFrame();
@@ -752,12 +752,12 @@ public final class BootForm extends BaseScreen implements Runnable {
                     // Raises save value 0 to at least 109 and saves.
                     if (state.saveData.values[0] < 109) {
                         state.saveData.values[0] = 109;
-                        state.isReady();
+                        state.saveSystemRecord();
                     }
                     // Save value 5 drops by one on every boot that gets this far, and is saved at
                     // once.
                     state.saveData.values[5]--;
-                    state.isReady();
+                    state.saveSystemRecord();
                     setState(1);
                 } catch (Exception e) {
                     loadError = e;
@@ -770,7 +770,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             if (step == 1) {
                 try {
                     loadGameData();
-                    state.isReady();
+                    state.saveSystemRecord();
                 } catch (Exception e2) {
                     loadError = e2;
                     System.out.println("" + loadError);

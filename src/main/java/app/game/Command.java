@@ -254,7 +254,7 @@ public class Command extends BaseScreen implements Action {
 
 	private void cancel() {
 		if (kind == SETTINGS) {
-			state.isReady();
+			state.saveSystemRecord();
 		}
 		close();
 	}

@@ -491,7 +491,7 @@ public final class MathUtil {
 	// ---------------------------------------------------------------- saving and loading
 
 	/** Reads the system record from system.dat (after the layer state at its head); false when there is none yet. */
-	public final boolean getBaseValue() {
+	public final boolean loadSystemRecord() {
 		DataReader reader = null;
 		try {
 			reader = new DataReader(FileStore.open(SYSTEM_FILE));
@@ -525,7 +525,7 @@ public final class MathUtil {
 	}
 
 	/** Starts a fresh system record (first start). */
-	public final void sendEvent() {
+	public final void resetSystemRecord() {
 		setSystemRecord(newSystemRecord());
 	}
 
@@ -534,7 +534,7 @@ public final class MathUtil {
 	}
 
 	/** Writes the system record to system.dat, behind the layer state BattleScreen reads first. */
-	public final boolean isReady() {
+	public final boolean saveSystemRecord() {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			Renderer.writeState(out);
@@ -563,12 +563,12 @@ public final class MathUtil {
 			saveData.texts[0] = vars.texts[0];
 		}
 		recordPeakFunds();
-		isReady();
+		saveSystemRecord();
 	}
 
 	/** Reads the system record back, so the high scores show what is saved. */
 	public final void refreshData() {
-		getBaseValue();
+		loadSystemRecord();
 	}
 
 	/** Folds the running game's peak funds (kept up to year 15) into the second high score. */
@@ -657,7 +657,7 @@ public final class MathUtil {
 		} catch (IOException e) {
 			return false;
 		}
-		return !all || isReady();
+		return !all || saveSystemRecord();
 	}
 
 	/** Reads game.dat back in the order saveGame wrote it; false when it can't. */
