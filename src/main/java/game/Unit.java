@@ -2401,7 +2401,7 @@ public final class Unit {
         // Near the start point, a tile exit point goes second. Otherwise a path from the current
         // position to the start point is put in front.
         if(!startBlocked && vecPoints.size() > 0 && args.size() >= 2)
-            if(GeometryUtils.distance(posX, posY, startX, startY) < 1f)
+            if(GeometryUtils.squaredDistance(posX, posY, startX, startY) < 1f)
             {
                 int shape = world.tileMap.tiles[startRow][startCol].getTotalHeight();
                 // Shape 3 always exits along the column. Shapes 0, 1 and 7 decide from the
@@ -5334,8 +5334,8 @@ public final class Unit {
                     int py = path[(parity + k) % 2][1];
                     // A corner within 4 of either end is skipped. The side check applies only to
                     // the first try; on the second (k == 1) any side is accepted.
-                    if (GeometryUtils.distance((float) px, (float) py, (float) x1, (float) y1) >= 4.0F
-                            && GeometryUtils.distance((float) px, (float) py, (float) x2, (float) y2) >= 4.0F
+                    if (GeometryUtils.squaredDistance((float) px, (float) py, (float) x1, (float) y1) >= 4.0F
+                            && GeometryUtils.squaredDistance((float) px, (float) py, (float) x2, (float) y2) >= 4.0F
                             && (k == 1 || world.map.isHitAt(px, py) == solid1)) {
                         return new int[][]{{px, py}};
                     }
@@ -5367,8 +5367,8 @@ public final class Unit {
                     int py = path1[(parity + k) % 2][1];
                     // Each leg keeps the first corner at least 4 from both of its ends and on that
                     // end's side.
-                    if (GeometryUtils.distance(px, py, fx1, fy1) >= 4.0F
-                            && GeometryUtils.distance((float) px, (float) py, (float) mid[0], (float) mid[1]) >= 4.0F
+                    if (GeometryUtils.squaredDistance(px, py, fx1, fy1) >= 4.0F
+                            && GeometryUtils.squaredDistance((float) px, (float) py, (float) mid[0], (float) mid[1]) >= 4.0F
                             && world.map.isHitAt(px, py) == solid1) {
                         near1 = new int[]{px, py};
                         break;
@@ -5386,8 +5386,8 @@ public final class Unit {
                     }
                     int px = path2[(parity + m) % 2][0];
                     int py = path2[(parity + m) % 2][1];
-                    if (GeometryUtils.distance(px, py, fx2, fy2) >= 4.0F
-                            && GeometryUtils.distance((float) px, (float) py, (float) mid[0], (float) mid[1]) >= 4.0F
+                    if (GeometryUtils.squaredDistance(px, py, fx2, fy2) >= 4.0F
+                            && GeometryUtils.squaredDistance((float) px, (float) py, (float) mid[0], (float) mid[1]) >= 4.0F
                             && world.map.isHitAt(px, py) == solid2) {
                         near2 = new int[]{px, py};
                         break;
@@ -5397,11 +5397,11 @@ public final class Unit {
 
                 // A leg with no corner whose end lies within 4 of the entry drops the entry, which
                 // would otherwise repeat that end.
-                if (near1 == null && mid != null && GeometryUtils.distance(mid[0], mid[1], fx1, fy1) <= 4.0F) {
+                if (near1 == null && mid != null && GeometryUtils.squaredDistance(mid[0], mid[1], fx1, fy1) <= 4.0F) {
                     mid = null;
                 }
 
-                if (near2 == null && mid != null && GeometryUtils.distance(mid[0], mid[1], fx2, fy2) <= 4.0F) {
+                if (near2 == null && mid != null && GeometryUtils.squaredDistance(mid[0], mid[1], fx2, fy2) <= 4.0F) {
                     mid = null;
                 }
 
@@ -5439,8 +5439,8 @@ public final class Unit {
                 for (int k = 0; k < path.length; k++) {
                     int px = path[(parity + k) % 2][0];
                     int py = path[(parity + k) % 2][1];
-                    if (GeometryUtils.distance((float) px, (float) py, (float) x1, (float) y1) >= 4.0F
-                            && GeometryUtils.distance((float) px, (float) py, (float) x2, (float) y2) >= 4.0F
+                    if (GeometryUtils.squaredDistance((float) px, (float) py, (float) x1, (float) y1) >= 4.0F
+                            && GeometryUtils.squaredDistance((float) px, (float) py, (float) x2, (float) y2) >= 4.0F
                             && (k == 1 || world.map.isHitAt(px, py))) {
                         return new int[][]{{px, py}};
                     }
@@ -5985,7 +5985,7 @@ public final class Unit {
         // From inside, the unit first moves to the course bounds if it is more than 4 away.
         if (world.map.isHitAt(posX, posY)) {
             int[] pos = course.getBounds(courseLap);
-            if (GeometryUtils.distance(posX, posY, pos[0], pos[1]) > 4.0F) {
+            if (GeometryUtils.squaredDistance(posX, posY, pos[0], pos[1]) > 4.0F) {
                 queueWait(pos[0], pos[1], 0);
             }
 

@@ -32,7 +32,7 @@ public final class GeometryUtils {
         return diff;
     }
 
-    public static float distance(float x1, float y1, float x2, float y2) {
+    public static float squaredDistance(float x1, float y1, float x2, float y2) {
         return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
     }
 
