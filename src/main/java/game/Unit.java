@@ -4530,7 +4530,7 @@ public final class Unit {
                             }
                         }
                     } else if (hasGame()) {
-                        if (world.enemy.kind == 2) {
+                        if (world.activeRace.kind == 2) {
                             elapsedTicks++;
                         }
 
@@ -4612,7 +4612,7 @@ public final class Unit {
                                         TrackLayout layout = world.track;
                                         float covered = this.distance;
                                         float totalLength = layout.loopLength - layout.routeOffset;
-                                        int laneCount = world.enemy.lanes.length;
+                                        int laneCount = world.activeRace.lanes.length;
                                         int style = cell.style;
                                         int maxIdx = laneCount - 1;
 
@@ -4917,12 +4917,12 @@ public final class Unit {
 
                             int leftIdx = findEntityAt(lx, lz);
                             if (leftIdx != -1) {
-                                world.enemy.setPoint(leftIdx, lx, lz);
+                                world.activeRace.setPoint(leftIdx, lx, lz);
                             }
 
                             int rightIdx = findEntityAt(rx, rz);
                             if (rightIdx != -1) {
-                                world.enemy.setPoint(rightIdx, rx, rz);
+                                world.activeRace.setPoint(rightIdx, rx, rz);
                             }
                         }
                     }

@@ -182,12 +182,12 @@ public final class BootForm extends BaseScreen implements Runnable {
         try {
             byte[] stanceData = ResourcePack.read(1, 21);
             stanceArchive = new Archive(stanceData);
-            for (int i = state.zPos.length - 1; i >= 0; i--) {
-                if (state.zPos[i] != null) {
-                    state.zPos[i].dispose();
+            for (int i = state.stanceSprites.length - 1; i >= 0; i--) {
+                if (state.stanceSprites[i] != null) {
+                    state.stanceSprites[i].dispose();
                 }
-                state.zPos[i] = new Sprite(MathUtil.spin[i], null, null, null, null, null, null);
-                state.zPos[i].loadFrom(stanceArchive);
+                state.stanceSprites[i] = new Sprite(MathUtil.STANCE_FILES[i], null, null, null, null, null, null);
+                state.stanceSprites[i].loadFrom(stanceArchive);
             }
         } finally {
             if (stanceArchive != null) {
@@ -310,7 +310,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 try {
                     f = textArchive.open("talk.txt");
                     byte[] b = StreamUtil.readAll(f);
-                    MathUtil.typeIds = StringUtil.split(new String(b), "|");
+                    MathUtil.talkLines = StringUtil.split(new String(b), "|");
                 } finally {
                     if (f != null) {
                         f.close();

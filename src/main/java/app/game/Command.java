@@ -659,8 +659,8 @@ public class Command extends BaseScreen implements Action {
 		title = p.name;
 		line(p.getTitle() + "  ﾗﾝｸ " + p.getTier());
 		if (kind == VISITOR) {
-			if (MathUtil.typeIds != null && MathUtil.typeIds.length > 0) {
-				line("「" + MathUtil.typeIds[MathUtil.cycle(p.index + state.vars.values[2], MathUtil.typeIds.length)] + "」");
+			if (MathUtil.talkLines != null && MathUtil.talkLines.length > 0) {
+				line("「" + MathUtil.talkLines[MathUtil.cycle(p.index + state.vars.values[2], MathUtil.talkLines.length)] + "」");
 			}
 			add(choice(2, "決定"), CLOSE, 0);
 			return;

@@ -36,7 +36,7 @@ public final class RaceScreen extends BaseScreen {
 		Graphics.rgb(255, 255, 255), Graphics.rgb(0, 0, 0), Graphics.rgb(220, 40, 40), Graphics.rgb(40, 80, 220),
 		Graphics.rgb(240, 220, 40), Graphics.rgb(40, 160, 60), Graphics.rgb(250, 140, 30), Graphics.rgb(250, 150, 200)};
 
-	/** The race's kind for the racers (game.Unit reads it through state.enemy): 2 while they run. */
+	/** The race's kind for the racers (game.Unit reads it through state.activeRace): 2 while they run. */
 	public int kind;
 	/** The racers by gate. */
 	public Unit[] lanes = new Unit[0];
@@ -167,7 +167,7 @@ public final class RaceScreen extends BaseScreen {
 		state.unitLists = state.unitGroups = state.lanes = lists;
 		state.track = state.course = layout;
 		state.session = session;
-		state.enemy = this;
+		state.activeRace = this;
 	}
 
 	private void leave(){
@@ -175,7 +175,7 @@ public final class RaceScreen extends BaseScreen {
 		state.unitLists = state.unitGroups = state.lanes = ranchLists;
 		state.track = state.course = null;
 		state.session = null;
-		state.enemy = null;
+		state.activeRace = null;
 	}
 
 	private Horse3 horseOf(int gate){

@@ -102,7 +102,7 @@ public final class MathUtil {
 	public static final String[] CHARACTER_FILES = {"chara0.inf", "chara1.inf"};
 	public static final String[] panelNames = CHARACTER_FILES;
 	/** File names of the stance sprite sets in pack 1 entry 21. */
-	public static final String[] spin = {"stance0.inf", "stance1.inf"};
+	public static final String[] STANCE_FILES = {"stance0.inf", "stance1.inf"};
 	/** Sprite files that BootForm opens by table position. */
 	public static final String[][] spriteFiles = {{"", "", "", "", ""}, {"", "", "", "", "phase.inf"}};
 	/** Parts of the phase sprite that stay live. */
@@ -120,7 +120,7 @@ public final class MathUtil {
 	}
 
 	/** The lines of talk.txt. */
-	public static String[] typeIds;
+	public static String[] talkLines;
 	/** Tables of the record conversion (BootForm): none are known, so none are made up. */
 	public static int[] supportIndex;
 	public static int[] cardGroup;
@@ -312,7 +312,7 @@ public final class MathUtil {
 	public Sprite keyword, digitSprites;
 	public Sprite iconRenderer, message;
 	public Sprite slot, secondarySprites;
-	public Sprite[] zPos = new Sprite[spin.length];
+	public Sprite[] stanceSprites = new Sprite[STANCE_FILES.length];
 	public Sprite phase, itemSprites;
 	/** The main sheet (pack 1 entry 2): map pieces, chips, cursors, frames. */
 	public kairo.android.ui.Stage sprites, spriteSheet, spriteSet, sheets;
@@ -349,7 +349,7 @@ public final class MathUtil {
 	/** The race being run on the track (null on the ranch): its goal, goal segment, length and final stretch. */
 	public Session session;
 	/** The race being run (its kind, its racers by gate, its hoof prints); null on the ranch. */
-	public RaceScreen enemy;
+	public RaceScreen activeRace;
 	/** The racer the view follows. */
 	public Player player = new Player();
 

@@ -56,7 +56,7 @@ public class TablesTest {
 		assertEquals(s.horseList.length, s.horses.size());
 		assertEquals(rows("strtbl.txt", "\n").length, Requirement.choices.length);
 		assertEquals(rows("manual.txt", "|").length, s.manualLines.length);
-		assertEquals(rows("talk.txt", "|").length, MathUtil.typeIds.length);
+		assertEquals(rows("talk.txt", "|").length, MathUtil.talkLines.length);
 		assertEquals(rows("news.txt", "|").length, s.statOrder.length);
 		assertEquals(rows("evtmsgs.txt", "|").length, s.eventMessages.length);
 		// Each event is polled unless its own first requirement is {0} (BootForm tested events[0]).
