@@ -7263,7 +7263,7 @@ public final class Unit {
         if (routeTimer > 40) {
             int base = baseSpeeds[3];
             if (!canUseSpecial()) {
-                int dmg = MathUtil.roll(50, base);
+                int dmg = MathUtil.min(50, base);
                 base -= dmg;
                 if (dmg > 0) {
                     base += GeometryUtils.randomInt(dmg);
@@ -7380,7 +7380,7 @@ public final class Unit {
                             // 0.6. A zero-length move gives 0/0, which the NaN check catches.
                             float f = (total - partial) / total;
                             if (!Float.isNaN(f)) {
-                                increment = 50 - MathUtil.roll((int)(f * 50.0F), 50);
+                                increment = 50 - MathUtil.min((int)(f * 50.0F), 50);
                             } else {
                                 increment = 50;
                             }

@@ -488,7 +488,7 @@ public class BaseScreen extends Scene {
 
 	public final void pushMessage(int first, int second)
 	{
-		showMessages(MathUtil.messageTable[first], MathUtil.messageTable[second]);
+		showMessages(MathUtil.softKeyLabels[first], MathUtil.softKeyLabels[second]);
 	}
 
 	protected final boolean isCurrentScreen()

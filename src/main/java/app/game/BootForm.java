@@ -68,7 +68,7 @@ public final class BootForm extends BaseScreen implements Runnable {
      */
     private void setState(int index) {
         int[] pair = stepTable[index];
-        showMessages(MathUtil.eventCounts[pair[0]], MathUtil.eventCounts[pair[1]]);
+        showMessages(MathUtil.softKeyLabels[pair[0]], MathUtil.softKeyLabels[pair[1]]);
         step = index;
         dotCount = 0;
     }
@@ -148,7 +148,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 if (state.dialogs[i] != null) {
                     state.dialogs[i].dispose();
                 }
-                state.dialogs[i] = new Sprite(MathUtil.panelNames[i], null, null, null, null, null, null);
+                state.dialogs[i] = new Sprite(MathUtil.CHARACTER_FILES[i], null, null, null, null, null, null);
                 state.dialogs[i].loadFrom(archive);
             }
         } finally {

@@ -143,7 +143,7 @@ public final class GameScreen extends BaseScreen {
 	private int tickPhase, attackPower, defense, experience;
 	private Command pendingDialog;
 	/**
-	 * One row per mode (0 to 8), holding the min and max index into MathUtil.valueTable that
+	 * One row per mode (0 to 8), holding the min and max index into MathUtil.softKeyLabels that
 	 * applyStateBounds passes to setIntervals.
 	 */
 	private static final int[][] stateLimits = new int[][]{
@@ -2533,7 +2533,7 @@ public final class GameScreen extends BaseScreen {
 			maxIndex = 16;
 		}
 
-		showMessages(MathUtil.valueTable[minIndex], MathUtil.valueTable[maxIndex]);
+		showMessages(MathUtil.softKeyLabels[minIndex], MathUtil.softKeyLabels[maxIndex]);
 	}
 
     /**

@@ -211,8 +211,8 @@ public final class RankForm extends BaseScreen {
         if (pair != null) {
             int i1 = pair[0];
             int i2 = pair[1];
-            this.showMessages(MathUtil.levelIds[i1],
-                    MathUtil.levelIds[i2]);
+            this.showMessages(MathUtil.softKeyLabels[i1],
+                    MathUtil.softKeyLabels[i2]);
         }
 
         return true;

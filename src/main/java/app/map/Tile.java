@@ -385,7 +385,7 @@ public final class Tile
     if (hasFlags(64)) {
       roll = helper.tileMap.computeRoll(this.column, this.row, getUnitTypeId(), getLevel());
       if (roll == -1)
-        roll = helper.pickValue(enemy.startDir, 0);
+        roll = helper.max(enemy.startDir, 0);
       if (hasFlags(8))
         this.group.place(enemy.index, roll);
       else
@@ -395,7 +395,7 @@ public final class Tile
       (helper.enemies[this.unitId].hasFlag(64))) {
       roll = helper.tileMap.computeRoll(this.column, this.row, this.unitId, this.unitVariant);
       if (roll == -1)
-        this.unitVariant = ((short)helper.pickValue(
+        this.unitVariant = ((short)helper.max(
           helper.enemies[this.unitId].startDir, 0));
       else
         this.unitVariant = ((short)roll);
@@ -492,14 +492,14 @@ public final class Tile
         if (tile.hasFlags(64)) {
           int roll = tileMap.computeRoll(x, y, enemy.index, tile.getLevel());
           if (roll == -1)
-            roll = helper.pickValue(enemy.startDir, 0);
+            roll = helper.max(enemy.startDir, 0);
           tile.setUnitTypeAndDirection(enemy.index, roll);
         }
         if ((tile.isPathClear()) && (tile.unitId != -1) && 
           (helper.enemies[tile.unitId].hasFlag(64))) {
           int roll = tileMap.computeRoll(x, y, tile.unitId, tile.unitVariant);
           if (roll == -1)
-            roll = helper.pickValue(helper.enemies[tile.unitId].startDir, 0);
+            roll = helper.max(helper.enemies[tile.unitId].startDir, 0);
           tile.unitVariant = ((short)roll);
         }
       }

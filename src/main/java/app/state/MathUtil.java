@@ -100,7 +100,6 @@ public final class MathUtil {
 
 	/** File names of the character sprite sets in pack 1 entry 15. */
 	public static final String[] CHARACTER_FILES = {"chara0.inf", "chara1.inf"};
-	public static final String[] panelNames = CHARACTER_FILES;
 	/** File names of the stance sprite sets in pack 1 entry 21. */
 	public static final String[] STANCE_FILES = {"stance0.inf", "stance1.inf"};
 	/** Sprite files that BootForm opens by table position. */
@@ -108,14 +107,13 @@ public final class MathUtil {
 	/** Parts of the phase sprite that stay live. */
 	public static final int[] knownIds = {18};
 	/** The soft-key labels the scenes show in pairs (Scene.showMessages); none are set. */
-	public static final String[] levelIds = new String[17];
-	public static final String[] messageTable = levelIds, eventCounts = levelIds, valueTable = levelIds;
+	public static final String[] softKeyLabels = new String[17];
 	/** The name a high-score page shows while nobody holds it. */
 	public static final String[] defaultNames = {"", ""};
 
 	static {
-		for (int i = 0; i < levelIds.length; i++) {
-			levelIds[i] = "";
+		for (int i = 0; i < softKeyLabels.length; i++) {
+			softKeyLabels[i] = "";
 		}
 	}
 
@@ -1995,7 +1993,6 @@ public final class MathUtil {
 	public final boolean isWorkTime() { return isOpen(); }
 	public final int timeInMonth() { return getTime(); }
 	public final int currentHour() { return getHour(); }
-	public final int pickValue(int a, int b) { return max(a, b); }
 	public static boolean isCurrent(Scene scene) { return isScreenActive(scene); }
 	public static boolean isActive(Scene scene) { return isScreenActive(scene); }
 	public static boolean isRequested(int key) { return isKeyPressed(key); }
@@ -2008,7 +2005,6 @@ public final class MathUtil {
 	public static int atMost(int v, int ceiling) { return min(v, ceiling); }
 	public static int minOf(int a, int b) { return min(a, b); }
 	public static int maxOf(int a, int b) { return max(a, b); }
-	public static int roll(int a, int b) { return min(a, b); }
 
 	// ---------------------------------------------------------------- static helpers
 
