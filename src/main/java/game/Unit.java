@@ -5006,10 +5006,10 @@ public final class Unit {
 		// elements 3 to 6 feed computeFrame.
 		if (this.frameCount <= 0)
 			return null;
-		Sprite sprites = world.distance;
+		Sprite sprites = world.unitSprites;
 		int kind = this.commandData[0][0];
 		if (kind == 2)
-			sprites = mode2 == 1 ? world.secondarySprites : world.defaultSprites;
+			sprites = mode2 == 1 ? world.secondarySprites : world.unitSprites;
 		else if (kind == 6)
 			sprites = world.effectSprites;
 		else if (kind == 4)
@@ -6738,7 +6738,7 @@ public final class Unit {
             dirtLevel = commandData0[6] - scrollY - 14;
             // 乗っているときはレイヤー情報からラベル位置を求める
             if (targetId != -1 && frames > 0) {
-                int[][] bundleLayers = world.distance.frames[commandData0[3]].getParts(commandData0[4]);
+                int[][] bundleLayers = world.unitSprites.frames[commandData0[3]].getParts(commandData0[4]);
                 for (int i = 0; i < bundleLayers.length; i++) {
                     int[] layerInfo = bundleLayers[i];
                     if (layerInfo[1] == 1) {

@@ -85,11 +85,11 @@ public final class BootForm extends BaseScreen implements Runnable {
         progressMax = 30;
         progress = 0;
 
-        if (state.distance != null) {
-            state.distance.dispose();
+        if (state.unitSprites != null) {
+            state.unitSprites.dispose();
         }
-        state.distance = new Sprite();
-        state.distance.load(ResourcePack.read(1, 1));
+        state.unitSprites = new Sprite();
+        state.unitSprites.load(ResourcePack.read(1, 1));
         progress++;
 
         if (state.weight != null) {
@@ -165,11 +165,11 @@ public final class BootForm extends BaseScreen implements Runnable {
         state.keyword.load(ResourcePack.read(1, 13));
         progress++;
 
-        if (state.message != null) {
-            state.message.dispose();
+        if (state.iconRenderer != null) {
+            state.iconRenderer.dispose();
         }
-        state.message = new Sprite();
-        state.message.load(ResourcePack.read(1, 5));
+        state.iconRenderer = new Sprite();
+        state.iconRenderer.load(ResourcePack.read(1, 5));
         progress++;
 
         if (state.slot != null) {
@@ -270,18 +270,18 @@ public final class BootForm extends BaseScreen implements Runnable {
         state.subTable.load(ResourcePack.read(1, 6));
         progress++;
 
-        if (state.statNames != null) {
-            state.statNames.dispose();
+        if (state.labels != null) {
+            state.labels.dispose();
         }
-        state.statNames = new Sprite();
-        state.statNames.load(ResourcePack.read(1, 22));
+        state.labels = new Sprite();
+        state.labels.load(ResourcePack.read(1, 22));
         progress++;
 
-        if (state.rewards != null) {
-            state.rewards.dispose();
+        if (state.effectSprites != null) {
+            state.effectSprites.dispose();
         }
-        state.rewards = new Sprite("img1.inf", null, null, null, null, null, null);
-        state.rewards.load(ResourcePack.read(1, 9));
+        state.effectSprites = new Sprite("img1.inf", null, null, null, null, null, null);
+        state.effectSprites.load(ResourcePack.read(1, 9));
         progress++;
 
         byte[] engine = ResourcePack.read(1, 0);
@@ -680,7 +680,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                     loop.pushScene(null, new ErrorForm(loadError));
                 }
                 r = loop.isSceneDone();
-            } else if (state.distance != null) {
+            } else if (state.unitSprites != null) {
                 // Reached only when the first sprite of loadGameData was loaded. The next form
                 // depends on the storage status.
                 if (Storage.status() == -1) {

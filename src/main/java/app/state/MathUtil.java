@@ -297,7 +297,7 @@ public final class MathUtil {
 	}
 
 	// sprite sets loaded by BootForm and GameScreen
-	public Sprite distance, defaultSprites;
+	public Sprite unitSprites;
 	/** GameScreen's status-bar set (pack 1 entry 14; BootForm loads the same entry as weight). */
 	public kairo.android.ui.s uiSprites;
 	public Sprite weight;
@@ -308,7 +308,7 @@ public final class MathUtil {
 	public Sprite cap, overlays;
 	public Sprite[] characterSprites = new Sprite[CHARACTER_FILES.length], dialogs = characterSprites, racePools = characterSprites;
 	public Sprite keyword, digitSprites;
-	public Sprite iconRenderer, message;
+	public Sprite iconRenderer;
 	public Sprite slot, secondarySprites;
 	public Sprite[] stanceSprites = new Sprite[STANCE_FILES.length];
 	public Sprite phase, itemSprites;
@@ -319,8 +319,8 @@ public final class MathUtil {
 	/** Chip sheets by Enemy.sheetIndex / 1000; sheet 0 is sprites. */
 	public kairo.android.ui.Stage[] sheetStages = new kairo.android.ui.Stage[1];
 	public Sprite subTable, backdrop;
-	public Sprite statNames, labels;
-	public Sprite rewards, effectSprites;
+	public Sprite labels;
+	public Sprite effectSprites;
 	public kairo.android.ui.s mapSprites;
 	public kairo.android.ui.s overlaySprites;
 	public kairo.android.ui.s extraSprites;
@@ -959,14 +959,10 @@ public final class MathUtil {
 		prizeTable = courseExtras;
 		dropSlots = enemyIndex;
 		spriteSheet = spriteSet = sheets = sprites;
-		iconRenderer = message;
-		defaultSprites = distance;
 		secondarySprites = slot;
 		itemSprites = phase;
-		effectSprites = rewards;
 		overlays = cap;
 		backdrop = subTable;
-		labels = statNames;
 		digitSprites = keyword;
 	}
 
@@ -1268,7 +1264,7 @@ public final class MathUtil {
 	/** The nearest unit-set frame size: frames of an animation of the unit sprites. */
 	private int frameCount(int anim) {
 		try {
-			return max(distance.animations[anim].getFrameCount(), 1);
+			return max(unitSprites.animations[anim].getFrameCount(), 1);
 		} catch (Exception e) {
 			return 1;
 		}
@@ -2121,11 +2117,11 @@ public final class MathUtil {
 		case 4:
 			return phase;
 		case 6:
-			return rewards;
+			return effectSprites;
 		case 11:
 			return slot;
 		default:
-			return distance;
+			return unitSprites;
 		}
 	}
 
@@ -2287,8 +2283,8 @@ public final class MathUtil {
 
 	/** The badge of a new record at (x, y). */
 	public final void drawLabel(Graphics g, int x, int y, int kind, int tick) {
-		if (statNames != null) {
-			statNames.drawFrame(g, x, y, kind, tick / 4 % max(statNames.animations[kind].getFrameCount(), 1));
+		if (labels != null) {
+			labels.drawFrame(g, x, y, kind, tick / 4 % max(labels.animations[kind].getFrameCount(), 1));
 		}
 	}
 
@@ -2325,8 +2321,8 @@ public final class MathUtil {
 
 	/** A racehorse at (x, y), in an animation frame. */
 	public final void drawHorse(Graphics g, int x, int y, Horse3 horse, int anim, int frame) {
-		if (distance != null && horse != null) {
-			distance.drawFrame(g, x, y, anim, frame);
+		if (unitSprites != null && horse != null) {
+			unitSprites.drawFrame(g, x, y, anim, frame);
 		}
 	}
 
@@ -2339,7 +2335,7 @@ public final class MathUtil {
 	public final void drawCharacter(Graphics g, int x, int y, int anim, int frame, int characterId) {
 		Sprite s = characterSprites[cycle(characterId, characterSprites.length)];
 		if (s == null) {
-			s = distance;
+			s = unitSprites;
 		}
 		if (s != null) {
 			s.drawFrame(g, x, y, anim, frame);
@@ -2366,8 +2362,8 @@ public final class MathUtil {
 
 	/** A unit's sprite at (x, y). */
 	public final void drawUnit(Graphics g, int x, int y, int anim, int frame, Unit u) {
-		if (distance != null) {
-			distance.drawFrame(g, x, y, anim, frame);
+		if (unitSprites != null) {
+			unitSprites.drawFrame(g, x, y, anim, frame);
 		}
 	}
 
