@@ -172,11 +172,11 @@ public final class BootForm extends BaseScreen implements Runnable {
         state.iconRenderer.load(ResourcePack.read(1, 5));
         progress++;
 
-        if (state.slot != null) {
-            state.slot.dispose();
+        if (state.secondarySprites != null) {
+            state.secondarySprites.dispose();
         }
-        state.slot = new Sprite();
-        state.slot.load(ResourcePack.read(1, 20));
+        state.secondarySprites = new Sprite();
+        state.secondarySprites.load(ResourcePack.read(1, 20));
 
         Archive stanceArchive = null;
         try {
@@ -263,11 +263,11 @@ public final class BootForm extends BaseScreen implements Runnable {
         state.sprites.load(ResourcePack.read(1, 2));
         progress++;
 
-        if (state.subTable != null) {
-            state.subTable.dispose();
+        if (state.backdrop != null) {
+            state.backdrop.dispose();
         }
-        state.subTable = new Sprite();
-        state.subTable.load(ResourcePack.read(1, 6));
+        state.backdrop = new Sprite();
+        state.backdrop.load(ResourcePack.read(1, 6));
         progress++;
 
         if (state.labels != null) {

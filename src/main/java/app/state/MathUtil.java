@@ -309,7 +309,7 @@ public final class MathUtil {
 	public Sprite[] characterSprites = new Sprite[CHARACTER_FILES.length], dialogs = characterSprites, racePools = characterSprites;
 	public Sprite keyword, digitSprites;
 	public Sprite iconRenderer;
-	public Sprite slot, secondarySprites;
+	public Sprite secondarySprites;
 	public Sprite[] stanceSprites = new Sprite[STANCE_FILES.length];
 	public Sprite phase, itemSprites;
 	/** The main sheet (pack 1 entry 2): map pieces, chips, cursors, frames. */
@@ -318,7 +318,7 @@ public final class MathUtil {
 	public Sprite[] altSheets = new Sprite[2];
 	/** Chip sheets by Enemy.sheetIndex / 1000; sheet 0 is sprites. */
 	public kairo.android.ui.Stage[] sheetStages = new kairo.android.ui.Stage[1];
-	public Sprite subTable, backdrop;
+	public Sprite backdrop;
 	public Sprite labels;
 	public Sprite effectSprites;
 	public kairo.android.ui.s mapSprites;
@@ -959,10 +959,8 @@ public final class MathUtil {
 		prizeTable = courseExtras;
 		dropSlots = enemyIndex;
 		spriteSheet = spriteSet = sheets = sprites;
-		secondarySprites = slot;
 		itemSprites = phase;
 		overlays = cap;
-		backdrop = subTable;
 		digitSprites = keyword;
 	}
 
@@ -2119,7 +2117,7 @@ public final class MathUtil {
 		case 6:
 			return effectSprites;
 		case 11:
-			return slot;
+			return secondarySprites;
 		default:
 			return unitSprites;
 		}
