@@ -318,7 +318,7 @@ public final class GeometryUtils {
         for (int i = 0; i < weights.length; i++) {
             sum += weights[i];
         }
-        if (weights == null || weights.length == 0 || sum == 0) {
+        if (sum == 0) {
             return -1;
         }
         int i = randomInt(sum);
