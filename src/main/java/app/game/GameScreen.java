@@ -2698,7 +2698,7 @@ public final class GameScreen extends BaseScreen {
             // Owned upkeep and facility upkeep are charged under separate categories (2 and 4),
             // but the message shows their sum.
             int ownedMaintenance = this.state.getUpkeep();
-            int facilityMaintenance = this.state.getOtherUpkeep();
+            int facilityMaintenance = this.state.getFacilityUpkeep();
             int maintenance = ownedMaintenance + facilityMaintenance;
             if (maintenance > 0) {
                 this.state.payFunds(ownedMaintenance, 2);

@@ -1075,7 +1075,7 @@ public final class MathUtil {
 	}
 
 	/** The monthly upkeep of the placed facilities (their chip's cost). */
-	public final int getOtherUpkeep() {
+	public final int getFacilityUpkeep() {
 		int sum = 0;
 		for (int i = 0; map != null && i < map.mapObjects.size(); i++) {
 			app.map.Unit u = (app.map.Unit) map.mapObjects.elementAt(i);

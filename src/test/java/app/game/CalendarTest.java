@@ -40,7 +40,7 @@ public class CalendarTest {
 		int age = horse.age;
 		assertArrayEquals(new int[] {0, 4, 2}, runOver(0, 4, 1));
 		long funds = Game.state.vars.longs[0];
-		int upkeep = Game.state.getUpkeep() + Game.state.getOtherUpkeep();
+		int upkeep = Game.state.getUpkeep() + Game.state.getFacilityUpkeep();
 		assertTrue(upkeep > 0);
 		assertArrayEquals(new int[] {0, 5, 0}, runOver(0, 4, 3));
 		assertEquals(funds - upkeep, Game.state.vars.longs[0]);
