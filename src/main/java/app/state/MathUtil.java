@@ -1259,7 +1259,7 @@ public final class MathUtil {
 				&& facility.occupants[slot] == null ? slot : -1;
 	}
 
-	/** The nearest unit-set frame size: frames of an animation of the unit sprites. */
+	/** Frames of an animation of the unit sprites (at least 1). */
 	private int frameCount(int anim) {
 		try {
 			return max(unitSprites.animations[anim].getFrameCount(), 1);
