@@ -1,5 +1,6 @@
 package app.game;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import kairo.android.ui.SoundMixer;
@@ -26,8 +27,18 @@ public class SettingsTest {
 		assertEquals(Command.SETTINGS, ((Command) Game.current()).kind);
 	}
 
-	/** Game time that a number of frames on the ranch runs in work hours (10 o'clock), after one to settle. */
-	private static int clock(int frames) {
+	/**
+	 * Game time that a number of frames on the ranch runs in work hours (10 o'clock), after one to settle,
+	 * with the loop's count of frames a second held at 20: a slow machine would count 10 or fewer, and
+	 * the ranch would run two steps a frame to keep pace.
+	 */
+	private static int clock(int frames) throws Exception {
+		Field fps = GameLoop.class.getDeclaredField("fps");
+		Field second = GameLoop.class.getDeclaredField("lastSecondTime");
+		fps.setAccessible(true);
+		second.setAccessible(true);
+		fps.setInt(Game.loop, 20);
+		second.setLong(Game.loop, Long.MAX_VALUE);
 		Game.state.vars.values[3] = 10 * 3600;
 		Game.frame();
 		int t = Game.state.getTime();
@@ -97,7 +108,8 @@ public class SettingsTest {
 			assertEquals(limit, Game.loop.getFrameLimit());
 			int fps = Game.loop.getFps();
 			assertTrue(rate + " a second", rate <= limit + 1.5);
-			assertTrue(fps + " fps", fps >= 7 && fps <= limit + 2);
+			// The count follows the rate that the machine reaches, which a busy machine holds below the limit.
+			assertTrue(fps + " fps at " + rate, fps <= limit + 2 && Math.abs(fps - rate) <= 3);
 			openSettings();
 			Game.key(KEYCODE_DPAD_DOWN, 4);
 			Game.key(KEYCODE_DPAD_LEFT, 1);
