@@ -303,10 +303,10 @@ public final class Unit {
 	 * case keeps four.
 	 */
 	private void initBuffers() {
-		if (this.hasGame() && this.mode2 == 1) {
+		if (this.hasGame() && this.unitKind == 1) {
 			int[] dimsRing = new int[]{1, 2};
 			this.historyBuffer = (float[][])Array.newInstance(float.class, dimsRing);
-		} else if (this.mode2 == 4) {
+		} else if (this.unitKind == 4) {
 			int[] dimsRing = new int[]{1, 2};
 			this.historyBuffer = (float[][])Array.newInstance(float.class, dimsRing);
 		} else {
@@ -387,7 +387,7 @@ public final class Unit {
 					int destX = cmd[1];
 					int destY = cmd[2];
 					int gridtype = cmd[3];
-					if (mode2 == 1 && Debug.enabled) {
+					if (unitKind == 1 && Debug.enabled) {
 						debugPoints.removeAllElements();
 						debugPoints.addElement(new int[]{(int)this.posX, (int)this.posY});
 					}
@@ -396,7 +396,7 @@ public final class Unit {
 					if (path != null) {
 						for (int i = 0; i < path.length; ++i) {
 							this.queueOrder(path[i][0], path[i][1], gridtype);
-							if (mode2 == 1 && Debug.enabled) {
+							if (unitKind == 1 && Debug.enabled) {
 								debugPoints.addElement(new int[]{path[i][0], path[i][1]});
 							}
 						}
@@ -405,7 +405,7 @@ public final class Unit {
 					// The destination is queued even when no path is found, so the unit still
 					// heads straight for it.
 					this.queueOrder(destX, destY, gridtype);
-					if (mode2 == 1 && Debug.enabled) {
+					if (unitKind == 1 && Debug.enabled) {
 						debugPoints.addElement(new int[]{destX, destY});
 					}
 
@@ -538,14 +538,14 @@ public final class Unit {
 					this.finishAction();
 					break;
 				case 12: // set phase
-					this.getCell().setPhase(cmd[1]);
+					this.getPerson().setPhase(cmd[1]);
 					commandQueue.removeElementAt(0);
 					break;
 				case 13:
 					world.vars.values[8] = this.unitId;
 					world.addEvent(
 							cmd[1],
-							world.vars.texts[0] + "\t" + this.getCell().name,
+							world.vars.texts[0] + "\t" + this.getPerson().name,
 							null);
 
 					commandQueue.removeElementAt(0);
@@ -571,9 +571,9 @@ public final class Unit {
 					++cmd[1];
 					if (this.pairedIndex != -1) {
 						// The pairing is dropped as soon as the partner leaves phase/state 2.
-						if (this.mode2 == 1 && world.horseSlots[this.pairedIndex].phase != 2) {
+						if (this.unitKind == 1 && world.horseSlots[this.pairedIndex].phase != 2) {
 							this.pairedIndex = -1;
-						} else if (this.mode2 == 0 && ((Horse3)world.horses.elementAt(this.pairedIndex)).state != 2) {
+						} else if (this.unitKind == 0 && ((Horse3)world.horses.elementAt(this.pairedIndex)).state != 2) {
 							this.pairedIndex = -1;
 						}
 					}
@@ -583,7 +583,7 @@ public final class Unit {
 						break;
 					}
 
-					if (this.mode2 == 0) {
+					if (this.unitKind == 0) {
 						Unit above = world.findUnit((Horse3)world.horses.elementAt(this.pairedIndex));
 						if (above == null) {
 							this.pairedIndex = -1;
@@ -663,7 +663,7 @@ public final class Unit {
 					break;
 				}
 				case 21: { // leave the facility
-					app.map.Unit gt = this.getTerrain().getGroup();
+					app.map.Unit gt = this.getStandingTile().getGroup();
 					if (gt != null) {
 						for (int i = 0; i < world.units.size(); ++i) {
 							Unit u = (Unit) world.units.elementAt(i);
@@ -707,9 +707,9 @@ public final class Unit {
 					break;
 				}
 				case 23: {
-					Tile tile = this.getTerrain();
+					Tile tile = this.getStandingTile();
 					if (tile != null && tile.getUnitTypeId() == 70 && tile.getLevel() != 1) {
-						Horse horse = this.getCell();
+						Horse horse = this.getPerson();
 						if (horse.phase == 0) {
 							horse.sendEvent();
 							horse.cooldown = 600;
@@ -751,7 +751,7 @@ public final class Unit {
 						}
 					}
 					if (cmd[1] == 26 + cmd[3]) {
-						Tile tile = this.getTerrain();
+						Tile tile = this.getStandingTile();
 						int charValue = 500;
 						if (tile != null && tile.getGroup() != null) {
 							charValue = tile.getGroup().computePrice();
@@ -1013,11 +1013,11 @@ public final class Unit {
 
     public int slotIndex;
 
-    public int carType;
+    public int recordId;
 
     private int tickCounter;
 
-    public int mode2;
+    public int unitKind;
 
     public double elapsedTime;
 
@@ -1375,8 +1375,8 @@ public final class Unit {
     }
 
     private void decideAction() {
-        if (mode2 == 1) {
-            if (!Unit.world.map.isInViewport(getTerrain())) {
+        if (unitKind == 1) {
+            if (!Unit.world.map.isInViewport(getStandingTile())) {
                 if (action == 0) {
                     finishAction();
                 }
@@ -1444,9 +1444,9 @@ public final class Unit {
             finishAction();
             return;
         }
-        if (mode2 == 0) {
+        if (unitKind == 0) {
             Unit.world.getHour();
-            if (!Unit.world.map.isInViewport(getTerrain())) {
+            if (!Unit.world.map.isInViewport(getStandingTile())) {
                 if (action == 0)
                     finishAction();
                 return;
@@ -1485,14 +1485,14 @@ public final class Unit {
                     return;
             }
             finishAction();
-        } else if (mode2 == 3) {
+        } else if (unitKind == 3) {
             if (!trySpawnWave())
                 enterIdleState();
         }
     }
 
     private boolean trySpawnWave() {
-        Horse target = getCell();
+        Horse target = getPerson();
         // lateHour is 1 outside hours 4 to 16. After the first visit, no wave starts during those
         // late hours.
         int lateHour = (17 > Unit.world.getHour() && Unit.world.getHour() >= 4) ? 0 : 1;
@@ -1612,13 +1612,13 @@ public final class Unit {
                 finishAction();
                 return;
             }
-            if (mode2 == 1 && !Unit.world.isRunning()) {
+            if (unitKind == 1 && !Unit.world.isRunning()) {
                 setAction(7);
                 return;
             }
         }
         if (tickCounter % 220 == 1)
-            if (mode2 == 0) {
+            if (unitKind == 0) {
                 setTarget(8, 40);
             } else {
                 setTarget(9, 40);
@@ -1629,7 +1629,7 @@ public final class Unit {
         if (tickCounter % 280 == 1) {
             // found is shared by both searches, but only one of them runs because aiMode cannot be
             // both 0 and 1.
-            if (mode2 == 0 &&
+            if (unitKind == 0 &&
                     !Unit.world.hasShownEvent(151)) {
                 for (int i = 0; i < Unit.world.map.structures.size(); i++) {
                     app.map.Unit building = (app.map.Unit)Unit.world.map.mapObjects.elementAt(i);
@@ -1640,13 +1640,13 @@ public final class Unit {
                     }
                 }
                 if (found == 0) {
-                    Unit.world.eventContext.params[8] = carType;
+                    Unit.world.eventContext.params[8] = recordId;
                     try {
-                        Unit.world.showEventWithText(151, getCell().name);
+                        Unit.world.showEventWithText(151, getPerson().name);
                     } catch (Exception ex) {}
                 }
             }
-            if (mode2 == 1 &&
+            if (unitKind == 1 &&
                     !Unit.world.hasShownEvent(152)) {
                 for (int i = 0; i < Unit.world.map.mapObjects.size(); i++) {
                     app.map.Unit building = (app.map.Unit)Unit.world.map.mapObjects.elementAt(i);
@@ -1665,10 +1665,10 @@ public final class Unit {
     }
 
     private boolean tryMoveToSafeCell() {
-        Tile tl = getTerrain();
+        Tile tl = getStandingTile();
         // Mode 1 on such a tile, one time in three: queue boost and steer commands and return
         // false. Callers treat false as a failed move.
-        if (mode2 == 1 && (tl
+        if (unitKind == 1 && (tl
                 .hasFlags(4) || (tl.isPathClear() && tl.getTotalHeight() == 0)) &&
                 GeometryUtils.random(3) == 0) {
             if (gear == 0) {
@@ -1708,7 +1708,7 @@ public final class Unit {
                     cornerGrid[cellPos[1]][cellPos[0]]++;
             }
         }
-        Tile current = getTerrain();
+        Tile current = getStandingTile();
         int count = 0;
         for (int k = 0; k < height; k++) {
             for (int l = 0; l < width; l++) {
@@ -1786,7 +1786,7 @@ public final class Unit {
             picked++;
         }
         Tile target = Unit.world.map.tiles[candidates[picked][1]][candidates[picked][0]];
-        if (target != getTerrain()) {
+        if (target != getStandingTile()) {
             int[] point = target.getAdjacentPosition(2);
             int fromX = point[0];
             int fromY = point[1];
@@ -2158,7 +2158,7 @@ public final class Unit {
 
     private boolean isOccupying(app.map.Unit object)
     {
-        Tile tile = getTerrain();
+        Tile tile = getStandingTile();
         return tile != null && tile.getGroup() == object;
     }
 
@@ -2557,7 +2557,7 @@ public final class Unit {
     }
 
     /*
-     * One entrant in a race or a visitor at a course. update3 either runs the facility routine or the
+     * One entrant in a race or a visitor at a course. updateActivity either runs the facility routine or the
      * race physics for one frame, never both. Most fields are public and are read and written directly
      * by other classes.
      */
@@ -2617,7 +2617,7 @@ public final class Unit {
     /**
      * 施設内での行動、またはレース中の移動を1フレーム分進める
      */
-    public final void update3() {
+    public final void updateActivity() {
     	// Nothing advances while commands are still queued.
     	if (commandQueue.size() <= 0) {
     		if (!hasGame()) {
@@ -2627,8 +2627,8 @@ public final class Unit {
     				if (action != 8) {
     					int hour = world.getHour();
     					if (!hasGame()) {
-    						getCell();
-    						if (mode2 == 1) {
+    						getPerson();
+    						if (unitKind == 1) {
     							if (action == 6) {
     								if (attackFrame != null && !attackFrame.isBusy()) {
     									if (world.isOpen()) {
@@ -2742,7 +2742,7 @@ public final class Unit {
     							} else if (action == 7 && world.isOpen()) {
     								setAction(6);
     							}
-    						} else if (mode2 == 0) {
+    						} else if (unitKind == 0) {
     							if (action == 6) {
     								if (attackFrame != null && !attackFrame.isBusy()) {
     									if (world.isOpen()) {
@@ -2772,7 +2772,7 @@ public final class Unit {
     							} else if (action == 7 && world.isOpen()) {
     								setAction(6);
     							}
-    						} else if (mode2 == 3) {
+    						} else if (unitKind == 3) {
     							if (action == 0) {
     								if (idleTicks2 >= 0 && idleTicks2 % 20 == 0) {
     									playJoy();
@@ -2849,7 +2849,7 @@ public final class Unit {
     												c1 += GeometryUtils.randomInt(2);
     											}
     											// 基本値を超えた分は半分に抑える
-    											int bs = MathUtil.max(getCell().rank, 1) * 10;
+    											int bs = MathUtil.max(getPerson().rank, 1) * 10;
     											if (bs < c1) {
     												c1 = (c1 - bs) / 2 + bs;
     											}
@@ -2885,7 +2885,7 @@ public final class Unit {
     											} else {
     												Enemy enemy = target.terrain;
     												int rank = target.getStat(2);
-    												getCell();
+    												getPerson();
     												// The rank is multiplied by 1.5 when acted and
     												// rounded down to tens, but the result is never
     												// below the course limit. Example: rank 47 acted
@@ -2925,7 +2925,7 @@ public final class Unit {
     				// 無視する
     			}
     		} else {
-    			if (mode2 == 1) {
+    			if (unitKind == 1) {
     				float goalSpeedLimit = computeSpeed();
     				int accelStat = stats[5];
     				// While jumping, 2000 is added to the stat, so the base rises by 20.
@@ -3611,7 +3611,7 @@ public final class Unit {
     		AvoidState s = (AvoidState) sensors.elementAt(i);
     		if (s.hasFlag(1)) {
     			sensors.removeElementAt(i);
-    			// As a passed sensor (update2): one that leads on chooses the route ahead.
+    			// As a passed sensor (updateRacer): one that leads on chooses the route ahead.
     			if (s.hasFlag(4)) {
     				selectRoute((attackCount + 1 + s.priority) % world.track.elements.length);
     			}
@@ -3662,7 +3662,7 @@ public final class Unit {
         int[] anchor = null;
         if (this.pairedIndex != -1) {
             Unit unit = this;
-            if (this.mode2 == 0) {
+            if (this.unitKind == 0) {
                 unit = world.findUnit((Horse3) world.horses.elementAt(this.pairedIndex));
             }
             if (unit != null) {
@@ -3672,12 +3672,12 @@ public final class Unit {
                     anchor[0] = region[0];
                     anchor[1] = region[1];
                 } else {
-                    Tile tile = unit.getTerrain();
-                    // Example: tile pixel (100,50) gives (128,66), and with mode2 0 (122,69).
+                    Tile tile = unit.getStandingTile();
+                    // Example: tile pixel (100,50) gives (128,66), and with unitKind 0 (122,69).
                     anchor[0] = (tile.pixelX + 30) - 2;
                     anchor[1] = (tile.pixelY + 15) + 1;
                 }
-                if (this.mode2 == 0) {
+                if (this.unitKind == 0) {
                     anchor[0] = anchor[0] - 6;
                     anchor[1] = anchor[1] + 3;
                 }
@@ -3729,8 +3729,8 @@ public final class Unit {
 
     private boolean attachToSlot() {
         boolean found = false;
-        if (this.mode2 == 1 || this.mode2 == 0) {
-            if (this.mode2 == 1) {
+        if (this.unitKind == 1 || this.unitKind == 0) {
+            if (this.unitKind == 1) {
                 Horse3 partner;
                 // A leader shares its follower's frame without claiming a slot; only a follower
                 // writes itself into the occupant slot.
@@ -3751,9 +3751,9 @@ public final class Unit {
                     }
                 }
             }
-            // Other mode2 values never attach and return false. Otherwise it takes the first free
+            // Other unitKind values never attach and return false. Otherwise it takes the first free
             // slot of the first object that is not busy.
-            int type = this.mode2 == 0 ? 61 : 64;
+            int type = this.unitKind == 0 ? 61 : 64;
             Vector objects = world.map.objectsByType[type];
             for (int i = 0; i < objects.size(); i++) {
                 app.map.Unit object = (app.map.Unit) objects.elementAt(i);
@@ -4234,9 +4234,9 @@ public final class Unit {
         boolean result;
         if (!hasGame()) {
             if (action != 8) {
-                Horse entry = getCell();
+                Horse entry = getPerson();
                 // Recover the first stat while it is below its maximum
-                if (this.mode2 == 0) {
+                if (this.unitKind == 0) {
                     if (entry.getStat(0) < entry.getMaxCap()) {
                         // Type 0 gains 5 per tick, so it gets one point every 20 ticks. Type 1
                         // gains 3 per tick, so it takes 34 ticks. At full stat the gauge resets to
@@ -4248,7 +4248,7 @@ public final class Unit {
                     } else {
                         recoverGauge = 0;
                     }
-                } else if (this.mode2 == 1) {
+                } else if (this.unitKind == 1) {
                     if (cell.getStat(0) < cell.getStatMax(0)) {
                         if ((recoverGauge += 3) >= 100) {
                             cell.stats[0]++;
@@ -4307,18 +4307,18 @@ public final class Unit {
                     }
                     // This type uses the eight-step direction scale, so the four values become 0,
                     // 2, 4 and 6.
-                    if (this.mode2 == 1) {
+                    if (this.unitKind == 1) {
                         direction *= 2;
                     }
                 }
-                Tile previousTile = getTerrain();
+                Tile previousTile = getStandingTile();
                 float prevX = posX;
                 float prevY = posY;
                 posX += velX;
                 posY += velY;
                 speed = velX * velX + velY * velY;
-                Tile currentTile = getTerrain();
-                if (this.mode2 == 3 && !hasEffect(4) && !hasEffect(1) && world.isEventOn()) {
+                Tile currentTile = getStandingTile();
+                if (this.unitKind == 3 && !hasEffect(4) && !hasEffect(1) && world.isEventOn()) {
                     if (currentTile.getUnitTypeId() != 3) {
                         currentTile = null;
                     }
@@ -4394,7 +4394,7 @@ public final class Unit {
                 // tick must set it again.
                 velX = 0.0F;
                 velY = 0.0F;
-                Tile movedTile = getTerrain();
+                Tile movedTile = getStandingTile();
                 // The target is dropped when the unit leaves the building it was in, or crosses
                 // into the gate from outside.
                 if (targetUnit != null && targetUnit == previousTile.getGroup()
@@ -4470,7 +4470,7 @@ public final class Unit {
                 result = true;
             } else {
                 if (!hasGame()) {
-                    if (mode2 != 0 && mode2 != 3) {
+                    if (unitKind != 0 && unitKind != 3) {
                         if (velX == 0 && velY == 0) {
                             animFrame = 0;
                         } else {
@@ -4507,7 +4507,7 @@ public final class Unit {
                     }
                 }
 
-                if (mode2 != 0 && mode2 != 3) {
+                if (unitKind != 0 && unitKind != 3) {
                     if (hasCommands) {
                         if (velX != 0 || velY != 0) {
                             float dirX = velX + velY * 30 / 15;
@@ -4973,11 +4973,11 @@ public final class Unit {
                 updateGoal();
             }
         }
-        update3();
+        updateActivity();
         if (hasGame()) {
             // A racer moves by this tick's velocity, slid along the rails, before step() clears it.
             advance();
-            update2();
+            updateRacer();
         }
         if (!step()) {
             dead = true;
@@ -5009,7 +5009,7 @@ public final class Unit {
 		Sprite sprites = world.unitSprites;
 		int kind = this.commandData[0][0];
 		if (kind == 2)
-			sprites = mode2 == 1 ? world.secondarySprites : world.unitSprites;
+			sprites = unitKind == 1 ? world.secondarySprites : world.unitSprites;
 		else if (kind == 6)
 			sprites = world.effectSprites;
 		else if (kind == 4)
@@ -5020,9 +5020,9 @@ public final class Unit {
 	}
 
 	public final boolean isAttackable() {
-		// Actions 6 and 7 count only with a nonzero mode2. Actions 1, 8 and 9 never count. Action
+		// Actions 6 and 7 count only with a nonzero unitKind. Actions 1, 8 and 9 never count. Action
 		// 5 counts only without a course or when the course has flag 16384.
-		return (!(action == 6 || action == 7) || (this.mode2 != 0)) && action != 1 && action != 8 && action != 9 && (action != 5 || course == null || course.hasFlag(16384));
+		return (!(action == 6 || action == 7) || (this.unitKind != 0)) && action != 1 && action != 8 && action != 9 && (action != 5 || course == null || course.hasFlag(16384));
 	}
 
 	public final void clearCommands() {
@@ -5049,13 +5049,13 @@ public final class Unit {
 		return this.commandQueue.size() == 0 ? null : (int[]) this.commandQueue.firstElement();
 	}
 
-	public final app.battle.Horse getCell() {
-		// Null when carType is -1 or mode2 is 1.
-		return (this.carType == -1 || (this.mode2 == 1)) ? null : world.horseSlots[this.carType];
+	public final app.battle.Horse getPerson() {
+		// Null when recordId is -1 or unitKind is 1.
+		return (this.recordId == -1 || (this.unitKind == 1)) ? null : world.horseSlots[this.recordId];
 	}
 
 	public final int getSpriteId() {
-		return this.mode2 == 1 ? 22 : 28;
+		return this.unitKind == 1 ? 22 : 28;
 	}
 
 	public final void reset() {
@@ -5185,11 +5185,11 @@ public final class Unit {
 			queueCommand(new int[] { 11 });
 		} else {
 			if (attackFrame != null) {
-				if (this.mode2 == 1 && cell.isFoal)
+				if (this.unitKind == 1 && cell.isFoal)
 					this.attach(attackFrame, attackDir, 1);
 				else
 					this.attach(attackFrame, this.attackDir, -1);
-			} else if (!world.map.isInViewport(getTerrain())) {
+			} else if (!world.map.isInViewport(getStandingTile())) {
 				int[] position = ((app.map.Unit) world.map.objectsByType[70]
 						.firstElement())
 						.footprint[0][0].getAdjacentPosition(2);
@@ -5224,7 +5224,7 @@ public final class Unit {
 			this.actionTarget = (app.map.Unit) world.map.mapObjects.elementAt(this.lastCellY);
 	}
 
-	public final app.map.Tile getTerrain() {
+	public final app.map.Tile getStandingTile() {
 		int[] cellIndex = world.map.getTileIndexAt(posX, posY);
 		// Tiles are indexed row first, so the y cell comes before the x cell.
 		return world.map.tiles[cellIndex[1]][cellIndex[0]];
@@ -5740,7 +5740,7 @@ public final class Unit {
         }
 
         if (chosen == null) {
-            Tile tile1 = getTerrain();
+            Tile tile1 = getStandingTile();
             if (tile1.getUnitTypeId() == 70) {
                 app.map.Unit unit = tile1.getGroup();
                 Tile tileA = unit.footprint[0][0];
@@ -5841,7 +5841,7 @@ public final class Unit {
     }
 
     private int levelUp(int time, boolean inRace) {
-        Horse horse = getCell();
+        Horse horse = getPerson();
         int base = checkpointIds[MathUtil.min(horse.distance, checkpointIds.length - 1)];
         // The speed-to-track percent raises the threshold. For example, base 26 at 95% gives 32. A
         // track of 0 throws ArithmeticException.
@@ -5888,7 +5888,7 @@ public final class Unit {
 
         // At least 1 is always applied, while the returned rank may be 0.
         int gained = MathUtil.max(rank, 1);
-        Horse horse1 = getCell();
+        Horse horse1 = getPerson();
         if (gained <= 1) {
             horse1.bonusStat = MathUtil.min(horse1.bonusStat + 1, 100);
             if (horse1.bonusStat > 30 && !world.hasShown(234)) {
@@ -5992,12 +5992,12 @@ public final class Unit {
             int[] pos1 = course.getRegion(courseLap, offset);
             int id = enemy.index;
             // Types 63 and 62 use regions 11 and 15 instead of offset. A third value of -1 means
-            // no boost; type 62 always doubles it, and the others double it only in mode2 1.
+            // no boost; type 62 always doubles it, and the others double it only in unitKind 1.
             if (enemy.index == 63) {
                 int[] pos2 = course.getRegion(courseLap, 11);
                 queueAction(pos2[0], pos2[1]);
                 if (pos2[2] != -1) {
-                    if (mode2 == 1) {
+                    if (unitKind == 1) {
                         queueBoost(pos2[2] * 2);
                     } else {
                         queueBoost(pos2[2]);
@@ -6012,7 +6012,7 @@ public final class Unit {
             } else {
                 queueAction(pos1[0], pos1[1]);
                 if (pos1[2] != -1) {
-                    if (mode2 == 1) {
+                    if (unitKind == 1) {
                         queueBoost(pos1[2] * 2);
                     } else {
                         queueBoost(pos1[2]);
@@ -6023,7 +6023,7 @@ public final class Unit {
             int[] pos = course.getRegion(courseLap, offset);
             queueAction(pos[0], pos[1]);
             if (pos[2] != -1) {
-                if (mode2 == 1) {
+                if (unitKind == 1) {
                     queueBoost(pos[2] * 2);
                 } else {
                     queueBoost(pos[2]);
@@ -6209,7 +6209,7 @@ public final class Unit {
         return f3 != 0.0F && !Float.isNaN(f3) ? FMath.round(32.0F * f2 / f3) : 100.0F;
     }
 
-    private void setup(int mode2, int carType) {
+    private void setup(int unitKind, int recordId) {
         initDefaults();
         if (world.vars != null) {
             uniqueId = world.vars.values[13];
@@ -6228,11 +6228,11 @@ public final class Unit {
                 }
             } while (unique == 0);
         }
-        this.carType = carType;
-        this.unitId = carType;
+        this.recordId = recordId;
+        this.unitId = recordId;
         emoteId = -1;
         subEmoteId = -1;
-        this.mode2 = mode2;
+        this.unitKind = unitKind;
         lastEvent = -1;
         direction = 2;
         pathNodes = new Vector<>();
@@ -6245,8 +6245,8 @@ public final class Unit {
         nextPlacement = null;
         clearTargets();
         setAction(0);
-        // slotValues, one per world entry, exists only for mode2 3.
-        if (mode2 == 3) {
+        // slotValues, one per world entry, exists only for unitKind 3.
+        if (unitKind == 3) {
             levelStats = new int[Horse.typeIds.length];
         }
         initBuffers();
@@ -6417,7 +6417,7 @@ public final class Unit {
 
     public final boolean isActive() {
         // Only modes 0, 1 and 3 can be active; modes 2 and 4 never are.
-        return active && (mode2 == 1 || mode2 == 0 || mode2 == 3);
+        return active && (unitKind == 1 || unitKind == 0 || unitKind == 3);
     }
 
     /** 速度に応じた段階を 1..4 で返す */
@@ -6427,9 +6427,9 @@ public final class Unit {
     }
 
     public final void releaseTarget() {
-        // Only mode2 1 with a set target releases. targetId is cleared even when the unit is not
+        // Only unitKind 1 with a set target releases. targetId is cleared even when the unit is not
         // found or not in action 9.
-        if (mode2 != 1 || targetId == -1) {
+        if (unitKind != 1 || targetId == -1) {
             return;
         }
         Unit ride = world.findUnit(targetId);
@@ -6471,7 +6471,7 @@ public final class Unit {
             f /= historyCount;
         }
         float l1 = 6.0F;
-        if (mode2 == 1) {
+        if (unitKind == 1) {
             l1 = 100.0F;
         }
         if (f1 - posX < -l1 || l1 < f1 - posX) {
@@ -6549,9 +6549,9 @@ public final class Unit {
         commandData0[4] = direction;
         commandData0[8] = -1;
         commandData0[7] = 0;
-        if (mode2 == 1) {
-            if (carType != -1 && mode2 == 1) {
-                world.rivalList.elementAt(carType % 1000);
+        if (unitKind == 1) {
+            if (recordId != -1 && unitKind == 1) {
+                world.rivalList.elementAt(recordId % 1000);
             }
             if (action == 4) {
                 frameCount = 0;
@@ -6637,7 +6637,7 @@ public final class Unit {
                 }
                 // 施設の範囲内にいる場合は描き直す
                 if (!hasGame() && commandData0[3] != 7 && commandData0[3] != 8) {
-                    Tile practice = getTerrain();
+                    Tile practice = getStandingTile();
                     // Integer.MAX_VALUE means no box for this type. The box is given in pixels
                     // from the group anchor and is compared in grid cells after toGrid.
                     int poleMinX = Integer.MAX_VALUE;
@@ -6752,7 +6752,7 @@ public final class Unit {
                     }
                 }
             }
-        } else if (mode2 == 4) {
+        } else if (unitKind == 4) {
             commandData0[0] = 5;
             commandData0[3] = 61;
             // The frame toggles every 5 ticks: animFrame 0 to 4 gives 0 and 5 to 9 gives 1.
@@ -6777,7 +6777,7 @@ public final class Unit {
                 frameCount = 0;
                 return;
             }
-            if (mode2 == 3 && action == 5) {
+            if (unitKind == 3 && action == 5) {
                 int j1 = -1;
                 if (course != null) {
                     j1 = course.terrain.index;
@@ -6967,9 +6967,9 @@ public final class Unit {
      */
     public final void load(InputStream is) {
         kind = DataIO.readInt(is);
-        carType = DataIO.readShort(is);
-        unitId = carType;
-        mode2 = DataIO.readByte(is);
+        recordId = DataIO.readShort(is);
+        unitId = recordId;
+        unitKind = DataIO.readByte(is);
         posX = DataIO.readFloat(is);
         posY = DataIO.readFloat(is);
         boost = DataIO.readByte(is);
@@ -7006,7 +7006,7 @@ public final class Unit {
         lastCellX = DataIO.readShort(is);
         lastCellY = DataIO.readShort(is);
         attackDir = DataIO.readByte(is);
-        if (mode2 == 3) {
+        if (unitKind == 3) {
             currentLane = DataIO.readByte(is);
             // The entry count is not stored; it comes from game.unitTypes, so that table must have
             // the same length when the stream is written and when it is read.
@@ -7021,7 +7021,7 @@ public final class Unit {
             offsetY = DataIO.readInt(is);
             boostLevel = DataIO.readInt(is);
             acted = DataIO.readBoolean(is);
-        } else if (mode2 == 4) {
+        } else if (unitKind == 4) {
             items = new Vector<>();
             int count = DataIO.readByte(is);
             for (int i = 0; i < count; i++) {
@@ -7047,8 +7047,8 @@ public final class Unit {
 
     public final void save(OutputStream os) throws IOException {
         DataIO.writeInt(os, kind);
-        DataIO.writeShort(os, (short) carType);
-        DataIO.writeByte(os, (byte) mode2);
+        DataIO.writeShort(os, (short) recordId);
+        DataIO.writeByte(os, (byte) unitKind);
         DataIO.writeFloat(os, posX);
         DataIO.writeFloat(os, posY);
         DataIO.writeByte(os, (byte) boost);
@@ -7087,7 +7087,7 @@ public final class Unit {
         DataIO.writeShort(os, (short) (attackFrame == null ? -1 : world.map.mapObjects.indexOf(attackFrame)));
         DataIO.writeShort(os, (short) (actionTarget == null ? -1 : world.map.mapObjects.indexOf(actionTarget)));
         DataIO.writeByte(os, (byte) attackDir);
-        if (mode2 == 3) {
+        if (unitKind == 3) {
             DataIO.writeByte(os, (byte) currentLane);
             for (int i = 0; i < levelStats.length; i++) {
                 DataIO.writeByte(os, (byte) levelStats[i]);
@@ -7099,7 +7099,7 @@ public final class Unit {
             DataIO.writeInt(os, offsetY);
             DataIO.writeInt(os, boostLevel);
             DataIO.writeBoolean(os, acted);
-        } else if (mode2 == 4) {
+        } else if (unitKind == 4) {
             DataIO.writeByte(os, (byte) items.size());
             for (int i = 0; i < items.size(); i++) {
                 DataIO.writeShort(os, (short) ((Integer) items.elementAt(i)).intValue());
@@ -7251,7 +7251,7 @@ public final class Unit {
         queueCommand(new int[] {4, amount, 0});
     }
 
-    public final boolean update2() {
+    public final boolean updateRacer() {
         float dx = velX * 1.0F;
         float dy = velY * 1.0F;
         int state = game.player.gameData;
@@ -7351,7 +7351,7 @@ public final class Unit {
             }
             int increment = 50;
             if (!visible) {
-                if (mode2 == 1 && distance >= 0.0F && game.track.endpoints != null) {
+                if (unitKind == 1 && distance >= 0.0F && game.track.endpoints != null) {
                     Vec2[] endpoints = game.track.endpoints;
                     float[] outCoord = scratch;
                     if (Geometry.segmentsCrossAt(brakeHeat, checkpointY, posX, posY,
@@ -7482,7 +7482,7 @@ public final class Unit {
                     float cross = Geometry.signedDistance(
                             f.startPos[0], f.startPos[1],
                             f.matrix[1][0], f.matrix[1][1], posX, posY);
-                    // This extra sensor is queued before the end sensor, so update2 tests it
+                    // This extra sensor is queued before the end sensor, so updateRacer tests it
                     // first.
                     if (cross < -1.0F) {
                         AvoidState s = new AvoidState();

@@ -321,7 +321,7 @@ public class Command extends BaseScreen implements Action {
 
 	/** The person the window is about. */
 	private Horse thePerson() {
-		return unit != null ? unit.getCell() : unitCell != null ? unitCell : target;
+		return unit != null ? unit.getPerson() : unitCell != null ? unitCell : target;
 	}
 
 	/** Work done once, when the window first opens. */
@@ -392,10 +392,10 @@ public class Command extends BaseScreen implements Action {
 			title = "追跡";
 			for (int i = 0; i < state.units.size(); i++) {
 				Unit u = (Unit) state.units.elementAt(i);
-				if (u.mode2 == 1 && u.cell != null) {
+				if (u.unitKind == 1 && u.cell != null) {
 					add(u.cell.name, "馬", FOLLOW_UNIT, i);
-				} else if (u.mode2 == 0 && u.getCell() != null) {
-					add(u.getCell().name, u.getCell().getTitle(), FOLLOW_UNIT, i);
+				} else if (u.unitKind == 0 && u.getPerson() != null) {
+					add(u.getPerson().name, u.getPerson().getTitle(), FOLLOW_UNIT, i);
 				}
 			}
 			if (labels.size() == 0) {
@@ -643,7 +643,7 @@ public class Command extends BaseScreen implements Action {
 			line(s.toString());
 			for (int k = 0; group.occupants != null && k < group.occupants.length; k++) {
 				Unit u = group.occupants[k];
-				line((k + 1) + ". " + (u == null ? "空き" : u.cell != null ? u.cell.name : u.getCell() != null ? u.getCell().name : ""));
+				line((k + 1) + ". " + (u == null ? "空き" : u.cell != null ? u.cell.name : u.getPerson() != null ? u.getPerson().name : ""));
 			}
 		}
 		if (t.isUnitTypeOpen()) {

@@ -595,7 +595,7 @@ public final class GameScreen extends BaseScreen {
         debugStage = 13;
         for (int uidx = 0; uidx < state.units.size(); uidx++) {
             Unit unit = (Unit) state.units.elementAt(uidx);
-            if (unit.getTerrain() != null) {
+            if (unit.getStandingTile() != null) {
                 int lIso = nightOn ? 1 : 0;
                 int ux0 = (int) unit.posX + offX;
                 int uy0 = (int) (unit.posY - unit.getElevation()) + offY;
@@ -612,7 +612,7 @@ public final class GameScreen extends BaseScreen {
                         // carries.
                         state.playEffect(0, cmd[0], cmd[1], cmd[2], cmd[3], cmd[4], cmd[5], cmd[6], cmd[7] | lIso, cmd[8]);
                     }
-                } else if (unit.mode2 == 0 && (unit.action == 6 || unit.action == 7)) {
+                } else if (unit.unitKind == 0 && (unit.action == 6 || unit.action == 7)) {
                     int uyf = uy0 - 35;
                     int uz = ((int) unit.posY * 100) + 1000 + 50;
                     app.map.Unit highlightGroup = unit.attackFrame;
@@ -637,14 +637,14 @@ public final class GameScreen extends BaseScreen {
                         if (unit.ammo2 > 0) {
                             efY = efY - 8;
                         }
-                        if (unit.mode2 == 1) {
+                        if (unit.unitKind == 1) {
                             efY = efY - 4;
                         }
                         if (Geometry.intersects(comboCount, baseY, viewWidth, viewHeight, ux0 - 40, efY - 20, 80, 20)) {
                             state.playEffect(0, 0, -1, uz0 + 1000 + 100, 30, unit.effectType, ux0, efY, 0, unit.effectElapsed);
                         }
                     }
-                    if (unit.mode2 == 1 && unit.cell.state == 2) {
+                    if (unit.unitKind == 1 && unit.cell.state == 2) {
                         if (!((unit.trail == null) || (unit.trail.size() <= 0))) {
                             int cy = uy0 - 20;
                             if (unit.targetId != -1) {
@@ -674,7 +674,7 @@ public final class GameScreen extends BaseScreen {
                             }
                         }
                     }
-                    boolean bFlag = (unit.mode2 == 3) ? (unit.ammo2 > 0 || pendingTarget == unit) : false;
+                    boolean bFlag = (unit.unitKind == 3) ? (unit.ammo2 > 0 || pendingTarget == unit) : false;
                     if (bFlag) {
                         int cx = unit.labelX + offX;
                         int cy = unit.dirtLevel + offY - 2 - 5;
@@ -1683,8 +1683,8 @@ public final class GameScreen extends BaseScreen {
                             String label;
                             if (i == 0) {
                                 state.drawCharacter(front, left + w / 2, top + h - 23 + 2, 2,
-                                        state.getAnimationFrame(2, frameCount3), state.findUnit(pendingTarget.targetId).carType);
-                                label = state.characters[state.findUnit(pendingTarget.targetId).carType].name;
+                                        state.getAnimationFrame(2, frameCount3), state.findUnit(pendingTarget.targetId).recordId);
+                                label = state.characters[state.findUnit(pendingTarget.targetId).recordId].name;
                             } else {
                                 state.drawHorse(front, left + w / 2, top + h - 23 - 2, pendingTarget.cell, 0, 5);
                                 state.drawHorse(front, left + w / 2, top + h - 23 - 2, pendingTarget.cell, 2,
@@ -2020,7 +2020,7 @@ public final class GameScreen extends BaseScreen {
 				// 古いhorseユニット削除
 				for (int i = state.unitLists[0].size() - 1; i >= 0; i--) {
 					Unit unit = (Unit) state.unitLists[0].elementAt(i);
-					if (unit.getCell().phase != 2) {
+					if (unit.getPerson().phase != 2) {
 						unit.clearTargets();
 						unit.clearCommands();
 						state.removeUnit(unit);
@@ -2262,7 +2262,7 @@ public final class GameScreen extends BaseScreen {
 							Unit u = (Unit) state.units
 									.elementAt(j);
 
-							if ((u.mode2 == 1 || u.mode2 == 0)
+							if ((u.unitKind == 1 || u.unitKind == 0)
 									&& u.action != 4 && u.action != 7 && u.action != 10) {
 								flag = false;
 								break;
@@ -2336,7 +2336,7 @@ public final class GameScreen extends BaseScreen {
 						Unit u = (Unit) state.units
 								.elementAt(j);
 
-						if ((u.mode2 == 1 || u.mode2 == 0)
+						if ((u.unitKind == 1 || u.unitKind == 0)
 								&& (u.action == 0 || u.action == 5)) {
 							u.clearTargets();
 							u.clearCommands();
@@ -3008,7 +3008,7 @@ public final class GameScreen extends BaseScreen {
                         }
                         if (canActivate) {
                             for (int u = 0; u < this.state.units.size(); u++) {
-                                Tile anchor = ((Unit) this.state.units.elementAt(u)).getTerrain();
+                                Tile anchor = ((Unit) this.state.units.elementAt(u)).getStandingTile();
                                 if (anchor != null && anchor.getGroup() == board) {
                                     canActivate = false;
                                     break;
@@ -3035,7 +3035,7 @@ public final class GameScreen extends BaseScreen {
             if (markedA.variant != 0) {
                 int foundInLane1 = 0;
                 for (int u = 0; u < this.state.lanes[1].size(); u++) {
-                    Tile anchorA = ((Unit) this.state.lanes[1].elementAt(u)).getTerrain();
+                    Tile anchorA = ((Unit) this.state.lanes[1].elementAt(u)).getStandingTile();
                     if (anchorA != null && anchorA.getGroup() == markedA && anchorA.row == markedA.anchor.row) {
                         foundInLane1 = 1;
                         break;
@@ -3043,7 +3043,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 if (foundInLane1 == 0) {
                     for (int u = 0; u < this.state.lanes[0].size(); u++) {
-                        Tile anchorA = ((Unit) this.state.lanes[0].elementAt(u)).getTerrain();
+                        Tile anchorA = ((Unit) this.state.lanes[0].elementAt(u)).getStandingTile();
                         if (anchorA != null && anchorA.getGroup() == markedA && anchorA.row == markedA.anchor.row) {
                             foundInLane1 = 1;
                             break;
@@ -3783,7 +3783,7 @@ public final class GameScreen extends BaseScreen {
                         int[] boundsA = unit.commandData[0];
                         int boundsWidth = 15;
                         int boundsHeight = 25;
-                        if (unit.mode2 == 1) {
+                        if (unit.unitKind == 1) {
                             boundsWidth = 21;
                             boundsHeight = 31;
                         }
@@ -3830,7 +3830,7 @@ public final class GameScreen extends BaseScreen {
                         // 指示当たり判定領域の算出
                         int boundsWidth = 15;
                         int boundsHeight = 25;
-                        if (unit.mode2 == 1) {
+                        if (unit.unitKind == 1) {
                             boundsWidth = 21;
                             boundsHeight = 31;
                         }
@@ -3861,30 +3861,30 @@ public final class GameScreen extends BaseScreen {
                 }
             }
 
-            // Dispatch depends on mode2: 0 pushes 32, 3 pushes 78, and 1 with a targetId opens the
+            // Dispatch depends on unitKind: 0 pushes 32, 3 pushes 78, and 1 with a targetId opens the
             // two-way choice in mode 7. Otherwise 1 pushes 39 or 64 depending on whether the cell
-            // is enabled. Any other mode2 pushes nothing, but still returns false.
+            // is enabled. Any other unitKind pushes nothing, but still returns false.
             if (ui.isTapped(1048576)) {
                 if (pendingTarget != null) {
                     if (hasTarget) {
                         // 対象ユニットの種別に応じてコマンドを変える
-                        if (pendingTarget.mode2 == 0) {
+                        if (pendingTarget.unitKind == 0) {
                             Command command = new Command(32);
                             command.unit = pendingTarget;
                             pushCommand(command);
                             return false;
                         }
-                        if (pendingTarget.mode2 == 3) {
+                        if (pendingTarget.unitKind == 3) {
                             Command command = new Command(78);
                             command.unit = pendingTarget;
                             pushCommand(command);
                             return false;
                         }
-                        if (pendingTarget.mode2 == 1 && pendingTarget.targetId != -1) {
+                        if (pendingTarget.unitKind == 1 && pendingTarget.targetId != -1) {
                             setMode(7);
                             return false;
                         }
-                        if (pendingTarget.mode2 == 1) {
+                        if (pendingTarget.unitKind == 1) {
                             if (pendingTarget.cell.registered) {
                                 Command command = new Command(39);
                                 command.cell = pendingTarget.cell;
@@ -3909,7 +3909,7 @@ public final class GameScreen extends BaseScreen {
                     // tapped cell.
                     if (squad != null && squad.occupants != null && squad.occupants.length > 0 && squad.occupants[0] != null && cellA.getUnitTypeId() == 61) {
                         Command command = new Command(32);
-                        command.unitCell = squad.occupants[0].getCell();
+                        command.unitCell = squad.occupants[0].getPerson();
                         return pushCommand(command);
                     }
                     if (cellA.getUnitTypeId() == 64) {
@@ -5226,12 +5226,12 @@ public final class GameScreen extends BaseScreen {
                             Unit cand = (Unit) state.units.elementAt(unitIndex);
                             if (cand.isActive()) {
                                 int[] fp = cand.commandData[0];
-                                // The hit box is 22 by 34, or 28 by 40 when mode2 is 1. Both sides
+                                // The hit box is 22 by 34, or 28 by 40 when unitKind is 1. Both sides
                                 // grow by 16 for the current target so it is easier to touch
                                 // again.
                                 int hb = 22;
                                 int vb = 34;
-                                if (cand.mode2 == 1) {
+                                if (cand.unitKind == 1) {
                                     hb = 28;
                                     vb = 40;
                                 }
@@ -5370,7 +5370,7 @@ public final class GameScreen extends BaseScreen {
                                 // so it appears only once.
                                 boolean flagged = Bits.hasFlag(state.vars.values[6], 0x8000);
                                 if (!flagged) {
-                                    if (pendingTarget.mode2 == 1) {
+                                    if (pendingTarget.unitKind == 1) {
                                         final String tag = Choice.localize("馬の追跡を開始します。<br>このあと、もう一回馬をタッチすると詳しい情報も見れます。", "");
                                         runCommand(tag);
                                     } else {

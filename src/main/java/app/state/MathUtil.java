@@ -368,7 +368,7 @@ public final class MathUtil {
 	}
 	/** Every moving unit. */
 	public Vector units = new Vector();
-	/** The units by kind (Unit.mode2). */
+	/** The units by kind (Unit.unitKind). */
 	public Vector[] unitLists = new Vector[5], unitGroups = unitLists, lanes = unitLists;
 	/** The live racehorses (Horse3). */
 	public final Vector horses = new Vector(), persons = horses, members = horses, racers = horses, horse3List = horses, rivalList = horses;
@@ -1093,7 +1093,7 @@ public final class MathUtil {
 
 	// ---------------------------------------------------------------- units and look-ups
 
-	/** A new unit of a kind (Unit.mode2: 0 person, 1 horse, 3 rider, 4 cart) for a record id, added to units. */
+	/** A new unit of a kind (Unit.unitKind: 0 person, 1 horse, 3 rider, 4 cart) for a record id, added to units. */
 	public final Unit spawnUnit(int kind, int id) {
 		Unit u = new Unit(kind, id);
 		u.active = true;
@@ -1123,8 +1123,8 @@ public final class MathUtil {
 		}
 		for (int i = 0; i < units.size(); i++) {
 			Unit u = (Unit) units.elementAt(i);
-			if (0 <= u.mode2 && u.mode2 < unitLists.length) {
-				unitLists[u.mode2].addElement(u);
+			if (0 <= u.unitKind && u.unitKind < unitLists.length) {
+				unitLists[u.unitKind].addElement(u);
 			}
 		}
 	}
@@ -1133,7 +1133,7 @@ public final class MathUtil {
 	public final Unit findUnit(Horse3 horse) {
 		for (int i = 0; horse != null && i < units.size(); i++) {
 			Unit u = (Unit) units.elementAt(i);
-			if (u.mode2 == 1 && u.carType == horse.index + 1000) {
+			if (u.unitKind == 1 && u.recordId == horse.index + 1000) {
 				return u;
 			}
 		}
@@ -1149,7 +1149,7 @@ public final class MathUtil {
 	public final Unit getUnitById(int person) {
 		for (int i = 0; i < units.size(); i++) {
 			Unit u = (Unit) units.elementAt(i);
-			if (u.mode2 == 0 && u.carType == person) {
+			if (u.unitKind == 0 && u.recordId == person) {
 				return u;
 			}
 		}

@@ -45,7 +45,7 @@ public class MapTest {
 		int[] p = lodge.footprint[0][0].getAdjacentPosition(2);
 		int[] goal = map.getTileIndexAt(p[0], p[1]).clone();
 		Unit u = hire();
-		assertFalse(map.isInViewport(u.getTerrain()));
+		assertFalse(map.isInViewport(u.getStandingTile()));
 		Set<Integer> chips = new HashSet<>();
 		Game.until(() -> {
 			int[] c = cellOf(u);
@@ -55,7 +55,7 @@ public class MapTest {
 		// Guards game.Unit.findRoute's node point (toScreen): from the tile's left/top the walk ran a
 		// column off the route, over the fence (chip 58) beside the gate.
 		assertFalse("walked over the fence", chips.contains(58));
-		assertTrue(map.isInViewport(u.getTerrain()));
+		assertTrue(map.isInViewport(u.getStandingTile()));
 	}
 
 	/** A placed facility covers its cells back from its corner; a hired person takes its slot, walks in, and frees it when fired. */
@@ -106,7 +106,7 @@ public class MapTest {
 
 	/** A unit's saved fields, with its facility as an index of the map's objects. */
 	private static String unit(Unit u) {
-		StringBuilder b = new StringBuilder(u.kind + " " + u.carType + " " + u.mode2 + " " + u.posX + "," + u.posY
+		StringBuilder b = new StringBuilder(u.kind + " " + u.recordId + " " + u.unitKind + " " + u.posX + "," + u.posY
 				+ " " + u.direction + " " + u.action + " " + u.flags + " " + u.attackDir + " "
 				+ Game.state.map.mapObjects.indexOf(u.attackFrame) + " " + Game.state.map.mapObjects.indexOf(u.actionTarget));
 		for (Object o : u.commandQueue) {

@@ -131,8 +131,8 @@ public class YearTest {
 		Game.state.vars.values[3] = 10 * 3600;
 		Game.until(() -> Game.state.unitLists[3].size() > 0, 3000);
 		game.Unit visitor = (game.Unit) Game.state.unitLists[3].firstElement();
-		assertTrue(visitor.getCell().hasFlag(64));
-		assertSame(Game.state.board.findNearestTiles()[0], visitor.getTerrain());
+		assertTrue(visitor.getPerson().hasFlag(64));
+		assertSame(Game.state.board.findNearestTiles()[0], visitor.getStandingTile());
 		Tile front = ((app.map.Unit) Game.state.board.objectsByLayer[3].firstElement()).getFrontTile();
 		assertEquals(70, front.getUnitTypeId());
 		int[] at = front.getLabelPosition().clone();
