@@ -143,14 +143,14 @@ public final class Unit {
 	public float speed;
 	public float distance;
 	public float energy;
-	public float lookX;
+	public float lapDistance;
 	public float lateralFactor;
 	public float pushX;
 	public int frameCount;
 	public int moveTicks;
 	public int skin;
 	public int offsetY;
-	public int lastRoll;
+	public int lastGain;
 	public int unitState;
 	public int aggression;
 	public int aiIndex;
@@ -186,7 +186,7 @@ public final class Unit {
 	private int savedBaseFrame;
 	private int slope;
 	private int elapsedFrames;
-	private int idleTicks2;
+	private int joyTicks;
 	private float pushZ;
 	private float turnRate;
 	private float steerAngle;
@@ -293,7 +293,7 @@ public final class Unit {
 		this.pairedIndex = -1;
 		// Commands are appended (queueCommand inserts only at a position set for it).
 		this.insertIndex = -1;
-		this.animator = new Vec2();
+		this.travelDir = new Vec2();
 		this.offsetY = 0;
 		this.clearTargets();
 	}
@@ -355,7 +355,7 @@ public final class Unit {
 			// Reset in the finally block, so it reads 1 only while a single command is executing,
 			// including on return or exception.
 			commandState = 1;
-			this.idleTicks2 = 0;
+			this.joyTicks = 0;
 			try {
 				int[] cmd = this.peekCommand();
 
@@ -985,7 +985,7 @@ public final class Unit {
 
     public int startSegment;
 
-    public Vec2 animator;
+    public Vec2 travelDir;
 
     public int bumpCount;
 
@@ -1059,7 +1059,7 @@ public final class Unit {
             // startSegment is 0.
             TrackLayout.RouteSegment prevSeg = Unit.world.track.routeSegments[((this.startSegment - 1) + Unit.world.track.routeSegments.length) % Unit.world.track.routeSegments.length];
             routeSegment = Unit.world.track.routeSegments[this.startSegment];
-            this.lookX = routeSegment.startDistance;
+            this.lapDistance = routeSegment.startDistance;
             if (routeSegment.hasStart())
             {
                 float dx = this.posX - routeSegment.start.x;
@@ -1085,15 +1085,15 @@ public final class Unit {
                 // Distance into a curved segment is proportional to the swept angle. Example: a 90
                 // degree arc of length 200 swept by 45 degrees adds 100 and gives percent 50.
                 float totalAngle = Math.abs(routeSegment.arcAngle) % 360.0F;
-                this.lookX += MathUtil.clamp(routeSegment.length * arcAngle / totalAngle, 0.0F, routeSegment.length);
+                this.lapDistance += MathUtil.clamp(routeSegment.length * arcAngle / totalAngle, 0.0F, routeSegment.length);
                 float percent = MathUtil.clamp(arcAngle * 100.0F / totalAngle, 0.0F, 100.0F);
-                Vec2 vec2 = this.animator;
+                Vec2 vec2 = this.travelDir;
                 // Blend the entry and exit tangents by percent (0 to 100). The result is
                 // normalized afterwards, so the scale of 100 does not matter.
                 float blendX = routeSegment.entryDir.x * (100.0F - percent) + routeSegment.exitDir.x * percent;
                 float blendZ = routeSegment.entryDir.z * (100.0F - percent);
                 vec2.set(blendX, 0.0F, percent * routeSegment.exitDir.z + blendZ);
-                this.animator.normalize();
+                this.travelDir.normalize();
             }
             else
             {
@@ -1105,28 +1105,28 @@ public final class Unit {
                 float projected = Geometry.projectDistance(prevSeg.point.x, prevSeg.point.z,
                         prevSeg.point.x + routeSegment.direction.x, prevSeg.point.z + routeSegment.direction.z,
                         vec2.x, vec2.z);
-                float base = this.lookX;
-                this.lookX = MathUtil.clamp(projected, 0.0F, routeSegment.length) + base;
+                float base = this.lapDistance;
+                this.lapDistance = MathUtil.clamp(projected, 0.0F, routeSegment.length) + base;
                 if (!routeSegment.forward)
                 {
-                    this.animator.setFrom(routeSegment.direction);
+                    this.travelDir.setFrom(routeSegment.direction);
                 }
                 else
                 {
-                    this.animator.set(-routeSegment.direction.x, 0.0F, -routeSegment.direction.z);
+                    this.travelDir.set(-routeSegment.direction.x, 0.0F, -routeSegment.direction.z);
                 }
             }
-            this.trackDistance = this.lookX;
+            this.trackDistance = this.lapDistance;
             // computeOffsets reads the route segment and the distance along it under these names.
             this.laneChangeTicks = this.startSegment;
             this.lateralSpeed = this.trackDistance;
-            // trackDistance keeps the unadjusted value, while lookX is made relative to the
+            // trackDistance keeps the unadjusted value, while lapDistance is made relative to the
             // track's entryIndex.
-            this.lookX -= (float)Unit.world.track.entryIndex;
+            this.lapDistance -= (float)Unit.world.track.entryIndex;
             this.prevDistance = this.distance;
             // Distance counts completed laps, so it keeps growing across the lap boundary.
             // prevDistance is saved first so callers can compare the old and new values.
-            this.distance = Unit.world.track.totalLength * this.lapCount + this.lookX;
+            this.distance = Unit.world.track.totalLength * this.lapCount + this.lapDistance;
             // A pending driftAngle (not NaN) is cleared once the end angle sweeps across it in
             // either direction, with a 4 degree tolerance. It is also cleared after 60 consecutive
             // calls without crossing. stuckTicks only counts while it is pending and restarts at
@@ -2632,12 +2632,12 @@ public final class Unit {
     							if (action == 6) {
     								if (attackFrame != null && !attackFrame.isBusy()) {
     									if (world.isOpen()) {
-    										// A negative idleTicks2 stops playJoy from firing.
+    										// A negative joyTicks stops playJoy from firing.
     										// Otherwise it fires on ticks 0, 20, 40 and so on.
-    										if (idleTicks2 >= 0 && idleTicks2 % 20 == 0) {
+    										if (joyTicks >= 0 && joyTicks % 20 == 0) {
     											playJoy();
     										}
-    										idleTicks2++;
+    										joyTicks++;
     									} else {
     										setAction(7);
     									}
@@ -2650,10 +2650,10 @@ public final class Unit {
     								if (attackFrame == null) {
     									attachToSlot();
     								}
-    								if (idleTicks2 >= 0 && idleTicks2 % 20 == 0) {
+    								if (joyTicks >= 0 && joyTicks % 20 == 0) {
     									playJoy();
     								}
-    								idleTicks2++;
+    								joyTicks++;
     							} else if (action == 5) {
     								if (course != null && course.terrain.cumLength.length > 0) {
     									Enemy et = course.terrain;
@@ -2746,10 +2746,10 @@ public final class Unit {
     							if (action == 6) {
     								if (attackFrame != null && !attackFrame.isBusy()) {
     									if (world.isOpen()) {
-    										if (idleTicks2 >= 0 && idleTicks2 % 20 == 0) {
+    										if (joyTicks >= 0 && joyTicks % 20 == 0) {
     											playJoy();
     										}
-    										idleTicks2++;
+    										joyTicks++;
     									} else {
     										setAction(7);
     									}
@@ -2765,19 +2765,19 @@ public final class Unit {
     								if (attackCount <= 0 && attackFrame != null) {
     									attach(attackFrame, attackDir, -1);
     								}
-    								if (idleTicks2 >= 0 && idleTicks2 % 20 == 0) {
+    								if (joyTicks >= 0 && joyTicks % 20 == 0) {
     									playJoy();
     								}
-    								idleTicks2++;
+    								joyTicks++;
     							} else if (action == 7 && world.isOpen()) {
     								setAction(6);
     							}
     						} else if (unitKind == 3) {
     							if (action == 0) {
-    								if (idleTicks2 >= 0 && idleTicks2 % 20 == 0) {
+    								if (joyTicks >= 0 && joyTicks % 20 == 0) {
     									playJoy();
     								}
-    								idleTicks2++;
+    								joyTicks++;
     							} else if (action == 5) {
     								checkpoint++;
     								int leaveTime = 90;
@@ -4195,8 +4195,8 @@ public final class Unit {
     private static int[] cellPosB = new int[2];
     public Horse2 target;
     public float altitude;
-    public int drsTicks;
-    public int bonus2;
+    public int prevStepPhase;
+    public int stepPhase;
     public int effectElapsed;
     public int effectType;
     public int routeState;
@@ -4481,8 +4481,8 @@ public final class Unit {
                     }
                 } else {
                     // Saves the previous step phase. The footstep check below fires only when
-                    // bonus2 has changed this tick.
-                    drsTicks = bonus2;
+                    // stepPhase has changed this tick.
+                    prevStepPhase = stepPhase;
                     if (action == 0) {
                         if (hasCommands) {
                             if (velX != 0 || velY != 0) {
@@ -4493,16 +4493,16 @@ public final class Unit {
                                 animFrame = (animFrame + 1) % 1073741823;
                             }
                             stepCounter++;
-                            // bonus2 cycles through 0 to 3, advancing once every getSpeedTier
+                            // stepPhase cycles through 0 to 3, advancing once every getSpeedTier
                             // ticks while the unit walks without commands.
                             if (stepCounter >= getSpeedTier()) {
-                                bonus2 = (bonus2 + 1) % 4;
+                                stepPhase = (stepPhase + 1) % 4;
                                 stepCounter = 0;
                             }
                         }
                     } else {
                         animFrame = 0;
-                        bonus2 = 0;
+                        stepPhase = 0;
                         stepCounter = 0;
                     }
                 }
@@ -4851,11 +4851,11 @@ public final class Unit {
                     result = true;
                 } else {
                     // Footstep effects when the step phase changes
-                    if (speed > 0 && drsTicks != bonus2 && stepCounter == 0) {
+                    if (speed > 0 && prevStepPhase != stepPhase && stepCounter == 0) {
                         // Only phases 0 and 2 leave marks, and each uses a different offset behind
                         // the unit.
-                        boolean isLeft = bonus2 == 0;
-                        boolean isRight = bonus2 == 2;
+                        boolean isLeft = stepPhase == 0;
+                        boolean isRight = stepPhase == 2;
                         if (isLeft || isRight) {
                             float wx = posX;
                             float wz = posY;
@@ -5300,7 +5300,7 @@ public final class Unit {
      * Per-unit movement and race state; the world reference is static and shared by every instance, so
      * all units read one map and session.
      */
-    public int ammo2;
+    public int trainedMark;
     /**
      * -1 means commands are appended; any other value is the insert position, advanced after each
      * insert so consecutive inserts keep their order.
@@ -5905,8 +5905,8 @@ public final class Unit {
         }
 
         // Speed and track before the gain are kept in offsetY and boostLevel.
-        lastRoll = gained;
-        ammo2 = 1;
+        lastGain = gained;
+        trainedMark = 1;
         offsetY = horse1.speed;
         boostLevel = horse1.getMaxCap();
         horse1.speed = MathUtil.max(gained + horse1.speed, 0);
@@ -6519,7 +6519,7 @@ public final class Unit {
         if (nextAction == 5) {
             checkpoint = 0;
         } else if (nextAction == 6) {
-            idleTicks2 = -40;
+            joyTicks = -40;
         }
         // action is set before releaseTarget, which only changes the ridden unit.
         action = nextAction;
@@ -6632,7 +6632,7 @@ public final class Unit {
                         if (mode != 0) {
                             commandData0[3] = 5;
                         }
-                        commandData0[4] = world.spriteIndex(commandData0[3], 0, direction) + bonus2;
+                        commandData0[4] = world.spriteIndex(commandData0[3], 0, direction) + stepPhase;
                     }
                 }
                 // 施設の範囲内にいる場合は描き直す
@@ -6958,7 +6958,7 @@ public final class Unit {
     public float bottomOffset;
     private int[] anchorSegment;
     private float[] anchorFraction;
-    public int elapsedTicks2;
+    public int raceClock;
     private int moveLimit;
 
     /**
@@ -7016,8 +7016,8 @@ public final class Unit {
             }
             flagB = DataIO.readByte(is);
             offsetX = DataIO.readInt(is);
-            lastRoll = DataIO.readInt(is);
-            ammo2 = DataIO.readInt(is);
+            lastGain = DataIO.readInt(is);
+            trainedMark = DataIO.readInt(is);
             offsetY = DataIO.readInt(is);
             boostLevel = DataIO.readInt(is);
             acted = DataIO.readBoolean(is);
@@ -7029,7 +7029,7 @@ public final class Unit {
                 items.addElement(new Integer(itemId));
             }
         }
-        idleTicks2 = DataIO.readShort(is);
+        joyTicks = DataIO.readShort(is);
         moveLimit = DataIO.readShort(is);
         attackTicks = DataIO.readByte(is);
         accel2 = DataIO.readByte(is);
@@ -7094,8 +7094,8 @@ public final class Unit {
             }
             DataIO.writeByte(os, (byte) flagB);
             DataIO.writeInt(os, offsetX);
-            DataIO.writeInt(os, lastRoll);
-            DataIO.writeInt(os, ammo2);
+            DataIO.writeInt(os, lastGain);
+            DataIO.writeInt(os, trainedMark);
             DataIO.writeInt(os, offsetY);
             DataIO.writeInt(os, boostLevel);
             DataIO.writeBoolean(os, acted);
@@ -7105,7 +7105,7 @@ public final class Unit {
                 DataIO.writeShort(os, (short) ((Integer) items.elementAt(i)).intValue());
             }
         }
-        DataIO.writeShort(os, (short) idleTicks2);
+        DataIO.writeShort(os, (short) joyTicks);
         DataIO.writeShort(os, (short) moveLimit);
         DataIO.writeByte(os, (byte) attackTicks);
         DataIO.writeByte(os, (byte) accel2);
@@ -7387,7 +7387,7 @@ public final class Unit {
                             paused = true;
                             // paused stops further energy from adding to idleTicks. zone records
                             // the finish time including the part-tick increment.
-                            zone = elapsedTicks2 + increment;
+                            zone = raceClock + increment;
                             bodyWidth = bodyHeight = posX;
                             accel = bottomOffset = posY;
                             int[] targetPos = game.player.getPosition();
@@ -7396,10 +7396,10 @@ public final class Unit {
                         }
                     }
                 }
-                // Once hitCount reaches the cap, elapsedTicks2 stops advancing, and the finishing
+                // Once hitCount reaches the cap, raceClock stops advancing, and the finishing
                 // tick's share is carried only in zone.
                 if (hitCount < target.getTableValue(4)) {
-                    elapsedTicks2 += increment;
+                    raceClock += increment;
                 }
             }
             boolean wasBlocked = canUseSpecial();

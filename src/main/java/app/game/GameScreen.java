@@ -634,7 +634,7 @@ public final class GameScreen extends BaseScreen {
                 if (!(!isCurrentScreen())) {
                     if ((unit.effectType != -1) && (mode == 0)) {
                         int efY = unit.dirtLevel + offY - 2 - 4;
-                        if (unit.ammo2 > 0) {
+                        if (unit.trainedMark > 0) {
                             efY = efY - 8;
                         }
                         if (unit.unitKind == 1) {
@@ -674,7 +674,7 @@ public final class GameScreen extends BaseScreen {
                             }
                         }
                     }
-                    boolean bFlag = (unit.unitKind == 3) ? (unit.ammo2 > 0 || pendingTarget == unit) : false;
+                    boolean bFlag = (unit.unitKind == 3) ? (unit.trainedMark > 0 || pendingTarget == unit) : false;
                     if (bFlag) {
                         int cx = unit.labelX + offX;
                         int cy = unit.dirtLevel + offY - 2 - 5;

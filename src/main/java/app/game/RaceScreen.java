@@ -145,7 +145,7 @@ public final class RaceScreen extends BaseScreen {
 				int[] p = layout.getLanePosition(i);
 				u.setPosition(p[0], p[1], -1);
 				// Facing along the track, as the race tick turns its heading.
-				u.heading = (360.0f + (Geometry.angle(u.animator.x, -u.animator.z) - 45.0f)) % 360.0f;
+				u.heading = (360.0f + (Geometry.angle(u.travelDir.x, -u.travelDir.z) - 45.0f)) % 360.0f;
 				u.selectRoute((layout.startSegment.index + 1) % layout.elements.length);
 				lanes[i] = u;
 			}
