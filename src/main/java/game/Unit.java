@@ -137,7 +137,7 @@ public final class Unit {
 	public int damageTaken;
 	public int lastLap;
 	public int elapsedTicks;
-	public int attackDir;
+	public int housingSlot;
 	public int damage;
 	public int deaths;
 	public float speed;
@@ -999,7 +999,7 @@ public final class Unit {
 
     public int spawnIndex;
 
-    public app.map.Unit attackFrame;
+    public app.map.Unit housing;
 
     public app.map.Unit baseFrame;
 
@@ -1382,7 +1382,7 @@ public final class Unit {
                 }
                 return;
             }
-            if (attackFrame == null && action == 0)
+            if (housing == null && action == 0)
                 setAction(10);
             if (action == 10) {
                 releaseTarget();
@@ -1451,7 +1451,7 @@ public final class Unit {
                     finishAction();
                 return;
             }
-            if (attackFrame == null && action == 0)
+            if (housing == null && action == 0)
                 setAction(10);
             if (action == 10) {
                 updateTimers();
@@ -1608,7 +1608,7 @@ public final class Unit {
         // calls.
         if (tickCounter % 20 == 1) {
             attachToSlot();
-            if (attackFrame != null) {
+            if (housing != null) {
                 finishAction();
                 return;
             }
@@ -1831,8 +1831,8 @@ public final class Unit {
 
     // A unit that follows the track pieces and finds routes across the tile map.
     public boolean drifting;
-    public int accel2;
-    public int brakeRate;
+    public int attachSlot;
+    public int attachEntrance;
     public int cachedD;
     public int cachedE;
     public int cachedF;
@@ -1907,8 +1907,8 @@ public final class Unit {
             int resolved = limit != -1 ? limit : object.terrain.getEntrance();
             actionTarget = object;
             attackTarget = 0;
-            accel2 = value;
-            brakeRate = resolved;
+            attachSlot = value;
+            attachEntrance = resolved;
             cachedD = -1;
             cachedE = value;
             cachedF = -1;
@@ -2630,7 +2630,7 @@ public final class Unit {
     						getPerson();
     						if (unitKind == 1) {
     							if (action == 6) {
-    								if (attackFrame != null && !attackFrame.isBusy()) {
+    								if (housing != null && !housing.isBusy()) {
     									if (world.isOpen()) {
     										// A negative joyTicks stops playJoy from firing.
     										// Otherwise it fires on ticks 0, 20, 40 and so on.
@@ -2647,7 +2647,7 @@ public final class Unit {
     							} else if (action == 10) {
     								playJoy();
     							} else if (action == 0) {
-    								if (attackFrame == null) {
+    								if (housing == null) {
     									attachToSlot();
     								}
     								if (joyTicks >= 0 && joyTicks % 20 == 0) {
@@ -2744,7 +2744,7 @@ public final class Unit {
     							}
     						} else if (unitKind == 0) {
     							if (action == 6) {
-    								if (attackFrame != null && !attackFrame.isBusy()) {
+    								if (housing != null && !housing.isBusy()) {
     									if (world.isOpen()) {
     										if (joyTicks >= 0 && joyTicks % 20 == 0) {
     											playJoy();
@@ -2759,11 +2759,11 @@ public final class Unit {
     							} else if (action == 10) {
     								playJoy();
     							} else if (action == 0) {
-    								if (attackFrame == null) {
+    								if (housing == null) {
     									attachToSlot();
     								}
-    								if (attackCount <= 0 && attackFrame != null) {
-    									attach(attackFrame, attackDir, -1);
+    								if (attackCount <= 0 && housing != null) {
+    									attach(housing, housingSlot, -1);
     								}
     								if (joyTicks >= 0 && joyTicks % 20 == 0) {
     									playJoy();
@@ -3599,7 +3599,7 @@ public final class Unit {
     }
 
     private void playJoy() {
-    	tryTrigger(attackFrame);
+    	tryTrigger(housing);
     }
 
     private boolean isJumping() {
@@ -3667,8 +3667,8 @@ public final class Unit {
             }
             if (unit != null) {
                 anchor = this.cornerCells;
-                if (unit.attackFrame != null) {
-                    int[] region = unit.attackFrame.getRegion(unit.attackDir, 3);
+                if (unit.housing != null) {
+                    int[] region = unit.housing.getRegion(unit.housingSlot, 3);
                     anchor[0] = region[0];
                     anchor[1] = region[1];
                 } else {
@@ -3741,11 +3741,11 @@ public final class Unit {
                 }
                 if (partner != null && partner.state == 2) {
                     Unit unit = world.findUnit(partner);
-                    if (unit != null && unit.attackFrame != null) {
-                        this.attackFrame = unit.attackFrame;
-                        this.attackDir = unit.attackDir;
+                    if (unit != null && unit.housing != null) {
+                        this.housing = unit.housing;
+                        this.housingSlot = unit.housingSlot;
                         if (this.cell.isFoal) {
-                            this.attackFrame.occupants[this.attackDir] = this;
+                            this.housing.occupants[this.housingSlot] = this;
                         }
                         return true;
                     }
@@ -3760,8 +3760,8 @@ public final class Unit {
                 if (!object.isBusy()) {
                     for (int slot = 0; slot < object.occupants.length; slot++) {
                         if (object.occupants[slot] == null) {
-                            this.attackFrame = object;
-                            this.attackDir = slot;
+                            this.housing = object;
+                            this.housingSlot = slot;
                             object.occupants[slot] = this;
                             return true;
                         }
@@ -4990,10 +4990,10 @@ public final class Unit {
     }
 
 	public int laneChangeTicks;
-	private int hazardTicks;
-	private int pushTicks;
-	private int lastCellX;
-	private int lastCellY;
+	private int savedHorseIndex;
+	private int savedCourseIndex;
+	private int savedHousingIndex;
+	private int savedTargetIndex;
 	private float[][] historyBuffer = null;
 	public boolean disabled;
 	public int phase;
@@ -5169,7 +5169,7 @@ public final class Unit {
 
 	public final void finishAction() {
 		setAction(0);
-		if (this.attackFrame == null) {
+		if (this.housing == null) {
 			attachToSlot();
 		}
 		leaveQueue();
@@ -5184,11 +5184,11 @@ public final class Unit {
 			queueSteer(10);
 			queueCommand(new int[] { 11 });
 		} else {
-			if (attackFrame != null) {
+			if (housing != null) {
 				if (this.unitKind == 1 && cell.isFoal)
-					this.attach(attackFrame, attackDir, 1);
+					this.attach(housing, housingSlot, 1);
 				else
-					this.attach(attackFrame, this.attackDir, -1);
+					this.attach(housing, this.housingSlot, -1);
 			} else if (!world.map.isInViewport(getStandingTile())) {
 				int[] position = ((app.map.Unit) world.map.objectsByType[70]
 						.firstElement())
@@ -5204,24 +5204,24 @@ public final class Unit {
 		baseFrame = null;
 		cell = null;
 		course = null;
-		attackFrame = null;
+		housing = null;
 		actionTarget = null;
 		if (savedBaseFrame != -1)
 			baseFrame = (app.map.Unit) world.map.mapObjects.elementAt(this.savedBaseFrame);
 
-		if (hazardTicks != -1) {
+		if (savedHorseIndex != -1) {
 			this.cell = (Horse3) world.horse3List
-					.elementAt(hazardTicks);
+					.elementAt(savedHorseIndex);
 		}
 
-		if (this.pushTicks != -1)
-			this.course = (app.map.Unit) world.map.mapObjects.elementAt(this.pushTicks);
+		if (this.savedCourseIndex != -1)
+			this.course = (app.map.Unit) world.map.mapObjects.elementAt(this.savedCourseIndex);
 
-		if (this.lastCellX != -1)
-			this.attackFrame = (app.map.Unit) world.map.mapObjects.elementAt(this.lastCellX);
+		if (this.savedHousingIndex != -1)
+			this.housing = (app.map.Unit) world.map.mapObjects.elementAt(this.savedHousingIndex);
 
-		if (this.lastCellY != -1)
-			this.actionTarget = (app.map.Unit) world.map.mapObjects.elementAt(this.lastCellY);
+		if (this.savedTargetIndex != -1)
+			this.actionTarget = (app.map.Unit) world.map.mapObjects.elementAt(this.savedTargetIndex);
 	}
 
 	public final app.map.Tile getStandingTile() {
@@ -6407,8 +6407,8 @@ public final class Unit {
         // -1 marks each cached value as unset.
         actionTarget = null;
         attackTicks = -1;
-        accel2 = -1;
-        brakeRate = -1;
+        attachSlot = -1;
+        attachEntrance = -1;
         cachedD = -1;
         cachedE = -1;
         cachedF = -1;
@@ -7001,11 +7001,11 @@ public final class Unit {
             hitCount2 = DataIO.readShort(is);
             effectFlags = DataIO.readShort(is);
         }
-        hazardTicks = DataIO.readShort(is);
-        pushTicks = DataIO.readShort(is);
-        lastCellX = DataIO.readShort(is);
-        lastCellY = DataIO.readShort(is);
-        attackDir = DataIO.readByte(is);
+        savedHorseIndex = DataIO.readShort(is);
+        savedCourseIndex = DataIO.readShort(is);
+        savedHousingIndex = DataIO.readShort(is);
+        savedTargetIndex = DataIO.readShort(is);
+        housingSlot = DataIO.readByte(is);
         if (unitKind == 3) {
             currentLane = DataIO.readByte(is);
             // The entry count is not stored; it comes from game.unitTypes, so that table must have
@@ -7032,8 +7032,8 @@ public final class Unit {
         joyTicks = DataIO.readShort(is);
         moveLimit = DataIO.readShort(is);
         attackTicks = DataIO.readByte(is);
-        accel2 = DataIO.readByte(is);
-        brakeRate = DataIO.readByte(is);
+        attachSlot = DataIO.readByte(is);
+        attachEntrance = DataIO.readByte(is);
         cachedD = DataIO.readShort(is);
         cachedE = DataIO.readByte(is);
         cachedF = DataIO.readByte(is);
@@ -7084,9 +7084,9 @@ public final class Unit {
         }
         DataIO.writeShort(os, (short) (cell == null ? -1 : cell.index));
         DataIO.writeShort(os, (short) (course == null ? -1 : world.map.mapObjects.indexOf(course)));
-        DataIO.writeShort(os, (short) (attackFrame == null ? -1 : world.map.mapObjects.indexOf(attackFrame)));
+        DataIO.writeShort(os, (short) (housing == null ? -1 : world.map.mapObjects.indexOf(housing)));
         DataIO.writeShort(os, (short) (actionTarget == null ? -1 : world.map.mapObjects.indexOf(actionTarget)));
-        DataIO.writeByte(os, (byte) attackDir);
+        DataIO.writeByte(os, (byte) housingSlot);
         if (unitKind == 3) {
             DataIO.writeByte(os, (byte) currentLane);
             for (int i = 0; i < levelStats.length; i++) {
@@ -7108,8 +7108,8 @@ public final class Unit {
         DataIO.writeShort(os, (short) joyTicks);
         DataIO.writeShort(os, (short) moveLimit);
         DataIO.writeByte(os, (byte) attackTicks);
-        DataIO.writeByte(os, (byte) accel2);
-        DataIO.writeByte(os, (byte) brakeRate);
+        DataIO.writeByte(os, (byte) attachSlot);
+        DataIO.writeByte(os, (byte) attachEntrance);
         DataIO.writeShort(os, (short) cachedD);
         DataIO.writeByte(os, (byte) cachedE);
         DataIO.writeByte(os, (byte) cachedF);

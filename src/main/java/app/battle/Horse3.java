@@ -1042,11 +1042,11 @@ public final class Horse3 extends Entity
                     foalUnit = null;
                 }
                 // The foal takes over the parent's slot.
-                if (foalUnit != null && ownUnit.attackFrame != null && (foalUnit.attackFrame == null || foalUnit.attackFrame == ownUnit.attackFrame)) {
-                    foalUnit.attackFrame = ownUnit.attackFrame;
-                    foalUnit.attackDir = ownUnit.attackDir;
-                    foalUnit.attackFrame.occupants[foalUnit.attackDir] = foalUnit;
-                    ownUnit.attackFrame = null;
+                if (foalUnit != null && ownUnit.housing != null && (foalUnit.housing == null || foalUnit.housing == ownUnit.housing)) {
+                    foalUnit.housing = ownUnit.housing;
+                    foalUnit.housingSlot = ownUnit.housingSlot;
+                    foalUnit.housing.occupants[foalUnit.housingSlot] = foalUnit;
+                    ownUnit.housing = null;
                 }
             }
         }

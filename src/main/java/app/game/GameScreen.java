@@ -615,11 +615,11 @@ public final class GameScreen extends BaseScreen {
                 } else if (unit.unitKind == 0 && (unit.action == 6 || unit.action == 7)) {
                     int uyf = uy0 - 35;
                     int uz = ((int) unit.posY * 100) + 1000 + 50;
-                    app.map.Unit highlightGroup = unit.attackFrame;
-                    if (unit.attackFrame == null) {
+                    app.map.Unit highlightGroup = unit.housing;
+                    if (unit.housing == null) {
                         state.drawSprite(0, 18, uidx, uz, 0, 0, ux0, uyf);
                     } else {
-                        int[] retVal = unit.attackFrame.anchor.getTileOffsets();
+                        int[] retVal = unit.housing.anchor.getTileOffsets();
                         int targetIX = retVal[0];
                         int targetIY = retVal[1];
                         // With a target set, the marker is drawn over the target's grid position,
@@ -2578,8 +2578,8 @@ public final class GameScreen extends BaseScreen {
                         if (h3.recovering) {
                             adjustment = 20;
                             Unit unit = this.state.getUnitFor(h3);
-                            if (unit != null && unit.attackFrame == null) {
-                                // A horse with a unit that has no attackFrame gains only half the
+                            if (unit != null && unit.housing == null) {
+                                // A horse with a unit that has no housing gains only half the
                                 // rising amount.
                                 adjustment = 10;
                             }
@@ -3065,7 +3065,7 @@ public final class GameScreen extends BaseScreen {
                 if (h3.state == 2) {
                     boolean idle = false;
                     Unit unit2 = this.state.getUnitFor(h3);
-                    if (unit2 != null && unit2.attackFrame == null) {
+                    if (unit2 != null && unit2.housing == null) {
                         idle = true;
                     }
 
@@ -3108,13 +3108,13 @@ public final class GameScreen extends BaseScreen {
         if (!this.state.hasFlag(150) && this.state.getHour() == 4 && prevMinute < 30 && 30 <= this.state.getMinute() && this.state.getPlanCount() > 0) {
             this.state.vars.ints[51] = this.state.vars.ints[51] + 1;
             // ints[51] counts the 4:30 crossings while plans exist. From the second crossing on,
-            // the first phase-2 owned horse with an active attackFrame is recorded in ints[8].
+            // the first phase-2 owned horse with an active housing is recorded in ints[8].
             if (this.state.vars.ints[51] >= 2) {
                 for (int h = 0; h < this.state.ownedHorses.length; h++) {
                     Horse h2 = this.state.ownedHorses[h];
                     if (h2.phase == 2) {
                         Unit actor = this.state.getUnitById(h2.index);
-                        if (actor != null && actor.attackFrame != null) {
+                        if (actor != null && actor.housing != null) {
                             this.state.vars.ints[8] = h2.index;
                             this.state.setFlag(150);
                             break;
@@ -4017,7 +4017,7 @@ public final class GameScreen extends BaseScreen {
                     for (int i = 0; i < array.length; i++) {
                         group.occupants[i] = array[i];
                         if (array[i] != null) {
-                            array[i].attackFrame = group;
+                            array[i].housing = group;
                         }
                     }
                 }
@@ -4279,7 +4279,7 @@ public final class GameScreen extends BaseScreen {
                                     for (int i = 0; i < array.length; i++) {
                                         group.occupants[i] = array[i];
                                         if (group.occupants[i] != null) {
-                                            group.occupants[i].attackFrame = group;
+                                            group.occupants[i].housing = group;
 
                                             if (iArray[i] == 6 || iArray[i] == 7) {
                                                 array[i].setAction(iArray[i]);
@@ -4331,7 +4331,7 @@ public final class GameScreen extends BaseScreen {
                                 for (int i = 0; i < array.length; i++) {
                                     group.occupants[i] = array[i];
                                     if (group.occupants[i] != null) {
-                                        group.occupants[i].attackFrame = group;
+                                        group.occupants[i].housing = group;
 
                                         if (iArray[i] == 6 || iArray[i] == 7) {
                                             array[i].setAction(iArray[i]);
@@ -5528,7 +5528,7 @@ public final class GameScreen extends BaseScreen {
 			if (item.occupants != null) {
 				for (int to = 0; to < item.occupants.length; to++) {
 					Unit _u = item.occupants[to];
-					if (_u != null && _u.attackFrame != item) {
+					if (_u != null && _u.housing != item) {
 						item.occupants[to] = null;
 					}
 				}

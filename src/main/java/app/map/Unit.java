@@ -575,8 +575,8 @@ public final class Unit {
 
     if (this.occupants != null) {
       for (int i = 0; i < this.occupants.length; i++) {
-        if (this.occupants[i] != null && this.occupants[i].attackFrame == this) {
-          this.occupants[i].attackFrame = null;
+        if (this.occupants[i] != null && this.occupants[i].housing == this) {
+          this.occupants[i].housing = null;
         }
 
         this.occupants[i] = null;
@@ -587,8 +587,8 @@ public final class Unit {
 
     for (int i = 0; i < this.mathUtil.units.size(); i++) {
       game.Unit unit = (game.Unit) this.mathUtil.units.elementAt(i);
-      if (unit.attackFrame == this) {
-        unit.attackFrame = null;
+      if (unit.housing == this) {
+        unit.housing = null;
       }
     }
 

@@ -1111,8 +1111,8 @@ public final class MathUtil {
 			hoverUnit = null;
 		}
 		// A unit that leaves the ranch gives its facility slot back (a fired person's lodge, a sold horse's stable).
-		if (u.attackFrame != null && u.attackFrame.occupants != null && u.attackFrame.occupants[u.attackDir] == u) {
-			u.attackFrame.occupants[u.attackDir] = null;
+		if (u.housing != null && u.housing.occupants != null && u.housing.occupants[u.housingSlot] == u) {
+			u.housing.occupants[u.housingSlot] = null;
 		}
 	}
 
@@ -1173,7 +1173,7 @@ public final class MathUtil {
 		int n = 0;
 		for (int i = 0; i < unitLists[0].size(); i++) {
 			Unit u = (Unit) unitLists[0].elementAt(i);
-			if (u.attackFrame == null) {
+			if (u.housing == null) {
 				n++;
 			}
 		}
@@ -1206,7 +1206,7 @@ public final class MathUtil {
 	public final int getTrainingCount() {
 		int n = 0;
 		for (int i = 0; i < unitLists[1].size(); i++) {
-			if (((Unit) unitLists[1].elementAt(i)).attackFrame != null) {
+			if (((Unit) unitLists[1].elementAt(i)).housing != null) {
 				n++;
 			}
 		}

@@ -81,7 +81,7 @@ public class MapTest {
 
 		Unit u = hire();
 		Game.until(() -> facility.occupants[0] == u, 20);
-		assertSame(facility, u.attackFrame);
+		assertSame(facility, u.housing);
 		Game.until(() -> facility == map.tiles[cellOf(u)[1]][cellOf(u)[0]].getGroup() && u.commandQueue.size() == 0, 600);
 
 		s.horseSlots[0].setPhase(1);
@@ -107,8 +107,8 @@ public class MapTest {
 	/** A unit's saved fields, with its facility as an index of the map's objects. */
 	private static String unit(Unit u) {
 		StringBuilder b = new StringBuilder(u.kind + " " + u.recordId + " " + u.unitKind + " " + u.posX + "," + u.posY
-				+ " " + u.direction + " " + u.action + " " + u.flags + " " + u.attackDir + " "
-				+ Game.state.map.mapObjects.indexOf(u.attackFrame) + " " + Game.state.map.mapObjects.indexOf(u.actionTarget));
+				+ " " + u.direction + " " + u.action + " " + u.flags + " " + u.housingSlot + " "
+				+ Game.state.map.mapObjects.indexOf(u.housing) + " " + Game.state.map.mapObjects.indexOf(u.actionTarget));
 		for (Object o : u.commandQueue) {
 			b.append(' ').append(Arrays.toString((int[]) o));
 		}
@@ -137,6 +137,6 @@ public class MapTest {
 		assertEquals(n, s.units.size());
 		Unit read = s.getUnitById(0);
 		assertEquals(unit, unit(read));
-		assertSame(read, read.attackFrame.occupants[0]);
+		assertSame(read, read.housing.occupants[0]);
 	}
 }
