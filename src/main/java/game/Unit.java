@@ -303,7 +303,7 @@ public final class Unit {
 	 * case keeps four.
 	 */
 	private void initBuffers() {
-		if (this.hasGame() && this.unitKind == 1) {
+		if (this.isInRace() && this.unitKind == 1) {
 			int[] dimsRing = new int[]{1, 2};
 			this.historyBuffer = (float[][])Array.newInstance(float.class, dimsRing);
 		} else if (this.unitKind == 4) {
@@ -347,7 +347,7 @@ public final class Unit {
 
 	// Runs queued commands; returns false only when a stop command ends processing.
 	private boolean runCommands() {
-		if (!this.hasGame()) {
+		if (!this.isInRace()) {
 			Tile[][] tiles = world.map.tiles;
 		}
 
@@ -694,7 +694,7 @@ public final class Unit {
 						u.setPosition(this.posX + 2.0F + 10.0F, this.posY + 1.0F - 5.0F, 0);
 						int[] labelPosition = tile.getLabelPosition();
 						u.queueMove(labelPosition[0] + 2, labelPosition[1] + 1);
-						u.queueDeath();
+						u.queueArrival();
 						this.items.removeElementAt(0);
 						cmd[1] = 30;
 					}
@@ -1032,7 +1032,7 @@ public final class Unit {
 
     private void advanceAlongPath()
     {
-        if (this.hasGame())
+        if (this.isInRace())
         {
             float prevEndAngle = this.endAngle;
             TrackLayout.RouteSegment routeSegment;
@@ -2620,13 +2620,13 @@ public final class Unit {
     public final void updateActivity() {
     	// Nothing advances while commands are still queued.
     	if (commandQueue.size() <= 0) {
-    		if (!hasGame()) {
+    		if (!isInRace()) {
     			// Any exception in the facility routine is swallowed, so a bad course or table
     			// entry only skips this frame.
     			try {
     				if (action != 8) {
     					int hour = world.getHour();
-    					if (!hasGame()) {
+    					if (!isInRace()) {
     						getPerson();
     						if (unitKind == 1) {
     							if (action == 6) {
@@ -4232,7 +4232,7 @@ public final class Unit {
             effectType = -1;
         }
         boolean result;
-        if (!hasGame()) {
+        if (!isInRace()) {
             if (action != 8) {
                 Horse entry = getPerson();
                 // Recover the first stat while it is below its maximum
@@ -4383,7 +4383,7 @@ public final class Unit {
                                 clearCommands();
                                 int[] exit = entrance.getDefaultOffset();
                                 queueMove(exit[0], exit[1]);
-                                queueDeath();
+                                queueArrival();
                             } else {
                                 effectFlags |= 1;
                             }
@@ -4469,7 +4469,7 @@ public final class Unit {
                 }
                 result = true;
             } else {
-                if (!hasGame()) {
+                if (!isInRace()) {
                     if (unitKind != 0 && unitKind != 3) {
                         if (velX == 0 && velY == 0) {
                             animFrame = 0;
@@ -4529,7 +4529,7 @@ public final class Unit {
                                 }
                             }
                         }
-                    } else if (hasGame()) {
+                    } else if (isInRace()) {
                         if (world.activeRace.kind == 2) {
                             elapsedTicks++;
                         }
@@ -4933,7 +4933,7 @@ public final class Unit {
                     velY = 0;
                     pendingDx = 0;
                     pendingDy = 0;
-                    if (!hasGame()) {
+                    if (!isInRace()) {
                         result = true;
                     } else {
                         brakeHeat = posX;
@@ -4952,7 +4952,7 @@ public final class Unit {
      * unit first measures its distance to the others.
      */
     public final void preUpdate() {
-        if (hasGame()) {
+        if (isInRace()) {
             computeOffsets();
         }
     }
@@ -4967,14 +4967,14 @@ public final class Unit {
      * unit whose queue stops (opcode 6) is dead.
      */
     public final void update() {
-        if (!hasGame() && commandQueue.size() == 0) {
+        if (!isInRace() && commandQueue.size() == 0) {
             decideAction();
             if (commandQueue.size() == 0) {
                 updateGoal();
             }
         }
         updateActivity();
-        if (hasGame()) {
+        if (isInRace()) {
             // A racer moves by this tick's velocity, slid along the rails, before step() clears it.
             advance();
             updateRacer();
@@ -5019,7 +5019,7 @@ public final class Unit {
 		return world.computeFrame(sprites.images[this.commandData[0][3]], this.commandData[0][5], this.commandData[0][6], this.commandData[0][4]);
 	}
 
-	public final boolean isAttackable() {
+	public final boolean isShown() {
 		// Actions 6 and 7 count only with a nonzero unitKind. Actions 1, 8 and 9 never count. Action
 		// 5 counts only without a course or when the course has flag 16384.
 		return (!(action == 6 || action == 7) || (this.unitKind != 0)) && action != 1 && action != 8 && action != 9 && (action != 5 || course == null || course.hasFlag(16384));
@@ -5037,11 +5037,11 @@ public final class Unit {
 		queueCommand(new int[] { 6 });
 	}
 
-	public final void queueAttack() {
+	public final void queueSendOut() {
 		queueCommand(new int[] { 22, 0 });
 	}
 
-	public final void queueDeath() {
+	public final void queueArrival() {
 		queueCommand(new int[] { 23, 0 });
 	}
 
@@ -5664,13 +5664,13 @@ public final class Unit {
 
     /**
      * This reads world.session fields without a null check, so the session must exist (see
-     * hasGame). aimHeight 0 means no aim height is set.
+     * isInRace). aimHeight 0 means no aim height is set.
      */
     private boolean canUseSpecial() {
         return distance >= 0.0F && world.session.goal != null && (aimHeight == 0.0F || 500.0F < Math.abs(aimHeight - distance)) && hitCount + 1 >= target.getTableValue(4) && prevIndex() == world.session.index && distance >= world.session.length - world.session.margin;
     }
 
-    private static boolean hasGame() {
+    private static boolean isInRace() {
         return world.session != null;
     }
 
@@ -6636,7 +6636,7 @@ public final class Unit {
                     }
                 }
                 // 施設の範囲内にいる場合は描き直す
-                if (!hasGame() && commandData0[3] != 7 && commandData0[3] != 8) {
+                if (!isInRace() && commandData0[3] != 7 && commandData0[3] != 8) {
                     Tile practice = getStandingTile();
                     // Integer.MAX_VALUE means no box for this type. The box is given in pixels
                     // from the group anchor and is compared in grid cells after toGrid.
@@ -6680,7 +6680,7 @@ public final class Unit {
                 if (commandData0[3] == 4 && mode != 0) {
                     commandData0[3] = 5;
                 }
-                if (hasGame() && activeCmds.size() > 0) {
+                if (isInRace() && activeCmds.size() > 0) {
                     if (findCommandByType(17) != null) {
                         commandData0[7] = commandData0[7] | 0x08;
                     }
@@ -6707,7 +6707,7 @@ public final class Unit {
                 }
                 // This row is written at index frames, so it goes after whatever rows the branch
                 // above used, and frames grows by one.
-                if (hasGame() && armor <= 0) {
+                if (isInRace() && armor <= 0) {
                     System.arraycopy(commandData[0], 0, commandData[frames], 0,
                             commandData[0].length);
                     commandData[frames][0] = 12;
@@ -6892,7 +6892,7 @@ public final class Unit {
     public final void setData(Horse3 horse) {
         cell = horse;
 
-        if (hasGame()) {
+        if (isInRace()) {
             baseSpeeds = new int[16];
             // The race tick reads the same effective stats as stats (stats[5] the acceleration).
             stats = baseSpeeds;
@@ -6932,7 +6932,7 @@ public final class Unit {
             armor = baseSpeeds[2];
         }
 
-        if (hasGame()) {
+        if (isInRace()) {
             // computeSpeed runs after baseSpeeds is filled in above.
             grip = computeSpeed();
         }

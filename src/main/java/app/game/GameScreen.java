@@ -3536,7 +3536,7 @@ public final class GameScreen extends BaseScreen {
                     Tile dest = ((app.map.Unit) this.state.board.objectsByLayer[3].firstElement()).getFrontTile();
                     int[] targetPos = dest.getLabelPosition();
                     unit.queueMove(targetPos[0] + xOffset, targetPos[1] + yOffset);
-                    unit.queueDeath();
+                    unit.queueArrival();
                     unit.flags = unit.flags | 4;
                 }
                 debugStage = 10014;
@@ -3564,12 +3564,12 @@ public final class GameScreen extends BaseScreen {
 
                 stableUnit.queueWait(pathAnchor[0], pathAnchor[1], 0);
                 stableUnit.queueSteer(20);
-                stableUnit.queueAttack();
+                stableUnit.queueSendOut();
                 stableUnit.queueSteer(20);
 
                 int[] exitCenter = this.state.board.tiles[startRow][this.state.board.boundsMaxX].getCenterOffset();
                 stableUnit.queueWait(exitCenter[0], exitCenter[1], 1);
-                stableUnit.queueDeath();
+                stableUnit.queueArrival();
                 debugStage = 10016;
             }
 
@@ -3796,7 +3796,7 @@ public final class GameScreen extends BaseScreen {
                         // non-attackable unit under the cursor stops nothing and the search
                         // continues.
                         boolean hit = boundsLeft < x && x < boundsLeft + boundsWidth && boundsTop < y && y < boundsTop + boundsHeight;
-                        if (hit && unit.isAttackable()) {
+                        if (hit && unit.isShown()) {
                             found = unit;
                             break;
                         }
@@ -3826,7 +3826,7 @@ public final class GameScreen extends BaseScreen {
                 Unit found = null;
                 for (int i = 0; i < state.units.size(); i++) {
                     Unit unit = (Unit) state.units.elementAt(i);
-                    if (unit.isActive() && unit.isAttackable()) {
+                    if (unit.isActive() && unit.isShown()) {
                         // 指示当たり判定領域の算出
                         int boundsWidth = 15;
                         int boundsHeight = 25;
@@ -5243,7 +5243,7 @@ public final class GameScreen extends BaseScreen {
                                 int bw = fp[6] - cand.checkpointIdx - vb;
                                 boolean hit = by < px && px < by + hb
                                         && bw < py && py < bw + vb;
-                                if (hit && cand.isAttackable()) {
+                                if (hit && cand.isShown()) {
                                     int dx = (int) (cand.posX - px);
                                     int dy = (int) ((cand.posY - 15f) - py);
                                     if (dx * dx + dy * dy < Integer.MAX_VALUE) {
@@ -5353,7 +5353,7 @@ public final class GameScreen extends BaseScreen {
                                 int tcx = (int) pendingTarget.posX;
                                 int tcy = (int) (pendingTarget.posY - pendingTarget.boost
                                         - pendingTarget.getElevation());
-                                if (pendingTarget.isAttackable()) {
+                                if (pendingTarget.isShown()) {
                                     tcy -= 38;
                                     int tlx = tcx - 13;
                                     // The touch box is 26 wide and 38 tall, with its bottom at the

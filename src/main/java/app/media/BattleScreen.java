@@ -272,7 +272,7 @@ public final class BattleScreen extends Scene {
                // The kind 2 payload is a Unit. It is drawn only while attackable, still in the
                // unit list and with frames. The loop stops at the first command whose type is not
                // 1 or 11.
-               if(unit.isAttackable() && state.units.indexOf(unit) != -1 && unit.frameCount > 0) {
+               if(unit.isShown() && state.units.indexOf(unit) != -1 && unit.frameCount > 0) {
                   for(int n = 0; n < unit.frameCount; ++n) {
                      int[] command;
                      if(unit.commandData[n][0] != 1 && unit.commandData[n][0] != 11) {
