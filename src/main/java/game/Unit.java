@@ -849,76 +849,76 @@ public final class Unit {
 		float tx = (float)this.dirX;
 		float ty = (float)this.dirY;
 
-		TrackLayout.Straight hitInfo2 = this.findSegment(this.prevIndex(), this.posX, this.posY);
+		TrackLayout.Straight nearStraight = this.findSegment(this.prevIndex(), this.posX, this.posY);
 		// When the nearest straight leads directly into this curve and the heading points outward
 		// for the curve's direction, the straight's normal replaces the heading.
-		if (hitInfo2.index + 1 == geom.index) {
+		if (nearStraight.index + 1 == geom.index) {
 			int side = Geometry.side(
-					this.posX, this.posY, this.posX + hitInfo2.normal.x, this.posY + hitInfo2.normal.z,
+					this.posX, this.posY, this.posX + nearStraight.normal.x, this.posY + nearStraight.normal.z,
 					this.posX + tx, this.posY + ty);
 			if (geom.isForward() ? side == 1 : side == -1) {
-				tx = hitInfo2.normal.x;
-				ty = hitInfo2.normal.z;
+				tx = nearStraight.normal.x;
+				ty = nearStraight.normal.z;
 			}
 		}
 
 		// The search starts one element before that straight and wraps around: index 0 on a
 		// 12-element track starts at 11. The angle window is [max(angle - 5, 0), angle].
-		Frame ppInfo = this.searchRouteFull((hitInfo2.index - 1 + track.elements.length) % track.elements.length, this.posX, this.posY, this.posX, this.posY, tx, ty, Float.NaN, MathUtil.max(curveAngle - 5.F, 0.F), curveAngle);
+		Frame routeSearch = this.searchRouteFull((nearStraight.index - 1 + track.elements.length) % track.elements.length, this.posX, this.posY, this.posX, this.posY, tx, ty, Float.NaN, MathUtil.max(curveAngle - 5.F, 0.F), curveAngle);
 		if (this.traceLog) {
-			DebugLog.print("mov=" + ppInfo.done + ":" + (int)this.posX + "," + (int)this.posY + " " + (int)(this.posX + this.dirX * 50.D) + "," + (int)(this.posY + this.dirY * 50.D));
-			DebugLog.print("tri=" + (int)ppInfo.matrix[0][0] + "," + (int)ppInfo.matrix[0][1] + " " + (int)ppInfo.matrix[1][0] + "," + (int)ppInfo.matrix[1][1] + " " + (int)ppInfo.matrix[2][0] + "," + (int)ppInfo.matrix[2][1]);
-			DebugLog.print("rad=" + (int)ppInfo.startVel[2]);
-			DebugLog.print("enter=" + (int)ppInfo.startPos[0] + "," + (int)ppInfo.startPos[1]);
+			DebugLog.print("mov=" + routeSearch.done + ":" + (int)this.posX + "," + (int)this.posY + " " + (int)(this.posX + this.dirX * 50.D) + "," + (int)(this.posY + this.dirY * 50.D));
+			DebugLog.print("tri=" + (int)routeSearch.matrix[0][0] + "," + (int)routeSearch.matrix[0][1] + " " + (int)routeSearch.matrix[1][0] + "," + (int)routeSearch.matrix[1][1] + " " + (int)routeSearch.matrix[2][0] + "," + (int)routeSearch.matrix[2][1]);
+			DebugLog.print("rad=" + (int)routeSearch.startVel[2]);
+			DebugLog.print("enter=" + (int)routeSearch.startPos[0] + "," + (int)routeSearch.startPos[1]);
 		}
 
 		// A finished search leaves one sensor along the current heading, with only bit 2 (value 4)
 		// set.
-		if (ppInfo.done) {
+		if (routeSearch.done) {
 			this.sensors.removeAllElements();
-			AvoidState info2 = new AvoidState();
-			this.sensors.addElement(info2);
-			info2.start = new float[]{this.posX, this.posY};
-			info2.direction = new float[]{tx, ty};
-			info2.flags = 1 << 2;
+			AvoidState headingSensor = new AvoidState();
+			this.sensors.addElement(headingSensor);
+			headingSensor.start = new float[]{this.posX, this.posY};
+			headingSensor.direction = new float[]{tx, ty};
+			headingSensor.flags = 1 << 2;
 		} else {
 			this.sensors.removeAllElements();
-			System.arraycopy(ppInfo.startVel, 0, this.laneHeights, 0, ppInfo.startVel.length);
-			System.arraycopy(ppInfo.endVel, 0, this.laneWeights, 0, ppInfo.endVel.length);
-			System.arraycopy(ppInfo.accel, 0, this.laneCosts, 0, ppInfo.accel.length);
+			System.arraycopy(routeSearch.startVel, 0, this.laneHeights, 0, routeSearch.startVel.length);
+			System.arraycopy(routeSearch.endVel, 0, this.laneWeights, 0, routeSearch.endVel.length);
+			System.arraycopy(routeSearch.accel, 0, this.laneCosts, 0, routeSearch.accel.length);
 
-			this.laneBodies[0].set(ppInfo.matrix[0][0], 0.F, ppInfo.matrix[0][1]);
-			this.laneBodies[1].set(ppInfo.matrix[1][0], 0.F, ppInfo.matrix[1][1]);
-			this.laneBodies[2].set(ppInfo.matrix[2][0], 0.F, ppInfo.matrix[2][1]);
+			this.laneBodies[0].set(routeSearch.matrix[0][0], 0.F, routeSearch.matrix[0][1]);
+			this.laneBodies[1].set(routeSearch.matrix[1][0], 0.F, routeSearch.matrix[1][1]);
+			this.laneBodies[2].set(routeSearch.matrix[2][0], 0.F, routeSearch.matrix[2][1]);
 
 			float entryDist = Geometry.signedDistance(
-					ppInfo.startPos[0], ppInfo.startPos[1],
-					ppInfo.matrix[1][0], ppInfo.matrix[1][1], this.posX, this.posY);
+					routeSearch.startPos[0], routeSearch.startPos[1],
+					routeSearch.matrix[1][0], routeSearch.matrix[1][1], this.posX, this.posY);
 			// An entry sensor is added only when the unit is more than 1 unit on the negative side
 			// of the entry line.
 			if (entryDist < -1.F) {
-				AvoidState info3 = new AvoidState();
-				this.sensors.addElement(info3);
-				info3.start = GeometryUtils.copy(ppInfo.startPos);
-				info3.direction = new float[]{tx, ty};
-				info3.radius = this.angleScore(ppInfo.startVel[2], this.computeTurnRate());
-				info3.flags = 1 | 1 << 1;
+				AvoidState curveSensor = new AvoidState();
+				this.sensors.addElement(curveSensor);
+				curveSensor.start = GeometryUtils.copy(routeSearch.startPos);
+				curveSensor.direction = new float[]{tx, ty};
+				curveSensor.radius = this.angleScore(routeSearch.startVel[2], this.computeTurnRate());
+				curveSensor.flags = 1 | 1 << 1;
 			}
 
-			AvoidState info3 = new AvoidState();
-			this.sensors.addElement(info3);
-			info3.start = GeometryUtils.copy(ppInfo.endPos);
-			info3.direction = new float[] {ppInfo.endNode.normal.x, ppInfo.endNode.normal.z};
-			info3.flags = 1 | 1 << 1 | 1 << 2 | 1 << 3;
-			info3.radius = this.angleScore(ppInfo.startVel[2], this.computeTurnRate());
+			AvoidState curveSensor = new AvoidState();
+			this.sensors.addElement(curveSensor);
+			curveSensor.start = GeometryUtils.copy(routeSearch.endPos);
+			curveSensor.direction = new float[] {routeSearch.endNode.normal.x, routeSearch.endNode.normal.z};
+			curveSensor.flags = 1 | 1 << 1 | 1 << 2 | 1 << 3;
+			curveSensor.radius = this.angleScore(routeSearch.startVel[2], this.computeTurnRate());
 			// Counts the elements strictly between the start edge and the end node, with
 			// wraparound: a start of 10 and an end of 2 on 12 elements gives 3.
-			info3.priority = (ppInfo.endNode.index - ppInfo.startEdge.index - 1 + track.elements.length) % track.elements.length;
-			info3.minDist = ppInfo.startVel[2];
-			info3.points = new float[] {ppInfo.startVel[0], ppInfo.startVel[1]};
+			curveSensor.priority = (routeSearch.endNode.index - routeSearch.startEdge.index - 1 + track.elements.length) % track.elements.length;
+			curveSensor.minDist = routeSearch.startVel[2];
+			curveSensor.points = new float[] {routeSearch.startVel[0], routeSearch.startVel[1]};
 			// Gives the turn side: +1 when angleDelta is zero or more, otherwise -1.
-			info3.count = geom.angleDelta >= 0 ? 1 : -1;
-			this.applyAvoidance(info3, tx, ty);
+			curveSensor.count = geom.angleDelta >= 0 ? 1 : -1;
+			this.applyAvoidance(curveSensor, tx, ty);
 		}
 
 		return true;
@@ -1486,12 +1486,12 @@ public final class Unit {
             }
             finishAction();
         } else if (unitKind == 3) {
-            if (!trySpawnWave())
+            if (!tryPickFacility())
                 enterIdleState();
         }
     }
 
-    private boolean trySpawnWave() {
+    private boolean tryPickFacility() {
         Horse target = getPerson();
         // lateHour is 1 outside hours 4 to 16. After the first visit, no wave starts during those
         // late hours.
@@ -3131,21 +3131,21 @@ public final class Unit {
     				world.units.indexOf(this);
     				world.units.size();
     				Trace.stage = 1016;
-    				float front_sdistance2;
+    				float frontDistance;
     				if (world.track.segments[segmentIndex].getType() == 1 && laneTarget != null && speed > 0f) {
     					TrackLayout.Straight str = (TrackLayout.Straight) world.track.elements[prevIndex()];
     					float srx = posX;
     					float sry = posY;
     					float mx = posX + str.normal.x;
     					float my = posY;
-    					front_sdistance2 = Geometry.distanceToLine(srx, sry, mx, str.normal.z + my,
+    					frontDistance = Geometry.distanceToLine(srx, sry, mx, str.normal.z + my,
     							laneTarget.start[0], laneTarget.start[1]) / speed;
     				} else {
     					// Infinity means there is no nearby lane target, which lets the lane
     					// change logic below run.
-    					front_sdistance2 = Float.POSITIVE_INFINITY;
+    					frontDistance = Float.POSITIVE_INFINITY;
     				}
-    				if (elapsedTicks > 40 && front_sdistance2 > 40f) {
+    				if (elapsedTicks > 40 && frontDistance > 40f) {
     					int[] nas = sortNeighbors(0, false);
     					int[] dir = scratchInts;
     					float delta = 100f / dir.length;
@@ -3266,7 +3266,7 @@ public final class Unit {
     							// bucket 29 to 98.33.
     							float pw = delta / 2f + j * delta;
     							int avoided = 2;
-    							if (front_sdistance2 < 40f) {
+    							if (frontDistance < 40f) {
     								avoided = 1;
     							}
     							if (canAdvance(pw, avoided, false)) {
@@ -3320,19 +3320,19 @@ public final class Unit {
     								dir[k] += k * 10;
     							}
     						}
-    						int[] ns3 = new int[dir.length];
-    						for (int from_i = 0; from_i < ns3.length; from_i++) {
-    							ns3[from_i] = from_i;
+    						int[] dirOrder = new int[dir.length];
+    						for (int from_i = 0; from_i < dirOrder.length; from_i++) {
+    							dirOrder[from_i] = from_i;
     						}
-    						for (int i = 0; i < ns3.length - 1; i++) {
-    							for (int j = ns3.length - 1; j > i; j--) {
-    								if (dir[ns3[j - 1]] > dir[ns3[j]]) {
-    									GeometryUtils.swap(ns3, j - 1, j);
+    						for (int i = 0; i < dirOrder.length - 1; i++) {
+    							for (int j = dirOrder.length - 1; j > i; j--) {
+    								if (dir[dirOrder[j - 1]] > dir[dirOrder[j]]) {
+    									GeometryUtils.swap(dirOrder, j - 1, j);
     								}
     							}
     						}
-    						for (int i = 0; i < ns3.length; i++) {
-    							int j = ns3[i];
+    						for (int i = 0; i < dirOrder.length; i++) {
+    							int j = dirOrder[i];
     							if (dir[j] == Integer.MAX_VALUE || canAdvance(j * delta + delta / 2f, 0, true)) {
     								break;
     							}
@@ -3808,7 +3808,7 @@ public final class Unit {
         for (int k = 0; k < blocked.length; k++) {
             blocked[k] = false;
             int nextIndex = ((lastStep * 2) + index) % world.track.elements.length;
-            Curve curve2 = (Curve) world.track.elements[nextIndex];
+            Curve exitCurve = (Curve) world.track.elements[nextIndex];
             // Frames are pooled per step and reused across searches. The returned Frame is
             // overwritten by the next search from any unit, so callers must not keep it.
             if (lastStep >= eventQueue.size) {
@@ -3829,11 +3829,11 @@ public final class Unit {
             } else {
                 // The chain stops at the first following curve that turns the other way
                 // (angleDelta has the opposite sign).
-                if ((curve2.angleDelta * direction) < 0) {
+                if ((exitCurve.angleDelta * direction) < 0) {
                     break;
                 }
                 float clipMax;
-                if (curve2.isForward()) {
+                if (exitCurve.isForward()) {
                     clipMax = (100.0f - maxDist);
                 } else {
                     clipMax = maxDist;
@@ -3949,24 +3949,24 @@ public final class Unit {
             int stepIndex = step - 1;
             Straight straight = (Straight) layout.elements[(segmentIndex - 1 + layout.elements.length)
                     % layout.elements.length];
-            // Worked indices for segmentIndex 3, 10 elements: step 1 uses curve 3, straight2 4,
-            // curve2 5. Step 2 uses curve 3, straight2 6, curve2 7, with the straight between at
-            // 4. Step 3 uses curve 5, straight2 8.
+            // Worked indices for segmentIndex 3, 10 elements: step 1 uses curve 3, exitStraight 4,
+            // exitCurve 5. Step 2 uses curve 3, exitStraight 6, exitCurve 7, with the straight between at
+            // 4. Step 3 uses curve 5, exitStraight 8.
             Curve curve = (Curve) layout.elements[(segmentIndex + stepIndex - stepIndex % 2) % layout.elements.length];
-            Straight straight2 = (Straight) layout.elements[(stepIndex * 2 + segmentIndex + 1) % layout.elements.length];
-            Curve curve2 = (Curve) layout.elements[(stepIndex * 2 + segmentIndex + 2) % layout.elements.length];
+            Straight exitStraight = (Straight) layout.elements[(stepIndex * 2 + segmentIndex + 1) % layout.elements.length];
+            Curve exitCurve = (Curve) layout.elements[(stepIndex * 2 + segmentIndex + 2) % layout.elements.length];
             frame.startNode = straight;
             frame.startEdge = curve;
-            frame.endNode = straight2;
-            frame.endEdge = curve2;
-            Vec2[] edge = straight2.innerEdge;
+            frame.endNode = exitStraight;
+            frame.endEdge = exitCurve;
+            Vec2[] edge = exitStraight.innerEdge;
             Vec2 curveStart = curve.startPoint;
             Vec2 curveEnd = curve.endPoint;
             int sign;
             // A forward curve mirrors the construction: outer edge, swapped curve endpoints,
             // negative tangent sign.
             if (curve.isForward()) {
-                edge = straight2.outerEdge;
+                edge = exitStraight.outerEdge;
                 curveStart = curve.endPoint;
                 curveEnd = curve.startPoint;
                 sign = -1;
@@ -3974,19 +3974,19 @@ public final class Unit {
                 sign = 1;
             }
             float angle = Math.abs(GeometryUtils.angleDiff(Geometry.angle(dirX, dirY),
-                    Geometry.angle(straight2.normal.x, straight2.normal.z)));
+                    Geometry.angle(exitStraight.normal.x, exitStraight.normal.z)));
             // Nothing is built when the heading is within 1 degree of parallel to the exit normal,
             // since the intersection below would be undefined.
             if (!(angle <= 1.0f) && !(179.0f <= angle)) {
                 // Offset of exit percent of the exit straight's radius along its tangent, e.g.
                 // radius 40 and exit 25 give 10 units.
-                Vec2 borderOff = new Vec2(straight2.tangent.x * sign * straight2.radius * exit / 100.0f,
-                        exit * (straight2.tangent.z * sign * straight2.radius) / 100.0f);
+                Vec2 borderOff = new Vec2(exitStraight.tangent.x * sign * exitStraight.radius * exit / 100.0f,
+                        exit * (exitStraight.tangent.z * sign * exitStraight.radius) / 100.0f);
                 Vec2 start = new Vec2(startX, startY);
                 Vec2 border = new Vec2(edge[1].x + borderOff.x, edge[1].z + borderOff.z);
                 Vec2 corner = Geometry.intersect(start, new Vec2(startX + dirX, startY + dirY), border,
-                        new Vec2(edge[0].x + borderOff.x - straight2.normal.x,
-                                edge[0].z + borderOff.z - straight2.normal.z));
+                        new Vec2(edge[0].x + borderOff.x - exitStraight.normal.x,
+                                edge[0].z + borderOff.z - exitStraight.normal.z));
                 float lineX;
                 float lineY;
                 float lineX2;
@@ -4088,10 +4088,10 @@ public final class Unit {
                                 accelX = accelEnd[0] + (accelStart[0] - accelEnd[0]) * verif / 100.0f;
                                 accelY = accelEnd[1] + (accelStart[1] - accelEnd[1]) * verif / 100.0f;
                                 accelZ = accelEnd[2] + (accelStart[2] - accelEnd[2]) * verif / 100.0f;
-                                float mid = Geometry.projection(corner.x, corner.z, corner.x + straight2.normal.x,
-                                        corner.z + straight2.normal.z, accelX, accelY);
-                                int side = Geometry.side(corner.x + straight2.normal.x * mid,
-                                        corner.z + mid * straight2.normal.z, cx, cy, dx, dy);
+                                float mid = Geometry.projection(corner.x, corner.z, corner.x + exitStraight.normal.x,
+                                        corner.z + exitStraight.normal.z, accelX, accelY);
+                                int side = Geometry.side(corner.x + exitStraight.normal.x * mid,
+                                        corner.z + mid * exitStraight.normal.z, cx, cy, dx, dy);
                                 if (notReversed == 0 ? side != 1 : side != -1) {
                                     break search;
                                 }
@@ -4128,12 +4128,12 @@ public final class Unit {
                     float back = Geometry.projection(corner.x, corner.z, corner.x - dirX, corner.z - dirY, accelX, accelY);
                     frame.startPos[0] = corner.x - dirX * back;
                     frame.startPos[1] = corner.z - back * dirY;
-                    float along = Geometry.projection(corner.x, corner.z, corner.x + straight2.normal.x,
-                            corner.z + straight2.normal.z, accelX, accelY);
-                    frame.endPos[0] = corner.x + straight2.normal.x * along;
+                    float along = Geometry.projection(corner.x, corner.z, corner.x + exitStraight.normal.x,
+                            corner.z + exitStraight.normal.z, accelX, accelY);
+                    frame.endPos[0] = corner.x + exitStraight.normal.x * along;
                     float[] endPos = frame.endPos;
                     float cornerY = corner.z;
-                    endPos[1] = along * straight2.normal.z + cornerY;
+                    endPos[1] = along * exitStraight.normal.z + cornerY;
                     // Any NaN in the result marks the frame done, which callers treat as no usable
                     // route.
                     if (Float.isNaN(frame.startPos[0] + frame.startPos[1] + frame.endPos[0] + frame.endPos[1]
@@ -4915,12 +4915,12 @@ public final class Unit {
                             int rx = (int) (backPointX + dirCw[0] * offsetX - dir[0] * offsetZ);
                             int rz = (int) (backPointZ + dirCw[1] * offsetX - dir[1] * offsetZ);
 
-                            int leftIdx = findEntityAt(lx, lz);
+                            int leftIdx = findZoneEvent(lx, lz);
                             if (leftIdx != -1) {
                                 world.activeRace.setPoint(leftIdx, lx, lz);
                             }
 
-                            int rightIdx = findEntityAt(rx, rz);
+                            int rightIdx = findZoneEvent(rx, rz);
                             if (rightIdx != -1) {
                                 world.activeRace.setPoint(rightIdx, rx, rz);
                             }
@@ -6317,7 +6317,7 @@ public final class Unit {
         return Bits.isSet(flags, bit);
     }
 
-    private static int findEntityAt(int x, int y) {
+    private static int findZoneEvent(int x, int y) {
         Cell[] cells = world.track.getCellsAt((float) x, (float) y);
         if (cells != null) {
             for (int i = 0; i < cells.length; i++) {
