@@ -81,13 +81,13 @@ public final class Unit {
 	public float grip;
 	public int blinkTimer;
 	public int hp;
-	public int armor;
+	public int staminaLeft;
 	public int boostTicks;
 	public int bonus;
 	public int hitCount;
 	public int boost;
 	public int gearIndex;
-	public int gridSlot;
+	public int maxGuts;
 	public int[] levelStats;
 	public boolean locked;
 	public int[] baseSpeeds;
@@ -139,7 +139,7 @@ public final class Unit {
 	public int elapsedTicks;
 	public int housingSlot;
 	public int damage;
-	public int deaths;
+	public int drainCount;
 	public float speed;
 	public float distance;
 	public float energy;
@@ -971,7 +971,7 @@ public final class Unit {
 
     public int carState;
 
-    public int ammo;
+    public int gutsLeft;
 
     public int cooldown;
 
@@ -1185,9 +1185,9 @@ public final class Unit {
         float pace = progress * levelFactor / 100.0F;
         if (this.bonus > 0)
             pace += this.bonus * 0.5F;
-        // With no armor and no ammo left, pace is interpolated toward 70 percent using carState
+        // With no staminaLeft and no gutsLeft left, pace is interpolated toward 70 percent using carState
         // over a range of 60.
-        if (this.armor <= 0 && this.ammo <= 0)
+        if (this.staminaLeft <= 0 && this.gutsLeft <= 0)
         {
             pace = Interpolator.interpolate(pace, 0.7F * pace, 60.0F, this.carState, 0.0F);
         }
@@ -3783,9 +3783,9 @@ public final class Unit {
 
     private int adjustValue(Training rating, int level) {
         int value = rating.getRating(level);
-        // With neither armor nor ammo the rating is quartered with integer division, e.g. 7
+        // With neither staminaLeft nor gutsLeft the rating is quartered with integer division, e.g. 7
         // becomes 1.
-        return (this.armor > 0 || this.ammo > 0) ? value : value / 4;
+        return (this.staminaLeft > 0 || this.gutsLeft > 0) ? value : value / 4;
     }
 
     private Frame searchRoute(int index, float ox, float oy, float startPercent, float minDist, float maxDist) {
@@ -4538,32 +4538,32 @@ public final class Unit {
                             idleTicks = 0;
                         }
 
-                        // Each full 1000 idle ticks is one hit, and armor absorbs hits first. Any
-                        // remaining hits cost 2 ammo each. For example idleTicks 2500 with armor 1
-                        // gives 2 hits: armor drops to 0, ammo drops by 2, and 500 ticks carry
+                        // Each full 1000 idle ticks is one hit, and staminaLeft absorbs hits first. Any
+                        // remaining hits cost 2 gutsLeft each. For example idleTicks 2500 with staminaLeft 1
+                        // gives 2 hits: staminaLeft drops to 0, gutsLeft drops by 2, and 500 ticks carry
                         // over.
                         if (idleTicks >= 1000) {
                             int count = idleTicks / 1000;
                             idleTicks %= 1000;
-                            int armorDamage = MathUtil.min(count, armor);
-                            int hpDamage = count - armorDamage;
+                            int staminaDamage = MathUtil.min(count, staminaLeft);
+                            int gutsDamage = count - staminaDamage;
 
-                            armor = MathUtil.max(armor - armorDamage, 0);
-                            // This runs only while ammo is left. Running out here ends mode 4 at
+                            staminaLeft = MathUtil.max(staminaLeft - staminaDamage, 0);
+                            // This runs only while gutsLeft is left. Running out here ends mode 4 at
                             // once.
-                            if (armor <= 0 && ammo > 0) {
+                            if (staminaLeft <= 0 && gutsLeft > 0) {
                                 mode = 4;
-                                ammo = MathUtil.max(ammo - hpDamage * 2, 0);
+                                gutsLeft = MathUtil.max(gutsLeft - gutsDamage * 2, 0);
                                 cooldown = 100;
-                                deaths++;
-                                if (ammo <= 0) {
+                                drainCount++;
+                                if (gutsLeft <= 0) {
                                     mode = 0;
                                 }
                             }
                         }
 
                         if (mode == 4) {
-                            if (armor > 0) {
+                            if (staminaLeft > 0) {
                                 mode = 0;
                             }
                         } else if (mode == 3) {
@@ -4572,7 +4572,7 @@ public final class Unit {
                             bonus = 1;
                         } else if (mode == 2) {
                             // Both terms are floored at 1 so the division cannot blow up. For
-                            // example ammo 20, remaining 100 and elapsed 50 give 20 / 2 = 10, the
+                            // example gutsLeft 20, remaining 100 and elapsed 50 give 20 / 2 = 10, the
                             // cap.
                             float remaining = world.track.loopLength -
                                 this.distance;
@@ -4583,10 +4583,10 @@ public final class Unit {
                             if (remaining <= 1) {
                                 remaining = 1;
                             }
-                            bonus = MathUtil.clamp((int) (ammo / (remaining / raceDuration)), 1, 10);
+                            bonus = MathUtil.clamp((int) (gutsLeft / (remaining / raceDuration)), 1, 10);
                         }
 
-                        if (mode == 0 && ammo > 0) {
+                        if (mode == 0 && gutsLeft > 0) {
                             cooldown = MathUtil.max(cooldown - 1, 0);
 
                             if (!canUseSpecial()) {
@@ -4708,21 +4708,21 @@ public final class Unit {
                                     }
 
                                     if (mode != 0) {
-                                        // Worked boost: gridSlot 250 gives 30 + 25 = 55, and
-                                        // gridSlot 500 gives 50 + 40 = 90. The result never goes
-                                        // above the remaining ammo.
-                                        boostTicks = MathUtil.max(gridSlot / 10, 30) +
-                                            MathUtil.min(gridSlot / 10, 40);
-                                        boostTicks = MathUtil.min(boostTicks, ammo);
+                                        // Worked boost: maxGuts 250 gives 30 + 25 = 55, and
+                                        // maxGuts 500 gives 50 + 40 = 90. The result never goes
+                                        // above the remaining gutsLeft.
+                                        boostTicks = MathUtil.max(maxGuts / 10, 30) +
+                                            MathUtil.min(maxGuts / 10, 40);
+                                        boostTicks = MathUtil.min(boostTicks, gutsLeft);
                                         cooldown = 100;
-                                        deaths = 0;
+                                        drainCount = 0;
                                     }
                                 }
                             } else {
-                                // With the special available, the whole ammo goes into one boost.
+                                // With the special available, the whole gutsLeft goes into one boost.
                                 mode = 2;
-                                boostTicks = ammo;
-                                deaths = 0;
+                                boostTicks = gutsLeft;
+                                drainCount = 0;
                             }
                         }
 
@@ -6707,7 +6707,7 @@ public final class Unit {
                 }
                 // This row is written at index frames, so it goes after whatever rows the branch
                 // above used, and frames grows by one.
-                if (isInRace() && armor <= 0) {
+                if (isInRace() && staminaLeft <= 0) {
                     System.arraycopy(commandData[0], 0, commandData[frames], 0,
                             commandData[0].length);
                     commandData[frames][0] = 12;
@@ -6926,10 +6926,10 @@ public final class Unit {
             }
             routeTimer = 0;
             // These use stat 6 after the ±10% adjustment, tripled.
-            ammo = baseSpeeds[6] * 3;
-            gridSlot = baseSpeeds[6] * 3;
+            gutsLeft = baseSpeeds[6] * 3;
+            maxGuts = baseSpeeds[6] * 3;
             // The stamina is the reserve that running wears down before the guts (step).
-            armor = baseSpeeds[2];
+            staminaLeft = baseSpeeds[2];
         }
 
         if (isInRace()) {
