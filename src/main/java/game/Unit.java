@@ -24,7 +24,6 @@ import debug.Trace;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 import kairo.android.anim.Easing;
@@ -229,8 +228,7 @@ public final class Unit {
 	private int[] cellPos;
 
 	public Unit() {
-		int[] dims = new int[]{10, 9};
-		sectorGrid = (int[][])Array.newInstance(int.class, dims);
+		sectorGrid = new int[10][9];
 		anchor = new Vec2();
 		routeCells = null;
 		routeWeights = null;
@@ -242,8 +240,7 @@ public final class Unit {
 		laneBodies = new Vec2[] {
 				new Vec2(), new Vec2(), new Vec2()};
 		cornerBuffer = new int[2];
-		int[] dims2 = new int[]{10, 3};
-		candidates = (int[][])Array.newInstance(int.class, dims2);
+		candidates = new int[10][3];
 		cornerGrid = new int[0][];
 		cellPos = new int[2];
 		commandQueue = new Vector();
@@ -254,8 +251,7 @@ public final class Unit {
 	}
 
 	public Unit(int unitType, int unitIndex) {
-		int[] dims = new int[]{10, 9};
-		sectorGrid = (int[][])Array.newInstance(int.class, dims);
+		sectorGrid = new int[10][9];
 		anchor = new Vec2();
 		routeCells = null;
 		routeWeights = null;
@@ -267,8 +263,7 @@ public final class Unit {
 		laneBodies = new Vec2[] {
 				new Vec2(), new Vec2(), new Vec2()};
 		cornerBuffer = new int[2];
-		int[] dims2 = new int[]{10, 3};
-		candidates = (int[][])Array.newInstance(int.class, dims2);
+		candidates = new int[10][3];
 		cornerGrid = new int[0][];
 		cellPos = new int[2];
 		commandQueue = new Vector();
@@ -304,24 +299,18 @@ public final class Unit {
 	 */
 	private void initBuffers() {
 		if (this.isInRace() && this.unitKind == 1) {
-			int[] dimsRing = new int[]{1, 2};
-			this.historyBuffer = (float[][])Array.newInstance(float.class, dimsRing);
+			this.historyBuffer = new float[1][2];
 		} else if (this.unitKind == 4) {
-			int[] dimsRing = new int[]{1, 2};
-			this.historyBuffer = (float[][])Array.newInstance(float.class, dimsRing);
+			this.historyBuffer = new float[1][2];
 		} else {
-			int[] dimsBuf = new int[]{4, 2};
-			this.historyBuffer = (float[][])Array.newInstance(float.class, dimsBuf);
+			this.historyBuffer = new float[4][2];
 		}
 		this.historyIndex = 0;
 		this.historyCount = 0;
 		// Called after the ring counters are zeroed, so the history starts out holding the current
 		// position.
 		this.recordPosition();
-		{
-			int[] dimsPath = new int[]{10, 2};
-			this.rangeBuffer = (float[][])Array.newInstance(float.class, dimsPath);
-		}
+		this.rangeBuffer = new float[10][2];
 		this.pathCount = 0;
 		this.pathIndex = 0;
 		this.combo = -1;
@@ -347,10 +336,6 @@ public final class Unit {
 
 	// Runs queued commands; returns false only when a stop command ends processing.
 	private boolean runCommands() {
-		if (!this.isInRace()) {
-			Tile[][] tiles = world.map.tiles;
-		}
-
 		while (commandQueue.size() > 0) {
 			// Reset in the finally block, so it reads 1 only while a single command is executing,
 			// including on return or exception.
@@ -368,7 +353,7 @@ public final class Unit {
 						threshold = cmd[3] / 100.0F;
 					}
 
-					if (!this.steerToward((float) cmd[1], (float) cmd[2], threshold)) {
+					if (!this.steerToward(cmd[1], cmd[2], threshold)) {
 						return true;
 					}
 
@@ -434,7 +419,7 @@ public final class Unit {
 						threshold = Easing.interpolate(0.F, threshold, 40.F, idx, 0.F);
 					}
 
-					if (!this.steerToward((float) cmd[1], (float) cmd[2], threshold)) {
+					if (!this.steerToward(cmd[1], cmd[2], threshold)) {
 						return true;
 					}
 
@@ -1122,7 +1107,7 @@ public final class Unit {
             this.lateralSpeed = this.trackDistance;
             // trackDistance keeps the unadjusted value, while lapDistance is made relative to the
             // track's entryIndex.
-            this.lapDistance -= (float)Unit.world.track.entryIndex;
+            this.lapDistance -= Unit.world.track.entryIndex;
             this.prevDistance = this.distance;
             // Distance counts completed laps, so it keeps growing across the lap boundary.
             // prevDistance is saved first so callers can compare the old and new values.
@@ -1537,7 +1522,6 @@ public final class Unit {
             return false;
         int[] gridPos = Unit.world.map.toGrid(posX, posY);
         SearchNode[][] nodes = Unit.world.map.search(gridPos[0], gridPos[1], 21);
-        MathUtil world = Unit.world;
         Tile[] entrances = world.findTiles(MathUtil.toArray(vector), nodes);
         int[] weights = new int[entrances.length];
         for (int i = 0; i < entrances.length; i++) {
@@ -1685,8 +1669,7 @@ public final class Unit {
         // The grid is rebuilt when the map size changes and zeroed on every call before counting.
         if (cornerGrid.length != Unit.world.map
                 .getHeight() || cornerGrid[0].length != Unit.world.map.getWidth()) {
-            int[] sizeArray = { Unit.world.map.getHeight(), Unit.world.map.getWidth() };
-            cornerGrid = (int[][])Array.newInstance(int.class, sizeArray);
+            cornerGrid = new int[Unit.world.map.getHeight()][Unit.world.map.getWidth()];
         }
         GeometryUtils.fillMatrix(cornerGrid, 0);
         // count the cells the other units stand on or are heading to
@@ -5693,8 +5676,6 @@ public final class Unit {
         if (targets.size() > 0) {
             int[] pos = world.map.toGrid(posX, posY);
             SearchNode[][] nodes = world.map.search(pos[0], pos[1]);
-            MathUtil world = Unit.world;
-            MathUtil world1 = Unit.world;
             // Each scored row holds the tile at [1] and an Integer distance at [2].
             Object[][] scored = MathUtil.rankByDistance(MathUtil.toArray(targets), nodes);
             int[] weights = new int[scored.length];
@@ -7126,8 +7107,8 @@ public final class Unit {
         // every pass ended on a wall.
         for (i = 0; i < 3; i++) {
             // fuel and pushY are cleared after the first hit, so they only add to the first pass.
-            float dx = (velX + fuel) * 1.0F;
-            float dy = (velY + pushY) * 1.0F;
+            float dx = velX + fuel;
+            float dy = velY + pushY;
             float nearest = Float.MAX_VALUE;
             int[] bestSeg = null;
             float[] bestNormal = null;
@@ -7162,8 +7143,8 @@ public final class Unit {
                         new Vec2(posX + dx, posY + dy));
                 // The unit is placed at the crossing point, pushed one unit out along the wall
                 // normal, so the next pass does not start on the wall.
-                float nextX = anchor.x + bestNormal[0] * 1.0F;
-                float nextY = anchor.z + bestNormal[1] * 1.0F;
+                float nextX = anchor.x + bestNormal[0];
+                float nextY = anchor.z + bestNormal[1];
                 float mx = nextX - posX;
                 float my = nextY - posY;
                 distanceTotal += (float) Math.sqrt(mx * mx + my * my);
@@ -7174,8 +7155,8 @@ public final class Unit {
                 // The remaining motion becomes the intended end point projected onto the wall
                 // line, measured from the new position. This makes the unit slide along the wall
                 // instead of stopping.
-                velX = out.x + bestNormal[0] * 1.0F - posX;
-                velY = out.z + bestNormal[1] * 1.0F - posY;
+                velX = out.x + bestNormal[0] - posX;
+                velY = out.z + bestNormal[1] - posY;
                 boundsBuffer = new float[] {
                         bestSeg[0], bestSeg[1], bestSeg[2], bestSeg[3],
                         bestNormal[0], bestNormal[1], anchor.x, anchor.z
@@ -7252,8 +7233,8 @@ public final class Unit {
     }
 
     public final boolean updateRacer() {
-        float dx = velX * 1.0F;
-        float dy = velY * 1.0F;
+        float dx = velX;
+        float dy = velY;
         int state = game.player.gameData;
         posX += dx;
         posY += dy;
@@ -7286,9 +7267,6 @@ public final class Unit {
         }
         if (visible) {
             airTime++;
-        }
-        if (visible) {
-            int ticks = airTime;
         }
         if (state == 2 || state == 3) {
             if (active && !visible && !paused && !offRoad && !(speed <= 0.0F)) {
