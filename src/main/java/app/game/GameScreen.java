@@ -2109,14 +2109,14 @@ public final class GameScreen extends BaseScreen {
 					SavedRecord data = (SavedRecord) state.savedRecords.elementAt(i);
 
 					// 時刻指定の予約はその時刻まで待つ
-					if (data.bonus != -1) {
-						if (h != data.bonus) {
+					if (data.atHour != -1) {
+						if (h != data.atHour) {
 							continue;
 						}
-						data.bonus = -1;
+						data.atHour = -1;
 					}
 
-					if (--data.cost > 0) {
+					if (--data.ticksLeft > 0) {
 						continue;
 					}
 

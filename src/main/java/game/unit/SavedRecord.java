@@ -17,8 +17,8 @@ public final class SavedRecord {
     public int[][] grid;
     public int rank;
     public int amount;
-    public int bonus;
-    public int cost;
+    public int atHour;
+    public int ticksLeft;
     public int extra;
     public String label;
     public int[] data;
@@ -28,9 +28,9 @@ public final class SavedRecord {
         this.grid = null;
         this.rank = 0;
         this.amount = 0;
-        // bonus starts at -1 in both constructors.
-        this.bonus = -1;
-        this.cost = -1;
+        // atHour starts at -1 in both constructors.
+        this.atHour = -1;
+        this.ticksLeft = -1;
         this.extra = -1;
         this.label = "";
     }
@@ -40,14 +40,14 @@ public final class SavedRecord {
      * so later changes to the caller's array do not reach this record.
      */
     public SavedRecord(int[][] grid, int rank, int amount,
-            int cost, int extra, String label, int[] data) {
+            int ticksLeft, int extra, String label, int[] data) {
         MathUtil util = MathUtil.getInstance();
         this.typeId = util.findGridId(grid);
         this.grid = grid;
         this.rank = rank;
         this.amount = amount;
-        this.bonus = -1;
-        this.cost = cost;
+        this.atHour = -1;
+        this.ticksLeft = ticksLeft;
         this.extra = extra;
         this.label = label;
         this.data = null;
@@ -64,8 +64,8 @@ public final class SavedRecord {
         this.typeId = StreamUtil.readInt(stream);
         this.rank = StreamUtil.readInt(stream);
         this.amount = StreamUtil.readInt(stream);
-        this.bonus = StreamUtil.readInt(stream);
-        this.cost = StreamUtil.readInt(stream);
+        this.atHour = StreamUtil.readInt(stream);
+        this.ticksLeft = StreamUtil.readInt(stream);
         this.extra = StreamUtil.readInt(stream);
         this.label = StreamUtil.readString(stream);
         this.data = new int[StreamUtil.readInt(stream)];
@@ -100,8 +100,8 @@ public final class SavedRecord {
         StreamUtil.writeInt(stream, this.typeId);
         StreamUtil.writeInt(stream, this.rank);
         StreamUtil.writeInt(stream, this.amount);
-        StreamUtil.writeInt(stream, this.bonus);
-        StreamUtil.writeInt(stream, this.cost);
+        StreamUtil.writeInt(stream, this.atHour);
+        StreamUtil.writeInt(stream, this.ticksLeft);
         StreamUtil.writeInt(stream, this.extra);
         // A null label is written as "", so it reads back as "" rather than null.
         StreamUtil.writeString(stream, this.label == null ? "" : this.label);
