@@ -79,7 +79,7 @@ public final class Unit {
 	public float bodyHeight;
 	public float grip;
 	public int blinkTimer;
-	public int hp;
+	public int lastDirection;
 	public int staminaLeft;
 	public int boostTicks;
 	public int bonus;
@@ -118,7 +118,7 @@ public final class Unit {
 	public Vector pendingCmds;
 	public Vector activeCmds;
 	public Vector doneCmds;
-	public int damageLevel;
+	public int paceLevel;
 	public int zoom;
 	public int attackCount;
 	public Vector sensors;
@@ -133,7 +133,7 @@ public final class Unit {
 	public int attackTarget;
 	public Vector commandQueue;
 	public int stepCounter;
-	public int damageTaken;
+	public int sameDirTicks;
 	public int lastLap;
 	public int elapsedTicks;
 	public int housingSlot;
@@ -1141,10 +1141,10 @@ public final class Unit {
     private float computeSpeed()
     {
         float terrainRate = computeTurnRate();
-        int level = this.damageLevel;
+        int level = this.paceLevel;
         if (this.isElite())
             level += 100;
-        // Example: damageLevel 50 on an elite target becomes 150, so levelFactor is 3.
+        // Example: paceLevel 50 on an elite target becomes 150, so levelFactor is 3.
         float levelFactor = 2.0F + level / 150.0F;
         TrackLayout trackLayout = world.track;
         // Race progress is a percentage of the loop length, reshaped per race id. Unknown ids use
@@ -4769,8 +4769,8 @@ public final class Unit {
                         // takes the heading sector and resets the repeat count.
                         if (direction == -1) {
                             direction = quantized;
-                            hp = direction;
-                            damageTaken = 0;
+                            lastDirection = direction;
+                            sameDirTicks = 0;
                         } else {
                             TrackLayout.Straight seg = findSegment(prevIndex(), posX, posY);
                             // The neighbours are two elements away in either direction and wrap
@@ -4801,13 +4801,13 @@ public final class Unit {
                                     newDir = nextSeg.angleIndex / 2;
                                 }
                             }
-                            // hp keeps the last chosen direction. damageTaken counts the
+                            // lastDirection keeps the last chosen direction. sameDirTicks counts the
                             // consecutive ticks it stayed the same.
-                            if (hp == newDir) {
-                                damageTaken++;
+                            if (lastDirection == newDir) {
+                                sameDirTicks++;
                             } else {
-                                hp = newDir;
-                                damageTaken = 0;
+                                lastDirection = newDir;
+                                sameDirTicks = 0;
                             }
                             direction = newDir;
                         }
@@ -6472,8 +6472,8 @@ public final class Unit {
         direction = newDirIndex;
         brakeHeat = posX;
         checkpointY = posY;
-        hp = direction;
-        damageTaken = 0;
+        lastDirection = direction;
+        sameDirTicks = 0;
         // The history is reset before recordPosition, so the new spot does not share the buffer
         // with the old trail.
         historyIndex = 0;
@@ -7239,7 +7239,7 @@ public final class Unit {
         posX += dx;
         posY += dy;
         routeTimer++;
-        // damageLevel is recomputed every 41 ticks from baseSpeeds[3]. Setting routeTimer to 1000
+        // paceLevel is recomputed every 41 ticks from baseSpeeds[3]. Setting routeTimer to 1000
         // elsewhere forces a recompute on the next tick.
         if (routeTimer > 40) {
             int base = baseSpeeds[3];
@@ -7262,7 +7262,7 @@ public final class Unit {
                     base += bonus;
                 }
             }
-            damageLevel = base;
+            paceLevel = base;
             routeTimer = 0;
         }
         if (visible) {
