@@ -56,7 +56,7 @@ public final class Unit {
 	private static float[] hitResult = new float[2];
 	private static Pool eventQueue = new Pool();
 	private static boolean[] blocked = new boolean[6];
-	private static Frame scratch2 = new Frame();
+	private static Frame sharedFrame = new Frame();
 	/**
 	 * Read index by index with curveWeights, so the two arrays must keep the same length (7).
 	 */
@@ -3921,7 +3921,7 @@ public final class Unit {
             float dirX, float dirY, float lanePercent, float exitPercent, Frame frame, int step, float maxAngle) {
         if (frame == null) {
             // Falls back to one static frame shared by all callers.
-            frame = scratch2;
+            frame = sharedFrame;
         }
         // Reset before any work, so an early return or the catch below leaves a cleared frame.
         frame.reset();
@@ -4175,7 +4175,7 @@ public final class Unit {
      * This scratch array is shared by every instance. Its contents only hold within a single step
      * call.
      */
-    private static int[] cellPosB = new int[2];
+    private static int[] rankWindow = new int[2];
     public Horse2 target;
     public float altitude;
     public int prevStepPhase;
@@ -4586,7 +4586,7 @@ public final class Unit {
                                 if (!trailBlocked) {
                                     // Reuses the shared scratch array, so the window must be read
                                     // before step runs again.
-                                    int[] ranges = cellPosB;
+                                    int[] ranges = rankWindow;
                                     ranges[1] = 0;
                                     ranges[0] = 0;
 
