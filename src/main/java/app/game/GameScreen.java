@@ -93,7 +93,7 @@ public final class GameScreen extends BaseScreen {
     private boolean animating;
     // Visible map area on screen; viewWidth/viewHeight are recomputed on every paint.
     // Vertical offset subtracted from touch coordinates
-    public static int comboCount = 0;
+    public static int viewLeft = 0;
     public static int baseY = 23;
     public static int viewWidth = 240;
     /**
@@ -108,7 +108,7 @@ public final class GameScreen extends BaseScreen {
     public int clockState;
     public long startTime;
     public int zoomLevel;
-    public int maxHitPoints;
+    public int demolishType;
     public boolean hasSelection;
     public int menuIndex;
     public int idleTimer;
@@ -121,10 +121,10 @@ public final class GameScreen extends BaseScreen {
     /**
      * Set to 40 on movement and counted down once per unchanged scroll call.
      */
-    private int actionsLeft;
+    private int cursorShowFrames;
     protected boolean canScroll;
     private Choice choice;
-    private int frameCount3;
+    private int modeFrames;
     private int pendingCount;
     private int playerId;
     public int frame;
@@ -223,7 +223,7 @@ public final class GameScreen extends BaseScreen {
     public boolean dragging;
     protected boolean dragActive;
     public boolean needsRecenter;
-    private int goldAmount;
+    private int targetGraceFrames;
     private int itemCount;
     private int[] cursorCoord;
 	private int areaLeft;
@@ -266,7 +266,7 @@ public final class GameScreen extends BaseScreen {
     {
         boolean nightOn = state.isHighQuality() ? state.isNight() : false;
         int[] sets = state.settings.values;
-        int offX = comboCount - cursorX;
+        int offX = viewLeft - cursorX;
         int offY = baseY - cursorY;
         boolean nightB = state.isNight() ? state.isHighQuality() : false;
         int edgeFlag = 0;
@@ -319,7 +319,7 @@ public final class GameScreen extends BaseScreen {
         for (int ui = 0; ui < highlightIndex; ui++) {
             tileCache[ui].marked = false;
         }
-        int uOffX = comboCount - cursorX;
+        int uOffX = viewLeft - cursorX;
         int uOffY = baseY - cursorY;
         Tile[] visibleTiles = tileCache;
         int visCount = highlightIndex;
@@ -481,7 +481,7 @@ public final class GameScreen extends BaseScreen {
                 int py0 = north.getPixelY() + 15 + uOffY;
                 int hScale = north.getScaledY(10);
                 int[] p1 = state.getSpriteBounds(state.spriteSheet.sprites[52], px0, py0, 1);
-                if (!(comboCount > p1[0] + p1[2] || baseY > p1[1] + p1[3] || comboCount + viewWidth < p1[0] || baseY + viewHeight < p1[1])) {
+                if (!(viewLeft > p1[0] + p1[2] || baseY > p1[1] + p1[3] || viewLeft + viewWidth < p1[0] || baseY + viewHeight < p1[1])) {
                     state.drawEdgeSprite(0, 5, hScale, 52, 1, px0, py0, nightIso);
                 }
             }
@@ -495,7 +495,7 @@ public final class GameScreen extends BaseScreen {
                     face = 2;
                 }
                 int[] p1 = state.getSpriteBounds(state.spriteSheet.sprites[52], px0, py0, (face & 255));
-                if (!(comboCount > p1[0] + p1[2] || baseY > p1[1] + p1[3] || comboCount + viewWidth < p1[0] || baseY + viewHeight < p1[1])) {
+                if (!(viewLeft > p1[0] + p1[2] || baseY > p1[1] + p1[3] || viewLeft + viewWidth < p1[0] || baseY + viewHeight < p1[1])) {
                     state.drawEdgeSprite(0, 5, hScale, 52, (face & 255), px0, py0, nightIso);
                 }
             }
@@ -507,9 +507,9 @@ public final class GameScreen extends BaseScreen {
             int fClip = ent.timer;
             if (fAx != -1 || fClip != -1) {
                 Enemy tTile = ent.terrain;
-                int lvl1 = ent.variant;
-                int w = tTile.getOffsetX(lvl1);
-                int h = tTile.getOffsetY(lvl1);
+                int entVariant = ent.variant;
+                int w = tTile.getOffsetX(entVariant);
+                int h = tTile.getOffsetY(entVariant);
                 int spx = at.getPixelX();
                 int spy = at.getPixelY();
                 // The anchor is shifted by half the footprint. For w = h = 2 this gives cellX0 =
@@ -545,9 +545,9 @@ public final class GameScreen extends BaseScreen {
             if (ent.history != null && ent.history.size() > 0) {
                 Tile at = ent.anchor;
                 Enemy tTile = ent.terrain;
-                int lvl1 = ent.variant;
-                int w = tTile.getOffsetX(lvl1);
-                int h = tTile.getOffsetY(lvl1);
+                int entVariant = ent.variant;
+                int w = tTile.getOffsetX(entVariant);
+                int h = tTile.getOffsetY(entVariant);
                 int spx = at.getPixelX();
                 int spy = at.getPixelY();
                 int hx = ((spx + 30) - (((w - 1) * 30) / 2));
@@ -575,7 +575,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 hy = hy + off;
                 if (ent.history.size() > 0) {
-                    if (Geometry.intersects(comboCount, baseY, viewWidth, viewHeight, hx - 40, hy - 20, 80, 20)) {
+                    if (Geometry.intersects(viewLeft, baseY, viewWidth, viewHeight, hx - 40, hy - 20, 80, 20)) {
                         state.drawSprite(0, 22, hidx, hz + 1000 + 100, 0, -1, hx, hy);
                     }
                 }
@@ -601,8 +601,8 @@ public final class GameScreen extends BaseScreen {
                 int uy0 = (int) (unit.posY - unit.getElevation()) + offY;
                 int uz0 = (int) unit.posY * 100;
                 if (unit.frameCount > 0) {
-                    for (int ai2 = 0; ai2 < unit.frameCount; ai2++) {
-                        int[] cmd = unit.commandData[ai2];
+                    for (int commandIndex = 0; commandIndex < unit.frameCount; commandIndex++) {
+                        int[] cmd = unit.commandData[commandIndex];
                         // A -1 owner is replaced in place with the unit index, so the change
                         // persists into later frames.
                         if (cmd[1] == -1) {
@@ -640,7 +640,7 @@ public final class GameScreen extends BaseScreen {
                         if (unit.unitKind == 1) {
                             efY = efY - 4;
                         }
-                        if (Geometry.intersects(comboCount, baseY, viewWidth, viewHeight, ux0 - 40, efY - 20, 80, 20)) {
+                        if (Geometry.intersects(viewLeft, baseY, viewWidth, viewHeight, ux0 - 40, efY - 20, 80, 20)) {
                             state.playEffect(0, 0, -1, uz0 + 1000 + 100, 30, unit.effectType, ux0, efY, 0, unit.effectElapsed);
                         }
                     }
@@ -652,7 +652,7 @@ public final class GameScreen extends BaseScreen {
                             }
                             cy = cy - Oscillator.wave(0, 6, 4, unit.effectFlags, 80);
                             if (unit.trail.size() > 0) {
-                                if (Geometry.intersects(comboCount, baseY, viewWidth, viewHeight, ux0 - 40, cy - 20, 80, 20)) {
+                                if (Geometry.intersects(viewLeft, baseY, viewWidth, viewHeight, ux0 - 40, cy - 20, 80, 20)) {
                                     state.drawSprite(0, 17, uidx, uz0 + 1000 + 100, 0, -1, ux0, cy);
                                 }
                             }
@@ -668,7 +668,7 @@ public final class GameScreen extends BaseScreen {
                                     eirt = 2;
                                 }
                                 int[] labelBounds = state.labels.sprites[15].getPart(eirt, 0);
-                                if (Geometry.intersects(comboCount, baseY, viewWidth, viewHeight, ex, ey, labelBounds[4], labelBounds[5])) {
+                                if (Geometry.intersects(viewLeft, baseY, viewWidth, viewHeight, ex, ey, labelBounds[4], labelBounds[5])) {
                                     state.drawSprite(0, 16, uidx, uz0 + 1000 + 50, 15, eirt, ex, ey);
                                 }
                             }
@@ -679,7 +679,7 @@ public final class GameScreen extends BaseScreen {
                         int cx = unit.labelX + offX;
                         int cy = unit.dirtLevel + offY - 2 - 5;
                         int[] labelBounds = state.getSpriteBounds(state.spriteSheet.sprites[63], cx, cy, 0);
-                        if (Geometry.intersects(comboCount, baseY, viewWidth, viewHeight, labelBounds[0] - 10, labelBounds[1], labelBounds[2] + 20, labelBounds[3])) {
+                        if (Geometry.intersects(viewLeft, baseY, viewWidth, viewHeight, labelBounds[0] - 10, labelBounds[1], labelBounds[2] + 20, labelBounds[3])) {
                             state.drawSprite(0, 20, uidx, uz0 + 1000, 0, 0, cx, cy);
                         }
                     }
@@ -688,7 +688,7 @@ public final class GameScreen extends BaseScreen {
         }
         // The viewport is reset to the whole view on every call, overwriting any earlier dirty
         // rectangle.
-        dirtyRect[0] = comboCount;
+        dirtyRect[0] = viewLeft;
         dirtyRect[1] = baseY;
         dirtyRect[2] = viewWidth;
         dirtyRect[3] = viewHeight;
@@ -848,8 +848,8 @@ public final class GameScreen extends BaseScreen {
         // names in the bar.
         boolean highQuality = state.vars.values[10] == 1;
         // A map pixel plus scrollX and scrollY is a screen pixel; the camera point (cursorX,
-        // cursorY) lands on the view's top-left corner (comboCount, baseY).
-        int scrollX = GameScreen.comboCount - cursorX;
+        // cursorY) lands on the view's top-left corner (viewLeft, baseY).
+        int scrollX = GameScreen.viewLeft - cursorX;
         int scrollY = baseY - cursorY;
         boolean interactive = true;
         // Modes 7 and 8 hide the cursor, the pointer icon, layer 0's extra pass, effects and the
@@ -935,11 +935,11 @@ public final class GameScreen extends BaseScreen {
                 if (pointer.hasFlag(17)) {
                     Renderer.drawPanel(g, 17, -1000, -1000, 2000, 2000, 0, DrawOption.defaults().withValue(40));
                 } else {
-                    Renderer.drawPanel(g, 17, GameScreen.comboCount, baseY, GameScreen.viewWidth, viewHeight, 0,
+                    Renderer.drawPanel(g, 17, GameScreen.viewLeft, baseY, GameScreen.viewWidth, viewHeight, 0,
                             DrawOption.defaults());
                 }
                 if (mode == 0) {
-                    Renderer.drawPanel(g, 4, GameScreen.comboCount, -200, GameScreen.viewWidth, baseY + 200 + 10, 22,
+                    Renderer.drawPanel(g, 4, GameScreen.viewLeft, -200, GameScreen.viewWidth, baseY + 200 + 10, 22,
                             DrawOption.of(32));
                 }
             }
@@ -979,21 +979,21 @@ public final class GameScreen extends BaseScreen {
                         break;
                     }
                 }
-                g.setClip((float) GameScreen.comboCount, (float) baseY, (float) GameScreen.viewWidth,
+                g.setClip((float) GameScreen.viewLeft, (float) baseY, (float) GameScreen.viewWidth,
                         (float) viewHeight);
-                MathUtil.drawStretched(g, GameScreen.comboCount, fogEnd, state.backdrop.frames[0], 0,
+                MathUtil.drawStretched(g, GameScreen.viewLeft, fogEnd, state.backdrop.frames[0], 0,
                         GameScreen.viewWidth, -1);
-                state.backdrop.draw(g, GameScreen.comboCount, fogEnd, 0);
+                state.backdrop.draw(g, GameScreen.viewLeft, fogEnd, 0);
                 if (baseY < fogEnd) {
                     g.setRgb(98, 237, 253);
-                    g.fillRect(GameScreen.comboCount, baseY, GameScreen.viewWidth, fogEnd - baseY);
+                    g.fillRect(GameScreen.viewLeft, baseY, GameScreen.viewWidth, fogEnd - baseY);
                 }
                 // A black tint means no overlay, which covers the rows from 6 h to 19 h.
                 if (tint != Graphics.rgb(0, 0, 0)) {
                     // The two blend weights always add up to 255.
                     g.setBlend(1, alpha, 255 - alpha);
                     g.setColor(tint);
-                    g.fillRect(GameScreen.comboCount, baseY, GameScreen.viewWidth, viewHeight);
+                    g.fillRect(GameScreen.viewLeft, baseY, GameScreen.viewWidth, viewHeight);
                     g.resetBlend();
                 }
                 g.resetClip();
@@ -1014,7 +1014,7 @@ public final class GameScreen extends BaseScreen {
                     MathUtil.mainBuffer.clear(0, 0, 0);
                 }
                 int[][] blocks = scrollMapBuffer();
-                dirtyRect[0] = GameScreen.comboCount;
+                dirtyRect[0] = GameScreen.viewLeft;
                 dirtyRect[1] = baseY;
                 dirtyRect[2] = GameScreen.viewWidth;
                 dirtyRect[3] = viewHeight;
@@ -1056,8 +1056,8 @@ public final class GameScreen extends BaseScreen {
                 debugStage = 7;
                 // In mode 1 the cursor sprite shows only while animFrameA is 10 to 19, and the
                 // facility preview below only while it is 0 to 9, so the two alternate every 10
-                // frames. Modes other than 1 to 4 also need actionsLeft above 0.
-                if (showCursor && (actionsLeft > 0 || mode == 3 || mode == 1 || mode == 2 || mode == 4)
+                // frames. Modes other than 1 to 4 also need cursorShowFrames above 0.
+                if (showCursor && (cursorShowFrames > 0 || mode == 3 || mode == 1 || mode == 2 || mode == 4)
                         && cell != null && (mode != 1 || animFrameA >= 10)) {
                     int cellY = cell.getPixelY() + scrollY;
                     if (!cell.isIdle()) {
@@ -1091,8 +1091,8 @@ public final class GameScreen extends BaseScreen {
                                 int x = t.getPixelX() + scrollX;
                                 int y = t.getPixelY() + scrollY;
                                 // Tiles whose 60 by 30 box does not touch the view are skipped.
-                                if (GameScreen.comboCount <= x + 60 && baseY <= y + 30
-                                        && GameScreen.comboCount + GameScreen.viewWidth >= x
+                                if (GameScreen.viewLeft <= x + 60 && baseY <= y + 30
+                                        && GameScreen.viewLeft + GameScreen.viewWidth >= x
                                         && baseY + viewHeight >= y) {
                                     int depth = t.getGroupLeader().getScaledY(5);
                                     state.queueSprite(0, 5, t.column + t.row * 100, depth, 38, 0, x, y);
@@ -1119,9 +1119,9 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
                 // The overlay buffer is copied before layer 0, so layer 0 draws on top of it.
-                g2.drawRegion(MathUtil.overlayBuffer, GameScreen.comboCount, baseY, GameScreen.comboCount, baseY,
+                g2.drawRegion(MathUtil.overlayBuffer, GameScreen.viewLeft, baseY, GameScreen.viewLeft, baseY,
                         GameScreen.viewWidth, viewHeight);
-                g2.setClip((float) GameScreen.comboCount, (float) baseY, (float) GameScreen.viewWidth,
+                g2.setClip((float) GameScreen.viewLeft, (float) baseY, (float) GameScreen.viewWidth,
                         (float) viewHeight);
                 state.drawLayer(g2, 0, Flags.combine(-1, 5373953));
                 if (mode == 1 || mode == 2 || mode == 3 && selectedX != -1) {
@@ -1199,7 +1199,7 @@ public final class GameScreen extends BaseScreen {
                         int y = t.getPixelY() + scrollY;
                         g2.setRgb(255, 0, 0);
                         int[] bounds = state.getSpriteBounds(state.sprites.frames[20], x, y, 0);
-                        if (Rects.intersects(GameScreen.comboCount, baseY, GameScreen.viewWidth, viewHeight,
+                        if (Rects.intersects(GameScreen.viewLeft, baseY, GameScreen.viewWidth, viewHeight,
                                 bounds[0], bounds[1], bounds[2], bounds[3])) {
                             state.sprites.frames[20].draw(g2, x, y, state.sprites.sheet, 0);
                         }
@@ -1243,7 +1243,7 @@ public final class GameScreen extends BaseScreen {
                 if (interactive && mode != 6) {
                     state.drawEffects(g2, -scrollX, -scrollY);
                 }
-                if (MathUtil.isScreenActive(this) && interactive && !paused && actionsLeft > 0
+                if (MathUtil.isScreenActive(this) && interactive && !paused && cursorShowFrames > 0
                         && pendingTarget != null && !isFinished()) {
                     // The marker sits 4 px above the unit's head, and 10 px more for kind 3 units.
                     int markerY = (int) (pendingTarget.loadCount - Unit.getPriority() - pendingTarget.getElevation()) + scrollY - 4;
@@ -1252,7 +1252,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     state.iconRenderer.draw(g2, pendingTarget.commandData[0][5], markerY, 14, 0);
                 }
-                if (MathUtil.isScreenActive(this) && interactive && actionsLeft > 0 && !paused && !isFinished()) {
+                if (MathUtil.isScreenActive(this) && interactive && cursorShowFrames > 0 && !paused && !isFinished()) {
                     // The pointer icon uses frame 1 in modes 1, 3 and 4 over a free or missing
                     // cell, otherwise frame 0. In mode 1 a running blinkTimer forces frame 0.
                     int cursorIcon = (mode == 1 || mode == 3 || mode == 4)
@@ -1270,14 +1270,14 @@ public final class GameScreen extends BaseScreen {
                 viewHeight = mapH;
                 // This runs even if drawing threw. The buffer is scaled from the zoomed size back
                 // to the restored view size.
-                g.drawScaled(MathUtil.mainBuffer, GameScreen.comboCount, baseY, GameScreen.viewWidth, viewHeight,
-                        GameScreen.comboCount, baseY, progressPercent(), getProgressPercent());
+                g.drawScaled(MathUtil.mainBuffer, GameScreen.viewLeft, baseY, GameScreen.viewWidth, viewHeight,
+                        GameScreen.viewLeft, baseY, progressPercent(), getProgressPercent());
             }
             // Border line under the clock bar.
             g.setRgb(0, 0, 0);
             // A half-pixel line centred on baseY.
             g.fillRect(0.0F, baseY - 0.25F, pointer.width(), 0.5F);
-            g.setClip((float) GameScreen.comboCount, (float) baseY, (float) GameScreen.viewWidth, (float) viewHeight);
+            g.setClip((float) GameScreen.viewLeft, (float) baseY, (float) GameScreen.viewWidth, (float) viewHeight);
             if ((mode == 1 || mode == 2 || mode == 3 || mode == 4) && pointer.hasFlag(17) && !hasSelection
                     && canScroll) {
                 // flashTimer only grows here. The corner marks stay opaque for 20 frames, then
@@ -1294,7 +1294,7 @@ public final class GameScreen extends BaseScreen {
                     // Tile pixels to screen: the centre of the 60 by 30 tile, minus the camera,
                     // times zoomLevel percent. At zoomLevel 50, a centre 120 px right of cursorX
                     // lands 60 px into the view.
-                    int markX = GameScreen.comboCount + (pixOffset[0] + 30 - cursorX) * zoomLevel / 100;
+                    int markX = GameScreen.viewLeft + (pixOffset[0] + 30 - cursorX) * zoomLevel / 100;
                     int markY = baseY + (pixOffset[1] + 15 - cursorY) * zoomLevel / 100;
                     state.sprites.draw(g, markX + 60, markY - 30, 25, 0);
                     state.sprites.draw(g, markX + 60, markY + 30, 25, 1);
@@ -1310,22 +1310,22 @@ public final class GameScreen extends BaseScreen {
                 // 24 px of that edge.
                 int height = viewHeight - 22;
                 if (pointerY < baseY + 24) {
-                    MathUtil.drawStretched(g, GameScreen.comboCount, baseY, state.sprites.frames[23], 0, width, -1);
-                    state.sprites.draw(g, GameScreen.comboCount + width / 2, baseY, 24, 0);
+                    MathUtil.drawStretched(g, GameScreen.viewLeft, baseY, state.sprites.frames[23], 0, width, -1);
+                    state.sprites.draw(g, GameScreen.viewLeft + width / 2, baseY, 24, 0);
                 }
-                if (pointerX > GameScreen.comboCount + width - 24) {
-                    MathUtil.drawStretched(g, GameScreen.comboCount + width, baseY, state.sprites.frames[23], 1, -1,
+                if (pointerX > GameScreen.viewLeft + width - 24) {
+                    MathUtil.drawStretched(g, GameScreen.viewLeft + width, baseY, state.sprites.frames[23], 1, -1,
                             height);
-                    state.sprites.draw(g, GameScreen.comboCount + width, baseY + height / 2, 24, 1);
+                    state.sprites.draw(g, GameScreen.viewLeft + width, baseY + height / 2, 24, 1);
                 }
                 if (pointerY > baseY + height - 24) {
-                    MathUtil.drawStretched(g, GameScreen.comboCount, baseY + height, state.sprites.frames[23], 2,
+                    MathUtil.drawStretched(g, GameScreen.viewLeft, baseY + height, state.sprites.frames[23], 2,
                             width, -1);
-                    state.sprites.draw(g, GameScreen.comboCount + width / 2, baseY + height, 24, 2);
+                    state.sprites.draw(g, GameScreen.viewLeft + width / 2, baseY + height, 24, 2);
                 }
-                if (pointerX < GameScreen.comboCount + 24) {
-                    MathUtil.drawStretched(g, GameScreen.comboCount, baseY, state.sprites.frames[23], 3, -1, height);
-                    state.sprites.draw(g, GameScreen.comboCount, baseY + height / 2, 24, 3);
+                if (pointerX < GameScreen.viewLeft + 24) {
+                    MathUtil.drawStretched(g, GameScreen.viewLeft, baseY, state.sprites.frames[23], 3, -1, height);
+                    state.sprites.draw(g, GameScreen.viewLeft, baseY + height / 2, 24, 3);
                 }
             }
             g.resetClip();
@@ -1530,7 +1530,7 @@ public final class GameScreen extends BaseScreen {
                     menu.setRgb(255, 255, 255);
                     menu.drawString("\u3069\u3053\u307e\u3067\u64a4\u53bb\u3057\u307e\u3059\u304b\uff1f", barX + 8,
                             pointer.height() - 17 + 1);
-                    cost = totalRefundOfType(maxHitPoints);
+                    cost = totalRefundOfType(demolishType);
                 }
                 // Modes 3 and 4 show only positive costs; modes 1 and 2 show any cost other than
                 // -1, including 0.
@@ -1633,7 +1633,7 @@ public final class GameScreen extends BaseScreen {
                 if (mode == 1 || mode == 2 || mode == 3) {
                     logBottom -= 22;
                 }
-                front.setClip((float) GameScreen.comboCount, (float) baseY, (float) GameScreen.viewWidth,
+                front.setClip((float) GameScreen.viewLeft, (float) baseY, (float) GameScreen.viewWidth,
                         (float) (logBottom - baseY));
                 state.drawMessages(front, logBottom, lim);
                 state.drawMessageLog(front, logBottom, true, lim);
@@ -1654,11 +1654,11 @@ public final class GameScreen extends BaseScreen {
                 int selectedMiddle = 0;
                 for (int i = 0; i < 2; i++) {
                     // Each panel grows from the unit's position to its slot centre, popupX + 40 or
-                    // + 130, as frameCount3 advances.
-                    int centerX = Tween.ease(x, popupX + 40 + i * 90, 2, frameCount3, 80);
-                    int centerY = Tween.ease(y, popupY + 30, 2, frameCount3, 80);
-                    int w = Tween.ease(0, 80, 2, frameCount3, 80);
-                    int h = Tween.ease(0, 60, 2, frameCount3, 80);
+                    // + 130, as modeFrames advances.
+                    int centerX = Tween.ease(x, popupX + 40 + i * 90, 2, modeFrames, 80);
+                    int centerY = Tween.ease(y, popupY + 30, 2, modeFrames, 80);
+                    int w = Tween.ease(0, 80, 2, modeFrames, 80);
+                    int h = Tween.ease(0, 60, 2, modeFrames, 80);
                     // Zero-size panels are skipped.
                     if (w * h > 0) {
                         int left = centerX - w / 2;
@@ -1677,18 +1677,18 @@ public final class GameScreen extends BaseScreen {
                             selectedRight = left + w;
                             selectedMiddle = top + (h - 20) / 2;
                         }
-                        if (frameCount3 >= 2) {
+                        if (modeFrames >= 2) {
                             front.setColor(MathUtil.lineColor);
                             front.drawLine(left + 2, top + h - 20, left + w - 3, top + h - 20);
                             String label;
                             if (i == 0) {
                                 state.drawCharacter(front, left + w / 2, top + h - 23 + 2, 2,
-                                        state.getAnimationFrame(2, frameCount3), state.findUnit(pendingTarget.targetId).recordId);
+                                        state.getAnimationFrame(2, modeFrames), state.findUnit(pendingTarget.targetId).recordId);
                                 label = state.characters[state.findUnit(pendingTarget.targetId).recordId].name;
                             } else {
                                 state.drawHorse(front, left + w / 2, top + h - 23 - 2, pendingTarget.cell, 0, 5);
                                 state.drawHorse(front, left + w / 2, top + h - 23 - 2, pendingTarget.cell, 2,
-                                        state.getHorseFrame(2, frameCount3, 5));
+                                        state.getHorseFrame(2, modeFrames, 5));
                                 label = pendingTarget.cell.name;
                             }
                             int textLeft = left + 5;
@@ -1702,7 +1702,7 @@ public final class GameScreen extends BaseScreen {
                                 // hold, 20 to 49 scroll 1 px per frame, 50 to 99 hold at -30, 100
                                 // to 129 come back, and 130 to 159 hold. Labels at most 3 px too
                                 // wide are centred instead.
-                                int t = frameCount3 % 160;
+                                int t = modeFrames % 160;
                                 int overflow = textWidth - clipW;
                                 if (20 <= t && t < 100) {
                                     textX = textLeft - MathUtil.min(t - 20, overflow);
@@ -1723,13 +1723,13 @@ public final class GameScreen extends BaseScreen {
                         }
                     }
                 }
-                if (frameCount3 >= 2) {
-                    state.iconRenderer.draw(front, selectedRight - 5, selectedMiddle, 0, frameCount3);
+                if (modeFrames >= 2) {
+                    state.iconRenderer.draw(front, selectedRight - 5, selectedMiddle, 0, modeFrames);
                 }
             }
             if (mode == 6) {
                 // The black overlay fades from opaque to clear over 5 frames.
-                int fade = Tween.ease(255, 0, 5, frameCount3, 0);
+                int fade = Tween.ease(255, 0, 5, modeFrames, 0);
                 front.setBlend(1, fade, 255 - fade);
                 front.setColor(Graphics.rgb(0, 0, 0));
                 front.fillRect(0.0F, 0.0F, pointer.width(), pointer.height());
@@ -1765,7 +1765,7 @@ public final class GameScreen extends BaseScreen {
 	 */
 	private boolean tickGame(int renderInterval) {
 		boolean check = true;
-		viewWidth = display.getWidth() - comboCount;
+		viewWidth = display.getWidth() - viewLeft;
 		viewHeight = display.getHeight() - baseY;
 
 		tickPhase = 1;
@@ -1812,7 +1812,7 @@ public final class GameScreen extends BaseScreen {
 
 		// The modulo wraps the counter to 0 before it can reach Integer.MAX_VALUE, so the
 		// increment never overflows.
-		frameCount3 = (frameCount3 + 1) % Integer.MAX_VALUE;
+		modeFrames = (modeFrames + 1) % Integer.MAX_VALUE;
 
 		int h = state.getHour();
 		tickPhase = 4;
@@ -1848,7 +1848,7 @@ public final class GameScreen extends BaseScreen {
 			}
 
 			layoutPanel(Interpolator.interpolate(anchorX, centerX, 5, itemCount, 0), Interpolator.interpolate(anchorY, centerY, 5, itemCount, 0));
-			actionsLeft = 40;
+			cursorShowFrames = 40;
 			if (++itemCount >= 6) {
 				if (mode == 5) {
 					setMode(0);
@@ -1878,7 +1878,7 @@ public final class GameScreen extends BaseScreen {
 				if (itemCount <= 9) {
 					layoutPanel(Interpolator.interpolate(anchorX, screenX, 8, itemCount, 0),
 							Interpolator.interpolate(anchorY, screenY, 8, itemCount, 0));
-					actionsLeft = 40;
+					cursorShowFrames = 40;
 				}
 
 				int minCol = pathLength > 0 ? map.minCol : map.minRow;
@@ -2486,7 +2486,7 @@ public final class GameScreen extends BaseScreen {
 	private void setMode(int newMode) {
 		// applyStateBounds must run before mode is reassigned, because it reads the previous mode.
 		applyStateBounds(newMode);
-		frameCount3 = 0;
+		modeFrames = 0;
 		pendingDialog = null;
 		mode = newMode;
 		dirty = false;
@@ -2821,26 +2821,26 @@ public final class GameScreen extends BaseScreen {
                 }
             }
 
-            // Only stages 0 and 1 count toward num3, so the flag below is 257 when one of them has
+            // Only stages 0 and 1 count toward matchedStageCount, so the flag below is 257 when one of them has
             // a match and 258 when both do.
-            int num3 = 0;
+            int matchedStageCount = 0;
             if (filled[0] > 0) {
-                num3 = 1;
+                matchedStageCount = 1;
             }
             if (filled[1] > 0) {
-                num3++;
+                matchedStageCount++;
             }
 
-            if (num3 == 0) {
+            if (matchedStageCount == 0) {
                 this.state.setFlag(245);
             } else {
-                int num4 = 0;
+                int trainedCount = 0;
                 for (int i = 0; i < trained.length; i++) {
                     if (trained[i]) {
-                        num4++;
+                        trainedCount++;
                     }
                 }
-                this.state.setFlag(246, String.valueOf(num4));
+                this.state.setFlag(246, String.valueOf(trainedCount));
                 String str = "";
                 // Every stage with at least one matching horse is locked, including stages beyond
                 // the first two.
@@ -2855,8 +2855,8 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
                 MathUtil ae3 = this.state;
-                num3 += 257;
-                ae3.setFlag(num3 - 1, str);
+                matchedStageCount += 257;
+                ae3.setFlag(matchedStageCount - 1, str);
             }
         }
 
@@ -3138,9 +3138,9 @@ public final class GameScreen extends BaseScreen {
                 // waits for the cooldown to end.
                 if (h3.growth >= h3.growthTarget && this.state.vars.ints[33] <= 0) {
                     this.state.addEvent(223, h3.name, null);
-                    Command command2 = new Command(57);
-                    command2.horse = h3;
-                    pushCommand(command2);
+                    Command grownFoal = new Command(57);
+                    grownFoal.horse = h3;
+                    pushCommand(grownFoal);
                     this.state.vars.ints[68] = h3.index;
                     this.state.vars.ints[33] = 60;
                 }
@@ -3183,10 +3183,10 @@ public final class GameScreen extends BaseScreen {
                 else if (this.state.vars.ints[31] == 0) {
                     this.state.vars.ints[31] = 60;
                     visit[4] = 1;
-                    Command command5 = new Command(56);
-                    command5.horse = (Horse3) this.state.horses.elementAt(visit[0]);
-                    command5.factor = this.state.factors[visit[1]];
-                    pushCommand(command5);
+                    Command visitDone = new Command(56);
+                    visitDone.horse = (Horse3) this.state.horses.elementAt(visit[0]);
+                    visitDone.factor = this.state.factors[visit[1]];
+                    pushCommand(visitDone);
                 }
             }
         }
@@ -3770,7 +3770,7 @@ public final class GameScreen extends BaseScreen {
             // This counts down once per frame in mode 0 and is reset to 6 whenever a unit is hit.
             // A kept target is dropped once it reaches 0 with nothing under the cursor, but only
             // in the branch where scrollView returns true.
-            goldAmount--;
+            targetGraceFrames--;
             int x = state.playData.vars[4];
             int y = state.playData.vars[5];
 
@@ -3810,18 +3810,18 @@ public final class GameScreen extends BaseScreen {
                     }
 
                     // 猶予時間を超えた場合、対象を消す
-                    if (goldAmount <= 0) {
+                    if (targetGraceFrames <= 0) {
                         pendingTarget = null;
                     }
                 } else if (found != null) {
                     pendingTarget = found;
-                    goldAmount = 6;
+                    targetGraceFrames = 6;
                 }
 
                 // hasTarget is cleared on every frame where scrollView returns true, so a
                 // confirmed target must be re-established afterwards.
                 hasTarget = false;
-            } else if (!hasTarget && actionsLeft > 0) {
+            } else if (!hasTarget && cursorShowFrames > 0) {
                 // カーソルとの重なりで対象を探索する
                 Unit found = null;
                 for (int i = 0; i < state.units.size(); i++) {
@@ -3849,7 +3849,7 @@ public final class GameScreen extends BaseScreen {
 
                 if (found != null) {
                     pendingTarget = found;
-                    goldAmount = 6;
+                    targetGraceFrames = 6;
                 }
             }
 
@@ -4052,7 +4052,7 @@ public final class GameScreen extends BaseScreen {
                 // flag-1024 cell. This tap then applies to every highlighted cell.
                 if (selectedX != -1) {
                     // 費用を計算し、足りない場合はエラーメッセージ
-                    int total = totalRefundOfType(maxHitPoints);
+                    int total = totalRefundOfType(demolishType);
                     // The charge is refused only when it is positive and exceeds the funds; a
                     // total of 0 always proceeds.
                     if (total > 0 && total > state.playData.funds[0]) {
@@ -4070,9 +4070,9 @@ public final class GameScreen extends BaseScreen {
                                 // Matching facilities are demolished. A matching floor layer is
                                 // removed only when the path is clear and nothing stands on the
                                 // cell.
-                                if (tile.getUnitType().typeId == maxHitPoints) {
+                                if (tile.getUnitType().typeId == demolishType) {
                                     state.map.removeTile(tile);
-                                } else if (tile.isPathClear() && tile.getTotalHeight() == 0 && tile.unitId == maxHitPoints) {
+                                } else if (tile.isPathClear() && tile.getTotalHeight() == 0 && tile.unitId == demolishType) {
                                     tile.removeFirstOrder();
                                     tile.applyNeighborEffects();
                                     state.map.refreshArea(tile.column, tile.row, 1, 1);
@@ -4092,7 +4092,7 @@ public final class GameScreen extends BaseScreen {
                     Tile cellA = getCellAtCursor();
                     if (cellA != null && occupied[cellA.row][cellA.column]) {
                         if (cellA.hasFlags(1024)) {
-                            maxHitPoints = cellA.getUnitTypeId();
+                            demolishType = cellA.getUnitTypeId();
 
                             selectedX = cellA.column;
                             selectedY = cellA.row;
@@ -4556,7 +4556,7 @@ public final class GameScreen extends BaseScreen {
                 // Integer.MAX_VALUE in lastScrollX means no earlier position is kept, so the whole
                 // view counts as exposed.
                 if (lastScrollX == Integer.MAX_VALUE) {
-                    rects[0][0] = GameScreen.comboCount;
+                    rects[0][0] = GameScreen.viewLeft;
                     rects[0][1] = GameScreen.baseY;
                     rects[0][2] = GameScreen.viewWidth;
                     rects[0][3] = viewHeight;
@@ -4564,7 +4564,7 @@ public final class GameScreen extends BaseScreen {
                         MathUtil.overlayBuffer.clear(0, 0, 0);
                     } else {
                         g.a(color);
-                        g.g(GameScreen.comboCount, GameScreen.baseY, GameScreen.viewWidth, viewHeight);
+                        g.g(GameScreen.viewLeft, GameScreen.baseY, GameScreen.viewWidth, viewHeight);
                     }
                 } else {
                     // A positive difference means the camera moved left or up. Example: with a 240
@@ -4575,7 +4575,7 @@ public final class GameScreen extends BaseScreen {
                     int camDiffY = lastScrollY - cursorY;
                     int absX = Math.abs(camDiffX);
                     int absY = Math.abs(camDiffY);
-                    int left = GameScreen.comboCount;
+                    int left = GameScreen.viewLeft;
                     int top = GameScreen.baseY;
                     int width = GameScreen.viewWidth;
                     int height = viewHeight;
@@ -4610,13 +4610,13 @@ public final class GameScreen extends BaseScreen {
                             count = 0;
                         }
                         if (camDiffY < 0) {
-                            rects[count][0] = GameScreen.comboCount;
+                            rects[count][0] = GameScreen.viewLeft;
                             rects[count][1] = GameScreen.baseY + viewHeight - absY;
                             rects[count][2] = GameScreen.viewWidth;
                             rects[count][3] = absY;
                             count++;
                         } else if (camDiffY > 0) {
-                            rects[count][0] = GameScreen.comboCount;
+                            rects[count][0] = GameScreen.viewLeft;
                             rects[count][1] = GameScreen.baseY;
                             rects[count][2] = GameScreen.viewWidth;
                             rects[count][3] = absY;
@@ -4624,7 +4624,7 @@ public final class GameScreen extends BaseScreen {
                         }
                     } else {
                         // Moved farther than the view: everything is exposed.
-                        rects[0][0] = GameScreen.comboCount;
+                        rects[0][0] = GameScreen.viewLeft;
                         rects[0][1] = GameScreen.baseY;
                         rects[0][2] = GameScreen.viewWidth;
                         rects[0][3] = viewHeight;
@@ -4701,13 +4701,13 @@ public final class GameScreen extends BaseScreen {
             if (touchY < baseY + 24) {
                 up = true;
             }
-            if (touchX > width + GameScreen.comboCount - 24) {
+            if (touchX > width + GameScreen.viewLeft - 24) {
                 right = true;
             }
             if (touchY > baseY + height - 24) {
                 down = true;
             }
-            if (touchX < GameScreen.comboCount + 24) {
+            if (touchX < GameScreen.viewLeft + 24) {
                 left = true;
             }
             edgePan = up || right || down || left;
@@ -4770,15 +4770,15 @@ public final class GameScreen extends BaseScreen {
                 } else {
                     layoutPanel(stepX + state.vars.ints[4], stepY + state.vars.ints[5]);
                 }
-                // actionsLeft restarts at 40 when momentum stops. In modes 0, 5 and 8 it stays 0
+                // cursorShowFrames restarts at 40 when momentum stops. In modes 0, 5 and 8 it stays 0
                 // while momentum runs.
                 if (swipe.a == 0.0F && swipe.c == 0.0F) {
-                    actionsLeft = 40;
+                    cursorShowFrames = 40;
                 } else if (mode == 0 || mode == 5 || mode == 8) {
-                    actionsLeft = 0;
+                    cursorShowFrames = 0;
                 }
                 // Returns true on every momentum frame, even when the position did not change, and
-                // skips the actionsLeft update below.
+                // skips the cursorShowFrames update below.
                 return true;
             }
         } else {
@@ -4817,10 +4817,10 @@ public final class GameScreen extends BaseScreen {
             changed = true;
         }
         if (changed) {
-            actionsLeft = 40;
+            cursorShowFrames = 40;
         } else {
             // Counts down by one per unchanged call and never goes below 0.
-            actionsLeft = MathUtil.max(actionsLeft - 1, 0);
+            cursorShowFrames = MathUtil.max(cursorShowFrames - 1, 0);
         }
         return changed;
     }
@@ -4917,13 +4917,13 @@ public final class GameScreen extends BaseScreen {
     }
 
     private int countMatchingCells() {
-        Vector cells2 = getHighlightedCells();
+        Vector cellsToCount = getHighlightedCells();
         // lastSlot must be a valid index into state.enemies; -1 would throw here.
         Enemy hovered = state.enemies[lastSlot];
         int totalHoveredTiles = 0;
-        for (int i = 0; i < cells2.size(); i++) {
-            int[] cell2 = (int[]) cells2.elementAt(i);
-            Tile n2 = state.tileMap.tiles[cell2[1]][cell2[0]];
+        for (int i = 0; i < cellsToCount.size(); i++) {
+            int[] highlightedCell = (int[]) cellsToCount.elementAt(i);
+            Tile n2 = state.tileMap.tiles[highlightedCell[1]][highlightedCell[0]];
             n2.getUnitType();
             // Each qualifying cell adds the chip's build price (spriteX) once, so the total is
             // the price times the number of qualifying cells.
@@ -4965,7 +4965,7 @@ public final class GameScreen extends BaseScreen {
     public final void paint(Graphics g) {
         super.paint(g);
         // Recomputed from the screen size on each paint, replacing the initial 240-based values.
-        viewWidth = Pointer.s() - comboCount;
+        viewWidth = Pointer.s() - viewLeft;
         viewHeight = Pointer.t() - baseY;
         paintStage = 2;
         paintStep = 0;
@@ -5049,10 +5049,10 @@ public final class GameScreen extends BaseScreen {
             }
             state.characterSprites[1] = null;
             MathUtil.freeMemory();
-            kairo.android.i.g_2 inputstream1 = null;
+            kairo.android.i.g_2 spriteStream = null;
             try {
-                final byte[] abyte1 = kairo.android.d.e_2.a(1, 15);
-                inputstream1 = new kairo.android.i.g_2(abyte1);
+                final byte[] spriteData = kairo.android.d.e_2.a(1, 15);
+                spriteStream = new kairo.android.i.g_2(spriteData);
                 // Every entry is read from one stream in reverse index order, so this order must
                 // match the data layout.
                 for (int n2 = state.characterSprites.length - 1; n2 >= 0; --n2) {
@@ -5061,7 +5061,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     state.characterSprites[n2] = new s(MathUtil.CHARACTER_FILES[n2],
                             null, null, null, null, null, null);
-                    state.characterSprites[n2].b(inputstream1);
+                    state.characterSprites[n2].b(spriteStream);
                     // Keep only the frame set selected by ints[35].
                     for (int n3 = 0; n3 <= 15; ++n3) {
                         // If ints[35] is outside 0 to 15, all 16 frame sets are dropped.
@@ -5069,12 +5069,12 @@ public final class GameScreen extends BaseScreen {
                             state.characterSprites[n2].d[0][n3] = null;
                         }
                     }
-                    state.characterSprites[n2].c(inputstream1);
+                    state.characterSprites[n2].c(spriteStream);
                 }
             } finally {
                 // The stream is closed even when a read throws.
-                if (inputstream1 != null) {
-                    inputstream1.a();
+                if (spriteStream != null) {
+                    spriteStream.a();
                 }
             }
         }
@@ -5195,10 +5195,10 @@ public final class GameScreen extends BaseScreen {
             // Converts screen coordinates to map coordinates, scaled by 100 / getSpeed() and
             // offset by the cursor. Multiplying before dividing keeps integer precision. For
             // example, x = 50, speed 200 and cursorX 10 give 10 + 2500 / 200 = 35.
-            int state2 = cursorX + (event.x * 100) / getSpeed();
-            int state3 = cursorY + ((event.y - baseY) * 100) / getSpeed();
-            float floatState1 = (event.dx * 100) / getSpeed();
-            float floatState2 = (event.dy * 100) / getSpeed();
+            int touchMapX = cursorX + (event.x * 100) / getSpeed();
+            int touchMapY = cursorY + ((event.y - baseY) * 100) / getSpeed();
+            float dragDeltaX = (event.dx * 100) / getSpeed();
+            float dragDeltaY = (event.dy * 100) / getSpeed();
             switch (kind) {
                 case 0:
                     // A new press discards the drag history and records the down position, which
@@ -5207,15 +5207,15 @@ public final class GameScreen extends BaseScreen {
                     swipe.b(0, 0, 0);
                     dragActive = true;
                     canScroll = false;
-                    actionsLeft = 40;
+                    cursorShowFrames = 40;
                     menuIndex = event.x;
                     menuCount = event.y;
                     dirty = false;
                     hasSelection = true;
                     flashTimer = 0;
                     if (mode == 0) {
-                        state.vars.values[4] = state2;
-                        state.vars.values[5] = state3;
+                        state.vars.values[4] = touchMapX;
+                        state.vars.values[5] = touchMapY;
                         needsRecenter = true;
                         int px = state.vars.values[4];
                         int py = state.vars.values[5];
@@ -5258,16 +5258,16 @@ public final class GameScreen extends BaseScreen {
                         }
                         if (found != null) {
                             // Re-touching the same target keeps its state. Only a new target
-                            // resets goldAmount to 6 and spawns a pointer.
+                            // resets targetGraceFrames to 6 and spawns a pointer.
                             if (pendingTarget != found) {
                                 pendingTarget = found;
-                                goldAmount = 6;
+                                targetGraceFrames = 6;
                                 hasTarget = false;
                                 renderer.spawnPointer(2, 0, 0, -1, null).payload = pendingTarget;
                             }
                         } else if (pendingTarget != null) {
                             // With no unit hit, the target is dropped if the tapped tile has flag
-                            // 256 or goldAmount has run out.
+                            // 256 or targetGraceFrames has run out.
                             int[] mapCoord = getCursorCell();
                             if (state.map.isInBounds(mapCoord[0], mapCoord[1])) {
                                 Tile mt = state.map.tiles[mapCoord[1]][mapCoord[0]];
@@ -5275,13 +5275,13 @@ public final class GameScreen extends BaseScreen {
                                     pendingTarget = null;
                                 }
                             }
-                            if (goldAmount <= 0) {
+                            if (targetGraceFrames <= 0) {
                                 pendingTarget = null;
                             }
                         }
                     } else if (mode == 1 || mode == 2 || mode == 3 || mode == 4) {
                         canScroll = false;
-                        int[] tileCoord = state.map.getTileIndex(state2, state3);
+                        int[] tileCoord = state.map.getTileIndex(touchMapX, touchMapY);
                         int tx = tileCoord[0];
                         int ty = tileCoord[1];
                         Tile cell = getCellAtCursor();
@@ -5296,7 +5296,7 @@ public final class GameScreen extends BaseScreen {
                             if (tx != cached[0] || ty != cached[1]) {
                                 int gx0 = cached[0];
                                 int gz0 = cached[1];
-                                int[] mainC = MathUtil.screenToGrid(state2, state3);
+                                int[] mainC = MathUtil.screenToGrid(touchMapX, touchMapY);
                                 int mx1 = mainC[0];
                                 int mz1 = mainC[1];
                                 int spanH = 2000 / zoomLevel;
@@ -5337,7 +5337,7 @@ public final class GameScreen extends BaseScreen {
                     if (infoPanel.size > 0 && dragActive) {
                         int[] lastPos = (int[]) infoPanel.items[0];
                         // The release velocity is the current delta minus the newest stored delta.
-                        swipe.b((int) floatState1 - lastPos[0], 0, (int) floatState2 - lastPos[1]);
+                        swipe.b((int) dragDeltaX - lastPos[0], 0, (int) dragDeltaY - lastPos[1]);
                         swipeRemainder.b(0, 0, 0);
                     }
                     dragActive = false;
@@ -5348,8 +5348,8 @@ public final class GameScreen extends BaseScreen {
                     if (infoPanel.size == 0) {
                         if (mode == 0 && pendingTarget != null) {
                             if (hasTarget) {
-                                state2 = cursorX + (event.x * 100) / getSpeed();
-                                state3 = cursorY + ((event.y - baseY) * 100) / getSpeed();
+                                touchMapX = cursorX + (event.x * 100) / getSpeed();
+                                touchMapY = cursorY + ((event.y - baseY) * 100) / getSpeed();
                                 int tcx = (int) pendingTarget.posX;
                                 int tcy = (int) (pendingTarget.posY - pendingTarget.boost
                                         - pendingTarget.getElevation());
@@ -5358,7 +5358,7 @@ public final class GameScreen extends BaseScreen {
                                     int tlx = tcx - 13;
                                     // The touch box is 26 wide and 38 tall, with its bottom at the
                                     // target's feet after boost and elevation are subtracted.
-                                    if (Geometry.contains(state2, state3, tlx, tcy, 26, 38)) {
+                                    if (Geometry.contains(touchMapX, touchMapY, tlx, tcy, 26, 38)) {
                                         ui.playEffect(1048576);
                                     }
                                 }
@@ -5406,9 +5406,9 @@ public final class GameScreen extends BaseScreen {
                             break;
                         }
                         if (mode == 1 || mode == 2 || mode == 3 || mode == 4) {
-                            state2 = cursorX + (event.x * 100) / getSpeed();
-                            state3 = cursorY + ((event.y - baseY) * 100) / getSpeed();
-                            int[] tileCoord = state.map.getTileIndex(state2, state3);
+                            touchMapX = cursorX + (event.x * 100) / getSpeed();
+                            touchMapY = cursorY + ((event.y - baseY) * 100) / getSpeed();
+                            int[] tileCoord = state.map.getTileIndex(touchMapX, touchMapY);
                             if (state.map.isInBounds(tileCoord[0], tileCoord[1])) {
                                 state.vars.values[4] = cursorX + (progressPercent() / 2);
                                 state.vars.values[5] = cursorY + (getProgressPercent() / 2);
@@ -5441,25 +5441,25 @@ public final class GameScreen extends BaseScreen {
                             }
                             // 625 is 25 squared, so dragging is set once the per-event delta
                             // exceeds 25 units.
-                            if (floatState1 * floatState1 + floatState2 * floatState2 > 625) {
+                            if (dragDeltaX * dragDeltaX + dragDeltaY * dragDeltaY > 625) {
                                 dragging = true;
                             }
-                            actionsLeft = 0;
+                            cursorShowFrames = 0;
                             if (mode == 1 || mode == 2 || mode == 3 || mode == 4) {
-                                layoutPanel(state.vars.values[4] - (int) floatState1,
-                                        state.vars.values[5] - (int) floatState2);
+                                layoutPanel(state.vars.values[4] - (int) dragDeltaX,
+                                        state.vars.values[5] - (int) dragDeltaY);
                             } else {
-                                centerPanel(cursorX - (int) floatState1, cursorY - (int) floatState2);
+                                centerPanel(cursorX - (int) dragDeltaX, cursorY - (int) dragDeltaY);
                             }
                         }
                         int[] pos;
                         if (canScroll) {
-                            state.vars.values[4] = state2;
-                            state.vars.values[5] = state3;
+                            state.vars.values[4] = touchMapX;
+                            state.vars.values[5] = touchMapY;
                             needsRecenter = true;
                         }
                         if (mode == 1 || mode == 2 || mode == 3 || mode == 4) {
-                            actionsLeft = 40;
+                            cursorShowFrames = 40;
                         }
                         // Keep the latest drag deltas, reusing the oldest entry once five are stored
                         if (infoPanel.size < 5) {
@@ -5468,8 +5468,8 @@ public final class GameScreen extends BaseScreen {
                             pos = (int[]) infoPanel.lastElement();
                             infoPanel.removeAt(infoPanel.size - 1);
                         }
-                        pos[0] = (int) floatState1;
-                        pos[1] = (int) floatState2;
+                        pos[0] = (int) dragDeltaX;
+                        pos[1] = (int) dragDeltaY;
                         infoPanel.insertAt(pos, 0);
                     }
                     break;
@@ -5978,11 +5978,11 @@ public final class GameScreen extends BaseScreen {
 
 	public final int progressPercent() {
 		// getSpeed must not return 0, or the division throws ArithmeticException.
-		return (pointer.width() - comboCount) * 100 / getSpeed();
+		return (pointer.width() - viewLeft) * 100 / getSpeed();
 	}
 
 	public final int elapsedTime() {
-		return comboCount - cursorX;
+		return viewLeft - cursorX;
 	}
 
 	public final int remainingSpace() {
