@@ -2247,11 +2247,11 @@ public final class GameScreen extends BaseScreen {
 
 				// Off work hours, time runs at 1600 per tick instead of 160 when nothing is
 				// pending and no side 0 or 1 unit is in an activity other than 4, 7 or 10.
-				boolean flag2 = state.isWorkTime();
+				boolean wasWorkTime = state.isWorkTime();
 
 				int time = 160;
 
-				if (!flag2) {
+				if (!wasWorkTime) {
 
 					// 全員待機中なら時間を早める
 					boolean flag = state.getPendingCount() <= 0;
@@ -2330,7 +2330,7 @@ public final class GameScreen extends BaseScreen {
 
 				// Runs only on the tick that crosses out of work time, resetting side 0 and 1
 				// units that were in activity 0 or 5.
-				if (flag2 && !state.isWorkTime()) {
+				if (wasWorkTime && !state.isWorkTime()) {
 
 					for (int j = 0; j < state.units.size(); j++) {
 						Unit u = (Unit) state.units
@@ -2572,12 +2572,12 @@ public final class GameScreen extends BaseScreen {
                 this.state.vars.ints[1] = this.state.vars.ints[1] + 1;
 
                 for (int j = 0; j < this.state.horses.size(); j++) {
-                    Horse3 h3 = (Horse3) this.state.horses.elementAt(j);
-                    if (h3.state == 2 && !h3.isFoal) {
+                    Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(j);
+                    if (ranchHorse.state == 2 && !ranchHorse.isFoal) {
                         int adjustment;
-                        if (h3.recovering) {
+                        if (ranchHorse.recovering) {
                             adjustment = 20;
-                            Unit unit = this.state.getUnitFor(h3);
+                            Unit unit = this.state.getUnitFor(ranchHorse);
                             if (unit != null && unit.housing == null) {
                                 // A horse with a unit that has no housing gains only half the
                                 // rising amount.
@@ -2588,12 +2588,12 @@ public final class GameScreen extends BaseScreen {
                         }
                         // Runs once per month for status-2 horses that are not pregnant. The phase
                         // steps 0..7 and then flips direction, and stats[10] is clamped to 0..100.
-                        int delta = adjustment * GeometryUtils.wrappedPosition(25, 100, 7, h3.conditionStep) / 100;
-                        h3.stats[10] = MathUtil.clamp(delta + h3.stats[10], 0, 100);
-                        h3.conditionStep = h3.conditionStep + 1;
-                        if (h3.conditionStep >= 8) {
-                            h3.conditionStep = 0;
-                            h3.recovering = !h3.recovering;
+                        int delta = adjustment * GeometryUtils.wrappedPosition(25, 100, 7, ranchHorse.conditionStep) / 100;
+                        ranchHorse.stats[10] = MathUtil.clamp(delta + ranchHorse.stats[10], 0, 100);
+                        ranchHorse.conditionStep = ranchHorse.conditionStep + 1;
+                        if (ranchHorse.conditionStep >= 8) {
+                            ranchHorse.conditionStep = 0;
+                            ranchHorse.recovering = !ranchHorse.recovering;
                         }
                     }
                 }
@@ -2721,27 +2721,27 @@ public final class GameScreen extends BaseScreen {
             boolean retired = false;
             boolean aged = false;
             for (int i = 0; i < this.state.horses.size(); i++) {
-                Horse3 h3 = (Horse3) this.state.horses.elementAt(i);
+                Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(i);
                 // Every horse's race results reset each year, whatever its status.
-                GeometryUtils.fill(h3.raceResults, 0);
-                if (h3.state == 2 || h3.state == 3) {
-                    h3.age++;
+                GeometryUtils.fill(ranchHorse.raceResults, 0);
+                if (ranchHorse.state == 2 || ranchHorse.state == 3) {
+                    ranchHorse.age++;
                     aged = true;
-                    if (h3.state == 2) {
-                        if (h3.age == 3 && !this.state.hasFlag(227)) {
-                            this.state.setFlag(227, h3.name);
+                    if (ranchHorse.state == 2) {
+                        if (ranchHorse.age == 3 && !this.state.hasFlag(227)) {
+                            this.state.setFlag(227, ranchHorse.name);
                         }
-                        if (h3.age == 10 && !this.state.hasFlag(228)) {
-                            this.state.setFlag(228, h3.name);
+                        if (ranchHorse.age == 10 && !this.state.hasFlag(228)) {
+                            this.state.setFlag(228, ranchHorse.name);
                         }
                     }
-                    if (h3.age >= 20) {
+                    if (ranchHorse.age >= 20) {
                         // Only horses aged 20 or more can retire. The curve's input starts at 0 at
                         // age 20.
-                        int chance = Curve.interpolate(0, 100, 20, h3.age - 20, 0);
+                        int chance = Curve.interpolate(0, 100, 20, ranchHorse.age - 20, 0);
                         // Only one horse a year, unless the chance is certain.
                         if ((chance == 100 || !retired) && GeometryUtils.randomInt(100) < chance) {
-                            h3.setState(3);
+                            ranchHorse.setState(3);
                             retired = true;
                         }
                     }
@@ -2759,18 +2759,18 @@ public final class GameScreen extends BaseScreen {
 
         if (!this.state.hasFlag(214) && this.state.vars.ints[1] == 0 && prevHour < 7 && 7 <= this.state.getHour()) {
             for (int h = 0; h < this.state.horses.size(); h++) {
-                Horse3 h3 = (Horse3) this.state.horses.elementAt(h);
-                if (h3.state == 2 && h3.age >= 4) {
-                    this.state.setFlag(214, h3.name + "\t" + h3.age);
+                Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(h);
+                if (ranchHorse.state == 2 && ranchHorse.age >= 4) {
+                    this.state.setFlag(214, ranchHorse.name + "\t" + ranchHorse.age);
                     break;
                 }
             }
         }
         if (!this.state.hasFlag(215) && this.state.vars.ints[1] == 0 && prevHour < 6 && 6 <= this.state.getHour()) {
             for (int h = 0; h < this.state.horses.size(); h++) {
-                Horse3 h3 = (Horse3) this.state.horses.elementAt(h);
-                if (h3.state == 2 && h3.age == 3) {
-                    this.state.setFlag(215, h3.name + "\t" + h3.age);
+                Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(h);
+                if (ranchHorse.state == 2 && ranchHorse.age == 3) {
+                    this.state.setFlag(215, ranchHorse.name + "\t" + ranchHorse.age);
                     break;
                 }
             }
@@ -2780,13 +2780,13 @@ public final class GameScreen extends BaseScreen {
         // three. Its trained stats are scaled to 70% with truncation, for example 55 becomes 38.
         if (prevYear != this.state.vars.ints[0]) {
             for (int h = 0; h < this.state.horses.size(); h++) {
-                Horse3 h3 = (Horse3) this.state.horses.elementAt(h);
-                if (h3.state == 2 && h3.age == 3) {
+                Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(h);
+                if (ranchHorse.state == 2 && ranchHorse.age == 3) {
                     for (int i = 0; i < Horse3.trainingStatIds.length; i++) {
                         int statId = Horse3.trainingStatIds[i];
-                        h3.stats[statId] = h3.stats[statId] * 70 / 100;
+                        ranchHorse.stats[statId] = ranchHorse.stats[statId] * 70 / 100;
                     }
-                    this.state.addMessage(null, 0, format("<co=60,100,200><0></co>が三歳馬になりました", h3.name));
+                    this.state.addMessage(null, 0, format("<co=60,100,200><0></co>が三歳馬になりました", ranchHorse.name));
                 }
             }
         }
@@ -2813,8 +2813,8 @@ public final class GameScreen extends BaseScreen {
             for (int currentStage = 0; currentStage < this.state.stages.length; currentStage++) {
                 Stage s = this.state.stages[currentStage];
                 for (int i = 0; i < this.state.horses.size(); i++) {
-                    Horse3 h3 = (Horse3) this.state.horses.elementAt(i);
-                    if (h3.state == 2 && s.tasks[0].canRun(h3)) {
+                    Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(i);
+                    if (ranchHorse.state == 2 && s.tasks[0].canRun(ranchHorse)) {
                         filled[currentStage]++;
                         trained[i] = true;
                     }
@@ -2898,12 +2898,12 @@ public final class GameScreen extends BaseScreen {
                 int bestContribution = 0;
                 Horse3 bestHorse = null;
                 for (int i = 0; i < this.state.horses.size(); i++) {
-                    Horse3 h3 = (Horse3) this.state.horses.elementAt(i);
-                    int contribution = h3.stageWins(lockedStage);
+                    Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(i);
+                    int contribution = ranchHorse.stageWins(lockedStage);
                     // The strict comparison keeps the first horse found when horses tie on crowns.
                     if (bestContribution < contribution) {
                         bestContribution = contribution;
-                        bestHorse = h3;
+                        bestHorse = ranchHorse;
                     }
                 }
 
@@ -2967,18 +2967,18 @@ public final class GameScreen extends BaseScreen {
         if (prevHour < 12 && 12 <= this.state.getHour() && !this.state.hasFlag(222) && this.state.vars.ints[68] != -1) {
             // ints[68] holds the horse index recorded when a foal event fired. It is used once and
             // then reset to -1.
-            Horse3 h3 = (Horse3) this.state.horses.elementAt(this.state.vars.ints[68]);
-            if (h3.state == 2) {
-                this.state.setFlag(222, h3.name);
+            Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(this.state.vars.ints[68]);
+            if (ranchHorse.state == 2) {
+                this.state.setFlag(222, ranchHorse.name);
             }
             this.state.vars.ints[68] = -1;
         }
 
         if (prevHour < 13 && 13 <= this.state.getHour() && !this.state.hasFlag(169)) {
             for (int i = 0; i < this.state.horses.size(); i++) {
-                Horse3 h3 = (Horse3) this.state.horses.elementAt(i);
-                if (h3.state == 2 && (h3.condition == 1 || h3.condition == 2)) {
-                    this.state.setFlag(169, h3.name + "\t" + localize(Horse3.outcomeNames[h3.condition] + " ").trim());
+                Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(i);
+                if (ranchHorse.state == 2 && (ranchHorse.condition == 1 || ranchHorse.condition == 2)) {
+                    this.state.setFlag(169, ranchHorse.name + "\t" + localize(Horse3.outcomeNames[ranchHorse.condition] + " ").trim());
                     break;
                 }
             }
@@ -3061,45 +3061,45 @@ public final class GameScreen extends BaseScreen {
 
         if (prevHour != this.state.getHour()) {
             for (int h = 0; h < this.state.horses.size(); h++) {
-                Horse3 h3 = (Horse3) this.state.horses.elementAt(h);
-                if (h3.state == 2) {
+                Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(h);
+                if (ranchHorse.state == 2) {
                     boolean idle = false;
-                    Unit unit2 = this.state.getUnitFor(h3);
+                    Unit unit2 = this.state.getUnitFor(ranchHorse);
                     if (unit2 != null && unit2.housing == null) {
                         idle = true;
                     }
 
-                    if (h3.stats[1] > 0 && !idle) {
+                    if (ranchHorse.stats[1] > 0 && !idle) {
                         // gaugeX builds up the hourly share of the daily rate, applies only the
                         // whole part and keeps the fraction. For example, a rate of 30 adds 1.25
                         // per hour: 1 is taken now and 0.25 carries over, so 5 is taken over 4
                         // hours.
-                        int i = (int) (h3.gaugeX += h3.durabilityFactor() / 24.0F);
+                        int i = (int) (ranchHorse.gaugeX += ranchHorse.durabilityFactor() / 24.0F);
                         if (i > 0) {
-                            int[] satisfaction = h3.stats;
+                            int[] satisfaction = ranchHorse.stats;
                             satisfaction[1] = MathUtil.max(satisfaction[1] - i, 0);
                         }
-                        h3.gaugeX -= i;
+                        ranchHorse.gaugeX -= i;
                     }
                     if (idle) {
                         // In the idle branch the gauge runs negative. The cast truncates toward
                         // zero, so the negative fraction carries over the same way.
-                        int i = (int) (h3.gaugeX -= Horse3.getRate(5) / 24.0F);
+                        int i = (int) (ranchHorse.gaugeX -= Horse3.getRate(5) / 24.0F);
                         if (i < 0) {
-                            h3.changeStat(1, -i);
+                            ranchHorse.changeStat(1, -i);
                         }
-                        h3.gaugeX -= i;
+                        ranchHorse.gaugeX -= i;
                     }
-                    if (h3.condition != 0) {
-                        int i = (int) (h3.gaugeY += h3.strictDurabilityFactor() / 24.0F);
+                    if (ranchHorse.condition != 0) {
+                        int i = (int) (ranchHorse.gaugeY += ranchHorse.strictDurabilityFactor() / 24.0F);
                         if (i > 0) {
-                            h3.changeStat(12, -i);
+                            ranchHorse.changeStat(12, -i);
                         }
-                        h3.gaugeY -= i;
+                        ranchHorse.gaugeY -= i;
                     }
                     // Flag 188 records the first horse whose stats[1] reaches 70% of its maximum.
-                    if (!this.state.hasFlag(188) && h3.stats[1] >= h3.statLimit(1) * 70 / 100) {
-                        this.state.setFlag(188, h3.name);
+                    if (!this.state.hasFlag(188) && ranchHorse.stats[1] >= ranchHorse.statLimit(1) * 70 / 100) {
+                        this.state.setFlag(188, ranchHorse.name);
                     }
                 }
             }
@@ -3131,17 +3131,17 @@ public final class GameScreen extends BaseScreen {
         }
 
         for (int h = 0; h < this.state.horses.size(); h++) {
-            Horse3 h3 = (Horse3) this.state.horses.elementAt(h);
-            if (h3.isFoal && h3.state == 2) {
-                h3.growth = MathUtil.min(h3.growth + seconds, h3.growthTarget);
+            Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(h);
+            if (ranchHorse.isFoal && ranchHorse.state == 2) {
+                ranchHorse.growth = MathUtil.min(ranchHorse.growth + seconds, ranchHorse.growthTarget);
                 // Once growth reaches growthTarget, it stays capped there and the event
                 // waits for the cooldown to end.
-                if (h3.growth >= h3.growthTarget && this.state.vars.ints[33] <= 0) {
-                    this.state.addEvent(223, h3.name, null);
+                if (ranchHorse.growth >= ranchHorse.growthTarget && this.state.vars.ints[33] <= 0) {
+                    this.state.addEvent(223, ranchHorse.name, null);
                     Command grownFoal = new Command(57);
-                    grownFoal.horse = h3;
+                    grownFoal.horse = ranchHorse;
                     pushCommand(grownFoal);
-                    this.state.vars.ints[68] = h3.index;
+                    this.state.vars.ints[68] = ranchHorse.index;
                     this.state.vars.ints[33] = 60;
                 }
             }
@@ -3604,19 +3604,19 @@ public final class GameScreen extends BaseScreen {
                     raceId = this.state.vars.ints[19];
                 }
                 if (raceId != -1) {
-                    Horse2 horse2 = this.state.raceHorses[raceId];
+                    Horse2 entryRace = this.state.raceHorses[raceId];
                     // A mode-1 race needs 2 hours into the day and a mode-0 race needs 4 hours,
                     // and the race must be in one of its scheduled months.
-                    if (horse2.mode == 1 && this.state.vars.ints[3] < 7200 || horse2.mode == 0 && this.state.vars.ints[3] < 14400 || this.state.vars.ints[1] != horse2.months[horse2.currentIndex]) {
+                    if (entryRace.mode == 1 && this.state.vars.ints[3] < 7200 || entryRace.mode == 0 && this.state.vars.ints[3] < 14400 || this.state.vars.ints[1] != entryRace.months[entryRace.currentIndex]) {
                         continue;
                     }
 
-                    String title = horse2.getTemplate().name;
-                    if (horse2.mode == 0) {
-                        String horseName = horse2.name;
+                    String title = entryRace.getTemplate().name;
+                    if (entryRace.mode == 0) {
+                        String horseName = entryRace.name;
                     }
 
-                    this.state.vars.ints[21] = horse2.index;
+                    this.state.vars.ints[21] = entryRace.index;
 
                     Vector validPairs = new Vector();
                     boolean removedHorse = false;
@@ -3668,9 +3668,9 @@ public final class GameScreen extends BaseScreen {
                                 if (jockeyUnit != null) jockeyUnit.pairedIndex = entriesAgain[k][0];
                             }
                         }
-                        this.state.addEvent(108, horse2.name, null);
+                        this.state.addEvent(108, entryRace.name, null);
                         Command raceCommand = new Command(51);
-                        raceCommand.race = horse2;
+                        raceCommand.race = entryRace;
                         pushCommand(raceCommand);
                         break;
                     }
@@ -3678,13 +3678,13 @@ public final class GameScreen extends BaseScreen {
                     // When both a horse and a jockey were dropped, only the horse message is
                     // shown.
                     if (removedHorse) {
-                        horse2.buildSchedule();
+                        entryRace.buildSchedule();
                         pushCommand(Command.text("登録した競走馬がいないので、出走取消になりました", null));
                         break;
                     }
 
                     if (removedJockey) {
-                        horse2.buildSchedule();
+                        entryRace.buildSchedule();
                         pushCommand(Command.text("登録した騎手がいないので、出走取消になりました", null));
                         break;
                     }
@@ -4840,9 +4840,9 @@ public final class GameScreen extends BaseScreen {
         int px = state.vars.ints[4];
         int py = state.vars.ints[5];
         int wy = TileMap.identity(py);
-        int[] d2n = state.tileMap.getTileIndex(px, wy);
-        int adjustedX = d2n[0];
-        int adjustedY = d2n[1];
+        int[] groundCell = state.tileMap.getTileIndex(px, wy);
+        int adjustedX = groundCell[0];
+        int adjustedY = groundCell[1];
         int[][] neighborOffsets = this.neighborOffsets;
         // cellAt is rerun with each neighbour's height offset added, and the first neighbour whose
         // raised top maps to a different cell wins. The order of neighborOffsets therefore decides
@@ -4852,10 +4852,10 @@ public final class GameScreen extends BaseScreen {
             int ny = neighborOffsets[i][1] + adjustedY;
             // Neighbours without a tile are skipped before tiles[ny][nx] is read.
             if (!state.tileMap.isInBounds(nx, ny)) continue;
-            int[] n2d = state.tileMap.getTileIndex(px, heightOf(state.tileMap.tiles[ny][nx]) + wy);
-            if (n2d[0] != adjustedX || n2d[1] != adjustedY) {
-                adjustedX = n2d[0];
-                adjustedY = n2d[1];
+            int[] raisedCell = state.tileMap.getTileIndex(px, heightOf(state.tileMap.tiles[ny][nx]) + wy);
+            if (raisedCell[0] != adjustedX || raisedCell[1] != adjustedY) {
+                adjustedX = raisedCell[0];
+                adjustedY = raisedCell[1];
                 break;
             }
         }
