@@ -110,14 +110,14 @@ public final class GameScreen extends BaseScreen {
     public int zoomLevel;
     public int demolishType;
     public boolean hasSelection;
-    public int menuIndex;
+    public int touchDownX;
     public int idleTimer;
     public int flashTimer;
     protected long lastTimeMillis;
     int[] anchor;
-    private int hoverSlot;
-    private int lastTileX;
-    private int lastTileX2;
+    private int leaderRow;
+    private int leaderColumn;
+    private int lastTapColumn;
     /**
      * Set to 40 on movement and counted down once per unchanged scroll call.
      */
@@ -162,14 +162,14 @@ public final class GameScreen extends BaseScreen {
 	public int[] highValues = new int[4];
 	int[] points;
 	private boolean[][] reachable, marked;
-	private int selectedSlot, moveSteps, attackSteps, pathLength;
+	private int selectedSlot, expandTop, expandWidth, expandHeight;
 	protected boolean busy;
     public static boolean clockChanged = false;
     public boolean saveRequested;
     public int lowFundsCount;
     public int[] slots = new int[4];
     public int formState;
-    public int animFrame;
+    public int lastTapRow;
     public int dayA;
     protected long dragTime;
     private int[] zoomBounds;
@@ -217,8 +217,8 @@ public final class GameScreen extends BaseScreen {
     protected kairo.android.e.a.b_2 swipe;
     protected kairo.android.e.a.b_2 swipeRemainder;
     // The pinch level (60..240): above 100 it gives the zoom less 40, at least 100.
-    public int dragStartX;
-    public int menuCount;
+    public int pinchLevel;
+    public int touchDownY;
     protected Pool infoPanel;
     public boolean dragging;
     protected boolean dragActive;
@@ -226,7 +226,7 @@ public final class GameScreen extends BaseScreen {
     private int targetGraceFrames;
     private int itemCount;
     private int[] cursorCoord;
-	private int areaLeft;
+	private int expandLeft;
 	private Choice pendingChoice;
 	private int waitTicks;
 	private int busyState;
@@ -1592,10 +1592,10 @@ public final class GameScreen extends BaseScreen {
                     }
                 } else {
                     menu.setRgb(255, 255, 255);
-                    // The cursor is back on the tile stored in hoverSlot and lastTileX. The same
+                    // The cursor is back on the tile stored in leaderRow and leaderColumn. The same
                     // rotation gives the move prompt, and a different one the rotate-in-place
                     // prompt.
-                    if (target != null && target.column == lastTileX && target.row == hoverSlot) {
+                    if (target != null && target.column == leaderColumn && target.row == leaderRow) {
                         if (rangeLimit == target.getLevel()) {
                             menu.drawString("\u3069\u3053\u306b\u79fb\u52d5\u3057\u307e\u3059\u304b\uff1f", barX + 8,
                                     pointer.height() - 17 + 1);
@@ -1867,10 +1867,10 @@ public final class GameScreen extends BaseScreen {
 				TileMap map = state.tileMap;
 
 				// Pans to the middle of the longer side. For example, 4 columns by 2 rows targets
-				// tiles[moveSteps][lastSlot + 2].
-				Tile centerTile = attackSteps > pathLength
-						? map.tiles[moveSteps][areaLeft + attackSteps / 2]
-						: map.tiles[moveSteps + pathLength / 2][areaLeft];
+				// tiles[expandTop][lastSlot + 2].
+				Tile centerTile = expandWidth > expandHeight
+						? map.tiles[expandTop][expandLeft + expandWidth / 2]
+						: map.tiles[expandTop + expandHeight / 2][expandLeft];
 
 				int screenX = centerTile.pixelX;
 				int screenY = centerTile.pixelY;
@@ -1881,15 +1881,15 @@ public final class GameScreen extends BaseScreen {
 					cursorShowFrames = 40;
 				}
 
-				int minCol = pathLength > 0 ? map.minCol : map.minRow;
-				int maxCol = pathLength > 0 ? map.maxCol : map.maxRow;
+				int minCol = expandHeight > 0 ? map.minCol : map.minRow;
+				int maxCol = expandHeight > 0 ? map.maxCol : map.maxRow;
 
 				if (itemCount == 20) {
 
-					for (int i = 0; i < pathLength; i++) {
-						for (int j = 0; j < attackSteps; j++) {
-							int col = areaLeft + j;
-							int row = moveSteps + i;
+					for (int i = 0; i < expandHeight; i++) {
+						for (int j = 0; j < expandWidth; j++) {
+							int col = expandLeft + j;
+							int row = expandTop + i;
 
 							state.tileMap.removeTile(map.tiles[row][col]);
 						}
@@ -1897,8 +1897,8 @@ public final class GameScreen extends BaseScreen {
 
 					// Bounds only grow toward lower indices. minCol and minRow must stay at least
 					// 1, because the border rows below index minCol - 1 and minRow - 1.
-					if (areaLeft < map.minCol) map.minCol = areaLeft;
-					if (moveSteps < map.minRow) map.minRow = moveSteps;
+					if (expandLeft < map.minCol) map.minCol = expandLeft;
+					if (expandTop < map.minRow) map.minRow = expandTop;
 
 					// autoRefresh is off while the border tiles are batch-placed and is restored
 					// once they are done.
@@ -3941,7 +3941,7 @@ public final class GameScreen extends BaseScreen {
             scrollView();
 
             Tile cellA = getCellAtCursor();
-            if (cellA == null || blinkTimer > 0 && (cellA.column != lastTileX2 || cellA.row != animFrame)) {
+            if (cellA == null || blinkTimer > 0 && (cellA.column != lastTapColumn || cellA.row != lastTapRow)) {
                 blinkTimer = 0;
             }
 
@@ -4031,8 +4031,8 @@ public final class GameScreen extends BaseScreen {
                 }
 
                 // 現在位置を記憶する
-                lastTileX2 = cellA.column;
-                animFrame = cellA.row;
+                lastTapColumn = cellA.column;
+                lastTapRow = cellA.row;
                 blinkTimer = 40;
 
                 clearSelectionFlag();
@@ -4225,7 +4225,7 @@ public final class GameScreen extends BaseScreen {
                 if (lastSlot != -1) {
                     if (occupied[cellA.row][cellA.column]) {
                         Enemy occupantB = state.types[lastSlot];
-                        Tile cellB = state.map.tiles[hoverSlot][lastTileX];
+                        Tile cellB = state.map.tiles[leaderRow][leaderColumn];
                         Enemy occupantC = cellB.getUnitType();
                         app.map.Unit group = cellB.getGroup();
 
@@ -4245,7 +4245,7 @@ public final class GameScreen extends BaseScreen {
                         // Tapping the original cell again rotates in place with no charge. If the
                         // orientation is also unchanged, nothing is moved and only the view is
                         // refreshed.
-                        if (cellA.column == lastTileX && cellA.row == hoverSlot) {
+                        if (cellA.column == leaderColumn && cellA.row == leaderRow) {
                             if (cellA.getLevel() == rangeLimit) {
                                 refreshVisibility((Tile) null);
                             } else {
@@ -4416,7 +4416,7 @@ public final class GameScreen extends BaseScreen {
 
         // While a picked facility is being moved, reach is recomputed from its original cell.
         if (mode == 4 && lastSlot != -1) {
-            computeReach(state.map.tiles[hoverSlot][lastTileX]);
+            computeReach(state.map.tiles[leaderRow][leaderColumn]);
         } else {
             computeReach((Tile) null);
         }
@@ -5082,7 +5082,7 @@ public final class GameScreen extends BaseScreen {
         // Both zoom levels reset on every load: the pinch level 120 lies in the 100-140 band
         // that gives zoom 100.
         zoomLevel = 100;
-        dragStartX = 120;
+        pinchLevel = 120;
         initView();
         // Covers loads where initialized is true, which skip the earlier creation.
         if (command == null) {
@@ -5165,13 +5165,13 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             // -1 means no leader. The mode 4 spawn check in case 5 tests for it.
-            lastTileX = -1;
-            hoverSlot = -1;
+            leaderColumn = -1;
+            leaderRow = -1;
             lastSlot = -1;
         } else {
             Tile tile = focus.getGroupLeader();
-            lastTileX = tile.column;
-            hoverSlot = tile.row;
+            leaderColumn = tile.column;
+            leaderRow = tile.row;
             lastSlot = tile.getUnitTypeId();
             selectPlayer(lastSlot, false, tile, tile.getLevel());
             animating = false;
@@ -5208,8 +5208,8 @@ public final class GameScreen extends BaseScreen {
                     dragActive = true;
                     canScroll = false;
                     cursorShowFrames = 40;
-                    menuIndex = event.x;
-                    menuCount = event.y;
+                    touchDownX = event.x;
+                    touchDownY = event.y;
                     dirty = false;
                     hasSelection = true;
                     flashTimer = 0;
@@ -5389,9 +5389,9 @@ public final class GameScreen extends BaseScreen {
                             // In mode 4 a pointer spawns only when a group leader is known (no -1
                             // markers), the touched cell is occupied, and it differs from the
                             // leader's own cell.
-                            boolean dragSpawn = mode == 4 && lastSlot != -1 && lastTileX != -1
+                            boolean dragSpawn = mode == 4 && lastSlot != -1 && leaderColumn != -1
                                     && mainCell != null && occupied[mainCell.row][mainCell.column]
-                                    && (mainCell.column != lastTileX || mainCell.row != hoverSlot);
+                                    && (mainCell.column != leaderColumn || mainCell.row != leaderRow);
                             boolean spawnMine = mode == 1 && mainCell != null
                                     && occupied[mainCell.row][mainCell.column];
                             if (spawnMine || (mode == 4 && dragSpawn)) {
@@ -5430,7 +5430,7 @@ public final class GameScreen extends BaseScreen {
                     // A press counts as a drag once it moves 4 or more units from the down point
                     // in either axis. After hasSelection is cleared it stays a drag until the next
                     // down event.
-                    if (!hasSelection || Math.abs(menuIndex - event.x) >= 4 || Math.abs(menuCount - event.y) >= 4) {
+                    if (!hasSelection || Math.abs(touchDownX - event.x) >= 4 || Math.abs(touchDownY - event.y) >= 4) {
                         hasSelection = false;
                         if (dragActive) {
                             if (needsRecenter) {
@@ -5477,8 +5477,8 @@ public final class GameScreen extends BaseScreen {
                     canScroll = false;
                     // The zoom input is clamped between getRowHeight() and 240. Values above 100
                     // are lowered by 40 before wrapping, so 150 becomes 110 first.
-                    dragStartX = MathUtil.clamp(dragStartX + event.scaleDelta, getRowHeight(), 240);
-                    int newZoom = dragStartX;
+                    pinchLevel = MathUtil.clamp(pinchLevel + event.scaleDelta, getRowHeight(), 240);
+                    int newZoom = pinchLevel;
                     if (newZoom > 100) {
                         newZoom -= 40;
                         newZoom = MathUtil.max(newZoom, 100);
@@ -5967,12 +5967,12 @@ public final class GameScreen extends BaseScreen {
 		int[] range = blockRects[MathUtil
 				.min(state.save.values[52], blockRects.length - 1)];
 		state.save.values[52]++;
-		areaLeft = range[0];
-		moveSteps = range[1];
+		expandLeft = range[0];
+		expandTop = range[1];
 		// Right and bottom are inclusive. For example, {7, 5, 13, 6} gives left 7, top 5, width 7
 		// and height 2.
-		attackSteps = (range[2] - range[0]) + 1;
-		pathLength = (range[3] - range[1]) + 1;
+		expandWidth = (range[2] - range[0]) + 1;
+		expandHeight = (range[3] - range[1]) + 1;
 		loop.attach(this);
 	}
 
