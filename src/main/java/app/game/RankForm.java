@@ -28,9 +28,9 @@ public final class RankForm extends BaseScreen {
 
     private int cursor;
 
-    private int newItemIndex;
+    private int shownTemplate;
 
-    private int newItemId;
+    private int shownSlot;
 
     public RankForm() {
         super(4);
@@ -87,10 +87,10 @@ public final class RankForm extends BaseScreen {
                             graphics,
                             120,
                             147,
-                            this.newItemId != -1 ? (Horse3) this.state.horses.lastElement() : null,
+                            this.shownSlot != -1 ? (Horse3) this.state.horses.lastElement() : null,
                             9,
                             this.state.computeOffset(9, this.frame, 1),
-                            this.newItemId);
+                            this.shownSlot);
                     this.state.drawLabel(graphics, 122, 105, 0, this.frame);
                 }
 
@@ -133,7 +133,7 @@ public final class RankForm extends BaseScreen {
         }
 
         int[] factorIds = GeometryUtils.toIntArray(candidates);
-        Vector eventIds = new Vector();
+        Vector slotIds = new Vector();
         for (int i = 0; i < this.state.horseSlots.length; i++) {
             Horse horse = this.state.horseSlots[i];
             if (horse.hasFlag(32)) {
@@ -158,7 +158,7 @@ public final class RankForm extends BaseScreen {
             }
 
             if (isActive) {
-                eventIds.addElement(new Integer(i));
+                slotIds.addElement(new Integer(i));
                 if (horse.images[1] < 16) {
                     horse.images[1] = GeometryUtils.randomInt(16);
                 }
@@ -169,16 +169,16 @@ public final class RankForm extends BaseScreen {
             }
         }
 
-        int[] eventIdArr = GeometryUtils.toIntArray(eventIds);
-        this.newItemId = -1;
-        this.newItemIndex = -1;
-        // A horse is added only when both candidate lists are non-empty; otherwise newItemId and
-        // newItemIndex stay -1.
-        if (factorIds.length > 0 && eventIdArr.length > 0) {
-            this.newItemId = eventIdArr[GeometryUtils.randomInt(eventIdArr.length)];
+        int[] slotIdArr = GeometryUtils.toIntArray(slotIds);
+        this.shownSlot = -1;
+        this.shownTemplate = -1;
+        // A horse is added only when both candidate lists are non-empty; otherwise shownSlot and
+        // shownTemplate stay -1.
+        if (factorIds.length > 0 && slotIdArr.length > 0) {
+            this.shownSlot = slotIdArr[GeometryUtils.randomInt(slotIdArr.length)];
             // The chosen value is a factor rank, used directly as the index into horseTemplates.
-            this.newItemIndex = factorIds[GeometryUtils.randomInt(factorIds.length)];
-            Horse3 template = this.state.horseTemplates[this.newItemIndex];
+            this.shownTemplate = factorIds[GeometryUtils.randomInt(factorIds.length)];
+            Horse3 template = this.state.horseTemplates[this.shownTemplate];
             Horse3 newHorse = new Horse3(
                     this.state.horses.size(), template);
             newHorse.age = 0;
@@ -251,7 +251,7 @@ public final class RankForm extends BaseScreen {
         }
 
         this.sprites = null;
-        if (this.newItemId != -1) {
+        if (this.shownSlot != -1) {
             this.state.horses.removeElementAt(this.state.horses.size() - 1);
         }
         return true;

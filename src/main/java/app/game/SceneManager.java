@@ -78,7 +78,7 @@ public class SceneManager implements Runnable {
 	}
 
 	/** The scene in focus, which is the top one. */
-	public final Scene getFocusEnemy(){
+	public final Scene getFocusScene(){
 		return getCurrent();
 	}
 

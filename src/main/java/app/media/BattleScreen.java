@@ -313,7 +313,7 @@ public final class BattleScreen extends Scene {
                         float zoom = state.gameScreen.zoomLevel / 100.0F;
                         // When the loop's focus enemy is the state's focus enemy, that enemy's
                         // zoom replaces the screen zoom.
-                        if(loop.getFocusEnemy() == state.focusEnemy) {
+                        if(loop.getFocusScene() == state.focusEnemy) {
                            zoom = state.focusEnemy.zoomLevel / 100.0F;
                         }
 
