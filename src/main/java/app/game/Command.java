@@ -527,7 +527,7 @@ public class Command extends BaseScreen implements Action {
 			for (int i = 0; i < state.items.length; i++) {
 				Facility f = state.items[i];
 				if (f.kind == 2 && f.phase != 0) {
-					String mark = Horse3.markSymbols[cell().facilityEffectLevel(f)];
+					String mark = Horse3.markSymbols[theHorse().facilityEffectLevel(f)];
 					add(mark + " " + f.title, f.counter > 0 ? "x" + f.counter : formatYen(f.cost), GIVE, i);
 				}
 			}
@@ -536,7 +536,7 @@ public class Command extends BaseScreen implements Action {
 			title = "出走";
 			for (int i = 0; i < state.entries.length; i++) {
 				Horse2 r = state.entries[i];
-				if (r.canRun(cell()) && isOpenFor(r)) {
+				if (r.canRun(theHorse()) && isOpenFor(r)) {
 					add(r.name, Horse2.classNames[r.grade], ENTER_RACE, i);
 				}
 			}
@@ -556,7 +556,7 @@ public class Command extends BaseScreen implements Action {
 			break;
 		case JOCKEYS:
 			title = "騎手";
-			line(cell().name + " / " + race.name);
+			line(theHorse().name + " / " + race.name);
 			for (int i = 0; i < state.horseSlots.length; i++) {
 				Horse p = state.horseSlots[i];
 				if ((p.hasFlag(8) || p.phase == 2) && riderOf(i) == -1) {
@@ -594,7 +594,7 @@ public class Command extends BaseScreen implements Action {
 			break;
 		case SELL:
 			title = choice(5, "売却する");
-			line(formatTextWith("<0>を<1>で売却しますか？", cell().name + "\t" + formatYen(cell().salePrice())));
+			line(formatTextWith("<0>を<1>で売却しますか？", theHorse().name + "\t" + formatYen(theHorse().salePrice())));
 			add(choice(0, "はい"), SOLD, 0);
 			add(choice(1, "いいえ"), CLOSE, 0);
 			break;
@@ -620,10 +620,6 @@ public class Command extends BaseScreen implements Action {
 		if (value >= labels.size()) {
 			value = 0;
 		}
-	}
-
-	private Horse3 cell() {
-		return theHorse();
 	}
 
 	private void buildFacility() {
@@ -684,7 +680,7 @@ public class Command extends BaseScreen implements Action {
 	}
 
 	private void buildHorse() {
-		Horse3 h = cell();
+		Horse3 h = theHorse();
 		title = h.name;
 		pages = 3;
 		if (kind == CONDITION) {
@@ -898,7 +894,7 @@ public class Command extends BaseScreen implements Action {
 			break;
 		case STYLE:
 			// The running style the horse races with (BaseScreen: horse index and style packed in v).
-			setParam(0x150000, (state.horses.indexOf(cell()) << 8) | MathUtil.cycle(cell().getStyle() + 1, Horse3.styleNames.length));
+			setParam(0x150000, (state.horses.indexOf(theHorse()) << 8) | MathUtil.cycle(theHorse().getStyle() + 1, Horse3.styleNames.length));
 			break;
 		case ENTER_RACE: {
 			Command c = sub(JOCKEYS);
@@ -911,7 +907,7 @@ public class Command extends BaseScreen implements Action {
 			break;
 		}
 		case RIDE: {
-			Horse3 h = cell();
+			Horse3 h = theHorse();
 			if (!isOpenFor(race)) {
 				say("他のﾚｰｽに登録中です");
 				break;
@@ -929,7 +925,7 @@ public class Command extends BaseScreen implements Action {
 		}
 		case GIVE: {
 			Facility f = state.items[arg];
-			Horse3 h = cell();
+			Horse3 h = theHorse();
 			if (f.counter > 0) {
 				f.counter--;
 			} else if (state.canAfford(f.cost)) {
@@ -950,7 +946,7 @@ public class Command extends BaseScreen implements Action {
 			break;
 		}
 		case BREED:
-			book(cell(), state.factors[arg]);
+			book(theHorse(), state.factors[arg]);
 			closeChain();
 			break;
 		case MATE:
@@ -958,7 +954,7 @@ public class Command extends BaseScreen implements Action {
 			closeChain();
 			break;
 		case SOLD: {
-			Horse3 h = cell();
+			Horse3 h = theHorse();
 			state.spend(-h.salePrice(), 0);
 			h.setState(4);
 			state.addMessage(0, formatTextWith("<co=60,100,200><0></co>を売却しました", h.name));
@@ -978,7 +974,7 @@ public class Command extends BaseScreen implements Action {
 			close();
 			break;
 		case REST: {
-			Horse3 h = cell();
+			Horse3 h = theHorse();
 			int[][] list = new int[state.raceEntries.length - 1][];
 			for (int k = 0, n = 0; k < state.raceEntries.length; k++) {
 				if (state.raceEntries[k][0] != h.index) {
