@@ -2200,7 +2200,7 @@ public final class GameScreen extends BaseScreen {
 						Factor factor = state.factors[state.vars.values[60]];
 						factor.activate();
 
-						Command c = new Command(81);
+						Command c = new Command(Command.STUD);
 						c.factor = factor;
 						c.horse = (Horse3) state.horses
 								.elementAt(factor.rank);
@@ -2675,7 +2675,7 @@ public final class GameScreen extends BaseScreen {
                 Factor factor = this.state.factors[this.state.vars.ints[36]];
                 Vector horses = this.state.getHorsesOf(factor);
                 this.state.setFlag(134, factor.name + "\t" + horses.size());
-                Command command = new Command(44);
+                Command command = new Command(Command.OFFSPRING);
                 command.items = horses;
                 pushCommand(command);
                 this.state.vars.ints[36] = -1;
@@ -2801,7 +2801,7 @@ public final class GameScreen extends BaseScreen {
                 this.state.stages[i].complete();
             }
             this.state.setFlag(243);
-            pushCommand(new Command(77));
+            pushCommand(new Command(Command.STAGES));
         }
 
         if (prevHour < 10 && 10 <= this.state.getHour() && this.state.vars.ints[1] == 2 && this.state.stages[0].progress == 1) {
@@ -3138,7 +3138,7 @@ public final class GameScreen extends BaseScreen {
                 // waits for the cooldown to end.
                 if (ranchHorse.growth >= ranchHorse.growthTarget && this.state.vars.ints[33] <= 0) {
                     this.state.addEvent(223, ranchHorse.name, null);
-                    Command grownFoal = new Command(57);
+                    Command grownFoal = new Command(Command.FOAL_GROWN);
                     grownFoal.horse = ranchHorse;
                     pushCommand(grownFoal);
                     this.state.vars.ints[68] = ranchHorse.index;
@@ -3183,7 +3183,7 @@ public final class GameScreen extends BaseScreen {
                 else if (this.state.vars.ints[31] == 0) {
                     this.state.vars.ints[31] = 60;
                     visit[4] = 1;
-                    Command visitDone = new Command(56);
+                    Command visitDone = new Command(Command.VISIT_DONE);
                     visitDone.horse = (Horse3) this.state.horses.elementAt(visit[0]);
                     visitDone.factor = this.state.factors[visit[1]];
                     pushCommand(visitDone);
@@ -3669,7 +3669,7 @@ public final class GameScreen extends BaseScreen {
                             }
                         }
                         this.state.addEvent(108, entryRace.name, null);
-                        Command raceCommand = new Command(51);
+                        Command raceCommand = new Command(Command.RACE_DAY);
                         raceCommand.race = entryRace;
                         pushCommand(raceCommand);
                         break;
@@ -3869,13 +3869,13 @@ public final class GameScreen extends BaseScreen {
                     if (hasTarget) {
                         // 対象ユニットの種別に応じてコマンドを変える
                         if (pendingTarget.unitKind == 0) {
-                            Command command = new Command(32);
+                            Command command = new Command(Command.PERSON);
                             command.unit = pendingTarget;
                             pushCommand(command);
                             return false;
                         }
                         if (pendingTarget.unitKind == 3) {
-                            Command command = new Command(78);
+                            Command command = new Command(Command.VISITOR);
                             command.unit = pendingTarget;
                             pushCommand(command);
                             return false;
@@ -3886,12 +3886,12 @@ public final class GameScreen extends BaseScreen {
                         }
                         if (pendingTarget.unitKind == 1) {
                             if (pendingTarget.cell.registered) {
-                                Command command = new Command(39);
+                                Command command = new Command(Command.HORSE);
                                 command.cell = pendingTarget.cell;
                                 pushCommand(command);
                                 return false;
                             }
-                            Command command = new Command(64);
+                            Command command = new Command(Command.HORSE_INFO);
                             command.cell = pendingTarget.cell;
                             pushCommand(command);
                         }
@@ -3908,13 +3908,13 @@ public final class GameScreen extends BaseScreen {
                     // For type 61, the command targets the cell of the first occupant, not the
                     // tapped cell.
                     if (squad != null && squad.occupants != null && squad.occupants.length > 0 && squad.occupants[0] != null && cellA.getUnitTypeId() == 61) {
-                        Command command = new Command(32);
+                        Command command = new Command(Command.PERSON);
                         command.unitCell = squad.occupants[0].getPerson();
                         return pushCommand(command);
                     }
                     if (cellA.getUnitTypeId() == 64) {
                         // 同種の施設を一覧にして、選択中の施設の位置を記録する
-                        Command command = new Command(28);
+                        Command command = new Command(Command.FACILITY);
                         command.tile = cellA;
                         Vector anchors = new Vector();
                         // Every group of type 64 is listed, and index records where the tapped
@@ -3932,7 +3932,7 @@ public final class GameScreen extends BaseScreen {
                         }
                         return pushCommand(command);
                     }
-                    Command command = new Command(28);
+                    Command command = new Command(Command.FACILITY);
                     command.tile = cellA;
                     return pushCommand(command);
                 }
@@ -4378,10 +4378,10 @@ public final class GameScreen extends BaseScreen {
                 // 0 issues command 32 for the unit found by targetId; 1 issues command 64 for the
                 // target's cell.
                 if (state.playData.vars[70] == 0) {
-                    command = new Command(32);
+                    command = new Command(Command.PERSON);
                     command.unit = state.findUnit(pendingTarget.targetId);
                 } else {
-                    command = new Command(64);
+                    command = new Command(Command.HORSE_INFO);
                     command.cell = pendingTarget.cell;
                 }
 
@@ -5821,7 +5821,7 @@ public final class GameScreen extends BaseScreen {
 			pendingChoice = null;
 		} else if (MathUtil.isRequested(3) || MathUtil.isRequested(22)) {
 			busyState = -1;
-			result = pushCommand(new Choice(11));
+			result = pushCommand(new Choice(Command.MENU));
 		} else {
 			if (MathUtil.isRequested(2)) {
 				setMode(0);
