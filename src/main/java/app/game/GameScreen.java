@@ -979,8 +979,8 @@ public final class GameScreen extends BaseScreen {
                         break;
                     }
                 }
-                g.setClip((float) GameScreen.viewLeft, (float) baseY, (float) GameScreen.viewWidth,
-                        (float) viewHeight);
+                g.setClip(GameScreen.viewLeft, baseY, GameScreen.viewWidth,
+                        viewHeight);
                 MathUtil.drawStretched(g, GameScreen.viewLeft, fogEnd, state.backdrop.frames[0], 0,
                         GameScreen.viewWidth, -1);
                 state.backdrop.draw(g, GameScreen.viewLeft, fogEnd, 0);
@@ -1109,8 +1109,8 @@ public final class GameScreen extends BaseScreen {
                     try {
                         // Block i clips the overlay canvas for layer i + 1.
                         for (int i = 0; i < blocks.length; i++) {
-                            g3.setClip((float) blocks[i][0], (float) blocks[i][1], (float) blocks[i][2],
-                                    (float) blocks[i][3]);
+                            g3.setClip(blocks[i][0], blocks[i][1], blocks[i][2],
+                                    blocks[i][3]);
                             state.drawLayer(g3, i + 1, Flags.combine(-1, 1));
                             g3.resetClip();
                         }
@@ -1121,8 +1121,8 @@ public final class GameScreen extends BaseScreen {
                 // The overlay buffer is copied before layer 0, so layer 0 draws on top of it.
                 g2.drawRegion(MathUtil.overlayBuffer, GameScreen.viewLeft, baseY, GameScreen.viewLeft, baseY,
                         GameScreen.viewWidth, viewHeight);
-                g2.setClip((float) GameScreen.viewLeft, (float) baseY, (float) GameScreen.viewWidth,
-                        (float) viewHeight);
+                g2.setClip(GameScreen.viewLeft, baseY, GameScreen.viewWidth,
+                        viewHeight);
                 state.drawLayer(g2, 0, Flags.combine(-1, 5373953));
                 if (mode == 1 || mode == 2 || mode == 3 && selectedX != -1) {
                     // Pulsing highlight on the tile under the cursor.
@@ -1277,7 +1277,7 @@ public final class GameScreen extends BaseScreen {
             g.setRgb(0, 0, 0);
             // A half-pixel line centred on baseY.
             g.fillRect(0.0F, baseY - 0.25F, pointer.width(), 0.5F);
-            g.setClip((float) GameScreen.viewLeft, (float) baseY, (float) GameScreen.viewWidth, (float) viewHeight);
+            g.setClip(GameScreen.viewLeft, baseY, GameScreen.viewWidth, viewHeight);
             if ((mode == 1 || mode == 2 || mode == 3 || mode == 4) && pointer.hasFlag(17) && !hasSelection
                     && canScroll) {
                 // flashTimer only grows here. The corner marks stay opaque for 20 frames, then
@@ -1334,8 +1334,8 @@ public final class GameScreen extends BaseScreen {
                 int medalX = pointer.width() - 52 - 1;
                 int medalY = baseY + 1;
                 state.iconRenderer.draw(g, medalX, medalY, 45, 1);
-                state.drawNumber(g, 44, (long) state.vars.values[17], (float) (medalX + 48 - 1),
-                        (float) (medalY + 4), 0, 4);
+                state.drawNumber(g, 44, state.vars.values[17], medalX + 48 - 1,
+                        medalY + 4, 0, 4);
                 if (!state.isFlagSet(512)) {
                     state.vars.values[6] |= 0x200;
                     state.setFlag(174, "\u99ac\u30e1\u30c0\u30eb\t" + state.vars.values[17]);
@@ -1491,7 +1491,7 @@ public final class GameScreen extends BaseScreen {
                         messageId = 1;
                     }
                     if (cost != -1) {
-                        String costText = formatMoney((long) cost);
+                        String costText = formatMoney(cost);
                         // The cost turns red when it is above counters[0].
                         if (cost > state.vars.counters[0]) {
                             menu.setColor(Graphics.rgb(200, 0, 0));
@@ -1535,7 +1535,7 @@ public final class GameScreen extends BaseScreen {
                 // Modes 3 and 4 show only positive costs; modes 1 and 2 show any cost other than
                 // -1, including 0.
                 if (cost > 0) {
-                    String costText = formatMoney((long) cost);
+                    String costText = formatMoney(cost);
                     if (cost > state.vars.counters[0]) {
                         menu.setColor(Graphics.rgb(200, 0, 0));
                     } else {
@@ -1557,7 +1557,7 @@ public final class GameScreen extends BaseScreen {
                             pointer.height() - 17 + 1);
                     int cost = countMatchingCells();
                     if (cost != -1) {
-                        String costText = formatMoney((long) cost);
+                        String costText = formatMoney(cost);
                         if (cost > state.vars.counters[0]) {
                             menu.setColor(Graphics.rgb(200, 0, 0));
                         } else {
@@ -1612,7 +1612,7 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
                 if (cost > 0) {
-                    String costText = formatMoney((long) cost);
+                    String costText = formatMoney(cost);
                     if (cost > state.vars.counters[0]) {
                         menu.setColor(Graphics.rgb(200, 0, 0));
                     } else {
@@ -1633,8 +1633,8 @@ public final class GameScreen extends BaseScreen {
                 if (mode == 1 || mode == 2 || mode == 3) {
                     logBottom -= 22;
                 }
-                front.setClip((float) GameScreen.viewLeft, (float) baseY, (float) GameScreen.viewWidth,
-                        (float) (logBottom - baseY));
+                front.setClip(GameScreen.viewLeft, baseY, GameScreen.viewWidth,
+                        logBottom - baseY);
                 state.drawMessages(front, logBottom, lim);
                 state.drawMessageLog(front, logBottom, true, lim);
                 front.resetClip();
@@ -2703,7 +2703,7 @@ public final class GameScreen extends BaseScreen {
             if (maintenance > 0) {
                 this.state.payFunds(ownedMaintenance, 2);
                 this.state.payFunds(facilityMaintenance, 4);
-                this.state.addMessage(0, format("維持費が <0> ひかれました", formatMoney((long) maintenance)));
+                this.state.addMessage(0, format("維持費が <0> ひかれました", formatMoney(maintenance)));
             }
         }
         // From month 3 onward, ints[45] resets from 1 to 0 at each 20:00 crossing.
@@ -2924,12 +2924,12 @@ public final class GameScreen extends BaseScreen {
                 }
                 else if (bestContribution == 3) {
                     bestHorse.stagesWon[lockedStage.tier] = true;
-                    bestHorse.earnings += (long) lockedStage.category;
+                    bestHorse.earnings += lockedStage.category;
                     // Integer division rounds the bonus down to a multiple of 100. For example, a
                     // category of 100000 gives 33333, then 33300.
                     bestHorse.bonus += lockedStage.category / 3 / 100 * 100;
                     this.state.setFlag(250, bestHorse.name + "\t" + lockedStage.name);
-                    this.state.addEvent(267, formatMoney((long) lockedStage.category) + "\t" + lockedStage.size, new int[] { lockedStage.category, lockedStage.size });
+                    this.state.addEvent(267, formatMoney(lockedStage.category) + "\t" + lockedStage.size, new int[] { lockedStage.category, lockedStage.size });
 
                     for (int r = 0; r < lockedStage.requirements.length; r++) {
                         Facility facility = this.state.items[lockedStage.requirements[r][0]];
@@ -3528,7 +3528,7 @@ public final class GameScreen extends BaseScreen {
                     }
 
                     int[] startOffset = spawn.getCenterOffset();
-                    unit.setPosition((float) (startOffset[0] + xOffset), (float) (startOffset[1] + yOffset), direction);
+                    unit.setPosition(startOffset[0] + xOffset, startOffset[1] + yOffset, direction);
                     // Each target's start is delayed by 20 more than the one before, so units
                     // enter one after another.
                     unit.queueSteer(j * 20);
@@ -3552,7 +3552,7 @@ public final class GameScreen extends BaseScreen {
                 Unit stableUnit = this.state.spawnUnit(4, -1);
 
                 int[] centerOffset = start.getCenterOffset();
-                stableUnit.setPosition((float) centerOffset[0], (float) centerOffset[1], 1);
+                stableUnit.setPosition(centerOffset[0], centerOffset[1], 1);
                 stableUnit.items = new Vector();
                 for (int j = 0; j < scheduled.targets.size(); j++) {
                     Horse horse = this.state.ownedHorses[((Integer) scheduled.targets.elementAt(j)).intValue()];
@@ -5302,7 +5302,7 @@ public final class GameScreen extends BaseScreen {
                                 int spanH = 2000 / zoomLevel;
                                 int[] sc = MathUtil.tileToScreen(gx0, gz0);
                                 sc[0] += 30;
-                                sc[1] -= state.map.getShadowAlphaAt((float) gx0, (float) gz0);
+                                sc[1] -= state.map.getShadowAlphaAt(gx0, gz0);
                                 int[] topC = MathUtil.screenToGrid(sc[0], sc[1] - spanH);
                                 int mx2 = topC[0];
                                 int mz2 = topC[1];
