@@ -2854,9 +2854,8 @@ public final class GameScreen extends BaseScreen {
                         str = str + s2.name;
                     }
                 }
-                MathUtil ae3 = this.state;
                 matchedStageCount += 257;
-                ae3.setFlag(matchedStageCount - 1, str);
+                this.state.setFlag(matchedStageCount - 1, str);
             }
         }
 
