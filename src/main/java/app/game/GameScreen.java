@@ -256,7 +256,7 @@ public final class GameScreen extends BaseScreen {
         tileCache = new Tile[128 * 128];
         infoPanel = new Pool();
         cursorCoord = new int[2];
-        // init lays out the panel (progressPercent divides by the zoom) before it resets the zoom.
+        // init lays out the panel (visibleMapWidth divides by the zoom) before it resets the zoom.
         zoomLevel = 100;
     }
 
@@ -1005,8 +1005,8 @@ public final class GameScreen extends BaseScreen {
             Graphics g2 = g;
             try {
                 g2 = graphicsPool.obtain(MathUtil.mainCanvas);
-                GameScreen.viewWidth = progressPercent();
-                viewHeight = getProgressPercent();
+                GameScreen.viewWidth = visibleMapWidth();
+                viewHeight = visibleMapHeight();
                 Bitmap.Config bufferConfig = ((Bitmap) MathUtil.mainBuffer.getBitmap()).getConfig();
                 // Only buffers with alpha are cleared per frame; an opaque buffer keeps the
                 // previous frame's pixels under what is drawn over it.
@@ -1271,7 +1271,7 @@ public final class GameScreen extends BaseScreen {
                 // This runs even if drawing threw. The buffer is scaled from the zoomed size back
                 // to the restored view size.
                 g.drawScaled(MathUtil.mainBuffer, GameScreen.viewLeft, baseY, GameScreen.viewWidth, viewHeight,
-                        GameScreen.viewLeft, baseY, progressPercent(), getProgressPercent());
+                        GameScreen.viewLeft, baseY, visibleMapWidth(), visibleMapHeight());
             }
             // Border line under the clock bar.
             g.setRgb(0, 0, 0);
@@ -1753,10 +1753,10 @@ public final class GameScreen extends BaseScreen {
 		state.vars.values[4] = MathUtil.clamp(x, tileMap.viewX, right - 6);
 		state.vars.values[5] = MathUtil.clamp(y, tileMap.viewY, bottom - 6);
 
-		cursorX = MathUtil.clamp(state.vars.values[4] - progressPercent() / 2, tileMap.viewX, right - progressPercent());
+		cursorX = MathUtil.clamp(state.vars.values[4] - visibleMapWidth() / 2, tileMap.viewX, right - visibleMapWidth());
 		// For Y, the top bound is applied first and the bottom bound last.
-		cursorY = MathUtil.atLeast(state.vars.values[5] - getProgressPercent() / 2, tileMap.viewY);
-		cursorY = MathUtil.atMost(cursorY, bottom - getProgressPercent());
+		cursorY = MathUtil.atLeast(state.vars.values[5] - visibleMapHeight() / 2, tileMap.viewY);
+		cursorY = MathUtil.atMost(cursorY, bottom - visibleMapHeight());
 	}
 
 	/**
@@ -2502,12 +2502,12 @@ public final class GameScreen extends BaseScreen {
 		int right = tileMap.viewX + tileMap.viewWidth;
 		int bottom = tileMap.viewY + tileMap.viewHeight;
 
-		cursorX = MathUtil.clamp(x, tileMap.viewX, right - progressPercent());
+		cursorX = MathUtil.clamp(x, tileMap.viewX, right - visibleMapWidth());
 		cursorY = MathUtil.atLeast(y, tileMap.viewY);
-		cursorY = MathUtil.atMost(cursorY, bottom - getProgressPercent());
+		cursorY = MathUtil.atMost(cursorY, bottom - visibleMapHeight());
 
-		state.vars.values[4] = cursorX + progressPercent() / 2;
-		state.vars.values[5] = cursorY + getProgressPercent() / 2;
+		state.vars.values[4] = cursorX + visibleMapWidth() / 2;
+		state.vars.values[5] = cursorY + visibleMapHeight() / 2;
 	}
 
 	private void applyStateBounds(int newMode) {
@@ -3732,21 +3732,21 @@ public final class GameScreen extends BaseScreen {
 
     // 表示倍率を変更し、表示の中心を保つよう位置を調整する
     private void applyZoom(int zoom) {
-        // Both bounds are recomputed on every call. The lower bound follows getRowHeight and the
+        // Both bounds are recomputed on every call. The lower bound follows minZoomLevel and the
         // upper bound is fixed at 200.
-        this.zoomBounds[0] = getRowHeight();
+        this.zoomBounds[0] = minZoomLevel();
         this.zoomBounds[1] = 200;
         int[] zoomBounds = this.zoomBounds;
         int clamped = MathUtil.clamp(zoom, zoomBounds[0], zoomBounds[1]);
         // The cursor is adjusted only when the clamped value changes, so repeated calls at a limit
         // do not move it.
         if (clamped != zoomLevel) {
-            int oldWidth = progressPercent();
-            int oldHeight = getProgressPercent();
+            int oldWidth = visibleMapWidth();
+            int oldHeight = visibleMapHeight();
             zoomLevel = clamped;
             // The cursor is shifted by half the size change to keep the centre fixed. For example,
             // a width going from 100 to 140 moves cursorX by -20.
-            centerPanel(cursorX - (progressPercent() - oldWidth) / 2, cursorY - (getProgressPercent() - oldHeight) / 2);
+            centerPanel(cursorX - (visibleMapWidth() - oldWidth) / 2, cursorY - (visibleMapHeight() - oldHeight) / 2);
             resetCursor();
         }
     }
@@ -4542,8 +4542,8 @@ public final class GameScreen extends BaseScreen {
             // viewWidth and viewHeight hold the visible size only during this method. The finally
             // block restores them and returns g to the pool even if drawing throws.
             try {
-                GameScreen.viewWidth = progressPercent();
-                viewHeight = getProgressPercent();
+                GameScreen.viewWidth = visibleMapWidth();
+                viewHeight = visibleMapHeight();
                 boolean transparent = state.vars.ints[10] == 1;
                 // The shared dirtyRects array is returned and overwritten by the next call. Only
                 // the strips filled in this call are current: one per moved axis, so at most two.
@@ -4790,17 +4790,17 @@ public final class GameScreen extends BaseScreen {
                 // the camera keeps the visible area inside the map.
                 state.vars.ints[4] = MathUtil.clamp(state.vars.ints[4] + deltaX, map.viewX, mapRight - 6);
                 state.vars.ints[5] = MathUtil.clamp(state.vars.ints[5] + deltaY, map.viewY, mapBottom - 6);
-                cursorX = MathUtil.clamp(deltaX + cursorX, map.viewX, mapRight - progressPercent());
+                cursorX = MathUtil.clamp(deltaX + cursorX, map.viewX, mapRight - visibleMapWidth());
                 // Y is bounded with max and then min, so on a map shorter than the visible height
                 // the bottom bound wins and cursorY can go above map.viewY.
                 cursorY = MathUtil.max(cursorY + deltaY, map.viewY);
-                cursorY = MathUtil.min(cursorY, mapBottom - getProgressPercent());
+                cursorY = MathUtil.min(cursorY, mapBottom - visibleMapHeight());
             } else {
                 if (needsRecenter) {
                     // Moves the cursor pixel to the centre of the visible area before applying
                     // this move.
-                    state.vars.ints[4] = cursorX + progressPercent() / 2;
-                    state.vars.ints[5] = cursorY + getProgressPercent() / 2;
+                    state.vars.ints[4] = cursorX + visibleMapWidth() / 2;
+                    state.vars.ints[5] = cursorY + visibleMapHeight() / 2;
                     needsRecenter = false;
                 }
                 layoutPanel(deltaX + state.vars.ints[4], deltaY + state.vars.ints[5]);
@@ -4968,9 +4968,9 @@ public final class GameScreen extends BaseScreen {
         viewHeight = Pointer.t() - baseY;
         paintStage = 2;
         paintStep = 0;
-        // Zoom is kept within getRowHeight() to 240, and applyZoom runs only when it was out of
+        // Zoom is kept within minZoomLevel() to 240, and applyZoom runs only when it was out of
         // range.
-        int z = MathUtil.clamp(zoomLevel, getRowHeight(), 240);
+        int z = MathUtil.clamp(zoomLevel, minZoomLevel(), 240);
         if (z != zoomLevel) {
             applyZoom(z);
         }
@@ -5191,13 +5191,13 @@ public final class GameScreen extends BaseScreen {
         if (event.device.type == 17) {
             final int kind = event.action;
             InputDevice mods = event.device; final int deviceCode = mods.code;
-            // Converts screen coordinates to map coordinates, scaled by 100 / getSpeed() and
+            // Converts screen coordinates to map coordinates, scaled by 100 / zoomPercent() and
             // offset by the cursor. Multiplying before dividing keeps integer precision. For
             // example, x = 50, speed 200 and cursorX 10 give 10 + 2500 / 200 = 35.
-            int touchMapX = cursorX + (event.x * 100) / getSpeed();
-            int touchMapY = cursorY + ((event.y - baseY) * 100) / getSpeed();
-            float dragDeltaX = (event.dx * 100) / getSpeed();
-            float dragDeltaY = (event.dy * 100) / getSpeed();
+            int touchMapX = cursorX + (event.x * 100) / zoomPercent();
+            int touchMapY = cursorY + ((event.y - baseY) * 100) / zoomPercent();
+            float dragDeltaX = (event.dx * 100) / zoomPercent();
+            float dragDeltaY = (event.dy * 100) / zoomPercent();
             switch (kind) {
                 case 0:
                     // A new press discards the drag history and records the down position, which
@@ -5347,8 +5347,8 @@ public final class GameScreen extends BaseScreen {
                     if (infoPanel.size == 0) {
                         if (mode == 0 && pendingTarget != null) {
                             if (hasTarget) {
-                                touchMapX = cursorX + (event.x * 100) / getSpeed();
-                                touchMapY = cursorY + ((event.y - baseY) * 100) / getSpeed();
+                                touchMapX = cursorX + (event.x * 100) / zoomPercent();
+                                touchMapY = cursorY + ((event.y - baseY) * 100) / zoomPercent();
                                 int tcx = (int) pendingTarget.posX;
                                 int tcy = (int) (pendingTarget.posY - pendingTarget.boost
                                         - pendingTarget.getElevation());
@@ -5362,8 +5362,8 @@ public final class GameScreen extends BaseScreen {
                                     }
                                 }
                             } else {
-                                state.vars.values[4] = cursorX + (progressPercent() / 2);
-                                state.vars.values[5] = cursorY + (getProgressPercent() / 2);
+                                state.vars.values[4] = cursorX + (visibleMapWidth() / 2);
+                                state.vars.values[5] = cursorY + (visibleMapHeight() / 2);
                                 startTargeting(pendingTarget);
                                 // Bit 0x8000 of values[6] marks that the tracking hint was shown,
                                 // so it appears only once.
@@ -5405,12 +5405,12 @@ public final class GameScreen extends BaseScreen {
                             break;
                         }
                         if (mode == 1 || mode == 2 || mode == 3 || mode == 4) {
-                            touchMapX = cursorX + (event.x * 100) / getSpeed();
-                            touchMapY = cursorY + ((event.y - baseY) * 100) / getSpeed();
+                            touchMapX = cursorX + (event.x * 100) / zoomPercent();
+                            touchMapY = cursorY + ((event.y - baseY) * 100) / zoomPercent();
                             int[] tileCoord = state.map.getTileIndex(touchMapX, touchMapY);
                             if (state.map.isInBounds(tileCoord[0], tileCoord[1])) {
-                                state.vars.values[4] = cursorX + (progressPercent() / 2);
-                                state.vars.values[5] = cursorY + (getProgressPercent() / 2);
+                                state.vars.values[4] = cursorX + (visibleMapWidth() / 2);
+                                state.vars.values[5] = cursorY + (visibleMapHeight() / 2);
                                 Tile tap = state.map.tiles[tileCoord[1]][tileCoord[0]];
                                 pendingTarget = null;
                                 focusUnit = null;
@@ -5433,8 +5433,8 @@ public final class GameScreen extends BaseScreen {
                         hasSelection = false;
                         if (dragActive) {
                             if (needsRecenter) {
-                                int cx = cursorX + (progressPercent() / 2);
-                                int cy = cursorY + (getProgressPercent() / 2);
+                                int cx = cursorX + (visibleMapWidth() / 2);
+                                int cy = cursorY + (visibleMapHeight() / 2);
                                 layoutPanel(cx, cy);
                                 needsRecenter = false;
                             }
@@ -5474,9 +5474,9 @@ public final class GameScreen extends BaseScreen {
                     break;
                 case 12:
                     canScroll = false;
-                    // The zoom input is clamped between getRowHeight() and 240. Values above 100
+                    // The zoom input is clamped between minZoomLevel() and 240. Values above 100
                     // are lowered by 40 before wrapping, so 150 becomes 110 first.
-                    pinchLevel = MathUtil.clamp(pinchLevel + event.scaleDelta, getRowHeight(), 240);
+                    pinchLevel = MathUtil.clamp(pinchLevel + event.scaleDelta, minZoomLevel(), 240);
                     int newZoom = pinchLevel;
                     if (newZoom > 100) {
                         newZoom -= 40;
@@ -5975,16 +5975,16 @@ public final class GameScreen extends BaseScreen {
 		loop.attach(this);
 	}
 
-	public final int progressPercent() {
-		// getSpeed must not return 0, or the division throws ArithmeticException.
-		return (pointer.width() - viewLeft) * 100 / getSpeed();
+	public final int visibleMapWidth() {
+		// zoomPercent must not return 0, or the division throws ArithmeticException.
+		return (pointer.width() - viewLeft) * 100 / zoomPercent();
 	}
 
-	public final int elapsedTime() {
+	public final int viewOffsetX() {
 		return viewLeft - cursorX;
 	}
 
-	public final int remainingSpace() {
+	public final int viewOffsetY() {
 		return baseY - cursorY;
 	}
 
@@ -5996,18 +5996,18 @@ public final class GameScreen extends BaseScreen {
 				.append(debugStage).toString();
 	}
 
-    // The visible map height in map pixels, 100 x the view height / zoom (progressPercent is the width).
-    public final int getProgressPercent() {
-        return (pointer.height() - baseY) * 100 / getSpeed();
+    // The visible map height in map pixels, 100 x the view height / zoom (visibleMapWidth is the width).
+    public final int visibleMapHeight() {
+        return (pointer.height() - baseY) * 100 / zoomPercent();
     }
 
     // The zoom in percent.
-    public final int getSpeed() {
+    public final int zoomPercent() {
         return zoomLevel;
     }
 
     // The smallest zoom: the zoomed view must fit the off-screen buffers, 100 / 60 of the view.
-    private int getRowHeight() {
+    private int minZoomLevel() {
         return 60;
     }
 

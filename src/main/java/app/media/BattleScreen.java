@@ -347,8 +347,8 @@ public final class BattleScreen extends Scene {
                int row = data[1];
                Enemy enemy = state.enemies[data[2]];
                int direction = data[3];
-               int screenX = MathUtil.tilePixelX(column, row) + state.gameScreen.elapsedTime();
-               int screenY = MathUtil.tilePixelY(column, row) + state.gameScreen.remainingSpace();
+               int screenX = MathUtil.tilePixelX(column, row) + state.gameScreen.viewOffsetX();
+               int screenY = MathUtil.tilePixelY(column, row) + state.gameScreen.viewOffsetY();
                // Each offset unit moves the pivot by half of a 30 by 15 pixel step.
                int pivotX = screenX + 30 + (-(enemy.getOffsetX(direction) - 1) + (enemy.getOffsetY(direction) - 1)) * 30 / 2;
                int pivotY = (-(enemy.getOffsetX(direction) - 1) - (enemy.getOffsetY(direction) - 1)) * 15 / 2 + (screenY + 15) - enemy.statY;
@@ -372,9 +372,9 @@ public final class BattleScreen extends Scene {
                      state.drawEnemy(graphics, enemy, screenX, screenY - state.tileMap.tiles[row][column].getProgress());
                      Tile tile = state.tileMap.tiles[row][column];
                      kairo.android.ui.Sprite text = state.sprites;
-                     float textX = tile.pixelX + state.gameScreen.elapsedTime();
+                     float textX = tile.pixelX + state.gameScreen.viewOffsetX();
                      int pixelY = tile.pixelY;
-                     text.draw(graphics, textX, state.gameScreen.remainingSpace() + pixelY - enemy.statY, 43, 0);
+                     text.draw(graphics, textX, state.gameScreen.viewOffsetY() + pixelY - enemy.statY, 43, 0);
                      graphics.setBlend(0, 255, 0);
                   } finally {
                      graphics.setFilter(savedFilter);

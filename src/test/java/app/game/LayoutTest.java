@@ -34,7 +34,7 @@ public class LayoutTest {
 		assertArrayEquals(new int[] {0, 56, 480, 480}, new int[] {panel.getX(), panel.getY(), panel.getWidth(), panel.getHeight()});
 		assertEquals(0, BattleScreen.board.getMode());
 		assertEquals(240, Pointer.getScreenWidth());
-		assertEquals(240, ranch.progressPercent());
+		assertEquals(240, ranch.visibleMapWidth());
 
 		RuntimeEnvironment.setQualifiers("w800dp-h480dp-land");
 		Robolectric.buildActivity(IApplication.class).setup();
@@ -43,6 +43,6 @@ public class LayoutTest {
 		assertEquals(2, BattleScreen.board.getMode());
 		assertEquals(400, Pointer.getScreenWidth());
 		assertEquals(240, Pointer.getScreenHeight());
-		assertEquals(400, ranch.progressPercent());
+		assertEquals(400, ranch.visibleMapWidth());
 	}
 }
