@@ -72,8 +72,8 @@ public final class GameScreen extends BaseScreen {
     public int[] cachedBounds = new int[4];
     private Tile[] tileCache;
     public boolean dirty;
-    private int lastSlot;
-    private int rangeLimit;
+    private int buildType;
+    private int buildRotation;
     private int highlightIndex;
     private static int[] resultBuffer = new int[4];
     private boolean[][] blocked;
@@ -695,22 +695,22 @@ public final class GameScreen extends BaseScreen {
         state.setViewport(offX, offY, dirtyRect);
     }
 
-    private boolean isWalkable(int moveK, int x, int y)
+    private boolean isWalkable(int chipType, int x, int y)
     {
-        return canPlaceAt(moveK, x, y, null) == 0;
+        return canPlaceAt(chipType, x, y, null) == 0;
     }
 
     /**
-     * Selects plan planK, rebuilds the reach grids from sourceTile and clears any target, focus
+     * Selects plan newType, rebuilds the reach grids from sourceTile and clears any target, focus
      * and animation state. It always returns true.
      */
-    private boolean selectPlayer(int planK, boolean cancel, Tile sourceTile, int moveK)
+    private boolean selectBuildType(int newType, boolean cancel, Tile sourceTile, int startRotation)
     {
-        Enemy plan = state.enemies[planK];
-        // lastSlot must be set before computeReach, which reads it.
-        lastSlot = planK;
+        Enemy plan = state.enemies[newType];
+        // buildType must be set before computeReach, which reads it.
+        buildType = newType;
         // A negative range is stored as 0.
-        rangeLimit = MathUtil.max(moveK, 0);
+        buildRotation = MathUtil.max(startRotation, 0);
         selectedX = -1;
         selectedY = -1;
         if (cancel) {
@@ -767,7 +767,7 @@ public final class GameScreen extends BaseScreen {
         }
         for (int row = 0; row < occupied.length; row++) {
             for (int col = 0; col < occupied[row].length; col++) {
-                costGrid[row][col] = canPlaceAt(lastSlot, col, row, sourceTile);
+                costGrid[row][col] = canPlaceAt(buildType, col, row, sourceTile);
                 // A cost of 0 from canPlaceAt counts as placeable, the same test isWalkable uses.
                 occupied[row][col] = costGrid[row][col] == 0;
             }
@@ -777,7 +777,7 @@ public final class GameScreen extends BaseScreen {
         }
         for (int row = 0; row < blocked.length; row++) {
             for (int col = 0; col < blocked[row].length; col++) {
-                blocked[row][col] = checkPlacement(lastSlot, col, row, sourceTile, true) == 0;
+                blocked[row][col] = checkPlacement(buildType, col, row, sourceTile, true) == 0;
             }
         }
     }
@@ -1076,7 +1076,7 @@ public final class GameScreen extends BaseScreen {
                         int spriteFrame = frame / 4 % state.sprites.frames[43].getFrameCount();
                         state.queueSprite(0, 5, cell.row * 100 + cell.column, depth, 43, spriteFrame,
                                 cell.getPixelX() + scrollX, cellY);
-                        if (mode == 4 && lastSlot == -1) {
+                        if (mode == 4 && buildType == -1) {
                             state.queueSprite(0, 5, cell.row * 100 + cell.column, cell.getScaledY(30) - 1, 41, 1,
                                     cell.getPixelX() + scrollX, cell.getPixelY() + scrollY - 5);
                         }
@@ -1170,12 +1170,12 @@ public final class GameScreen extends BaseScreen {
                 }
                 state.getTimeOfDay();
                 debugStage = 20;
-                if (showCursor && lastSlot != -1 && (mode == 1 || mode == 4 && lastSlot != -1) && animFrameA < 10
+                if (showCursor && buildType != -1 && (mode == 1 || mode == 4 && buildType != -1) && animFrameA < 10
                         && cell != null) {
-                    Enemy e = state.enemies[lastSlot];
+                    Enemy e = state.enemies[buildType];
                     if (mode != 2 || selectedX == -1) {
                         state.drawFacilityPreview(g2, e, cell.getPixelX() + scrollX, cell.getPixelY() + scrollY,
-                                rangeLimit, false, frame);
+                                buildRotation, false, frame);
                     }
                 }
                 if (interactive && mode != 6) {
@@ -1183,8 +1183,8 @@ public final class GameScreen extends BaseScreen {
                 }
                 debugStage = 26;
                 if (mode == 1) {
-                    // In mode 1, lastSlot must be a valid index into state.enemies.
-                    Enemy e = state.enemies[lastSlot];
+                    // In mode 1, buildType must be a valid index into state.enemies.
+                    Enemy e = state.enemies[buildType];
                     if (cell != null && e.hasFlag(512)) {
                         state.drawLabel(g2, 20, ":", String.valueOf(e.turn), "", cell.getPixelX() + 60 + 11 + scrollX,
                                 cell.getPixelY() - 14 + scrollY, 2, 4);
@@ -1462,7 +1462,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             if (mode == 1) {
-                Enemy enemy = state.enemies[lastSlot];
+                Enemy enemy = state.enemies[buildType];
                 String enemyName = enemy.name;
                 int buildingCost = enemy.spriteX;
                 MathUtil.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
@@ -1545,7 +1545,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             if (mode == 2) {
-                String facilityName = state.enemies[lastSlot].name;
+                String facilityName = state.enemies[buildType].name;
                 MathUtil.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
                 if (selectedX == -1) {
                     menu.setRgb(255, 255, 255);
@@ -1571,7 +1571,7 @@ public final class GameScreen extends BaseScreen {
                 MathUtil.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
                 Tile target = getCellAtCursor();
                 int cost;
-                if (lastSlot == -1) {
+                if (buildType == -1) {
                     String facilityName = null;
                     if (target != null && target.getUnitType() != null && occupied[target.row][target.column]) {
                         facilityName = target.getUnitType().name;
@@ -1596,7 +1596,7 @@ public final class GameScreen extends BaseScreen {
                     // rotation gives the move prompt, and a different one the rotate-in-place
                     // prompt.
                     if (target != null && target.column == leaderColumn && target.row == leaderRow) {
-                        if (rangeLimit == target.getLevel()) {
+                        if (buildRotation == target.getLevel()) {
                             menu.drawString("\u3069\u3053\u306b\u79fb\u52d5\u3057\u307e\u3059\u304b\uff1f", barX + 8,
                                     pointer.height() - 17 + 1);
                             cost = -1;
@@ -1867,7 +1867,7 @@ public final class GameScreen extends BaseScreen {
 				TileMap map = state.tileMap;
 
 				// Pans to the middle of the longer side. For example, 4 columns by 2 rows targets
-				// tiles[expandTop][lastSlot + 2].
+				// tiles[expandTop][buildType + 2].
 				Tile centerTile = expandWidth > expandHeight
 						? map.tiles[expandTop][expandLeft + expandWidth / 2]
 						: map.tiles[expandTop + expandHeight / 2][expandLeft];
@@ -2520,12 +2520,12 @@ public final class GameScreen extends BaseScreen {
 		int minIndex = limit[0];
 		int maxIndex = limit[1];
 
-		// For modes 1 and 2, lastSlot must be a valid slot index here. A match forces min
+		// For modes 1 and 2, buildType must be a valid slot index here. A match forces min
 		// index 9, and leaving mode 2 with a selection forces max index 16.
 		if ((newMode == 1
 				|| (newMode == 2 && selectedX == -1)
-				|| (newMode == 4 && lastSlot != -1))
-				&& state.slots[lastSlot].isActive()) {
+				|| (newMode == 4 && buildType != -1))
+				&& state.slots[buildType].isActive()) {
 			minIndex = 9;
 		}
 
@@ -3945,7 +3945,7 @@ public final class GameScreen extends BaseScreen {
             }
 
             if (ui.isTapped(1048576) && cellA != null) {
-                Enemy occupantA = state.types[lastSlot];
+                Enemy occupantA = state.types[buildType];
                 // The placement-rule check runs before the funds check, so a blocked cell reports
                 // its reason even when funds are short.
                 if (!occupied[cellA.row][cellA.column]) {
@@ -3975,8 +3975,8 @@ public final class GameScreen extends BaseScreen {
                 // tapped cell, so the tapped cell is its bottom-right corner. For example, sx=2
                 // and sy=3 at column 10, row 5 covers columns 9-10 and rows 3-5. These indices are
                 // not range-checked here.
-                int sx = occupantA.getOffsetX(rangeLimit);
-                int sy = occupantA.getOffsetY(rangeLimit);
+                int sx = occupantA.getOffsetX(buildRotation);
+                int sy = occupantA.getOffsetY(buildRotation);
                 for (int i = 0; i < sy; i++) {
                     for (int j = 0; j < sx; j++) {
                         int x = cellA.column - j;
@@ -3991,7 +3991,7 @@ public final class GameScreen extends BaseScreen {
                             if (!cellB.isFirstOrder(cellB.getUnitTypeId())) {
                                 cellB.insertOrder(cellB.getUnitTypeId(), cellB.getLevel());
                             }
-                        } else if (cellB.getUnitTypeId() == 65 && occupantA.isWanted(rangeLimit) && occupantA.getFlags(rangeLimit) == 0) {
+                        } else if (cellB.getUnitTypeId() == 65 && occupantA.isWanted(buildRotation) && occupantA.getFlags(buildRotation) == 0) {
                             if (!cellB.isFirstOrder(cellB.getUnitTypeId())) {
                                 cellB.insertOrder(cellB.getUnitTypeId(), cellB.getLevel());
                             }
@@ -4003,10 +4003,10 @@ public final class GameScreen extends BaseScreen {
                 if (occupantA.hasAttr(512)) {
                     // The remaining count is floored at 0. It is restored one at a time by removal
                     // in mode 3.
-                    state.types[lastSlot].turn = MathUtil.max(state.types[lastSlot].turn - 1, 0);
+                    state.types[buildType].turn = MathUtil.max(state.types[buildType].turn - 1, 0);
                 }
 
-                Tile cellC = state.map.placeTile(lastSlot, cellA.column, cellA.row, false, rangeLimit);
+                Tile cellC = state.map.placeTile(buildType, cellA.column, cellA.row, false, buildRotation);
                 resetCursor();
 
                 // 搭乗ユニットを引き継ぐ
@@ -4022,11 +4022,11 @@ public final class GameScreen extends BaseScreen {
                 }
 
                 // 残数が尽きた場合、通常状態に戻す
-                if (state.types[lastSlot].hasAttr(512) && state.types[lastSlot].turn <= 0) {
+                if (state.types[buildType].hasAttr(512) && state.types[buildType].turn <= 0) {
                     state.clearHover();
                     setMode(0);
                 } else {
-                    selectPlayer(lastSlot, false, null, rangeLimit);
+                    selectBuildType(buildType, false, null, buildRotation);
                 }
 
                 // 現在位置を記憶する
@@ -4148,7 +4148,7 @@ public final class GameScreen extends BaseScreen {
                         restartMove();
                     }
                 } else {
-                    Enemy occupantB = state.types[lastSlot];
+                    Enemy occupantB = state.types[buildType];
 
                     int cost = countMatchingCells();
                     // The whole cost is checked against funds before any cell changes, so a
@@ -4167,14 +4167,14 @@ public final class GameScreen extends BaseScreen {
                         cellB.getUnitType();
 
                         if (state.map.isInViewport(cellB.column, cellB.row)) {
-                            if (isWalkable(state.types[lastSlot].typeId, cellB.column, cellB.row)) {
+                            if (isWalkable(state.types[buildType].typeId, cellB.column, cellB.row)) {
                                 // Any existing type is pushed onto the order stack before the new
                                 // tile is written, so it stays underneath.
                                 if (cellB.getUnitTypeId() != -1) {
                                     cellB.insertOrder(cellB.getUnitTypeId(), cellB.getLevel());
                                 }
 
-                                state.map.placeTile(lastSlot, pos[0], pos[1], false);
+                                state.map.placeTile(buildType, pos[0], pos[1], false);
                             } else if (occupantB.typeId == 65 && cellB.isPathClear() && cellB.getTotalHeight() == 0) {
                                 // An existing type-65 floor is removed first so that layer is not
                                 // stacked twice. Its level is then recomputed for this position.
@@ -4196,7 +4196,7 @@ public final class GameScreen extends BaseScreen {
 
                     resetCursor();
 
-                    selectPlayer(lastSlot, false, null, rangeLimit);
+                    selectBuildType(buildType, false, null, buildRotation);
                     clearSelectionFlag();
                 }
             } else if (MathUtil.isKeyPressed(2)) {
@@ -4221,9 +4221,9 @@ public final class GameScreen extends BaseScreen {
             Tile cellA = getCellAtCursor();
             if (ui.isTapped(1048576) && cellA != null) {
                 debugStage = 0x27DA;
-                if (lastSlot != -1) {
+                if (buildType != -1) {
                     if (occupied[cellA.row][cellA.column]) {
-                        Enemy occupantB = state.types[lastSlot];
+                        Enemy occupantB = state.types[buildType];
                         Tile cellB = state.map.tiles[leaderRow][leaderColumn];
                         Enemy occupantC = cellB.getUnitType();
                         app.map.Unit group = cellB.getGroup();
@@ -4245,7 +4245,7 @@ public final class GameScreen extends BaseScreen {
                         // orientation is also unchanged, nothing is moved and only the view is
                         // refreshed.
                         if (cellA.column == leaderColumn && cellA.row == leaderRow) {
-                            if (cellA.getLevel() == rangeLimit) {
+                            if (cellA.getLevel() == buildRotation) {
                                 refreshVisibility((Tile) null);
                             } else {
                                 // Change notification is switched off only around this removal and
@@ -4266,7 +4266,7 @@ public final class GameScreen extends BaseScreen {
                                     }
                                 }
 
-                                Tile cellD = state.map.placeTile(occupantB.typeId, cellA.column, cellA.row, true, rangeLimit);
+                                Tile cellD = state.map.placeTile(occupantB.typeId, cellA.column, cellA.row, true, buildRotation);
                                 group = cellD.getGroup();
                                 occupantC = cellD.getUnitType();
 
@@ -4317,7 +4317,7 @@ public final class GameScreen extends BaseScreen {
                                 }
                             }
 
-                            Tile cellD = state.map.placeTile(occupantB.typeId, cellA.column, cellA.row, false, rangeLimit);
+                            Tile cellD = state.map.placeTile(occupantB.typeId, cellA.column, cellA.row, false, buildRotation);
                             resetCursor();
                             group = cellD.getGroup();
                             occupantC = cellD.getUnitType();
@@ -4359,7 +4359,7 @@ public final class GameScreen extends BaseScreen {
             } else if (MathUtil.isKeyPressed(2)) {
                 state.clearHover();
                 setMode(0);
-            } else if (MathUtil.isKeyPressed(9) && lastSlot != -1) {
+            } else if (MathUtil.isKeyPressed(9) && buildType != -1) {
                 animating = true;
                 cycleRotation();
             }
@@ -4403,18 +4403,18 @@ public final class GameScreen extends BaseScreen {
 
     // 配置パターンを次に切り替えて設置可能範囲を再計算する
     private void cycleRotation() {
-        Enemy enemy = state.types[lastSlot];
+        Enemy enemy = state.types[buildType];
         // The current pattern is found by its value in column 1, and the next one is taken with
-        // wrap-around. If no entry matches, rangeLimit is left unchanged.
+        // wrap-around. If no entry matches, buildRotation is left unchanged.
         for (int i = 0; i < enemy.dirs.length; i++) {
-            if (enemy.dirs[i][1] == rangeLimit) {
-                rangeLimit = enemy.dirs[(i + 1) % enemy.dirs.length][1];
+            if (enemy.dirs[i][1] == buildRotation) {
+                buildRotation = enemy.dirs[(i + 1) % enemy.dirs.length][1];
                 break;
             }
         }
 
         // While a picked facility is being moved, reach is recomputed from its original cell.
-        if (mode == 4 && lastSlot != -1) {
+        if (mode == 4 && buildType != -1) {
             computeReach(state.map.tiles[leaderRow][leaderColumn]);
         } else {
             computeReach((Tile) null);
@@ -4917,8 +4917,8 @@ public final class GameScreen extends BaseScreen {
 
     private int countMatchingCells() {
         Vector cellsToCount = getHighlightedCells();
-        // lastSlot must be a valid index into state.enemies; -1 would throw here.
-        Enemy hovered = state.enemies[lastSlot];
+        // buildType must be a valid index into state.enemies; -1 would throw here.
+        Enemy hovered = state.enemies[buildType];
         int totalHoveredTiles = 0;
         for (int i = 0; i < cellsToCount.size(); i++) {
             int[] highlightedCell = (int[]) cellsToCount.elementAt(i);
@@ -4928,16 +4928,16 @@ public final class GameScreen extends BaseScreen {
             // the price times the number of qualifying cells.
             if (state.tileMap.isInBounds(n2.column, n2.row) && isWalkable(hovered.kind, n2.column, n2.row)
                     || hovered.kind == 65 && n2.isPathClear() && n2.getTotalHeight() == 0 && n2.unitId != 65) {
-                totalHoveredTiles += state.enemies[lastSlot].spriteX;
+                totalHoveredTiles += state.enemies[buildType].spriteX;
             }
         }
         return totalHoveredTiles;
     }
 
     private void clearSelectionFlag() {
-        // Mode 3 keeps the mark, and an lastSlot of -1 means nothing is marked.
-        if (mode != 3 && lastSlot != -1 && state.enemies[lastSlot].changed) {
-            state.enemies[lastSlot].changed = false;
+        // Mode 3 keeps the mark, and an buildType of -1 means nothing is marked.
+        if (mode != 3 && buildType != -1 && state.enemies[buildType].changed) {
+            state.enemies[buildType].changed = false;
         }
     }
 
@@ -5124,7 +5124,7 @@ public final class GameScreen extends BaseScreen {
 
     public final boolean selectIndex(int i) {
         // i must be a valid index into state.enemies; that enemy's startDir is passed on.
-        return selectPlayer(i, true, null, state.enemies[i].startDir);
+        return selectBuildType(i, true, null, state.enemies[i].startDir);
     }
 
     /**
@@ -5166,13 +5166,13 @@ public final class GameScreen extends BaseScreen {
             // -1 means no leader. The mode 4 spawn check in case 5 tests for it.
             leaderColumn = -1;
             leaderRow = -1;
-            lastSlot = -1;
+            buildType = -1;
         } else {
             Tile tile = focus.getGroupLeader();
             leaderColumn = tile.column;
             leaderRow = tile.row;
-            lastSlot = tile.getUnitTypeId();
-            selectPlayer(lastSlot, false, tile, tile.getLevel());
+            buildType = tile.getUnitTypeId();
+            selectBuildType(buildType, false, tile, tile.getLevel());
             animating = false;
         }
         setMode(4);
@@ -5388,7 +5388,7 @@ public final class GameScreen extends BaseScreen {
                             // In mode 4 a pointer spawns only when a group leader is known (no -1
                             // markers), the touched cell is occupied, and it differs from the
                             // leader's own cell.
-                            boolean dragSpawn = mode == 4 && lastSlot != -1 && leaderColumn != -1
+                            boolean dragSpawn = mode == 4 && buildType != -1 && leaderColumn != -1
                                     && mainCell != null && occupied[mainCell.row][mainCell.column]
                                     && (mainCell.column != leaderColumn || mainCell.row != leaderRow);
                             boolean spawnMine = mode == 1 && mainCell != null
@@ -5397,7 +5397,7 @@ public final class GameScreen extends BaseScreen {
                                 int[] mapCoord = getCursorCell();
                                 if (state.map.isInBounds(mapCoord[0], mapCoord[1])) {
                                     renderer.spawnPointer(3, 0, 0, -1, null).payload =
-                                            new int[]{mapCoord[0], mapCoord[1], lastSlot, rangeLimit};
+                                            new int[]{mapCoord[0], mapCoord[1], buildType, buildRotation};
                                 }
                             }
                             // A scroll-enabled release ends here, so tapping never also selects a
@@ -6050,15 +6050,15 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * Why a facility of chip type may not stand with its bottom-right cell at (col, row), turned
-     * to rangeLimit: a rejectReason code, or 0 when it may. The cells of src's facility (the one
+     * to buildRotation: a rejectReason code, or 0 when it may. The cells of src's facility (the one
      * being moved) count as free, its own place too (a tap there turns it or puts it back).
      */
     private int canPlaceAt(int type, int col, int row, Tile src) {
         Enemy enemy = state.enemies[type];
         TileMap map = state.map;
         app.map.Unit moved = src == null ? null : src.getGroup();
-        for (int i = 0; i < enemy.getOffsetY(rangeLimit); i++) {
-            for (int j = 0; j < enemy.getOffsetX(rangeLimit); j++) {
+        for (int i = 0; i < enemy.getOffsetY(buildRotation); i++) {
+            for (int j = 0; j < enemy.getOffsetX(buildRotation); j++) {
                 int x = col - j;
                 int y = row - i;
                 if (!map.isInBounds(x, y) || map.tiles[y][x] == null) {
@@ -6083,7 +6083,7 @@ public final class GameScreen extends BaseScreen {
 
     // The same test for a facility being moved, which may not be put back in its own place and turn.
     private int checkPlacement(int type, int col, int row, Tile src, boolean moving) {
-        if (moving && src != null && src.column == col && src.row == row && src.getLevel() == rangeLimit) {
+        if (moving && src != null && src.column == col && src.row == row && src.getLevel() == buildRotation) {
             return 5;
         }
         return canPlaceAt(type, col, row, src);
