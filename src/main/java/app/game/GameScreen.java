@@ -503,13 +503,13 @@ public final class GameScreen extends BaseScreen {
         for (int oidx = 0; oidx < tm.mapObjects.size(); oidx++) {
             app.map.Unit ent = (app.map.Unit) tm.mapObjects.elementAt(oidx);
             Tile at = ent.anchor;
-            int fAx = ent.state;
-            int fClip = ent.timer;
-            if (fAx != -1 || fClip != -1) {
-                Enemy tTile = ent.terrain;
+            int oneShotEffect = ent.state;
+            int loopEffect = ent.timer;
+            if (oneShotEffect != -1 || loopEffect != -1) {
+                Enemy entType = ent.terrain;
                 int entVariant = ent.variant;
-                int w = tTile.getOffsetX(entVariant);
-                int h = tTile.getOffsetY(entVariant);
+                int w = entType.getOffsetX(entVariant);
+                int h = entType.getOffsetY(entVariant);
                 int spx = at.getPixelX();
                 int spy = at.getPixelY();
                 // The anchor is shifted by half the footprint. For w = h = 2 this gives cellX0 =
@@ -522,21 +522,21 @@ public final class GameScreen extends BaseScreen {
                 // not change as the view scrolls.
                 int cellZ = (cellY0 * 100) + 500;
                 int drawY = -30 - ent.getCost();
-                if (tTile.hasFlag(2)) {
+                if (entType.hasFlag(2)) {
                     drawY = -15;
                 }
                 cellX1 = cellX1 + uOffX;
                 cellY1 = cellY1 + drawY + uOffY;
-                if (fAx != -1) {
-                    state.playEffect(0, 0, -1, cellZ, 30, fAx, cellX1, cellY1, 0, ent.elapsed);
+                if (oneShotEffect != -1) {
+                    state.playEffect(0, 0, -1, cellZ, 30, oneShotEffect, cellX1, cellY1, 0, ent.elapsed);
                     ent.elapsed++;
                     // The one-shot effect stops by setting state to -1 after duration frames. The
-                    // looping fClip effect then plays, but only in mode 0.
+                    // looping loopEffect then plays, but only in mode 0.
                     if (ent.elapsed >= ent.duration) {
                         ent.state = -1;
                     }
-                } else if (fClip != -1 && mode == 0) {
-                    state.playEffect(0, 0, -1, cellZ, 30, fClip, cellX1, cellY1, 0, ent.ticks);
+                } else if (loopEffect != -1 && mode == 0) {
+                    state.playEffect(0, 0, -1, cellZ, 30, loopEffect, cellX1, cellY1, 0, ent.ticks);
                 }
             }
         }
@@ -544,10 +544,10 @@ public final class GameScreen extends BaseScreen {
             app.map.Unit ent = (app.map.Unit) tm.mapObjects.elementAt(hidx);
             if (ent.history != null && ent.history.size() > 0) {
                 Tile at = ent.anchor;
-                Enemy tTile = ent.terrain;
+                Enemy entType = ent.terrain;
                 int entVariant = ent.variant;
-                int w = tTile.getOffsetX(entVariant);
-                int h = tTile.getOffsetY(entVariant);
+                int w = entType.getOffsetX(entVariant);
+                int h = entType.getOffsetY(entVariant);
                 int spx = at.getPixelX();
                 int spy = at.getPixelY();
                 int hx = ((spx + 30) - (((w - 1) * 30) / 2));
@@ -556,7 +556,7 @@ public final class GameScreen extends BaseScreen {
                 hy -= ((h - 1) * 15) / 2;
                 int hz = (hy * 100) + 500;
                 int hDrawY = -30 - ent.getCost();
-                if (tTile.hasFlag(2)) {
+                if (entType.hasFlag(2)) {
                     hDrawY = -15;
                 }
                 hx = hx + uOffX;
@@ -663,13 +663,13 @@ public final class GameScreen extends BaseScreen {
                                 if (unit.targetId != -1) {
                                     ey = ey - 10;
                                 }
-                                int eirt = 0;
+                                int labelPart = 0;
                                 if (unit.course.hasFlag(8388608)) {
-                                    eirt = 2;
+                                    labelPart = 2;
                                 }
-                                int[] labelBounds = state.labels.sprites[15].getPart(eirt, 0);
+                                int[] labelBounds = state.labels.sprites[15].getPart(labelPart, 0);
                                 if (Geometry.intersects(viewLeft, baseY, viewWidth, viewHeight, ex, ey, labelBounds[4], labelBounds[5])) {
-                                    state.drawSprite(0, 16, uidx, uz0 + 1000 + 50, 15, eirt, ex, ey);
+                                    state.drawSprite(0, 16, uidx, uz0 + 1000 + 50, 15, labelPart, ex, ey);
                                 }
                             }
                         }
@@ -812,7 +812,7 @@ public final class GameScreen extends BaseScreen {
             pixel_count = (pixel_count % 1000) + 1000;
         }
         int baseH = tile.getScreenYOffset() + 0;
-        int[] ei = null;
+        int[] pendingBox = null;
         for (int i = 0; i < seg.length; i++) {
             // Marker parts draw nothing. A -9 part rebases the height from its entry at index 7,
             // and a -8 part stores a box that applies only to the next drawn part.
@@ -820,19 +820,19 @@ public final class GameScreen extends BaseScreen {
                 int rootId = pos.sprites[(pixel_count % 1000)].getPart(ox, i)[7];
                 baseH = tile.getScaledY(rootId) + 0;
             } else if (seg[i][1] == -8) {
-                ei = MathUtil.partData(seg[i]);
+                pendingBox = MathUtil.partData(seg[i]);
             } else {
                 int[] addrs = playOnLayers(flags, max, tAlt, baseH, pixel_count, ox, x, y, oy, i);
-                if (ei != null) {
+                if (pendingBox != null) {
                     // The screen offset is removed so the box is placed by map-space y, scaled by
                     // 100 like the other depth values.
                     int uy = (y - (baseY - cursorY)) * 100;
                     for (int i2 = 0; i2 < addrs.length; i2++) {
                         if (!(addrs[i2] == -1)) {
-                            LayoutSolver.addBox(i2, x, uy, ei, addrs[i2]);
+                            LayoutSolver.addBox(i2, x, uy, pendingBox, addrs[i2]);
                         }
                     }
-                    ei = null;
+                    pendingBox = null;
                 }
             }
         }
