@@ -785,7 +785,7 @@ public final class GameScreen extends BaseScreen {
     /**
      * Nothing is drawn for a null tile or a frame with no parts.
      */
-    private void drawPieceFull(Tile tile, SpriteSheet pos, int flags, int x, int y, int pixel_count, int ox, int oy)
+    private void drawPieceFull(Tile tile, SpriteSheet pos, int flags, int x, int y, int pieceSprite, int ox, int oy)
     {
         if (tile == null) {
             return;
@@ -794,8 +794,8 @@ public final class GameScreen extends BaseScreen {
         int ty = tile.row;
         // Packs the cell into one key. For example, row 3 column 7 gives 307. Keys stay distinct
         // only while the column is below 100.
-        int tAlt = ty * 100 + tx;
-        int[][] seg = pos.sprites[pixel_count].getFrameParts(ox);
+        int cellKey = ty * 100 + tx;
+        int[][] seg = pos.sprites[pieceSprite].getFrameParts(ox);
         if (seg.length <= 0) {
             return;
         }
@@ -806,10 +806,10 @@ public final class GameScreen extends BaseScreen {
             max = 5;
         } else if (pos == state.altSheets[0]) {
             max = 15;
-            pixel_count = (pixel_count % 1000);
+            pieceSprite = (pieceSprite % 1000);
         } else if (pos == state.altSheets[1]) {
             max = 15;
-            pixel_count = (pixel_count % 1000) + 1000;
+            pieceSprite = (pieceSprite % 1000) + 1000;
         }
         int baseH = tile.getScreenYOffset() + 0;
         int[] pendingBox = null;
@@ -817,12 +817,12 @@ public final class GameScreen extends BaseScreen {
             // Marker parts draw nothing. A -9 part rebases the height from its entry at index 7,
             // and a -8 part stores a box that applies only to the next drawn part.
             if (seg[i][1] == -9) {
-                int rootId = pos.sprites[(pixel_count % 1000)].getPart(ox, i)[7];
+                int rootId = pos.sprites[(pieceSprite % 1000)].getPart(ox, i)[7];
                 baseH = tile.getScaledY(rootId) + 0;
             } else if (seg[i][1] == -8) {
                 pendingBox = MathUtil.partData(seg[i]);
             } else {
-                int[] addrs = playOnLayers(flags, max, tAlt, baseH, pixel_count, ox, x, y, oy, i);
+                int[] addrs = playOnLayers(flags, max, cellKey, baseH, pieceSprite, ox, x, y, oy, i);
                 if (pendingBox != null) {
                     // The screen offset is removed so the box is placed by map-space y, scaled by
                     // 100 like the other depth values.
