@@ -537,16 +537,16 @@ public final class BootForm extends BaseScreen implements Runnable {
             for (int i = 4; i < dotCount && waitFrames == 0; i += 4) {
                 s = s + ".";
             }
-            int rp = progress;
-            int rm = progressMax;
+            int shownProgress = progress;
+            int shownProgressMax = progressMax;
             c.setMode(true, 48, 48);
             // The modulo wraps the counter to 0 instead of overflowing negative.
             animTick = (animTick + 1) % Integer.MAX_VALUE;
             background.drawFrame(c, 120.0f, 91.0f, 3, 0);
-            if (rm > 0) {
-                // Bar width in pixels out of 120. Example: progress 15 of 30 gives 60. The rm > 0
+            if (shownProgressMax > 0) {
+                // Bar width in pixels out of 120. Example: progress 15 of 30 gives 60. The shownProgressMax > 0
                 // check covers the time before loadGameData sets progressMax.
-                int r = (rp * 120) / rm;
+                int r = (shownProgress * 120) / shownProgressMax;
                 c.setColor(Graphics.rgb(255, 0, 14));
                 c.fillRect(45.0f, 133.0f, (float) r, 4.0f);
                 c.setColor(Graphics.rgb(255, 163, 168));
@@ -572,21 +572,21 @@ public final class BootForm extends BaseScreen implements Runnable {
                 if (flashPhase == 0 && 181 < markerX + 10) {
                     flashPhase = 1;
                 }
-            } else if (step == 1 && rm > 0) {
+            } else if (step == 1 && shownProgressMax > 0) {
                 // While loading, the marker sits 2 px left of the bar's end.
-                markerX = ((rp * 120) / rm) + 45 - 2;
+                markerX = ((shownProgress * 120) / shownProgressMax) + 45 - 2;
             }
             frameCount++;
             // markerX 0 means no position has been set yet, so nothing is drawn.
             if (markerX != 0) {
                 // Cycles frames 0–3, one step every two ticks. Frames 4–7 are used once flashing.
-                int bf = ((animTick / 2) % 4) + (flashPhase > 0 ? 4 : 0);
-                background.drawFrame(c, markerX, 135.0f, 4, bf);
+                int markerFrame = ((animTick / 2) % 4) + (flashPhase > 0 ? 4 : 0);
+                background.drawFrame(c, markerX, 135.0f, 4, markerFrame);
             }
             // The flash frame advances one step every four draws. It is bounded by the last frame
             // of animation 1.
-            int lf = flashPhase > 0 ? MathUtil.min(flashPhase / 4 + 1, background.animations[1].frameCount() - 1) : 0;
-            background.drawFrame(c, 181.0f, Tween.ease(53, 93, 15, frameCount, -80), 1, lf);
+            int flashFrame = flashPhase > 0 ? MathUtil.min(flashPhase / 4 + 1, background.animations[1].frameCount() - 1) : 0;
+            background.drawFrame(c, 181.0f, Tween.ease(53, 93, 15, frameCount, -80), 1, flashFrame);
             c.resetClip();
             c.restore();
         }
