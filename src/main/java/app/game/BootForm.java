@@ -521,7 +521,7 @@ public final class BootForm extends BaseScreen implements Runnable {
     public final void paint(Graphics c) {
         super.paint(c);
         c.setColor(Graphics.rgb(70, 28, 142));
-        c.fillRect(0.0f, 0.0f, (float) screen.getWidth(), (float) screen.getHeight());
+        c.fillRect(0.0f, 0.0f, screen.getWidth(), screen.getHeight());
         // Tiles the background in 240 x 23 steps across the whole screen.
         for (int y = 0; y < screen.getHeight(); y += 23) {
             for (int x = 0; x < screen.getWidth(); x += 240) {
@@ -548,15 +548,15 @@ public final class BootForm extends BaseScreen implements Runnable {
                 // check covers the time before loadGameData sets progressMax.
                 int r = (shownProgress * 120) / shownProgressMax;
                 c.setColor(Graphics.rgb(255, 0, 14));
-                c.fillRect(45.0f, 133.0f, (float) r, 4.0f);
+                c.fillRect(45.0f, 133.0f, r, 4.0f);
                 c.setColor(Graphics.rgb(255, 163, 168));
-                c.fillRect(45.0f, 132.0f, (float) r, 1.0f);
+                c.fillRect(45.0f, 132.0f, r, 1.0f);
                 c.setColor(Graphics.rgb(250, 0, 14));
-                c.fillRect(45.0f, 133.0f, (float) r, 1.0f);
+                c.fillRect(45.0f, 133.0f, r, 1.0f);
                 c.setColor(Graphics.rgb(198, 0, 11));
-                c.fillRect(45.0f, 134.0f, (float) r, 1.0f);
+                c.fillRect(45.0f, 134.0f, r, 1.0f);
                 c.setColor(Graphics.rgb(230, 0, 13));
-                c.fillRect(45.0f, 135.0f, (float) r, 1.0f);
+                c.fillRect(45.0f, 135.0f, r, 1.0f);
             }
             c.setFont(0, 77, 255);
             c.drawString(s, 84.0f, 75.0f, Graphics.rgb(255, 255, 255));

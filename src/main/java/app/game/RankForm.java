@@ -72,7 +72,7 @@ public final class RankForm extends BaseScreen {
                 }
 
                 graphics.setColor(Graphics.getColor(60, 100, 200));
-                graphics.drawString(title, 120.0F - (float) font.stringWidth(title) / 2.0F, 59.0F);
+                graphics.drawString(title, 120.0F - font.stringWidth(title) / 2.0F, 59.0F);
                 this.sprites.draw(graphics, 29.0F, 78.0F, 0);
                 this.sprites.drawFrame(graphics, 45.0F, 145.0F, 4, this.cursor);
                 this.sprites.drawFrame(graphics, 195.0F, 145.0F, 5, this.cursor);
@@ -98,7 +98,7 @@ public final class RankForm extends BaseScreen {
                 graphics.setColor(Graphics.getColor(0, 0, 60));
                 graphics.drawString(
                         name,
-                        120.0F - (float) font.stringWidth(name) / 2.0F,
+                        120.0F - font.stringWidth(name) / 2.0F,
                         166.0F);
                 graphics.setColor(Graphics.getColor(60, 100, 200));
                 graphics.drawString("\uff8a\uff72\uff7d\uff7a\uff71", 58.0F, 186.0F);
@@ -112,7 +112,7 @@ public final class RankForm extends BaseScreen {
                 graphics.setColor(Graphics.getColor(200, 100, 60));
                 graphics.drawString(
                         amountText,
-                        186.0F - (float) font.stringWidth(amountText),
+                        186.0F - font.stringWidth(amountText),
                         186.0F);
             }
         } finally {
