@@ -4449,7 +4449,7 @@ public final class GameScreen extends BaseScreen {
             state.uiSprites.a(g, 0.0F, 0.0F, 4, 0);
             state.uiSprites.a(g, 24.0F, 0.0F, 4, 1);
             state.uiSprites.a(g, 133.0F, 0.0F, 4, 2);
-            int stripWidth = Pointer.s() - 148 - 2;
+            int stripWidth = Pointer.getScreenWidth() - 148 - 2;
             MathUtil.drawStretched(g, 148, 0, state.uiSprites.b[4], 3, stripWidth, -1);
             state.uiSprites.a(g, stripWidth + 148, 0.0F, 4, 4);
             // When h.a() is false, three-digit years (shown year 100 and up) are moved 5 px right.
@@ -4521,7 +4521,7 @@ public final class GameScreen extends BaseScreen {
             } else {
                 g.a(p.a(255, 0, 0));
             }
-            g.a(formatMoney(state.vars.longs[0]), Pointer.s() - 9, 6.0F, 4);
+            g.a(formatMoney(state.vars.longs[0]), Pointer.getScreenWidth() - 9, 6.0F, 4);
             drawnMoney = state.vars.longs[0];
             GraphicsPool.b(g);
         }
@@ -4690,9 +4690,9 @@ public final class GameScreen extends BaseScreen {
         // diagonally.
         if (!up && !down && !left && !right
                 && (mode == 1 || mode == 2 || mode == 3 || mode == 4)
-                && Pointer.c(17) && !dirty && canScroll) {
-            int touchX = Pointer.b_4;
-            int touchY = Pointer.c;
+                && Pointer.isTouchHeld(17) && !dirty && canScroll) {
+            int touchX = Pointer.x;
+            int touchY = Pointer.y;
             int width = GameScreen.viewWidth;
             // Because of the 22 subtracted here, the bottom band starts 46 px above the bottom of
             // the view.
@@ -4964,8 +4964,8 @@ public final class GameScreen extends BaseScreen {
     public final void paint(Graphics g) {
         super.paint(g);
         // Recomputed from the screen size on each paint, replacing the initial 240-based values.
-        viewWidth = Pointer.s() - viewLeft;
-        viewHeight = Pointer.t() - baseY;
+        viewWidth = Pointer.getScreenWidth() - viewLeft;
+        viewHeight = Pointer.getScreenHeight() - baseY;
         paintStage = 2;
         paintStep = 0;
         // Zoom is kept within minZoomLevel() to 240, and applyZoom runs only when it was out of

@@ -8,18 +8,16 @@ import app.media.BattleScreen;
  */
 public final class Pointer {
 
-	/** The last touch position in panel pixels: b_4 and x, c and y hold the same values. */
+	/** The last touch position in panel pixels. */
 	public static int x;
 	public static int y;
-	public static int b_4;
-	public static int c;
 
 	/** The device type of the touch that is held, or -1 when none is. */
 	private static int held = -1;
 
 	public static void set(int touchX, int touchY, int device){
-		x = b_4 = touchX;
-		y = c = touchY;
+		x = touchX;
+		y = touchY;
 		held = device;
 	}
 
@@ -32,16 +30,8 @@ public final class Pointer {
 		return (BattleScreen.panel.getHeight() * 100 + BattleScreen.panel.getSize() / 2) / BattleScreen.panel.getSize();
 	}
 
-	public static int s(){
-		return getScreenWidth();
-	}
-
-	public static int t(){
-		return getScreenHeight();
-	}
-
 	/** True while a touch of the device type is held. */
-	public static boolean c(int device){
+	public static boolean isTouchHeld(int device){
 		return (held == device);
 	}
 
@@ -67,6 +57,6 @@ public final class Pointer {
 	}
 
 	public boolean hasFlag(int device){
-		return c(device);
+		return isTouchHeld(device);
 	}
 }

@@ -103,8 +103,8 @@ public final class Renderer extends Layer {
    /** Paints the stacked scenes into the panel image and draws it scaled into the layer's area. */
    @Override
    public final void draw(Graphics g) {
-      int w = Pointer.s();
-      int h = Pointer.t();
+      int w = Pointer.getScreenWidth();
+      int h = Pointer.getScreenHeight();
       if(frame == null || frame.getWidth() != w || frame.getHeight() != h) {
          if(frame != null) {
             frameGraphics.dispose();
