@@ -4444,7 +4444,7 @@ public final class GameScreen extends BaseScreen {
         // redrawn on every call and the slide can advance.
         if (!(drawnYear == ints[0] && drawnMonth == ints[1] && drawnTime == minutes && drawnMoney == longs[0]
                 && seasonTransition == Integer.MAX_VALUE && drawnSeason == seasonIcon)) {
-            p g = GraphicsPool.a(state.statusBarImage);
+            p g = GraphicsPool.openGraphics(state.statusBarImage);
             g.h();
             state.uiSprites.a(g, 0.0F, 0.0F, 4, 0);
             state.uiSprites.a(g, 24.0F, 0.0F, 4, 1);
@@ -4523,7 +4523,7 @@ public final class GameScreen extends BaseScreen {
             }
             g.a(formatMoney(state.vars.longs[0]), Pointer.getScreenWidth() - 9, 6.0F, 4);
             drawnMoney = state.vars.longs[0];
-            GraphicsPool.b(g);
+            GraphicsPool.closeGraphics(g);
         }
     }
 
@@ -4536,7 +4536,7 @@ public final class GameScreen extends BaseScreen {
         if (lastScrollX == cursorX && lastScrollY == cursorY) {
             rects = null;
         } else {
-            p g = GraphicsPool.a(MathUtil.overlayBuffer);
+            p g = GraphicsPool.openGraphics(MathUtil.overlayBuffer);
             int savedWidth = GameScreen.viewWidth;
             int savedHeight = viewHeight;
             // viewWidth and viewHeight hold the visible size only during this method. The finally
@@ -4642,7 +4642,7 @@ public final class GameScreen extends BaseScreen {
                 lastScrollX = cursorX;
                 lastScrollY = cursorY;
             } finally {
-                GraphicsPool.b(g);
+                GraphicsPool.closeGraphics(g);
                 GameScreen.viewWidth = savedWidth;
                 viewHeight = savedHeight;
             }
@@ -4679,10 +4679,10 @@ public final class GameScreen extends BaseScreen {
             diagonalSpeed = (int) (10.0F * zoom);
         }
 
-        boolean up = GraphicsPool.a(131072);
-        boolean down = GraphicsPool.a(524288);
-        boolean left = GraphicsPool.a(65536);
-        boolean right = GraphicsPool.a(262144);
+        boolean up = GraphicsPool.isKeyHeld(131072);
+        boolean down = GraphicsPool.isKeyHeld(524288);
+        boolean left = GraphicsPool.isKeyHeld(65536);
+        boolean right = GraphicsPool.isKeyHeld(262144);
         boolean edgePan = false;
 
         // Edge panning needs no held key, a mode from 1 to 4, a held touch, dirty false and

@@ -11,17 +11,17 @@ import kairo.android.ui.p;
  */
 public final class GraphicsPool {
 
-	/** A Graphics that draws into the image; give it back with b. */
-	public static p a(Image image){
+	/** A Graphics that draws into the image; give it back with closeGraphics. */
+	public static p openGraphics(Image image){
 		return image.getGraphics();
 	}
 
-	public static void b(Graphics g){
+	public static void closeGraphics(Graphics g){
 		g.dispose();
 	}
 
 	/** True while a key of the mask is held. */
-	public static boolean a(int key){
+	public static boolean isKeyHeld(int key){
 		return UiManager.getInstance().isHeld(key);
 	}
 
