@@ -25,7 +25,6 @@ import kairo.android.anim.Tween;
 import kairo.android.draw.DrawOption;
 import kairo.android.geom.Geometry;
 import kairo.android.geom.Rects;
-import kairo.android.input.InputDevice;
 import kairo.android.input.TouchEvent;
 import kairo.android.res.Strings;
 import kairo.android.scene.Scene;
@@ -709,7 +708,7 @@ public final class GameScreen extends BaseScreen {
         Enemy plan = state.enemies[newType];
         // buildType must be set before computeReach, which reads it.
         buildType = newType;
-        // A negative range is stored as 0.
+        // A negative rotation is stored as 0.
         buildRotation = MathUtil.max(startRotation, 0);
         selectedX = -1;
         selectedY = -1;
@@ -5190,7 +5189,6 @@ public final class GameScreen extends BaseScreen {
         // Only device type 17 is handled, and it returns false. Every other device returns true.
         if (event.device.type == 17) {
             final int kind = event.action;
-            InputDevice mods = event.device; final int deviceCode = mods.code;
             // Converts screen coordinates to map coordinates, scaled by 100 / zoomPercent() and
             // offset by the cursor. Multiplying before dividing keeps integer precision. For
             // example, x = 50, speed 200 and cursorX 10 give 10 + 2500 / 200 = 35.
