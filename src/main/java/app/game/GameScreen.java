@@ -275,7 +275,6 @@ public final class GameScreen extends BaseScreen {
         int fallbackLvl = sets[4];
         int[] root = state.tileMap.getTileIndex(fallbackLvl, state.tileMap.getDefaultTile());
         TileMap tm = state.tileMap;
-        tm = state.tileMap;
         int svx0 = cursorX - tm.origin[0];
         int svy0 = cursorY - tm.origin[1];
         int mcx0 = 60;
@@ -614,7 +613,6 @@ public final class GameScreen extends BaseScreen {
                 } else if (unit.unitKind == 0 && (unit.action == 6 || unit.action == 7)) {
                     int uyf = uy0 - 35;
                     int uz = ((int) unit.posY * 100) + 1000 + 50;
-                    app.map.Unit highlightGroup = unit.housing;
                     if (unit.housing == null) {
                         state.drawSprite(0, 18, uidx, uz, 0, 0, ux0, uyf);
                     } else {
@@ -1735,7 +1733,6 @@ public final class GameScreen extends BaseScreen {
                 front.setBlend(0, 255, 0);
             }
         }
-        Vector debugPoints = Unit.debugPoints;
         debugStage = 33;
     }
 
@@ -2543,7 +2540,6 @@ public final class GameScreen extends BaseScreen {
         // This holds the seconds-into-day counter (ints[3]), not a weekday number.
         int prevDayOfWeek = this.state.vars.ints[3];
         int prevDayIndex = this.state.getTime();
-        int[] timeVars = this.state.vars.ints;
         int prevYear = this.state.vars.ints[0];
         int prevMonth = this.state.vars.ints[1];
         int prevWeek = this.state.vars.ints[2];
@@ -2610,8 +2606,6 @@ public final class GameScreen extends BaseScreen {
         if (this.state.getTime() / 3600 < prevHourCount) {
             saveRequested = true;
         }
-        int[] v = this.state.vars.ints;
-        int[] hourInDay = this.state.vars.ints;
         if (prevHour != this.state.getHour()) {
             // Countdowns for effects[2..5]. They are set and then decremented in the same call, so
             // a value of 40 clears its effect on the 40th call, counting this one.
@@ -3610,9 +3604,6 @@ public final class GameScreen extends BaseScreen {
                     }
 
                     String title = entryRace.getTemplate().name;
-                    if (entryRace.mode == 0) {
-                        String horseName = entryRace.name;
-                    }
 
                     this.state.vars.ints[21] = entryRace.index;
 
