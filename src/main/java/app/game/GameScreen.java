@@ -5756,9 +5756,6 @@ public final class GameScreen extends BaseScreen {
 								}
 							}
 						}
-						if (race.distanceStep <= 0) {
-							int[][] prizes = race.paceTable;
-						}
 					}
 					if (race.hasFlag(8)) {
 						race.setState(2);
