@@ -814,18 +814,18 @@ public class Command extends BaseScreen implements Action {
 			break;
 		case BUILD_AT:
 			closeAll();
-			ranch.selectIndex(arg);
+			ranch.startBuild(arg);
 			break;
 		case DEMOLISH:
 			closeAll();
-			ranch.prepareGrid();
+			ranch.startDemolish();
 			break;
 		case RELOCATE:
 			closeAll();
 			ranch.refreshVisibility(null);
 			break;
 		case EXPAND:
-			ranch.startTurn();
+			ranch.startExpand();
 			break;
 		case FOLLOW_UNIT:
 			closeAll();
@@ -1014,7 +1014,7 @@ public class Command extends BaseScreen implements Action {
 			break;
 		case REMOVE_HERE:
 			closeAll();
-			ranch.prepareGrid();
+			ranch.startDemolish();
 			break;
 		default:
 			break;

@@ -4074,7 +4074,7 @@ public final class GameScreen extends BaseScreen {
 
                         resetCursor();
 
-                        prepareGrid();
+                        startDemolish();
                         clearSelectionFlag();
                     }
                 } else {
@@ -4107,7 +4107,7 @@ public final class GameScreen extends BaseScreen {
                                 state.map.removeTile(cellA, true);
                                 resetCursor();
 
-                                prepareGrid();
+                                startDemolish();
                             }
                         }
                     }
@@ -5112,7 +5112,7 @@ public final class GameScreen extends BaseScreen {
         return true;
     }
 
-    public final boolean selectIndex(int i) {
+    public final boolean startBuild(int i) {
         // i must be a valid index into state.enemies; that enemy's startDir is passed on.
         return selectBuildType(i, true, null, state.enemies[i].startDir);
     }
@@ -5885,7 +5885,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	/** マップの通行情報を作り直す */
-	public final boolean prepareGrid() {
+	public final boolean startDemolish() {
 		setMode(3);
 		selectedX = -1;
 		selectedY = -1;
@@ -5939,7 +5939,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	/** ターン開始 */
-	public final void startTurn() {
+	public final void startExpand() {
 		focusUnit = null;
 		pendingTarget = null;
 		itemCount = 0;
