@@ -223,7 +223,7 @@ public final class GameScreen extends BaseScreen {
     protected boolean dragActive;
     public boolean needsRecenter;
     private int targetGraceFrames;
-    private int itemCount;
+    private int panStep;
     private int[] cursorCoord;
 	private int expandLeft;
 	private Choice pendingChoice;
@@ -1825,7 +1825,7 @@ public final class GameScreen extends BaseScreen {
 			pendingTarget = null;
 		}
 
-		// Eases the view toward the focus over 6 steps (itemCount 0 to 5). After that, mode 5
+		// Eases the view toward the focus over 6 steps (panStep 0 to 5). After that, mode 5
 		// drops back to mode 0, or the dirty pass just ends. focusCell must be set whenever
 		// focusUnit is null.
 		if (mode == 5 || dirty) {
@@ -1843,9 +1843,9 @@ public final class GameScreen extends BaseScreen {
 				centerY = tile.getPixelY() + 15;
 			}
 
-			layoutPanel(Interpolator.interpolate(anchorX, centerX, 5, itemCount, 0), Interpolator.interpolate(anchorY, centerY, 5, itemCount, 0));
+			layoutPanel(Interpolator.interpolate(anchorX, centerX, 5, panStep, 0), Interpolator.interpolate(anchorY, centerY, 5, panStep, 0));
 			cursorShowFrames = 40;
-			if (++itemCount >= 6) {
+			if (++panStep >= 6) {
 				if (mode == 5) {
 					setMode(0);
 				} else {
@@ -1856,7 +1856,7 @@ public final class GameScreen extends BaseScreen {
 
 		if (!dirty) {
 
-			// Area-clearing sequence driven by itemCount: steps 0 to 9 pan, step 20 clears tiles
+			// Area-clearing sequence driven by panStep: steps 0 to 9 pan, step 20 clears tiles
 			// and draws borders, step 30 or later rebuilds and returns to mode 0.
 			if (mode == 8) {
 
@@ -1871,16 +1871,16 @@ public final class GameScreen extends BaseScreen {
 				int screenX = centerTile.pixelX;
 				int screenY = centerTile.pixelY;
 
-				if (itemCount <= 9) {
-					layoutPanel(Interpolator.interpolate(anchorX, screenX, 8, itemCount, 0),
-							Interpolator.interpolate(anchorY, screenY, 8, itemCount, 0));
+				if (panStep <= 9) {
+					layoutPanel(Interpolator.interpolate(anchorX, screenX, 8, panStep, 0),
+							Interpolator.interpolate(anchorY, screenY, 8, panStep, 0));
 					cursorShowFrames = 40;
 				}
 
 				int minCol = expandHeight > 0 ? map.minCol : map.minRow;
 				int maxCol = expandHeight > 0 ? map.maxCol : map.maxRow;
 
-				if (itemCount == 20) {
+				if (panStep == 20) {
 
 					for (int i = 0; i < expandHeight; i++) {
 						for (int j = 0; j < expandWidth; j++) {
@@ -1917,7 +1917,7 @@ public final class GameScreen extends BaseScreen {
 					state.tileMap.autoRefresh = true;
 				}
 
-				if (itemCount >= 30) {
+				if (panStep >= 30) {
 
 					map.relayout();
 					layoutPanel(cursorX + viewWidth / 2, cursorY + viewHeight / 2);
@@ -1926,7 +1926,7 @@ public final class GameScreen extends BaseScreen {
 					sceneManager.refresh(this);
 				}
 
-				itemCount++;
+				panStep++;
 			}
 
 			if (mode == 0 || mode == 1 || mode == 2 || mode == 3
@@ -4941,7 +4941,7 @@ public final class GameScreen extends BaseScreen {
         pendingTarget = unit;
         focusUnit = unit;
         focusCell = null;
-        itemCount = 0;
+        panStep = 0;
         // The anchor is the cursor pixel at the moment targeting starts.
         anchorX = state.vars.ints[4];
         anchorY = state.vars.ints[5];
@@ -5404,7 +5404,7 @@ public final class GameScreen extends BaseScreen {
                                 pendingTarget = null;
                                 focusUnit = null;
                                 focusCell = tap;
-                                itemCount = 0;
+                                panStep = 0;
                                 anchorX = state.vars.values[4];
                                 anchorY = state.vars.values[5];
                                 hasTarget = false;
@@ -5942,7 +5942,7 @@ public final class GameScreen extends BaseScreen {
 	public final void startExpand() {
 		focusUnit = null;
 		pendingTarget = null;
-		itemCount = 0;
+		panStep = 0;
 		anchorX = state.save.values[4];
 		anchorY = state.save.values[5];
 		setMode(8);
