@@ -383,7 +383,7 @@ public final class Tile
     if (enemy == null)
       return;
     if (hasFlags(64)) {
-      roll = helper.tileMap.computeRoll(this.column, this.row, getUnitTypeId(), getLevel());
+      roll = helper.tileMap.computeJoinedDirection(this.column, this.row, getUnitTypeId(), getLevel());
       if (roll == -1)
         roll = helper.max(enemy.startDir, 0);
       if (hasFlags(8))
@@ -393,7 +393,7 @@ public final class Tile
     }
     if ((isPathClear()) && (this.unitId != -1) && 
       (helper.enemies[this.unitId].hasFlag(64))) {
-      roll = helper.tileMap.computeRoll(this.column, this.row, this.unitId, this.unitVariant);
+      roll = helper.tileMap.computeJoinedDirection(this.column, this.row, this.unitId, this.unitVariant);
       if (roll == -1)
         this.unitVariant = ((short)helper.max(
           helper.enemies[this.unitId].startDir, 0));
@@ -490,14 +490,14 @@ public final class Tile
           continue;
         Enemy enemy = tile.getUnitTypeFor(true);
         if (tile.hasFlags(64)) {
-          int roll = tileMap.computeRoll(x, y, enemy.index, tile.getLevel());
+          int roll = tileMap.computeJoinedDirection(x, y, enemy.index, tile.getLevel());
           if (roll == -1)
             roll = helper.max(enemy.startDir, 0);
           tile.setUnitTypeAndDirection(enemy.index, roll);
         }
         if ((tile.isPathClear()) && (tile.unitId != -1) && 
           (helper.enemies[tile.unitId].hasFlag(64))) {
-          int roll = tileMap.computeRoll(x, y, tile.unitId, tile.unitVariant);
+          int roll = tileMap.computeJoinedDirection(x, y, tile.unitId, tile.unitVariant);
           if (roll == -1)
             roll = helper.max(helper.enemies[tile.unitId].startDir, 0);
           tile.unitVariant = ((short)roll);

@@ -301,8 +301,8 @@ public final class TileMap {
          if (box != null) {
             int nx = box[0];
             int ny = box[1];
-            int pntX = box[0] + box[2];
-            int pntY = box[1] + box[3];
+            int extentX = box[0] + box[2];
+            int extentY = box[1] + box[3];
             // The box is widened so it always includes the tile's own 60x29 area from its pixel
             // corner. Example: box (10, -20, 30, 40) gives top-left (0, -20) and size 60 x 49.
             if (nx > 0) {
@@ -313,16 +313,16 @@ public final class TileMap {
                ny = 0;
             }
 
-            if (pntX < 60) {
-               pntX = 60;
+            if (extentX < 60) {
+               extentX = 60;
             }
 
-            if (pntY < 29) {
-               pntY = 29;
+            if (extentY < 29) {
+               extentY = 29;
             }
 
-            pntX -= nx;
-            pntY -= ny;
+            extentX -= nx;
+            extentY -= ny;
             nx += tile.getPixelX();
             ny += tile.getPixelY();
             nx -= this.origin[0];
@@ -331,8 +331,8 @@ public final class TileMap {
             // past the map into the edge buckets, and each box spans at least one bucket.
             int minX = MathUtil.clamp(nx / 60, 0, this.buckets[0].length - 1);
             int minY = MathUtil.clamp(ny / 45, 0, this.buckets.length - 1);
-            int maxX = MathUtil.clamp((nx + pntX - 1) / 60, 0, this.buckets[0].length - 1);
-            int maxY = MathUtil.clamp((ny + pntY - 1) / 45, 0, this.buckets.length - 1);
+            int maxX = MathUtil.clamp((nx + extentX - 1) / 60, 0, this.buckets[0].length - 1);
+            int maxY = MathUtil.clamp((ny + extentY - 1) / 45, 0, this.buckets.length - 1);
             this.tileBox[0] = minX;
             this.tileBox[1] = minY;
             this.tileBox[2] = MathUtil.max(maxX - minX + 1, 1);
@@ -348,7 +348,7 @@ public final class TileMap {
    }
 
    /**
-    * Order matters. origin is needed by computeViewport, bounds by the direction pass, and buckets
+    * Order matters. origin is needed by fillBuckets, bounds by the direction pass, and buckets
     * are filled last so tileBounds sees the final unit variants.
     */
    private void rebuildIndex() {
@@ -363,10 +363,10 @@ public final class TileMap {
       this.origin[2] = this.game.toScreen(w - 1, 0)[0] - 30;
       this.origin[3] = this.game.toScreen(w - 1, h - 1)[1] + 15;
       this.computeBounds();
-      this.buildBuckets();
-      this.refreshTiles();
-      this.updateTiles();
-      this.rebuildTypeLists();
+      this.computeAllMoveScores();
+      this.refreshAllNeighborLinks();
+      this.rebuildObjectLists();
+      this.computeViewBounds();
 
       int i;
       for(int y = 0; y < this.tiles.length; ++y) {
@@ -374,7 +374,7 @@ public final class TileMap {
             Tile tile = this.tiles[y][x];
             if (tile != null && tile.unitId != -1 && this.game.enemies[tile.unitId].hasFlag(64) && this.isInViewport(tile.column, tile.row)) {
                Enemy enemy = this.game.enemies[tile.unitId];
-               i = this.computeRoll(x, y, tile.unitId, tile.unitVariant);
+               i = this.computeJoinedDirection(x, y, tile.unitId, tile.unitVariant);
                if (i == -1) {
                   tile.unitVariant = (short)MathUtil.max(enemy.startDir, 0);
                } else {
@@ -402,7 +402,7 @@ public final class TileMap {
          }
       }
 
-      this.computeViewport();
+      this.fillBuckets();
       this.game.renderer.refresh();
    }
 
@@ -463,7 +463,7 @@ public final class TileMap {
     * Skipped while loading. Groups units by their type's group (256 lists) and by hp (64 lists),
     * reusing existing vectors.
     */
-   private void updateTiles() {
+   private void rebuildObjectLists() {
       if (!this.loading) {
          if (this.objectsByType == null) {
             this.objectsByType = new Vector[256];
@@ -511,7 +511,7 @@ public final class TileMap {
 
    }
 
-   private void refreshTiles() {
+   private void refreshAllNeighborLinks() {
       for(int y = 0; y < this.tiles.length; ++y) {
          for(int x = 0; x < this.tiles[y].length; ++x) {
             if (this.tiles[y][x] != null) {
@@ -522,7 +522,7 @@ public final class TileMap {
 
    }
 
-   private void buildBuckets() {
+   private void computeAllMoveScores() {
       long tstart = System.currentTimeMillis();
 
       for(int y = 0; y < this.tiles.length; ++y) {
@@ -538,7 +538,7 @@ public final class TileMap {
    /**
     * Rebuilds the bucket grid from scratch and adds every tile.
     */
-   private void computeViewport() {
+   private void fillBuckets() {
       int w = this.origin[2] - this.origin[0];
       int h = this.origin[3] - this.origin[1];
       // Rounds up; for example, 610 pixels need 11 columns of 60.
@@ -568,7 +568,7 @@ public final class TileMap {
 
    }
 
-   private void rebuildTypeLists() {
+   private void computeViewBounds() {
       this.boundsMinY = Integer.MAX_VALUE;
       this.boundsMinX = Integer.MAX_VALUE;
       this.boundsMaxX = Integer.MIN_VALUE;
@@ -657,7 +657,7 @@ public final class TileMap {
          unit.delay = unit.offsetX = enemy.rangeY;
          this.mapObjects.addElement(unit);
          this.updateSelectable(unit);
-         // While loading, these lists are left alone and updateTiles rebuilds them later.
+         // While loading, these lists are left alone and rebuildObjectLists rebuilds them later.
          if (!this.loading) {
             this.objectsByType[enemy.index].addElement(unit);
             if (enemy.hp != -1) {
@@ -765,7 +765,7 @@ public final class TileMap {
       this.removeTile(tile, false);
    }
 
-   public final void removeTile(Tile tile, boolean willFall) {
+   public final void removeTile(Tile tile, boolean fillCleared) {
       if (tile != null) {
          Unit group = tile.getGroup();
          Enemy enemy = tile.getUnitType();
@@ -794,7 +794,7 @@ public final class TileMap {
          }
 
          // Every idle cell of the footprint gets type 0 placed instantly.
-         if (willFall) {
+         if (fillCleared) {
             for(i = 0; i < h; ++i) {
                for(j = 0; j < v; ++j) {
                   int x = baseX - i;
@@ -1001,7 +1001,7 @@ public final class TileMap {
          this.loading = false;
       }
 
-      // Runs after loading is cleared, because updateTiles does nothing while loading.
+      // Runs after loading is cleared, because rebuildObjectLists does nothing while loading.
       this.rebuildIndex();
 
       for(int i = 0; i < this.game.enemies.length; ++i) {
@@ -1139,7 +1139,7 @@ public final class TileMap {
 
    public final int resolveDirection(int col, int row, int typeId) {
       // Type 65 falls back to 1, other types to -1.
-      return this.computeRoll(col, row, typeId, typeId == 65 ? 1 : -1);
+      return this.computeJoinedDirection(col, row, typeId, typeId == 65 ? 1 : -1);
    }
 
    /**
@@ -1149,7 +1149,7 @@ public final class TileMap {
     * type joins only when its total height bits fit that side and the footprint size at this
     * level.
     */
-   public final int computeRoll(int col, int row, int typeId, int fallback) {
+   public final int computeJoinedDirection(int col, int row, int typeId, int fallback) {
       Tile[][] tiles = this.tiles;
       Tile tile = tiles[row][col];
       if (tile == null) {
@@ -1489,6 +1489,6 @@ public final class TileMap {
 
    public final void relayout() {
       this.computeBounds();
-      this.rebuildTypeLists();
+      this.computeViewBounds();
    }
 }

@@ -354,7 +354,7 @@ public final class Unit {
             }
 
 
-            Tile[][] tilesatthetime = mathUtil.board.tiles;
+            Tile[][] boardTiles = mathUtil.board.tiles;
             int offsetX = enemy.getOffsetX(variant);
             int offsetY = enemy.getOffsetY(variant);
             int coordX = column - (offsetX - 1);
@@ -384,9 +384,9 @@ public final class Unit {
                         // The ring can reach past the board edge, so bounds are checked before
                         // indexing.
                         if (mathUtil.board.isInBounds(tileX, tileY)
-                                && tilesatthetime[tileY][tileX] != null
-                                && !tilesatthetime[tileY][tileX].isGroupBusy()) {
-                            Enemy neighbourType = tilesatthetime[tileY][tileX].getUnitType();
+                                && boardTiles[tileY][tileX] != null
+                                && !boardTiles[tileY][tileX].isGroupBusy()) {
+                            Enemy neighbourType = boardTiles[tileY][tileX].getUnitType();
                             int bonus = 0;
                             if (neighbourType != null && neighbourType.hasFlag(32768)) {
                                 bonus = neighbourType.getTotal(0);
