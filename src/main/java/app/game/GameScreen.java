@@ -385,7 +385,7 @@ public final class GameScreen extends BaseScreen {
             if (tile.getGroupLeader() == tile) {
                 if (tile.isGroupBusy()) {
                     int outAccent = u.getFlags(lvl);
-                    int depth = group.offsetX - group.delay;
+                    int depth = group.buildTime - group.delay;
                     for (int yi = 0; yi < oy; yi++) {
                         for (int xi = 0; xi < ox; xi++) {
                             // The leader is the footprint tile with the largest row and column.
@@ -398,7 +398,7 @@ public final class GameScreen extends BaseScreen {
                             int quadY = py0 + uOffY;
                             // The frame grows with depth and is capped at 2. For example, offsetX
                             // 30 and delay 10 give depth 20 and 60 / 30 = 2.
-                            int dFrame = MathUtil.min(((depth * 3) / group.offsetX),  2);
+                            int dFrame = MathUtil.min(((depth * 3) / group.buildTime),  2);
                             int[] p1 = state.getSpriteBounds(state.spriteSheet.sprites[55], quadX, quadY, (dFrame & 255));
                             int overlapMask = 0;
                             if (!(bounds[0] > p1[0] + p1[2] || bounds[1] > p1[1] + p1[3] || bounds[0] + bounds[2] < p1[0] || bounds[1] + bounds[3] < p1[1])) {

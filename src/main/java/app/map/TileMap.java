@@ -29,7 +29,7 @@ public final class TileMap {
    public Vector[] objectsByLayer;
    public int[][] portals;
    public int[] home;
-   public Vector sprites;
+   public Vector pendingOccupants;
    public int pathMode;
    public boolean loading = false;
    public Tile[][] tiles;
@@ -654,7 +654,7 @@ public final class TileMap {
       if (enemy.hasFlag(8)) {
          Unit unit = new Unit(base.column, base.row);
          unit.place(enemy.index, variant);
-         unit.delay = unit.offsetX = enemy.rangeY;
+         unit.delay = unit.buildTime = enemy.rangeY;
          this.mapObjects.addElement(unit);
          this.updateSelectable(unit);
          // While loading, these lists are left alone and rebuildObjectLists rebuilds them later.
@@ -833,7 +833,7 @@ public final class TileMap {
          this.structures = this.buildings = this.mapObjects;
          this.selectable = new Vector();
          this.visible = new Vector();
-         this.sprites = new Vector();
+         this.pendingOccupants = new Vector();
          int width = l.c(in);
          int height = l.c(in);
          byte[] bitmask = l.a(in);
@@ -858,7 +858,7 @@ public final class TileMap {
          int u;
          for(u = 0; u < s; ++u) {
             Unit unit = new Unit();
-            unit.load(in, this.sprites);
+            unit.load(in, this.pendingOccupants);
             this.mapObjects.addElement(unit);
          }
 
@@ -1308,7 +1308,7 @@ public final class TileMap {
       }
 
       for(y = 0; y < this.mapObjects.size(); ++y) {
-         ((Unit)this.mapObjects.elementAt(y)).relinkOccupants(this.sprites);
+         ((Unit)this.mapObjects.elementAt(y)).relinkOccupants(this.pendingOccupants);
       }
 
       this.rebuildIndex();

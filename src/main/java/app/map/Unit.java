@@ -28,7 +28,7 @@ public final class Unit {
     public int variant;
     /** Delay before the unit starts acting. */
     public int delay;
-    public int offsetX;
+    public int buildTime;
     /** Corner tile of the footprint with the largest row and column. */
     public Tile anchor;
     /** Footprint tile grid ([row][col]). */
@@ -62,8 +62,8 @@ public final class Unit {
         this.initAt(0, 0);
     }
 
-    public Unit(int variant, int enemyIndex) {
-        this.initAt(variant, enemyIndex);
+    public Unit(int column, int row) {
+        this.initAt(column, row);
     }
 
 
@@ -71,15 +71,15 @@ public final class Unit {
      * The first argument picks the column and the second the row. A one-tile footprint is made
      * only when a board exists and neither value is -1.
      */
-    private void initAt(int variant, int value) {
+    private void initAt(int column, int row) {
         // Shared by every unit and set up once, on first use.
         if (mathUtil == null) {
             mathUtil = MathUtil.getInstance();
             enemies = mathUtil.enemies;
         }
 
-        if (mathUtil.board != null && variant != -1 && value != -1) {
-            this.anchor = mathUtil.board.tiles[value][variant];
+        if (mathUtil.board != null && column != -1 && row != -1) {
+            this.anchor = mathUtil.board.tiles[row][column];
             this.footprint = new Tile[][]{{this.anchor}};
         }
     }
@@ -188,7 +188,7 @@ public final class Unit {
         this.variant = StreamUtil.readByte(stream);
         this.place(unitIndex, this.variant);
         this.delay = StreamUtil.readShort(stream);
-        this.offsetX = StreamUtil.readShort(stream);
+        this.buildTime = StreamUtil.readShort(stream);
         short headX = StreamUtil.readShort(stream);
         short headY = StreamUtil.readShort(stream);
         // The footprint is getOffsetY rows by getOffsetX columns, starting at the saved head tile.
@@ -233,7 +233,7 @@ public final class Unit {
                 ? (short) this.terrain.index : (short) -1);
         StreamUtil.writeByte(stream, (byte) this.variant);
         StreamUtil.writeShort(stream, (short) this.delay);
-        StreamUtil.writeShort(stream, (short) this.offsetX);
+        StreamUtil.writeShort(stream, (short) this.buildTime);
         StreamUtil.writeShort(stream, (short) this.footprint[0][0].column);
         StreamUtil.writeShort(stream, (short) this.footprint[0][0].row);
         if (this.terrain.hasFlag(262144)) {
@@ -262,13 +262,13 @@ public final class Unit {
     }
 
 
-    public final void remove(boolean damage) {
+    public final void remove(boolean updateHistory) {
         this.registered = false;
         if (mathUtil.board != null) {
             mathUtil.board.visible.removeElement(this);
             // Value is recomputed only for units in mapObjects.
             if (mathUtil.board.mapObjects.indexOf(this) != -1) {
-                this.computeValue(damage);
+                this.computeValue(updateHistory);
             }
         }
     }
@@ -662,10 +662,10 @@ public final class Unit {
 
 
   public final int getStat(
-      int unitType) {
+      int statIndex) {
       int statBase
-          = this.terrain.getBaseX(unitType);
-    return statBase + this.computeStat(unitType);
+          = this.terrain.getBaseX(statIndex);
+    return statBase + this.computeStat(statIndex);
   }
 
   public final int[] getTileRange(int facing, int index) {
@@ -677,30 +677,30 @@ public final class Unit {
 
   /** Growth beyond the type's total is halved in three steps of a quarter of the total each. */
   public final int computeStat(
-      int unitType) {
-    int hitBase = this.terrain.getHitCount(unitType);
-    int maxValue = this.terrain.getTotal(unitType);
+      int statIndex) {
+    int hitBase = this.terrain.getHitCount(statIndex);
+    int maxValue = this.terrain.getTotal(statIndex);
 
-      int i2 = unitType == 2 ? 20 : 1;
-    int i3 = this.level * i2;
-    if (maxValue < i3) {
-      i3 = (i3 - maxValue) / 2 + maxValue;
+      int multiplier = statIndex == 2 ? 20 : 1;
+    int scaled = this.level * multiplier;
+    if (maxValue < scaled) {
+      scaled = (scaled - maxValue) / 2 + maxValue;
     }
 
-    if (maxValue + maxValue / 4 < i3) {
-      i3 = (i3 - (maxValue + maxValue / 4)) / 2 + (maxValue + maxValue / 4);
+    if (maxValue + maxValue / 4 < scaled) {
+      scaled = (scaled - (maxValue + maxValue / 4)) / 2 + (maxValue + maxValue / 4);
     }
 
-    if (maxValue + maxValue / 4 + maxValue / 4 < i3) {
-      i3 = (i3 - (maxValue + maxValue / 4 + maxValue / 4))
+    if (maxValue + maxValue / 4 + maxValue / 4 < scaled) {
+      scaled = (scaled - (maxValue + maxValue / 4 + maxValue / 4))
           / 2
           + (maxValue + maxValue / 4 + maxValue / 4);
     }
 
-    if (unitType == 2) {
-      return i3 / 10 * 10 + hitBase;
+    if (statIndex == 2) {
+      return scaled / 10 * 10 + hitBase;
     } else {
-      return i3 + hitBase;
+      return scaled + hitBase;
     }
   }
 
