@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 import kairo.android.i.l;
@@ -81,8 +80,7 @@ public final class TileMap {
       // The node grid is reallocated only when the map size changes, and its nodes are created
       // once. Every search resets cost, link and state on all of them.
       if (this.searchGrid == null || this.searchGrid.length != h || this.searchGrid[0].length != w) {
-         final int[] dim = new int[]{h, w};
-         this.searchGrid = (SearchNode[][])Array.newInstance(SearchNode.class, dim);
+         this.searchGrid = new SearchNode[h][w];
       }
 
       final SearchNode[][] grid = this.searchGrid;
@@ -544,8 +542,7 @@ public final class TileMap {
       // Rounds up; for example, 610 pixels need 11 columns of 60.
       int cols = (w + 60 - 1) / 60;
       int rows = (h + 45 - 1) / 45;
-      int[] dim = new int[]{rows, cols};
-      this.buckets = (Vector[][])Array.newInstance(Vector.class, dim);
+      this.buckets = new Vector[rows][cols];
 
       int y;
       int x;
@@ -671,8 +668,7 @@ public final class TileMap {
 
          i = enemy.getOffsetX(variant);
          j = enemy.getOffsetY(variant);
-         int[] dim = new int[]{j, i};
-         Tile[][] terrain = (Tile[][])Array.newInstance(Tile.class, dim);
+         Tile[][] terrain = new Tile[j][i];
 
          int uX;
          int uY;
@@ -863,8 +859,7 @@ public final class TileMap {
          }
 
          s = l.c(in);
-         int[] dim = new int[]{s, 2};
-         this.portals = (int[][])Array.newInstance(Integer.TYPE, dim);
+         this.portals = new int[s][2];
 
          for(u = 0; u < this.portals.length; ++u) {
             this.portals[u][0] = l.c(in);
@@ -1046,8 +1041,7 @@ public final class TileMap {
       int w = this.getWidth();
       int h = this.tiles.length;
       if (this.searchGrid == null || this.searchGrid.length != h || this.searchGrid[0].length != w) {
-         int[] dim = new int[]{h, w};
-         this.searchGrid = (SearchNode[][])Array.newInstance(SearchNode.class, dim);
+         this.searchGrid = new SearchNode[h][w];
       }
 
       SearchNode[][] grid = this.searchGrid;
@@ -1223,8 +1217,7 @@ public final class TileMap {
          int height = l.c(in);
          // The first byte is the column count and the second the row count; tiles is indexed
          // [row][column].
-         int[] dim = new int[]{l.c(in), height};
-         this.tiles = (Tile[][])Array.newInstance(Tile.class, dim);
+         this.tiles = new Tile[l.c(in)][height];
 
          int i;
          int j;
