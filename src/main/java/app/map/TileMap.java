@@ -668,12 +668,12 @@ public final class TileMap {
 
          i = enemy.getOffsetX(variant);
          j = enemy.getOffsetY(variant);
-         Tile[][] terrain = new Tile[j][i];
+         Tile[][] footprint = new Tile[j][i];
 
          int uX;
          int uY;
-         for(uY = 0; uY < terrain.length; ++uY) {
-            for(uX = 0; uX < terrain[uY].length; ++uX) {
+         for(uY = 0; uY < footprint.length; ++uY) {
+            for(uX = 0; uX < footprint[uY].length; ++uX) {
                int tX = x - (i - 1) + uX;
                int tY = y - (j - 1) + uY;
                if (tiles[tY][tX] == null) {
@@ -684,12 +684,12 @@ public final class TileMap {
                }
 
                Tile tile = tiles[tY][tX];
-               terrain[uY][uX] = tile;
+               footprint[uY][uX] = tile;
                tile.setGroup(unit);
             }
          }
 
-         unit.footprint = terrain;
+         unit.footprint = footprint;
          // instant forces delay 0, which activates the unit at once. Otherwise the area around the
          // footprint gets new move scores.
          if (instant) {
@@ -1214,10 +1214,10 @@ public final class TileMap {
 
       try {
          in = new ByteArrayInputStream(raw);
-         int height = l.c(in);
+         int columns = l.c(in);
          // The first byte is the column count and the second the row count; tiles is indexed
          // [row][column].
-         this.tiles = new Tile[l.c(in)][height];
+         this.tiles = new Tile[l.c(in)][columns];
 
          int i;
          int j;
