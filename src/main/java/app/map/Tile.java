@@ -64,7 +64,7 @@ public final class Tile
   }
 
   public static int[][] getNoCollision() {
-    return (int[][])null;
+    return null;
   }
 
 
@@ -249,7 +249,7 @@ public final class Tile
     short typeIndex = StreamUtil.readShort(stream);
     this.direction = StreamUtil.readByte(stream);
     setUnitTypeAndDirection(typeIndex, this.direction);
-    this.orders = ((short[][])null);
+    this.orders = null;
     // Signed byte: a count above 127, written by writeState, reads back as negative and no orders
     // are restored.
     byte count = StreamUtil.readByte(stream);
@@ -563,11 +563,6 @@ public final class Tile
    * The result depends only on column and row.
    */
   public final int[] getTileOffsets() {
-    Enemy enemy = this.type;
-    Unit unit = this.group;
-    if (unit != null) {
-      enemy = unit.terrain;
-    }
     return MathUtil.toScreen(this.column, this.row);
   }
   public final int[] getCenterOffset() {

@@ -521,8 +521,6 @@ public final class TileMap {
    }
 
    private void computeAllMoveScores() {
-      long tstart = System.currentTimeMillis();
-
       for(int y = 0; y < this.tiles.length; ++y) {
          for(int x = 0; x < this.tiles[y].length; ++x) {
             if (this.tiles[y][x] != null) {
@@ -1020,10 +1018,8 @@ public final class TileMap {
             tile = unit.anchor;
          }
 
-         Enemy enemy = tile.getUnitType();
          float lx = worldX - (float)tile.pixelX;
          float ly = worldY - (float)tile.pixelY;
-         int level = tile.getLevel();
          float[] result = Enemy.computeNormal(lx, ly, primary);
          result[0] += (float)tile.pixelX;
          result[1] += (float)tile.pixelY;

@@ -334,7 +334,6 @@ public final class Unit {
 
 
     public final int computeValue(boolean updateHistory) {
-        Tile[][] tiles = mathUtil.board.tiles;
         Enemy enemy = this.terrain;
         int previousLevel = this.level;
         int previousValue = this.getStat(1);
@@ -343,16 +342,10 @@ public final class Unit {
         // Bonus-giving units (flag 32768), delayed units and types without hits collect no
         // bonus; their level stays the type's base total.
         if (this.delay <= 0 && !this.hasFlag(32768)
-                && (!this.terrain.hasHits()
-                ? false : true)) {
+                && this.terrain.hasHits()) {
             byte column = this.anchor.column;
             byte row = this.anchor.row;
             int variant = this.variant;
-            if (mathUtil == null) {
-                mathUtil = MathUtil.getInstance();
-                enemies = mathUtil.enemies;
-            }
-
 
             Tile[][] boardTiles = mathUtil.board.tiles;
             int offsetX = enemy.getOffsetX(variant);
@@ -555,8 +548,6 @@ public final class Unit {
      * the board lists and clears references.
      */
   public final void destroy() {
-    Tile[][] tiles = this.mathUtil.board.tiles;
-    Enemy enemy = this.terrain;
 
     // Units referring to this one are detached before its tiles are destroyed.
     for (int i = 0; i < this.mathUtil.units.size(); i++) {
@@ -720,7 +711,7 @@ public final class Unit {
    */
   public final boolean isReady() {
     return this.delay <= 0 && this.timer == -1 && this.state == -1
-        ? (this.anchor == null || this.terrain == null ? false : false)
+        ? false
         : true;
   }
 
