@@ -1018,11 +1018,11 @@ public final class TileMap {
             tile = unit.anchor;
          }
 
-         float lx = worldX - (float)tile.pixelX;
-         float ly = worldY - (float)tile.pixelY;
+         float lx = worldX - tile.pixelX;
+         float ly = worldY - tile.pixelY;
          float[] result = Enemy.computeNormal(lx, ly, primary);
-         result[0] += (float)tile.pixelX;
-         result[1] += (float)tile.pixelY;
+         result[0] += tile.pixelX;
+         result[1] += tile.pixelY;
          return result;
       }
    }
@@ -1387,14 +1387,14 @@ public final class TileMap {
          Unit unit = tile.getGroup();
          boolean result;
          if (unit == null) {
-            result = enemy.hitTest(worldX - (float)tile.pixelX, worldY - (float)tile.pixelY, tile.getLevel());
+            result = enemy.hitTest(worldX - tile.pixelX, worldY - tile.pixelY, tile.getLevel());
          } else {
-            result = enemy.hitTest(worldX - (float)unit.anchor.pixelX, worldY - (float)unit.anchor.pixelY, unit.variant);
+            result = enemy.hitTest(worldX - unit.anchor.pixelX, worldY - unit.anchor.pixelY, unit.variant);
          }
 
          // If the tile's own type misses, try the unit drawn on a path-clear tile.
          if (!result && tile.isPathClear()) {
-            result = this.game.enemies[tile.unitId].hitTest(worldX - (float)tile.pixelX, worldY - (float)tile.pixelY, tile.unitVariant);
+            result = this.game.enemies[tile.unitId].hitTest(worldX - tile.pixelX, worldY - tile.pixelY, tile.unitVariant);
          }
 
          return result;
@@ -1412,8 +1412,8 @@ public final class TileMap {
          }
 
          Enemy enemy = tile.getUnitType();
-         float lx = worldX - (float)tile.pixelX;
-         float ly = worldY - (float)tile.pixelY;
+         float lx = worldX - tile.pixelX;
+         float ly = worldY - tile.pixelY;
          int level = tile.getLevel();
          return enemy.getShadowAlpha(lx, ly, level);
       }
