@@ -1495,7 +1495,7 @@ public final class Unit {
         if (GeometryUtils.random(100) < skipChance)
             return false;
         Vector vector = new Vector<>();
-        app.map.Unit[] array = Unit.world.map.getObjectsAt();
+        app.map.Unit[] array = Unit.world.map.getFlaggedObjects();
         // Resized to at least the building count and reset to -1 on every call.
         if (indexBuffer.length < array.length)
             indexBuffer = new int[array.length];

@@ -659,7 +659,7 @@ public final class TileMap {
                this.objectsByLayer[enemy.hp].addElement(unit);
             }
 
-            // The cached arrays of getObjectsAt derive from objectsByType, so any change to it
+            // The cached arrays of getFlaggedObjects derive from objectsByType, so any change to it
             // clears them.
             this.cachedArrays.removeAllElements();
          }
@@ -1154,8 +1154,8 @@ public final class TileMap {
             int level = tile.getLevel();
 
             int i;
-            int nx;
-            int ny;
+            int edgeBits;
+            int footprintCols;
             for(i = 0; i < MathUtil.CARDINAL_OFFSETS.length; ++i) {
                int col1 = MathUtil.CARDINAL_OFFSETS[i][0] + col;
                int row1 = MathUtil.CARDINAL_OFFSETS[i][1] + row;
@@ -1164,14 +1164,14 @@ public final class TileMap {
                   Tile tile1 = tiles[row1][col1];
                   if (tile1.getUnitTypeId() != enemy.index && (!tile1.isPathClear() || tile1.unitId != enemy.index)) {
                      if (tile1.getTotalHeight() != 0) {
-                        nx = tile1.getTotalHeight();
-                        ny = enemy.getOffsetX(level);
-                        int ox = enemy.getOffsetY(level);
-                        if (i == 0 && ox - 1 == 0) {
-                           if ((nx & 3) == 3 || --ny == 0 && (nx & 1) == 1) {
+                        edgeBits = tile1.getTotalHeight();
+                        footprintCols = enemy.getOffsetX(level);
+                        int footprintRows = enemy.getOffsetY(level);
+                        if (i == 0 && footprintRows - 1 == 0) {
+                           if ((edgeBits & 3) == 3 || --footprintCols == 0 && (edgeBits & 1) == 1) {
                               canMove[i] = true;
                            }
-                        } else if (i == 1 ? ox - 1 == 0 && (nx & 3) == 3 : (i == 2 ? --ny == 0 && (nx & 5) == 5 : i == 3 && --ny == 0 && ((nx & 5) == 5 || ox - 1 == 0 && (nx & 1) == 1))) {
+                        } else if (i == 1 ? footprintRows - 1 == 0 && (edgeBits & 3) == 3 : (i == 2 ? --footprintCols == 0 && (edgeBits & 5) == 5 : i == 3 && --footprintCols == 0 && ((edgeBits & 5) == 5 || footprintRows - 1 == 0 && (edgeBits & 1) == 1))) {
                            canMove[i] = true;
                         }
                      }
@@ -1344,7 +1344,7 @@ public final class TileMap {
     * copies the cached list into the same result array, so a caller's edits are undone by the next
     * call, but the array object is shared.
     */
-   public final Unit[] getObjectsAt() {
+   public final Unit[] getFlaggedObjects() {
       int i;
       for(i = 0; i < this.cachedArrays.size(); ++i) {
          Object[] arr = (Object[])this.cachedArrays.elementAt(i);
