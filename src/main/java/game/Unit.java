@@ -1653,7 +1653,7 @@ public final class Unit {
         // Mode 1 on such a tile, one time in three: queue boost and steer commands and return
         // false. Callers treat false as a failed move.
         if (unitKind == 1 && (tl
-                .hasFlags(4) || (tl.isPathClear() && tl.getTotalHeight() == 0)) &&
+                .hasFlags(4) || (tl.isPathClear() && tl.getShapeBits() == 0)) &&
                 GeometryUtils.random(3) == 0) {
             if (gear == 0) {
                 queueBoost(2);
@@ -2386,7 +2386,7 @@ public final class Unit {
         if(!startBlocked && vecPoints.size() > 0 && args.size() >= 2)
             if(GeometryUtils.squaredDistance(posX, posY, startX, startY) < 1f)
             {
-                int shape = world.tileMap.tiles[startRow][startCol].getTotalHeight();
+                int shape = world.tileMap.tiles[startRow][startCol].getShapeBits();
                 // Shape 3 always exits along the column. Shapes 0, 1 and 7 decide from the
                 // direction of the first step.
                 boolean alongColumn = shape == 3;

@@ -4061,7 +4061,7 @@ public final class GameScreen extends BaseScreen {
                                 // cell.
                                 if (tile.getUnitType().typeId == demolishType) {
                                     state.map.removeTile(tile);
-                                } else if (tile.isPathClear() && tile.getTotalHeight() == 0 && tile.unitId == demolishType) {
+                                } else if (tile.isPathClear() && tile.getShapeBits() == 0 && tile.unitId == demolishType) {
                                     tile.removeFirstOrder();
                                     tile.applyNeighborEffects();
                                     state.map.refreshArea(tile.column, tile.row, 1, 1);
@@ -4165,7 +4165,7 @@ public final class GameScreen extends BaseScreen {
                                 }
 
                                 state.map.placeTile(buildType, pos[0], pos[1], false);
-                            } else if (occupantB.typeId == 65 && cellB.isPathClear() && cellB.getTotalHeight() == 0) {
+                            } else if (occupantB.typeId == 65 && cellB.isPathClear() && cellB.getShapeBits() == 0) {
                                 // An existing type-65 floor is removed first so that layer is not
                                 // stacked twice. Its level is then recomputed for this position.
                                 if (cellB.unitId == 65) {
@@ -4917,7 +4917,7 @@ public final class GameScreen extends BaseScreen {
             // Each qualifying cell adds the chip's build price (spriteX) once, so the total is
             // the price times the number of qualifying cells.
             if (state.tileMap.isInBounds(n2.column, n2.row) && isWalkable(hovered.kind, n2.column, n2.row)
-                    || hovered.kind == 65 && n2.isPathClear() && n2.getTotalHeight() == 0 && n2.unitId != 65) {
+                    || hovered.kind == 65 && n2.isPathClear() && n2.getShapeBits() == 0 && n2.unitId != 65) {
                 totalHoveredTiles += state.enemies[buildType].spriteX;
             }
         }

@@ -178,7 +178,7 @@ public final class Tile
     return this.pixelY;
   }
 
-  public final int getTotalHeight() {
+  public final int getShapeBits() {
     return this.group != null ? this.group.getRows() : this.type.getFlags(this.direction);
   }
   public final boolean isSlotAvailable() {

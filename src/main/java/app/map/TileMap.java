@@ -1136,7 +1136,7 @@ public final class TileMap {
     * Only types with flag 64 and group 65 are resolved; other types return fallback, and an empty
     * cell returns 0. Each cardinal neighbour inside the grid and the bounds counts as joined when
     * it has the same type, or is path clear with this group as its unit. A neighbour of another
-    * type joins only when its total height bits fit that side and the footprint size at this
+    * type joins only when its shape bits fit that side and the footprint size at this
     * level.
     */
    public final int computeJoinedDirection(int col, int row, int typeId, int fallback) {
@@ -1150,7 +1150,7 @@ public final class TileMap {
             return fallback;
          } else {
             // dirFlags is a single static scratch array shared by all maps.
-            boolean[] canMove = dirFlags;
+            boolean[] joinedSides = dirFlags;
             int level = tile.getLevel();
 
             int i;
@@ -1159,40 +1159,40 @@ public final class TileMap {
             for(i = 0; i < MathUtil.CARDINAL_OFFSETS.length; ++i) {
                int col1 = MathUtil.CARDINAL_OFFSETS[i][0] + col;
                int row1 = MathUtil.CARDINAL_OFFSETS[i][1] + row;
-               canMove[i] = false;
+               joinedSides[i] = false;
                if (this.isInBounds(col1, row1) && tiles[row1][col1] != null && this.isInViewport(col1, row1)) {
                   Tile tile1 = tiles[row1][col1];
                   if (tile1.getUnitTypeId() != enemy.index && (!tile1.isPathClear() || tile1.unitId != enemy.index)) {
-                     if (tile1.getTotalHeight() != 0) {
-                        edgeBits = tile1.getTotalHeight();
+                     if (tile1.getShapeBits() != 0) {
+                        edgeBits = tile1.getShapeBits();
                         footprintCols = enemy.getOffsetX(level);
                         int footprintRows = enemy.getOffsetY(level);
                         if (i == 0 && footprintRows - 1 == 0) {
                            if ((edgeBits & 3) == 3 || --footprintCols == 0 && (edgeBits & 1) == 1) {
-                              canMove[i] = true;
+                              joinedSides[i] = true;
                            }
                         } else if (i == 1 ? footprintRows - 1 == 0 && (edgeBits & 3) == 3 : (i == 2 ? --footprintCols == 0 && (edgeBits & 5) == 5 : i == 3 && --footprintCols == 0 && ((edgeBits & 5) == 5 || footprintRows - 1 == 0 && (edgeBits & 1) == 1))) {
-                           canMove[i] = true;
+                           joinedSides[i] = true;
                         }
                      }
                   } else {
-                     canMove[i] = true;
+                     joinedSides[i] = true;
                   }
                }
             }
 
             // Joined sides map to a direction: 0 with 3 gives 0, 0 alone 1, 3 without 0 gives 2, 1
             // with 2 gives 3, 1 alone 2, 2 alone 1, none gives fallback.
-            if (canMove[0]) {
-               return canMove[3] ? 0 : 1;
-            } else if (canMove[3]) {
+            if (joinedSides[0]) {
+               return joinedSides[3] ? 0 : 1;
+            } else if (joinedSides[3]) {
                return 2;
-            } else if (canMove[1] && canMove[2]) {
+            } else if (joinedSides[1] && joinedSides[2]) {
                return 3;
-            } else if (canMove[1]) {
+            } else if (joinedSides[1]) {
                return 2;
             } else {
-               return canMove[2] ? 1 : fallback;
+               return joinedSides[2] ? 1 : fallback;
             }
          }
       }
