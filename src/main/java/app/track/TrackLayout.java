@@ -308,21 +308,21 @@ public final class TrackLayout {
             straight.tangent.x = straight.tangent.x * 2.0f;
             straight.tangent.z = straight.tangent.z / 2.0f;
             straight.tangent.normalize();
-            float ia = straight.outerEdge[1].x - straight.outerEdge[0].x;
-            float ib = straight.innerEdge[1].x - straight.innerEdge[0].x;
-            float ic = straight.innerEdge[1].z - straight.innerEdge[0].z;
-            float id = straight.outerEdge[1].z - straight.outerEdge[0].z;
-            float vecDot1 = (ib * ib) + (ic * ic);
-            float in2 = (ia * ia) + (id * id);
+            float outerDx = straight.outerEdge[1].x - straight.outerEdge[0].x;
+            float innerDx = straight.innerEdge[1].x - straight.innerEdge[0].x;
+            float innerDz = straight.innerEdge[1].z - straight.innerEdge[0].z;
+            float outerDz = straight.outerEdge[1].z - straight.outerEdge[0].z;
+            float innerSq = (innerDx * innerDx) + (innerDz * innerDz);
+            float outerSq = (outerDx * outerDx) + (outerDz * outerDz);
             // width is the length of the shorter of the two paired edges. When the lengths are
             // equal, the polygon 1 edge is used.
-            if (vecDot1 < in2) {
+            if (innerSq < outerSq) {
                 innerShorter = 1;
             }
             if (innerShorter != 0) {
-                straight.width = (float) Math.sqrt((ib * ib) + (ic * ic));
+                straight.width = (float) Math.sqrt((innerDx * innerDx) + (innerDz * innerDz));
             } else {
-                straight.width = (float) Math.sqrt((ia * ia) + (id * id));
+                straight.width = (float) Math.sqrt((outerDx * outerDx) + (outerDz * outerDz));
             }
             float midX = o0[0] + ((o1[0] - o0[0]) / 2.0f);
             float midY = o0[1] + ((o1[1] - o0[1]) / 2.0f);
