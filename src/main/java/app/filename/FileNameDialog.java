@@ -16,8 +16,8 @@ public final class FileNameDialog extends Form {
    private char[] forbiddenChars;
    private String label;
    private int maxLength;
-   private TextView textField;
-   private TextInput defaultField;
+   private TextView titleView;
+   private TextInput nameInput;
    private Button decideButton;
    private Button backButton;
    public String result;
@@ -39,13 +39,13 @@ public final class FileNameDialog extends Form {
       this();
       this.defaultName = defaultName;
       this.maxLength = maxLength;
-      this.textField = new TextView(title);
-      this.defaultField = new TextInput(defaultName);
+      this.titleView = new TextView(title);
+      this.nameInput = new TextInput(defaultName);
       this.decideButton = new Button("決定");
       this.backButton = new Button("戻る");
-      this.originalText = this.defaultField.text;
-      this.add(this.textField);
-      this.add(this.defaultField);
+      this.originalText = this.nameInput.text;
+      this.add(this.titleView);
+      this.add(this.nameInput);
       this.add(this.decideButton);
       this.add(this.backButton);
    }
@@ -80,7 +80,7 @@ public final class FileNameDialog extends Form {
       if(type == 1) {
          if(component == this.decideButton) {
             // Newlines become spaces before measuring, so each one adds one to the width.
-            String name = this.defaultField.text.replace('\n', ' ');
+            String name = this.nameInput.text.replace('\n', ' ');
             int width = 0;
 
             // Half-width characters count as one, all others as two.
