@@ -1,5 +1,5 @@
 // Stand-in for the framework's kairo.android.scene.Layer: a rectangle of a scene, in view pixels, drawn by
-// Scene.draw. The project's layers (app.media.Renderer, app.media.Sprite) extend it and draw themselves.
+// Scene.draw. The project's layers (app.media.Renderer, app.media.BoardLayer) extend it and draw themselves.
 package kairo.android.scene;
 
 import kairo.android.ui.Graphics;

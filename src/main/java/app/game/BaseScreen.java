@@ -4,7 +4,7 @@ import app.battle.Horse3;
 import app.media.BattleScreen;
 import app.media.EffectManager;
 import app.media.Renderer;
-import app.media.Sprite;
+import app.media.BoardLayer;
 import app.state.MathUtil;
 import java.io.IOException;
 import kairo.android.core.Action;
@@ -31,7 +31,7 @@ public class BaseScreen extends Scene {
 	protected MathUtil state;
 	protected Renderer renderer;
 	protected Command command;
-	protected Sprite assets;
+	protected BoardLayer assets;
 	protected int[] dialogBounds;
 	protected Pointer pointer;
 	protected Pointer display;

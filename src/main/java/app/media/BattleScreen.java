@@ -19,7 +19,7 @@ import kairo.android.ui.Image;
 import kairo.android.util.DataReader;
 
 /**
- * Scene that stacks a panel Renderer above a board Sprite, sizes both to fit the display, and
+ * Scene that stacks a panel Renderer above a board BoardLayer, sizes both to fit the display, and
  * draws the timed Effects on top of its layers.
  */
 public final class BattleScreen extends Scene {
@@ -28,14 +28,14 @@ public final class BattleScreen extends Scene {
 
    public static Renderer panel;
 
-   public static Sprite board;
+   public static BoardLayer board;
 
    protected boolean reversed;
 
    private BattleScreen() {}
 
    /**
-    * Builds the single instance once; later calls do nothing. Saved Renderer and Sprite state is
+    * Builds the single instance once; later calls do nothing. Saved Renderer and BoardLayer state is
     * read before the two layers are created.
     */
    public static void initialize() {
@@ -58,7 +58,7 @@ public final class BattleScreen extends Scene {
             reader = new DataReader(FileStore.open("system.dat"));
 
             Renderer.readState(reader);
-            Sprite.readState(reader);
+            BoardLayer.readState(reader);
          } catch (Exception e) {
             // keep the defaults when the file can't be read
          } finally {
@@ -69,7 +69,7 @@ public final class BattleScreen extends Scene {
 
          // The panel is added before the board, so it is the first layer.
          instance.layers.add(panel = Renderer.create());
-         instance.layers.add(board = Sprite.create());
+         instance.layers.add(board = BoardLayer.create());
       }
    }
 

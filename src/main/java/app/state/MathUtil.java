@@ -494,7 +494,7 @@ public final class MathUtil {
 		try {
 			reader = new DataReader(FileStore.open(SYSTEM_FILE));
 			Renderer.readState(reader);
-			app.media.Sprite.readState(reader);
+			app.media.BoardLayer.readState(reader);
 			Record r = newSystemRecord();
 			r.read(reader);
 			setSystemRecord(r);
@@ -536,7 +536,7 @@ public final class MathUtil {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			Renderer.writeState(out);
-			app.media.Sprite.writeState(out);
+			app.media.BoardLayer.writeState(out);
 			saveData.write(out);
 			writeFile(SYSTEM_FILE, out.toByteArray());
 			return true;

@@ -12,7 +12,7 @@ import kairo.android.util.StreamUtil;
  * The lower layer: the board strip along the bottom of the view, below the panel. Mode 0 gives
  * the full strip, mode 1 a lower one, and mode 2 none. Its art is a plain placeholder.
  */
-public final class Sprite extends Layer {
+public final class BoardLayer extends Layer {
 
    /** The board size in percent, kept in system.dat. */
    private static int savedSize = 100;
@@ -20,10 +20,10 @@ public final class Sprite extends Layer {
    private int mode;
    private int stripHeight;
 
-   private Sprite() {}
+   private BoardLayer() {}
 
-   public static Sprite create() {
-      return new Sprite();
+   public static BoardLayer create() {
+      return new BoardLayer();
    }
 
    public static void readState(DataReader reader) {
