@@ -1,4 +1,4 @@
-// Stand-in for the framework's kairo.android.util.DataReader (BattleScreen.java): an input stream over saved state that closes without a checked exception.
+// Stand-in for the framework's kairo.android.util.DataReader (ViewScene.java): an input stream over saved state that closes without a checked exception.
 package kairo.android.util;
 
 import java.io.FilterInputStream;

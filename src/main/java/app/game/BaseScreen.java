@@ -1,7 +1,7 @@
 package app.game;
 
 import app.battle.Horse3;
-import app.media.BattleScreen;
+import app.media.ViewScene;
 import app.media.EffectManager;
 import app.media.Renderer;
 import app.media.BoardLayer;
@@ -252,8 +252,8 @@ public class BaseScreen extends Scene {
 		state = MathUtil.getInstance();
 		ui = UiManager.getInstance();
 		loop = GameLoop.getInstance();
-		renderer = BattleScreen.panel;
-		assets = BattleScreen.board;
+		renderer = ViewScene.panel;
+		assets = ViewScene.board;
 		pointer = display = screen = new Pointer();
 		graphicsPool = new GraphicsPool();
 		sceneManager = host = loop;

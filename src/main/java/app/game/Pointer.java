@@ -1,6 +1,6 @@
 package app.game;
 
-import app.media.BattleScreen;
+import app.media.ViewScene;
 
 /**
  * The panel's size in panel pixels, and the touch on it, as the screens read them. The panel
@@ -23,11 +23,11 @@ public final class Pointer {
 
 	/** The panel's width in view pixels over its scale, rounded. */
 	public static int getScreenWidth(){
-		return (BattleScreen.panel.getWidth() * 100 + BattleScreen.panel.getSize() / 2) / BattleScreen.panel.getSize();
+		return (ViewScene.panel.getWidth() * 100 + ViewScene.panel.getSize() / 2) / ViewScene.panel.getSize();
 	}
 
 	public static int getScreenHeight(){
-		return (BattleScreen.panel.getHeight() * 100 + BattleScreen.panel.getSize() / 2) / BattleScreen.panel.getSize();
+		return (ViewScene.panel.getHeight() * 100 + ViewScene.panel.getSize() / 2) / ViewScene.panel.getSize();
 	}
 
 	/** True while a touch of the device type is held. */

@@ -2,7 +2,7 @@ package app.game;
 
 import android.os.Bundle;
 
-import app.media.BattleScreen;
+import app.media.ViewScene;
 import kairo.android.ui.IApplication;
 
 /**
@@ -15,7 +15,7 @@ public final class RanchActivity extends IApplication {
 	protected void onCreate(Bundle saved) {
 		super.onCreate(saved);
 
-		BattleScreen.initialize();
+		ViewScene.initialize();
 
 		// An Activity made again while the game runs (a turn of the device) shows the running scenes.
 		GameLoop loop = GameLoop.getInstance();

@@ -2,7 +2,7 @@ package app.game;
 
 import java.util.Vector;
 
-import app.media.BattleScreen;
+import app.media.ViewScene;
 import kairo.android.scene.Scene;
 import kairo.android.ui.GameView;
 import kairo.android.ui.IApplication;
@@ -54,7 +54,7 @@ public class SceneManager implements Runnable {
 
 		try {
 			// Presses that the touches make count in this frame.
-			BattleScreen.panel.dispatch(scene);
+			ViewScene.panel.dispatch(scene);
 			ui.beginFrame();
 			scene = getCurrent();
 			if ((scene != null) && (!scene.process() || scene.isFinished())){

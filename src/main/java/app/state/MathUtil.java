@@ -217,7 +217,7 @@ public final class MathUtil {
 		}
 	}
 
-	/** File of the system record; BattleScreen reads the layer state at its head. */
+	/** File of the system record; ViewScene reads the layer state at its head. */
 	public static final String SYSTEM_FILE = "system.dat";
 
 	/** The game record: values (calendar at 0..3, cursor at 4/5, medals at 17, ...), longs (money at 0, its peak at 1), texts (ranch name at 0). */
@@ -531,7 +531,7 @@ public final class MathUtil {
 		saveData = config = catalog = progress = levelData = r;
 	}
 
-	/** Writes the system record to system.dat, behind the layer state BattleScreen reads first. */
+	/** Writes the system record to system.dat, behind the layer state ViewScene reads first. */
 	public final boolean saveSystemRecord() {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -15,7 +15,7 @@ import app.battle.RaceEvent;
 import app.battle.Requirement;
 import app.battle.Stage;
 import app.battle.Training;
-import app.media.BattleScreen;
+import app.media.ViewScene;
 import app.state.GeometryUtils;
 import app.state.MathUtil;
 
@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: starts the game as RanchActivity does (the framework's Activity, BattleScreen,
+ * Test helper: starts the game as RanchActivity does (the framework's Activity, ViewScene,
  * BootForm on the GameLoop), but runs the loop's frames on the test's thread, so that a test
  * steps it frame by frame. Each boot begins with fresh singletons and a fresh files dir.
  */
@@ -54,7 +54,7 @@ final class Game {
 	static void start() throws Exception {
 		fresh();
 		Robolectric.buildActivity(IApplication.class).setup();
-		BattleScreen.initialize();
+		ViewScene.initialize();
 		loop = GameLoop.getInstance();
 		loop.pushScene(null, new BootForm());
 		state = MathUtil.getInstance();
@@ -68,7 +68,7 @@ final class Game {
 	static void fresh() throws Exception {
 		clear(MathUtil.class, "instance");
 		clear(GameLoop.class, "instance");
-		clear(BattleScreen.class, "instance");
+		clear(ViewScene.class, "instance");
 		clear(app.media.EffectManager.class, "instance");
 		// The same rolls each run, so a test meets the same visitors and races every time.
 		GeometryUtils.setSeed(1);

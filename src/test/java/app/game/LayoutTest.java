@@ -1,6 +1,6 @@
 package app.game;
 
-import app.media.BattleScreen;
+import app.media.ViewScene;
 import app.media.Renderer;
 
 import kairo.android.ui.IApplication;
@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.*;
 
-/** BattleScreen's layout of the game panel (where the scenes paint) and the board below it. */
+/** ViewScene's layout of the game panel (where the scenes paint) and the board below it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,10 +29,10 @@ public class LayoutTest {
 	@Test
 	public void panelFitsPortraitAndLandscape() throws Exception {
 		GameScreen ranch = Game.boot();
-		Renderer panel = BattleScreen.panel;
+		Renderer panel = ViewScene.panel;
 		// Its bottom (536) meets the board's strip (240 high) above the status bar (24).
 		assertArrayEquals(new int[] {0, 56, 480, 480}, new int[] {panel.getX(), panel.getY(), panel.getWidth(), panel.getHeight()});
-		assertEquals(0, BattleScreen.board.getMode());
+		assertEquals(0, ViewScene.board.getMode());
 		assertEquals(240, Pointer.getScreenWidth());
 		assertEquals(240, ranch.visibleMapWidth());
 
@@ -40,7 +40,7 @@ public class LayoutTest {
 		Robolectric.buildActivity(IApplication.class).setup();
 		Game.frames(2);
 		assertArrayEquals(new int[] {0, 0, 800, 480}, new int[] {panel.getX(), panel.getY(), panel.getWidth(), panel.getHeight()});
-		assertEquals(2, BattleScreen.board.getMode());
+		assertEquals(2, ViewScene.board.getMode());
 		assertEquals(400, Pointer.getScreenWidth());
 		assertEquals(240, Pointer.getScreenHeight());
 		assertEquals(400, ranch.visibleMapWidth());

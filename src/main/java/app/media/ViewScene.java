@@ -22,9 +22,9 @@ import kairo.android.util.DataReader;
  * Scene that stacks a panel Renderer above a board BoardLayer, sizes both to fit the display, and
  * draws the timed Effects on top of its layers.
  */
-public final class BattleScreen extends Scene {
+public final class ViewScene extends Scene {
 
-   protected static BattleScreen instance;
+   protected static ViewScene instance;
 
    public static Renderer panel;
 
@@ -32,7 +32,7 @@ public final class BattleScreen extends Scene {
 
    protected boolean reversed;
 
-   private BattleScreen() {}
+   private ViewScene() {}
 
    /**
     * Builds the single instance once; later calls do nothing. Saved Renderer and BoardLayer state is
@@ -40,7 +40,7 @@ public final class BattleScreen extends Scene {
     */
    public static void initialize() {
       if(instance == null) {
-         instance = new BattleScreen();
+         instance = new ViewScene();
          IApplication application = IApplication.getInstance();
          // reversed is true when, at first start, the display was wider than tall in landscape or
          // taller than wide in portrait. layout compares against it to pick the stacking side.
