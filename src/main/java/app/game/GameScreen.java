@@ -5251,7 +5251,7 @@ public final class GameScreen extends BaseScreen {
                                 pendingTarget = found;
                                 targetGraceFrames = 6;
                                 hasTarget = false;
-                                renderer.spawnPointer(2, 0, 0, -1, null).payload = pendingTarget;
+                                renderer.spawnEffect(2, 0, 0, -1, null).payload = pendingTarget;
                             }
                         } else if (pendingTarget != null) {
                             // With no unit hit, the target is dropped if the tapped tile has flag
@@ -5385,7 +5385,7 @@ public final class GameScreen extends BaseScreen {
                             if (spawnMine || (mode == 4 && dragSpawn)) {
                                 int[] mapCoord = getCursorCell();
                                 if (state.map.isInBounds(mapCoord[0], mapCoord[1])) {
-                                    renderer.spawnPointer(3, 0, 0, -1, null).payload =
+                                    renderer.spawnEffect(3, 0, 0, -1, null).payload =
                                             new int[]{mapCoord[0], mapCoord[1], buildType, buildRotation};
                                 }
                             }

@@ -96,7 +96,7 @@ public final class Renderer extends Layer {
    }
 
    /** Starts an effect on this layer; the screens pass time -1, for an effect without a timer. */
-   public final Effect spawnPointer(int kind, int x, int y, int time, Object payload) {
+   public final Effect spawnEffect(int kind, int x, int y, int time, Object payload) {
       return EffectManager.getInstance().spawn(this, kind, x, y, null, payload);
    }
 
