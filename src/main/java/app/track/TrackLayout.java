@@ -100,7 +100,7 @@ public final class TrackLayout {
             vector.addElement(pts[(((k * step) + bestIndex) + (pts.length * 2)) % pts.length]);
         }
         for (int k = 0; k < vector.size(); k++) {
-            pts[k] = (int[]) ((int[]) vector.elementAt(k));
+            pts[k] = (int[]) vector.elementAt(k);
         }
         this.polygons[polygon] = pts;
     }
@@ -371,12 +371,8 @@ public final class TrackLayout {
         this.elements = new Piece[straights.length + curves.length];
         int idx = 0;
         for (int k = 0; k < straights.length; k++) {
-            Piece[] el = this.elements;
-            int nextIdx = idx + 1;
-            el[idx] = straights[k];
-            Piece[] el2 = this.elements;
-            idx = nextIdx + 1;
-            el2[nextIdx] = curves[(k + 1) % curves.length];
+            this.elements[idx++] = straights[k];
+            this.elements[idx++] = curves[(k + 1) % curves.length];
         }
         for (int k = 0; k < this.elements.length; k++) {
             this.elements[k].index = k;
@@ -420,17 +416,11 @@ public final class TrackLayout {
         first.forward = lastCurve.isForward();
         this.totalLength = 0.0f;
         for (int k = 0; k < this.elements.length; k++) {
-            Piece[] el;
             Curve curve;
             RouteSegment prevSeg = route.size() > 0 ? (RouteSegment) route.lastElement() : first;
             if (this.elements[k].getType() == 0) {
-                el = this.elements;
-                el = this.elements;
-                el = this.elements;
                 Straight straight = (Straight) this.elements[k];
-                Curve nextCurve = (Curve) this.elements[(k + 1) % el.length];
-                el = this.elements;
-                el = this.elements;
+                Curve nextCurve = (Curve) this.elements[(k + 1) % this.elements.length];
                 RouteSegment seg = new RouteSegment();
                 seg.element = straight;
                 // The route passes through the polygon 1 vertex of the next curve when isForward()
@@ -532,7 +522,7 @@ public final class TrackLayout {
         this.anchorPoint[0] = startCell[0];
         this.anchorPoint[1] = startCell[1];
         this.startDirection = this.waypoints[lane][2];
-        this.startSegment = Unit.findSegment(0, (float) this.anchorPoint[0], (float) this.anchorPoint[1]);
+        this.startSegment = Unit.findSegment(0, this.anchorPoint[0], this.anchorPoint[1]);
         Vec2[] edge = this.startSegment.innerEdge;
         Vec2 startTangent = this.startSegment.tangent;
         // Moves anchorPoint back along the start tangent onto the start segment's innerEdge,
@@ -701,8 +691,7 @@ public final class TrackLayout {
                             int write = 0;
                             for (int j = 0; j < this.grid[gy][gx].length; j++) {
                                 if (j != idx) {
-                                    int writeIdx = write++;
-                                    kept[writeIdx] = this.grid[gy][gx][j];
+                                    kept[write++] = this.grid[gy][gx][j];
                                 }
                             }
                             this.grid[gy][gx] = kept;
