@@ -61,8 +61,7 @@ public final class Effect {
          this.offsetX = (float)(this.offsetX + this.velocityX * seconds);
          this.offsetY = (float)(this.offsetY + this.velocityY * seconds);
          this.velocityX = (float)(this.velocityX + this.accelX * seconds);
-         double oldVelocityY = this.velocityY;
-         this.velocityY = (float)(seconds * this.accelY + oldVelocityY);
+         this.velocityY = (float)(this.velocityY + this.accelY * seconds);
          if(previousVelocityX >= 0.0D && this.velocityX < 0.0F || this.velocityX >= 0.0F && previousVelocityX < 0.0D) {
             this.velocityX = 0.0F;
          }
