@@ -19,7 +19,7 @@ import kairo.android.ui.Image;
 import kairo.android.util.DataReader;
 
 /**
- * Scene that stacks a panel Renderer above a board BoardLayer, sizes both to fit the display, and
+ * Scene that stacks a panel Renderer above a BoardLayer, sizes both to fit the display, and
  * draws the timed Effects on top of its layers.
  */
 public final class ViewScene extends Scene {
@@ -133,7 +133,6 @@ public final class ViewScene extends Scene {
       int maxBoardHeight = boardSize * 65 / 100;
       int minSpace = boardSize * 40 / 100;
       int space = span - panel.getHeight();
-      board.getMode();
       int mode;
       // Mode 2 when the room beside the panel is under minSpace, mode 1 when it cannot hold the
       // full board height. Otherwise the level's value at index 18 is used, or 0 without level
@@ -324,8 +323,7 @@ public final class ViewScene extends Scene {
                         matrix.postScale(scale, scale);
                         matrix.postTranslate(effect.sprite.getX(), effect.sprite.getY());
                         float pivotX = effect.sprite.getX() + (int)(command[5] * scale);
-                        int spriteY = effect.sprite.getY();
-                        matrix.postScale(grow, grow, pivotX, (int)((command[6] - animFrames[3] / 2) * scale) + spriteY);
+                        matrix.postScale(grow, grow, pivotX, (int)((command[6] - animFrames[3] / 2) * scale) + effect.sprite.getY());
                         matrix.postScale(zoom, zoom, effect.sprite.getX(), effect.sprite.getY());
                         matrix.postTranslate(0.0F, (1.0F - zoom) * GameScreen.baseY * scale);
                         graphics.setMatrix(matrix);
@@ -371,10 +369,7 @@ public final class ViewScene extends Scene {
                      graphics.setFilter(true);
                      state.drawEnemy(graphics, enemy, screenX, screenY - state.tileMap.tiles[row][column].getProgress());
                      Tile tile = state.tileMap.tiles[row][column];
-                     kairo.android.ui.Sprite text = state.sprites;
-                     float textX = tile.pixelX + state.gameScreen.viewOffsetX();
-                     int pixelY = tile.pixelY;
-                     text.draw(graphics, textX, state.gameScreen.viewOffsetY() + pixelY - enemy.statY, 43, 0);
+                     state.sprites.draw(graphics, tile.pixelX + state.gameScreen.viewOffsetX(), state.gameScreen.viewOffsetY() + tile.pixelY - enemy.statY, 43, 0);
                      graphics.setBlend(0, 255, 0);
                   } finally {
                      graphics.setFilter(savedFilter);
