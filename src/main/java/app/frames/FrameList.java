@@ -33,8 +33,8 @@ public final class FrameList {
       this.frames = new Frame[StreamUtil.readByte(stream)];
 
       for(int i = 0; i < this.frames.length; ++i) {
-         Frame frame;
-         (frame = this.frames[i] = new Frame()).cells = new int[StreamUtil.readByte(stream)][3];
+         Frame frame = this.frames[i] = new Frame();
+         frame.cells = new int[StreamUtil.readByte(stream)][3];
 
          for(int row = 0; row < frame.cells.length; ++row) {
             for(int col = 0; col < frame.cells[row].length; ++col) {
