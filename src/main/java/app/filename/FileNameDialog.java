@@ -60,7 +60,6 @@ public final class FileNameDialog extends Form {
          try {
             Thread.sleep(100L);
          } catch (InterruptedException e) {
-            ;
          }
       }
 
