@@ -2952,7 +2952,7 @@ public final class Unit {
     					segmentDir = str.normal;
     				} else {
     					TrackLayout.Curve curve = (TrackLayout.Curve) world.track.segments[rseg];
-    					segmentDir = curve.midpoint;
+    					segmentDir = curve.bisector;
     				}
     				Trace.stage = 1003;
     				AvoidState laneTarget = null;

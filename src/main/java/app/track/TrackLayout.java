@@ -361,8 +361,8 @@ public final class TrackLayout {
             float sx = curve.startDir.x + curve.endDir.x;
             float sy = curve.startDir.z + curve.endDir.z;
             // midpoint holds the normalized bisector of the two edge directions, not a position.
-            curve.midpoint = new Vec2(sx, sy);
-            curve.midpoint.normalize();
+            curve.bisector = new Vec2(sx, sy);
+            curve.bisector.normalize();
             curves[k] = curve;
         }
         // Pieces are interleaved: straight k sits at 2k and is followed at 2k + 1 by the curve at
@@ -627,7 +627,7 @@ public final class TrackLayout {
         public Vec2 endDir;
         public Vec2 startPoint = new Vec2();
         public Vec2 endPoint = new Vec2();
-        public Vec2 midpoint;
+        public Vec2 bisector;
 
         /**
          * Unmirrored, this is true when angleDelta is at least 0; mirrored, it is true when
