@@ -360,7 +360,7 @@ public final class TrackLayout {
             curve.endDir = next.normal;
             float sx = curve.startDir.x + curve.endDir.x;
             float sy = curve.startDir.z + curve.endDir.z;
-            // midpoint holds the normalized bisector of the two edge directions, not a position.
+            // The bisector is the normalized sum of the two edge directions: a direction, not a position.
             curve.bisector = new Vec2(sx, sy);
             curve.bisector.normalize();
             curves[k] = curve;
