@@ -1106,8 +1106,8 @@ public final class Unit {
             this.laneChangeTicks = this.startSegment;
             this.lateralSpeed = this.trackDistance;
             // trackDistance keeps the unadjusted value, while lapDistance is made relative to the
-            // track's entryIndex.
-            this.lapDistance -= Unit.world.track.entryIndex;
+            // track's entryDistance.
+            this.lapDistance -= Unit.world.track.entryDistance;
             this.prevDistance = this.distance;
             // Distance counts completed laps, so it keeps growing across the lap boundary.
             // prevDistance is saved first so callers can compare the old and new values.

@@ -180,7 +180,7 @@ public final class TrackLayout {
     public int startIndex;
     public Straight startSegment;
     public int startDirection;
-    public int entryIndex;
+    public int entryDistance;
     public int routeOffset;
     public Piece[] elements;
     /** elements under the names game.Unit reads; set with it. */
@@ -456,10 +456,10 @@ public final class TrackLayout {
                 seg.angleIndex = straight.angleIndex;
                 route.addElement(seg);
                 if (k == 0) {
-                    // entryIndex is the distance along the first straight to where the line from
+                    // entryDistance is the distance along the first straight to where the line from
                     // anchor along the tangent crosses it.
                     Vec2 hit = Geometry.intersect(n0.x, n0.z, n1.x, n1.z, this.anchor.x, this.anchor.z, this.anchor.x + seg.tangent.x, this.anchor.z + seg.tangent.z);
-                    this.entryIndex = (int) Geometry.project(n0.x, n0.z, n0.x + seg.direction.x, n0.z + seg.direction.z, hit.x, hit.z);
+                    this.entryDistance = (int) Geometry.project(n0.x, n0.z, n0.x + seg.direction.x, n0.z + seg.direction.z, hit.x, hit.z);
                 }
             } else {
                 Straight prevStraight = (Straight) this.elements[(k - 1 + this.elements.length) % this.elements.length];
@@ -544,7 +544,7 @@ public final class TrackLayout {
                 this.routeOffset = (int) phase;
                 // phaseOffset is the route distance from the entry point to where the endpoint
                 // line crosses the start piece.
-                this.phaseOffset = phase + (seg.startDistance - this.entryIndex);
+                this.phaseOffset = phase + (seg.startDistance - this.entryDistance);
             }
         }
         // For example, totalLength 1000, cycles 3 and phaseOffset 120 give 2120. With cycles 1
