@@ -3,7 +3,7 @@ package game;
 import app.battle.Enemy;
 import app.battle.Facility;
 import app.battle.Horse;
-import app.battle.Horse2;
+import app.battle.RaceProgram;
 import app.battle.Horse3;
 import app.battle.RaceEvent;
 import app.battle.Training;
@@ -4176,7 +4176,7 @@ public final class Unit {
      * call.
      */
     private static int[] rankWindow = new int[2];
-    public Horse2 target;
+    public RaceProgram target;
     public float altitude;
     public int prevStepPhase;
     public int stepPhase;

@@ -44,7 +44,7 @@ public final class Course extends Entity
 	 * An entry matches on the date and race id read from columns 1 and 3 of the horse's calendar
 	 * row. The first match wins, and null means none was stored.
 	 */
-	private int[] findResult(Horse2 horse, int calendarIndex)
+	private int[] findResult(RaceProgram horse, int calendarIndex)
 	{
 		int date = horse.tables[calendarIndex][1];
 		int raceId = horse.tables[calendarIndex][3];
@@ -63,7 +63,7 @@ public final class Course extends Entity
 		return null;
 	}
 
-	public final int resultFor(Horse2 horse)
+	public final int resultFor(RaceProgram horse)
 	{
 		return getScore(horse, horse.currentIndex);
 	}
@@ -71,7 +71,7 @@ public final class Course extends Entity
 	/**
 	 * Returns -1 when no score is stored for that calendar entry.
 	 */
-	public final int getScore(Horse2 horse, int calendarIndex)
+	public final int getScore(RaceProgram horse, int calendarIndex)
 	{
 		int result[] = findResult(horse, calendarIndex);
 
@@ -167,7 +167,7 @@ public final class Course extends Entity
 	 * An existing entry is overwritten in place, so each date and race id pair keeps at most one
 	 * score.
 	 */
-	public final void setScore(Horse2 horse, int score)
+	public final void setScore(RaceProgram horse, int score)
 	{
 		int calendarIndex = horse.currentIndex;
 		int result[] = findResult(horse, calendarIndex);

@@ -411,7 +411,7 @@ public final class Horse3 extends Entity
      * popularity, crown progress and, in state 2, condition and weaknesses. One text is picked
      * from each list, and the two are joined by a newline.
      */
-    public static String raceComment(final Horse2 race, final int commentIndex, final Horse3 horse, final int[] entry, final int[][] entries) {
+    public static String raceComment(final RaceProgram race, final int commentIndex, final Horse3 horse, final int[] entry, final int[][] entries) {
         final boolean single = race.slots.length == 1;
         Horse3 favorite = null;
         for (int i = 0; i < entries.length; ++i) {
@@ -930,7 +930,7 @@ public final class Horse3 extends Entity
     public final int stageWins(final Stage stage) {
         int count = 0;
         for (int i = 0; i < stage.races.length; ++i) {
-            final Horse2 race = stage.races[i];
+            final RaceProgram race = stage.races[i];
             if (this.raceWins[race.index] > 0) {
                 ++count;
             }

@@ -16,9 +16,9 @@ public final class Stage extends Entity{
 	public int cost;
 	public int[][] rewards;
 	public boolean finished;
-	public Horse2[] tasks;
+	public RaceProgram[] tasks;
 	/** tasks under its other name (set with it). */
-	public Horse2[] races;
+	public RaceProgram[] races;
 
 	private static MathUtil state;
 
@@ -63,7 +63,7 @@ public final class Stage extends Entity{
 	 * Returns the first task whose stage equals code, or null if none does. tasks is built by
 	 * load(), so call load() first.
 	 */
-	public final Horse2 findTaskById(int code){
+	public final RaceProgram findTaskById(int code){
 		for (int i = 0; i < tasks.length; i++){
 			if (tasks[i].stage == code){
 				return tasks[i];
@@ -74,7 +74,7 @@ public final class Stage extends Entity{
 	}
 
 	/**
-	 * Gathers the Horse2 entries whose restrictIndex equals this stage's index.
+	 * Gathers the RaceProgram entries whose restrictIndex equals this stage's index.
 	 */
 	public final void load(){
 			finished = false;
@@ -84,18 +84,18 @@ public final class Stage extends Entity{
 		Vector v = new Vector();
 
 		for(int i=0; i < state.horse2Array.length; i++){
-			Horse2 horse = state.horse2Array[i];
+			RaceProgram horse = state.horse2Array[i];
 
 			if (horse.restrictIndex == index){
 				v.addElement(horse);
 			}
 		}
 
-		tasks = new Horse2[v.size()];
+		tasks = new RaceProgram[v.size()];
 		races = tasks;
 
 		for (int i = 0; i < tasks.length; i++){
-			tasks[i] = (Horse2)v.elementAt(i);
+			tasks[i] = (RaceProgram)v.elementAt(i);
 		}
 
 		// sort the tasks by stage number
@@ -104,7 +104,7 @@ public final class Stage extends Entity{
 			// gathered order.
 			for (int j = tasks.length - 1; j > i; j--){
 				if (tasks[j - 1].stage > tasks[j].stage){
-					Horse2 task = tasks[j];
+					RaceProgram task = tasks[j];
 					tasks[j] = tasks[j - 1];
 					tasks[j - 1] = task;
 				}

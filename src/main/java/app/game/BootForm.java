@@ -5,7 +5,7 @@ import app.battle.Enemy;
 import app.battle.Facility;
 import app.battle.Factor;
 import app.battle.Horse;
-import app.battle.Horse2;
+import app.battle.RaceProgram;
 import app.battle.Horse3;
 import app.battle.Lesson;
 import app.battle.RaceEvent;
@@ -417,11 +417,11 @@ public final class BootForm extends BaseScreen implements Runnable {
                 state.courses = (Course[]) MathUtil.copyArray(state.courses, 3);
                 progress++;
                 String[] entryLines = StringUtil.readLines(textArchive, "entries.txt");
-                state.entries = new Horse2[entryLines.length];
+                state.entries = new RaceProgram[entryLines.length];
                 for (int i = 0; i < state.entries.length; i++) {
-                    state.entries[i] = new Horse2(i, entryLines[i]);
+                    state.entries[i] = new RaceProgram(i, entryLines[i]);
                 }
-                state.entries = (Horse2[]) MathUtil.copyArray(state.entries, 4);
+                state.entries = (RaceProgram[]) MathUtil.copyArray(state.entries, 4);
                 progress++;
                 String[] pop = StringUtil.readLines(textArchive, "bloods.txt");
                 state.factors = new Factor[pop.length];

@@ -4,7 +4,7 @@ import app.battle.Enemy;
 import app.battle.Facility;
 import app.battle.Factor;
 import app.battle.Horse;
-import app.battle.Horse2;
+import app.battle.RaceProgram;
 import app.battle.Horse3;
 import app.battle.Requirement;
 import app.battle.Stage;
@@ -81,7 +81,7 @@ public class Command extends BaseScreen implements Action {
 	public Horse target;
 	public Object subject;
 	public Vector items;
-	public Horse2 race;
+	public RaceProgram race;
 	public Unit unit;
 	public Tile tile;
 	public Tile[] tiles;
@@ -338,7 +338,7 @@ public class Command extends BaseScreen implements Action {
 		}
 		if (kind == RACE_OFFER || kind == RACE_DAY) {
 			if (race == null) {
-				race = (Horse2) subject;
+				race = (RaceProgram) subject;
 			}
 			mode = 2;
 		}
@@ -535,9 +535,9 @@ public class Command extends BaseScreen implements Action {
 		case RACES:
 			title = "出走";
 			for (int i = 0; i < state.entries.length; i++) {
-				Horse2 r = state.entries[i];
+				RaceProgram r = state.entries[i];
 				if (r.canRun(theHorse()) && isOpenFor(r)) {
-					add(r.name, Horse2.classNames[r.grade], ENTER_RACE, i);
+					add(r.name, RaceProgram.classNames[r.grade], ENTER_RACE, i);
 				}
 			}
 			if (labels.size() == 0) {
@@ -549,7 +549,7 @@ public class Command extends BaseScreen implements Action {
 			for (int i = 0; i < state.horses.size(); i++) {
 				Horse3 h = (Horse3) state.horses.elementAt(i);
 				if (h.state == 2 && race.canRun(h) && entryOf(h) == -1) {
-					add(h.name, Horse2.classNames[h.level], ENTER_RACE, i);
+					add(h.name, RaceProgram.classNames[h.level], ENTER_RACE, i);
 				}
 			}
 			add(choice(3, "やめる"), CLOSE, 0);
@@ -694,7 +694,7 @@ public class Command extends BaseScreen implements Action {
 		}
 		if (page == 0) {
 			line(h.age + "歳 " + Horse3.sexNames[MathUtil.clamp(h.kind, 0, 1)] + " " + Horse3.coatNames[MathUtil.clamp(h.coat, 0, Horse3.coatNames.length - 1)]
-					+ "  " + Horse2.classNames[MathUtil.clamp(h.level, 0, Horse2.classNames.length - 1)]);
+					+ "  " + RaceProgram.classNames[MathUtil.clamp(h.level, 0, RaceProgram.classNames.length - 1)]);
 			line("脚質 " + Horse3.styleNames[h.getStyle()] + "  " + Horse3.outcomeNames[h.condition]
 					+ (h.condition != 0 ? h.phaseText() : ""));
 			line(h.isFoal ? h.growthMessage() : Horse3.styleDescriptions[h.getStyle()]);
@@ -757,7 +757,7 @@ public class Command extends BaseScreen implements Action {
 
 	private void buildRace() {
 		title = race.name;
-		line(Horse2.classNames[race.grade] + "  " + race.getTemplate().name);
+		line(RaceProgram.classNames[race.grade] + "  " + race.getTemplate().name);
 		line((race.surface() == 0 ? "芝" : "ﾀﾞｰﾄ") + "  賞金 " + formatYen(race.computeIncome()) + "  ﾚﾍﾞﾙ" + race.getRequiredLevel());
 	}
 
@@ -775,7 +775,7 @@ public class Command extends BaseScreen implements Action {
 	}
 
 	/** The race's entry slot (20 for mode 1, 19 otherwise) is free or already holds it. */
-	private boolean isOpenFor(Horse2 r) {
+	private boolean isOpenFor(RaceProgram r) {
 		int other = state.vars.values[r.mode == 1 ? 19 : 20];
 		int slot = state.vars.values[r.mode == 1 ? 20 : 19];
 		return (slot == -1 && other == -1) || slot == r.index;

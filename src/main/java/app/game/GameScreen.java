@@ -6,7 +6,7 @@ import app.battle.Entity;
 import app.battle.Facility;
 import app.battle.Factor;
 import app.battle.Horse;
-import app.battle.Horse2;
+import app.battle.RaceProgram;
 import app.battle.Horse3;
 import app.battle.Stage;
 import app.map.Tile;
@@ -1398,7 +1398,7 @@ public final class GameScreen extends BaseScreen {
                     retractBegin += Tween.ease(0, 31, 10, floatCount, slideTarget);
                 }
                 if (state.vars.values[19] != -1) {
-                    Horse2 marker = state.entries[state.vars.values[19]];
+                    RaceProgram marker = state.entries[state.vars.values[19]];
                     int markerIcon = marker.ownerIds[0] == state.vars.values[1] ? 1
                             : marker.ownerIds[0] == state.vars.values[1] + 1 ? 2 : marker.ownerIds[0] + 3;
                     state.sprites.draw(g, 0.0F, retractBegin, 10, markerIcon);
@@ -2557,7 +2557,7 @@ public final class GameScreen extends BaseScreen {
             // A wait tick is spent per rollover only by racers in state 1 that are not in either
             // entry slot (ints[19], ints[20]).
             for (int i = 0; i < this.state.raceHorses.length; i++) {
-                Horse2 racer = this.state.raceHorses[i];
+                RaceProgram racer = this.state.raceHorses[i];
                 if (racer.index != this.state.vars.ints[20] && racer.index != this.state.vars.ints[19] && racer.state == 1 && racer.waitTicks > 0) {
                     racer.waitTicks = racer.waitTicks - 1;
                 }
@@ -3596,7 +3596,7 @@ public final class GameScreen extends BaseScreen {
                     raceId = this.state.vars.ints[19];
                 }
                 if (raceId != -1) {
-                    Horse2 entryRace = this.state.raceHorses[raceId];
+                    RaceProgram entryRace = this.state.raceHorses[raceId];
                     // A mode-1 race needs 2 hours into the day and a mode-0 race needs 4 hours,
                     // and the race must be in one of its scheduled months.
                     if (entryRace.mode == 1 && this.state.vars.ints[3] < 7200 || entryRace.mode == 0 && this.state.vars.ints[3] < 14400 || this.state.vars.ints[1] != entryRace.months[entryRace.currentIndex]) {
@@ -5532,7 +5532,7 @@ public final class GameScreen extends BaseScreen {
 		int tickCount = mode != 0 ? 1 : gameSpeed;
 		debugStage = 2006;
 		if (state.save.values[18] != -1) {
-			Horse2 race = state.races[state.save.values[21]];
+			RaceProgram race = state.races[state.save.values[21]];
 			debugStage = 2007;
 			if (state.save.values[48] == 1) {
 				for (int i = 0; i < state.raceEntries.length; i++) {
@@ -5546,19 +5546,19 @@ public final class GameScreen extends BaseScreen {
 						if (h.level == 2) {
 							if (!state.hasSeen(225)) {
 								state.showEvent(225,
-										h.name + "\t" + kairo.android.text.Lang.get(Horse2.classNames[h.level]));
+										h.name + "\t" + kairo.android.text.Lang.get(RaceProgram.classNames[h.level]));
 							} else {
 								state.showEvent(141,
-										h.name + "\t" + kairo.android.text.Lang.get(Horse2.classNames[h.level]));
+										h.name + "\t" + kairo.android.text.Lang.get(RaceProgram.classNames[h.level]));
 							}
 						} else if (h.level > 2) {
 							state.showEvent(140, h.name + "\t"
-									+ kairo.android.text.Lang.get(Horse2.classNames[h.level]));
+									+ kairo.android.text.Lang.get(RaceProgram.classNames[h.level]));
 						}
 					}
 				}
 				for (int i = 0; i < state.races.length; i++) {
-					Horse2 other = state.races[i];
+					RaceProgram other = state.races[i];
 					if (other.state == 0 && other.hasFlag(2)) {
 						boolean isFocusRace = false;
 						for (int j = 0; j < state.raceEntries.length; j++) {

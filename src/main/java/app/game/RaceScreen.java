@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import app.battle.Horse;
-import app.battle.Horse2;
+import app.battle.RaceProgram;
 import app.battle.Horse3;
 import app.frames.Frame;
 import app.media.Renderer;
@@ -41,7 +41,7 @@ public final class RaceScreen extends BaseScreen {
 	/** The racers by gate. */
 	public Unit[] lanes = new Unit[0];
 
-	private Horse2 race;
+	private RaceProgram race;
 	private TrackLayout layout;
 	private MathUtil.Session session;
 	private final Vector units = new Vector();
@@ -318,7 +318,7 @@ public final class RaceScreen extends BaseScreen {
 			if (race.grade == 1){
 				h.level = (p == 0) ? 3 : 2;
 			}else if ((p == 0) && (race.grade > 1) && (h.level <= race.grade)){
-				h.level = MathUtil.min(race.grade + 1, Horse2.classNames.length - 1);
+				h.level = MathUtil.min(race.grade + 1, RaceProgram.classNames.length - 1);
 			}
 		}
 		state.vars.values[18] = best;

@@ -6,7 +6,7 @@ import app.battle.Entity;
 import app.battle.Facility;
 import app.battle.Factor;
 import app.battle.Horse;
-import app.battle.Horse2;
+import app.battle.RaceProgram;
 import app.battle.Horse3;
 import app.battle.Lesson;
 import app.battle.RaceEvent;
@@ -248,7 +248,7 @@ public final class MathUtil {
 	public int[] enemyIndex;
 	public Enemy[] flaggedEnemies;
 	public Course[] courses;
-	public Horse2[] entries;
+	public RaceProgram[] entries;
 	public Factor[] factors;
 	public Facility[] facilities;
 	public Lesson[] lessons;
@@ -265,7 +265,7 @@ public final class MathUtil {
 	public int[][] courseExtras;
 	/** Other names of the tables above (linkTables sets them once BootForm has filled the tables). */
 	public Enemy[] types, tileTypes, slots;
-	public Horse2[] raceHorses, races, horse2Array, ranks;
+	public RaceProgram[] raceHorses, races, horse2Array, ranks;
 	public Facility[] items, renderStates, bonusSlots;
 	public Horse[] ownedHorses, characters, entrants, owners, rivals;
 	public Horse3[] horseTemplates, savedHorses;
@@ -279,7 +279,7 @@ public final class MathUtil {
 	public int[] conditions;
 	/** Card texts of the people's support lines, by group and slot (no table ships them). */
 	public CardGroup[] cardGroups = new CardGroup[0], cardSets = cardGroups;
-	/** Race level rows (Horse2 tables column 1; the shipped races use none). */
+	/** Race level rows (RaceProgram tables column 1; the shipped races use none). */
 	public Level[] levelTable = new Level[0];
 	/** The chips of the training tracks (Enemy.shapeTable), in its order: a horse's visit count per track. */
 	public int[] bookTable = new int[0];
@@ -374,8 +374,8 @@ public final class MathUtil {
 	public final Vector horses = new Vector(), persons = horses, members = horses, racers = horses, horse3List = horses, rivalList = horses;
 	/** Race entries {horse, jockey}. */
 	public int[][] raceEntries, slotPairs, entryTable, leaders;
-	/** The race being prepared (Horse2.pickEntrants). */
-	public Horse2 selectedRace;
+	/** The race being prepared (RaceProgram.pickEntrants). */
+	public RaceProgram selectedRace;
 	/** The ranch screen, and the screen a race runs in. */
 	public GameScreen primaryScreen, gameScreen, currentForm, focusEnemy;
 	public RaceScreen secondaryScreen;

@@ -8,7 +8,7 @@ import app.battle.Enemy;
 import app.battle.Facility;
 import app.battle.Factor;
 import app.battle.Horse;
-import app.battle.Horse2;
+import app.battle.RaceProgram;
 import app.battle.Horse3;
 import app.battle.Lesson;
 import app.battle.RaceEvent;
@@ -72,7 +72,7 @@ final class Game {
 		clear(app.media.EffectManager.class, "instance");
 		// The same rolls each run, so a test meets the same visitors and races every time.
 		GeometryUtils.setSeed(1);
-		Class<?>[] classes = {Course.class, Enemy.class, Facility.class, Factor.class, Horse.class, Horse2.class,
+		Class<?>[] classes = {Course.class, Enemy.class, Facility.class, Factor.class, Horse.class, RaceProgram.class,
 				Horse3.class, Lesson.class, RaceEvent.class, Requirement.class, Stage.class, Training.class,
 				app.map.Unit.class, app.map.Tile.class, app.track.Cell.class, game.Unit.class};
 		for (Class<?> c : classes) {
@@ -151,7 +151,7 @@ final class Game {
 	}
 
 	/** Enters the horse in the first race of its list with the first jockey offered; returns the race. */
-	static Horse2 enter(Horse3 horse) {
+	static RaceProgram enter(Horse3 horse) {
 		Command races = new Command(Command.RACES);
 		races.cell = horse;
 		loop.pushScene(null, races);
@@ -161,7 +161,7 @@ final class Game {
 	}
 
 	/** Sets the calendar to just before eight in the race's month and runs to its race-day window. */
-	static Command raceDay(Horse2 race) {
+	static Command raceDay(RaceProgram race) {
 		int[] v = state.vars.values;
 		v[1] = race.months[race.currentIndex];
 		v[2] = 0;

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.battle.Horse2;
+import app.battle.RaceProgram;
 import app.battle.Horse3;
 
 import game.Unit;
@@ -40,7 +40,7 @@ public class RaceTest {
 			}
 		}
 		Game.state.horseSlots[0].setPhase(2);
-		Horse2 race = Game.enter(horse);
+		RaceProgram race = Game.enter(horse);
 		assertSame(ranch, Game.current());
 		assertEquals(0, race.index);
 

@@ -168,8 +168,8 @@ public class TablesTest {
 	@Test
 	public void racesAdmitByAgeClassAndCrownAndPayTheirPrize() throws Exception {
 		Game.boot();
-		Horse2[] races = Game.state.entries;
-		Horse2 debut = races[0], maiden = races[1], crown = races[7], local = races[11];
+		RaceProgram[] races = Game.state.entries;
+		RaceProgram debut = races[0], maiden = races[1], crown = races[7], local = races[11];
 		assertEquals(1, debut.grade);
 		assertEquals(0, crown.restrictIndex);
 		Horse3 young = (Horse3) Game.state.horses.elementAt(5);

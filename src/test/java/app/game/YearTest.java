@@ -3,7 +3,7 @@ package app.game;
 import app.battle.Facility;
 import app.battle.Factor;
 import app.battle.Horse;
-import app.battle.Horse2;
+import app.battle.RaceProgram;
 import app.battle.Horse3;
 import app.battle.Lesson;
 import app.map.Tile;
@@ -80,7 +80,7 @@ public class YearTest {
 		ranch.startTargeting(Game.state.findUnit(horse));
 		Game.until(() -> ranch.mode == 0, 20);
 		Game.key(KEYCODE_DPAD_CENTER, 1);
-		Horse2 race = Game.state.entries[0];
+		RaceProgram race = Game.state.entries[0];
 		Game.pick("出走させる");
 		Game.pick(race.name);
 		Game.pick(jockey.name);

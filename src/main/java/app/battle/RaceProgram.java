@@ -15,7 +15,7 @@ import kairo.android.util.StringUtil;
  * One race entry parsed from a single tab-separated line, plus the per-run state that save and
  * load carry.
  */
-public final class Horse2 extends Entity {
+public final class RaceProgram extends Entity {
     /**
      * Indexed by grade in startRace, so grade must stay within 0 to 8.
      */
@@ -93,7 +93,7 @@ public final class Horse2 extends Entity {
      * ArrayIndexOutOfBoundsException, and a non-numeric number column throws
      * NumberFormatException.
      */
-    public Horse2(int index, String line) {
+    public RaceProgram(int index, String line) {
         // Shared by every instance and filled once, on the first construction.
         if (gameData == null)
             gameData = MathUtil.getInstance();
