@@ -4,7 +4,7 @@ import app.battle.Enemy;
 import app.battle.Facility;
 import app.battle.Horse;
 import app.battle.RaceProgram;
-import app.battle.Horse3;
+import app.battle.Racehorse;
 import app.battle.RaceEvent;
 import app.battle.Training;
 import app.game.BaseScreen;
@@ -558,7 +558,7 @@ public final class Unit {
 						// The pairing is dropped as soon as the partner leaves phase/state 2.
 						if (this.unitKind == 1 && world.horseSlots[this.pairedIndex].phase != 2) {
 							this.pairedIndex = -1;
-						} else if (this.unitKind == 0 && ((Horse3)world.horses.elementAt(this.pairedIndex)).state != 2) {
+						} else if (this.unitKind == 0 && ((Racehorse)world.horses.elementAt(this.pairedIndex)).state != 2) {
 							this.pairedIndex = -1;
 						}
 					}
@@ -569,7 +569,7 @@ public final class Unit {
 					}
 
 					if (this.unitKind == 0) {
-						Unit above = world.findUnit((Horse3)world.horses.elementAt(this.pairedIndex));
+						Unit above = world.findUnit((Racehorse)world.horses.elementAt(this.pairedIndex));
 						if (above == null) {
 							this.pairedIndex = -1;
 							return true;
@@ -707,7 +707,7 @@ public final class Unit {
 								String var = "";
 								if (horse.supportIndex != -1) {
 									var = world.cardSets[horse.cardGroup].cards[horse.cardSlot] + "\t"
-											+ ((Horse3)world.horses.elementAt(horse.supportIndex)).name;
+											+ ((Racehorse)world.horses.elementAt(horse.supportIndex)).name;
 								}
 
 								world.showEvent(155, var);
@@ -1443,7 +1443,7 @@ public final class Unit {
                 return;
             }
             if (Unit.world.isRunning()) {
-                if (pairedIndex != -1 && ((Horse3)Unit.world.horses.elementAt(pairedIndex)).state != 2)
+                if (pairedIndex != -1 && ((Racehorse)Unit.world.horses.elementAt(pairedIndex)).state != 2)
                     pairedIndex = -1;
                 if (baseFrame != null && Unit.world.map.mapObjects
                         .indexOf(baseFrame) == -1)
@@ -3605,7 +3605,7 @@ public final class Unit {
 
     public Facility facility;
     public int targetLane;
-    public Horse3 cell;
+    public Racehorse cell;
     public int state;
     public float progress;
     public int counter;
@@ -3646,7 +3646,7 @@ public final class Unit {
         if (this.pairedIndex != -1) {
             Unit unit = this;
             if (this.unitKind == 0) {
-                unit = world.findUnit((Horse3) world.horses.elementAt(this.pairedIndex));
+                unit = world.findUnit((Racehorse) world.horses.elementAt(this.pairedIndex));
             }
             if (unit != null) {
                 anchor = this.cornerCells;
@@ -3714,7 +3714,7 @@ public final class Unit {
         boolean found = false;
         if (this.unitKind == 1 || this.unitKind == 0) {
             if (this.unitKind == 1) {
-                Horse3 partner;
+                Racehorse partner;
                 // A leader shares its follower's frame without claiming a slot; only a follower
                 // writes itself into the occupant slot.
                 if (!this.cell.isFoal) {
@@ -5193,7 +5193,7 @@ public final class Unit {
 			baseFrame = (app.map.Unit) world.map.mapObjects.elementAt(this.savedBaseFrame);
 
 		if (savedHorseIndex != -1) {
-			this.cell = (Horse3) world.horse3List
+			this.cell = (Racehorse) world.horse3List
 					.elementAt(savedHorseIndex);
 		}
 
@@ -5437,7 +5437,7 @@ public final class Unit {
     }
 
     // Builds the list of {statId, change} pairs a map object applies to the unit.
-    private int[][] computeEffects(app.map.Unit unit, Horse3 horse3, Horse horse) {
+    private int[][] computeEffects(app.map.Unit unit, Racehorse horse3, Horse horse) {
         Enemy enemy = unit.terrain;
         int stat = unit.getStat(1);
         // Stat points above 15 count double, up to 20 extra. Stat 20 gives 25; stat 40 gives 40 +
@@ -5453,7 +5453,7 @@ public final class Unit {
         for (int n = 0; n < enemy.weights.length; n++) {
             int statId = enemy.weights[n][0];
             int delta = enemy.weights[n][1];
-            int[] row = Horse3.statTable[statId];
+            int[] row = Racehorse.statTable[statId];
             int current = horse3.stats[statId];
             int max = horse3.statLimit(statId);
             // Factor is in hundredths of a point, with its sign taken from delta. A delta of 0
@@ -5469,7 +5469,7 @@ public final class Unit {
             int cost;
             // For type-1 stats the cost base depends on delta: 1 gives 100, 2 gives 150, 3 gives
             // 300. With bonus 25 and delta 3, cost is 375.
-            if (Horse3.statTable[statId][1] == 1) {
+            if (Racehorse.statTable[statId][1] == 1) {
                 if (delta == 2) {
                     scale = 150;
                 }
@@ -5623,9 +5623,9 @@ public final class Unit {
 
             // A positive gain on a type-1 stat that the cap reduced to zero shows event 172 once.
             // Display errors are ignored so the effects are still returned.
-            if (step == 0 && whole > 0 && Horse3.statTable[statId][1] == 1 && !world.hasShown(172)) {
+            if (step == 0 && whole > 0 && Racehorse.statTable[statId][1] == 1 && !world.hasShown(172)) {
                 try {
-                    world.setFlag(172, cell.name + "\t" + Horse3.nameJpLong[statId]);
+                    world.setFlag(172, cell.name + "\t" + Racehorse.nameJpLong[statId]);
                 } catch (Exception ignored) {
                 }
             }
@@ -6870,7 +6870,7 @@ public final class Unit {
     }
 
     /** 能力データを設定する */
-    public final void setData(Horse3 horse) {
+    public final void setData(Racehorse horse) {
         cell = horse;
 
         if (isInRace()) {

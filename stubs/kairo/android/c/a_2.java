@@ -1,4 +1,4 @@
-// Stand-in for the framework's obfuscated interpolation (kairo.android.c.a_2, Horse3.java, GameScreen.java): hands on to Tween.
+// Stand-in for the framework's obfuscated interpolation (kairo.android.c.a_2, Racehorse.java, GameScreen.java): hands on to Tween.
 package kairo.android.c;
 
 import kairo.android.anim.Tween;

@@ -1,4 +1,4 @@
-// Stand-in for the framework's obfuscated locale helper (kairo.android.i.h, Horse3.java, GameScreen.java): hands on to LocaleUtil.
+// Stand-in for the framework's obfuscated locale helper (kairo.android.i.h, Racehorse.java, GameScreen.java): hands on to LocaleUtil.
 package kairo.android.i;
 
 import kairo.android.util.LocaleUtil;

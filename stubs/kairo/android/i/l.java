@@ -1,4 +1,4 @@
-// Stand-in for the framework's obfuscated stream helpers (kairo.android.i.l, called by Horse3 and TileMap): hands on to StreamUtil.
+// Stand-in for the framework's obfuscated stream helpers (kairo.android.i.l, called by Racehorse and TileMap): hands on to StreamUtil.
 package kairo.android.i;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for the framework's obfuscated string helper (kairo.android.i.m, Horse3.java): hands on to StringUtil.
+// Stand-in for the framework's obfuscated string helper (kairo.android.i.m, Racehorse.java): hands on to StringUtil.
 package kairo.android.i;
 
 import kairo.android.util.StringUtil;

@@ -437,7 +437,7 @@ public final class Horse extends Entity {
         String t = "";
         if (supportIndex != -1) {
             t = game.cardGroups[cardGroup].lines[cardSlot] + "\t"
-                    + ((Horse3) game.horses.elementAt(supportIndex)).name;
+                    + ((Racehorse) game.horses.elementAt(supportIndex)).name;
         }
         setPhase(1);
         game.runScript(skills, true, t, null, 0);

@@ -131,7 +131,7 @@ public final class Lesson extends Entity{
 
 				// Modes other than 0 add 10 when the first column of the code's statTable row is
 				// 1, so skill 3 gives 11.
-				if (Horse3.statTable[modeTwoCodes[index]][0] == 1){
+				if (Racehorse.statTable[modeTwoCodes[index]][0] == 1){
 					result[1] += 10;
 				}
 			}

@@ -357,7 +357,7 @@ public final class RaceProgram extends Entity {
      * must be clear. Grade 0 is open to all, grade 1 needs level exactly 1, and higher grades
      * need level of at least grade.
      */
-    public final boolean canRun(Horse3 player) {
+    public final boolean canRun(Racehorse player) {
         boolean able = false;
         if (!player.isFoal && (minAge == -1 || player.age >= minAge) && (maxAge == -1 || maxAge >= player.age) && (requiredFlag == -1 || player.raceWins[requiredFlag] != 0) && (restrictIndex == -1 || !player.stagesWon[restrictIndex])) {
             if (grade == 0)

@@ -128,7 +128,7 @@ public final class Stage extends Entity{
 		int count = 0;
 
 		for (int i = 0; i < state.horses.size(); i++){
-			Horse3 horse = (Horse3)state.horses.elementAt(i);
+			Racehorse horse = (Racehorse)state.horses.elementAt(i);
 
 			if (horse.state == 2){
 				// The length check keeps an empty task list from being indexed.

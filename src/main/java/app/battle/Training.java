@@ -105,12 +105,12 @@ public final class Training extends Entity {
     }
 
     /**
-     * v must lie in 0..17. Rows 0..15 read Horse3.nameJpLong at the same index; rows 16 and 17
+     * v must lie in 0..17. Rows 0..15 read Racehorse.nameJpLong at the same index; rows 16 and 17
      * have ref -1 and use fallbackNames.
      */
     public static final String lookupName(int v) {
         int ref = nameRefs[v][0];
-        return (ref != -1) ? Horse3.nameJpLong[ref] : fallbackNames[v];
+        return (ref != -1) ? Racehorse.nameJpLong[ref] : fallbackNames[v];
     }
 
     /**

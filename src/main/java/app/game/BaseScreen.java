@@ -1,6 +1,6 @@
 package app.game;
 
-import app.battle.Horse3;
+import app.battle.Racehorse;
 import app.media.ViewScene;
 import app.media.EffectManager;
 import app.media.Renderer;
@@ -449,7 +449,7 @@ public class BaseScreen extends Scene {
 
 		case 0x150000:
 			// v is unpacked into a horse list index and its running style.
-			Horse3 horse = (Horse3)state.horses.elementAt(Bits.unpack((short)v)[0]);
+			Racehorse horse = (Racehorse)state.horses.elementAt(Bits.unpack((short)v)[0]);
 			horse.style = Bits.unpack((short)v)[1];
 			break;
 		}

@@ -6,7 +6,7 @@ import app.battle.Facility;
 import app.battle.Factor;
 import app.battle.Horse;
 import app.battle.RaceProgram;
-import app.battle.Horse3;
+import app.battle.Racehorse;
 import app.battle.Lesson;
 import app.battle.RaceEvent;
 import app.battle.Requirement;
@@ -459,9 +459,9 @@ public final class BootForm extends BaseScreen implements Runnable {
                 }
                 progress++;
                 String[] horseLines = StringUtil.readLines(textArchive, "horses.txt");
-                state.horseList = new Horse3[horseLines.length];
+                state.horseList = new Racehorse[horseLines.length];
                 for (int i = 0; i < state.horseList.length; i++) {
-                    state.horseList[i] = new Horse3(i, horseLines[i]);
+                    state.horseList[i] = new Racehorse(i, horseLines[i]);
                 }
                 progress++;
                 // facilityIndex ends up at the last facility with flag 64 that has an option whose

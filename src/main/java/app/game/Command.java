@@ -5,7 +5,7 @@ import app.battle.Facility;
 import app.battle.Factor;
 import app.battle.Horse;
 import app.battle.RaceProgram;
-import app.battle.Horse3;
+import app.battle.Racehorse;
 import app.battle.Requirement;
 import app.battle.Stage;
 import app.battle.Training;
@@ -75,8 +75,8 @@ public class Command extends BaseScreen implements Action {
 	public int mode;
 	public int index;
 	public Factor factor;
-	public Horse3 horse;
-	public Horse3 cell;
+	public Racehorse horse;
+	public Racehorse cell;
 	public Horse unitCell;
 	public Horse target;
 	public Object subject;
@@ -315,8 +315,8 @@ public class Command extends BaseScreen implements Action {
 	}
 
 	/** The horse the window is about. */
-	private Horse3 theHorse() {
-		return horse != null ? horse : cell != null ? cell : (Horse3) subject;
+	private Racehorse theHorse() {
+		return horse != null ? horse : cell != null ? cell : (Racehorse) subject;
 	}
 
 	/** The person the window is about. */
@@ -406,7 +406,7 @@ public class Command extends BaseScreen implements Action {
 			title = "馬の購入";
 			line("資金 " + formatYen(state.vars.longs[0]));
 			for (int i = 0; i < state.horses.size(); i++) {
-				Horse3 h = (Horse3) state.horses.elementAt(i);
+				Racehorse h = (Racehorse) state.horses.elementAt(i);
 				if (h.state == 1) {
 					add(h.name, formatYen(h.price), BUY, i);
 				}
@@ -488,7 +488,7 @@ public class Command extends BaseScreen implements Action {
 		case OFFSPRING:
 			title = "産駒";
 			for (int i = 0; i < items.size(); i++) {
-				Horse3 h = (Horse3) items.elementAt(i);
+				Racehorse h = (Racehorse) items.elementAt(i);
 				add(h.name, h.age + "歳", SHOW_HORSE, state.horses.indexOf(h));
 			}
 			add(ok, CLOSE, 0);
@@ -505,7 +505,7 @@ public class Command extends BaseScreen implements Action {
 		case MARES:
 			title = factor.name;
 			for (int i = 0; i < state.horses.size(); i++) {
-				Horse3 h = (Horse3) state.horses.elementAt(i);
+				Racehorse h = (Racehorse) state.horses.elementAt(i);
 				if (canBreed(h)) {
 					add(h.name, h.age + "歳", MATE, i);
 				}
@@ -527,7 +527,7 @@ public class Command extends BaseScreen implements Action {
 			for (int i = 0; i < state.items.length; i++) {
 				Facility f = state.items[i];
 				if (f.kind == 2 && f.phase != 0) {
-					String mark = Horse3.markSymbols[theHorse().facilityEffectLevel(f)];
+					String mark = Racehorse.markSymbols[theHorse().facilityEffectLevel(f)];
 					add(mark + " " + f.title, f.counter > 0 ? "x" + f.counter : formatYen(f.cost), GIVE, i);
 				}
 			}
@@ -547,7 +547,7 @@ public class Command extends BaseScreen implements Action {
 		case RACE_OFFER:
 			buildRace();
 			for (int i = 0; i < state.horses.size(); i++) {
-				Horse3 h = (Horse3) state.horses.elementAt(i);
+				Racehorse h = (Racehorse) state.horses.elementAt(i);
 				if (h.state == 2 && race.canRun(h) && entryOf(h) == -1) {
 					add(h.name, RaceProgram.classNames[h.level], ENTER_RACE, i);
 				}
@@ -572,7 +572,7 @@ public class Command extends BaseScreen implements Action {
 			for (int i = 0; i < state.raceEntries.length; i++) {
 				int[] pair = state.raceEntries[i];
 				if (pair[0] != -1 && pair[1] != -1) {
-					line(((Horse3) state.horses.elementAt(pair[0])).name + " / " + state.horseSlots[pair[1]].name);
+					line(((Racehorse) state.horses.elementAt(pair[0])).name + " / " + state.horseSlots[pair[1]].name);
 				}
 			}
 			add(choice(6, "出走させる"), RUN, 0);
@@ -680,11 +680,11 @@ public class Command extends BaseScreen implements Action {
 	}
 
 	private void buildHorse() {
-		Horse3 h = theHorse();
+		Racehorse h = theHorse();
 		title = h.name;
 		pages = 3;
 		if (kind == CONDITION) {
-			line(formatTextWith("<0>が<1>しました", h.name + "\t" + Horse3.outcomeNames[h.condition]));
+			line(formatTextWith("<0>が<1>しました", h.name + "\t" + Racehorse.outcomeNames[h.condition]));
 		} else if (kind == HORSE_LOST) {
 			line(formatTextWith("<0>が<1>歳でこの世を去りました", h.name + "\t" + h.age));
 		} else if (kind == HEALED) {
@@ -693,20 +693,20 @@ public class Command extends BaseScreen implements Action {
 			line(formatTextWith("<0>が成馬になりました", h.name));
 		}
 		if (page == 0) {
-			line(h.age + "歳 " + Horse3.sexNames[MathUtil.clamp(h.kind, 0, 1)] + " " + Horse3.coatNames[MathUtil.clamp(h.coat, 0, Horse3.coatNames.length - 1)]
+			line(h.age + "歳 " + Racehorse.sexNames[MathUtil.clamp(h.kind, 0, 1)] + " " + Racehorse.coatNames[MathUtil.clamp(h.coat, 0, Racehorse.coatNames.length - 1)]
 					+ "  " + RaceProgram.classNames[MathUtil.clamp(h.level, 0, RaceProgram.classNames.length - 1)]);
-			line("脚質 " + Horse3.styleNames[h.getStyle()] + "  " + Horse3.outcomeNames[h.condition]
+			line("脚質 " + Racehorse.styleNames[h.getStyle()] + "  " + Racehorse.outcomeNames[h.condition]
 					+ (h.condition != 0 ? h.phaseText() : ""));
-			line(h.isFoal ? h.growthMessage() : Horse3.styleDescriptions[h.getStyle()]);
+			line(h.isFoal ? h.growthMessage() : Racehorse.styleDescriptions[h.getStyle()]);
 			line(h.careerRaces + "戦" + h.careerWins + "勝  賞金 " + formatYen(h.earnings));
 			if (h.isBreedingReserved() && h.breedingPartner() != null) {
 				line("種付け予約 " + h.breedingPartner().name);
 			}
 		} else if (page == 1) {
 			StringBuilder s = new StringBuilder();
-			for (int k = 0; k < Horse3.trainingStatIds.length + Horse3.fatigueStatIds.length; k++) {
-				int stat = k < 4 ? Horse3.trainingStatIds[k] : Horse3.fatigueStatIds[k - 4];
-				s.append(Horse3.nameJpShort[stat]).append(' ').append(h.effectiveStat(stat)).append('/')
+			for (int k = 0; k < Racehorse.trainingStatIds.length + Racehorse.fatigueStatIds.length; k++) {
+				int stat = k < 4 ? Racehorse.trainingStatIds[k] : Racehorse.fatigueStatIds[k - 4];
+				s.append(Racehorse.nameJpShort[stat]).append(' ').append(h.effectiveStat(stat)).append('/')
 						.append(h.statLimit(stat)).append(" (").append(h.statGrade(stat)).append(')')
 						.append(k % 2 == 1 ? "\n" : "  ");
 			}
@@ -726,7 +726,7 @@ public class Command extends BaseScreen implements Action {
 			if (!h.isFoal) {
 				add(choice(6, "出走させる"), OPEN, RACES);
 			}
-			add("脚質", "< " + Horse3.styleNames[h.getStyle()] + " >", STYLE, 0);
+			add("脚質", "< " + Racehorse.styleNames[h.getStyle()] + " >", STYLE, 0);
 			add("ｱｲﾃﾑ", OPEN, ITEMS);
 			if (canBreed(h)) {
 				add(choice(10, "種付けする"), OPEN, BLOODS);
@@ -762,7 +762,7 @@ public class Command extends BaseScreen implements Action {
 	}
 
 	/** Owned, grown, not already away for a mating. */
-	private boolean canBreed(Horse3 h) {
+	private boolean canBreed(Racehorse h) {
 		if (h.state != 2 || h.isFoal || h.isBreedingReserved()) {
 			return false;
 		}
@@ -781,7 +781,7 @@ public class Command extends BaseScreen implements Action {
 		return (slot == -1 && other == -1) || slot == r.index;
 	}
 
-	private int entryOf(Horse3 h) {
+	private int entryOf(Racehorse h) {
 		for (int i = 0; i < state.raceEntries.length; i++) {
 			if (state.raceEntries[i][0] == h.index) {
 				return i;
@@ -835,7 +835,7 @@ public class Command extends BaseScreen implements Action {
 			loop.pushScene(null, new RankForm());
 			break;
 		case BUY: {
-			Horse3 h = (Horse3) state.horses.elementAt(arg);
+			Racehorse h = (Racehorse) state.horses.elementAt(arg);
 			if (!state.canAfford(h.price)) {
 				say("資金が足りません");
 				break;
@@ -850,7 +850,7 @@ public class Command extends BaseScreen implements Action {
 			if (arg < 0) {
 				c.unitCell = state.horseSlots[-1 - arg];
 			} else {
-				c.cell = (Horse3) state.horses.elementAt(arg);
+				c.cell = (Racehorse) state.horses.elementAt(arg);
 			}
 			show(c);
 			break;
@@ -894,12 +894,12 @@ public class Command extends BaseScreen implements Action {
 			break;
 		case STYLE:
 			// The running style the horse races with (BaseScreen: horse index and style packed in v).
-			setParam(0x150000, (state.horses.indexOf(theHorse()) << 8) | MathUtil.cycle(theHorse().getStyle() + 1, Horse3.styleNames.length));
+			setParam(0x150000, (state.horses.indexOf(theHorse()) << 8) | MathUtil.cycle(theHorse().getStyle() + 1, Racehorse.styleNames.length));
 			break;
 		case ENTER_RACE: {
 			Command c = sub(JOCKEYS);
 			if (kind == RACE_OFFER) {
-				c.cell = (Horse3) state.horses.elementAt(arg);
+				c.cell = (Racehorse) state.horses.elementAt(arg);
 			} else {
 				c.race = state.entries[arg];
 			}
@@ -907,7 +907,7 @@ public class Command extends BaseScreen implements Action {
 			break;
 		}
 		case RIDE: {
-			Horse3 h = theHorse();
+			Racehorse h = theHorse();
 			if (!isOpenFor(race)) {
 				say("他のﾚｰｽに登録中です");
 				break;
@@ -925,7 +925,7 @@ public class Command extends BaseScreen implements Action {
 		}
 		case GIVE: {
 			Facility f = state.items[arg];
-			Horse3 h = theHorse();
+			Racehorse h = theHorse();
 			if (f.counter > 0) {
 				f.counter--;
 			} else if (state.canAfford(f.cost)) {
@@ -950,11 +950,11 @@ public class Command extends BaseScreen implements Action {
 			closeChain();
 			break;
 		case MATE:
-			book((Horse3) state.horses.elementAt(arg), factor);
+			book((Racehorse) state.horses.elementAt(arg), factor);
 			closeChain();
 			break;
 		case SOLD: {
-			Horse3 h = theHorse();
+			Racehorse h = theHorse();
 			state.spend(-h.salePrice(), 0);
 			h.setState(4);
 			state.addMessage(0, formatTextWith("<co=60,100,200><0></co>を売却しました", h.name));
@@ -974,7 +974,7 @@ public class Command extends BaseScreen implements Action {
 			close();
 			break;
 		case REST: {
-			Horse3 h = theHorse();
+			Racehorse h = theHorse();
 			int[][] list = new int[state.raceEntries.length - 1][];
 			for (int k = 0, n = 0; k < state.raceEntries.length; k++) {
 				if (state.raceEntries[k][0] != h.index) {
@@ -1037,7 +1037,7 @@ public class Command extends BaseScreen implements Action {
 	}
 
 	/** Books the horse with the blood line: it leaves for the mating and comes back with a foal. */
-	private void book(Horse3 h, Factor f) {
+	private void book(Racehorse h, Factor f) {
 		state.foalRecords.addElement(new int[] {h.index, f.index});
 		h.breedingReserved = true;
 		state.pendingVisits.addElement(new int[] {h.index, f.index, 0, 86400, 0});

@@ -7,7 +7,7 @@ import app.battle.Facility;
 import app.battle.Factor;
 import app.battle.Horse;
 import app.battle.RaceProgram;
-import app.battle.Horse3;
+import app.battle.Racehorse;
 import app.battle.Stage;
 import app.map.Tile;
 import app.map.TileMap;
@@ -1414,7 +1414,7 @@ public final class GameScreen extends BaseScreen {
             if (mode == 0 && isCurrentScreen() && pendingTarget != null && pendingTarget.kind != 0
                     && pendingTarget.kind == 1) {
                 logBottom -= 22;
-                Horse3 mount = pendingTarget.cell;
+                Racehorse mount = pendingTarget.cell;
                 int textY = pointer.height() - 17 + 1;
                 MathUtil.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
                 menu.setRgb(0, 0, 0);
@@ -1952,7 +1952,7 @@ public final class GameScreen extends BaseScreen {
 
 				// horse3 → unit
 				for (int i = 0; i < state.horses.size(); i++) {
-					Horse3 horse3 = (Horse3) state.horses.elementAt(i);
+					Racehorse horse3 = (Racehorse) state.horses.elementAt(i);
 					if (horse3.state == 2 && !horse3.away) {
 						Unit unit = state.findUnit(horse3);
 						if (unit == null) {
@@ -2198,7 +2198,7 @@ public final class GameScreen extends BaseScreen {
 
 						Command c = new Command(Command.STUD);
 						c.factor = factor;
-						c.horse = (Horse3) state.horses
+						c.horse = (Racehorse) state.horses
 								.elementAt(factor.rank);
 
 						pushCommand(c);
@@ -2567,7 +2567,7 @@ public final class GameScreen extends BaseScreen {
                 this.state.vars.ints[1] = this.state.vars.ints[1] + 1;
 
                 for (int j = 0; j < this.state.horses.size(); j++) {
-                    Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(j);
+                    Racehorse ranchHorse = (Racehorse) this.state.horses.elementAt(j);
                     if (ranchHorse.state == 2 && !ranchHorse.isFoal) {
                         int adjustment;
                         if (ranchHorse.recovering) {
@@ -2714,7 +2714,7 @@ public final class GameScreen extends BaseScreen {
             boolean retired = false;
             boolean aged = false;
             for (int i = 0; i < this.state.horses.size(); i++) {
-                Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(i);
+                Racehorse ranchHorse = (Racehorse) this.state.horses.elementAt(i);
                 // Every horse's race results reset each year, whatever its status.
                 GeometryUtils.fill(ranchHorse.raceResults, 0);
                 if (ranchHorse.state == 2 || ranchHorse.state == 3) {
@@ -2752,7 +2752,7 @@ public final class GameScreen extends BaseScreen {
 
         if (!this.state.hasFlag(214) && this.state.vars.ints[1] == 0 && prevHour < 7 && 7 <= this.state.getHour()) {
             for (int h = 0; h < this.state.horses.size(); h++) {
-                Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(h);
+                Racehorse ranchHorse = (Racehorse) this.state.horses.elementAt(h);
                 if (ranchHorse.state == 2 && ranchHorse.age >= 4) {
                     this.state.setFlag(214, ranchHorse.name + "\t" + ranchHorse.age);
                     break;
@@ -2761,7 +2761,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (!this.state.hasFlag(215) && this.state.vars.ints[1] == 0 && prevHour < 6 && 6 <= this.state.getHour()) {
             for (int h = 0; h < this.state.horses.size(); h++) {
-                Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(h);
+                Racehorse ranchHorse = (Racehorse) this.state.horses.elementAt(h);
                 if (ranchHorse.state == 2 && ranchHorse.age == 3) {
                     this.state.setFlag(215, ranchHorse.name + "\t" + ranchHorse.age);
                     break;
@@ -2773,10 +2773,10 @@ public final class GameScreen extends BaseScreen {
         // three. Its trained stats are scaled to 70% with truncation, for example 55 becomes 38.
         if (prevYear != this.state.vars.ints[0]) {
             for (int h = 0; h < this.state.horses.size(); h++) {
-                Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(h);
+                Racehorse ranchHorse = (Racehorse) this.state.horses.elementAt(h);
                 if (ranchHorse.state == 2 && ranchHorse.age == 3) {
-                    for (int i = 0; i < Horse3.trainingStatIds.length; i++) {
-                        int statId = Horse3.trainingStatIds[i];
+                    for (int i = 0; i < Racehorse.trainingStatIds.length; i++) {
+                        int statId = Racehorse.trainingStatIds[i];
                         ranchHorse.stats[statId] = ranchHorse.stats[statId] * 70 / 100;
                     }
                     this.state.addMessage(null, 0, format("<co=60,100,200><0></co>が三歳馬になりました", ranchHorse.name));
@@ -2806,7 +2806,7 @@ public final class GameScreen extends BaseScreen {
             for (int currentStage = 0; currentStage < this.state.stages.length; currentStage++) {
                 Stage s = this.state.stages[currentStage];
                 for (int i = 0; i < this.state.horses.size(); i++) {
-                    Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(i);
+                    Racehorse ranchHorse = (Racehorse) this.state.horses.elementAt(i);
                     if (ranchHorse.state == 2 && s.tasks[0].canRun(ranchHorse)) {
                         filled[currentStage]++;
                         trained[i] = true;
@@ -2888,9 +2888,9 @@ public final class GameScreen extends BaseScreen {
 
             if (lockedStage != null && this.state.vars.ints[73] > 0) {
                 int bestContribution = 0;
-                Horse3 bestHorse = null;
+                Racehorse bestHorse = null;
                 for (int i = 0; i < this.state.horses.size(); i++) {
-                    Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(i);
+                    Racehorse ranchHorse = (Racehorse) this.state.horses.elementAt(i);
                     int contribution = ranchHorse.stageWins(lockedStage);
                     // The strict comparison keeps the first horse found when horses tie on crowns.
                     if (bestContribution < contribution) {
@@ -2959,7 +2959,7 @@ public final class GameScreen extends BaseScreen {
         if (prevHour < 12 && 12 <= this.state.getHour() && !this.state.hasFlag(222) && this.state.vars.ints[68] != -1) {
             // ints[68] holds the horse index recorded when a foal event fired. It is used once and
             // then reset to -1.
-            Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(this.state.vars.ints[68]);
+            Racehorse ranchHorse = (Racehorse) this.state.horses.elementAt(this.state.vars.ints[68]);
             if (ranchHorse.state == 2) {
                 this.state.setFlag(222, ranchHorse.name);
             }
@@ -2968,9 +2968,9 @@ public final class GameScreen extends BaseScreen {
 
         if (prevHour < 13 && 13 <= this.state.getHour() && !this.state.hasFlag(169)) {
             for (int i = 0; i < this.state.horses.size(); i++) {
-                Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(i);
+                Racehorse ranchHorse = (Racehorse) this.state.horses.elementAt(i);
                 if (ranchHorse.state == 2 && (ranchHorse.condition == 1 || ranchHorse.condition == 2)) {
-                    this.state.setFlag(169, ranchHorse.name + "\t" + localize(Horse3.outcomeNames[ranchHorse.condition] + " ").trim());
+                    this.state.setFlag(169, ranchHorse.name + "\t" + localize(Racehorse.outcomeNames[ranchHorse.condition] + " ").trim());
                     break;
                 }
             }
@@ -3053,7 +3053,7 @@ public final class GameScreen extends BaseScreen {
 
         if (prevHour != this.state.getHour()) {
             for (int h = 0; h < this.state.horses.size(); h++) {
-                Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(h);
+                Racehorse ranchHorse = (Racehorse) this.state.horses.elementAt(h);
                 if (ranchHorse.state == 2) {
                     boolean idle = false;
                     Unit unit2 = this.state.getUnitFor(ranchHorse);
@@ -3076,7 +3076,7 @@ public final class GameScreen extends BaseScreen {
                     if (idle) {
                         // In the idle branch the gauge runs negative. The cast truncates toward
                         // zero, so the negative fraction carries over the same way.
-                        int i = (int) (ranchHorse.gaugeX -= Horse3.getRate(5) / 24.0F);
+                        int i = (int) (ranchHorse.gaugeX -= Racehorse.getRate(5) / 24.0F);
                         if (i < 0) {
                             ranchHorse.changeStat(1, -i);
                         }
@@ -3123,7 +3123,7 @@ public final class GameScreen extends BaseScreen {
         }
 
         for (int h = 0; h < this.state.horses.size(); h++) {
-            Horse3 ranchHorse = (Horse3) this.state.horses.elementAt(h);
+            Racehorse ranchHorse = (Racehorse) this.state.horses.elementAt(h);
             if (ranchHorse.isFoal && ranchHorse.state == 2) {
                 ranchHorse.growth = MathUtil.min(ranchHorse.growth + seconds, ranchHorse.growthTarget);
                 // Once growth reaches growthTarget, it stays capped there and the event
@@ -3154,11 +3154,11 @@ public final class GameScreen extends BaseScreen {
                     // The counter starts at 1 and rises by one per call, so the foal arrives 39
                     // calls after the arrival command.
                     if (visit[4] >= 40) {
-                        Horse3 sire = (Horse3) this.state.horses.elementAt(visit[0]);
+                        Racehorse sire = (Racehorse) this.state.horses.elementAt(visit[0]);
                         sire.away = false;
-                        Horse3 foal = Horse3.createFoal(sire, this.state.factors[visit[1]]);
+                        Racehorse foal = Racehorse.createFoal(sire, this.state.factors[visit[1]]);
                         this.state.horses.addElement(foal);
-                        Horse3 dam = foal.dam();
+                        Racehorse dam = foal.dam();
                         if (dam != null && dam.state == 2) {
                             this.state.addMessage(0, format("<co=60,100,200><0></co>が仔馬と戻りました", sire.name));
                         }
@@ -3176,7 +3176,7 @@ public final class GameScreen extends BaseScreen {
                     this.state.vars.ints[31] = 60;
                     visit[4] = 1;
                     Command visitDone = new Command(Command.VISIT_DONE);
-                    visitDone.horse = (Horse3) this.state.horses.elementAt(visit[0]);
+                    visitDone.horse = (Racehorse) this.state.horses.elementAt(visit[0]);
                     visitDone.factor = this.state.factors[visit[1]];
                     pushCommand(visitDone);
                 }
@@ -3617,7 +3617,7 @@ public final class GameScreen extends BaseScreen {
                     while (index < this.state.slotPairs.length) {
                         int[] pair = this.state.slotPairs[index];
                         if (pair[0] != -1 && pair[1] != -1) {
-                            Horse3 horse3 = (Horse3) this.state.horses.elementAt(pair[0]);
+                            Racehorse horse3 = (Racehorse) this.state.horses.elementAt(pair[0]);
                             Horse jockey = this.state.ownedHorses[pair[1]];
                             boolean isAlive = horse3.state == 2;
                             boolean isValidJockey = jockey.hasFlag(8) || jockey.phase == 2;
@@ -3650,7 +3650,7 @@ public final class GameScreen extends BaseScreen {
                             if (this.state.slotPairs[k][0] != -1) {
                                 int[][] entries = this.state.slotPairs;
                                 // The horse waits for its jockey, and the jockey goes to his horse.
-                                Unit horseUnit = this.state.getUnitFor((Horse3) this.state.horses.elementAt(entries[k][0]));
+                                Unit horseUnit = this.state.getUnitFor((Racehorse) this.state.horses.elementAt(entries[k][0]));
                                 if (horseUnit != null) horseUnit.pairedIndex = entries[k][1];
                                 int[][] entriesAgain = this.state.slotPairs;
                                 Unit jockeyUnit = this.state.findUnit(entriesAgain[k][1]);
@@ -5536,7 +5536,7 @@ public final class GameScreen extends BaseScreen {
 			debugStage = 2007;
 			if (state.save.values[48] == 1) {
 				for (int i = 0; i < state.raceEntries.length; i++) {
-					Horse3 h = (Horse3) state.horses.elementAt(state.raceEntries[i][0]);
+					Racehorse h = (Racehorse) state.horses.elementAt(state.raceEntries[i][0]);
 					// Each rank has its own bit in values[49], so each rank's event fires at most
 					// once until that bit is cleared. Java masks the shift count to five bits, so
 					// ranks of 32 and above would reuse lower bits.
@@ -5562,7 +5562,7 @@ public final class GameScreen extends BaseScreen {
 					if (other.state == 0 && other.hasFlag(2)) {
 						boolean isFocusRace = false;
 						for (int j = 0; j < state.raceEntries.length; j++) {
-							Horse3 h = (Horse3) state.horses.elementAt(state.raceEntries[j][0]);
+							Racehorse h = (Racehorse) state.horses.elementAt(state.raceEntries[j][0]);
 							if (h.level == other.grade) {
 								isFocusRace = true;
 							}
@@ -5577,7 +5577,7 @@ public final class GameScreen extends BaseScreen {
 				}
 				if (!state.hasSeen(166)) {
 					for (int i = 0; i < state.raceEntries.length; i++) {
-						Horse3 h = (Horse3) state.horses.elementAt(state.raceEntries[i][0]);
+						Racehorse h = (Racehorse) state.horses.elementAt(state.raceEntries[i][0]);
 						if (h.level >= 6) {
 							state.save.values[6] |= 256;
 							state.showEvent(166, h.name);
@@ -5586,7 +5586,7 @@ public final class GameScreen extends BaseScreen {
 					}
 				}
 				for (int i = 0; i < state.raceEntries.length; i++) {
-					Horse3 h = (Horse3) state.horses.elementAt(state.raceEntries[i][0]);
+					Racehorse h = (Racehorse) state.horses.elementAt(state.raceEntries[i][0]);
 					if (h.stageTurn != -1) {
 						int stageIndex = h.stageTurn;
 						// The marker is cleared before trainingStage runs, so an entry's stage is
@@ -5599,7 +5599,7 @@ public final class GameScreen extends BaseScreen {
 				}
 				if (state.save.values[18] == 0 && !state.hasSeen(209)) {
 					state.addEvent(209,
-							((Horse3) state.horses
+							((Racehorse) state.horses
 									.elementAt(state.save.values[61])).name,
 							null);
 				}
@@ -5654,7 +5654,7 @@ public final class GameScreen extends BaseScreen {
 				}
 				// Both flags are set together, so only one of events 142 and 143 is ever shown.
 				if (!state.hasSeen(142) && !state.hasSeen(143)) {
-					Horse3 h = (Horse3) state.horses.elementAt(state.raceEntries[0][0]);
+					Racehorse h = (Racehorse) state.horses.elementAt(state.raceEntries[0][0]);
 					if (state.save.values[18] == 0) {
 						state.showEvent(142, h.name);
 					} else {
@@ -5675,7 +5675,7 @@ public final class GameScreen extends BaseScreen {
 						}
 					}
 					for (int i = 0; i < state.raceEntries.length; i++) {
-						Horse3 h = (Horse3) state.horses.elementAt(state.raceEntries[i][0]);
+						Racehorse h = (Racehorse) state.horses.elementAt(state.raceEntries[i][0]);
 						int raced = h.stageWins(stage);
 						if (restrictPos == 2 && raced == 2) {
 							state.showEvent(265, h.name);
@@ -5697,7 +5697,7 @@ public final class GameScreen extends BaseScreen {
 					// values[69] is cleared whether or not the event was shown, so it never
 					// carries over to the next result.
 					if (MathUtil.isActive(this) && !state.hasSeen(235)) {
-						state.showEvent(235, ((Horse3) state.horses.elementAt(state.save.values[69])).name);
+						state.showEvent(235, ((Racehorse) state.horses.elementAt(state.save.values[69])).name);
 					}
 					state.save.values[69] = -1;
 				}
@@ -5726,7 +5726,7 @@ public final class GameScreen extends BaseScreen {
 				race.setWaiting(state.save.values[18] == 0);
 				if (state.save.values[18] == 0) {
 					race.tickCount++;
-					Horse3 winner = (Horse3) state.horses.elementAt(state.save.values[61]);
+					Racehorse winner = (Racehorse) state.horses.elementAt(state.save.values[61]);
 					if (race.tickCount == 1) {
 						if (state.checkConditions(race.turnRules)) {
 							state.runScript(race.startRules, true, new StringBuilder().append(race.name).append("\t").append(winner.name).toString(), null, 0);
@@ -5773,7 +5773,7 @@ public final class GameScreen extends BaseScreen {
 				for (int i = 0; i < train.length; i++) {
 					String[] str = kairo.android.text.Strings.split(train[i], ",");
 					int hid = Integer.parseInt(str[0]);
-					Horse3 horse = (Horse3) state.horses.elementAt(hid);
+					Racehorse horse = (Racehorse) state.horses.elementAt(hid);
 					if (horse.state == 2 && horse.stageTurn != 3) {
 						Integer.parseInt(str[1]);
 						// The stat index falls in 2..5 and the gain in 5..9. A stat already at its
@@ -5785,7 +5785,7 @@ public final class GameScreen extends BaseScreen {
 						}
 						state.addReward(new int[]{26, horse.index, ups, lvl}, 0,
 								format("<co=0,0,200><0></co>の<co=0,0,200><1></co>が <co=0,0,200>+<2></co> アップ",
-										new StringBuilder().append(horse.name).append("\t").append(Horse3.nameJpLong[ups]).append("\t").append(lvl).toString()));
+										new StringBuilder().append(horse.name).append("\t").append(Racehorse.nameJpLong[ups]).append("\t").append(lvl).toString()));
 					}
 				}
 			}

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import app.battle.Horse;
 import app.battle.RaceProgram;
-import app.battle.Horse3;
+import app.battle.Racehorse;
 import app.frames.Frame;
 import app.media.Renderer;
 import app.state.GeometryUtils;
@@ -106,7 +106,7 @@ public final class RaceScreen extends BaseScreen {
 		rows.copyInto(card);
 		follow = 0;
 		for (int i = card.length - 1; i >= 0; i--){
-			Horse3 h = horseOf(i);
+			Racehorse h = horseOf(i);
 			card[i][3] = i;
 			card[i][5] = h.effectiveStat(2) + h.effectiveStat(3) + h.effectiveStat(4) + h.effectiveStat(5);
 			if (card[i][4] != -1){
@@ -121,7 +121,7 @@ public final class RaceScreen extends BaseScreen {
 				}
 			}
 		}
-		comment = Horse3.raceComment(race, card[follow][0], horseOf(follow), card[follow], card);
+		comment = Racehorse.raceComment(race, card[follow][0], horseOf(follow), card[follow], card);
 
 		// The track of the circuit: the racers' statics read it from the state while it is built.
 		layout = new TrackLayout();
@@ -178,8 +178,8 @@ public final class RaceScreen extends BaseScreen {
 		state.activeRace = null;
 	}
 
-	private Horse3 horseOf(int gate){
-		return (Horse3)state.horses.elementAt(card[gate][1]);
+	private Racehorse horseOf(int gate){
+		return (Racehorse)state.horses.elementAt(card[gate][1]);
 	}
 
 	/** Running order: finished racers by finish time, then the others by distance run. combo is a racer's place. */
@@ -286,7 +286,7 @@ public final class RaceScreen extends BaseScreen {
 			if (row[4] == -1){
 				continue;
 			}
-			Horse3 h = horseOf(order[p]);
+			Racehorse h = horseOf(order[p]);
 			// The ranch's best-placed horse is the one the ranch reports (var 18 its place, 0 = won).
 			if (best == -1){
 				best = p;

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import app.battle.Factor;
 import app.battle.Horse;
-import app.battle.Horse3;
+import app.battle.Racehorse;
 import app.media.Renderer;
 import app.state.GeometryUtils;
 import app.state.MathUtil;
@@ -87,7 +87,7 @@ public final class RankForm extends BaseScreen {
                             graphics,
                             120,
                             147,
-                            this.shownSlot != -1 ? (Horse3) this.state.horses.lastElement() : null,
+                            this.shownSlot != -1 ? (Racehorse) this.state.horses.lastElement() : null,
                             9,
                             this.state.computeOffset(9, this.frame, 1),
                             this.shownSlot);
@@ -178,12 +178,12 @@ public final class RankForm extends BaseScreen {
             this.shownSlot = slotIdArr[GeometryUtils.randomInt(slotIdArr.length)];
             // The chosen value is a factor rank, used directly as the index into horseTemplates.
             this.shownTemplate = factorIds[GeometryUtils.randomInt(factorIds.length)];
-            Horse3 template = this.state.horseTemplates[this.shownTemplate];
-            Horse3 newHorse = new Horse3(
+            Racehorse template = this.state.horseTemplates[this.shownTemplate];
+            Racehorse newHorse = new Racehorse(
                     this.state.horses.size(), template);
             newHorse.age = 0;
-            newHorse.maneType = GeometryUtils.randomInt(Horse3.TYPE_COUNT);
-            newHorse.patternOffset = GeometryUtils.randomInt(Horse3.SIRE_COUNT);
+            newHorse.maneType = GeometryUtils.randomInt(Racehorse.TYPE_COUNT);
+            newHorse.patternOffset = GeometryUtils.randomInt(Racehorse.SIRE_COUNT);
 
             for (int i = 0; i < newHorse.markings.length; i++) {
                 newHorse.markings[i] = GeometryUtils.randomInt(2) == 1;
@@ -192,7 +192,7 @@ public final class RankForm extends BaseScreen {
             newHorse.coat = GeometryUtils.randomInt(9);
             newHorse.faceMark = GeometryUtils.randomInt(3);
             // A grade match clears the face mark to -1.
-            if (Horse3.isGradeMatch(newHorse.frontShape, newHorse.faceMark)) {
+            if (Racehorse.isGradeMatch(newHorse.frontShape, newHorse.faceMark)) {
                 newHorse.faceMark = -1;
             }
 

@@ -7,7 +7,7 @@ import app.battle.Facility;
 import app.battle.Factor;
 import app.battle.Horse;
 import app.battle.RaceProgram;
-import app.battle.Horse3;
+import app.battle.Racehorse;
 import app.battle.Lesson;
 import app.battle.RaceEvent;
 import app.battle.Requirement;
@@ -258,7 +258,7 @@ public final class MathUtil {
 	/** The people (charas.txt). */
 	public Horse[] horseSlots;
 	/** The racehorse templates (horses.txt). */
-	public Horse3[] horseList;
+	public Racehorse[] horseList;
 	public String[] courseList;
 	public byte[][] courseImages;
 	public int[] courseLimits;
@@ -268,7 +268,7 @@ public final class MathUtil {
 	public RaceProgram[] raceHorses, races, horse2Array, ranks;
 	public Facility[] items, renderStates, bonusSlots;
 	public Horse[] ownedHorses, characters, entrants, owners, rivals;
-	public Horse3[] horseTemplates, savedHorses;
+	public Racehorse[] horseTemplates, savedHorses;
 	public Training[] trainers;
 	/** The chips with a drop slot (flag 524288), in enemyIndex order: a horse's course gauges. */
 	public Enemy[] racerSlots;
@@ -370,7 +370,7 @@ public final class MathUtil {
 	public Vector units = new Vector();
 	/** The units by kind (Unit.unitKind). */
 	public Vector[] unitLists = new Vector[5], unitGroups = unitLists, lanes = unitLists;
-	/** The live racehorses (Horse3). */
+	/** The live racehorses (Racehorse). */
 	public final Vector horses = new Vector(), persons = horses, members = horses, racers = horses, horse3List = horses, rivalList = horses;
 	/** Race entries {horse, jockey}. */
 	public int[][] raceEntries, slotPairs, entryTable, leaders;
@@ -629,7 +629,7 @@ public final class MathUtil {
 			}
 			StreamUtil.writeInt(out, horses.size());
 			for (int i = 0; i < horses.size(); i++) {
-				((Horse3) horses.elementAt(i)).write(out);
+				((Racehorse) horses.elementAt(i)).write(out);
 			}
 			StreamUtil.writeInt(out, units.size());
 			for (int i = 0; i < units.size(); i++) {
@@ -704,7 +704,7 @@ public final class MathUtil {
 			}
 			int n = StreamUtil.readInt(in);
 			for (int i = 0; i < n; i++) {
-				Horse3 h = new Horse3(i);
+				Racehorse h = new Racehorse(i);
 				h.read(in);
 				horses.addElement(h);
 			}
@@ -741,7 +741,7 @@ public final class MathUtil {
 			pendingVisits = readVector(in);
 			// A mare on a mating visit stays away until she comes back with the foal (Command.book).
 			for (int i = 0; i < pendingVisits.size(); i++) {
-				((Horse3) horses.elementAt(((int[]) pendingVisits.elementAt(i))[0])).away = true;
+				((Racehorse) horses.elementAt(((int[]) pendingVisits.elementAt(i))[0])).away = true;
 			}
 			foalRecords = readVector(in);
 			rebuildLists();
@@ -792,7 +792,7 @@ public final class MathUtil {
 			courses[i].results = new Vector();
 		}
 		for (int i = 0; i < horseList.length; i++) {
-			Horse3 h = new Horse3(i, horseList[i]);
+			Racehorse h = new Racehorse(i, horseList[i]);
 			h.setup();
 			horses.addElement(h);
 		}
@@ -1130,7 +1130,7 @@ public final class MathUtil {
 	}
 
 	/** The unit of a racehorse (kind 1, id = index + 1000), or null. */
-	public final Unit findUnit(Horse3 horse) {
+	public final Unit findUnit(Racehorse horse) {
 		for (int i = 0; horse != null && i < units.size(); i++) {
 			Unit u = (Unit) units.elementAt(i);
 			if (u.unitKind == 1 && u.recordId == horse.index + 1000) {
@@ -1160,7 +1160,7 @@ public final class MathUtil {
 	public final Vector getHorsesOf(Factor factor) {
 		Vector v = new Vector();
 		for (int i = 0; i < horses.size(); i++) {
-			Horse3 h = (Horse3) horses.elementAt(i);
+			Racehorse h = (Racehorse) horses.elementAt(i);
 			if (h.factorIndex == factor.index) {
 				v.addElement(h);
 			}
@@ -1654,7 +1654,7 @@ public final class MathUtil {
 			items[a].counter += b;
 			break;
 		case 26:
-			((Horse3) horses.elementAt(a)).changeStat(b, row[3]);
+			((Racehorse) horses.elementAt(a)).changeStat(b, row[3]);
 			break;
 		default:
 			break;
@@ -1982,7 +1982,7 @@ public final class MathUtil {
 	public final int playEffect(int layer, int set, int key, int depth, int anim, int frame, int x, int y, int flags, int time) { return drawSprite(layer, set, key, depth, anim, frame, x, y, flags, time); }
 	public final int queueSprite(int layer, int set, int key, int depth, int anim, int frame, int x, int y) { return drawSprite(layer, set, key, depth, anim, frame, x, y); }
 	public final Unit createUnit(int kind, int id) { return spawnUnit(kind, id); }
-	public final Unit getUnitFor(Horse3 horse) { return findUnit(horse); }
+	public final Unit getUnitFor(Racehorse horse) { return findUnit(horse); }
 	public final void payFunds(long amount, int category) { spend(amount, category); }
 	public final boolean isWorkTime() { return isOpen(); }
 	public final int timeInMonth() { return getTime(); }
@@ -2074,7 +2074,7 @@ public final class MathUtil {
 	/** The grade of a stat value: the number of stat breakpoints it reaches. */
 	public static int scoreOf(int value) {
 		int n = 0;
-		while (n < Horse3.statBreakpoints.length && value >= Horse3.statBreakpoints[n]) {
+		while (n < Racehorse.statBreakpoints.length && value >= Racehorse.statBreakpoints[n]) {
 			n++;
 		}
 		return n;
@@ -2318,14 +2318,14 @@ public final class MathUtil {
 	}
 
 	/** A racehorse at (x, y), in an animation frame. */
-	public final void drawHorse(Graphics g, int x, int y, Horse3 horse, int anim, int frame) {
+	public final void drawHorse(Graphics g, int x, int y, Racehorse horse, int anim, int frame) {
 		if (unitSprites != null && horse != null) {
 			unitSprites.drawFrame(g, x, y, anim, frame);
 		}
 	}
 
 	/** The same, with the badge of a new horse. */
-	public final void drawHorse(Graphics g, int x, int y, Horse3 horse, int anim, int frame, int badge) {
+	public final void drawHorse(Graphics g, int x, int y, Racehorse horse, int anim, int frame, int badge) {
 		drawHorse(g, x, y, horse, anim, frame);
 	}
 

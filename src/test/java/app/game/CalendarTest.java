@@ -1,6 +1,6 @@
 package app.game;
 
-import app.battle.Horse3;
+import app.battle.Racehorse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +35,7 @@ public class CalendarTest {
 	@Test
 	public void calendarStepsOverADayAMonthAndAYear() throws Exception {
 		Game.boot();
-		Horse3 horse = (Horse3) Game.state.horses.elementAt(5);
+		Racehorse horse = (Racehorse) Game.state.horses.elementAt(5);
 		horse.setState(2);
 		int age = horse.age;
 		assertArrayEquals(new int[] {0, 4, 2}, runOver(0, 4, 1));
@@ -53,7 +53,7 @@ public class CalendarTest {
 	@Test
 	public void oneOClockTellsOfAWornHorse() throws Exception {
 		Game.boot();
-		Horse3 horse = (Horse3) Game.state.horses.elementAt(5);
+		Racehorse horse = (Racehorse) Game.state.horses.elementAt(5);
 		horse.setState(2);
 		horse.condition = 1;
 		Game.state.vars.values[3] = 13 * 3600 - 10;

@@ -9,7 +9,7 @@ import app.battle.Facility;
 import app.battle.Factor;
 import app.battle.Horse;
 import app.battle.RaceProgram;
-import app.battle.Horse3;
+import app.battle.Racehorse;
 import app.battle.Lesson;
 import app.battle.RaceEvent;
 import app.battle.Requirement;
@@ -73,7 +73,7 @@ final class Game {
 		// The same rolls each run, so a test meets the same visitors and races every time.
 		GeometryUtils.setSeed(1);
 		Class<?>[] classes = {Course.class, Enemy.class, Facility.class, Factor.class, Horse.class, RaceProgram.class,
-				Horse3.class, Lesson.class, RaceEvent.class, Requirement.class, Stage.class, Training.class,
+				Racehorse.class, Lesson.class, RaceEvent.class, Requirement.class, Stage.class, Training.class,
 				app.map.Unit.class, app.map.Tile.class, app.track.Cell.class, game.Unit.class};
 		for (Class<?> c : classes) {
 			for (Field f : c.getDeclaredFields()) {
@@ -151,7 +151,7 @@ final class Game {
 	}
 
 	/** Enters the horse in the first race of its list with the first jockey offered; returns the race. */
-	static RaceProgram enter(Horse3 horse) {
+	static RaceProgram enter(Racehorse horse) {
 		Command races = new Command(Command.RACES);
 		races.cell = horse;
 		loop.pushScene(null, races);

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.battle.Horse3;
+import app.battle.Racehorse;
 
 import java.util.Vector;
 
@@ -54,7 +54,7 @@ public class MenuTest {
 	@Test
 	public void marketBuysWithFundsOnlyAndTheHorsesWindowShowsIt() throws Exception {
 		GameScreen ranch = Game.boot();
-		Horse3 horse = (Horse3) Game.state.horses.elementAt(7), other = (Horse3) Game.state.horses.elementAt(6);
+		Racehorse horse = (Racehorse) Game.state.horses.elementAt(7), other = (Racehorse) Game.state.horses.elementAt(6);
 		assertEquals(1, horse.state);
 		menu(5);
 		Game.key(KEYCODE_DPAD_DOWN, 2);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import app.battle.Horse3;
+import app.battle.Racehorse;
 
 import java.util.Vector;
 
@@ -72,12 +72,12 @@ public class NameTest {
 	@Test
 	public void nameEntryChecksTheNameAndNamesTheHorse() throws Exception {
 		Game.boot();
-		Horse3 mare = (Horse3) Game.state.horses.elementAt(5);
+		Racehorse mare = (Racehorse) Game.state.horses.elementAt(5);
 		mare.setState(2);
 		// The mare is back from the stud with her foal on the next tick.
 		Game.state.pendingVisits.addElement(new int[] {mare.index, 0, 86400, 86400, 39});
 		Game.until(() -> Game.state.pendingVisits.isEmpty(), 5);
-		Horse3 foal = (Horse3) Game.state.horses.lastElement();
+		Racehorse foal = (Racehorse) Game.state.horses.lastElement();
 		assertTrue(foal.isFoal);
 		foal.growth = foal.growthTarget;
 		Game.until(() -> Game.current() instanceof Command && ((Command) Game.current()).kind == Command.FOAL_GROWN, 5);

@@ -1,7 +1,7 @@
 package app.game;
 
 import app.battle.RaceProgram;
-import app.battle.Horse3;
+import app.battle.Racehorse;
 
 import game.Unit;
 
@@ -30,11 +30,11 @@ public class RaceTest {
 	@Test
 	public void anEnteredHorseRunsTheRaceAndTheRanchPaysItsPrizeOnce() throws Exception {
 		GameScreen ranch = Game.boot();
-		Horse3 horse = (Horse3) Game.state.horses.elementAt(5);
+		Racehorse horse = (Racehorse) Game.state.horses.elementAt(5);
 		horse.setState(2);
 		// The place comes from the stats: the entered horse at its limits, the others at none.
 		for (int k = 0; k < Game.state.horses.size(); k++) {
-			Horse3 h = (Horse3) Game.state.horses.elementAt(k);
+			Racehorse h = (Racehorse) Game.state.horses.elementAt(k);
 			for (int i = 2; i <= 7; i++) {
 				h.changeStat(i, h == horse ? 9999 : -9999);
 			}

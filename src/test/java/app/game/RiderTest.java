@@ -1,6 +1,6 @@
 package app.game;
 
-import app.battle.Horse3;
+import app.battle.Racehorse;
 
 import game.Unit;
 
@@ -27,7 +27,7 @@ public class RiderTest {
 	@Test
 	public void aHorseWithNoJockeyIsNotHeldForJockeyZero() throws Exception {
 		Game.boot();
-		Horse3 horse = (Horse3) Game.state.horses.elementAt(5);
+		Racehorse horse = (Racehorse) Game.state.horses.elementAt(5);
 		horse.setState(2);
 		Game.state.horseSlots[0].setPhase(2);
 		Game.until(() -> Game.state.findUnit(horse) != null, 50);
@@ -51,7 +51,7 @@ public class RiderTest {
 	@Test
 	public void onRaceDayTheJockeyMountsHisHorse() throws Exception {
 		GameScreen ranch = Game.boot();
-		Horse3 horse = (Horse3) Game.state.horses.elementAt(5);
+		Racehorse horse = (Racehorse) Game.state.horses.elementAt(5);
 		horse.setState(2);
 		Game.state.map.placeTile(61, 8, 11, false, 0);
 		Game.state.horseSlots[1].setPhase(2);

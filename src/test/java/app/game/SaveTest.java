@@ -1,6 +1,6 @@
 package app.game;
 
-import app.battle.Horse3;
+import app.battle.Racehorse;
 import app.state.MathUtil;
 
 import java.io.File;
@@ -30,7 +30,7 @@ public class SaveTest {
 		Game.boot();
 		File game = new File(IApplication.getContext().getFilesDir(), "game.dat");
 		assertFalse(game.exists());
-		Horse3 horse = (Horse3) Game.state.horses.elementAt(5);
+		Racehorse horse = (Racehorse) Game.state.horses.elementAt(5);
 		horse.setState(2);
 		Game.state.vars.longs[0] = 1234567;
 		Game.state.saveData.values[17] = 1;
@@ -52,6 +52,6 @@ public class SaveTest {
 		assertArrayEquals(system.longs, Game.state.saveData.longs);
 		assertArrayEquals(system.texts, Game.state.saveData.texts);
 		assertArrayEquals(system.flags, Game.state.saveData.flags);
-		assertEquals(2, ((Horse3) Game.state.horses.elementAt(5)).state);
+		assertEquals(2, ((Racehorse) Game.state.horses.elementAt(5)).state);
 	}
 }

@@ -85,9 +85,9 @@ public class TablesTest {
 	@Test
 	public void newHorsesTakeTheirFlagsAndBloodlineSkills() throws Exception {
 		Game.boot();
-		Horse3[] h = new Horse3[Game.state.horses.size()];
+		Racehorse[] h = new Racehorse[Game.state.horses.size()];
 		Game.state.horses.copyInto(h);
-		// Horse3 stored the flags column where hasFlag never read it: every horse then reads as state 0.
+		// Racehorse stored the flags column where hasFlag never read it: every horse then reads as state 0.
 		assertEquals(1, h[5].state);
 		assertTrue(h[5].registered);
 		assertEquals(0, h[8].state);
@@ -103,9 +103,9 @@ public class TablesTest {
 		assertTrue(guts.computeValue(0, 1) > 0);
 		assertEquals(h[8].stats[6] + guts.computeValue(0, 1), h[8].effectiveStat(6));
 		// Stat ranks: 0..300 of 400 for the trained stats 2-5, of the table maximum for the others.
-		assertEquals(4, Horse3.statRank(3, 200));
-		assertEquals(6, Horse3.statRank(6, 200));
-		assertEquals(11, Horse3.statRank(3, 999));
+		assertEquals(4, Racehorse.statRank(3, 200));
+		assertEquals(6, Racehorse.statRank(6, 200));
+		assertEquals(11, Racehorse.statRank(3, 999));
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class TablesTest {
 	@Test
 	public void trainingSuccessFallsAsTheAbilityLevelRises() throws Exception {
 		Game.boot();
-		Horse3 horse = (Horse3) Game.state.horses.elementAt(5);
+		Racehorse horse = (Racehorse) Game.state.horses.elementAt(5);
 		Training t = Game.state.trainings[2];
 		Game.state.vars.values[74] = 0;
 		t.level = 1;
@@ -136,7 +136,7 @@ public class TablesTest {
 	@Test
 	public void pricesOfHorsesAndItems() throws Exception {
 		Game.boot();
-		Horse3 horse = (Horse3) Game.state.horses.elementAt(5);
+		Racehorse horse = (Racehorse) Game.state.horses.elementAt(5);
 		horse.price = 1234;
 		assertEquals(920, horse.salePrice());
 		// Retired: half.
@@ -172,9 +172,9 @@ public class TablesTest {
 		RaceProgram debut = races[0], maiden = races[1], crown = races[7], local = races[11];
 		assertEquals(1, debut.grade);
 		assertEquals(0, crown.restrictIndex);
-		Horse3 young = (Horse3) Game.state.horses.elementAt(5);
-		Horse3 old = (Horse3) Game.state.horses.elementAt(0);
-		// canRun read Horse3 under names it lacks (hasFoalPlan, ownerId, temper, ownedFlags): isFoal, age, level, stagesWon.
+		Racehorse young = (Racehorse) Game.state.horses.elementAt(5);
+		Racehorse old = (Racehorse) Game.state.horses.elementAt(0);
+		// canRun read Racehorse under names it lacks (hasFoalPlan, ownerId, temper, ownedFlags): isFoal, age, level, stagesWon.
 		assertTrue(debut.canRun(young));
 		assertTrue(local.canRun(young));
 		assertFalse(maiden.canRun(young));
@@ -199,11 +199,11 @@ public class TablesTest {
 	@Test
 	public void foalTakesItsMotherAndTheSiresBloodline() throws Exception {
 		Game.boot();
-		Horse3 mother = (Horse3) Game.state.horses.elementAt(6);
+		Racehorse mother = (Racehorse) Game.state.horses.elementAt(6);
 		mother.setState(2);
 		mother.price = 5000000;
 		int n = Game.state.horses.size();
-		Horse3 foal = Horse3.createFoal(mother, Game.state.factors[1]);
+		Racehorse foal = Racehorse.createFoal(mother, Game.state.factors[1]);
 		Game.state.horses.addElement(foal);
 		assertEquals(n, foal.index);
 		assertTrue(foal.isFoal);

@@ -1,7 +1,7 @@
 package app.game;
 
 import app.battle.Horse;
-import app.battle.Horse3;
+import app.battle.Racehorse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +33,7 @@ public class WindowsTest {
 	@Test
 	public void queuedWindowsComeUpInTheirOrderEachClosedByThePlayer() throws Exception {
 		GameScreen ranch = Game.boot();
-		Horse3 a = (Horse3) Game.state.horses.elementAt(5), b = (Horse3) Game.state.horses.elementAt(6);
+		Racehorse a = (Racehorse) Game.state.horses.elementAt(5), b = (Racehorse) Game.state.horses.elementAt(6);
 		a.setState(2);
 		b.setState(2);
 		a.setCondition(1);
@@ -44,7 +44,7 @@ public class WindowsTest {
 		v[43] = 0;
 		v[44] = 1;
 		int[] kinds = {Command.CONDITION, Command.HEALED, Command.HORSE_LOST};
-		Horse3[] about = {a, a, b};
+		Racehorse[] about = {a, a, b};
 		for (int i = 0; i < kinds.length; i++) {
 			Command w = Game.window(kinds[i], 20);
 			assertSame(about[i], w.subject);
@@ -93,7 +93,7 @@ public class WindowsTest {
 	@Test
 	public void theHorsesWindowSendsHerToTheStudAndSheComesBackWithAFoal() throws Exception {
 		GameScreen ranch = Game.boot();
-		Horse3 mare = (Horse3) Game.state.horses.elementAt(5);
+		Racehorse mare = (Racehorse) Game.state.horses.elementAt(5);
 		mare.setState(2);
 		Game.until(() -> Game.state.findUnit(mare) != null, 20);
 		tap(ranch, Game.state.findUnit(mare));
@@ -106,7 +106,7 @@ public class WindowsTest {
 		// A next start during the visit keeps her away: game.dat holds the visit.
 		Game.state.saveGame(false);
 		Game.boot();
-		Horse3 away = (Horse3) Game.state.horses.elementAt(5);
+		Racehorse away = (Racehorse) Game.state.horses.elementAt(5);
 		Game.frames(5);
 		assertTrue(away.away);
 		assertNull(Game.state.findUnit(away));
@@ -117,7 +117,7 @@ public class WindowsTest {
 		assertSame(Game.state.factors[1], done.factor);
 		Game.key(KEYCODE_BACK, 1);
 		Game.until(() -> Game.state.pendingVisits.isEmpty() && Game.state.findUnit(away) != null, 300);
-		Horse3 foal = (Horse3) Game.state.horses.elementAt(horses);
+		Racehorse foal = (Racehorse) Game.state.horses.elementAt(horses);
 		assertSame(away, foal.dam());
 		assertSame(Game.state.horses.elementAt(Game.state.factors[1].rank), foal.parent(false));
 	}

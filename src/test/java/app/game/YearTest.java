@@ -4,7 +4,7 @@ import app.battle.Facility;
 import app.battle.Factor;
 import app.battle.Horse;
 import app.battle.RaceProgram;
-import app.battle.Horse3;
+import app.battle.Racehorse;
 import app.battle.Lesson;
 import app.map.Tile;
 
@@ -72,7 +72,7 @@ public class YearTest {
 	@Test
 	public void raceDayWindowOpensInTheRacesMonth() throws Exception {
 		GameScreen ranch = Game.boot();
-		Horse3 horse = (Horse3) Game.state.horses.elementAt(5);
+		Racehorse horse = (Racehorse) Game.state.horses.elementAt(5);
 		horse.setState(2);
 		Horse jockey = Game.state.horseSlots[0];
 		jockey.setPhase(2);

@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class Horse3 extends Entity
+public final class Racehorse extends Entity
 {
     public static boolean globalFlag;
     public static int counter;
@@ -160,7 +160,7 @@ public final class Horse3 extends Entity
     /** The stage whose training the horse takes after its race, -1 none. */
     public int stageTurn = -1;
 
-    public Horse3(final int id) {
+    public Racehorse(final int id) {
         this.partIds = new int[2][0];
         this.partIdsWithMane = new int[2][0];
         this.index = id;
@@ -172,7 +172,7 @@ public final class Horse3 extends Entity
      * resetState also reads stats through effectiveStat, so it must run after the stats are
      * copied.
      */
-    public Horse3(final int id, final Horse3 source) {
+    public Racehorse(final int id, final Racehorse source) {
         this.partIds = new int[2][0];
         this.partIdsWithMane = new int[2][0];
         this.index = id;
@@ -212,15 +212,15 @@ public final class Horse3 extends Entity
     
     /**
      * The line holds tab-separated fields 0..23. Field 12 lists markings as 1 or other values, and
-     * markings has room for 4 entries. Field 18 is a matrix of {stat, limit} rows. Horse3.util is
+     * markings has room for 4 entries. Field 18 is a matrix of {stat, limit} rows. Racehorse.util is
      * set before resetState needs it.
      */
-    public Horse3(final int id, final String line) {
+    public Racehorse(final int id, final String line) {
         this.partIds = new int[2][0];
         this.partIdsWithMane = new int[2][0];
         this.index = id;
-        if (Horse3.util == null) {
-            Horse3.util = MathUtil.getInstance();
+        if (Racehorse.util == null) {
+            Racehorse.util = MathUtil.getInstance();
         }
         final String[] split = kairo.android.i.m.a(line, "\t", true);
         this.name = split[0];
@@ -267,10 +267,10 @@ public final class Horse3 extends Entity
      * rank 11.
      */
     public static int statRank(final int stat, final int value) {
-        final int limit = Horse3.statTable[stat][5];
-        final int scaled = value * 300 / ((Horse3.statTable[stat][1] == 1) ? 400 : limit);
-        for (int i = 0; i < Horse3.statBreakpoints.length; ++i) {
-            if (scaled <= Horse3.statBreakpoints[i]) {
+        final int limit = Racehorse.statTable[stat][5];
+        final int scaled = value * 300 / ((Racehorse.statTable[stat][1] == 1) ? 400 : limit);
+        for (int i = 0; i < Racehorse.statBreakpoints.length; ++i) {
+            if (scaled <= Racehorse.statBreakpoints[i]) {
                 return i;
             }
         }
@@ -283,9 +283,9 @@ public final class Horse3 extends Entity
      * must be read before it is cleared, and setState(2) must reset condition before updatePartIds
      * reads it.
      */
-    public static Horse3 createFoal(final Horse3 mother, final Factor factor) {
+    public static Racehorse createFoal(final Racehorse mother, final Factor factor) {
         final MathUtil instance = MathUtil.getInstance();
-        final Horse3 foal = new Horse3(instance.horses.size(), mother);
+        final Racehorse foal = new Racehorse(instance.horses.size(), mother);
         foal.name = "\u7523\u99d2" + (instance.vars.values[32] + 1);
         foal.kind = 0;
         foal.age = 0;
@@ -411,15 +411,15 @@ public final class Horse3 extends Entity
      * popularity, crown progress and, in state 2, condition and weaknesses. One text is picked
      * from each list, and the two are joined by a newline.
      */
-    public static String raceComment(final RaceProgram race, final int commentIndex, final Horse3 horse, final int[] entry, final int[][] entries) {
+    public static String raceComment(final RaceProgram race, final int commentIndex, final Racehorse horse, final int[] entry, final int[][] entries) {
         final boolean single = race.slots.length == 1;
-        Horse3 favorite = null;
+        Racehorse favorite = null;
         for (int i = 0; i < entries.length; ++i) {
             // The favorite is the entry whose column 6 is 0, and column 1 indexes util.horses.
             // favorite.name is read when this horse's column 6 is 1, so entries must then contain
             // a row with 0.
             if (entries[i][6] == 0) {
-                favorite = (Horse3)Horse3.util.horses.elementAt(entries[i][1]);
+                favorite = (Racehorse)Racehorse.util.horses.elementAt(entries[i][1]);
                 break;
             }
         }
@@ -429,8 +429,8 @@ public final class Horse3 extends Entity
         }
         final int average = (horse.effectiveStat(2) + horse.effectiveStat(3) + horse.effectiveStat(5) + horse.effectiveStat(4)) / 4;
         int best = 0;
-        for (int j = 0; j < Horse3.trainingStatIds.length; ++j) {
-            final int value = horse.effectiveStat(Horse3.trainingStatIds[j]);
+        for (int j = 0; j < Racehorse.trainingStatIds.length; ++j) {
+            final int value = horse.effectiveStat(Racehorse.trainingStatIds[j]);
             if (value > best) {
                 best = value;
             }
@@ -440,7 +440,7 @@ public final class Horse3 extends Entity
         int crownCount = -1;
         Stage stage = null;
         if (race.restrictIndex != -1) {
-            stage = Horse3.util.stages[race.restrictIndex];
+            stage = Racehorse.util.stages[race.restrictIndex];
             crownCount = 0;
             for (int k = 0; k < stage.races.length; ++k) {
                 if (horse.raceWins[stage.tasks[k].index] > 0) {
@@ -458,8 +458,8 @@ public final class Horse3 extends Entity
                 if (raceText != null) {
                     addText(vector, raceText, 1000);
                 }
-                for (int n = 0; n < Horse3.trainingStatIds.length; ++n) {
-                    final int statId = Horse3.trainingStatIds[n];
+                for (int n = 0; n < Racehorse.trainingStatIds.length; ++n) {
+                    final int statId = Racehorse.trainingStatIds[n];
                     final int value = horse.effectiveStat(statId);
                     if (value >= average) {
                         final int weight = kairo.android.c.a_2.a(10, 100, best - average, value - average, 0);
@@ -571,8 +571,8 @@ public final class Horse3 extends Entity
                             addText(vector, kairo.android.i.h.b("\u306a\u3093\u3068\u3082\u75db\u3005\u3057\u3044\u59ff\u3001\u672c\u5f53\u306b\u5927\u4e08\u592b\u306a\u306e\u304b\uff1f"), 500);
                         }
                     }
-                    for (int n = 0; n < Horse3.trainingStatIds.length; ++n) {
-                        final int statId = Horse3.trainingStatIds[n];
+                    for (int n = 0; n < Racehorse.trainingStatIds.length; ++n) {
+                        final int statId = Racehorse.trainingStatIds[n];
                         final int value = horse.effectiveStat(statId);
                         if (value < average) {
                             // A weakness text needs the stat to be below 60 percent of the
@@ -645,14 +645,14 @@ public final class Horse3 extends Entity
     }
     
     // Appends an increasing number until no other horse uses the name.
-    private static String uniqueName(final Horse3 horse, final String baseName, final Vector others) {
+    private static String uniqueName(final Racehorse horse, final String baseName, final Vector others) {
         int suffix = 1;
         String candidate = baseName;
         while (true) {
             boolean taken = false;
             if (others != null) {
                 for (int i = 0; i < others.size(); ++i) {
-                    final Horse3 other = (Horse3)others.elementAt(i);
+                    final Racehorse other = (Racehorse)others.elementAt(i);
                     if (other != horse && other.name.equals(candidate)) {
                         taken = true;
                         break;
@@ -660,8 +660,8 @@ public final class Horse3 extends Entity
                 }
             }
             if (!taken) {
-                for (int j = 0; j < Horse3.util.horses.size(); ++j) {
-                    final Horse3 other = (Horse3)Horse3.util.horses.elementAt(j);
+                for (int j = 0; j < Racehorse.util.horses.size(); ++j) {
+                    final Racehorse other = (Racehorse)Racehorse.util.horses.elementAt(j);
                     if (other != horse && other.name.equals(candidate)) {
                         taken = true;
                         break;
@@ -681,11 +681,11 @@ public final class Horse3 extends Entity
      * factor's nameParts[1] plus the suffixes. Both factor orders are tried. If no candidate fits,
      * the horse's factor name run through uniqueName is used, which can itself be null.
      */
-    public static String pickFoalName(final Horse3 horse, final Vector others) {
+    public static String pickFoalName(final Racehorse horse, final Vector others) {
         final MathUtil instance = MathUtil.getInstance();
         final Vector<String> prefixes = new Vector<String>();
-        for (int i = 0; i < Horse3.leftExtras.length; ++i) {
-            prefixes.addElement(Horse3.leftExtras[i]);
+        for (int i = 0; i < Racehorse.leftExtras.length; ++i) {
+            prefixes.addElement(Racehorse.leftExtras[i]);
         }
         if (horse.coat == 0) {
             prefixes.addElement(kairo.android.i.h.b("\uff76\uff79\uff9e"));
@@ -712,8 +712,8 @@ public final class Horse3 extends Entity
             prefixes.addElement(kairo.android.i.h.b("\uff85\uff76\uff9e\uff9a"));
         }
         final Vector<String> suffixes = new Vector<String>();
-        for (int j = 0; j < Horse3.rightExtras.length; ++j) {
-            suffixes.addElement(Horse3.rightExtras[j]);
+        for (int j = 0; j < Racehorse.rightExtras.length; ++j) {
+            suffixes.addElement(Racehorse.rightExtras[j]);
         }
         if (horse.faceMark == 1) {
             suffixes.addElement(kairo.android.i.h.b("\uff80\uff9e\uff72\uff7b\uff78"));
@@ -727,7 +727,7 @@ public final class Horse3 extends Entity
                 factors[k] = instance.factors[horse.pedigree[k][1]];
             }
             else if (horse.pedigree[k][0] == 1) {
-                factors[k] = instance.factors[((Horse3)instance.horses.elementAt(horse.pedigree[k][1])).factorIndex];
+                factors[k] = instance.factors[((Racehorse)instance.horses.elementAt(horse.pedigree[k][1])).factorIndex];
             }
             if (factors[k] == null) {
                 factors[k] = instance.factors[horse.factorIndex];
@@ -817,11 +817,11 @@ public final class Horse3 extends Entity
      */
     private static void addUniqueId(final Vector vector, final int group, int partId, int fallback) {
         if (group == 0) {
-            if (partId != -1 && (Horse3.util.racePools[0].entries.length <= partId || Horse3.util.racePools[0].entries[partId] == null)) {
+            if (partId != -1 && (Racehorse.util.racePools[0].entries.length <= partId || Racehorse.util.racePools[0].entries[partId] == null)) {
                 partId = fallback;
             }
         }
-        else if (group == 1 && partId != -1 && (Horse3.util.racePools[1].entries.length <= partId || Horse3.util.racePools[1].entries[partId] == null)) {
+        else if (group == 1 && partId != -1 && (Racehorse.util.racePools[1].entries.length <= partId || Racehorse.util.racePools[1].entries[partId] == null)) {
             partId = fallback;
         }
         if (partId != -1) {
@@ -882,7 +882,7 @@ public final class Horse3 extends Entity
     }
     
     /**
-     * This needs Horse3.util to be set, since it sizes the race and stage arrays from it. The
+     * This needs Racehorse.util to be set, since it sizes the race and stage arrays from it. The
      * memory slots are sized by effective stat 15 and filled with -1. style is recomputed only
      * while it is -1.
      */
@@ -906,9 +906,9 @@ public final class Horse3 extends Entity
         }
         this.memorySkills = new int[this.effectiveStat(15)];
         GeometryUtils.fill(this.memorySkills, -1);
-        this.raceResults = new int[Horse3.util.entries.length];
-        this.raceWins = new int[Horse3.util.entries.length];
-        this.stagesWon = new boolean[Horse3.util.stages.length];
+        this.raceResults = new int[Racehorse.util.entries.length];
+        this.raceWins = new int[Racehorse.util.entries.length];
+        this.stagesWon = new boolean[Racehorse.util.stages.length];
         this.careerWins = 0;
         this.careerRaces = 0;
         this.earnings = 0L;
@@ -942,7 +942,7 @@ public final class Horse3 extends Entity
      * A pedigree type of -1 gives null. Type 0 resolves the factor's rank (its horse's index),
      * and any other type is a direct index into util.horses.
      */
-    public final Horse3 parent(final boolean mother) {
+    public final Racehorse parent(final boolean mother) {
         int[] entry;
         if (mother) {
             entry = this.pedigree[0];
@@ -950,7 +950,7 @@ public final class Horse3 extends Entity
         else {
             entry = this.pedigree[1];
         }
-        return (entry[0] == -1) ? null : ((entry[0] == 0) ? ((Horse3)Horse3.util.horses.elementAt(Horse3.util.factors[entry[1]].rank)) : ((Horse3)Horse3.util.horses.elementAt(entry[1])));
+        return (entry[0] == -1) ? null : ((entry[0] == 0) ? ((Racehorse)Racehorse.util.horses.elementAt(Racehorse.util.factors[entry[1]].rank)) : ((Racehorse)Racehorse.util.horses.elementAt(entry[1])));
     }
     
     /**
@@ -964,8 +964,8 @@ public final class Horse3 extends Entity
             this.setState(1);
         }
         if (!this.hasFlag(8)) {
-            final Factor factor = Horse3.util.factors[this.factorIndex];
-            final int[] levels = new int[Horse3.util.trainings.length];
+            final Factor factor = Racehorse.util.factors[this.factorIndex];
+            final int[] levels = new int[Racehorse.util.trainings.length];
             for (int i = 0; i < factor.skills.length; ++i) {
                 final int skillLevel = factor.skills[i][1];
                 if (levels[factor.skills[i][0]] < skillLevel) {
@@ -990,12 +990,12 @@ public final class Horse3 extends Entity
             }
         }
         if (!this.hasFlag(8)) {
-            this.appliedFactors = GeometryUtils.copy(Horse3.util.factors[this.factorIndex].penalties);
+            this.appliedFactors = GeometryUtils.copy(Racehorse.util.factors[this.factorIndex].penalties);
             for (int n = 0; n < this.appliedFactors.length; ++n) {
                 final int type = this.appliedFactors[n][0];
                 final int amount = Factor.scaledValue(type, this.appliedFactors[n][1]);
                 final int statId = Factor.typeCodes[type][0];
-                if (Horse3.statTable[statId][1] == 1) {
+                if (Racehorse.statTable[statId][1] == 1) {
                     this.statLimits[statId] -= amount;
                 }
                 else {
@@ -1020,10 +1020,10 @@ public final class Horse3 extends Entity
         }
         this.state = state;
         if (this.state == 2) {
-            this.racerRatios = new float[Horse3.util.racerSlots.length];
+            this.racerRatios = new float[Racehorse.util.racerSlots.length];
             this.targetRaces = new int[] { -1, -1 };
             this.targetRaceIndex = -1;
-            this.facilityUseCounts = new int[Horse3.util.bonusSlots.length];
+            this.facilityUseCounts = new int[Racehorse.util.bonusSlots.length];
             this.raceStats = new int[6];
             this.condition = 0;
             this.resetSchedule();
@@ -1033,7 +1033,7 @@ public final class Horse3 extends Entity
             this.cancelBreeding();
             final Unit ownUnit = instance.findUnit(this);
             if (ownUnit != null) {
-                final Horse3 foal = this.findFoal();
+                final Racehorse foal = this.findFoal();
                 Unit foalUnit;
                 if (foal != null) {
                     foalUnit = instance.findUnit(foal);
@@ -1065,7 +1065,7 @@ public final class Horse3 extends Entity
             limit = 0;
         }
         if (limit <= 0) {
-            limit = Horse3.statTable[stat][5];
+            limit = Racehorse.statTable[stat][5];
         }
         final boolean increasing = delta > 0;
         if (delta < 0 && this.stats[stat] + delta < 0) {
@@ -1099,7 +1099,7 @@ public final class Horse3 extends Entity
                 choice.subject = this;
                 MathUtil.queueChoice(choice);
                 try {
-                    Horse3.util.logEvent(239, this.name);
+                    Racehorse.util.logEvent(239, this.name);
                 }
                 catch (Exception ex) {}
                 this.setCondition(0);
@@ -1120,12 +1120,12 @@ public final class Horse3 extends Entity
         // that byte stands in for this record's state, and it is cleared so only one record uses
         // it. pendingState is static, so records must be read one after another from the same
         // stream.
-        if (Horse3.pendingState == null) {
+        if (Racehorse.pendingState == null) {
             this.state = kairo.android.i.l.c(inputStream);
         }
         else {
-            this.state = Horse3.pendingState[0];
-            Horse3.pendingState = null;
+            this.state = Racehorse.pendingState[0];
+            Racehorse.pendingState = null;
         }
         this.name = kairo.android.i.l.i(inputStream);
         this.age = kairo.android.i.l.d(inputStream);
@@ -1164,9 +1164,9 @@ public final class Horse3 extends Entity
             this.learnedSkills[l][0] = kairo.android.i.l.c(inputStream);
             this.learnedSkills[l][1] = kairo.android.i.l.c(inputStream);
         }
-        this.raceResults = new int[Horse3.util.ranks.length];
-        this.raceWins = new int[Horse3.util.ranks.length];
-        this.stagesWon = new boolean[Horse3.util.stages.length];
+        this.raceResults = new int[Racehorse.util.ranks.length];
+        this.raceWins = new int[Racehorse.util.ranks.length];
+        this.stagesWon = new boolean[Racehorse.util.stages.length];
         final byte resultCount = kairo.android.i.l.c(inputStream);
         for (int n = 0; n < resultCount; ++n) {
             final byte index = kairo.android.i.l.c(inputStream);
@@ -1195,15 +1195,15 @@ public final class Horse3 extends Entity
         // With flag 4 and no applied factors in the stream, stats and limits are taken from
         // horseList[index] and the factor penalties are subtracted again, as in setup().
         if (this.hasFlag(4) && this.appliedFactors.length == 0) {
-            final Horse3 saved = Horse3.util.horseList[this.index];
+            final Racehorse saved = Racehorse.util.horseList[this.index];
             this.statLimits = GeometryUtils.copy(saved.statLimits);
             this.stats = GeometryUtils.copy(saved.stats);
-            this.appliedFactors = GeometryUtils.copy(Horse3.util.factors[this.factorIndex].penalties);
+            this.appliedFactors = GeometryUtils.copy(Racehorse.util.factors[this.factorIndex].penalties);
             for (int n = 0; n < this.appliedFactors.length; ++n) {
                 final int type = this.appliedFactors[n][0];
                 final int amount = Factor.scaledValue(type, this.appliedFactors[n][1]);
                 final int statId = Factor.typeCodes[type][0];
-                if (Horse3.statTable[statId][1] == 1) {
+                if (Racehorse.statTable[statId][1] == 1) {
                     this.statLimits[statId] -= amount;
                 }
                 else {
@@ -1233,7 +1233,7 @@ public final class Horse3 extends Entity
             }
         }
         if (this.state == 2) {
-            this.racerRatios = new float[Horse3.util.racerSlots.length];
+            this.racerRatios = new float[Racehorse.util.racerSlots.length];
             for (int n = 0; n < this.racerRatios.length; ++n) {
                 this.racerRatios[n] = kairo.android.i.l.h(inputStream);
             }
@@ -1248,7 +1248,7 @@ public final class Horse3 extends Entity
                 this.growthTarget = kairo.android.i.l.e(inputStream);
             }
             this.entryIndex = kairo.android.i.l.e(inputStream);
-            this.facilityUseCounts = new int[Horse3.util.bonusSlots.length];
+            this.facilityUseCounts = new int[Racehorse.util.bonusSlots.length];
             final byte useCount = kairo.android.i.l.c(inputStream);
             for (int n = 0; n < useCount; ++n) {
                 this.facilityUseCounts[n] = kairo.android.i.l.c(inputStream);
@@ -1269,7 +1269,7 @@ public final class Horse3 extends Entity
         // were read and the id lies past savedHorses; or the horse is a foal. write() emits the
         // block only for foals in state 2, so the leading length byte is what separates a real
         // block from the next record.
-        final boolean hasParentData = (Horse3.util.vars.values[14] == 0 && this.appliedFactors.length == 0 && Horse3.util.horseList.length <= this.index) || this.isFoal;
+        final boolean hasParentData = (Racehorse.util.vars.values[14] == 0 && this.appliedFactors.length == 0 && Racehorse.util.horseList.length <= this.index) || this.isFoal;
         this.resetSchedule();
         if (hasParentData) {
             // Returning early also skips the schedule fields below, so they keep the values
@@ -1277,7 +1277,7 @@ public final class Horse3 extends Entity
             final byte statCount = kairo.android.i.l.c(inputStream);
             if (statCount != 16) {
                 // Not a parent block: the byte is kept as the next record's state.
-                Horse3.pendingState = new int[] { statCount };
+                Racehorse.pendingState = new int[] { statCount };
                 return;
             }
             this.foalBaseStats = new int[statCount];
@@ -1516,7 +1516,7 @@ public final class Horse3 extends Entity
         }
         // routeScratch is one static array shared by every call. The returned rates are
         // overwritten by the next successRates call on any horse.
-        final int[] rates = Horse3.routeScratch;
+        final int[] rates = Racehorse.routeScratch;
         final int power = this.effectiveStat(8) + scaledBonus;
         final int difficulty = training.getMaxValue();
         final int low = MathUtil.max(difficulty - 30, 0);
@@ -1539,11 +1539,11 @@ public final class Horse3 extends Entity
         int extra;
         // The boosted rate adds 30 while progress value 74 is 0. Otherwise progress value 75
         // chooses 5, 7 or 10 for modes 1 to 3, and 0 for any other mode.
-        if (Horse3.util.vars.values[74] == 0) {
+        if (Racehorse.util.vars.values[74] == 0) {
             extra = 30;
         }
         else {
-            final int mode = Horse3.util.vars.values[75];
+            final int mode = Racehorse.util.vars.values[75];
             extra = (mode == 1) ? 5 : 0;
             if (mode == 2) {
                 extra = 7;
@@ -1580,7 +1580,7 @@ public final class Horse3 extends Entity
             if (statId != -1) {
                 limit = this.statLimit(statId);
                 if (limit <= 0) {
-                    limit = Horse3.statTable[statId][5];
+                    limit = Racehorse.statTable[statId][5];
                 }
                 current = this.stats[statId];
             }
@@ -1619,7 +1619,7 @@ public final class Horse3 extends Entity
                         if (current >= limit) {
                             amount /= 2;
                         }
-                        limit = Horse3.statTable[statId][5];
+                        limit = Racehorse.statTable[statId][5];
                     }
                     break;
                 }
@@ -1632,7 +1632,7 @@ public final class Horse3 extends Entity
                             amount = amount * 75 / 100;
                         }
                     }
-                    limit = Horse3.statTable[statId][5];
+                    limit = Racehorse.statTable[statId][5];
                     break;
                 }
                 case 9: {
@@ -1683,7 +1683,7 @@ public final class Horse3 extends Entity
             int bonus = 0;
             for (int i = 0; i < rows.length; ++i) {
                 if (rows[i][0] != -1) {
-                    final Training training = Horse3.util.trainings[rows[i][0]];
+                    final Training training = Racehorse.util.trainings[rows[i][0]];
                     final int skillLevel = rows[i][1];
                     for (int n = 0; n < training.effects.length; ++n) {
                         if (Training.nameRefs[training.effects[n][0]][0] == stat) {
@@ -1708,7 +1708,7 @@ public final class Horse3 extends Entity
                 // Stats whose statTable column 0 is 1 count against the level. Effects with no
                 // stat add 10. Sums of 1..3 give 1, 4..8 give 2, and above 8 give 3; a sum of 0 or
                 // below gives 0.
-                if (Horse3.statTable[statId][0] == 1) {
+                if (Racehorse.statTable[statId][0] == 1) {
                     amount = -amount;
                 }
                 sum += amount;
@@ -1730,7 +1730,7 @@ public final class Horse3 extends Entity
     
     /** Applies the rewards of stage stageIndex to this horse (its training after the race). */
     public final void trainingStage(final int stageIndex) {
-        Horse3.util.applyEffects(Horse3.util.stages[stageIndex].rewards, true, this.name, this, 0);
+        Racehorse.util.applyEffects(Racehorse.util.stages[stageIndex].rewards, true, this.name, this, 0);
     }
 
     /** Fatigue points a horse away from its stable gains a day. */
@@ -1740,7 +1740,7 @@ public final class Horse3 extends Entity
 
     public final String growthText(final boolean detailed) {
         // Example: 1036800 still to grow at timeInMonth 0 gives 259200 / 86400 = 3.
-        final int months = ((this.growthTarget - this.growth) / 4 + Horse3.util.timeInMonth()) / 86400;
+        final int months = ((this.growthTarget - this.growth) / 4 + Racehorse.util.timeInMonth()) / 86400;
         if (months > 0) {
             return detailed ? BaseScreen.formatNumberText("\u6210\u99ac\u3078\u6b8b\u308a <0>\u30f6\u6708\u307b\u3069\u5fc5\u8981\u3067\u3059", months) : BaseScreen.formatNumberText("\u6b8b\u308a <0>\u30f6\u6708\u3067\u6210\u9577", months);
         }
@@ -1764,7 +1764,7 @@ public final class Horse3 extends Entity
      * A stored limit of -1 means the table maximum.
      */
     public final int statLimit(final int stat) {
-        return (this.statLimits[stat] == -1) ? Horse3.statTable[stat][5] : this.statLimits[stat];
+        return (this.statLimits[stat] == -1) ? Racehorse.statTable[stat][5] : this.statLimits[stat];
     }
 
     public final int getStat(final int stat) {
@@ -1922,13 +1922,13 @@ public final class Horse3 extends Entity
         }
     }
     
-    public final Horse3 dam() {
+    public final Racehorse dam() {
         return this.parent(true);
     }
     
-    public final Horse3 findFoal() {
-        for (int i = 0; i < Horse3.util.horses.size(); ++i) {
-            final Horse3 other = (Horse3)Horse3.util.horses.elementAt(i);
+    public final Racehorse findFoal() {
+        for (int i = 0; i < Racehorse.util.horses.size(); ++i) {
+            final Racehorse other = (Racehorse)Racehorse.util.horses.elementAt(i);
             // This returns the first foal in state 2 whose dam is this horse.
             if (other.state == 2 && other.isFoal && other.parent(true) == this) {
                 return other;
@@ -1943,13 +1943,13 @@ public final class Horse3 extends Entity
     
     public final void growUp() {
         this.isFoal = false;
-        final Horse3[] parents = new Horse3[2];
+        final Racehorse[] parents = new Racehorse[2];
         for (int i = 0; i < parents.length; ++i) {
             if (this.pedigree[i][0] == 0) {
-                parents[i] = (Horse3)Horse3.util.horses.elementAt(Horse3.util.factors[this.pedigree[i][1]].rank);
+                parents[i] = (Racehorse)Racehorse.util.horses.elementAt(Racehorse.util.factors[this.pedigree[i][1]].rank);
             }
             else {
-                parents[i] = (Horse3)Horse3.util.horses.elementAt(this.pedigree[i][1]);
+                parents[i] = (Racehorse)Racehorse.util.horses.elementAt(this.pedigree[i][1]);
             }
         }
         this.age = 1;
@@ -1961,30 +1961,30 @@ public final class Horse3 extends Entity
             // records value 12 counts consecutive picks: positive for parent 0 and negative for
             // parent 1. Example: after two picks of 0 the value is 2, and a third pick of 0 makes
             // 3, resets it and switches to parent 1.
-            if (Horse3.util.records.values[12] < 0) {
-                Horse3.util.records.values[12] = 0;
+            if (Racehorse.util.records.values[12] < 0) {
+                Racehorse.util.records.values[12] = 0;
             }
-            Horse3.util.records.values[12]++;
-            if (Horse3.util.records.values[12] >= 3) {
-                Horse3.util.records.values[12] = 0;
+            Racehorse.util.records.values[12]++;
+            if (Racehorse.util.records.values[12] >= 3) {
+                Racehorse.util.records.values[12] = 0;
                 chosen = 1;
             }
         }
         else {
-            if (Horse3.util.records.values[12] > 0) {
-                Horse3.util.records.values[12] = 0;
+            if (Racehorse.util.records.values[12] > 0) {
+                Racehorse.util.records.values[12] = 0;
             }
-            Horse3.util.records.values[12]--;
-            if (Horse3.util.records.values[12] <= -3) {
-                Horse3.util.records.values[12] = 0;
+            Racehorse.util.records.values[12]--;
+            if (Racehorse.util.records.values[12] <= -3) {
+                Racehorse.util.records.values[12] = 0;
                 chosen = 0;
             }
         }
         try {
-            Horse3.util.rebuildLists();
+            Racehorse.util.rebuildLists();
         }
         catch (Exception ex) {}
-        final Horse3 source = parents[chosen];
+        final Racehorse source = parents[chosen];
         this.factorIndex = source.factorIndex;
         this.patternFront = source.patternFront;
         this.patternBack = source.patternBack;
@@ -2019,22 +2019,22 @@ public final class Horse3 extends Entity
     public final void setCondition(final int value) {
         this.condition = value;
         if (value == 1) {
-            this.stats[12] = this.statLimits[12] = Horse3.outcomeRates[this.condition][1];
+            this.stats[12] = this.statLimits[12] = Racehorse.outcomeRates[this.condition][1];
             final Choice choice = new Choice(67);
             choice.subject = this;
             MathUtil.queueChoice(choice);
             try {
-                Horse3.util.logEvent(237, this.name);
+                Racehorse.util.logEvent(237, this.name);
             }
             catch (Exception ex) {}
         }
         else if (value == 2) {
-            this.stats[12] = this.statLimits[12] = Horse3.outcomeRates[this.condition][1];
+            this.stats[12] = this.statLimits[12] = Racehorse.outcomeRates[this.condition][1];
             final Choice choice2 = new Choice(67);
             choice2.subject = this;
             MathUtil.queueChoice(choice2);
             try {
-                Horse3.util.logEvent(238, this.name);
+                Racehorse.util.logEvent(238, this.name);
             }
             catch (Exception ex2) {}
         }
@@ -2042,15 +2042,15 @@ public final class Horse3 extends Entity
             this.condition = 0;
             this.setState(4);
             try {
-                Horse3.util.logEvent(129, this.name + "\t" + this.age);
+                Racehorse.util.logEvent(129, this.name + "\t" + this.age);
             }
             catch (Exception ex3) {}
             final Choice choice3 = new Choice(68);
             choice3.subject = this;
             MathUtil.queueChoice(choice3);
-            if (!Horse3.util.hasFlag(229)) {
+            if (!Racehorse.util.hasFlag(229)) {
                 try {
-                    Horse3.util.logEvent(229, this.name + "\t" + this.age);
+                    Racehorse.util.logEvent(229, this.name + "\t" + this.age);
                 }
                 catch (Exception ex4) {}
             }
@@ -2068,12 +2068,12 @@ public final class Horse3 extends Entity
     public final int findSkillOfType(final int type) {
         if (type != -1) {
             for (int i = 0; i < this.memorySkills.length; ++i) {
-                if (this.memorySkills[i] != -1 && Horse3.util.trainings[this.memorySkills[i]].type == type) {
+                if (this.memorySkills[i] != -1 && Racehorse.util.trainings[this.memorySkills[i]].type == type) {
                     return this.memorySkills[i];
                 }
             }
             for (int j = 0; j < this.learnedSkills.length; ++j) {
-                if (this.learnedSkills[j][0] != -1 && Horse3.util.trainings[this.learnedSkills[j][0]].type == type) {
+                if (this.learnedSkills[j][0] != -1 && Racehorse.util.trainings[this.learnedSkills[j][0]].type == type) {
                     return this.learnedSkills[j][0];
                 }
             }
@@ -2149,13 +2149,13 @@ public final class Horse3 extends Entity
         // The cache grows to count + 1 entries, and entry i holds i rows; for example, count 3
         // builds sizes 0, 1, 2 and 3. Every horse with the same count gets the same array, so a
         // later call overwrites rows a caller still holds.
-        if (count >= Horse3.cachedBonusRows.length) {
-            Horse3.cachedBonusRows = new int[count + 1][][];
-            for (int i = 0; i < Horse3.cachedBonusRows.length; ++i) {
-                Horse3.cachedBonusRows[i] = new int[i][4];
+        if (count >= Racehorse.cachedBonusRows.length) {
+            Racehorse.cachedBonusRows = new int[count + 1][][];
+            for (int i = 0; i < Racehorse.cachedBonusRows.length; ++i) {
+                Racehorse.cachedBonusRows[i] = new int[i][4];
             }
         }
-        final int[][] rows = Horse3.cachedBonusRows[count];
+        final int[][] rows = Racehorse.cachedBonusRows[count];
         int row = 0;
         if (this.learnedSkills != null) {
             for (int j = 0; j < this.learnedSkills.length; ++j) {
@@ -2176,7 +2176,7 @@ public final class Horse3 extends Entity
                 // An empty memory slot (-1) keeps level 0; effectiveStat skips rows whose skill is
                 // -1.
                 if (skill != -1) {
-                    rows[row][1] = Horse3.util.trainings[skill].level;
+                    rows[row][1] = Racehorse.util.trainings[skill].level;
                 }
                 ++row;
             }
@@ -2189,7 +2189,7 @@ public final class Horse3 extends Entity
      * + 12 = 26.4. At 75 it is 7.5. The floor is 5.
      */
     public final float durabilityFactor() {
-        final float half = Horse3.statTable[9][5] / 2;
+        final float half = Racehorse.statTable[9][5] / 2;
         final float diff = this.effectiveStat(9) - half;
         return MathUtil.atLeast(((diff < 0.0f) ? (diff * 75.0f / half) : (diff * 120.0f / half)) * 12.0f / 100.0f + 12.0f, 5.0f);
     }
@@ -2199,7 +2199,7 @@ public final class Horse3 extends Entity
      * the result is 6, and at 0 it is held at 5.
      */
     public final float strictDurabilityFactor() {
-        final float half = Horse3.statTable[9][5] / 2;
+        final float half = Racehorse.statTable[9][5] / 2;
         final float diff = this.effectiveStat(9) - half;
         return MathUtil.atLeast(((diff < 0.0f) ? (diff * 100.0f / half) : (diff * 120.0f / half)) * 12.0f / 100.0f + 12.0f, 5.0f);
     }
@@ -2209,10 +2209,10 @@ public final class Horse3 extends Entity
      * 20; everyone else gets -1.
      */
     public final int leaderBonus() {
-        if (Horse3.util.vars.values[19] != -1 || Horse3.util.vars.values[20] != -1) {
-            for (int i = 0; i < Horse3.util.leaders.length; ++i) {
-                if (Horse3.util.raceEntries[i][0] == this.index) {
-                    return (Horse3.util.vars.values[19] != -1) ? Horse3.util.vars.values[19] : Horse3.util.vars.values[20];
+        if (Racehorse.util.vars.values[19] != -1 || Racehorse.util.vars.values[20] != -1) {
+            for (int i = 0; i < Racehorse.util.leaders.length; ++i) {
+                if (Racehorse.util.raceEntries[i][0] == this.index) {
+                    return (Racehorse.util.vars.values[19] != -1) ? Racehorse.util.vars.values[19] : Racehorse.util.vars.values[20];
                 }
             }
             return -1;
@@ -2227,9 +2227,9 @@ public final class Horse3 extends Entity
     
     public final void cancelBreeding() {
         // Iterating backward keeps removals from skipping the following record.
-        for (int i = Horse3.util.foalRecords.size() - 1; i >= 0; --i) {
-            if (((int[])Horse3.util.foalRecords.elementAt(i))[0] == this.index) {
-                Horse3.util.foalRecords.removeElementAt(i);
+        for (int i = Racehorse.util.foalRecords.size() - 1; i >= 0; --i) {
+            if (((int[])Racehorse.util.foalRecords.elementAt(i))[0] == this.index) {
+                Racehorse.util.foalRecords.removeElementAt(i);
             }
         }
         this.breedingReserved = false;
@@ -2237,8 +2237,8 @@ public final class Horse3 extends Entity
     
     public final int[] breedingRecord() {
         // Searching from the end returns the most recently added record for this horse.
-        for (int i = Horse3.util.foalRecords.size() - 1; i >= 0; --i) {
-            final int[] record = (int[])Horse3.util.foalRecords.elementAt(i);
+        for (int i = Racehorse.util.foalRecords.size() - 1; i >= 0; --i) {
+            final int[] record = (int[])Racehorse.util.foalRecords.elementAt(i);
             if (record[0] == this.index) {
                 return record;
             }
@@ -2246,10 +2246,10 @@ public final class Horse3 extends Entity
         return null;
     }
     
-    public final Horse3 breedingPartner() {
+    public final Racehorse breedingPartner() {
         final int[] record = this.breedingRecord();
         // Column 1 of a record is a factor index, resolved to that factor's horse.
-        return (record != null) ? ((Horse3)Horse3.util.horses.elementAt(Horse3.util.factors[record[1]].rank)) : null;
+        return (record != null) ? ((Racehorse)Racehorse.util.horses.elementAt(Racehorse.util.factors[record[1]].rank)) : null;
     }
     
     public final void clearParentData() {
