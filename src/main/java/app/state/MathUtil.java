@@ -1086,7 +1086,7 @@ public final class MathUtil {
 		return sum;
 	}
 
-	/** Horse medals (var 17), at most 999. */
+	/** The horse medals (var 17), at most 999. */
 	public final void addMedals(int medals) {
 		vars.values[17] = min(vars.values[17] + medals, 999);
 	}
