@@ -2,7 +2,7 @@ package game;
 
 import app.battle.Enemy;
 import app.battle.Facility;
-import app.battle.Horse;
+import app.battle.Jockey;
 import app.battle.RaceProgram;
 import app.battle.Racehorse;
 import app.battle.RaceEvent;
@@ -694,7 +694,7 @@ public final class Unit {
 				case 23: {
 					Tile tile = this.getStandingTile();
 					if (tile != null && tile.getUnitTypeId() == 70 && tile.getLevel() != 1) {
-						Horse horse = this.getPerson();
+						Jockey horse = this.getPerson();
 						if (horse.phase == 0) {
 							horse.sendEvent();
 							horse.cooldown = 600;
@@ -1477,7 +1477,7 @@ public final class Unit {
     }
 
     private boolean tryPickFacility() {
-        Horse target = getPerson();
+        Jockey target = getPerson();
         // lateHour is 1 outside hours 4 to 16. After the first visit, no wave starts during those
         // late hours.
         int lateHour = (17 > Unit.world.getHour() && Unit.world.getHour() >= 4) ? 0 : 1;
@@ -1502,7 +1502,7 @@ public final class Unit {
         GeometryUtils.fill(indexBuffer, -1);
         for (int i = 0; i < array.length; i++) {
             app.map.Unit building = array[i];
-            int typeIndex = GeometryUtils.indexOf(Horse.typeIds, building.terrain.kind);
+            int typeIndex = GeometryUtils.indexOf(Jockey.typeIds, building.terrain.kind);
             // Only buildings whose type has no remaining level stat are candidates. Their hits are
             // recomputed before they are weighted.
             if (levelStats[typeIndex] <= 0) {
@@ -4217,7 +4217,7 @@ public final class Unit {
         boolean result;
         if (!isInRace()) {
             if (action != 8) {
-                Horse entry = getPerson();
+                Jockey entry = getPerson();
                 // Recover the first stat while it is below its maximum
                 if (this.unitKind == 0) {
                     if (entry.getStat(0) < entry.getMaxCap()) {
@@ -4319,7 +4319,7 @@ public final class Unit {
                             int capacity = 0;
                             int usage = 0;
                             for (int i = 0; i < world.horseSlots.length; i++) {
-                                Horse other = world.horseSlots[i];
+                                Jockey other = world.horseSlots[i];
                                 if (other.hasFlag(64)) {
                                     capacity += other.getMaxCap();
                                     usage += other.power;
@@ -4406,7 +4406,7 @@ public final class Unit {
                 // Count the pending amount up in steps of a fifth
                 if (countTicks > 0) {
                     countTicks++;
-                    Horse.markDirty();
+                    Jockey.markDirty();
                     // Once countTicks reaches 21 it is set back to 20, so one chunk moves every
                     // tick. For example 23 moves in chunks of 4, 3, 3, 2, 2, 1 and so on. Below 5
                     // it moves one unit at a time, keeping the sign. After pendingAmount hits 0,
@@ -5032,7 +5032,7 @@ public final class Unit {
 		return this.commandQueue.size() == 0 ? null : (int[]) this.commandQueue.firstElement();
 	}
 
-	public final app.battle.Horse getPerson() {
+	public final app.battle.Jockey getPerson() {
 		// Null when recordId is -1 or unitKind is 1.
 		return (this.recordId == -1 || (this.unitKind == 1)) ? null : world.horseSlots[this.recordId];
 	}
@@ -5437,7 +5437,7 @@ public final class Unit {
     }
 
     // Builds the list of {statId, change} pairs a map object applies to the unit.
-    private int[][] computeEffects(app.map.Unit unit, Racehorse horse3, Horse horse) {
+    private int[][] computeEffects(app.map.Unit unit, Racehorse horse3, Jockey horse) {
         Enemy enemy = unit.terrain;
         int stat = unit.getStat(1);
         // Stat points above 15 count double, up to 20 extra. Stat 20 gives 25; stat 40 gives 40 +
@@ -5822,7 +5822,7 @@ public final class Unit {
     }
 
     private int levelUp(int time, boolean inRace) {
-        Horse horse = getPerson();
+        Jockey horse = getPerson();
         int base = checkpointIds[MathUtil.min(horse.distance, checkpointIds.length - 1)];
         // The speed-to-track percent raises the threshold. For example, base 26 at 95% gives 32. A
         // track of 0 throws ArithmeticException.
@@ -5869,7 +5869,7 @@ public final class Unit {
 
         // At least 1 is always applied, while the returned rank may be 0.
         int gained = MathUtil.max(rank, 1);
-        Horse horse1 = getPerson();
+        Jockey horse1 = getPerson();
         if (gained <= 1) {
             horse1.bonusStat = MathUtil.min(horse1.bonusStat + 1, 100);
             if (horse1.bonusStat > 30 && !world.hasShown(234)) {
@@ -6228,7 +6228,7 @@ public final class Unit {
         setAction(0);
         // slotValues, one per world entry, exists only for unitKind 3.
         if (unitKind == 3) {
-            levelStats = new int[Horse.typeIds.length];
+            levelStats = new int[Jockey.typeIds.length];
         }
         initBuffers();
     }
@@ -6991,7 +6991,7 @@ public final class Unit {
             currentLane = DataIO.readByte(is);
             // The entry count is not stored; it comes from game.unitTypes, so that table must have
             // the same length when the stream is written and when it is read.
-            levelStats = new int[Horse.typeIds.length];
+            levelStats = new int[Jockey.typeIds.length];
             for (int i = 0; i < levelStats.length; i++) {
                 levelStats[i] = DataIO.readByte(is);
             }

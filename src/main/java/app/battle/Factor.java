@@ -158,7 +158,7 @@ public final class Factor extends Entity {
 
     /**
      * triggered is set only on a 0 to 1 move. Every entry into state 1 marks this index in catalog
-     * row 1; Horse uses row 0.
+     * row 1; Jockey uses row 0.
      */
     private void updateState(int n) {
 

@@ -1,7 +1,7 @@
 package app.battle;
 
 /**
- * Requirement.parseMatrix under the name Horse reads its script columns with.
+ * Requirement.parseMatrix under the name Jockey reads its script columns with.
  */
 final class ScriptParser {
 

@@ -4,7 +4,7 @@ import app.battle.Course;
 import app.battle.Enemy;
 import app.battle.Facility;
 import app.battle.Factor;
-import app.battle.Horse;
+import app.battle.Jockey;
 import app.battle.RaceProgram;
 import app.battle.Racehorse;
 import app.battle.Lesson;
@@ -381,11 +381,11 @@ public final class BootForm extends BaseScreen implements Runnable {
                 f = null;
                 progress++;
                 state.charaLines = StringUtil.readLines(textArchive, "charas.txt");
-                state.horseSlots = new Horse[state.charaLines.length];
+                state.horseSlots = new Jockey[state.charaLines.length];
                 for (int i = 0; i < state.charaLines.length; i++) {
-                    state.horseSlots[i] = new Horse(i, state.charaLines[i]);
+                    state.horseSlots[i] = new Jockey(i, state.charaLines[i]);
                 }
-                state.horseSlots = (Horse[]) MathUtil.copyArray(state.horseSlots, 0);
+                state.horseSlots = (Jockey[]) MathUtil.copyArray(state.horseSlots, 0);
                 String[] chipLines = StringUtil.readLines(textArchive, "chips.txt");
                 state.enemies = new Enemy[chipLines.length];
                 for (int i = 0; i < state.enemies.length; i++) {
@@ -742,7 +742,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             sharedForms.addElement(new Panel());
             sharedForms.addElement(new game.unit.SavedRecord());
             sharedForms.addElement(new Requirement());
-            sharedForms.addElement(new Horse(0));
+            sharedForms.addElement(new Jockey(0));
             sharedForms.addElement(new Enemy());
             sharedForms.addElement(new Facility());
         }

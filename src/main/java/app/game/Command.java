@@ -3,7 +3,7 @@ package app.game;
 import app.battle.Enemy;
 import app.battle.Facility;
 import app.battle.Factor;
-import app.battle.Horse;
+import app.battle.Jockey;
 import app.battle.RaceProgram;
 import app.battle.Racehorse;
 import app.battle.Requirement;
@@ -77,8 +77,8 @@ public class Command extends BaseScreen implements Action {
 	public Factor factor;
 	public Racehorse horse;
 	public Racehorse cell;
-	public Horse unitCell;
-	public Horse target;
+	public Jockey unitCell;
+	public Jockey target;
 	public Object subject;
 	public Vector items;
 	public RaceProgram race;
@@ -320,7 +320,7 @@ public class Command extends BaseScreen implements Action {
 	}
 
 	/** The person the window is about. */
-	private Horse thePerson() {
+	private Jockey thePerson() {
 		return unit != null ? unit.getPerson() : unitCell != null ? unitCell : target;
 	}
 
@@ -415,7 +415,7 @@ public class Command extends BaseScreen implements Action {
 		case STAFF:
 			title = "人材";
 			for (int i = 0; i < state.horseSlots.length; i++) {
-				Horse p = state.horseSlots[i];
+				Jockey p = state.horseSlots[i];
 				if (p.phase == 2) {
 					add(p.name + " " + p.getTitle(), "雇用中", SHOW_HORSE, -1 - i);
 				} else if (p.phase == 1) {
@@ -558,7 +558,7 @@ public class Command extends BaseScreen implements Action {
 			title = "騎手";
 			line(theHorse().name + " / " + race.name);
 			for (int i = 0; i < state.horseSlots.length; i++) {
-				Horse p = state.horseSlots[i];
+				Jockey p = state.horseSlots[i];
 				if ((p.hasFlag(8) || p.phase == 2) && riderOf(i) == -1) {
 					add(p.name, p.getTitle(), RIDE, i);
 				}
@@ -651,7 +651,7 @@ public class Command extends BaseScreen implements Action {
 	}
 
 	private void buildPerson() {
-		Horse p = thePerson();
+		Jockey p = thePerson();
 		title = p.name;
 		line(p.getTitle() + "  ﾗﾝｸ " + p.getTier());
 		if (kind == VISITOR) {
@@ -665,8 +665,8 @@ public class Command extends BaseScreen implements Action {
 			line(formatTextWith("<0>が牧場で働きたいと言っています", p.name));
 		}
 		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < Horse.statNames.length && i < p.stats.length; i++) {
-			s.append(Horse.statNames[i]).append(' ').append(p.getStat(i)).append(i % 2 == 1 ? "\n" : "  ");
+		for (int i = 0; i < Jockey.statNames.length && i < p.stats.length; i++) {
+			s.append(Jockey.statNames[i]).append(' ').append(p.getStat(i)).append(i % 2 == 1 ? "\n" : "  ");
 		}
 		line(s.toString());
 		line("給料 " + formatYen(p.price) + "/月");
@@ -861,7 +861,7 @@ public class Command extends BaseScreen implements Action {
 			close();
 			break;
 		case FIRE: {
-			Horse p = state.horseSlots[arg];
+			Jockey p = state.horseSlots[arg];
 			p.setPhase(1);
 			close();
 			say(p.quitMessage != null && p.quitMessage.length() > 0 ? p.quitMessage

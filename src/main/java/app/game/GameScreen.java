@@ -5,7 +5,7 @@ import app.battle.Enemy;
 import app.battle.Entity;
 import app.battle.Facility;
 import app.battle.Factor;
-import app.battle.Horse;
+import app.battle.Jockey;
 import app.battle.RaceProgram;
 import app.battle.Racehorse;
 import app.battle.Stage;
@@ -1996,7 +1996,7 @@ public final class GameScreen extends BaseScreen {
 
 				// horse → unit
 				for (int i = 0; i < state.horseSlots.length; i++) {
-					Horse h2 = state.horseSlots[i];
+					Jockey h2 = state.horseSlots[i];
 					if (h2.phase != 2 || state.getUnitById(h2.index) != null) {
 						continue;
 					}
@@ -2039,7 +2039,7 @@ public final class GameScreen extends BaseScreen {
 					int busyTime = 0;
 
 					for (int i = 0; i < state.horseSlots.length; i++) {
-						Horse h2 = state.horseSlots[i];
+						Jockey h2 = state.horseSlots[i];
 						if (h2.hasFlag(64)) {
 							weight += h2.power;
 							busyTime += h2.getMaxCap();
@@ -3103,7 +3103,7 @@ public final class GameScreen extends BaseScreen {
             // the first phase-2 owned horse with an active housing is recorded in ints[8].
             if (this.state.vars.ints[51] >= 2) {
                 for (int h = 0; h < this.state.ownedHorses.length; h++) {
-                    Horse h2 = this.state.ownedHorses[h];
+                    Jockey h2 = this.state.ownedHorses[h];
                     if (h2.phase == 2) {
                         Unit actor = this.state.getUnitById(h2.index);
                         if (actor != null && actor.housing != null) {
@@ -3494,7 +3494,7 @@ public final class GameScreen extends BaseScreen {
 
                 debugStage = 10013;
                 for (int j = 0; j < scheduled.targets.size(); j++) {
-                    Horse horse = this.state.ownedHorses[((Integer) scheduled.targets.elementAt(j)).intValue()];
+                    Jockey horse = this.state.ownedHorses[((Integer) scheduled.targets.elementAt(j)).intValue()];
                     Unit unit = this.state.spawnUnit(3, horse.index);
                     Tile destination = null;
 
@@ -3547,7 +3547,7 @@ public final class GameScreen extends BaseScreen {
                 stableUnit.setPosition(centerOffset[0], centerOffset[1], 1);
                 stableUnit.items = new Vector();
                 for (int j = 0; j < scheduled.targets.size(); j++) {
-                    Horse horse = this.state.ownedHorses[((Integer) scheduled.targets.elementAt(j)).intValue()];
+                    Jockey horse = this.state.ownedHorses[((Integer) scheduled.targets.elementAt(j)).intValue()];
                     stableUnit.items.addElement(new Integer(horse.index));
                 }
 
@@ -3618,7 +3618,7 @@ public final class GameScreen extends BaseScreen {
                         int[] pair = this.state.slotPairs[index];
                         if (pair[0] != -1 && pair[1] != -1) {
                             Racehorse horse3 = (Racehorse) this.state.horses.elementAt(pair[0]);
-                            Horse jockey = this.state.ownedHorses[pair[1]];
+                            Jockey jockey = this.state.ownedHorses[pair[1]];
                             boolean isAlive = horse3.state == 2;
                             boolean isValidJockey = jockey.hasFlag(8) || jockey.phase == 2;
                             if (isAlive && isValidJockey) {
@@ -5614,7 +5614,7 @@ public final class GameScreen extends BaseScreen {
 					Vector list = new Vector();
 					for (int i = 0; i < lines.length; i++) {
 						int hid = lines[i][0];
-						Horse entrant = state.entrants[hid];
+						Jockey entrant = state.entrants[hid];
 						if (entrant.hasFlag(64)) {
 							int pt = 0;
 							// The power is a percentage of the cap, and below 10 it adds no

@@ -3,7 +3,7 @@ package app.game;
 import java.io.IOException;
 import java.util.Vector;
 
-import app.battle.Horse;
+import app.battle.Jockey;
 import app.battle.RaceProgram;
 import app.battle.Racehorse;
 import app.frames.Frame;
@@ -295,7 +295,7 @@ public final class RaceScreen extends BaseScreen {
 			h.careerRaces++;
 			h.lastPlace = p;
 			if (row[2] != -1){
-				Horse jockey = state.horseSlots[row[2]];
+				Jockey jockey = state.horseSlots[row[2]];
 				if (p == 0){
 					jockey.winCount++;
 				}else if (p == 1){

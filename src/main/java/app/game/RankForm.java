@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import app.battle.Factor;
-import app.battle.Horse;
+import app.battle.Jockey;
 import app.battle.Racehorse;
 import app.media.Renderer;
 import app.state.GeometryUtils;
@@ -135,7 +135,7 @@ public final class RankForm extends BaseScreen {
         int[] factorIds = GeometryUtils.toIntArray(candidates);
         Vector slotIds = new Vector();
         for (int i = 0; i < this.state.horseSlots.length; i++) {
-            Horse horse = this.state.horseSlots[i];
+            Jockey horse = this.state.horseSlots[i];
             if (horse.hasFlag(32)) {
                 continue;
             }

@@ -5,7 +5,7 @@ import app.battle.Enemy;
 import app.battle.Entity;
 import app.battle.Facility;
 import app.battle.Factor;
-import app.battle.Horse;
+import app.battle.Jockey;
 import app.battle.RaceProgram;
 import app.battle.Racehorse;
 import app.battle.Lesson;
@@ -256,7 +256,7 @@ public final class MathUtil {
 	public RaceEvent[] raceEvents;
 	public Stage[] stages;
 	/** The people (charas.txt). */
-	public Horse[] horseSlots;
+	public Jockey[] horseSlots;
 	/** The racehorse templates (horses.txt). */
 	public Racehorse[] horseList;
 	public String[] courseList;
@@ -267,7 +267,7 @@ public final class MathUtil {
 	public Enemy[] types, tileTypes, slots;
 	public RaceProgram[] raceHorses, races, horse2Array, ranks;
 	public Facility[] items, renderStates, bonusSlots;
-	public Horse[] ownedHorses, characters, entrants, owners, rivals;
+	public Jockey[] ownedHorses, characters, entrants, owners, rivals;
 	public Racehorse[] horseTemplates, savedHorses;
 	public Training[] trainers;
 	/** The chips with a drop slot (flag 524288), in enemyIndex order: a horse's course gauges. */

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.battle.Horse;
+import app.battle.Jockey;
 import app.battle.Racehorse;
 
 import org.junit.Test;
@@ -65,7 +65,7 @@ public class WindowsTest {
 	@Test
 	public void thePersonsWindowFiresAndHires() throws Exception {
 		GameScreen ranch = Game.boot();
-		Horse p = Game.state.horseSlots[0];
+		Jockey p = Game.state.horseSlots[0];
 		p.setPhase(2);
 		Game.until(() -> Game.state.getUnitById(p.index) != null, 20);
 		tap(ranch, Game.state.getUnitById(p.index));

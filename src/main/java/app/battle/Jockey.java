@@ -9,7 +9,7 @@ import java.util.Vector;
 import kairo.android.util.StreamUtil;
 import kairo.android.util.StringUtil;
 
-public final class Horse extends Entity {
+public final class Jockey extends Entity {
     private static MathUtil game;
 
     public static final String[] statNames = {"気力", "馬術", "追込", "ｺｰﾅｰ", "調教"};
@@ -85,14 +85,14 @@ public final class Horse extends Entity {
     public int jumpType;
     public int jumpState = -1;
 
-    public Horse(int ID) {
+    public Jockey(int ID) {
         index = ID;
     }
 
     /**
      * Parses 24 tab fields. Fields 14, 15, 17 and 19 go through ScriptParser.
      */
-    public Horse(int ID, String macro) {
+    public Jockey(int ID, String macro) {
         index = ID;
 
         if (game == null) {
@@ -223,7 +223,7 @@ public final class Horse extends Entity {
     }
 
     /**
-     * game is set only by the parsing constructor, so reset needs at least one Horse built from a
+     * game is set only by the parsing constructor, so reset needs at least one Jockey built from a
      * record. Stats start at column 0 of each baseRows row. raceEvents collects, in game order,
      * the events whose venueId equals this index.
      */
