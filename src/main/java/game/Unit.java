@@ -1,6 +1,6 @@
 package game;
 
-import app.battle.Enemy;
+import app.battle.MapChip;
 import app.battle.Facility;
 import app.battle.Jockey;
 import app.battle.RaceProgram;
@@ -1233,7 +1233,7 @@ public final class Unit {
                 for (int i = 0; i < cells.length; i++)
                 {
                     Cell zone = cells[i];
-                    Enemy area = zone.getEnemy();
+                    MapChip area = zone.getEnemy();
                     // The first zone at this point that has an effect and really contains the
                     // point decides the rate. Otherwise the rate is the neutral 100.
                     if (area.effectId != -1 && this.isInsideZone(zone, this.posX, this.posY))
@@ -1485,7 +1485,7 @@ public final class Unit {
             return false;
         int busyAreas = 0;
         for (int i = 0; i < Unit.world.enemies.length; i++) {
-            Enemy e = Unit.world.enemies[i];
+            MapChip e = Unit.world.enemies[i];
             if (e != null && e.hasFlag(1048576) && Unit.world.map.objectsByType[i].size() > 0)
                 busyAreas++;
         }
@@ -2639,7 +2639,7 @@ public final class Unit {
     								joyTicks++;
     							} else if (action == 5) {
     								if (course != null && course.terrain.cumLength.length > 0) {
-    									Enemy et = course.terrain;
+    									MapChip et = course.terrain;
     									int beforeOp = aggression;
     									if (course.terrain.outline != null) {
     										int addOp = 1;
@@ -2785,7 +2785,7 @@ public final class Unit {
     											world.vars.values[46] = 1;
     											catched = false;
     										} else {
-    											Enemy targetData = target.terrain;
+    											MapChip targetData = target.terrain;
     											// Two misses in a row, or an acted visit, force a
     											// catch and set the counter to -1.
     											if (world.vars.values[46] < 2 && !acted) {
@@ -2866,7 +2866,7 @@ public final class Unit {
     											if (target == null) {
     												leakCank = 0;
     											} else {
-    												Enemy enemy = target.terrain;
+    												MapChip enemy = target.terrain;
     												int rank = target.getStat(2);
     												getPerson();
     												// The rank is multiplied by 1.5 when acted and
@@ -4856,7 +4856,7 @@ public final class Unit {
                             if (cells != null) {
                                 for (int i = 0; i < cells.length; i++) {
                                     Cell c = cells[i];
-                                    Enemy info = c.getEnemy();
+                                    MapChip info = c.getEnemy();
                                     if (info.mp != -1 && isInsideZone(c, posX, posY)) {
                                         cellEffectMode = info.mp;
                                         break;
@@ -5438,7 +5438,7 @@ public final class Unit {
 
     // Builds the list of {statId, change} pairs a map object applies to the unit.
     private int[][] computeEffects(app.map.Unit unit, Racehorse horse3, Jockey horse) {
-        Enemy enemy = unit.terrain;
+        MapChip enemy = unit.terrain;
         int stat = unit.getStat(1);
         // Stat points above 15 count double, up to 20 extra. Stat 20 gives 25; stat 40 gives 40 +
         // 20 = 60.
@@ -5663,7 +5663,7 @@ public final class Unit {
         Vector targets = new Vector();
 
         for (int i = 0; i < world.types.length; i++) {
-            Enemy type = world.types[i];
+            MapChip type = world.types[i];
             // Collects every placement of each type carrying flag 4194304.
             if (type != null && type.hasFlag(4194304)) {
                 for (int j = 0; j < world.map.objectsByType[type.index].size(); j++) {
@@ -5752,7 +5752,7 @@ public final class Unit {
             queueSteer(5);
         } else {
             app.map.Unit unit = chosen.getGroup();
-            Enemy enemy = unit.terrain;
+            MapChip enemy = unit.terrain;
             Tile first = unit.footprint[0][0];
             Tile last = unit.footprint[enemy.getOffsetY(unit.variant) - 1][enemy.getOffsetX(unit.variant) - 1];
             // The aim rectangle runs from the first footprint tile at (+30, +6) to the last at
@@ -5961,7 +5961,7 @@ public final class Unit {
     }
 
     private void showMove(app.map.Unit course, int courseLap, int offset) {
-        Enemy enemy = course.terrain;
+        MapChip enemy = course.terrain;
         setAction(0);
         // From inside, the unit first moves to the course bounds if it is more than 4 away.
         if (world.map.isHitAt(posX, posY)) {
@@ -6054,7 +6054,7 @@ public final class Unit {
         // gives 0.
         int chance = MathUtil.max(24 - world.getDifficulty() * 10 * 24 / 100, 0);
         if (GeometryUtils.randomInt(100) < chance) {
-            Enemy enemy;
+            MapChip enemy;
             if (unit == null) {
                 enemy = null;
             } else {
@@ -6303,7 +6303,7 @@ public final class Unit {
         if (cells != null) {
             for (int i = 0; i < cells.length; i++) {
                 Cell cell = cells[i];
-                Enemy enemy = cell.getEnemy();
+                MapChip enemy = cell.getEnemy();
                 // The first cell whose enemy has an event and that attach accepts wins. -1 means
                 // no cells or no match.
                 if (enemy.eventId != -1 && isInsideZone(cell, x, y)) {
@@ -6552,7 +6552,7 @@ public final class Unit {
                     commandData0[3] = 10;
                     commandData0[4] = rowX[2];
                 } else if (action == 5 && course != null) {
-                    Enemy podium = course.terrain;
+                    MapChip podium = course.terrain;
                     if (podium.index == 53 && speed > 0.0F) {
                         commandData0[3] = 4;
                         commandData0[4] = world.spriteIndex(commandData0[3], animFrame, direction);

@@ -1,7 +1,7 @@
 package app.game;
 
 import app.battle.Course;
-import app.battle.Enemy;
+import app.battle.MapChip;
 import app.battle.Facility;
 import app.battle.Factor;
 import app.battle.Jockey;
@@ -387,11 +387,11 @@ public final class BootForm extends BaseScreen implements Runnable {
                 }
                 state.horseSlots = (Jockey[]) MathUtil.copyArray(state.horseSlots, 0);
                 String[] chipLines = StringUtil.readLines(textArchive, "chips.txt");
-                state.enemies = new Enemy[chipLines.length];
+                state.enemies = new MapChip[chipLines.length];
                 for (int i = 0; i < state.enemies.length; i++) {
-                    state.enemies[i] = new Enemy(i, chipLines[i]);
+                    state.enemies[i] = new MapChip(i, chipLines[i]);
                 }
-                state.enemies = (Enemy[]) MathUtil.copyArray(state.enemies, 1);
+                state.enemies = (MapChip[]) MathUtil.copyArray(state.enemies, 1);
                 // enemyIndex maps an enemy index to its position in flaggedEnemies, or -1 when the
                 // enemy is null or lacks flag 524288. Example: flagged enemies at 2 and 5 give
                 // enemyIndex[2] = 0 and enemyIndex[5] = 1.
@@ -404,9 +404,9 @@ public final class BootForm extends BaseScreen implements Runnable {
                         vary.addElement(state.enemies[i]);
                     }
                 }
-                state.flaggedEnemies = new Enemy[vary.size()];
+                state.flaggedEnemies = new MapChip[vary.size()];
                 for (int i = 0; i < vary.size(); i++) {
-                    state.flaggedEnemies[i] = (Enemy) vary.elementAt(i);
+                    state.flaggedEnemies[i] = (MapChip) vary.elementAt(i);
                 }
                 progress++;
                 String[] zone = StringUtil.readLines(textArchive, "circuits.txt");
@@ -485,7 +485,7 @@ public final class BootForm extends BaseScreen implements Runnable {
         // Runs only after every text table above has been loaded.
         MathUtil.initTables();
         progress++;
-        Enemy.buildShapes();
+        MapChip.buildShapes();
         // Save flag arrays are sized only while empty, so flags from an existing save are kept as
         // they are. Their lengths follow the counts loaded above: one byte per horse, factor,
         // enemy and facility, and five per horse for index 4. Indices 2 and 6 use fixed sizes.
@@ -743,7 +743,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             sharedForms.addElement(new game.unit.SavedRecord());
             sharedForms.addElement(new Requirement());
             sharedForms.addElement(new Jockey(0));
-            sharedForms.addElement(new Enemy());
+            sharedForms.addElement(new MapChip());
             sharedForms.addElement(new Facility());
         }
         try {

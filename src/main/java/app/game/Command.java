@@ -1,6 +1,6 @@
 package app.game;
 
-import app.battle.Enemy;
+import app.battle.MapChip;
 import app.battle.Facility;
 import app.battle.Factor;
 import app.battle.Jockey;
@@ -381,7 +381,7 @@ public class Command extends BaseScreen implements Action {
 			title = "建設";
 			line("資金 " + formatYen(state.vars.longs[0]));
 			for (int i = 0; i < state.enemies.length; i++) {
-				Enemy e = state.enemies[i];
+				MapChip e = state.enemies[i];
 				// Chips with stock (flag 512) can be built while any is left.
 				if (e.isActive() && !(e.hasFlag(512) && e.turn <= 0)) {
 					add(e.name, e.hasFlag(512) ? "残" + e.turn : formatYen(e.spriteX), BUILD_AT, i);
@@ -626,15 +626,15 @@ public class Command extends BaseScreen implements Action {
 		Tile t = tiles != null ? tiles[page] : tile;
 		pages = tiles != null ? tiles.length : 0;
 		app.map.Unit group = t.getGroup();
-		Enemy chip = t.getUnitTypeFor(true);
+		MapChip chip = t.getUnitTypeFor(true);
 		title = chip.name;
 		line(chip.description);
 		line("住所(" + t.column + "," + t.row + ")  大きさ " + chip.getOffsetX(t.getLevel()) + "x" + chip.getOffsetY(t.getLevel()));
 		if (group != null) {
 			line("ﾚﾍﾞﾙ " + group.level + "  維持費 " + formatYen(chip.cost));
 			StringBuilder s = new StringBuilder();
-			for (int k = 0; k < Enemy.labels.length; k++) {
-				s.append(Enemy.labels[k]).append(' ').append(group.getStat(k)).append("  ");
+			for (int k = 0; k < MapChip.labels.length; k++) {
+				s.append(MapChip.labels[k]).append(' ').append(group.getStat(k)).append("  ");
 			}
 			line(s.toString());
 			for (int k = 0; group.occupants != null && k < group.occupants.length; k++) {

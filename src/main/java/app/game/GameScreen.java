@@ -1,7 +1,7 @@
 package app.game;
 
 import android.graphics.Bitmap;
-import app.battle.Enemy;
+import app.battle.MapChip;
 import app.battle.Entity;
 import app.battle.Facility;
 import app.battle.Factor;
@@ -323,7 +323,7 @@ public final class GameScreen extends BaseScreen {
         int visCount = highlightIndex;
         for (int vi = 0; vi < visCount; vi++) {
             Tile tile = visibleTiles[vi];
-            Enemy u = tile.getUnitType();
+            MapChip u = tile.getUnitType();
             app.map.Unit group = tile.getGroup();
             int spriteId = u.sheetIndex;
             int hp = u.hp;
@@ -504,7 +504,7 @@ public final class GameScreen extends BaseScreen {
             int oneShotEffect = ent.state;
             int loopEffect = ent.timer;
             if (oneShotEffect != -1 || loopEffect != -1) {
-                Enemy entType = ent.terrain;
+                MapChip entType = ent.terrain;
                 int entVariant = ent.variant;
                 int w = entType.getOffsetX(entVariant);
                 int h = entType.getOffsetY(entVariant);
@@ -542,7 +542,7 @@ public final class GameScreen extends BaseScreen {
             app.map.Unit ent = (app.map.Unit) tm.mapObjects.elementAt(hidx);
             if (ent.history != null && ent.history.size() > 0) {
                 Tile at = ent.anchor;
-                Enemy entType = ent.terrain;
+                MapChip entType = ent.terrain;
                 int entVariant = ent.variant;
                 int w = entType.getOffsetX(entVariant);
                 int h = entType.getOffsetY(entVariant);
@@ -703,7 +703,7 @@ public final class GameScreen extends BaseScreen {
      */
     private boolean selectBuildType(int newType, boolean cancel, Tile sourceTile, int startRotation)
     {
-        Enemy plan = state.enemies[newType];
+        MapChip plan = state.enemies[newType];
         // buildType must be set before computeReach, which reads it.
         buildType = newType;
         // A negative rotation is stored as 0.
@@ -1169,7 +1169,7 @@ public final class GameScreen extends BaseScreen {
                 debugStage = 20;
                 if (showCursor && buildType != -1 && (mode == 1 || mode == 4 && buildType != -1) && animFrameA < 10
                         && cell != null) {
-                    Enemy e = state.enemies[buildType];
+                    MapChip e = state.enemies[buildType];
                     if (mode != 2 || selectedX == -1) {
                         state.drawFacilityPreview(g2, e, cell.getPixelX() + scrollX, cell.getPixelY() + scrollY,
                                 buildRotation, false, frame);
@@ -1181,7 +1181,7 @@ public final class GameScreen extends BaseScreen {
                 debugStage = 26;
                 if (mode == 1) {
                     // In mode 1, buildType must be a valid index into state.enemies.
-                    Enemy e = state.enemies[buildType];
+                    MapChip e = state.enemies[buildType];
                     if (cell != null && e.hasFlag(512)) {
                         state.drawLabel(g2, 20, ":", String.valueOf(e.turn), "", cell.getPixelX() + 60 + 11 + scrollX,
                                 cell.getPixelY() - 14 + scrollY, 2, 4);
@@ -1459,7 +1459,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             if (mode == 1) {
-                Enemy enemy = state.enemies[buildType];
+                MapChip enemy = state.enemies[buildType];
                 String enemyName = enemy.name;
                 int buildingCost = enemy.spriteX;
                 MathUtil.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
@@ -1511,7 +1511,7 @@ public final class GameScreen extends BaseScreen {
                 if (selectedX == -1) {
                     String facilityName;
                     if (target != null && target.getUnitType() != null && occupied[target.row][target.column]) {
-                        Enemy e = target.getUnitType();
+                        MapChip e = target.getUnitType();
                         facilityName = e.name;
                         cost = e.spriteY;
                     } else {
@@ -3935,7 +3935,7 @@ public final class GameScreen extends BaseScreen {
             }
 
             if (ui.isTapped(1048576) && cellA != null) {
-                Enemy occupantA = state.types[buildType];
+                MapChip occupantA = state.types[buildType];
                 // The placement-rule check runs before the funds check, so a blocked cell reports
                 // its reason even when funds are short.
                 if (!occupied[cellA.row][cellA.column]) {
@@ -4086,7 +4086,7 @@ public final class GameScreen extends BaseScreen {
                             selectedX = cellA.column;
                             selectedY = cellA.row;
                         } else {
-                            Enemy occupantB = cellA.getUnitType();
+                            MapChip occupantB = cellA.getUnitType();
                             cellA.getLevel();
 
                             // The removal cost is checked only when it is positive.
@@ -4138,7 +4138,7 @@ public final class GameScreen extends BaseScreen {
                         restartMove();
                     }
                 } else {
-                    Enemy occupantB = state.types[buildType];
+                    MapChip occupantB = state.types[buildType];
 
                     int cost = countMatchingCells();
                     // The whole cost is checked against funds before any cell changes, so a
@@ -4213,9 +4213,9 @@ public final class GameScreen extends BaseScreen {
                 debugStage = 0x27DA;
                 if (buildType != -1) {
                     if (occupied[cellA.row][cellA.column]) {
-                        Enemy occupantB = state.types[buildType];
+                        MapChip occupantB = state.types[buildType];
                         Tile cellB = state.map.tiles[leaderRow][leaderColumn];
-                        Enemy occupantC = cellB.getUnitType();
+                        MapChip occupantC = cellB.getUnitType();
                         app.map.Unit group = cellB.getGroup();
 
                         // 搭乗ユニットとその状態を記憶する
@@ -4393,7 +4393,7 @@ public final class GameScreen extends BaseScreen {
 
     // 配置パターンを次に切り替えて設置可能範囲を再計算する
     private void cycleRotation() {
-        Enemy enemy = state.types[buildType];
+        MapChip enemy = state.types[buildType];
         // The current pattern is found by its value in column 1, and the next one is taken with
         // wrap-around. If no entry matches, buildRotation is left unchanged.
         for (int i = 0; i < enemy.dirs.length; i++) {
@@ -4908,7 +4908,7 @@ public final class GameScreen extends BaseScreen {
     private int countMatchingCells() {
         Vector cellsToCount = getHighlightedCells();
         // buildType must be a valid index into state.enemies; -1 would throw here.
-        Enemy hovered = state.enemies[buildType];
+        MapChip hovered = state.enemies[buildType];
         int totalHoveredTiles = 0;
         for (int i = 0; i < cellsToCount.size(); i++) {
             int[] highlightedCell = (int[]) cellsToCount.elementAt(i);
@@ -6040,7 +6040,7 @@ public final class GameScreen extends BaseScreen {
      * being moved) count as free, its own place too (a tap there turns it or puts it back).
      */
     private int canPlaceAt(int type, int col, int row, Tile src) {
-        Enemy enemy = state.enemies[type];
+        MapChip enemy = state.enemies[type];
         TileMap map = state.map;
         app.map.Unit moved = src == null ? null : src.getGroup();
         for (int i = 0; i < enemy.getOffsetY(buildRotation); i++) {

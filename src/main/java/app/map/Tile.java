@@ -1,6 +1,6 @@
 package app.map;
 
-import app.battle.Enemy;
+import app.battle.MapChip;
 import app.state.MathUtil;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import kairo.android.util.StreamUtil;
  */
 public final class Tile
 {
-  private Enemy type;
+  private MapChip type;
   private int direction;
   public int alpha;
   private short[][] orders;
@@ -130,7 +130,7 @@ public final class Tile
     if (isGroupBusy()) {
       return false;
     }
-    Enemy enemy = getUnitTypeFor(true);
+    MapChip enemy = getUnitTypeFor(true);
     int level = getLevel();
     if (!enemy.isWanted(level))
     {
@@ -185,14 +185,14 @@ public final class Tile
     return canPerform(0);
   }
 
-  public final Enemy getUnitType() {
+  public final MapChip getUnitType() {
     return getUnitTypeFor(true);
   }
 
   /**
    * With useGroup set, the group's terrain hides the tile's own type.
    */
-  public final Enemy getUnitTypeFor(boolean useGroup) {
+  public final MapChip getUnitTypeFor(boolean useGroup) {
     return (useGroup) && (this.group != null) ? this.group.terrain : this.type;
   }
 
@@ -215,7 +215,7 @@ public final class Tile
    */
   public final void setUnitTypeAndDirection(int typeIndex, int direction) {
     int i = typeIndex == -1 ? 3 : typeIndex;
-    Enemy enemy = helper.enemies[i];
+    MapChip enemy = helper.enemies[i];
     if ((enemy != this.type) || (direction != this.direction)) {
       this.type = enemy;
       this.direction = direction;
@@ -272,7 +272,7 @@ public final class Tile
   }
 
   public final int getUnitTypeId() {
-    Enemy enemy = getUnitTypeFor(true);
+    MapChip enemy = getUnitTypeFor(true);
     return enemy != null ? enemy.index : -1;
   }
 
@@ -296,7 +296,7 @@ public final class Tile
 
   public final boolean hasFlags(int mask)
   {
-    Enemy enemy = getUnitTypeFor(true);
+    MapChip enemy = getUnitTypeFor(true);
 
     if (this.group != null)
       enemy = this.group.terrain;
@@ -305,7 +305,7 @@ public final class Tile
 
   public final int getUnitSize()
   {
-    Enemy enemy = getUnitTypeFor(true);
+    MapChip enemy = getUnitTypeFor(true);
     return enemy != null ? enemy.height : -1;
   }
 
@@ -379,7 +379,7 @@ public final class Tile
   {
     int roll = 0;
 
-    Enemy enemy = getUnitTypeFor(true);
+    MapChip enemy = getUnitTypeFor(true);
     if (enemy == null)
       return;
     if (hasFlags(64)) {
@@ -433,7 +433,7 @@ public final class Tile
    * need phase 12 or above can only act in 19 to 21.
    */
   public final boolean canPerform(int slot) {
-    Enemy enemy = getUnitTypeFor(true);
+    MapChip enemy = getUnitTypeFor(true);
     if (!helper.isRunning()) {
       return false;
     }
@@ -488,7 +488,7 @@ public final class Tile
         Tile tile = tiles[y][x];
         if (tile == null)
           continue;
-        Enemy enemy = tile.getUnitTypeFor(true);
+        MapChip enemy = tile.getUnitTypeFor(true);
         if (tile.hasFlags(64)) {
           int roll = tileMap.computeJoinedDirection(x, y, enemy.index, tile.getLevel());
           if (roll == -1)
@@ -537,7 +537,7 @@ public final class Tile
    */
   public final void destroy()
   {
-    Enemy enemy = getUnitTypeFor(true);
+    MapChip enemy = getUnitTypeFor(true);
     if ((helper.tileMap.autoRefresh) && (enemy != null) && (enemy.hasFlag(4096)))
       helper.markDirtyAt(this.pixelX, this.pixelY);
     this.group = null;
@@ -716,7 +716,7 @@ public final class Tile
         }
       }
 
-      Enemy myEnemy = getUnitTypeFor(true);
+      MapChip myEnemy = getUnitTypeFor(true);
 
       for (int dir = 0; dir < MathUtil.NEIGHBOR_OFFSETS.length; dir++) {
         int nx = this.column + MathUtil.NEIGHBOR_OFFSETS[dir][0];
@@ -731,7 +731,7 @@ public final class Tile
         Tile neighbor = tiles[ny][nx];
         if (neighbor == null) continue;
 
-        Enemy nEnemy = neighbor.getUnitTypeFor(true);
+        MapChip nEnemy = neighbor.getUnitTypeFor(true);
 
         this.scores[0][dir] = -1;
         this.scores[1][dir] = -1;

@@ -1,6 +1,6 @@
 package app.map;
 
-import app.battle.Enemy;
+import app.battle.MapChip;
 import app.state.GeometryUtils;
 import app.state.MathUtil;
 import java.io.ByteArrayInputStream;
@@ -280,7 +280,7 @@ public final class TileMap {
    private int[] tileBounds(Tile tile) {
       int[] result = null;
       if (tile != null) {
-         Enemy enemy = tile.getUnitType();
+         MapChip enemy = tile.getUnitType();
          boolean groupBusy = tile.isGroupBusy();
          short[] box = null;
          if (!groupBusy && tile.unitId != -1) {
@@ -371,7 +371,7 @@ public final class TileMap {
          for(int x = 0; x < this.tiles[y].length; ++x) {
             Tile tile = this.tiles[y][x];
             if (tile != null && tile.unitId != -1 && this.game.enemies[tile.unitId].hasFlag(64) && this.isInViewport(tile.column, tile.row)) {
-               Enemy enemy = this.game.enemies[tile.unitId];
+               MapChip enemy = this.game.enemies[tile.unitId];
                i = this.computeJoinedDirection(x, y, tile.unitId, tile.unitVariant);
                if (i == -1) {
                   tile.unitVariant = (short)MathUtil.max(enemy.startDir, 0);
@@ -478,7 +478,7 @@ public final class TileMap {
 
          for(i = 0; i < this.mapObjects.size(); ++i) {
             Unit unit = (Unit)this.mapObjects.elementAt(i);
-            Enemy enemy = unit.terrain;
+            MapChip enemy = unit.terrain;
             if (enemy.index != -1) {
                this.objectsByType[enemy.index].addElement(unit);
             }
@@ -498,7 +498,7 @@ public final class TileMap {
 
          for(i = 0; i < this.mapObjects.size(); ++i) {
             Unit unit = (Unit)this.mapObjects.elementAt(i);
-            Enemy enemy = unit.terrain;
+            MapChip enemy = unit.terrain;
             if (enemy.hp != -1) {
                this.objectsByLayer[enemy.hp].addElement(unit);
             }
@@ -622,7 +622,7 @@ public final class TileMap {
          tiles[y][x].setUnitTypeAndDirection(3, 0);
       }
 
-      Enemy enemy = this.game.enemies[typeId];
+      MapChip enemy = this.game.enemies[typeId];
       Tile base = tiles[y][x];
       // The group leader is the bottom-right cell. The footprint runs offX columns and offY rows
       // back from it.
@@ -762,7 +762,7 @@ public final class TileMap {
    public final void removeTile(Tile tile, boolean fillCleared) {
       if (tile != null) {
          Unit group = tile.getGroup();
-         Enemy enemy = tile.getUnitType();
+         MapChip enemy = tile.getUnitType();
          Tile[][] tiles = this.tiles;
          int level = tile.getLevel();
          int h = enemy.getOffsetX(level);
@@ -942,7 +942,7 @@ public final class TileMap {
             for(ty = 0; ty < this.tiles[tx].length; ++ty) {
                Tile tile = this.tiles[tx][ty];
                if (tile != null) {
-                  Enemy enemy = tile.getUnitTypeFor(false);
+                  MapChip enemy = tile.getUnitTypeFor(false);
                   if (enemy.width == 1 && enemy.height == 1) {
                      this.placeTile(enemy.index, ty, tx, true, tile.getLevel());
                   }
@@ -956,7 +956,7 @@ public final class TileMap {
             for(ty = 0; ty < this.tiles[tx].length; ++ty) {
                Tile tile = this.tiles[tx][ty];
                if (tile != null) {
-                  Enemy enemy = tile.getUnitTypeFor(false);
+                  MapChip enemy = tile.getUnitTypeFor(false);
                   if (enemy != null && (enemy.width > 1 || enemy.height > 1)) {
                      // Flag 524288 keeps the unit's delay instead of activating it.
                      if (enemy.hasFlag(524288)) {
@@ -998,7 +998,7 @@ public final class TileMap {
       this.rebuildIndex();
 
       for(int i = 0; i < this.game.enemies.length; ++i) {
-         Enemy enemy = this.game.enemies[i];
+         MapChip enemy = this.game.enemies[i];
          if (enemy != null && enemy.hasFlag(512)) {
             // Subtracts the number of units listed under this table index, never going below 0.
             // This needs the objectsByType lists built by rebuildIndex.
@@ -1020,7 +1020,7 @@ public final class TileMap {
 
          float lx = worldX - tile.pixelX;
          float ly = worldY - tile.pixelY;
-         float[] result = Enemy.computeNormal(lx, ly, primary);
+         float[] result = MapChip.computeNormal(lx, ly, primary);
          result[0] += tile.pixelX;
          result[1] += tile.pixelY;
          return result;
@@ -1145,7 +1145,7 @@ public final class TileMap {
       if (tile == null) {
          return 0;
       } else {
-         Enemy enemy = this.game.enemies[typeId];
+         MapChip enemy = this.game.enemies[typeId];
          if (!enemy.hasFlag(64) || enemy.index != 65) {
             return fallback;
          } else {
@@ -1383,7 +1383,7 @@ public final class TileMap {
       if (tile == null) {
          return false;
       } else {
-         Enemy enemy = tile.getUnitType();
+         MapChip enemy = tile.getUnitType();
          Unit unit = tile.getGroup();
          boolean result;
          if (unit == null) {
@@ -1411,7 +1411,7 @@ public final class TileMap {
             tile = unit.anchor;
          }
 
-         Enemy enemy = tile.getUnitType();
+         MapChip enemy = tile.getUnitType();
          float lx = worldX - tile.pixelX;
          float ly = worldY - tile.pixelY;
          int level = tile.getLevel();

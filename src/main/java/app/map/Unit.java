@@ -1,6 +1,6 @@
 package app.map;
 
-import app.battle.Enemy;
+import app.battle.MapChip;
 import app.game.BaseScreen;
 import app.state.GeometryUtils;
 import app.state.MathUtil;
@@ -18,13 +18,13 @@ import kairo.android.util.StreamUtil;
  */
 public final class Unit {
     private static MathUtil mathUtil;
-    private static Enemy[] enemies;
+    private static MapChip[] enemies;
     /** Number of timed effects that have run out. */
     public static int lostCount = 0;
     private static int[] scratchRect = new int[4];
 
     /** Type of unit */
-    public Enemy terrain;
+    public MapChip terrain;
     public int variant;
     /** Delay before the unit starts acting. */
     public int delay;
@@ -141,7 +141,7 @@ public final class Unit {
     }
 
     public final void place(int enemyIndex, int variant) {
-        Enemy enemy;
+        MapChip enemy;
         if (enemyIndex == -1) {
             enemy = null;
         } else {
@@ -334,7 +334,7 @@ public final class Unit {
 
 
     public final int computeValue(boolean updateHistory) {
-        Enemy enemy = this.terrain;
+        MapChip enemy = this.terrain;
         int previousLevel = this.level;
         int previousValue = this.getStat(1);
         int previousStat2 = this.getStat(2);
@@ -379,7 +379,7 @@ public final class Unit {
                         if (mathUtil.board.isInBounds(tileX, tileY)
                                 && boardTiles[tileY][tileX] != null
                                 && !boardTiles[tileY][tileX].isGroupBusy()) {
-                            Enemy neighbourType = boardTiles[tileY][tileX].getUnitType();
+                            MapChip neighbourType = boardTiles[tileY][tileX].getUnitType();
                             int bonus = 0;
                             if (neighbourType != null && neighbourType.hasFlag(32768)) {
                                 bonus = neighbourType.getTotal(0);
@@ -485,7 +485,7 @@ public final class Unit {
 
     public final void activate() {
         Tile[][] tiles = mathUtil.board.tiles;
-        Enemy enemy = this.terrain;
+        MapChip enemy = this.terrain;
         this.delay = 0;
         if (enemy != null) {
             int offsetX = enemy.getOffsetX(this.variant);

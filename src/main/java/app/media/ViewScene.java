@@ -2,7 +2,7 @@ package app.media;
 
 import android.graphics.Matrix;
 
-import app.battle.Enemy;
+import app.battle.MapChip;
 import app.game.GameLoop;
 import app.game.GameScreen;
 import app.state.MathUtil;
@@ -343,7 +343,7 @@ public final class ViewScene extends Scene {
                int[] data = (int[])effect.payload;
                int column = data[0];
                int row = data[1];
-               Enemy enemy = state.enemies[data[2]];
+               MapChip enemy = state.enemies[data[2]];
                int direction = data[3];
                int screenX = MathUtil.tilePixelX(column, row) + state.gameScreen.viewOffsetX();
                int screenY = MathUtil.tilePixelY(column, row) + state.gameScreen.viewOffsetY();

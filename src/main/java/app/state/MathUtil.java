@@ -1,7 +1,7 @@
 package app.state;
 
 import app.battle.Course;
-import app.battle.Enemy;
+import app.battle.MapChip;
 import app.battle.Entity;
 import app.battle.Facility;
 import app.battle.Factor;
@@ -244,9 +244,9 @@ public final class MathUtil {
 	public Requirement[] visibleEvents;
 	public String[] eventMessages;
 	public String[] charaLines;
-	public Enemy[] enemies;
+	public MapChip[] enemies;
 	public int[] enemyIndex;
-	public Enemy[] flaggedEnemies;
+	public MapChip[] flaggedEnemies;
 	public Course[] courses;
 	public RaceProgram[] entries;
 	public Factor[] factors;
@@ -264,14 +264,14 @@ public final class MathUtil {
 	public int[] courseLimits;
 	public int[][] courseExtras;
 	/** Other names of the tables above (linkTables sets them once BootForm has filled the tables). */
-	public Enemy[] types, tileTypes, slots;
+	public MapChip[] types, tileTypes, slots;
 	public RaceProgram[] raceHorses, races, horse2Array, ranks;
 	public Facility[] items, renderStates, bonusSlots;
 	public Jockey[] ownedHorses, characters, entrants, owners, rivals;
 	public Racehorse[] horseTemplates, savedHorses;
 	public Training[] trainers;
 	/** The chips with a drop slot (flag 524288), in enemyIndex order: a horse's course gauges. */
-	public Enemy[] racerSlots;
+	public MapChip[] racerSlots;
 	public byte[][] courseSlots;
 	public int[] prizeSteps, dropSlots;
 	public int[][] prizeTable;
@@ -281,7 +281,7 @@ public final class MathUtil {
 	public CardGroup[] cardGroups = new CardGroup[0], cardSets = cardGroups;
 	/** Race level rows (RaceProgram tables column 1; the shipped races use none). */
 	public Level[] levelTable = new Level[0];
-	/** The chips of the training tracks (Enemy.shapeTable), in its order: a horse's visit count per track. */
+	/** The chips of the training tracks (MapChip.shapeTable), in its order: a horse's visit count per track. */
 	public int[] bookTable = new int[0];
 	/** LayoutSolver's shapes per group: counts and rows {kind, , y, , , x}. */
 	public int[] shapeCounts = new int[4];
@@ -316,7 +316,7 @@ public final class MathUtil {
 	public kairo.android.ui.Stage sprites, spriteSheet, spriteSet, sheets;
 	/** Sheets drawn with their own effect system besides the main one (GameScreen). */
 	public Sprite[] altSheets = new Sprite[2];
-	/** Chip sheets by Enemy.sheetIndex / 1000; sheet 0 is sprites. */
+	/** Chip sheets by MapChip.sheetIndex / 1000; sheet 0 is sprites. */
 	public kairo.android.ui.Stage[] sheetStages = new kairo.android.ui.Stage[1];
 	public Sprite backdrop;
 	public Sprite labels;
@@ -919,9 +919,9 @@ public final class MathUtil {
 		s.sheetStages[0] = s.sprites;
 		s.entityGroups = s.bonusGroups = new Entity[][] {new Entity[0], s.visibleEvents, s.horseSlots, s.items, s.lessons, s.stages};
 		s.bonusIndexes = new int[s.entityGroups.length];
-		s.bookTable = new int[Enemy.shapeTable.length];
+		s.bookTable = new int[MapChip.shapeTable.length];
 		for (int i = 0; i < s.bookTable.length; i++) {
-			s.bookTable[i] = Enemy.shapeTable[i][0][0];
+			s.bookTable[i] = MapChip.shapeTable[i][0][0];
 		}
 		// The system record's seen-flags, one per person, factor, 50, chip, 5 per person, item, 200
 		// race rewards: grown to the tables' sizes, what a saved record holds kept.
@@ -1862,7 +1862,7 @@ public final class MathUtil {
 	}
 
 	/** A facility of a chip was placed: the chip counts as seen. */
-	public static void markChipSeen(Enemy enemy) {
+	public static void markChipSeen(MapChip enemy) {
 		byte[] seen = getInstance().saveData.flags[3];
 		if (enemy != null && enemy.index < seen.length) {
 			seen[enemy.index] = 1;
@@ -2341,17 +2341,17 @@ public final class MathUtil {
 	}
 
 	/** The facility under the cursor, at the turn's frame (direction) that placing it would give. */
-	public final void drawFacilityPreview(Graphics g, Enemy e, int x, int y, int direction, boolean blocked, int frame) {
+	public final void drawFacilityPreview(Graphics g, MapChip e, int x, int y, int direction, boolean blocked, int frame) {
 		drawEnemy(g, e, x, y, direction);
 	}
 
 	/** A chip's sprite at (x, y). */
-	public final void drawEnemy(Graphics g, Enemy e, float x, float y) {
+	public final void drawEnemy(Graphics g, MapChip e, float x, float y) {
 		drawEnemy(g, e, x, y, 0);
 	}
 
 	/** A frame of a chip's sprite at (x, y). */
-	private void drawEnemy(Graphics g, Enemy e, float x, float y, int frame) {
+	private void drawEnemy(Graphics g, MapChip e, float x, float y, int frame) {
 		kairo.android.ui.Frame f = e.getFrame();
 		if (f != null && sprites != null) {
 			f.draw(g, (int) x, (int) y, sprites.sheet, frame);

@@ -1,6 +1,6 @@
 package app.track;
 
-import app.battle.Enemy;
+import app.battle.MapChip;
 import app.state.MathUtil;
 
 /**
@@ -13,7 +13,7 @@ public final class Cell {
     private int slot;
     private int column;
     private int row;
-    private Enemy enemy;
+    private MapChip enemy;
     private int side;
 
     public Cell(int slot, int column, int row) {
@@ -34,7 +34,7 @@ public final class Cell {
         this.enemy = context.enemies[type];
     }
 
-    public final Enemy getEnemy() {
+    public final MapChip getEnemy() {
         return this.enemy;
     }
 

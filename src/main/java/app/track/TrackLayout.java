@@ -1,6 +1,6 @@
 package app.track;
 
-import app.battle.Enemy;
+import app.battle.MapChip;
 import app.state.MathUtil;
 import game.Unit;
 import kairo.android.engine.math.Angle;
@@ -114,7 +114,7 @@ public final class TrackLayout {
         if (cell == null) {
             return null;
         }
-        Enemy enemy = cell.getEnemy();
+        MapChip enemy = cell.getEnemy();
         short[] bounds = null;
         try {
             bounds = context.mergeBoxes(null, enemy.getFrame().getBox(cell.getFrameIndex()));

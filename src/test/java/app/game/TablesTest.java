@@ -69,9 +69,9 @@ public class TablesTest {
 		}
 		assertTrue(visible > 0);
 		assertEquals(visible, s.visibleEvents.length);
-		// The track chips get their outlines (BootForm called Enemy.resetCache, which was no call at all).
-		for (int[][] shape : Enemy.shapeTable) {
-			Enemy chip = s.enemies[shape[0][0]];
+		// The track chips get their outlines (BootForm called MapChip.resetCache, which was no call at all).
+		for (int[][] shape : MapChip.shapeTable) {
+			MapChip chip = s.enemies[shape[0][0]];
 			assertEquals(400, chip.perimeter);
 			assertEquals(chip.pointCount, chip.outline.length);
 			assertNotNull(chip.getPoint(chip.pointCount - 1, 250));

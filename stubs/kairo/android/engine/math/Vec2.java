@@ -1,5 +1,5 @@
 // Stand-in for the framework's vector (kairo.android.engine.math.Vec2): x, y, z, with the ground plane in x and z.
-// The two-value constructor sets x and z (y stays 0), as TrackLayout, game/Unit and Enemy read it.
+// The two-value constructor sets x and z (y stays 0), as TrackLayout, game/Unit and MapChip read it.
 package kairo.android.engine.math;
 
 public class Vec2 {

@@ -19,17 +19,17 @@ import kairo.android.util.StringUtil;
  * Static tables and scratch arrays below are shared by every instance. Methods that return them
  * hand back the same array on each call, so callers copy what they need to keep.
  */
-public final class Enemy extends Entity {
+public final class MapChip extends Entity {
 
-    public Enemy() { }
+    public MapChip() { }
     
     /**
      * Builds one enemy from a tab-separated record of at least 52 columns in fixed order. A short
      * record throws ArrayIndexOutOfBoundsException, and a non-numeric numeric column throws
      * NumberFormatException. It also sets the shared game reference that the static methods use.
      */
-    public Enemy(int kind, final String line) {
-        Enemy.game = MathUtil.getInstance();
+    public MapChip(int kind, final String line) {
+        MapChip.game = MathUtil.getInstance();
         this.kind = kind;
         final String[] parts = StringUtil.split(line, "\t", true);
         index = Integer.parseInt(parts[0]);
@@ -158,19 +158,19 @@ public final class Enemy extends Entity {
      * overwrites.
      */
     public static float[] computeNormal(float px, float py, final boolean firstNormal) {
-        if (Enemy.normalVectors == null) {
-            (Enemy.normalVectors = new float[2][])[0] = new float[] { -2.0f, -1.0f };
-            Enemy.normalVectors[1] = new float[] { 2.0f, -1.0f };
+        if (MapChip.normalVectors == null) {
+            (MapChip.normalVectors = new float[2][])[0] = new float[] { -2.0f, -1.0f };
+            MapChip.normalVectors[1] = new float[] { 2.0f, -1.0f };
             final float length = (float)Math.sqrt(5.0);
-            Enemy.normalVectors[0][0] /= length;
-            Enemy.normalVectors[0][1] /= length;
-            Enemy.normalVectors[1][0] /= length;
-            Enemy.normalVectors[1][1] /= length;
+            MapChip.normalVectors[0][0] /= length;
+            MapChip.normalVectors[0][1] /= length;
+            MapChip.normalVectors[1][0] /= length;
+            MapChip.normalVectors[1][1] /= length;
         }
-        final float[] normal = Enemy.normalVectors[firstNormal ? 0 : 1];
+        final float[] normal = MapChip.normalVectors[firstNormal ? 0 : 1];
         // (i + 1) % 2 picks the vector not used for the first line.
-        final float[] other = Enemy.normalVectors[((firstNormal ? 0 : 1) + 1) % Enemy.normalVectors.length];
-        final float[] result = Enemy.normalCache[firstNormal ? 0 : 1];
+        final float[] other = MapChip.normalVectors[((firstNormal ? 0 : 1) + 1) % MapChip.normalVectors.length];
+        final float[] result = MapChip.normalCache[firstNormal ? 0 : 1];
         final float originX = firstNormal ? 29.0f : 30.0f;
         final Vec2 hit = Geometry.intersect(originX, 26.0f, originX + normal[0], 26.0f + normal[1], px, py, px - other[0], py - other[1]);
         result[0] = hit.x;
@@ -186,12 +186,12 @@ public final class Enemy extends Entity {
      * 1). Every later path is the previous one pushed outward.
      */
     public static void buildShapes() {
-        for (int i = 0; i < Enemy.shapeTable.length; ++i) {
-            final int[][] shape = Enemy.shapeTable[i];
+        for (int i = 0; i < MapChip.shapeTable.length; ++i) {
+            final int[][] shape = MapChip.shapeTable[i];
             final int enemyIndex = shape[0][0];
             final int dx = shape[0][1];
             final int dy = shape[0][2];
-            final Enemy enemy = Enemy.game.enemies[enemyIndex];
+            final MapChip enemy = MapChip.game.enemies[enemyIndex];
             // pointCount must be at least 1, and every path has the same number of points as the
             // shape.
             enemy.outline = new int[enemy.pointCount][shape.length - 1][2];
@@ -203,9 +203,9 @@ public final class Enemy extends Entity {
                 enemy.outline[0][k][1] += dy;
             }
         }
-        for (int l = 0; l < Enemy.game.enemies.length; ++l) {
-            if (Enemy.game.enemies[l] != null) {
-                final Enemy enemy2 = Enemy.game.enemies[l];
+        for (int l = 0; l < MapChip.game.enemies.length; ++l) {
+            if (MapChip.game.enemies[l] != null) {
+                final MapChip enemy2 = MapChip.game.enemies[l];
                 if (enemy2.outline != null) {
                     // picks which side of each edge counts as outward, from the turn of the first three points
                     int flip = 1;
@@ -397,8 +397,8 @@ public final class Enemy extends Entity {
         if (pathIndex < 0) {
             pathIndex = 0;
         }
-        Enemy.tmpPoint[0] = 0.0f;
-        Enemy.tmpPoint[1] = 0.0f;
+        MapChip.tmpPoint[0] = 0.0f;
+        MapChip.tmpPoint[1] = 0.0f;
         // Java % keeps the sign, so a negative distance gives a negative pos that falls in the
         // first edge with t below 0. Example: cumLength {100, 200, 300, 400} and distance 450 give
         // pos 50, edge 0 and t 0.5.
@@ -413,17 +413,17 @@ public final class Enemy extends Entity {
                 else {
                     t = (float)(pos - this.cumLength[pathIndex][j - 1]) / (this.cumLength[pathIndex][j] - this.cumLength[pathIndex][j - 1]);
                 }
-                Enemy.tmpPoint[0] += from[0] * (1.0f - t) + to[0] * t + 0.001f;
-                Enemy.tmpPoint[1] += from[1] * (1.0f - t) + to[1] * t + 0.001f;
-                Enemy.tmpPoint[2] = this.edgeDir[j] + 0.1f;
-                return Enemy.tmpPoint;
+                MapChip.tmpPoint[0] += from[0] * (1.0f - t) + to[0] * t + 0.001f;
+                MapChip.tmpPoint[1] += from[1] * (1.0f - t) + to[1] * t + 0.001f;
+                MapChip.tmpPoint[2] = this.edgeDir[j] + 0.1f;
+                return MapChip.tmpPoint;
             }
         }
         // Reached only when pos is not below the last running total; it then returns path point 0.
-        Enemy.tmpPoint[0] += this.outline[pathIndex][0][0];
-        Enemy.tmpPoint[1] += this.outline[pathIndex][0][1];
-        Enemy.tmpPoint[2] = this.edgeDir[0] + 0.1f;
-        return Enemy.tmpPoint;
+        MapChip.tmpPoint[0] += this.outline[pathIndex][0][0];
+        MapChip.tmpPoint[1] += this.outline[pathIndex][0][1];
+        MapChip.tmpPoint[2] = this.edgeDir[0] + 0.1f;
+        return MapChip.tmpPoint;
     }
     
     /**
@@ -453,8 +453,8 @@ public final class Enemy extends Entity {
         this.state = 0;
         this.turn = this.statZ;
         this.turnCounter = 0;
-        this.levels = new int[Enemy.game.renderStates.length];
-        this.visited = new boolean[Enemy.game.renderStates.length];
+        this.levels = new int[MapChip.game.renderStates.length];
+        this.visited = new boolean[MapChip.game.renderStates.length];
         GeometryUtils.fill(this.hitCount, 0);
         // Flag 1 or a positive statZ starts the enemy in state 1.
         if (this.hasFlag(1) || this.statZ > 0) {
@@ -700,13 +700,13 @@ public final class Enemy extends Entity {
         // next call.
         final int[] labelOffset = this.getLabelOffset((pathIndex < 0) ? 0 : pathIndex, this.getKind());
         final float[] computeNormal = computeNormal(labelOffset[0], labelOffset[1], this.facing == 0);
-        Enemy.screenPos[0] = (int)computeNormal[0];
-        Enemy.screenPos[1] = (int)computeNormal[1];
-        return Enemy.screenPos;
+        MapChip.screenPos[0] = (int)computeNormal[0];
+        MapChip.screenPos[1] = (int)computeNormal[1];
+        return MapChip.screenPos;
     }
     
     public final int[] getDrawPos(final int pathIndex, final int slot) {
-        final int[] temp = Enemy.tmpOffset;
+        final int[] temp = MapChip.tmpOffset;
         final int[] base = this.getScreenPos(pathIndex);
         temp[0] = base[0];
         temp[1] = base[1];
@@ -748,32 +748,32 @@ public final class Enemy extends Entity {
             pathIndex = 0;
         }
         if (type == -1) {
-            Enemy.labelOffset[0] = 30;
-            Enemy.labelOffset[1] = 15;
+            MapChip.labelOffset[0] = 30;
+            MapChip.labelOffset[1] = 15;
             if (this.index == 85) {
-                Enemy.labelOffset[0] += 8;
-                Enemy.labelOffset[1] -= 4;
+                MapChip.labelOffset[0] += 8;
+                MapChip.labelOffset[1] -= 4;
             }
             else if (this.index == 81) {
-                Enemy.labelOffset[0] = 14;
-                Enemy.labelOffset[1] = 7;
+                MapChip.labelOffset[0] = 14;
+                MapChip.labelOffset[1] = 7;
             }
             else if (this.index == 94) {
-                Enemy.labelOffset[0] = 6;
-                Enemy.labelOffset[1] = 11;
+                MapChip.labelOffset[0] = 6;
+                MapChip.labelOffset[1] = 11;
             }
             else if (this.index == 88) {
-                Enemy.labelOffset[0] = 26;
-                Enemy.labelOffset[1] = 21;
+                MapChip.labelOffset[0] = 26;
+                MapChip.labelOffset[1] = 21;
             }
-            Enemy.labelOffset[2] = -1;
-            return Enemy.labelOffset;
+            MapChip.labelOffset[2] = -1;
+            return MapChip.labelOffset;
         }
-        if (Enemy.labelOffsetCache[type] == null) {
-            Enemy.labelOffsetCache[type] = new int[this.pointCount][];
+        if (MapChip.labelOffsetCache[type] == null) {
+            MapChip.labelOffsetCache[type] = new int[this.pointCount][];
         }
-        if (Enemy.labelOffsetCache[type][pathIndex] != null) {
-            System.arraycopy(Enemy.labelOffsetCache[type][pathIndex], 0, Enemy.labelOffset, 0, Enemy.labelOffset.length);
+        if (MapChip.labelOffsetCache[type][pathIndex] != null) {
+            System.arraycopy(MapChip.labelOffsetCache[type][pathIndex], 0, MapChip.labelOffset, 0, MapChip.labelOffset.length);
         }
         else {
             float dirX = 0.0f;
@@ -786,134 +786,134 @@ public final class Enemy extends Entity {
                 dirX = -(edge[1][1] - edge[0][1]) * 2;
                 dirY = (edge[1][0] - edge[0][0]) / 2;
             }
-            Enemy.labelOffset[0] = 30;
-            Enemy.labelOffset[1] = 15;
-            Enemy.labelOffset[2] = -1;
+            MapChip.labelOffset[0] = 30;
+            MapChip.labelOffset[1] = 15;
+            MapChip.labelOffset[2] = -1;
             // Kinds 4, 5 and 13 intersect a line from a start point along -(dirX, dirY) with the
             // first edge. Kinds 6, 8 and 12 take that edge's first point. All six need outline.
             // Kinds 9, 10 and 14 leave the code at -1, and unlisted types keep (30, 15, -1).
             switch (type) {
                 case 0: {
-                    Enemy.labelOffset[0] = 23;
-                    Enemy.labelOffset[1] = -18;
-                    Enemy.labelOffset[2] = 2;
+                    MapChip.labelOffset[0] = 23;
+                    MapChip.labelOffset[1] = -18;
+                    MapChip.labelOffset[2] = 2;
                     break;
                 }
                 case 1: {
-                    Enemy.labelOffset[0] = 33;
-                    Enemy.labelOffset[1] = -13;
-                    Enemy.labelOffset[2] = 2;
+                    MapChip.labelOffset[0] = 33;
+                    MapChip.labelOffset[1] = -13;
+                    MapChip.labelOffset[2] = 2;
                     break;
                 }
                 case 2: {
-                    Enemy.labelOffset[0] = 3;
-                    Enemy.labelOffset[1] = -8;
-                    Enemy.labelOffset[2] = 2;
+                    MapChip.labelOffset[0] = 3;
+                    MapChip.labelOffset[1] = -8;
+                    MapChip.labelOffset[2] = 2;
                     break;
                 }
                 case 3: {
-                    Enemy.labelOffset[0] = -3;
-                    Enemy.labelOffset[1] = 3;
-                    Enemy.labelOffset[2] = 3;
+                    MapChip.labelOffset[0] = -3;
+                    MapChip.labelOffset[1] = 3;
+                    MapChip.labelOffset[2] = 3;
                     break;
                 }
                 case 4: {
-                    final int[] screen = Enemy.game.toScreen(0, -1);
-                    Enemy.labelOffset[0] = 30 + screen[0];
-                    Enemy.labelOffset[1] = 15 + screen[1];
-                    Enemy.labelOffset[2] = 0;
-                    final Vec2 hit = Geometry.intersect(Enemy.labelOffset[0], Enemy.labelOffset[1], Enemy.labelOffset[0] - dirX, Enemy.labelOffset[1] - dirY, edge[0][0], edge[0][1], edge[1][0], edge[1][1]);
-                    Enemy.labelOffset[0] = (int)hit.x;
-                    Enemy.labelOffset[1] = (int)hit.z;
+                    final int[] screen = MapChip.game.toScreen(0, -1);
+                    MapChip.labelOffset[0] = 30 + screen[0];
+                    MapChip.labelOffset[1] = 15 + screen[1];
+                    MapChip.labelOffset[2] = 0;
+                    final Vec2 hit = Geometry.intersect(MapChip.labelOffset[0], MapChip.labelOffset[1], MapChip.labelOffset[0] - dirX, MapChip.labelOffset[1] - dirY, edge[0][0], edge[0][1], edge[1][0], edge[1][1]);
+                    MapChip.labelOffset[0] = (int)hit.x;
+                    MapChip.labelOffset[1] = (int)hit.z;
                     break;
                 }
                 case 5: {
-                    final int[] screen = Enemy.game.toScreen(-1, 0);
-                    Enemy.labelOffset[0] = 30 + screen[0];
-                    Enemy.labelOffset[1] = 15 + screen[1];
-                    Enemy.labelOffset[2] = 3;
-                    final Vec2 hit = Geometry.intersect(Enemy.labelOffset[0], Enemy.labelOffset[1], Enemy.labelOffset[0] - dirX, Enemy.labelOffset[1] - dirY, edge[0][0], edge[0][1], edge[1][0], edge[1][1]);
-                    Enemy.labelOffset[0] = (int)hit.x;
-                    Enemy.labelOffset[1] = (int)hit.z;
+                    final int[] screen = MapChip.game.toScreen(-1, 0);
+                    MapChip.labelOffset[0] = 30 + screen[0];
+                    MapChip.labelOffset[1] = 15 + screen[1];
+                    MapChip.labelOffset[2] = 3;
+                    final Vec2 hit = Geometry.intersect(MapChip.labelOffset[0], MapChip.labelOffset[1], MapChip.labelOffset[0] - dirX, MapChip.labelOffset[1] - dirY, edge[0][0], edge[0][1], edge[1][0], edge[1][1]);
+                    MapChip.labelOffset[0] = (int)hit.x;
+                    MapChip.labelOffset[1] = (int)hit.z;
                     break;
                 }
                 case 6: {
-                    Enemy.labelOffset[0] = edge[0][0];
-                    Enemy.labelOffset[1] = edge[0][1];
-                    Enemy.labelOffset[2] = 3;
+                    MapChip.labelOffset[0] = edge[0][0];
+                    MapChip.labelOffset[1] = edge[0][1];
+                    MapChip.labelOffset[2] = 3;
                     break;
                 }
                 case 7: {
-                    final int[] screen = Enemy.game.toScreen(0, -2);
+                    final int[] screen = MapChip.game.toScreen(0, -2);
                     // The net shift from (30, 15) is (0, -8) on top of the screen offset.
-                    Enemy.labelOffset[0] = 30 + screen[0] + 8 - 8;
-                    Enemy.labelOffset[1] = 15 + screen[1] - 4 - 4;
-                    Enemy.labelOffset[2] = 2;
+                    MapChip.labelOffset[0] = 30 + screen[0] + 8 - 8;
+                    MapChip.labelOffset[1] = 15 + screen[1] - 4 - 4;
+                    MapChip.labelOffset[2] = 2;
                     break;
                 }
                 case 8: {
-                    Enemy.labelOffset[0] = edge[0][0];
-                    Enemy.labelOffset[1] = edge[0][1];
-                    Enemy.labelOffset[2] = 2;
+                    MapChip.labelOffset[0] = edge[0][0];
+                    MapChip.labelOffset[1] = edge[0][1];
+                    MapChip.labelOffset[2] = 2;
                     break;
                 }
                 case 9: {
-                    Enemy.labelOffset[0] = 23;
-                    Enemy.labelOffset[1] = 16;
+                    MapChip.labelOffset[0] = 23;
+                    MapChip.labelOffset[1] = 16;
                     break;
                 }
                 case 10: {
-                    Enemy.labelOffset[0] = 60;
-                    Enemy.labelOffset[1] = -4;
+                    MapChip.labelOffset[0] = 60;
+                    MapChip.labelOffset[1] = -4;
                     break;
                 }
                 case 11: {
                     if (pathIndex == 0) {
-                        Enemy.labelOffset[0] = 18;
-                        Enemy.labelOffset[1] = -6;
+                        MapChip.labelOffset[0] = 18;
+                        MapChip.labelOffset[1] = -6;
                         break;
                     }
-                    Enemy.labelOffset[0] = 34;
-                    Enemy.labelOffset[1] = 2;
+                    MapChip.labelOffset[0] = 34;
+                    MapChip.labelOffset[1] = 2;
                     break;
                 }
                 case 12: {
-                    Enemy.labelOffset[0] = edge[0][0];
-                    Enemy.labelOffset[1] = edge[0][1];
-                    Enemy.labelOffset[2] = 3;
+                    MapChip.labelOffset[0] = edge[0][0];
+                    MapChip.labelOffset[1] = edge[0][1];
+                    MapChip.labelOffset[2] = 3;
                     break;
                 }
                 case 13: {
-                    final int[] screen = Enemy.game.toScreen(0, 0);
-                    Enemy.labelOffset[0] = 15 + screen[0];
-                    Enemy.labelOffset[1] = 7 + screen[1];
-                    Enemy.labelOffset[2] = 3;
-                    final Vec2 hit = Geometry.intersect(Enemy.labelOffset[0], Enemy.labelOffset[1], Enemy.labelOffset[0] - dirX, Enemy.labelOffset[1] - dirY, edge[0][0], edge[0][1], edge[1][0], edge[1][1]);
-                    Enemy.labelOffset[0] = (int)hit.x;
-                    Enemy.labelOffset[1] = (int)hit.z;
+                    final int[] screen = MapChip.game.toScreen(0, 0);
+                    MapChip.labelOffset[0] = 15 + screen[0];
+                    MapChip.labelOffset[1] = 7 + screen[1];
+                    MapChip.labelOffset[2] = 3;
+                    final Vec2 hit = Geometry.intersect(MapChip.labelOffset[0], MapChip.labelOffset[1], MapChip.labelOffset[0] - dirX, MapChip.labelOffset[1] - dirY, edge[0][0], edge[0][1], edge[1][0], edge[1][1]);
+                    MapChip.labelOffset[0] = (int)hit.x;
+                    MapChip.labelOffset[1] = (int)hit.z;
                     break;
                 }
                 case 14: {
-                    Enemy.labelOffset[0] = 7;
-                    Enemy.labelOffset[1] = 2;
+                    MapChip.labelOffset[0] = 7;
+                    MapChip.labelOffset[1] = 2;
                     break;
                 }
                 case 15: {
-                    Enemy.labelOffset[0] = (pathIndex == 0) ? 24 : 42;
-                    Enemy.labelOffset[1] = (pathIndex == 0) ? -15 : 6;
-                    Enemy.labelOffset[2] = 2;
+                    MapChip.labelOffset[0] = (pathIndex == 0) ? 24 : 42;
+                    MapChip.labelOffset[1] = (pathIndex == 0) ? -15 : 6;
+                    MapChip.labelOffset[2] = 2;
                     break;
                 }
             }
             // Index 64 spreads its paths by (24, 12) per path, applied after the type offset and
             // before caching.
             if (this.index == 64) {
-                Enemy.labelOffset[0] += pathIndex * 24;
-                Enemy.labelOffset[1] += pathIndex * 12;
+                MapChip.labelOffset[0] += pathIndex * 24;
+                MapChip.labelOffset[1] += pathIndex * 12;
             }
-            Enemy.labelOffsetCache[type][pathIndex] = GeometryUtils.copy(Enemy.labelOffset);
+            MapChip.labelOffsetCache[type][pathIndex] = GeometryUtils.copy(MapChip.labelOffset);
         }
-        return Enemy.labelOffset;
+        return MapChip.labelOffset;
     }
     
     /**
@@ -923,9 +923,9 @@ public final class Enemy extends Entity {
     public final float getShadowAlpha(float x, float y, final int pathIndex) {
         float alpha = 0.0f;
         if (this.index == 54) {
-            final int[] corner = Enemy.game.toScreen(-this.getOffsetX(pathIndex) + 1, -this.getOffsetY(pathIndex) + 1);
+            final int[] corner = MapChip.game.toScreen(-this.getOffsetX(pathIndex) + 1, -this.getOffsetY(pathIndex) + 1);
             final int startX = MathUtil.projectX(corner[0] + 14, corner[1] + 15 + 7);
-            final int[] origin = Enemy.game.toScreen(0, 0);
+            final int[] origin = MapChip.game.toScreen(0, 0);
             final int endX = MathUtil.projectX(origin[0] + 6, origin[1] + 15 + 3);
             final int limitY = MathUtil.projectY(origin[0], origin[1]) - 15 + 30;
             final int[] pos = MathUtil.project((int)x, (int)y);
@@ -1186,7 +1186,7 @@ public final class Enemy extends Entity {
             return false;
         }
         if (this.conditions.length > 0) {
-            return Enemy.game.checkConditions(this.conditions);
+            return MapChip.game.checkConditions(this.conditions);
         }
         return true;
     }
@@ -1357,12 +1357,12 @@ public final class Enemy extends Entity {
         // Each entry is {enemy index, dx, dy} followed by the path-0 outline points.
         shapeTable = new int[][][] { { { 53, -30, -60 }, { 74, 61 }, { 127, 35 }, { 127, 27 }, { 116, 22 }, { 109, 22 }, { 56, 48 }, { 56, 56 }, { 67, 61 } }, { { 52, -90, -60 }, { 105, 60 }, { 53, 34 }, { 53, 24 }, { 60, 21 }, { 71, 21 }, { 123, 47 }, { 123, 57 }, { 117, 60 } }, { { 54, -60, -51 }, { 97, 67 }, { 32, 33 }, { 32, 33 }, { 97, 67 } }, { { 55, 0, -53 }, { 80, 42 }, { 33, 65 }, { 29, 63 }, { 76, 40 } }, { { 56, -59, -32 }, { 95, 45 }, { 87, 46 }, { 71, 39 }, { 71, 28 }, { 58, 20 }, { 39, 21 }, { 25, 15 }, { 25, 10 }, { 33, 8 }, { 50, 18 }, { 50, 28 }, { 67, 36 }, { 83, 34 }, { 95, 41 } }, { { 84, -30, -51 }, { 61, 59 }, { 31, 45 }, { 60, 31 }, { 90, 45 } } };
         marks = new String[] { "\u00D7", "\u2010", "\u25CB", "\u25CE" };
-        Enemy.tmpPoint = new float[3];
-        Enemy.normalCache = new float[2][2];
-        Enemy.labelOffset = new int[3];
+        MapChip.tmpPoint = new float[3];
+        MapChip.normalCache = new float[2][2];
+        MapChip.labelOffset = new int[3];
         // One row per label type, so types must stay below 64.
-        Enemy.labelOffsetCache = new int[64][][];
-        Enemy.screenPos = new int[2];
-        Enemy.tmpOffset = new int[3];
+        MapChip.labelOffsetCache = new int[64][][];
+        MapChip.screenPos = new int[2];
+        MapChip.tmpOffset = new int[3];
     }
 }
