@@ -6,7 +6,7 @@ import app.battle.Jockey;
 import app.battle.RaceProgram;
 import app.battle.Racehorse;
 import app.battle.RaceEvent;
-import app.battle.Training;
+import app.battle.Ability;
 import app.game.BaseScreen;
 import app.game.Choice;
 import app.map.SearchNode;
@@ -1185,7 +1185,7 @@ public final class Unit {
         float extra;
         if (effect != null)
         {
-            Training training = world.trainings[effect[0]];
+            Ability training = world.trainings[effect[0]];
             value = training.valueFor(17, effect[1]);
             limit = this.adjustValue(training, effect[1]);
             // Example: a training value of 5 gives an extra of 3.
@@ -1201,7 +1201,7 @@ public final class Unit {
         effect = this.findCommandByType(16);
         if (effect != null)
         {
-            Training training = world.trainings[effect[0]];
+            Ability training = world.trainings[effect[0]];
             value = training.valueFor(16, effect[1]);
             limit = this.adjustValue(training, effect[1]);
             extra = 0.1F + value / 6.0F;
@@ -3339,7 +3339,7 @@ public final class Unit {
     					activateCommand(17);
     					int[] arr = findCommandByType(17);
     					if (arr != null) {
-    						Training trainer = world.trainers[arr[0]];
+    						Ability trainer = world.trainers[arr[0]];
     						int s = trainer.valueFor(17, arr[1]) + 2;
     						int c = adjustValue(trainer, arr[1]);
     						acceralate += Easing.ease(s, 0f, c, arr[2], 50f);
@@ -3353,7 +3353,7 @@ public final class Unit {
     					}
     					int[] arr2 = findCommandByType(16);
     					if (arr2 != null) {
-    						Training trainer = world.trainers[arr2[0]];
+    						Ability trainer = world.trainers[arr2[0]];
     						acceralate += trainer.valueFor(16, arr2[1]) / 3f;
     						int c = adjustValue(trainer, arr2[1]);
     						if (++arr2[2] >= c) {
@@ -3764,7 +3764,7 @@ public final class Unit {
         return MathUtil.min((distance * 32.0f) / (time * time), 32.0f);
     }
 
-    private int adjustValue(Training rating, int level) {
+    private int adjustValue(Ability rating, int level) {
         int value = rating.getRating(level);
         // With neither staminaLeft nor gutsLeft the rating is quartered with integer division, e.g. 7
         // becomes 1.
@@ -6332,7 +6332,7 @@ public final class Unit {
             int[] command = (int[]) activeCmds.elementAt(i);
             // command[0] indexes world.trainings. The first active command whose training has an
             // effect of this type is returned.
-            Training training = world.trainings[command[0]];
+            Ability training = world.trainings[command[0]];
             for (int j = 0; j < training.effects.length; j++) {
                 if (training.effects[j][0] == effectType) {
                     return command;
@@ -6350,7 +6350,7 @@ public final class Unit {
         int entry = -1;
         for (int i = 0; i < pendingCmds.size(); i++) {
             int[] command = (int[]) pendingCmds.elementAt(i);
-            Training training = world.trainings[command[0]];
+            Ability training = world.trainings[command[0]];
             boolean match = false;
             for (int j = 0; j < training.effects.length; j++) {
                 if (training.effects[j][0] == slot) {

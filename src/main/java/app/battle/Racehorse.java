@@ -1492,7 +1492,7 @@ public final class Racehorse extends Entity
     /**
      * Both memory and learned skills count.
      */
-    public final boolean hasSkill(final Training training) {
+    public final boolean hasSkill(final Ability training) {
         for (int i = 0; i < this.memorySkills.length; ++i) {
             if (this.memorySkills[i] == training.index) {
                 return true;
@@ -1506,7 +1506,7 @@ public final class Racehorse extends Entity
         return false;
     }
     
-    public final int[] successRates(final Training training, final int bonus) {
+    public final int[] successRates(final Ability training, final int bonus) {
         // A bonus above 100 after scaling is only half counted. Example: a bonus of 200 scales to
         // 150, which becomes 100 + 50 / 2 = 125.
         int scaledBonus = bonus * 75 / 100;
@@ -1669,7 +1669,7 @@ public final class Racehorse extends Entity
     }
     
     /**
-     * Returns 0 when stats is null. Stat 9 is scaled by age and kept at 1 or more. Training
+     * Returns 0 when stats is null. Stat 9 is scaled by age and kept at 1 or more. Ability
      * bonuses from both learned and memory skills are added for effects that name this stat.
      */
     public final int effectiveStat(final int stat) {
@@ -1683,10 +1683,10 @@ public final class Racehorse extends Entity
             int bonus = 0;
             for (int i = 0; i < rows.length; ++i) {
                 if (rows[i][0] != -1) {
-                    final Training training = Racehorse.util.trainings[rows[i][0]];
+                    final Ability training = Racehorse.util.trainings[rows[i][0]];
                     final int skillLevel = rows[i][1];
                     for (int n = 0; n < training.effects.length; ++n) {
-                        if (Training.nameRefs[training.effects[n][0]][0] == stat) {
+                        if (Ability.nameRefs[training.effects[n][0]][0] == stat) {
                             bonus += training.computeValue(n, skillLevel);
                         }
                     }
@@ -1747,7 +1747,7 @@ public final class Racehorse extends Entity
         return detailed ? kairo.android.i.h.b("\u305d\u308d\u305d\u308d\u6210\u99ac\u306b\u80b2\u3061\u305d\u3046\u3067\u3059") : kairo.android.i.h.b("\u305d\u308d\u305d\u308d\u6210\u9577\u3057\u305d\u3046");
     }
     
-    public final int[] baseSuccessRates(final Training training) {
+    public final int[] baseSuccessRates(final Ability training) {
         return this.successRates(training, 0);
     }
     

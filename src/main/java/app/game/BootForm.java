@@ -11,7 +11,7 @@ import app.battle.Lesson;
 import app.battle.RaceEvent;
 import app.battle.Requirement;
 import app.battle.Stage;
-import app.battle.Training;
+import app.battle.Ability;
 import app.state.GeometryUtils;
 import app.state.MathUtil;
 import app.state.Shape;
@@ -442,9 +442,9 @@ public final class BootForm extends BaseScreen implements Runnable {
                 }
                 progress++;
                 String[] abilityLines = StringUtil.readLines(textArchive, "abilities.txt");
-                state.trainings = new Training[abilityLines.length];
+                state.trainings = new Ability[abilityLines.length];
                 for (int i = 0; i < state.trainings.length; i++) {
-                    state.trainings[i] = new Training(i, abilityLines[i]);
+                    state.trainings[i] = new Ability(i, abilityLines[i]);
                 }
                 progress++;
                 String[] lines = StringUtil.readLines(textArchive, "estimate_events.txt");

@@ -8,7 +8,7 @@ import app.battle.RaceProgram;
 import app.battle.Racehorse;
 import app.battle.Requirement;
 import app.battle.Stage;
-import app.battle.Training;
+import app.battle.Ability;
 import app.filename.FileNameDialog;
 import app.map.Tile;
 import app.media.Renderer;
@@ -713,10 +713,10 @@ public class Command extends BaseScreen implements Action {
 			line(s.toString());
 		} else {
 			for (int k = 0; h.learnedSkills != null && k < h.learnedSkills.length; k++) {
-				Training t = state.trainings[h.learnedSkills[k][0]];
+				Ability t = state.trainings[h.learnedSkills[k][0]];
 				int level = h.learnedSkills[k][1];
 				line(t.name + " Lv" + level + (t.effects.length > 0
-						? "  " + Training.lookupName(t.effects[0][0]) + "+" + t.computeValue(0, level) : ""));
+						? "  " + Ability.lookupName(t.effects[0][0]) + "+" + t.computeValue(0, level) : ""));
 			}
 			if (h.learnedSkills == null || h.learnedSkills.length == 0) {
 				line("覚えた技はありません");

@@ -12,7 +12,7 @@ import app.battle.Lesson;
 import app.battle.RaceEvent;
 import app.battle.Requirement;
 import app.battle.Stage;
-import app.battle.Training;
+import app.battle.Ability;
 import app.game.Choice;
 import app.game.GameLoop;
 import app.game.GameScreen;
@@ -252,7 +252,7 @@ public final class MathUtil {
 	public Factor[] factors;
 	public Facility[] facilities;
 	public Lesson[] lessons;
-	public Training[] trainings;
+	public Ability[] trainings;
 	public RaceEvent[] raceEvents;
 	public Stage[] stages;
 	/** The people (charas.txt). */
@@ -269,7 +269,7 @@ public final class MathUtil {
 	public Facility[] items, renderStates, bonusSlots;
 	public Jockey[] ownedHorses, characters, entrants, owners, rivals;
 	public Racehorse[] horseTemplates, savedHorses;
-	public Training[] trainers;
+	public Ability[] trainers;
 	/** The chips with a drop slot (flag 524288), in enemyIndex order: a horse's course gauges. */
 	public MapChip[] racerSlots;
 	public byte[][] courseSlots;

@@ -14,7 +14,7 @@ import app.battle.Lesson;
 import app.battle.RaceEvent;
 import app.battle.Requirement;
 import app.battle.Stage;
-import app.battle.Training;
+import app.battle.Ability;
 import app.media.ViewScene;
 import app.state.GeometryUtils;
 import app.state.MathUtil;
@@ -73,7 +73,7 @@ final class Game {
 		// The same rolls each run, so a test meets the same visitors and races every time.
 		GeometryUtils.setSeed(1);
 		Class<?>[] classes = {Course.class, MapChip.class, Facility.class, Factor.class, Jockey.class, RaceProgram.class,
-				Racehorse.class, Lesson.class, RaceEvent.class, Requirement.class, Stage.class, Training.class,
+				Racehorse.class, Lesson.class, RaceEvent.class, Requirement.class, Stage.class, Ability.class,
 				app.map.Unit.class, app.map.Tile.class, app.track.Cell.class, game.Unit.class};
 		for (Class<?> c : classes) {
 			for (Field f : c.getDeclaredFields()) {

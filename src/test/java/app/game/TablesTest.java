@@ -99,7 +99,7 @@ public class TablesTest {
 		assertEquals("[[6, 1]]", Arrays.deepToString(h[8].learnedSkills));
 		assertEquals("[[3, 1]]", Arrays.deepToString(h[7].learnedSkills));
 		// A learned ability adds to its stat.
-		Training guts = Game.state.trainings[6];
+		Ability guts = Game.state.trainings[6];
 		assertTrue(guts.computeValue(0, 1) > 0);
 		assertEquals(h[8].stats[6] + guts.computeValue(0, 1), h[8].effectiveStat(6));
 		// Stat ranks: 0..300 of 400 for the trained stats 2-5, of the table maximum for the others.
@@ -116,7 +116,7 @@ public class TablesTest {
 	public void trainingSuccessFallsAsTheAbilityLevelRises() throws Exception {
 		Game.boot();
 		Racehorse horse = (Racehorse) Game.state.horses.elementAt(5);
-		Training t = Game.state.trainings[2];
+		Ability t = Game.state.trainings[2];
 		Game.state.vars.values[74] = 0;
 		t.level = 1;
 		assertEquals(t.levelCurve[0], t.getMaxValue());

@@ -9,7 +9,7 @@ import kairo.android.anim.Interpolator;
 import kairo.android.util.StreamUtil;
 import kairo.android.util.StringUtil;
 
-public final class Training extends Entity {
+public final class Ability extends Entity {
     private static MathUtil game;
 
     public int state;
@@ -55,11 +55,11 @@ public final class Training extends Entity {
      * Parses one tab-separated record of twelve fields. A missing field throws, and so does a
      * non-numeric number field.
      */
-    public Training(int ID, String macro2) {
+    public Ability(int ID, String macro2) {
         index = ID;
 
         // The shared instance is fetched once, on the first construction, and reused by every
-        // later Training.
+        // later Ability.
         if (game == null) {
             game = MathUtil.getInstance();
         }
