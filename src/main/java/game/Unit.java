@@ -1,7 +1,7 @@
 package game;
 
 import app.battle.MapChip;
-import app.battle.Facility;
+import app.battle.Item;
 import app.battle.Jockey;
 import app.battle.RaceProgram;
 import app.battle.Racehorse;
@@ -3603,7 +3603,7 @@ public final class Unit {
     	}
     }
 
-    public Facility facility;
+    public Item facility;
     public int targetLane;
     public Racehorse cell;
     public int state;
@@ -5920,7 +5920,7 @@ public final class Unit {
                 }
 
                 for (int k = 0; k < event.gateSteps.length; k++) {
-                    Facility fac = world.facilities[event.gateSteps[k][0]];
+                    Item fac = world.facilities[event.gateSteps[k][0]];
                     int blocked = 0;
                     // A kind-5 facility is blocked once unlocked[6] is set for its event; other kinds are
                     // blocked when leveled with a nonzero phase. A blocked step shows reward 220

@@ -1076,7 +1076,7 @@ public final class MapChip extends Entity {
      * shared row the next call overwrites. It uses the unit's values when a unit is given,
      * otherwise this enemy's totals. hitTable needs at least three rows.
      */
-    public final int[][] computeStats(final Unit unit, final Facility renderState) {
+    public final int[][] computeStats(final Unit unit, final Item renderState) {
         if (this.statBuf == null) {
             (this.statBuf = new int[1][])[0] = new int[3];
         }
@@ -1164,7 +1164,7 @@ public final class MapChip extends Entity {
      * the stat-2 change: negative gives 0, up to 6 gives 2, and above 6 gives 3. For example,
      * changes of 50 and 3 score 5, which is rank 2.
      */
-    public final int getRank(final Unit unit, final Facility renderState) {
+    public final int getRank(final Unit unit, final Item renderState) {
         int rank = 1;
         final int[][] computeStats = this.computeStats(unit, renderState);
         if (computeStats[0][0] != 0 || computeStats[0][1] != 0) {

@@ -1568,13 +1568,13 @@ public final class Racehorse extends Entity
      * Only effects with a non-zero result are returned, as {type, amount} rows. The method reads
      * facilityUseCounts, which exists only after setState(2) or read() in state 2.
      */
-    public final int[][] facilityEffects(final Facility facility) {
+    public final int[][] facilityEffects(final Item facility) {
         final int useCount = this.facilityUseCounts[facility.index];
         final Vector vector = new Vector();
         for (int i = 0; i < facility.effects.length; ++i) {
             final int type = facility.effects[i][0];
             int amount = facility.effects[i][1];
-            final int statId = Facility.statIds[type];
+            final int statId = Item.statIds[type];
             int limit = 0;
             int current;
             if (statId != -1) {
@@ -1697,13 +1697,13 @@ public final class Racehorse extends Entity
         return total;
     }
     
-    public final int facilityEffectLevel(final Facility facility) {
+    public final int facilityEffectLevel(final Item facility) {
         final int[][] effects = this.facilityEffects(facility);
         int sum = 0;
         for (int i = 0; i < effects.length; ++i) {
             final int type = effects[i][0];
             int amount = effects[i][1];
-            final int statId = Facility.stageCodes[type];
+            final int statId = Item.stageCodes[type];
             if (statId != -1) {
                 // Stats whose statTable column 0 is 1 count against the level. Effects with no
                 // stat add 10. Sums of 1..3 give 1, 4..8 give 2, and above 8 give 3; a sum of 0 or

@@ -2,7 +2,7 @@ package app.game;
 
 import app.battle.Course;
 import app.battle.MapChip;
-import app.battle.Facility;
+import app.battle.Item;
 import app.battle.Factor;
 import app.battle.Jockey;
 import app.battle.RaceProgram;
@@ -430,9 +430,9 @@ public final class BootForm extends BaseScreen implements Runnable {
                 }
                 progress++;
                 String[] walk = StringUtil.readLines(textArchive, "items.txt");
-                state.facilities = new Facility[walk.length];
+                state.facilities = new Item[walk.length];
                 for (int i = 0; i < state.facilities.length; i++) {
-                    state.facilities[i] = new Facility(i, walk[i]);
+                    state.facilities[i] = new Item(i, walk[i]);
                 }
                 progress++;
                 String[] pose = StringUtil.readLines(textArchive, "trainings.txt");
@@ -468,7 +468,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 // first value is 11 and second value is negative. If none qualifies, the previous
                 // value stays.
                 for (int i = 0; i < state.facilities.length; i++) {
-                    Facility it = state.facilities[i];
+                    Item it = state.facilities[i];
                     if (it.hasFlag(64)) {
                         for (int j = 0; j < it.options.length; j++) {
                             if (it.options[j][0] != 11 || it.options[j][1] >= 0) continue;
@@ -744,7 +744,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             sharedForms.addElement(new Requirement());
             sharedForms.addElement(new Jockey(0));
             sharedForms.addElement(new MapChip());
-            sharedForms.addElement(new Facility());
+            sharedForms.addElement(new Item());
         }
         try {
             if (step == 0) {

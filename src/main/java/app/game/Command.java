@@ -1,7 +1,7 @@
 package app.game;
 
 import app.battle.MapChip;
-import app.battle.Facility;
+import app.battle.Item;
 import app.battle.Factor;
 import app.battle.Jockey;
 import app.battle.RaceProgram;
@@ -430,7 +430,7 @@ public class Command extends BaseScreen implements Action {
 			title = "研究";
 			line("資金 " + formatYen(state.vars.longs[0]));
 			for (int i = 0; i < state.items.length; i++) {
-				Facility f = state.items[i];
+				Item f = state.items[i];
 				if (f.kind != 2 && f.phase == 2) {
 					add(f.title, (f.progress * 100 / MathUtil.max(f.duration, 1)) + "%", NONE, 0);
 				} else if (f.kind != 2 && f.phase == 1) {
@@ -525,7 +525,7 @@ public class Command extends BaseScreen implements Action {
 		case ITEMS:
 			title = "ｱｲﾃﾑ";
 			for (int i = 0; i < state.items.length; i++) {
-				Facility f = state.items[i];
+				Item f = state.items[i];
 				if (f.kind == 2 && f.phase != 0) {
 					String mark = Racehorse.markSymbols[theHorse().facilityEffectLevel(f)];
 					add(mark + " " + f.title, f.counter > 0 ? "x" + f.counter : formatYen(f.cost), GIVE, i);
@@ -869,7 +869,7 @@ public class Command extends BaseScreen implements Action {
 			break;
 		}
 		case STUDY: {
-			Facility f = state.items[arg];
+			Item f = state.items[arg];
 			// The rights to a blood line (kind 5) name the line first; one is studied at a time.
 			if (f.kind == 5 && state.vars.values[60] != -1) {
 				say("種付け権の研究中です");
@@ -924,7 +924,7 @@ public class Command extends BaseScreen implements Action {
 			break;
 		}
 		case GIVE: {
-			Facility f = state.items[arg];
+			Item f = state.items[arg];
 			Racehorse h = theHorse();
 			if (f.counter > 0) {
 				f.counter--;
@@ -936,7 +936,7 @@ public class Command extends BaseScreen implements Action {
 			}
 			int[][] effects = h.facilityEffects(f);
 			for (int k = 0; k < effects.length; k++) {
-				int stat = Facility.stageCodes[effects[k][0]];
+				int stat = Item.stageCodes[effects[k][0]];
 				if (stat != -1) {
 					h.changeStat(stat, effects[k][1]);
 				}
@@ -1022,7 +1022,7 @@ public class Command extends BaseScreen implements Action {
 	}
 
 	/** Starts a research (or a purchase of rights) when the money is there. */
-	private boolean startStudy(Facility f) {
+	private boolean startStudy(Item f) {
 		if (!state.canAfford(f.cost)) {
 			say("資金が足りません");
 			return false;

@@ -3,7 +3,7 @@ package app.game;
 import android.graphics.Bitmap;
 import app.battle.MapChip;
 import app.battle.Entity;
-import app.battle.Facility;
+import app.battle.Item;
 import app.battle.Factor;
 import app.battle.Jockey;
 import app.battle.RaceProgram;
@@ -2177,7 +2177,7 @@ public final class GameScreen extends BaseScreen {
 
 				for (int i = 0; i < state.facilities.length; i++) {
 
-					Facility facility = state.facilities[i];
+					Item facility = state.facilities[i];
 
 					if (facility.phase != 2) {
 						continue;
@@ -2924,7 +2924,7 @@ public final class GameScreen extends BaseScreen {
                     this.state.addEvent(267, formatMoney(lockedStage.category) + "\t" + lockedStage.size, new int[] { lockedStage.category, lockedStage.size });
 
                     for (int r = 0; r < lockedStage.requirements.length; r++) {
-                        Facility facility = this.state.items[lockedStage.requirements[r][0]];
+                        Item facility = this.state.items[lockedStage.requirements[r][0]];
                         String text = "";
                         if (lockedStage.requirements[r][1] > 1) {
                             text = format("副賞『<co=0000C8><0></co>』<1>個獲得", facility.title + "\t" + lockedStage.requirements[r][1]);
@@ -3194,7 +3194,7 @@ public final class GameScreen extends BaseScreen {
             // the restock and scheduled-event sections.
             debugStage = 10013;
             for (int i = 0; i < this.state.items.length; i++) {
-                Facility facility = this.state.items[i];
+                Item facility = this.state.items[i];
                 if (facility.hasFlag(32) && facility.phase != 0 && facility.params[2] != 0) {
                     facility.stepB++;
                     // A stocked item whose stepB reaches costs[2] runs out here instead of being
@@ -3214,7 +3214,7 @@ public final class GameScreen extends BaseScreen {
             debugStage = 10014;
             for (int idx = 0; idx < availableFacilities.size(); idx++) {
                 try {
-                    Facility facility = this.state.items[((Integer) availableFacilities.elementAt(idx)).intValue()];
+                    Item facility = this.state.items[((Integer) availableFacilities.elementAt(idx)).intValue()];
                     int maxDuration = facility.costs[0];
                     int range = this.state.vars.ints[62] + maxDuration;
                     boolean eligible = true;
@@ -3282,7 +3282,7 @@ public final class GameScreen extends BaseScreen {
 
             Vector restockCandidates = new Vector();
             for (int i = 0; i < this.state.items.length; i++) {
-                Facility facility = this.state.items[i];
+                Item facility = this.state.items[i];
                 if (facility.duration <= 0 && facility.costs[5] > 0) {
                     int threshold = facility.costs[5];
                     // Progress of 30 or more lowers the idle-month threshold by one, and 60 or
@@ -3299,7 +3299,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             if (restockCandidates.size() > 0) {
-                Facility facility = (Facility) restockCandidates.elementAt(GeometryUtils.randomInt(restockCandidates.size()));
+                Item facility = (Item) restockCandidates.elementAt(GeometryUtils.randomInt(restockCandidates.size()));
                 facility.duration = GeometryUtils.randomInt(facility.costs[0]) + 1;
                 if (facility.duration > 0) {
                     supplyChanged = true;
@@ -3310,7 +3310,7 @@ public final class GameScreen extends BaseScreen {
 
             Vector promotionCandidates = new Vector();
             for (int i = 0; i < availableFacilities.size(); i++) {
-                Facility facility = this.state.items[((Integer) availableFacilities.elementAt(i)).intValue()];
+                Item facility = this.state.items[((Integer) availableFacilities.elementAt(i)).intValue()];
                 if (facility.duration <= 0 && facility.kind == 2 && !facility.hasFlag(128) && facility.stepB >= facility.costs[1] + 1) {
                     promotionCandidates.addElement(availableFacilities.elementAt(i));
                 }
@@ -3356,7 +3356,7 @@ public final class GameScreen extends BaseScreen {
             if (reorderedFacilities.size() > 0) {
                 for (int trial = 0; trial < 100; trial++) {
                     for (int i = 0; i < reorderedFacilities.size(); i++) {
-                        Facility facility = this.state.items[((Integer) reorderedFacilities.elementAt(i)).intValue()];
+                        Item facility = this.state.items[((Integer) reorderedFacilities.elementAt(i)).intValue()];
                         int factor = facility.costs[0];
                         int range = this.state.vars.ints[62] + factor;
                         if (facility.stepB > facility.costs[1] && facility.duration == 0) {
@@ -3416,7 +3416,7 @@ public final class GameScreen extends BaseScreen {
 
                 for (int i = 0; i < promoCandidates.size(); i++) {
                     int[] pendingPromo = (int[]) promoCandidates.elementAt(i);
-                    Facility facility = this.state.items[pendingPromo[0]];
+                    Item facility = this.state.items[pendingPromo[0]];
                     facility.duration = pendingPromo[1];
                     if (facility.duration > 0) {
                         facility.stepB = 0;
@@ -3434,7 +3434,7 @@ public final class GameScreen extends BaseScreen {
             // counter counts the months an item stays out of stock and resets once it has a
             // duration. The threshold check above reads it.
             for (int i = 0; i < this.state.items.length; i++) {
-                Facility facility = this.state.items[i];
+                Item facility = this.state.items[i];
                 if (facility.phase == 1 && facility.hasFlag(32) && !facility.hasFlag(128)) {
                     if (facility.duration == 0) {
                         facility.counter++;
@@ -5738,7 +5738,7 @@ public final class GameScreen extends BaseScreen {
 						}
 						if (race.paceTable.length > 0) {
 							for (int i = 0; i < race.paceTable.length; i++) {
-								Facility f = state.facilities[race.paceTable[i][0]];
+								Item f = state.facilities[race.paceTable[i][0]];
 								boolean success = true;
 								if (f.kind == 5) {
 									if (state.progress.flags[6][race.index + 100] == 1) {

@@ -3,7 +3,7 @@ package app.state;
 import app.battle.Course;
 import app.battle.MapChip;
 import app.battle.Entity;
-import app.battle.Facility;
+import app.battle.Item;
 import app.battle.Factor;
 import app.battle.Jockey;
 import app.battle.RaceProgram;
@@ -250,7 +250,7 @@ public final class MathUtil {
 	public Course[] courses;
 	public RaceProgram[] entries;
 	public Factor[] factors;
-	public Facility[] facilities;
+	public Item[] facilities;
 	public Lesson[] lessons;
 	public Ability[] trainings;
 	public RaceEvent[] raceEvents;
@@ -266,7 +266,7 @@ public final class MathUtil {
 	/** Other names of the tables above (linkTables sets them once BootForm has filled the tables). */
 	public MapChip[] types, tileTypes, slots;
 	public RaceProgram[] raceHorses, races, horse2Array, ranks;
-	public Facility[] items, renderStates, bonusSlots;
+	public Item[] items, renderStates, bonusSlots;
 	public Jockey[] ownedHorses, characters, entrants, owners, rivals;
 	public Racehorse[] horseTemplates, savedHorses;
 	public Ability[] trainers;

@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 
 import app.battle.Course;
 import app.battle.MapChip;
-import app.battle.Facility;
+import app.battle.Item;
 import app.battle.Factor;
 import app.battle.Jockey;
 import app.battle.RaceProgram;
@@ -72,7 +72,7 @@ final class Game {
 		clear(app.media.EffectManager.class, "instance");
 		// The same rolls each run, so a test meets the same visitors and races every time.
 		GeometryUtils.setSeed(1);
-		Class<?>[] classes = {Course.class, MapChip.class, Facility.class, Factor.class, Jockey.class, RaceProgram.class,
+		Class<?>[] classes = {Course.class, MapChip.class, Item.class, Factor.class, Jockey.class, RaceProgram.class,
 				Racehorse.class, Lesson.class, RaceEvent.class, Requirement.class, Stage.class, Ability.class,
 				app.map.Unit.class, app.map.Tile.class, app.track.Cell.class, game.Unit.class};
 		for (Class<?> c : classes) {

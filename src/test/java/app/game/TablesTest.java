@@ -144,8 +144,8 @@ public class TablesTest {
 		assertEquals(610, horse.salePrice());
 		horse.price = 5;
 		assertEquals(10, horse.salePrice());
-		Facility research = Game.state.items[5];
-		Facility advert = Game.state.items[7];
+		Item research = Game.state.items[5];
+		Item advert = Game.state.items[7];
 		assertEquals(1, research.kind);
 		assertEquals(4, advert.kind);
 		assertEquals(research.params[0], research.cost);

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.battle.Facility;
+import app.battle.Item;
 import app.battle.Factor;
 import app.battle.Jockey;
 import app.battle.RaceProgram;
@@ -35,7 +35,7 @@ public class YearTest {
 	@Test
 	public void researchFinishesWithItsWindow() throws Exception {
 		GameScreen ranch = Game.boot();
-		Facility rights = null;
+		Item rights = null;
 		for (int i = 0; rights == null; i++) {
 			rights = Game.state.items[i].kind == 5 ? Game.state.items[i] : null;
 		}

@@ -12,7 +12,7 @@ import kairo.android.util.StringUtil;
 /**
  * A facility parsed from one tab-separated line, plus the run state that save and load carry.
  */
-public final class Facility extends Entity {
+public final class Item extends Entity {
 	public static final int stageCodes[] = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1, -1, -1 };
 	public static final int[] statIds = stageCodes;
 	public static MathUtil gameData = null;
@@ -55,12 +55,12 @@ public final class Facility extends Entity {
 	 * (extraFlags, or gates while that is empty). */
 	public int[][] results, altResults;
 
-	public Facility() {}
+	public Item() {}
 
 	/**
 	 * Expects 19 tab-separated columns in this fixed order.
 	 */
-	public Facility(int index, String line) {
+	public Item(int index, String line) {
 		if (gameData == null) {
 			gameData = MathUtil.getInstance();
 		}
