@@ -24,7 +24,7 @@ public final class Racehorse extends Entity
      * The rows are indexed by stat id 0..15. Column 5 is the maximum that statLimit() and the
      * clamps fall back to. Column 1 selects whether penalties lower the limit (1) or the stat
      * itself, and also selects the 400 divisor in statRank. Column 0 flips the sign in
-     * facilityEffectLevel.
+     * itemEffectLevel.
      */
     public static final int[][] statTable = { { 0, 0, 0, 0, 0, 100 }, { 1, 0, 0, 0, 1, 100 }, { 0, 1, 0, 0, 0, 999 }, { 0, 1, 0, 0, 0, 999 }, { 0, 1, 0, 0, 0, 999 }, { 0, 1, 0, 0, 0, 999 }, { 0, 0, 0, 1, 0, 300 }, { 0, 0, 0, 1, 0, 300 }, { 0, 0, 0, 1, 0, 300 }, { 0, 0, 0, 1, 0, 300 }, { 0, 0, 0, 0, 0, 100 }, { 0, 0, 0, 0, 0, 100 }, { 1, 0, 0, 0, 1, 100 }, { 0, 0, 1, 0, 0, 130 }, { 0, 0, 1, 0, 0, 130 }, { 0, 0, 0, 0, 0, 9 } };
     public static final int[] trainingStatIds = new int[] { 2, 3, 4, 5 };
@@ -83,7 +83,7 @@ public final class Racehorse extends Entity
     public int growth;
     public int growthTarget;
     public int entryIndex;
-    public int[] facilityUseCounts;
+    public int[] itemUseCounts;
     public int spareValue;
     public int slotCount;
     public int[] raceStats;
@@ -1023,7 +1023,7 @@ public final class Racehorse extends Entity
             this.racerRatios = new float[Racehorse.util.racerSlots.length];
             this.targetRaces = new int[] { -1, -1 };
             this.targetRaceIndex = -1;
-            this.facilityUseCounts = new int[Racehorse.util.bonusSlots.length];
+            this.itemUseCounts = new int[Racehorse.util.bonusSlots.length];
             this.raceStats = new int[6];
             this.condition = 0;
             this.resetSchedule();
@@ -1248,10 +1248,10 @@ public final class Racehorse extends Entity
                 this.growthTarget = kairo.android.i.l.e(inputStream);
             }
             this.entryIndex = kairo.android.i.l.e(inputStream);
-            this.facilityUseCounts = new int[Racehorse.util.bonusSlots.length];
+            this.itemUseCounts = new int[Racehorse.util.bonusSlots.length];
             final byte useCount = kairo.android.i.l.c(inputStream);
             for (int n = 0; n < useCount; ++n) {
-                this.facilityUseCounts[n] = kairo.android.i.l.c(inputStream);
+                this.itemUseCounts[n] = kairo.android.i.l.c(inputStream);
             }
             this.recovering = kairo.android.i.l.g(inputStream);
             this.slotCount = kairo.android.i.l.c(inputStream);
@@ -1432,11 +1432,11 @@ public final class Racehorse extends Entity
                 kairo.android.i.l.a(outputStream, this.growthTarget);
             }
             kairo.android.i.l.a(outputStream, this.entryIndex);
-            // read() sizes facilityUseCounts from util.bonusSlots and fills only as many entries
+            // read() sizes itemUseCounts from util.bonusSlots and fills only as many entries
             // as this count, so the count must not exceed that length.
-            kairo.android.i.l.a(outputStream, (byte)this.facilityUseCounts.length);
-            for (int n = 0; n < this.facilityUseCounts.length; ++n) {
-                kairo.android.i.l.a(outputStream, (byte)this.facilityUseCounts[n]);
+            kairo.android.i.l.a(outputStream, (byte)this.itemUseCounts.length);
+            for (int n = 0; n < this.itemUseCounts.length; ++n) {
+                kairo.android.i.l.a(outputStream, (byte)this.itemUseCounts[n]);
             }
             kairo.android.i.l.a(outputStream, this.recovering);
             kairo.android.i.l.a(outputStream, (byte)this.slotCount);
@@ -1566,10 +1566,10 @@ public final class Racehorse extends Entity
     
     /**
      * Only effects with a non-zero result are returned, as {type, amount} rows. The method reads
-     * facilityUseCounts, which exists only after setState(2) or read() in state 2.
+     * itemUseCounts, which exists only after setState(2) or read() in state 2.
      */
-    public final int[][] facilityEffects(final Item facility) {
-        final int useCount = this.facilityUseCounts[facility.index];
+    public final int[][] itemEffects(final Item facility) {
+        final int useCount = this.itemUseCounts[facility.index];
         final Vector vector = new Vector();
         for (int i = 0; i < facility.effects.length; ++i) {
             final int type = facility.effects[i][0];
@@ -1697,8 +1697,8 @@ public final class Racehorse extends Entity
         return total;
     }
     
-    public final int facilityEffectLevel(final Item facility) {
-        final int[][] effects = this.facilityEffects(facility);
+    public final int itemEffectLevel(final Item facility) {
+        final int[][] effects = this.itemEffects(facility);
         int sum = 0;
         for (int i = 0; i < effects.length; ++i) {
             final int type = effects[i][0];

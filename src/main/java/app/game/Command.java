@@ -527,7 +527,7 @@ public class Command extends BaseScreen implements Action {
 			for (int i = 0; i < state.items.length; i++) {
 				Item f = state.items[i];
 				if (f.kind == 2 && f.phase != 0) {
-					String mark = Racehorse.markSymbols[theHorse().facilityEffectLevel(f)];
+					String mark = Racehorse.markSymbols[theHorse().itemEffectLevel(f)];
 					add(mark + " " + f.title, f.counter > 0 ? "x" + f.counter : formatYen(f.cost), GIVE, i);
 				}
 			}
@@ -934,14 +934,14 @@ public class Command extends BaseScreen implements Action {
 				say("資金が足りません");
 				break;
 			}
-			int[][] effects = h.facilityEffects(f);
+			int[][] effects = h.itemEffects(f);
 			for (int k = 0; k < effects.length; k++) {
 				int stat = Item.stageCodes[effects[k][0]];
 				if (stat != -1) {
 					h.changeStat(stat, effects[k][1]);
 				}
 			}
-			h.facilityUseCounts[f.index]++;
+			h.itemUseCounts[f.index]++;
 			state.addMessage(0, formatTextWith("<co=60,100,200><0></co>に<1>を与えました", h.name + "\t" + f.title));
 			break;
 		}
