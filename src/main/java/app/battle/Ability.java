@@ -55,7 +55,7 @@ public final class Ability extends Entity {
      * Parses one tab-separated record of twelve fields. A missing field throws, and so does a
      * non-numeric number field.
      */
-    public Ability(int ID, String macro2) {
+    public Ability(int ID, String rowText) {
         index = ID;
 
         // The shared instance is fetched once, on the first construction, and reused by every
@@ -64,19 +64,19 @@ public final class Ability extends Entity {
             game = MathUtil.getInstance();
         }
 
-        String[] DATA = StringUtil.split(macro2, "\t", true);
-        name = DATA[0];
-        type = Integer.parseInt(DATA[1]);
-        cost = Integer.parseInt(DATA[2]);
-        duration = Integer.parseInt(DATA[3]);
-        tier = Integer.parseInt(DATA[4]);
-        maxLevel = Integer.parseInt(DATA[5]);
-        levelCurve = GeometryUtils.parseIntArray(DATA[6]);
-        category = Integer.parseInt(DATA[7]);
-        effects = GeometryUtils.parseIntMatrix(DATA[8]);
-        bonuses = GeometryUtils.parseIntMatrix(DATA[9]);
-        text = DATA[10];
-        flags = Integer.parseInt(DATA[11]);
+        String[] rowFields = StringUtil.split(rowText, "\t", true);
+        name = rowFields[0];
+        type = Integer.parseInt(rowFields[1]);
+        cost = Integer.parseInt(rowFields[2]);
+        duration = Integer.parseInt(rowFields[3]);
+        tier = Integer.parseInt(rowFields[4]);
+        maxLevel = Integer.parseInt(rowFields[5]);
+        levelCurve = GeometryUtils.parseIntArray(rowFields[6]);
+        category = Integer.parseInt(rowFields[7]);
+        effects = GeometryUtils.parseIntMatrix(rowFields[8]);
+        bonuses = GeometryUtils.parseIntMatrix(rowFields[9]);
+        text = rowFields[10];
+        flags = Integer.parseInt(rowFields[11]);
 
         // Drops the first 'm' or 'b' found inside the "<po=...>" tag.
         int pos = text.indexOf("<po=");
@@ -186,10 +186,10 @@ public final class Ability extends Entity {
     /**
      * Uses the first row whose id matches, and returns 0 when no row does.
      */
-    public final int valueFor(int objId, int entry) {
+    public final int valueFor(int effectKind, int entry) {
         int t = -1;
         for (int i2 = 0; i2 < effects.length; i2++) {
-            if (effects[i2][0] == objId) {
+            if (effects[i2][0] == effectKind) {
                 t = i2;
                 break;
             }
@@ -213,8 +213,8 @@ public final class Ability extends Entity {
 
         int entry = level - 1;
         int x2 = maxLevel - 1;
-        int entry2 = Interpolator.interpolate(t, u, x2, entry, -10);
+        int rawMax = Interpolator.interpolate(t, u, x2, entry, -10);
 
-        return entry2 / 5 * 5;
+        return rawMax / 5 * 5;
     }
 }

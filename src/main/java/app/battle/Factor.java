@@ -47,7 +47,7 @@ public final class Factor extends Entity {
     };
 
     /**
-     * Rows are indexed by objId 0..10, matching scaledValue. The columns are name, short template,
+     * Rows are indexed by factorType 0..10, matching scaledValue. The columns are name, short template,
      * long template and short name.
      */
     public static final String[][] factorTexts = {
@@ -68,43 +68,43 @@ public final class Factor extends Entity {
      * Parses eleven tab fields. Field 3 holds '&'-separated groups, and each group is split on ','
      * into one row of labels.
      */
-    public Factor(int index0, String macro) {
-        index = index0;
+    public Factor(int rowIndex, String rowText) {
+        index = rowIndex;
 
         if (game == null) {
             game = MathUtil.getInstance();
         }
 
-        String[] DATA = StringUtil.split(macro, "\t", true);
-        name = DATA[0];
-        label = DATA[1];
-        rank = Integer.parseInt(DATA[2]);
+        String[] rowFields = StringUtil.split(rowText, "\t", true);
+        name = rowFields[0];
+        label = rowFields[1];
+        rank = Integer.parseInt(rowFields[2]);
 
-        String[] macro2 = StringUtil.split(DATA[3], "&", true);
-        labels = new String[macro2.length][];
-        for (int i = 0; i < macro2.length; i++) {
-            labels[i] = StringUtil.split(macro2[i], ",", true);
+        String[] labelRows = StringUtil.split(rowFields[3], "&", true);
+        labels = new String[labelRows.length][];
+        for (int i = 0; i < labelRows.length; i++) {
+            labels[i] = StringUtil.split(labelRows[i], ",", true);
         }
 
-        growth = GeometryUtils.parseIntMatrix(DATA[4]);
-        bonuses = GeometryUtils.parseIntMatrix(DATA[5]);
+        growth = GeometryUtils.parseIntMatrix(rowFields[4]);
+        bonuses = GeometryUtils.parseIntMatrix(rowFields[5]);
         nameParts = labels; skills = growth; penalties = bonuses;
-        levelCurve = GeometryUtils.parseIntArray(DATA[6]);
-        limit = Integer.parseInt(DATA[7]);
-        maxStat = Integer.parseInt(DATA[8]);
-        description = DATA[9];
-        flags = Integer.parseInt(DATA[10]);
+        levelCurve = GeometryUtils.parseIntArray(rowFields[6]);
+        limit = Integer.parseInt(rowFields[7]);
+        maxStat = Integer.parseInt(rowFields[8]);
+        description = rowFields[9];
+        flags = Integer.parseInt(rowFields[10]);
 
     }
 
 
     /**
-     * objId 0..3 add 50 per level from 50, so lv 3 gives 150. 4..7 add 20 per level from 20, so lv
+     * factorType 0..3 add 50 per level from 50, so lv 3 gives 150. 4..7 add 20 per level from 20, so lv
      * 3 gives 60. 8..9 add 2 per level from 3, so lv 3 gives 7. Any other id returns lv unchanged.
      */
-    public static final int scaledValue(int objId, int lv) {
+    public static final int scaledValue(int factorType, int lv) {
         int ret = lv - 1;
-        switch (objId) {
+        switch (factorType) {
 
             case 0:
             case 1:
@@ -175,17 +175,17 @@ public final class Factor extends Entity {
     /**
      * Fills the short template in column 1 with the scaled value.
      */
-    public static final String formatUpper(int objId, int lv) {
-        int entry = scaledValue(objId, lv);
-        return BaseScreen.formatTextWith(factorTexts[objId][1], String.valueOf(entry));
+    public static final String formatUpper(int factorType, int lv) {
+        int entry = scaledValue(factorType, lv);
+        return BaseScreen.formatTextWith(factorTexts[factorType][1], String.valueOf(entry));
     }
 
     /**
      * Fills the long template in column 2 with the scaled value.
      */
-    public static final String formatCombined(int objId, int lv) {
-        int entry = scaledValue(objId, lv);
-        return BaseScreen.formatTextWith(factorTexts[objId][2], String.valueOf(entry));
+    public static final String formatCombined(int factorType, int lv) {
+        int entry = scaledValue(factorType, lv);
+        return BaseScreen.formatTextWith(factorTexts[factorType][2], String.valueOf(entry));
     }
 
     /**

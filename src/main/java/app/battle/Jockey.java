@@ -92,38 +92,38 @@ public final class Jockey extends Entity {
     /**
      * Parses 24 tab fields. Fields 14, 15, 17 and 19 go through ScriptParser.
      */
-    public Jockey(int ID, String macro) {
+    public Jockey(int ID, String rowText) {
         index = ID;
 
         if (game == null) {
             game = MathUtil.getInstance();
         }
 
-        String[] DATA = StringUtil.split(macro, "\t", true);
-        name = DATA[0];
-        description = DATA[1];
-        rank = Integer.parseInt(DATA[2]);
-        imageId = Integer.parseInt(DATA[3]);
-        images = GeometryUtils.parseIntArray(DATA[4]);
-        grade = Integer.parseInt(DATA[5]);
-        tier = Integer.parseInt(DATA[6]);
-        price = Integer.parseInt(DATA[7]);
-        initialValue = Integer.parseInt(DATA[8]);
-        distance = Integer.parseInt(DATA[9]);
-        rarity = Integer.parseInt(DATA[10]);
-        cap = Integer.parseInt(DATA[11]);
-        baseRows = GeometryUtils.parseIntMatrix(DATA[12]);
-        category = Integer.parseInt(DATA[13]);
-        conditions = ScriptParser.parse(DATA[14]);
-        skills = ScriptParser.parse(DATA[15]);
-        comment = DATA[16];
-        rewards = ScriptParser.parse(DATA[17]);
-        quitMessage = DATA[18];
-        bonuses = ScriptParser.parse(DATA[19]);
-        bonusType = Integer.parseInt(DATA[20]);
-        tags = StringUtil.split(DATA[21], "|", true);
-        note = DATA[22];
-        flags = Integer.parseInt(DATA[23]);
+        String[] rowFields = StringUtil.split(rowText, "\t", true);
+        name = rowFields[0];
+        description = rowFields[1];
+        rank = Integer.parseInt(rowFields[2]);
+        imageId = Integer.parseInt(rowFields[3]);
+        images = GeometryUtils.parseIntArray(rowFields[4]);
+        grade = Integer.parseInt(rowFields[5]);
+        tier = Integer.parseInt(rowFields[6]);
+        price = Integer.parseInt(rowFields[7]);
+        initialValue = Integer.parseInt(rowFields[8]);
+        distance = Integer.parseInt(rowFields[9]);
+        rarity = Integer.parseInt(rowFields[10]);
+        cap = Integer.parseInt(rowFields[11]);
+        baseRows = GeometryUtils.parseIntMatrix(rowFields[12]);
+        category = Integer.parseInt(rowFields[13]);
+        conditions = ScriptParser.parse(rowFields[14]);
+        skills = ScriptParser.parse(rowFields[15]);
+        comment = rowFields[16];
+        rewards = ScriptParser.parse(rowFields[17]);
+        quitMessage = rowFields[18];
+        bonuses = ScriptParser.parse(rowFields[19]);
+        bonusType = Integer.parseInt(rowFields[20]);
+        tags = StringUtil.split(rowFields[21], "|", true);
+        note = rowFields[22];
+        flags = Integer.parseInt(rowFields[23]);
 
         // images needs at least two entries. Slot 1 is filled after slot 0, so it can inherit
         // imageId through slot 0.
