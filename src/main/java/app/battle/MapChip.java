@@ -205,22 +205,22 @@ public final class MapChip extends Entity {
         }
         for (int l = 0; l < MapChip.game.enemies.length; ++l) {
             if (MapChip.game.enemies[l] != null) {
-                final MapChip enemy2 = MapChip.game.enemies[l];
-                if (enemy2.outline != null) {
+                final MapChip chip = MapChip.game.enemies[l];
+                if (chip.outline != null) {
                     // picks which side of each edge counts as outward, from the turn of the first three points
                     int flip = 1;
                     // The winding test reads three points of path 0. It runs only when there is
                     // more than one path, and then path 0 needs at least three points.
-                    if (enemy2.outline.length > 1) {
-                        final int[] first = enemy2.outline[0][0];
-                        final int[] second = enemy2.outline[0][1];
-                        final int[] third = enemy2.outline[0][2];
+                    if (chip.outline.length > 1) {
+                        final int[] first = chip.outline[0][0];
+                        final int[] second = chip.outline[0][1];
+                        final int[] third = chip.outline[0][2];
                         flip = (Geometry.side(third[0], third[1], first[0], first[1], second[0], second[1]) == 1) ? 0 : 1;
                     }
                     final Vec2 normal = new Vec2();
-                    for (int path = 1; path < enemy2.outline.length; ++path) {
-                        final int[][] source = enemy2.outline[path - 1];
-                        final int[][] target = enemy2.outline[path];
+                    for (int path = 1; path < chip.outline.length; ++path) {
+                        final int[][] source = chip.outline[path - 1];
+                        final int[][] target = chip.outline[path];
                         // Each point yields an edge to the next point, with the last wrapping to
                         // the first, stored as consecutive start/end rows.
                         final float[][] edges = new float[source.length * 2][2];
@@ -275,66 +275,66 @@ public final class MapChip extends Entity {
                     // perimeter units (400). cumLength holds the running totals, truncated. For
                     // example, four edges of length 10 scale to 100 each and give {100, 200, 300,
                     // 400}. Each path needs a nonzero total length.
-                    enemy2.cumLength = new int[enemy2.pointCount][];
-                    enemy2.segmentLen = new int[enemy2.pointCount];
-                    enemy2.perimeter = 400;
-                    for (int path = 0; path < enemy2.outline.length; ++path) {
+                    chip.cumLength = new int[chip.pointCount][];
+                    chip.segmentLen = new int[chip.pointCount];
+                    chip.perimeter = 400;
+                    for (int path = 0; path < chip.outline.length; ++path) {
                         float total = 0.0f;
-                        final float[] lengths = new float[enemy2.outline[path].length];
-                        for (int p = 0; p < enemy2.outline[path].length; ++p) {
-                            final int[] from = enemy2.outline[path][p];
-                            final int[] to = enemy2.outline[path][(p + 1) % enemy2.outline[path].length];
+                        final float[] lengths = new float[chip.outline[path].length];
+                        for (int p = 0; p < chip.outline[path].length; ++p) {
+                            final int[] from = chip.outline[path][p];
+                            final int[] to = chip.outline[path][(p + 1) % chip.outline[path].length];
                             final int dx = to[0] - from[0];
                             final int dy = to[1] - from[1];
                             lengths[p] = (float)Math.sqrt((float)(dx * dx + dy * dy));
                             total += lengths[p];
                         }
                         for (int p = 0; p < lengths.length; ++p) {
-                            lengths[p] = lengths[p] * enemy2.perimeter / total;
+                            lengths[p] = lengths[p] * chip.perimeter / total;
                         }
                         float sum = 0.0f;
                         for (int p = 0; p < lengths.length; ++p) {
                             sum += lengths[p];
                             lengths[p] = sum;
                         }
-                        enemy2.cumLength[path] = new int[lengths.length];
+                        chip.cumLength[path] = new int[lengths.length];
                         for (int p = 0; p < lengths.length; ++p) {
-                            enemy2.cumLength[path][p] = (int)lengths[p];
+                            chip.cumLength[path][p] = (int)lengths[p];
                         }
                         // The last running total is forced to exactly perimeter so that truncation
                         // leaves no distance near the end without an edge.
-                        enemy2.cumLength[path][enemy2.cumLength[path].length - 1] = enemy2.perimeter;
-                        enemy2.segmentLen[path] = 0;
+                        chip.cumLength[path][chip.cumLength[path].length - 1] = chip.perimeter;
+                        chip.segmentLen[path] = 0;
                         // Indices 53, 52 and 84 anchor on label-offset kinds 4, 5 and 13, the same
                         // kinds getKind returns for them; the rest anchor on the path's last
                         // point. The anchor is stored as a distance along the first edge. These
                         // calls need outline set and they fill the shared label-offset cache for
                         // those kinds.
                         int[] anchor;
-                        if (enemy2.index == 53) {
-                            anchor = enemy2.getLabelOffset(path, 4);
+                        if (chip.index == 53) {
+                            anchor = chip.getLabelOffset(path, 4);
                         }
-                        else if (enemy2.index == 52) {
-                            anchor = enemy2.getLabelOffset(path, 5);
+                        else if (chip.index == 52) {
+                            anchor = chip.getLabelOffset(path, 5);
                         }
-                        else if (enemy2.index == 84) {
-                            anchor = enemy2.getLabelOffset(path, 13);
+                        else if (chip.index == 84) {
+                            anchor = chip.getLabelOffset(path, 13);
                         }
                         else {
-                            anchor = enemy2.outline[path][enemy2.outline[path].length - 1];
+                            anchor = chip.outline[path][chip.outline[path].length - 1];
                         }
                         if (anchor != null) {
-                            enemy2.segmentLen[path] = enemy2.projectOntoSegment(path, (float)anchor[0], (float)anchor[1]);
+                            chip.segmentLen[path] = chip.projectOntoSegment(path, (float)anchor[0], (float)anchor[1]);
                         }
                     }
                     // Codes each path-0 edge by the signs of dx and dy. With dx > 0, dy < 0, = 0
                     // and > 0 give 0, 1 and 2; with dx < 0 they give 6, 5 and 4. With dx = 0, dy <
                     // 0 gives 7, dy > 0 gives 3, and a zero-length edge gives 0. For example, (0,
                     // 0) to (5, -3) is 0.
-                    enemy2.edgeDir = new int[enemy2.outline[0].length];
-                    for (int p = 0; p < enemy2.outline[0].length; ++p) {
-                        final int[] from = enemy2.outline[0][p];
-                        final int[] to = enemy2.outline[0][(p + 1) % enemy2.outline[0].length];
+                    chip.edgeDir = new int[chip.outline[0].length];
+                    for (int p = 0; p < chip.outline[0].length; ++p) {
+                        final int[] from = chip.outline[0][p];
+                        final int[] to = chip.outline[0][(p + 1) % chip.outline[0].length];
                         final int dx = to[0] - from[0];
                         final int dy = to[1] - from[1];
                         int dir = 0;
@@ -366,7 +366,7 @@ public final class MapChip extends Entity {
                         else if (dy < 0) {
                             dir = 6;
                         }
-                        enemy2.edgeDir[p] = dir;
+                        chip.edgeDir[p] = dir;
                     }
                 }
             }

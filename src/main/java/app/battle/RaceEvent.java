@@ -45,18 +45,18 @@ public final class RaceEvent extends Entity {
         this.flags = flags1;
         // events with options get extra leading rules; rule 28 is added only if missing
         if (this.options.length > 0) {
-            boolean hasFlag0 = false;
+            boolean hasRule28 = false;
             for (int i1 = 0; i1 < this.rules.length; i1++)
                 if (this.rules[i1][0] == 28)
-                    hasFlag0 = true;
+                    hasRule28 = true;
 
             // Leading rows shift the originals by 2 when rule 28 is inserted, else by 1. Each
             // existing rule row needs at least one entry. Three rules without 28 become 5 rows,
             // with {5, 0x32} always first.
-            int rulesIndex = !hasFlag0 ? 2 : 1;
+            int rulesIndex = !hasRule28 ? 2 : 1;
             int[][] merged = new int[this.rules.length + rulesIndex][];
             merged[0] = new int[] {5, 0x32};
-            if (!hasFlag0)
+            if (!hasRule28)
                 merged[1] = new int[] {28};
             System.arraycopy(this.rules, 0, merged, rulesIndex, this.rules.length);
             this.rules = merged;

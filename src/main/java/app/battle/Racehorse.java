@@ -1553,10 +1553,10 @@ public final class Racehorse extends Entity
             }
         }
         final int boostedPower = scaledBonus + this.effectiveStat(8) + extra;
-        final int difficulty2 = training.getMaxValue();
-        final int low2 = MathUtil.max(difficulty2 - 30, 0);
-        final int rate2 = MathUtil.clamp((boostedPower - low2) * 100 / (MathUtil.max(difficulty2, 0) - low2), 5, 95);
-        rates[1] = (low2 - 20 <= rate2) ? MathUtil.max(rate2, 5) : rate2;
+        final int boostedDifficulty = training.getMaxValue();
+        final int boostedLow = MathUtil.max(boostedDifficulty - 30, 0);
+        final int boostedRate = MathUtil.clamp((boostedPower - boostedLow) * 100 / (MathUtil.max(boostedDifficulty, 0) - boostedLow), 5, 95);
+        rates[1] = (boostedLow - 20 <= boostedRate) ? MathUtil.max(boostedRate, 5) : boostedRate;
         // A boosted rate at the 95 ceiling is reported as a certain 100.
         if (rates[1] >= 95) {
             rates[1] = 100;
@@ -2030,9 +2030,9 @@ public final class Racehorse extends Entity
         }
         else if (value == 2) {
             this.stats[12] = this.statLimits[12] = Racehorse.outcomeRates[this.condition][1];
-            final Choice choice2 = new Choice(67);
-            choice2.subject = this;
-            MathUtil.queueChoice(choice2);
+            final Choice fractureChoice = new Choice(67);
+            fractureChoice.subject = this;
+            MathUtil.queueChoice(fractureChoice);
             try {
                 Racehorse.util.logEvent(238, this.name);
             }
@@ -2045,9 +2045,9 @@ public final class Racehorse extends Entity
                 Racehorse.util.logEvent(129, this.name + "\t" + this.age);
             }
             catch (Exception ex3) {}
-            final Choice choice3 = new Choice(68);
-            choice3.subject = this;
-            MathUtil.queueChoice(choice3);
+            final Choice deathChoice = new Choice(68);
+            deathChoice.subject = this;
+            MathUtil.queueChoice(deathChoice);
             if (!Racehorse.util.hasFlag(229)) {
                 try {
                     Racehorse.util.logEvent(229, this.name + "\t" + this.age);

@@ -27,8 +27,8 @@ public final class Requirement extends Entity {
             gameData = MathUtil.getInstance();
         String[] parts = StringUtil.split(line, "\t", true);
         int col = 0;
-        int index1 = Integer.parseInt(parts[col++]);
-        index = index1;
+        int rowIndex = Integer.parseInt(parts[col++]);
+        index = rowIndex;
         String label1 = parts[col++];
         label = label1;
         int value1 = Integer.parseInt(parts[col++]);
