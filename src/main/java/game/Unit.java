@@ -4857,8 +4857,8 @@ public final class Unit {
                                 for (int i = 0; i < cells.length; i++) {
                                     Cell c = cells[i];
                                     MapChip info = c.getEnemy();
-                                    if (info.mp != -1 && isInsideZone(c, posX, posY)) {
-                                        cellEffectMode = info.mp;
+                                    if (info.zoneMode != -1 && isInsideZone(c, posX, posY)) {
+                                        cellEffectMode = info.zoneMode;
                                         break;
                                     }
                                 }

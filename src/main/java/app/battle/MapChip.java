@@ -40,7 +40,7 @@ public final class MapChip extends Entity {
         attack = Integer.parseInt(parts[5]);
         defense = Integer.parseInt(parts[6]);
         speed = Integer.parseInt(parts[7]);
-        mp = Integer.parseInt(parts[8]);
+        zoneMode = Integer.parseInt(parts[8]);
         cost = Integer.parseInt(parts[9]);
         range = Integer.parseInt(parts[10]);
         sheetIndex = Integer.parseInt(parts[11]);
@@ -55,7 +55,7 @@ public final class MapChip extends Entity {
         frameBoxes = GeometryUtils.parseIntMatrix(parts[20]);
         frameSetsB = GeometryUtils.parseIntCube(parts[21]);
         statY = Integer.parseInt(parts[22]);
-        statZ = Integer.parseInt(parts[23]);
+        initialTurn = Integer.parseInt(parts[23]);
         pointCount = Integer.parseInt(parts[24]);
         offsetX = Integer.parseInt(parts[25]);
         offsetY = Integer.parseInt(parts[26]);
@@ -378,7 +378,7 @@ public final class MapChip extends Entity {
         return this.hasFlag(1572864);
     }
     
-    public final boolean isBoss() {
+    public final boolean isDefaultGround() {
         return this.index == 3;
     }
 
@@ -451,13 +451,13 @@ public final class MapChip extends Entity {
     public final void reset() {
         this.changed = false;
         this.state = 0;
-        this.turn = this.statZ;
+        this.turn = this.initialTurn;
         this.turnCounter = 0;
         this.levels = new int[MapChip.game.renderStates.length];
         this.visited = new boolean[MapChip.game.renderStates.length];
         GeometryUtils.fill(this.hitCount, 0);
-        // Flag 1 or a positive statZ starts the enemy in state 1.
-        if (this.hasFlag(1) || this.statZ > 0) {
+        // Flag 1 or a positive initialTurn starts the enemy in state 1.
+        if (this.hasFlag(1) || this.initialTurn > 0) {
             this.state = 1;
         }
         final Frame frame = this.getFrame();
@@ -1265,7 +1265,7 @@ public final class MapChip extends Entity {
     public int attack;
     public int defense;
     public int speed;
-    public int mp;
+    public int zoneMode;
     public int cost;
     public int range;
     public int sheetIndex;
@@ -1280,7 +1280,7 @@ public final class MapChip extends Entity {
     public int[][] frameBoxes;
     public int[][][] frameSetsB;
     public int statY;
-    public int statZ;
+    public int initialTurn;
     public int pointCount;
     public int offsetX;
     public int offsetY;

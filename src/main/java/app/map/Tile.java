@@ -600,7 +600,7 @@ public final class Tile
    * Without a group, type must not be null.
    */
   public final boolean isIdle() {
-    return (this.group == null) && (this.type.isBoss());
+    return (this.group == null) && (this.type.isDefaultGround());
   }
 
   public final Tile getGroupLeader()
@@ -617,7 +617,7 @@ public final class Tile
     this.unitVariant = 0;
     for (int i = 0; i < orderCount(); i++) {
       short[] order = this.orders[i];
-      if (!helper.enemies[order[0]].isBoss()) {
+      if (!helper.enemies[order[0]].isDefaultGround()) {
         this.unitId = order[0];
         this.unitVariant = order[1];
         break;
