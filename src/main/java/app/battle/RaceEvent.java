@@ -27,22 +27,14 @@ public final class RaceEvent extends Entity {
             data = MathUtil.getInstance();
         String[] parts = StringUtil.split(line, "\t", true);
         int col = 0;
-        int venueId1 = Integer.parseInt(parts[col++]);
-        this.venueId = venueId1;
-        int surface1 = Integer.parseInt(parts[col++]);
-        this.surface = surface1;
-        int course1 = Integer.parseInt(parts[col++]);
-        this.course = course1;
-        int ageGroup1 = Integer.parseInt(parts[col++]);
-        this.ageGroup = ageGroup1;
-        int[][] gateSteps1 = GeometryUtils.parseIntMatrix(parts[col++]);
-        this.gateSteps = gateSteps1;
-        int[][] rules1 = Requirement.parseMatrix(parts[col++]);
-        this.rules = rules1;
-        String[] options1 = StringUtil.split(parts[col++], "|", true);
-        this.options = options1;
-        int flags1 = Integer.parseInt(parts[col++]);
-        this.flags = flags1;
+        this.venueId = Integer.parseInt(parts[col++]);
+        this.surface = Integer.parseInt(parts[col++]);
+        this.course = Integer.parseInt(parts[col++]);
+        this.ageGroup = Integer.parseInt(parts[col++]);
+        this.gateSteps = GeometryUtils.parseIntMatrix(parts[col++]);
+        this.rules = Requirement.parseMatrix(parts[col++]);
+        this.options = StringUtil.split(parts[col++], "|", true);
+        this.flags = Integer.parseInt(parts[col++]);
         // events with options get extra leading rules; rule 28 is added only if missing
         if (this.options.length > 0) {
             boolean hasRule28 = false;

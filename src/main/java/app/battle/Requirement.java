@@ -27,18 +27,12 @@ public final class Requirement extends Entity {
             gameData = MathUtil.getInstance();
         String[] parts = StringUtil.split(line, "\t", true);
         int col = 0;
-        int rowIndex = Integer.parseInt(parts[col++]);
-        index = rowIndex;
-        String label1 = parts[col++];
-        label = label1;
-        int value1 = Integer.parseInt(parts[col++]);
-        value = value1;
-        int threshold1 = Integer.parseInt(parts[col++]);
-        threshold = threshold1;
-        int[][] requirements1 = parseMatrix(parts[col++]);
-        requirements = requirements1;
-        int[][] targets1 = parseMatrix(parts[col++]);
-        targets = targets1;
+        index = Integer.parseInt(parts[col++]);
+        label = parts[col++];
+        value = Integer.parseInt(parts[col++]);
+        threshold = Integer.parseInt(parts[col++]);
+        requirements = parseMatrix(parts[col++]);
+        targets = parseMatrix(parts[col++]);
     }
 
     // parses "a,b,c&d,e" into rows of ints
