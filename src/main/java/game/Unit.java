@@ -5895,26 +5895,26 @@ public final class Unit {
 
         for (int i = 0; i < horse1.raceEvents.length; i++) {
             RaceEvent event = horse1.raceEvents[i];
-            if (event.rate == 0 && event.surface <= rate) {
+            if (event.fired == 0 && event.threshold <= rate) {
                 // Marked before anything is shown, so each scenario fires at most once. Errors
                 // from the display are swallowed so that the remaining rewards still run.
-                event.rate = 1;
+                event.fired = 1;
 
                 try {
                     world.applyEffects(event.rules, true, horse1.name, null, 0);
                 } catch (Exception ignored) {
                 }
 
-                if (event.course > 0) {
+                if (event.prizeMoney > 0) {
                     try {
-                        world.showReward(219, horse1.name + "\t" + BaseScreen.formatYen(event.course), new int[]{event.course});
+                        world.showReward(219, horse1.name + "\t" + BaseScreen.formatYen(event.prizeMoney), new int[]{event.prizeMoney});
                     } catch (Exception ignored) {
                     }
                 }
 
-                if (event.ageGroup > 0) {
+                if (event.goalNumber > 0) {
                     try {
-                        world.showReward(220, horse1.name + "\t" + event.ageGroup, new int[]{event.ageGroup});
+                        world.showReward(220, horse1.name + "\t" + event.goalNumber, new int[]{event.goalNumber});
                     } catch (Exception ignored) {
                     }
                 }

@@ -225,7 +225,7 @@ public final class Jockey extends Entity {
     /**
      * game is set only by the parsing constructor, so reset needs at least one Jockey built from a
      * record. Stats start at column 0 of each baseRows row. raceEvents collects, in game order,
-     * the events whose venueId equals this index.
+     * the events whose jockeyIndex equals this index.
      */
     public final void reset() {
         stats = new int[baseRows.length];
@@ -274,7 +274,7 @@ public final class Jockey extends Entity {
 
         Vector found = new Vector();
         for (int ii = 0; ii < game.raceEvents.length; ii++) {
-            if (game.raceEvents[ii].venueId == this.index) {
+            if (game.raceEvents[ii].jockeyIndex == this.index) {
                 found.addElement(game.raceEvents[ii]);
             }
         }

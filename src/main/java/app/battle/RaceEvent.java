@@ -9,11 +9,11 @@ import kairo.android.util.StringUtil;
  */
 public final class RaceEvent extends Entity {
     private static MathUtil data;
-    public int rate;
-    public int venueId;
-    public int surface;
-    public int course;
-    public int ageGroup;
+    public int fired;
+    public int jockeyIndex;
+    public int threshold;
+    public int prizeMoney;
+    public int goalNumber;
     public int[][] gateSteps;
     public int[][] rules;
     public String[] options;
@@ -27,10 +27,10 @@ public final class RaceEvent extends Entity {
             data = MathUtil.getInstance();
         String[] parts = StringUtil.split(line, "\t", true);
         int col = 0;
-        this.venueId = Integer.parseInt(parts[col++]);
-        this.surface = Integer.parseInt(parts[col++]);
-        this.course = Integer.parseInt(parts[col++]);
-        this.ageGroup = Integer.parseInt(parts[col++]);
+        this.jockeyIndex = Integer.parseInt(parts[col++]);
+        this.threshold = Integer.parseInt(parts[col++]);
+        this.prizeMoney = Integer.parseInt(parts[col++]);
+        this.goalNumber = Integer.parseInt(parts[col++]);
         this.gateSteps = GeometryUtils.parseIntMatrix(parts[col++]);
         this.rules = Requirement.parseMatrix(parts[col++]);
         this.options = StringUtil.split(parts[col++], "|", true);
