@@ -36,7 +36,7 @@ public final class MapChip extends Entity {
         name = parts[1];
         reading = parts[2];
         description = parts[3];
-        hp = Integer.parseInt(parts[4]);
+        layer = Integer.parseInt(parts[4]);
         attack = Integer.parseInt(parts[5]);
         defense = Integer.parseInt(parts[6]);
         speed = Integer.parseInt(parts[7]);
@@ -1261,7 +1261,7 @@ public final class MapChip extends Entity {
     public String name;
     public String reading;
     public String description;
-    public int hp;
+    public int layer;
     public int attack;
     public int defense;
     public int speed;

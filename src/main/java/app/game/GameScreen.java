@@ -326,7 +326,7 @@ public final class GameScreen extends BaseScreen {
             MapChip u = tile.getUnitType();
             app.map.Unit group = tile.getGroup();
             int spriteId = u.sheetIndex;
-            int hp = u.hp;
+            int hp = u.layer;
             int lvl = tile.getLevel();
             int px = tile.getPixelX();
             int py = tile.getPixelY();
@@ -339,7 +339,7 @@ public final class GameScreen extends BaseScreen {
             if (nightB) {
                 mirrorH = 1;
             }
-            int flags = u.hp;
+            int flags = u.layer;
             if (tile.isPathClear()) {
                 applyAreaEffect(sx, sy, tagH - 1, mirrorH, tile, tile.unitId, tile.unitVariant, mask, bounds);
             } else if (mask != null) {

@@ -458,7 +458,7 @@ public final class TileMap {
    }
 
    /**
-    * Skipped while loading. Groups units by their type's group (256 lists) and by hp (64 lists),
+    * Skipped while loading. Groups units by their type's group (256 lists) and by layer (64 lists),
     * reusing existing vectors.
     */
    private void rebuildObjectLists() {
@@ -499,8 +499,8 @@ public final class TileMap {
          for(i = 0; i < this.mapObjects.size(); ++i) {
             Unit unit = (Unit)this.mapObjects.elementAt(i);
             MapChip enemy = unit.terrain;
-            if (enemy.hp != -1) {
-               this.objectsByLayer[enemy.hp].addElement(unit);
+            if (enemy.layer != -1) {
+               this.objectsByLayer[enemy.layer].addElement(unit);
             }
          }
 
@@ -655,8 +655,8 @@ public final class TileMap {
          // While loading, these lists are left alone and rebuildObjectLists rebuilds them later.
          if (!this.loading) {
             this.objectsByType[enemy.index].addElement(unit);
-            if (enemy.hp != -1) {
-               this.objectsByLayer[enemy.hp].addElement(unit);
+            if (enemy.layer != -1) {
+               this.objectsByLayer[enemy.layer].addElement(unit);
             }
 
             // The cached arrays of getFlaggedObjects derive from objectsByType, so any change to it
@@ -1240,12 +1240,12 @@ public final class TileMap {
                         variant = l.c(in);
                      }
 
-                     // Entries with hp 2 are recorded as portals and hp 6 as home, where the last
+                     // Entries with layer 2 are recorded as portals and layer 6 as home, where the last
                      // one wins; neither is put on the tile. The first other entry sets the tile's
                      // type, and later ones are added as orders.
-                     if (this.game.enemies[typeId].hp == 2) {
+                     if (this.game.enemies[typeId].layer == 2) {
                         portals.addElement(new int[]{j, i});
-                     } else if (this.game.enemies[typeId].hp == 6) {
+                     } else if (this.game.enemies[typeId].layer == 6) {
                         this.home = new int[]{j, i};
                      } else {
                         if (order == 0) {

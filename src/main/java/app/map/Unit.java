@@ -599,12 +599,12 @@ public final class Unit {
     this.anchor = null;
     this.mathUtil.board.mapObjects.removeElement(this);
     this.mathUtil.board.selectable.removeElement(this);
-    // Per-type and per-group lists are left alone during loading; hp not -1 selects the group
+    // Per-type and per-group lists are left alone during loading; layer not -1 selects the group
     // list.
     if (!this.mathUtil.board.loading) {
       this.mathUtil.board.objectsByType[this.terrain.index].removeElement(this);
-      if (this.terrain.hp != -1) {
-        this.mathUtil.board.objectsByLayer[this.terrain.hp].removeElement(this);
+      if (this.terrain.layer != -1) {
+        this.mathUtil.board.objectsByLayer[this.terrain.layer].removeElement(this);
       }
 
       this.mathUtil.board.clearCache();
