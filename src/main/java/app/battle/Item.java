@@ -13,8 +13,7 @@ import kairo.android.util.StringUtil;
  * A facility parsed from one tab-separated line, plus the run state that save and load carry.
  */
 public final class Item extends Entity {
-	public static final int stageCodes[] = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1, -1, -1 };
-	public static final int[] statIds = stageCodes;
+	public static final int effectStatIds[] = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1, -1, -1 };
 	public static MathUtil gameData = null;
 	public String title;
 	public int costs[];

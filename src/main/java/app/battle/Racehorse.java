@@ -1574,7 +1574,7 @@ public final class Racehorse extends Entity
         for (int i = 0; i < facility.effects.length; ++i) {
             final int type = facility.effects[i][0];
             int amount = facility.effects[i][1];
-            final int statId = Item.statIds[type];
+            final int statId = Item.effectStatIds[type];
             int limit = 0;
             int current;
             if (statId != -1) {
@@ -1703,7 +1703,7 @@ public final class Racehorse extends Entity
         for (int i = 0; i < effects.length; ++i) {
             final int type = effects[i][0];
             int amount = effects[i][1];
-            final int statId = Item.stageCodes[type];
+            final int statId = Item.effectStatIds[type];
             if (statId != -1) {
                 // Stats whose statTable column 0 is 1 count against the level. Effects with no
                 // stat add 10. Sums of 1..3 give 1, 4..8 give 2, and above 8 give 3; a sum of 0 or

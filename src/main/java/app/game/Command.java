@@ -936,7 +936,7 @@ public class Command extends BaseScreen implements Action {
 			}
 			int[][] effects = h.itemEffects(f);
 			for (int k = 0; k < effects.length; k++) {
-				int stat = Item.stageCodes[effects[k][0]];
+				int stat = Item.effectStatIds[effects[k][0]];
 				if (stat != -1) {
 					h.changeStat(stat, effects[k][1]);
 				}
