@@ -26,8 +26,7 @@ public final class Factor extends Entity {
 
     public int[][] growth;
 
-    /** The same tables under their other names (set with them): labels, growth, bonuses. */
-    public String[][] nameParts;
+    /** The same tables under their other names (set with them): growth, bonuses. */
     public int[][] skills, penalties;
 
     public int[] levelCurve;
@@ -88,7 +87,7 @@ public final class Factor extends Entity {
 
         growth = GeometryUtils.parseIntMatrix(rowFields[4]);
         bonuses = GeometryUtils.parseIntMatrix(rowFields[5]);
-        nameParts = labels; skills = growth; penalties = bonuses;
+        skills = growth; penalties = bonuses;
         levelCurve = GeometryUtils.parseIntArray(rowFields[6]);
         limit = Integer.parseInt(rowFields[7]);
         maxStat = Integer.parseInt(rowFields[8]);

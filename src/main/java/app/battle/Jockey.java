@@ -90,7 +90,7 @@ public final class Jockey extends Entity {
     }
 
     /**
-     * Parses 24 tab fields. Fields 14, 15, 17 and 19 go through ScriptParser.
+     * Parses 24 tab fields. Fields 14, 15, 17 and 19 go through Requirement.parseMatrix.
      */
     public Jockey(int ID, String rowText) {
         index = ID;
@@ -114,12 +114,12 @@ public final class Jockey extends Entity {
         cap = Integer.parseInt(rowFields[11]);
         baseRows = GeometryUtils.parseIntMatrix(rowFields[12]);
         category = Integer.parseInt(rowFields[13]);
-        conditions = ScriptParser.parse(rowFields[14]);
-        skills = ScriptParser.parse(rowFields[15]);
+        conditions = Requirement.parseMatrix(rowFields[14]);
+        skills = Requirement.parseMatrix(rowFields[15]);
         comment = rowFields[16];
-        rewards = ScriptParser.parse(rowFields[17]);
+        rewards = Requirement.parseMatrix(rowFields[17]);
         quitMessage = rowFields[18];
-        bonuses = ScriptParser.parse(rowFields[19]);
+        bonuses = Requirement.parseMatrix(rowFields[19]);
         bonusType = Integer.parseInt(rowFields[20]);
         tags = StringUtil.split(rowFields[21], "|", true);
         note = rowFields[22];

@@ -50,8 +50,6 @@ public final class RaceProgram extends Entity {
     public int tickCount;
     public int stepIndex;
     public int[] months;
-    /** months under the name the ranch screen reads (set with it). */
-    public int[] ownerIds;
     public boolean started;
     public FrameList currentRecord;
     public FrameList previousRecord;
@@ -76,8 +74,6 @@ public final class RaceProgram extends Entity {
     public int[] probabilities;
     public int[][][] conditionPlans;
     public String[] texts;
-    /** texts under its other name (set with it). */
-    public String[] comments;
     public int extra;
     public int[][] unlockFlags;
     public int[][] flagsAfter;
@@ -212,7 +208,6 @@ public final class RaceProgram extends Entity {
             this.hints = (new String[] {""});
         if (this.texts.length == 0)
             this.texts = (new String[] {""});
-        this.comments = this.texts;
         if (this.ranges.length == 0)
             this.ranges = (new int[1][10]);
         if (this.limits.length == 0)
@@ -265,7 +260,6 @@ public final class RaceProgram extends Entity {
         tickCount = 0;
         stepIndex = 0;
         months = new int[tables.length];
-        ownerIds = months;
         currentRecord = null;
         previousRecord = null;
         setState(0);
@@ -313,7 +307,6 @@ public final class RaceProgram extends Entity {
         tickCount = StreamUtil.readInt(in);
         stepIndex = StreamUtil.readInt(in);
         months = new int[tables.length];
-        ownerIds = months;
         for (int i1 = 0; i1 < months.length; i1++)
             months[i1] = StreamUtil.readInt(in);
         // A false marker means no record was saved, and the field is left null.

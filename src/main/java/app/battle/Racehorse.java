@@ -424,8 +424,8 @@ public final class Racehorse extends Entity
             }
         }
         String raceText = null;
-        if (commentIndex != -1 && race.comments[commentIndex].length() > 0) {
-            raceText = race.comments[commentIndex];
+        if (commentIndex != -1 && race.texts[commentIndex].length() > 0) {
+            raceText = race.texts[commentIndex];
         }
         final int average = (horse.effectiveStat(2) + horse.effectiveStat(3) + horse.effectiveStat(5) + horse.effectiveStat(4)) / 4;
         int best = 0;
@@ -442,7 +442,7 @@ public final class Racehorse extends Entity
         if (race.restrictIndex != -1) {
             stage = Racehorse.util.stages[race.restrictIndex];
             crownCount = 0;
-            for (int k = 0; k < stage.races.length; ++k) {
+            for (int k = 0; k < stage.tasks.length; ++k) {
                 if (horse.raceWins[stage.tasks[k].index] > 0) {
                     ++crownCount;
                 }
@@ -677,8 +677,8 @@ public final class Racehorse extends Entity
     }
     
     /**
-     * Heads come from one factor's nameParts[0] plus the prefixes, and tails from the other
-     * factor's nameParts[1] plus the suffixes. Both factor orders are tried. If no candidate fits,
+     * Heads come from one factor's labels[0] plus the prefixes, and tails from the other
+     * factor's labels[1] plus the suffixes. Both factor orders are tried. If no candidate fits,
      * the horse's factor name run through uniqueName is used, which can itself be null.
      */
     public static String pickFoalName(final Racehorse horse, final Vector others) {
@@ -738,8 +738,8 @@ public final class Racehorse extends Entity
         for (int l = 0; l < factors.length; ++l) {
             final Factor factor = factors[l];
             final Factor otherFactor = factors[(l + 1) % 2];
-            final String[] heads = factor.nameParts[0];
-            final String[] tails = otherFactor.nameParts[1];
+            final String[] heads = factor.labels[0];
+            final String[] tails = otherFactor.labels[1];
             for (int n = 0; n < heads.length + prefixes.size(); ++n) {
                 String head;
                 if (n < heads.length) {
@@ -929,8 +929,8 @@ public final class Racehorse extends Entity
      */
     public final int stageWins(final Stage stage) {
         int count = 0;
-        for (int i = 0; i < stage.races.length; ++i) {
-            final RaceProgram race = stage.races[i];
+        for (int i = 0; i < stage.tasks.length; ++i) {
+            final RaceProgram race = stage.tasks[i];
             if (this.raceWins[race.index] > 0) {
                 ++count;
             }

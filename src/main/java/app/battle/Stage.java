@@ -17,8 +17,6 @@ public final class Stage extends Entity{
 	public int[][] rewards;
 	public boolean finished;
 	public RaceProgram[] tasks;
-	/** tasks under its other name (set with it). */
-	public RaceProgram[] races;
 
 	private static MathUtil state;
 
@@ -92,7 +90,6 @@ public final class Stage extends Entity{
 		}
 
 		tasks = new RaceProgram[v.size()];
-		races = tasks;
 
 		for (int i = 0; i < tasks.length; i++){
 			tasks[i] = (RaceProgram)v.elementAt(i);

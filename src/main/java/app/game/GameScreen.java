@@ -1399,8 +1399,8 @@ public final class GameScreen extends BaseScreen {
                 }
                 if (state.vars.values[19] != -1) {
                     RaceProgram marker = state.entries[state.vars.values[19]];
-                    int markerIcon = marker.ownerIds[0] == state.vars.values[1] ? 1
-                            : marker.ownerIds[0] == state.vars.values[1] + 1 ? 2 : marker.ownerIds[0] + 3;
+                    int markerIcon = marker.months[0] == state.vars.values[1] ? 1
+                            : marker.months[0] == state.vars.values[1] + 1 ? 2 : marker.months[0] + 3;
                     state.sprites.draw(g, 0.0F, retractBegin, 10, markerIcon);
                 }
             }
