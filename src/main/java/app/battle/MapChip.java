@@ -649,8 +649,8 @@ public final class MapChip extends Entity {
             // Per-frame hit mask: hitBoxes row 0 adds 3, row 1 adds 5, row 2 adds 1, and later
             // rows add nothing. A -1 entry applies to every frame, and a frame listed in rows 0
             // and 1 gets 7. hitTest reads these masks.
-            this.flags2 = new int[frame.getCount()];
-            GeometryUtils.fill(this.flags2, 0);
+            this.hitMasks = new int[frame.getCount()];
+            GeometryUtils.fill(this.hitMasks, 0);
             for (int i = 0; i < this.hitBoxes.length; ++i) {
                 int mask = 0;
                 if (i == 0) {
@@ -664,12 +664,12 @@ public final class MapChip extends Entity {
                 }
                 for (int j = 0; j < this.hitBoxes[i].length; ++j) {
                     if (this.hitBoxes[i][j] == -1) {
-                        for (int k = 0; k < this.flags2.length; ++k) {
-                            this.flags2[k] |= mask;
+                        for (int k = 0; k < this.hitMasks.length; ++k) {
+                            this.hitMasks[k] |= mask;
                         }
                     }
                     else {
-                        this.flags2[this.hitBoxes[i][j]] |= mask;
+                        this.hitMasks[this.hitBoxes[i][j]] |= mask;
                     }
                 }
             }
@@ -1017,7 +1017,7 @@ public final class MapChip extends Entity {
     }
     
     public final int getFlags(final int n) {
-        return this.flags2[n];
+        return this.hitMasks[n];
     }
     
     /**
@@ -1037,7 +1037,7 @@ public final class MapChip extends Entity {
      */
     public final boolean hitTest(final float x, final float y, final int n) {
         boolean hit = false;
-        final int mask = this.flags2[n];
+        final int mask = this.hitMasks[n];
         if (mask != 0) {
             final int edgeX = MathUtil.projectX(0, 0) + 30 + 60 - 2;
             final int edgeY = MathUtil.projectY(0, 0) - 15 + 30;
@@ -1288,7 +1288,7 @@ public final class MapChip extends Entity {
     public boolean changed;
     public int maxLevel;
     private int[][] offsets;
-    private int[] flags2;
+    private int[] hitMasks;
     private int[] targets;
     private int[][] hitTable;
     public int frameCount;

@@ -55,7 +55,7 @@ public final class RaceProgram extends Entity {
     public FrameList previousRecord;
     public int selectedIndex;
     public int currentIndex;
-    public int distanceStep;
+    public int medalPrize;
     public int[][] paceTable;
     public int weight;
     public int[][] values;
@@ -110,8 +110,8 @@ public final class RaceProgram extends Entity {
         this.frames = frames1;
         int baseSpeed1 = Integer.parseInt(parts[col++]);
         this.baseSpeed = baseSpeed1;
-        int distanceStep1 = Integer.parseInt(parts[col++]);
-        this.distanceStep = distanceStep1;
+        int medalPrize1 = Integer.parseInt(parts[col++]);
+        this.medalPrize = medalPrize1;
         int[][] paceTable1 = GeometryUtils.parseIntMatrix(parts[col++]);
         this.paceTable = paceTable1;
         int order1 = Integer.parseInt(parts[col++]);

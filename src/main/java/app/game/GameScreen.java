@@ -5733,8 +5733,8 @@ public final class GameScreen extends BaseScreen {
 						} else {
 							state.runScript(race.endRules, true, new StringBuilder().append(race.name).append("\t").append(winner.name).toString(), null, 0);
 						}
-						if (race.distanceStep > 0) {
-							state.addReward(new int[]{12, race.distanceStep}, 3, format("副賞『<co=0000C8><0></co>』<1>枚獲得", new StringBuilder().append("馬メダル\t").append(race.distanceStep).toString()));
+						if (race.medalPrize > 0) {
+							state.addReward(new int[]{12, race.medalPrize}, 3, format("副賞『<co=0000C8><0></co>』<1>枚獲得", new StringBuilder().append("馬メダル\t").append(race.medalPrize).toString()));
 						}
 						if (race.paceTable.length > 0) {
 							for (int i = 0; i < race.paceTable.length; i++) {
