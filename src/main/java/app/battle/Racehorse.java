@@ -76,7 +76,7 @@ public final class Racehorse extends Entity
     };
     private static int[] pendingState = null;
     public static final String[] markSymbols = new String[] { "\u00d7", "\u25b3", "\u25cb", "\u25ce" };
-    private static int[] routeScratch = new int[3];
+    private static int[] rateScratch = new int[3];
     private static int[][][] cachedBonusRows = new int[0][][];
     public boolean breedingReserved;
     public boolean isFoal;
@@ -1514,9 +1514,9 @@ public final class Racehorse extends Entity
             scaledBonus -= 100;
             scaledBonus = scaledBonus / 2 + 100;
         }
-        // routeScratch is one static array shared by every call. The returned rates are
+        // rateScratch is one static array shared by every call. The returned rates are
         // overwritten by the next successRates call on any horse.
-        final int[] rates = Racehorse.routeScratch;
+        final int[] rates = Racehorse.rateScratch;
         final int power = this.effectiveStat(8) + scaledBonus;
         final int difficulty = training.getMaxValue();
         final int low = MathUtil.max(difficulty - 30, 0);
