@@ -34,8 +34,8 @@ public final class Racehorse extends Entity
     public static final int[] foalStatIds = new int[] { 13, 14 };
     public static final int[] stageIds = new int[] { 1, 2, 3, 4, 5 };
     // How many mane types and pattern offsets the part data has (RankForm draws a display horse).
-    public static final int TYPE_COUNT = 3;
-    public static final int SIRE_COUNT = 6;
+    public static final int MANE_TYPE_COUNT = 3;
+    public static final int PATTERN_OFFSET_COUNT = 6;
     public static final String[] outcomeNames = new String[] { "\u5065\u5eb7", "\u6d88\u8017", "\u9aa8\u6298", "\u6b7b\u4ea1" };
     /**
      * Column 1 is the value setCondition writes into stat 12 and its limit for conditions 1 and 2.

@@ -182,8 +182,8 @@ public final class RankForm extends BaseScreen {
             Racehorse newHorse = new Racehorse(
                     this.state.horses.size(), template);
             newHorse.age = 0;
-            newHorse.maneType = GeometryUtils.randomInt(Racehorse.TYPE_COUNT);
-            newHorse.patternOffset = GeometryUtils.randomInt(Racehorse.SIRE_COUNT);
+            newHorse.maneType = GeometryUtils.randomInt(Racehorse.MANE_TYPE_COUNT);
+            newHorse.patternOffset = GeometryUtils.randomInt(Racehorse.PATTERN_OFFSET_COUNT);
 
             for (int i = 0; i < newHorse.markings.length; i++) {
                 newHorse.markings[i] = GeometryUtils.randomInt(2) == 1;
