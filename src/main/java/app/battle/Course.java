@@ -41,13 +41,13 @@ public final class Course extends Entity
 	}
 
 	/**
-	 * An entry matches on the date and race id read from columns 1 and 3 of the horse's calendar
+	 * An entry matches on the date and race id read from columns 1 and 3 of the race's calendar
 	 * row. The first match wins, and null means none was stored.
 	 */
-	private int[] findResult(RaceProgram horse, int calendarIndex)
+	private int[] findResult(RaceProgram race, int calendarIndex)
 	{
-		int date = horse.tables[calendarIndex][1];
-		int raceId = horse.tables[calendarIndex][3];
+		int date = race.tables[calendarIndex][1];
+		int raceId = race.tables[calendarIndex][3];
 		int result[] = null;
 
 		for (int i = 0; i < results.size(); i++)
@@ -63,17 +63,17 @@ public final class Course extends Entity
 		return null;
 	}
 
-	public final int resultFor(RaceProgram horse)
+	public final int resultFor(RaceProgram race)
 	{
-		return getScore(horse, horse.currentIndex);
+		return getScore(race, race.currentIndex);
 	}
 
 	/**
 	 * Returns -1 when no score is stored for that calendar entry.
 	 */
-	public final int getScore(RaceProgram horse, int calendarIndex)
+	public final int getScore(RaceProgram race, int calendarIndex)
 	{
-		int result[] = findResult(horse, calendarIndex);
+		int result[] = findResult(race, calendarIndex);
 
 		return (result == null) ? -1 : result[2];
 	}
@@ -167,16 +167,16 @@ public final class Course extends Entity
 	 * An existing entry is overwritten in place, so each date and race id pair keeps at most one
 	 * score.
 	 */
-	public final void setScore(RaceProgram horse, int score)
+	public final void setScore(RaceProgram race, int score)
 	{
-		int calendarIndex = horse.currentIndex;
-		int result[] = findResult(horse, calendarIndex);
+		int calendarIndex = race.currentIndex;
+		int result[] = findResult(race, calendarIndex);
 
 		if (result == null)
 		{
 			result = new int[3];
-			result[0] = horse.tables[calendarIndex][1];
-			result[1] = horse.tables[calendarIndex][3];
+			result[0] = race.tables[calendarIndex][1];
+			result[1] = race.tables[calendarIndex][3];
 			results.addElement(result);
 		}
 

@@ -82,10 +82,10 @@ public final class Stage extends Entity{
 		Vector v = new Vector();
 
 		for(int i=0; i < state.horse2Array.length; i++){
-			RaceProgram horse = state.horse2Array[i];
+			RaceProgram race = state.horse2Array[i];
 
-			if (horse.restrictIndex == index){
-				v.addElement(horse);
+			if (race.restrictIndex == index){
+				v.addElement(race);
 			}
 		}
 
