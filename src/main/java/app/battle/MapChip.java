@@ -1072,17 +1072,17 @@ public final class MapChip extends Entity {
     }
     
     /**
-     * Returns the change that renderState's effects make to stat 2, stat 1 and level, as one
+     * Returns the change that item's effects make to stat 2, stat 1 and level, as one
      * shared row the next call overwrites. It uses the unit's values when a unit is given,
      * otherwise this enemy's totals. hitTable needs at least three rows.
      */
-    public final int[][] computeStats(final Unit unit, final Item renderState) {
+    public final int[][] computeStats(final Unit unit, final Item item) {
         if (this.statBuf == null) {
             (this.statBuf = new int[1][])[0] = new int[3];
         }
         GeometryUtils.fillMatrix(this.statBuf, 0);
         final int[][] result = this.statBuf;
-        final int[][] effects = renderState.tables[this.index];
+        final int[][] effects = item.tables[this.index];
         final int[][] stats = new int[2][];
         stats[0] = new int[2];
         stats[1] = new int[2];
@@ -1090,7 +1090,7 @@ public final class MapChip extends Entity {
         stats[1][0] = (stats[1][1] = ((unit != null) ? unit.getStat(1) : this.getTotal(1)));
         int[] levelPair = new int[2];
         levelPair[0] = (levelPair[1] = ((unit != null) ? unit.level : this.getTotal(0)));
-        final int uses = this.levels[renderState.index];
+        final int uses = this.levels[item.index];
         for (int i = 0; (effects != null) && (i < effects.length); ++i) {
             final int effect = effects[i][0];
             int amount = 0;
@@ -1106,7 +1106,7 @@ public final class MapChip extends Entity {
                     int scaled;
                     // Render-state flag 16 turns off the decay. For example, amount 20 after two
                     // uses becomes 20, then 15, then 11 with integer division.
-                    if (!renderState.hasFlag(16)) {
+                    if (!item.hasFlag(16)) {
                         scaled = amount;
                         // each earlier use cuts the effect to 75%
                         for (int j = 0; j < uses; ++j) {
@@ -1164,9 +1164,9 @@ public final class MapChip extends Entity {
      * the stat-2 change: negative gives 0, up to 6 gives 2, and above 6 gives 3. For example,
      * changes of 50 and 3 score 5, which is rank 2.
      */
-    public final int getRank(final Unit unit, final Item renderState) {
+    public final int getRank(final Unit unit, final Item item) {
         int rank = 1;
-        final int[][] computeStats = this.computeStats(unit, renderState);
+        final int[][] computeStats = this.computeStats(unit, item);
         if (computeStats[0][0] != 0 || computeStats[0][1] != 0) {
             final int extra = computeStats[0][0] / 25;
             rank = 0;
