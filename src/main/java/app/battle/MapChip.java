@@ -24,7 +24,7 @@ public final class MapChip extends Entity {
     public MapChip() { }
     
     /**
-     * Builds one enemy from a tab-separated record of at least 52 columns in fixed order. A short
+     * Builds one chip from a tab-separated record of at least 52 columns in fixed order. A short
      * record throws ArrayIndexOutOfBoundsException, and a non-numeric numeric column throws
      * NumberFormatException. It also sets the shared game reference that the static methods use.
      */
@@ -180,9 +180,9 @@ public final class MapChip extends Entity {
     }
     
     /**
-     * Needs game.enemies filled and each listed enemy constructed, since pointCount sizes the
-     * outline. Each shapeTable entry starts with {enemyIndex, dx, dy}, followed by outline points.
-     * Path 0 gets those points shifted by (dx, dy); for example, enemy 53's (74, 61) becomes (44,
+     * Needs game.enemies filled and each listed chip constructed, since pointCount sizes the
+     * outline. Each shapeTable entry starts with {chip index, dx, dy}, followed by outline points.
+     * Path 0 gets those points shifted by (dx, dy); for example, chip 53's (74, 61) becomes (44,
      * 1). Every later path is the previous one pushed outward.
      */
     public static void buildShapes() {
@@ -389,7 +389,7 @@ public final class MapChip extends Entity {
     
     /**
      * Returns the point at a distance along the path loop, wrapped by perimeter, with its edge's
-     * direction code in [2]. The +0.1 lets a cast to int recover the code exactly. Only enemies
+     * direction code in [2]. The +0.1 lets a cast to int recover the code exactly. Only chips
      * set up by buildShapes have a nonzero perimeter; otherwise the % throws ArithmeticException.
      * The result is a shared array.
      */
@@ -456,7 +456,7 @@ public final class MapChip extends Entity {
         this.levels = new int[MapChip.game.renderStates.length];
         this.visited = new boolean[MapChip.game.renderStates.length];
         GeometryUtils.fill(this.hitCount, 0);
-        // Flag 1 or a positive initialTurn starts the enemy in state 1.
+        // Flag 1 or a positive initialTurn starts the chip in state 1.
         if (this.hasFlag(1) || this.initialTurn > 0) {
             this.state = 1;
         }
@@ -618,7 +618,7 @@ public final class MapChip extends Entity {
             this.offsets = new int[0][];
             // A dirs row is {direction, frame, marker}, and frames without a row use the base
             // direction. Width and height are swapped when a frame's direction parity differs from
-            // the base. For example, a 2x1 enemy with base 0 gets {1, 2} for a frame facing 1 and
+            // the base. For example, a 2x1 chip with base 0 gets {1, 2} for a frame facing 1 and
             // {2, 1} for one facing 2. The two size arrays are shared across frames and must not
             // be written.
             if (this.hasOffsets()) {
@@ -741,7 +741,7 @@ public final class MapChip extends Entity {
     /**
      * Returns {x, y, code} in a shared array. Type -1 is recomputed on each call. Other types are
      * cached in a static table keyed only by type and path, so type must be below 64, and each
-     * cache row is sized by the pointCount of the first enemy to ask for that type.
+     * cache row is sized by the pointCount of the first chip to ask for that type.
      */
     public final int[] getLabelOffset(int pathIndex, final int type) {
         if (pathIndex < 0) {
@@ -1074,7 +1074,7 @@ public final class MapChip extends Entity {
     /**
      * Returns the change that item's effects make to stat 2, stat 1 and level, as one
      * shared row the next call overwrites. It uses the unit's values when a unit is given,
-     * otherwise this enemy's totals. hitTable needs at least three rows.
+     * otherwise this chip's totals. hitTable needs at least three rows.
      */
     public final int[][] computeStats(final Unit unit, final Item item) {
         if (this.statBuf == null) {
@@ -1354,7 +1354,7 @@ public final class MapChip extends Entity {
     
     static {
         labels = new String[] { "\u9b45\u529b", "\u54c1\u8cea", "\u4fa1\u683c" };
-        // Each entry is {enemy index, dx, dy} followed by the path-0 outline points.
+        // Each entry is {chip index, dx, dy} followed by the path-0 outline points.
         shapeTable = new int[][][] { { { 53, -30, -60 }, { 74, 61 }, { 127, 35 }, { 127, 27 }, { 116, 22 }, { 109, 22 }, { 56, 48 }, { 56, 56 }, { 67, 61 } }, { { 52, -90, -60 }, { 105, 60 }, { 53, 34 }, { 53, 24 }, { 60, 21 }, { 71, 21 }, { 123, 47 }, { 123, 57 }, { 117, 60 } }, { { 54, -60, -51 }, { 97, 67 }, { 32, 33 }, { 32, 33 }, { 97, 67 } }, { { 55, 0, -53 }, { 80, 42 }, { 33, 65 }, { 29, 63 }, { 76, 40 } }, { { 56, -59, -32 }, { 95, 45 }, { 87, 46 }, { 71, 39 }, { 71, 28 }, { 58, 20 }, { 39, 21 }, { 25, 15 }, { 25, 10 }, { 33, 8 }, { 50, 18 }, { 50, 28 }, { 67, 36 }, { 83, 34 }, { 95, 41 } }, { { 84, -30, -51 }, { 61, 59 }, { 31, 45 }, { 60, 31 }, { 90, 45 } } };
         marks = new String[] { "\u00D7", "\u2010", "\u25CB", "\u25CE" };
         MapChip.tmpPoint = new float[3];
