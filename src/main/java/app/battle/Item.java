@@ -10,7 +10,7 @@ import kairo.android.util.StreamUtil;
 import kairo.android.util.StringUtil;
 
 /**
- * A facility parsed from one tab-separated line, plus the run state that save and load carry.
+ * An item parsed from one tab-separated line, plus the run state that save and load carry.
  */
 public final class Item extends Entity {
 	public static final int effectStatIds[] = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1, -1, -1 };
@@ -111,7 +111,7 @@ public final class Item extends Entity {
 
 	/**
 	 * params needs at least 3 entries, because entries 0 and 2 seed cost and duration. A positive
-	 * category or flag 1 starts the facility active, which latches hasBegun.
+	 * category or flag 1 starts the item active, which latches hasBegun.
 	 */
 	public final void reset() {
 		phase = 0;
@@ -213,7 +213,7 @@ public final class Item extends Entity {
 	}
 
 	/**
-	 * Not a pure query: meeting the conditions activates the facility.
+	 * Not a pure query: meeting the conditions activates the item.
 	 */
 	@Override
 	public final boolean isReady() {
