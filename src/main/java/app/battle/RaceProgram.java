@@ -350,18 +350,18 @@ public final class RaceProgram extends Entity {
      * must be clear. Grade 0 is open to all, grade 1 needs level exactly 1, and higher grades
      * need level of at least grade.
      */
-    public final boolean canRun(Racehorse player) {
+    public final boolean canRun(Racehorse horse) {
         boolean able = false;
-        if (!player.isFoal && (minAge == -1 || player.age >= minAge) && (maxAge == -1 || maxAge >= player.age) && (requiredFlag == -1 || player.raceWins[requiredFlag] != 0) && (restrictIndex == -1 || !player.stagesWon[restrictIndex])) {
+        if (!horse.isFoal && (minAge == -1 || horse.age >= minAge) && (maxAge == -1 || maxAge >= horse.age) && (requiredFlag == -1 || horse.raceWins[requiredFlag] != 0) && (restrictIndex == -1 || !horse.stagesWon[restrictIndex])) {
             if (grade == 0)
                 able = true;
             else
             if (grade == 1)
             {
-                if (player.level == grade)
+                if (horse.level == grade)
                     able = true;
             } else
-            if (player.level >= grade)
+            if (horse.level >= grade)
                 able = true;
         }
         return able;
