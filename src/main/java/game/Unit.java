@@ -13,7 +13,7 @@ import app.map.SearchNode;
 import app.map.Tile;
 import app.map.TileMap;
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import app.track.Cell;
 import app.track.TrackLayout;
 import app.track.TrackLayout.Curve;
@@ -67,7 +67,7 @@ public final class Unit {
 	 * Static, yet every constructor assigns it again, so all units read the instance fetched by
 	 * the most recent construction.
 	 */
-	private static MathUtil world, game;
+	private static RanchState world, game;
 	private static UiManager uiState;
 	private static final int[] checkpointIds = new int[]{
 		0x0e, 0x16, 0x1a, 0x1e, 0x22, 0x26, 0x2a, 0x2e, 0x32, 0x36, 0x3a, 0x3e, 0x42, 0x46, 0x4a, 0x4e, 0x52,
@@ -245,7 +245,7 @@ public final class Unit {
 		cellPos = new int[2];
 		commandQueue = new Vector();
 		commandData = new int[4][9];
-		world = game = MathUtil.getInstance();
+		world = game = RanchState.getInstance();
 		uiState = UiManager.getInstance();
 		initDefaults();
 	}
@@ -268,7 +268,7 @@ public final class Unit {
 		cellPos = new int[2];
 		commandQueue = new Vector();
 		commandData = new int[4][9];
-		world = game = MathUtil.getInstance();
+		world = game = RanchState.getInstance();
 		uiState = UiManager.getInstance();
 		this.setup(unitType, unitIndex);
 	}
@@ -633,7 +633,7 @@ public final class Unit {
 						if (targetCell != null) {
 							// The target is placed on the side opposite the chosen facing, 8 units
 							// per x step and 4 per y step.
-							int[] offset = MathUtil.DIRECTIONS[(apply + 2) % 4];
+							int[] offset = RanchState.DIRECTIONS[(apply + 2) % 4];
 							targetCell.setAction(0);
 							float newX = this.posX + offset[0] * 8;
 							float newY = this.posY;
@@ -700,7 +700,7 @@ public final class Unit {
 							horse.cooldown = 600;
 							Choice c = new Choice(75);
 							c.target = horse;
-							MathUtil.queueChoice(c);
+							RanchState.queueChoice(c);
 							// Event 155 is shown only while it is unseen. The support name is
 							// added, tab-separated, only when a support index exists.
 							if (!world.hasFlag(155)) {
@@ -849,7 +849,7 @@ public final class Unit {
 
 		// The search starts one element before that straight and wraps around: index 0 on a
 		// 12-element track starts at 11. The angle window is [max(angle - 5, 0), angle].
-		Frame routeSearch = this.searchRouteFull((nearStraight.index - 1 + track.elements.length) % track.elements.length, this.posX, this.posY, this.posX, this.posY, tx, ty, Float.NaN, MathUtil.max(curveAngle - 5.F, 0.F), curveAngle);
+		Frame routeSearch = this.searchRouteFull((nearStraight.index - 1 + track.elements.length) % track.elements.length, this.posX, this.posY, this.posX, this.posY, tx, ty, Float.NaN, RanchState.max(curveAngle - 5.F, 0.F), curveAngle);
 		if (this.traceLog) {
 			DebugLog.print("mov=" + routeSearch.done + ":" + (int)this.posX + "," + (int)this.posY + " " + (int)(this.posX + this.dirX * 50.D) + "," + (int)(this.posY + this.dirY * 50.D));
 			DebugLog.print("tri=" + (int)routeSearch.matrix[0][0] + "," + (int)routeSearch.matrix[0][1] + " " + (int)routeSearch.matrix[1][0] + "," + (int)routeSearch.matrix[1][1] + " " + (int)routeSearch.matrix[2][0] + "," + (int)routeSearch.matrix[2][1]);
@@ -1070,8 +1070,8 @@ public final class Unit {
                 // Distance into a curved segment is proportional to the swept angle. Example: a 90
                 // degree arc of length 200 swept by 45 degrees adds 100 and gives percent 50.
                 float totalAngle = Math.abs(routeSegment.arcAngle) % 360.0F;
-                this.lapDistance += MathUtil.clamp(routeSegment.length * arcAngle / totalAngle, 0.0F, routeSegment.length);
-                float percent = MathUtil.clamp(arcAngle * 100.0F / totalAngle, 0.0F, 100.0F);
+                this.lapDistance += RanchState.clamp(routeSegment.length * arcAngle / totalAngle, 0.0F, routeSegment.length);
+                float percent = RanchState.clamp(arcAngle * 100.0F / totalAngle, 0.0F, 100.0F);
                 Vec2 vec2 = this.travelDir;
                 // Blend the entry and exit tangents by percent (0 to 100). The result is
                 // normalized afterwards, so the scale of 100 does not matter.
@@ -1091,7 +1091,7 @@ public final class Unit {
                         prevSeg.point.x + routeSegment.direction.x, prevSeg.point.z + routeSegment.direction.z,
                         vec2.x, vec2.z);
                 float base = this.lapDistance;
-                this.lapDistance = MathUtil.clamp(projected, 0.0F, routeSegment.length) + base;
+                this.lapDistance = RanchState.clamp(projected, 0.0F, routeSegment.length) + base;
                 if (!routeSegment.forward)
                 {
                     this.travelDir.setFrom(routeSegment.direction);
@@ -1219,7 +1219,7 @@ public final class Unit {
         int stat = this.baseSpeeds[4];
         // Example: a stat of 50 on a non-elite unit gives (1.0 + 0.5), scaled by scaleFactor /
         // 100, plus 0.1.
-        return ((this.isElite() ? stat + 100 : stat) / 5.0F / 10.0F + 0.5F) * MathUtil.scaleFactor(100.0F, 1.0F) / 100.0F + 0.1F;
+        return ((this.isElite() ? stat + 100 : stat) / 5.0F / 10.0F + 0.5F) * RanchState.scaleFactor(100.0F, 1.0F) / 100.0F + 0.1F;
     }
 
     private float computeTurnRate()
@@ -1261,7 +1261,7 @@ public final class Unit {
         }
         // Example: speed 5 passes 0, 2 and 4 and stops at 7, so i is 3. A speed at or above 14
         // runs off the end with i equal to 7.
-        return MathUtil.clampIndex(i, 1, curveAngles.length);
+        return RanchState.clampIndex(i, 1, curveAngles.length);
     }
 
     private boolean isElite()
@@ -1522,7 +1522,7 @@ public final class Unit {
             return false;
         int[] gridPos = Unit.world.map.toGrid(posX, posY);
         SearchNode[][] nodes = Unit.world.map.search(gridPos[0], gridPos[1], 21);
-        Tile[] entrances = world.findTiles(MathUtil.toArray(vector), nodes);
+        Tile[] entrances = world.findTiles(RanchState.toArray(vector), nodes);
         int[] weights = new int[entrances.length];
         for (int i = 0; i < entrances.length; i++) {
             weights[i] = entrances[i].getGroup().hits;
@@ -1745,7 +1745,7 @@ public final class Unit {
                 }
             }
         }
-        int pickCount = MathUtil.min(5, count);
+        int pickCount = RanchState.min(5, count);
         if (pickCount == 0)
             return true;
         int total = 0;
@@ -2195,8 +2195,8 @@ public final class Unit {
         int iObjType = cell.getKind();
         float localX = offX - cell.getX();
         float localY = offY - cell.getY();
-        int iMapX = MathUtil.toMapX((int)localX, (int)localY);
-        int iMapY = MathUtil.toMapY((int)localX, (int)localY);
+        int iMapX = RanchState.toMapX((int)localX, (int)localY);
+        int iMapY = RanchState.toMapY((int)localX, (int)localY);
         if(iLevelType == 0)
         {
             if(iObjType == 8)
@@ -2228,25 +2228,25 @@ public final class Unit {
         {
             if(iObjType == 4)
             {
-                if(iMapY < MathUtil.toMapY(19, 5))
+                if(iMapY < RanchState.toMapY(19, 5))
                     flag = true;
                 return flag;
             }
             if(iObjType == 5)
             {
-                if(iMapX < MathUtil.toMapX(38, 4))
+                if(iMapX < RanchState.toMapX(38, 4))
                     flag = true;
                 return flag;
             }
             if(iObjType == 6)
             {
-                if(iMapX > MathUtil.toMapX(49, 9))
+                if(iMapX > RanchState.toMapX(49, 9))
                     flag = true;
                 return flag;
             }
             if(iObjType == 7)
             {
-                if(iMapY > MathUtil.toMapY(9, 10))
+                if(iMapY > RanchState.toMapY(9, 10))
                     flag = true;
                 return flag;
             }
@@ -2321,11 +2321,11 @@ public final class Unit {
             startY = optimalApproach[1];
         }
         int[] startTile = tiling.toTile((int)startX, (int)startY);
-        int startCol = MathUtil.clamp(startTile[0], 0, tiling.getColumns() - 1);
-        int startRow = MathUtil.clamp(startTile[1], 0, tiling.getRows() - 1);
+        int startCol = RanchState.clamp(startTile[0], 0, tiling.getColumns() - 1);
+        int startRow = RanchState.clamp(startTile[1], 0, tiling.getRows() - 1);
         int[] endTile = tiling.toTile(x, y);
-        int endCol = MathUtil.clamp(endTile[0], 0, tiling.getColumns() - 1);
-        int endRow = MathUtil.clamp(endTile[1], 0, tiling.getRows() - 1);
+        int endCol = RanchState.clamp(endTile[0], 0, tiling.getColumns() - 1);
+        int endRow = RanchState.clamp(endTile[1], 0, tiling.getRows() - 1);
         
         SearchNode[][] searchResults = tiling.searchWithFallback(startCol, startRow, endCol, endRow, this.direction);
         SearchNode nodeAtTarget = searchResults[endRow][endCol];
@@ -2448,7 +2448,7 @@ public final class Unit {
             if(k + 1 < vecPoints.size())
             {
                 int next[] = (int[])vecPoints.elementAt(k + 1);
-                int delta[] = MathUtil.project(next[0] - point[0], next[1] - point[1]);
+                int delta[] = RanchState.project(next[0] - point[0], next[1] - point[1]);
                 if(delta[0] < 0)
                 {
                     delta[0] *= -1;
@@ -2822,7 +2822,7 @@ public final class Unit {
     											// The base amount is rank / 10, at least 1. The
     											// remainder rank % 10 is the chance, out of 10, of
     											// one more.
-    											int c1 = MathUtil.max(rank / 10, 1);
+    											int c1 = RanchState.max(rank / 10, 1);
     											if (GeometryUtils.randomInt(10) < sr) {
     												c1++;
     											}
@@ -2832,7 +2832,7 @@ public final class Unit {
     												c1 += GeometryUtils.randomInt(2);
     											}
     											// 基本値を超えた分は半分に抑える
-    											int bs = MathUtil.max(getPerson().rank, 1) * 10;
+    											int bs = RanchState.max(getPerson().rank, 1) * 10;
     											if (bs < c1) {
     												c1 = (c1 - bs) / 2 + bs;
     											}
@@ -2844,7 +2844,7 @@ public final class Unit {
     											// The amount is at least 1 before the cap of 999
     											// minus values[17]. That cap can make it zero or
     											// less, and then nothing is paid.
-    											int cattch = MathUtil.min(MathUtil.max(bs4 < c1 ? (c1 - bs4) / 2 + bs4 : c1, 1),
+    											int cattch = RanchState.min(RanchState.max(bs4 < c1 ? (c1 - bs4) / 2 + bs4 : c1, 1),
     													999 - world.vars.values[17]);
     											if (cattch > 0) {
     												world.addMedals(cattch);
@@ -2873,7 +2873,7 @@ public final class Unit {
     												// rounded down to tens, but the result is never
     												// below the course limit. Example: rank 47 acted
     												// gives 70.
-    												leakCank = MathUtil.max((acted ? rank * 150 / 100 : rank) / 10 * 10, enemy.getLimit(2));
+    												leakCank = RanchState.max((acted ? rank * 150 / 100 : rank) / 10 * 10, enemy.getLimit(2));
     											}
     											if (leakCank > 0) {
     												gainMoney(leakCank);
@@ -2915,12 +2915,12 @@ public final class Unit {
     				float accelBase = (isJumping() ? accelStat + 2000 : accelStat) / 100f;
     				// Example: stat 500, no damage and rate 1 give 0.5 + 5 × 1 / 100 = 0.55.
     				float acceralate = 0.5f + (pendingDamage > 0 ? accelBase + pendingDamage : accelBase)
-    						* MathUtil.max(getAccelRate(), 1f) / 100f;
+    						* RanchState.max(getAccelRate(), 1f) / 100f;
     				// Damage is applied once and then cleared. It lowers maxHealth as well, and
     				// health is clamped into the new range.
     				if (pendingDamage > 0) {
-    					maxHealth = MathUtil.max(maxHealth - pendingDamage, 0);
-    					health = MathUtil.clamp(health - pendingDamage, 0, maxHealth);
+    					maxHealth = RanchState.max(maxHealth - pendingDamage, 0);
+    					health = RanchState.clamp(health - pendingDamage, 0, maxHealth);
     					pendingDamage = 0;
     					hitCount++;
     					if (health <= 0) {
@@ -3074,7 +3074,7 @@ public final class Unit {
     					if (0.1875f * collisionTime < speed + curvespeedLimit * acceralate - radius) {
     						if (radius < speed) {
     							float brake = collisionTime < 10f ? 0.25f : shift;
-    							speed = MathUtil.max(speed - brake * 1f, radius);
+    							speed = RanchState.max(speed - brake * 1f, radius);
     						}
     						curvespeedLimit = 0f;
     					}
@@ -3093,16 +3093,16 @@ public final class Unit {
     						float dy = obstacle.start[1] - posY;
     						if ((float) Math.sqrt(dx * dx + dy * dy) / speed * 0.3f < speed - obstacle.radius) {
     							float old = speed;
-    							speed = MathUtil.max(speed - 0.3f, radius);
+    							speed = RanchState.max(speed - 0.3f, radius);
     							curvespeedLimit = 0f;
     							// Smoke only appears when the full 0.3 brake step was taken.
     							if (old - speed > 0.25f) {
-    								MathUtil sp = world;
+    								RanchState sp = world;
     								float nasx = posX;
     								float nasy = posY;
     								float vx = velX;
     								float vy = velY;
-    								MathUtil.emitSmoke();
+    								RanchState.emitSmoke();
     							}
     						}
     					}
@@ -3147,7 +3147,7 @@ public final class Unit {
     							if (ad.speed < speed && 0f < diff && diff < 45f && diff < pushAngle) {
     								float over = diff - 30f;
     								float otherSpeed = ad.speed;
-    								curr_t_s = MathUtil.clamp(over >= 0f ? ad.speed - (15f - over) * 0.25f / 15f
+    								curr_t_s = RanchState.clamp(over >= 0f ? ad.speed - (15f - over) * 0.25f / 15f
     										: ad.speed - (30f - diff) * 0.75f / 30f - 0.25f, 1f, curr_t_s);
     								leader = ad;
     								pushAngle = diff;
@@ -3172,8 +3172,8 @@ public final class Unit {
     								float c = 1200f / findSegment(a_i.prevIndex(), a_i.posX, a_i.posY).width;
     								float angleRange0 = a_i.endAngle - c;
     								float angleRange1 = a_i.endAngle + c;
-    								int l0 = MathUtil.clamp((int) (dir.length * angleRange0 / 100f), 0, dir.length - 1);
-    								int l1 = MathUtil.clamp((int) (dir.length * angleRange1 / 100f), 0, dir.length - 1);
+    								int l0 = RanchState.clamp((int) (dir.length * angleRange0 / 100f), 0, dir.length - 1);
+    								int l1 = RanchState.clamp((int) (dir.length * angleRange1 / 100f), 0, dir.length - 1);
     								for (; l0 <= l1; l0++) {
     									// Buckets of the blocker and of anything even closer are
     									// off limits. Other occupied buckets cost 1, plus 2 if
@@ -3202,7 +3202,7 @@ public final class Unit {
     							dir[dir.length - 2] += 2;
     						}
     						float pw0 = this.endAngle;
-    						int s_i = MathUtil.clamp((int) (dir.length * pw0 / 100f), 0, dir.length - 1);
+    						int s_i = RanchState.clamp((int) (dir.length * pw0 / 100f), 0, dir.length - 1);
     						// The unit's own bucket is excluded so it must move. Each bucket of
     						// distance costs 10, and the +1 below breaks ties toward the nearer
     						// half of its own bucket.
@@ -3275,8 +3275,8 @@ public final class Unit {
     								float cr = 1800f / findSegment(ad.prevIndex(), ad.posX, ad.posY).width;
     								float sr0 = ad.endAngle - cr;
     								float sr1 = ad.endAngle + cr;
-    								int l0 = MathUtil.clamp((int) (dir.length * sr0 / 100f), 0, dir.length - 1);
-    								int l1 = MathUtil.clamp((int) (dir.length * sr1 / 100f), 0, dir.length - 1);
+    								int l0 = RanchState.clamp((int) (dir.length * sr0 / 100f), 0, dir.length - 1);
+    								int l1 = RanchState.clamp((int) (dir.length * sr1 / 100f), 0, dir.length - 1);
     								for (; l0 <= l1; l0++) {
     									if (dir[l0] != Integer.MAX_VALUE) {
     										dir[l0]++;
@@ -3294,7 +3294,7 @@ public final class Unit {
     						dir[0] = Integer.MAX_VALUE;
     						// Only buckets below the current position stay open, and cost k × 10
     						// favours the lowest.
-    						for (int ns_i = MathUtil.clamp((int) (this.endAngle * dir.length / 100f), 0, dir.length - 1);
+    						for (int ns_i = RanchState.clamp((int) (this.endAngle * dir.length / 100f), 0, dir.length - 1);
     								ns_i < dir.length; ns_i++) {
     							dir[ns_i] = Integer.MAX_VALUE;
     						}
@@ -3363,31 +3363,31 @@ public final class Unit {
     					float wheelDynamics = acceralate * accelFactor;
     					if (speed < goalSpeedLimit) {
     						if (speed == 0f && 1f * wheelDynamics > 0f) {
-    							MathUtil sp = world;
+    							RanchState sp = world;
     							float nasx = posX;
-    							float[][] table = MathUtil.effectTable;
+    							float[][] table = RanchState.effectTable;
     							int dir = this.direction;
     							float nasy = posY;
-    							float[][] table1 = MathUtil.effectTable;
+    							float[][] table1 = RanchState.effectTable;
     							int dir1 = this.direction;
-    							float[][] table2 = MathUtil.effectTable;
+    							float[][] table2 = RanchState.effectTable;
     							int dir2 = this.direction;
-    							float[][] table3 = MathUtil.effectTable;
+    							float[][] table3 = RanchState.effectTable;
     							int dir3 = this.direction;
-    							MathUtil.emitSmoke();
+    							RanchState.emitSmoke();
     						}
     						// Acceleration never overshoots the goal speed.
-    						speed = MathUtil.min(wheelDynamics * 1f + speed, goalSpeedLimit);
+    						speed = RanchState.min(wheelDynamics * 1f + speed, goalSpeedLimit);
     					} else if (speed > goalSpeedLimit) {
     						// Above the goal, speed closes a tenth of the gap each frame.
     						float shift = (goalSpeedLimit - speed) / 10f * 1f;
     						if (shift < -0.25f) {
-    							MathUtil sp = world;
+    							RanchState sp = world;
     							float nasx = posX;
     							float nasy = posY;
     							float vx = velX;
     							float vy = velY;
-    							MathUtil.emitSmoke();
+    							RanchState.emitSmoke();
     						}
     						speed = shift + speed;
     					}
@@ -3460,7 +3460,7 @@ public final class Unit {
     							if (ahead != null) {
     								// closest is always below 5 here, so blend is 1 and the ahead
     								// unit's direction is used.
-    								float blend = 1f - MathUtil.max(closest - 5f, 0f) / 5f;
+    								float blend = 1f - RanchState.max(closest - 5f, 0f) / 5f;
     								vel_orig.normalize();
     								vel_orig.set((float) (vel_orig.x * (1f - blend) + ahead.dirX * blend), 0f,
     										(float) (vel_orig.z * (1f - blend) + ahead.dirY * blend));
@@ -3544,7 +3544,7 @@ public final class Unit {
     					float dA = Math.abs(this.endAngle - driftAngle);
     					// The step is at most 0.25 lane percent while drifting, otherwise 1. It is
     					// converted to distance by width / 100.
-    					float s_r = MathUtil.min(dA, drifting ? 0.25f : 1f);
+    					float s_r = RanchState.min(dA, drifting ? 0.25f : 1f);
     					float oppositeDirection = segment.width * s_r / 100f;
     					Vec2 vector = this.sideDir;
     					double sideX = dirY;
@@ -3761,7 +3761,7 @@ public final class Unit {
         if (time * time <= 0.0f) {
             return 32.0f;
         }
-        return MathUtil.min((distance * 32.0f) / (time * time), 32.0f);
+        return RanchState.min((distance * 32.0f) / (time * time), 32.0f);
     }
 
     private int adjustValue(Ability rating, int level) {
@@ -3926,8 +3926,8 @@ public final class Unit {
         // Reset before any work, so an early return or the catch below leaves a cleared frame.
         frame.reset();
         try {
-            float lane = MathUtil.clamp(lanePercent, 0.0f, 100.0f);
-            float exit = MathUtil.clamp(exitPercent, 0.0f, 100.0f);
+            float lane = RanchState.clamp(lanePercent, 0.0f, 100.0f);
+            float exit = RanchState.clamp(exitPercent, 0.0f, 100.0f);
             TrackLayout layout = world.track;
             int stepIndex = step - 1;
             Straight straight = (Straight) layout.elements[(segmentIndex - 1 + layout.elements.length)
@@ -4042,9 +4042,9 @@ public final class Unit {
                             lineY2);
                     Vec2 isect2 = Geometry.lineIntersection(corner.x, corner.z, border.x, border.z, lineX, lineY, lineX2,
                             lineY2);
-                    float[] accelEnd = MathUtil.innerArc(isect.x, isect.z, corner.x, corner.z, isect2.x, isect2.z);
+                    float[] accelEnd = RanchState.innerArc(isect.x, isect.z, corner.x, corner.z, isect2.x, isect2.z);
                     System.arraycopy(accelEnd, 0, frame.endVel, 0, accelEnd.length);
-                    float[] accelStart = MathUtil.outerArc(isect.x, isect.z, corner.x, corner.z, isect2.x, isect2.z);
+                    float[] accelStart = RanchState.outerArc(isect.x, isect.z, corner.x, corner.z, isect2.x, isect2.z);
                     System.arraycopy(accelStart, 0, frame.accel, 0, accelEnd.length);
                     frame.matrix[0][0] = isect.x;
                     frame.matrix[0][1] = isect.z;
@@ -4148,9 +4148,9 @@ public final class Unit {
     public static Frame buildSegmentAt(int segmentIndex, float fromX, float fromY, float startPercent,
             float lanePercent, float exitPercent, Frame frame, int step, float maxAngle) {
         TrackLayout layout = world.track;
-        float start = MathUtil.clamp(startPercent, 0.0f, 100.0f);
-        float lane = MathUtil.clamp(lanePercent, 0.0f, 100.0f);
-        float exit = MathUtil.clamp(exitPercent, 0.0f, 100.0f);
+        float start = RanchState.clamp(startPercent, 0.0f, 100.0f);
+        float lane = RanchState.clamp(lanePercent, 0.0f, 100.0f);
+        float exit = RanchState.clamp(exitPercent, 0.0f, 100.0f);
         Straight straight = (Straight) layout.elements[(segmentIndex - 1 + layout.elements.length) % layout.elements.length];
         Curve curve = (Curve) layout.elements[segmentIndex];
         Vec2[] vec2Arr = straight.innerEdge;
@@ -4415,18 +4415,18 @@ public final class Unit {
                         int amount = pendingAmount / 5;
                         if (amount == 0) {
                             if (pendingAmount > 0) {
-                                amount = MathUtil.min(1, pendingAmount);
+                                amount = RanchState.min(1, pendingAmount);
                             }
                             if (pendingAmount < 0) {
-                                amount = MathUtil.max(-1, pendingAmount);
+                                amount = RanchState.max(-1, pendingAmount);
                             }
                         }
                         pendingAmount -= amount;
                         countTicks = 20;
                         // Both totals are floored at 0. Reaching transferLimit drops whatever is
                         // still pending.
-                        displayAmount = MathUtil.max(displayAmount + amount, 0);
-                        transferred = MathUtil.max(amount + transferred, 0);
+                        displayAmount = RanchState.max(displayAmount + amount, 0);
+                        transferred = RanchState.max(amount + transferred, 0);
                         if (transferred >= transferLimit) {
                             pendingAmount = 0;
                         }
@@ -4528,15 +4528,15 @@ public final class Unit {
                         if (idleTicks >= 1000) {
                             int count = idleTicks / 1000;
                             idleTicks %= 1000;
-                            int staminaDamage = MathUtil.min(count, staminaLeft);
+                            int staminaDamage = RanchState.min(count, staminaLeft);
                             int gutsDamage = count - staminaDamage;
 
-                            staminaLeft = MathUtil.max(staminaLeft - staminaDamage, 0);
+                            staminaLeft = RanchState.max(staminaLeft - staminaDamage, 0);
                             // This runs only while gutsLeft is left. Running out here ends mode 4 at
                             // once.
                             if (staminaLeft <= 0 && gutsLeft > 0) {
                                 mode = 4;
-                                gutsLeft = MathUtil.max(gutsLeft - gutsDamage * 2, 0);
+                                gutsLeft = RanchState.max(gutsLeft - gutsDamage * 2, 0);
                                 cooldown = 100;
                                 drainCount++;
                                 if (gutsLeft <= 0) {
@@ -4566,11 +4566,11 @@ public final class Unit {
                             if (remaining <= 1) {
                                 remaining = 1;
                             }
-                            bonus = MathUtil.clamp((int) (gutsLeft / (remaining / raceDuration)), 1, 10);
+                            bonus = RanchState.clamp((int) (gutsLeft / (remaining / raceDuration)), 1, 10);
                         }
 
                         if (mode == 0 && gutsLeft > 0) {
-                            cooldown = MathUtil.max(cooldown - 1, 0);
+                            cooldown = RanchState.max(cooldown - 1, 0);
 
                             if (!canUseSpecial()) {
                                 boolean trailBlocked = false;
@@ -4694,9 +4694,9 @@ public final class Unit {
                                         // Worked boost: maxGuts 250 gives 30 + 25 = 55, and
                                         // maxGuts 500 gives 50 + 40 = 90. The result never goes
                                         // above the remaining gutsLeft.
-                                        boostTicks = MathUtil.max(maxGuts / 10, 30) +
-                                            MathUtil.min(maxGuts / 10, 40);
-                                        boostTicks = MathUtil.min(boostTicks, gutsLeft);
+                                        boostTicks = RanchState.max(maxGuts / 10, 30) +
+                                            RanchState.min(maxGuts / 10, 40);
+                                        boostTicks = RanchState.min(boostTicks, gutsLeft);
                                         cooldown = 100;
                                         drainCount = 0;
                                     }
@@ -4844,8 +4844,8 @@ public final class Unit {
                             float wz = posY;
                             float wOff = isLeft ? (11 + 2) : (0 + 3);
 
-                            float sx = wx - MathUtil.DIRECTION_VECTORS[direction * 2][0] * wOff;
-                            float sz = wz - wOff * MathUtil.DIRECTION_VECTORS[direction * 2][1];
+                            float sx = wx - RanchState.DIRECTION_VECTORS[direction * 2][0] * wOff;
+                            float sz = wz - wOff * RanchState.DIRECTION_VECTORS[direction * 2][1];
 
                             float coefX = -velX / 4.0f;
                             float coefZ = -velY / 4.0f;
@@ -4878,16 +4878,16 @@ public final class Unit {
 
                             // direction * 2 indexes DIRECTION_VECTORS, and the clockwise entry two
                             // further on wraps around its length.
-                            float[] dir = MathUtil.DIRECTION_VECTORS[direction * 2];
-                            float[] dirCw = MathUtil.DIRECTION_VECTORS[((direction * 2 + 2)
-                                % MathUtil.DIRECTION_VECTORS.length)];
+                            float[] dir = RanchState.DIRECTION_VECTORS[direction * 2];
+                            float[] dirCw = RanchState.DIRECTION_VECTORS[((direction * 2 + 2)
+                                % RanchState.DIRECTION_VECTORS.length)];
                             float wxBackLeft = posX;
                             float wzBackLeft = posY;
                             float backDepth = isLeft ? -2.0f : -6.0f;
 
-                            float backPointX = wxBackLeft - MathUtil.DIRECTION_VECTORS[direction * 2][0] * backDepth;
+                            float backPointX = wxBackLeft - RanchState.DIRECTION_VECTORS[direction * 2][0] * backDepth;
                             float backPointZ = wzBackLeft - backDepth *
-                                MathUtil.DIRECTION_VECTORS[direction * 2][1];
+                                RanchState.DIRECTION_VECTORS[direction * 2][1];
 
                             float offsetX = 3.0f;
                             float offsetZ = 16 + 0;
@@ -5442,7 +5442,7 @@ public final class Unit {
         int stat = unit.getStat(1);
         // Stat points above 15 count double, up to 20 extra. Stat 20 gives 25; stat 40 gives 40 +
         // 20 = 60.
-        int bonus = stat + MathUtil.clamp(stat - 15, 0, 20);
+        int bonus = stat + RanchState.clamp(stat - 15, 0, 20);
         int extra = 0;
         if (horse != null) {
             extra = horse.getStat(4);
@@ -5520,10 +5520,10 @@ public final class Unit {
                         // Once the current value passes half the limit, the gain goes through
                         // Tween.interpolate between factor and min(150, factor) over limit / 2.
                         if (current > limit / 2) {
-                            factor = kairo.android.util.Tween.interpolate(factor, MathUtil.min(150, factor), limit / 2, current - limit / 2, 0);
+                            factor = kairo.android.util.Tween.interpolate(factor, RanchState.min(150, factor), limit / 2, current - limit / 2, 0);
                         }
 
-                        MathUtil.min(limit, row[5]);
+                        RanchState.min(limit, row[5]);
                     }
                     break;
                 case 6:
@@ -5541,7 +5541,7 @@ public final class Unit {
                             factor = kairo.android.util.Tween.interpolate(factor, 30, limit / 2, current - limit / 2, 0);
                         }
 
-                        MathUtil.min(limit, row[5]);
+                        RanchState.min(limit, row[5]);
                     }
                     break;
                 case 10:
@@ -5584,7 +5584,7 @@ public final class Unit {
                             factor = kairo.android.util.Tween.interpolate(factor, 30, limit / 2, current - limit / 2, 0);
                         }
 
-                        MathUtil.min(limit, row[5]);
+                        RanchState.min(limit, row[5]);
                     }
                     break;
                 case 15:
@@ -5607,14 +5607,14 @@ public final class Unit {
             int step;
             if (whole < 0) {
                 // A loss never exceeds the current value, so the stat cannot go below zero.
-                step = MathUtil.max(whole, -current);
+                step = RanchState.max(whole, -current);
             } else {
                 step = whole;
             }
 
             if (step > 0) {
                 // A gain is capped so that current plus step stays within row[5].
-                step = MathUtil.min(step, row[5] - current);
+                step = RanchState.min(step, row[5] - current);
             }
 
             if (step != 0) {
@@ -5677,7 +5677,7 @@ public final class Unit {
             int[] pos = world.map.toGrid(posX, posY);
             SearchNode[][] nodes = world.map.search(pos[0], pos[1]);
             // Each scored row holds the tile at [1] and an Integer distance at [2].
-            Object[][] scored = MathUtil.rankByDistance(MathUtil.toArray(targets), nodes);
+            Object[][] scored = RanchState.rankByDistance(RanchState.toArray(targets), nodes);
             int[] weights = new int[scored.length];
             int[] rowsLeft = new int[scored.length];
             int maxVal = 0;
@@ -5705,7 +5705,7 @@ public final class Unit {
 
                 // Targets farther than 15 have their weight halved, never below 1.
                 if (rowsLeft[i] > 15) {
-                    weights[i] = MathUtil.max(weights[i] / 2, 1);
+                    weights[i] = RanchState.max(weights[i] / 2, 1);
                 }
             }
 
@@ -5732,15 +5732,15 @@ public final class Unit {
                 int[] posB = tileB.getAdjacentPosition(2);
                 int bx = posB[0];
                 int by = posB[1];
-                int[] gridA = MathUtil.pixelToGrid(ax, ay);
+                int[] gridA = RanchState.pixelToGrid(ax, ay);
                 int gax = gridA[0];
                 int gay = gridA[1];
-                int[] gridB = MathUtil.pixelToGrid(bx, by);
+                int[] gridB = RanchState.pixelToGrid(bx, by);
                 int gbx = gridB[0];
                 int gby = gridB[1];
                 // A random point inside the grid rectangle spanned by the two footprint tiles'
                 // adjacent positions.
-                int[] target2 = MathUtil.gridToPixel(gax + GeometryUtils.random(gbx - gax), GeometryUtils.random(gby - gay) + gay);
+                int[] target2 = RanchState.gridToPixel(gax + GeometryUtils.random(gbx - gax), GeometryUtils.random(gby - gay) + gay);
                 queueMove(target2[0], target2[1], 0, false);
             } else if (GeometryUtils.random(2) != 0) {
                 // Otherwise a coin flip chooses between boost code 0 and 3.
@@ -5757,13 +5757,13 @@ public final class Unit {
             Tile last = unit.footprint[enemy.getOffsetY(unit.variant) - 1][enemy.getOffsetX(unit.variant) - 1];
             // The aim rectangle runs from the first footprint tile at (+30, +6) to the last at
             // (+30, +15), since 30 - 11 - 4 = 15.
-            int[] startGrid = MathUtil.pixelToGrid(first.pixelX + 30, first.pixelY + 6);
+            int[] startGrid = RanchState.pixelToGrid(first.pixelX + 30, first.pixelY + 6);
             int sx = startGrid[0];
             int sy = startGrid[1];
-            int[] endGrid = MathUtil.pixelToGrid(last.pixelX + 30, last.pixelY + 30 - 11 - 4);
+            int[] endGrid = RanchState.pixelToGrid(last.pixelX + 30, last.pixelY + 30 - 11 - 4);
             int ex = endGrid[0];
             int ey = endGrid[1];
-            int[] aimPos = MathUtil.gridToPixel(sx + GeometryUtils.random(ex - sx), sy + GeometryUtils.random(ey - sy));
+            int[] aimPos = RanchState.gridToPixel(sx + GeometryUtils.random(ex - sx), sy + GeometryUtils.random(ey - sy));
             int rows = unit.getRows();
             boolean flagA;
             // Rows 7 or 3 set flagA; rows 7 or 5 set flagB.
@@ -5823,7 +5823,7 @@ public final class Unit {
 
     private int levelUp(int time, boolean inRace) {
         Jockey horse = getPerson();
-        int base = checkpointIds[MathUtil.min(horse.distance, checkpointIds.length - 1)];
+        int base = checkpointIds[RanchState.min(horse.distance, checkpointIds.length - 1)];
         // The speed-to-track percent raises the threshold. For example, base 26 at 95% gives 32. A
         // track of 0 throws ArithmeticException.
         int ratio = horse.speed * 100 / horse.getMaxCap();
@@ -5841,7 +5841,7 @@ public final class Unit {
         } else {
             // Each 10% of base past base adds one rank; base 32 gives a step of 3, so time 50
             // gives 6. The max of 1 keeps bases under 10 from dividing by zero.
-            rank = (time - base) / MathUtil.max(base * 10 / 100, 1);
+            rank = (time - base) / RanchState.max(base * 10 / 100, 1);
         }
 
         // Ranks past 15 count half: 21 becomes 18.
@@ -5868,10 +5868,10 @@ public final class Unit {
         }
 
         // At least 1 is always applied, while the returned rank may be 0.
-        int gained = MathUtil.max(rank, 1);
+        int gained = RanchState.max(rank, 1);
         Jockey horse1 = getPerson();
         if (gained <= 1) {
-            horse1.bonusStat = MathUtil.min(horse1.bonusStat + 1, 100);
+            horse1.bonusStat = RanchState.min(horse1.bonusStat + 1, 100);
             if (horse1.bonusStat > 30 && !world.hasShown(234)) {
                 world.vars.values[8] = horse1.index;
 
@@ -5890,7 +5890,7 @@ public final class Unit {
         trainedMark = 1;
         offsetY = horse1.speed;
         boostLevel = horse1.getMaxCap();
-        horse1.speed = MathUtil.max(gained + horse1.speed, 0);
+        horse1.speed = RanchState.max(gained + horse1.speed, 0);
         int rate = horse1.speed * 100 / horse1.getMaxCap();
 
         for (int i = 0; i < horse1.raceEvents.length; i++) {
@@ -6052,7 +6052,7 @@ public final class Unit {
         acted = false;
         // Chance falls with difficulty: difficulty 5 gives 24 - 12 = 12; difficulty 10 or more
         // gives 0.
-        int chance = MathUtil.max(24 - world.getDifficulty() * 10 * 24 / 100, 0);
+        int chance = RanchState.max(24 - world.getDifficulty() * 10 * 24 / 100, 0);
         if (GeometryUtils.randomInt(100) < chance) {
             MapChip enemy;
             if (unit == null) {
@@ -6249,9 +6249,9 @@ public final class Unit {
             if (placement.terrain.index == 64) {
                 float dx = x - placement.anchor.pixelX;
                 float dy = y - placement.anchor.pixelY;
-                int[] offset = MathUtil.tileToScreen(-placement.getWidth() + 1, 0);
-                int inner = MathUtil.distance(offset[0], offset[1]) + 30;
-                int dist = MathUtil.distance((int) dx, (int) dy);
+                int[] offset = RanchState.tileToScreen(-placement.getWidth() + 1, 0);
+                int inner = RanchState.distance(offset[0], offset[1]) + 30;
+                int dist = RanchState.distance((int) dx, (int) dy);
                 // The threshold is inner plus half the gap up to 77, using integer division.
                 // Example: inner = 40 gives 40 + 18 = 58, so only dist > 58 returns 1.
                 if ((float) (inner + (88 - inner - 11) / 2) < dist) {
@@ -6286,7 +6286,7 @@ public final class Unit {
         }
         // Expired emotes are cleared first, so a finished emote of higher rank cannot block the
         // new one. outranks decides whether the request replaces the current emote.
-        if (MathUtil.outranks(emoteId, this.emoteId)) {
+        if (RanchState.outranks(emoteId, this.emoteId)) {
             this.emoteId = emoteId;
             this.emoteDuration = emoteDuration;
             emoteTicks = 0;
@@ -6639,14 +6639,14 @@ public final class Unit {
                     }
                     if (poleMinX != Integer.MAX_VALUE) {
                         Tile ub = practice.getGroup().anchor;
-                        int[] ptCur = MathUtil.toGrid((int) posX, (int) posY);
+                        int[] ptCur = RanchState.toGrid((int) posX, (int) posY);
                         int curX = ptCur[0];
                         int curY = ptCur[1];
-                        int[] ptA = MathUtil.toGrid(poleMinX + ub.pixelX,
+                        int[] ptA = RanchState.toGrid(poleMinX + ub.pixelX,
                                 poleMinY + ub.pixelY);
                         int boxMinX = ptA[0];
                         int boxMinY = ptA[1];
-                        int[] ptB = MathUtil.toGrid(poleMaxX + ub.pixelX,
+                        int[] ptB = RanchState.toGrid(poleMaxX + ub.pixelX,
                                 poleMaxY + ub.pixelY);
                         int boxMaxX = ptB[0];
                         int boxMaxY = ptB[1];
@@ -6748,7 +6748,7 @@ public final class Unit {
             if (lastEvent != -1) {
                 commandData0[3] = lastEvent;
             }
-            commandData0[3] = MathUtil.pickType(5, direction);
+            commandData0[3] = RanchState.pickType(5, direction);
             commandData0[4] = world.frameFor(commandData0[3], animFrame);
             if (action == 4) {
                 frameCount = 0;
@@ -6809,7 +6809,7 @@ public final class Unit {
                         k1 = -1;
                     }
                     if (k1 != -1) {
-                        commandData0[3] = MathUtil.pickType(13, direction);
+                        commandData0[3] = RanchState.pickType(13, direction);
                         commandData0[4] = world.frameFor(commandData0[3], k1);
                         frames = 1;
                     } else {
@@ -6827,7 +6827,7 @@ public final class Unit {
                     j1 = rowX[0];
                 }
                 if (j1 == 0) {
-                    commandData0[3] = MathUtil.pickType(9, direction);
+                    commandData0[3] = RanchState.pickType(9, direction);
                     commandData0[4] = world.frameFor(commandData0[3], animFrame);
                     frames = 1;
                 } else {
@@ -6836,7 +6836,7 @@ public final class Unit {
                         // 29), which gives 0 to 3. Otherwise it is 0.
                         int k1 = rowX[3] + 25 <= rowX[1] && rowX[1] < rowX[3] + 29
                                 ? rowX[1] - (rowX[3] + 25) : 0;
-                        commandData0[3] = MathUtil.pickType(13, direction);
+                        commandData0[3] = RanchState.pickType(13, direction);
                         commandData0[4] = world.frameFor(commandData0[3], k1);
                     }
                     frames = 1;
@@ -6884,7 +6884,7 @@ public final class Unit {
                     // Stat 10 is clamped to 0..100 and mapped to -10..+10 with integer division.
                     // 100 gives 110%, 0 gives 90%, 75 gives 105%, and 54 truncates to 0 (no
                     // change).
-                    int j1 = MathUtil.clamp(cell.getStat(10), 0, 100);
+                    int j1 = RanchState.clamp(cell.getStat(10), 0, 100);
                     j1 = (j1 - 50) * 10 / 50;
                     baseSpeeds[i] = (j1 + 100) * baseSpeeds[i] / 100;
                 }
@@ -7019,7 +7019,7 @@ public final class Unit {
         cachedE = DataIO.readByte(is);
         cachedF = DataIO.readByte(is);
         crowdTicks = DataIO.readByte(is);
-        commandQueue = MathUtil.readVector(is);
+        commandQueue = RanchState.readVector(is);
         // Runs only after every field is read, because it uses the loaded posX, posY and
         // direction.
         initBuffers();
@@ -7095,7 +7095,7 @@ public final class Unit {
         DataIO.writeByte(os, (byte) cachedE);
         DataIO.writeByte(os, (byte) cachedF);
         DataIO.writeByte(os, (byte) crowdTicks);
-        MathUtil.writeVector(os, commandQueue);
+        RanchState.writeVector(os, commandQueue);
     }
 
     // Moves by the current velocity, sliding along the nearest wall hit, at most three times.
@@ -7196,7 +7196,7 @@ public final class Unit {
                     }
                 }
                 if (prevSpeed - speed > 0.25F) {
-                    MathUtil.playBumpSound();
+                    RanchState.playBumpSound();
                 }
             }
             // Three hits in one call means the unit is wedged, so all motion is dropped.
@@ -7244,7 +7244,7 @@ public final class Unit {
         if (routeTimer > 40) {
             int base = baseSpeeds[3];
             if (!canUseSpecial()) {
-                int dmg = MathUtil.min(50, base);
+                int dmg = RanchState.min(50, base);
                 base -= dmg;
                 if (dmg > 0) {
                     base += GeometryUtils.randomInt(dmg);
@@ -7358,7 +7358,7 @@ public final class Unit {
                             // 0.6. A zero-length move gives 0/0, which the NaN check catches.
                             float f = (total - partial) / total;
                             if (!Float.isNaN(f)) {
-                                increment = 50 - MathUtil.min((int)(f * 50.0F), 50);
+                                increment = 50 - RanchState.min((int)(f * 50.0F), 50);
                             } else {
                                 increment = 50;
                             }
@@ -7412,9 +7412,9 @@ public final class Unit {
                 float[] info = calcHitInfo(prevIndex(), posX, posY);
                 // Keeps the offset within 5..95 and maxOff at offset - 5, never below 0. Example:
                 // 3 gives 5 and 0, while 50 gives 50 and 45.
-                float offset = MathUtil.clamp(info[1], 5.0F, 95.0F);
-                float limit = MathUtil.clamp(offset, 5.0F, 95.0F);
-                float maxOff = MathUtil.max((offset < limit ? offset : limit) - 5.0F, 0.0F);
+                float offset = RanchState.clamp(info[1], 5.0F, 95.0F);
+                float limit = RanchState.clamp(offset, 5.0F, 95.0F);
+                float maxOff = RanchState.max((offset < limit ? offset : limit) - 5.0F, 0.0F);
                 Frame f = searchRoute(attackCount, posX, posY, offset, maxOff, limit);
                 if (f.done) {
                     straight = false;
@@ -7445,8 +7445,8 @@ public final class Unit {
             } else {
                 TrackLayout.Curve c = (TrackLayout.Curve) tl.elements[prevIndex()];
                 float hit = calcHitInfo(prevIndex(), posX, posY)[1];
-                float limit = MathUtil.clamp(hit, 5.0F, 95.0F);
-                float maxOff = MathUtil.max((hit < limit ? hit : limit) - 5.0F, 0.0F);
+                float limit = RanchState.clamp(hit, 5.0F, 95.0F);
+                float maxOff = RanchState.max((hit < limit ? hit : limit) - 5.0F, 0.0F);
                 Frame f = searchRoute(prevIndex(), posX, posY, hit, maxOff, limit);
                 if (!f.done) {
                     // laneHeights, laneWeights and laneCosts must be at least as long as the

@@ -1,7 +1,7 @@
 package layout;
 
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 
 /**
  * Items are collected per group with addBox, then solve orders every shape of one group by depth.
@@ -59,7 +59,7 @@ public final class LayoutSolver {
             return;
         }
 
-        MathUtil state = MathUtil.getInstance();
+        RanchState state = RanchState.getInstance();
 
         int shapeCount = state.shapeCounts[group];
         int[][] shapes = state.shapeData[group];
@@ -342,7 +342,7 @@ public final class LayoutSolver {
         float scale = 2.1474835E9f / max;
         for (int p = 0; p < shapeCount; p++) {
             // Overwrites s[2], which the loop above reads as y, so this must stay after that loop.
-            shapes[p][2] = (int) MathUtil.clamp(shapeScores[p] * scale, -2.1474835E9f, 2.1474835E9f);
+            shapes[p][2] = (int) RanchState.clamp(shapeScores[p] * scale, -2.1474835E9f, 2.1474835E9f);
         }
     }
 

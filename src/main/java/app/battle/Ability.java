@@ -1,7 +1,7 @@
 package app.battle;
 
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,7 +10,7 @@ import kairo.android.util.StreamUtil;
 import kairo.android.util.StringUtil;
 
 public final class Ability extends Entity {
-    private static MathUtil game;
+    private static RanchState game;
 
     public int state;
     public boolean triggered;
@@ -61,7 +61,7 @@ public final class Ability extends Entity {
         // The shared instance is fetched once, on the first construction, and reused by every
         // later Ability.
         if (game == null) {
-            game = MathUtil.getInstance();
+            game = RanchState.getInstance();
         }
 
         String[] rowFields = StringUtil.split(rowText, "\t", true);

@@ -1,6 +1,6 @@
 package app.battle;
 
-import app.state.MathUtil;
+import app.state.RanchState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,7 +19,7 @@ public final class Course extends Entity
 	public int status;
 	public Vector results; // int[3] entries: [date, raceId, score]
 
-	private static MathUtil state;
+	private static RanchState state;
 
 	/**
 	 * Parses one tab-separated row: index, name, difficulty, image name, code, time limit, flags.
@@ -27,7 +27,7 @@ public final class Course extends Entity
 	 */
 	public Course(String s)
 	{
-		if (state == null) state = MathUtil.getInstance();
+		if (state == null) state = RanchState.getInstance();
 
 		String[] part = kairo.android.util.StringUtil.split(s, "\t", true);
 		index = Integer.parseInt(part[0]);
@@ -144,8 +144,8 @@ public final class Course extends Entity
 	 */
 	public final int getIndex()
 	{
-		MathUtil game = MathUtil.getInstance();
-		int result = MathUtil.clamp(code, 0, game.courseSlots.length - 1);
+		RanchState game = RanchState.getInstance();
+		int result = RanchState.clamp(code, 0, game.courseSlots.length - 1);
 
 		if (game.courseSlots[result] == null)
 		{

@@ -3,7 +3,7 @@ package app.battle;
 import app.game.BaseScreen;
 import app.game.Choice;
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,7 +12,7 @@ import kairo.android.util.StringUtil;
 import kairo.android.util.TextConverter;
 
 public final class Factor extends Entity {
-    private static MathUtil game;
+    private static RanchState game;
 
     public String name;
 
@@ -71,7 +71,7 @@ public final class Factor extends Entity {
         index = rowIndex;
 
         if (game == null) {
-            game = MathUtil.getInstance();
+            game = RanchState.getInstance();
         }
 
         String[] rowFields = StringUtil.split(rowText, "\t", true);

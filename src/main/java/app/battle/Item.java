@@ -2,7 +2,7 @@ package app.battle;
 
 import app.game.BaseScreen;
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,7 +14,7 @@ import kairo.android.util.StringUtil;
  */
 public final class Item extends Entity {
 	public static final int effectStatIds[] = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1, -1, -1 };
-	public static MathUtil gameData = null;
+	public static RanchState gameData = null;
 	public String title;
 	public int costs[];
 	public int params[];
@@ -61,7 +61,7 @@ public final class Item extends Entity {
 	 */
 	public Item(int index, String line) {
 		if (gameData == null) {
-			gameData = MathUtil.getInstance();
+			gameData = RanchState.getInstance();
 		}
 		this.index = index;
 		String[] parts = StringUtil.split(line, "\t", true);
@@ -225,7 +225,7 @@ public final class Item extends Entity {
 			int costs[] = { 100000, 300000, 600000, 1000000, 1500000, 3000000, 5000000 };
 			// Kind 4 ignores params[1] and picks from a fixed ladder. A total of 2 gives 600000,
 			// and any total of 6 or more gives 5000000.
-			index = MathUtil.clamp(total, 0, costs.length - 1);
+			index = RanchState.clamp(total, 0, costs.length - 1);
 			cost = costs[index];
 		} else if (params[1] > 0) {
 			int adjust = params[1];
@@ -254,7 +254,7 @@ public final class Item extends Entity {
 			// Capped at 10,000,000 before truncating to whole hundreds. For example, cost 12345
 			// plus 700 (1000 at 70%, progress 7) becomes 13045, then 13000. A params[1] of 0 or
 			// less leaves cost unchanged.
-			cost = MathUtil
+			cost = RanchState
 					.min(cost += adjust, 0x989680);
 			cost = cost / 100 * 100;
 		}

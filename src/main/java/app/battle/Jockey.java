@@ -1,7 +1,7 @@
 package app.battle;
 
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,7 +10,7 @@ import kairo.android.util.StreamUtil;
 import kairo.android.util.StringUtil;
 
 public final class Jockey extends Entity {
-    private static MathUtil game;
+    private static RanchState game;
 
     public static final String[] statNames = {"気力", "馬術", "追込", "ｺｰﾅｰ", "調教"};
 
@@ -96,7 +96,7 @@ public final class Jockey extends Entity {
         index = ID;
 
         if (game == null) {
-            game = MathUtil.getInstance();
+            game = RanchState.getInstance();
         }
 
         String[] rowFields = StringUtil.split(rowText, "\t", true);

@@ -1,7 +1,7 @@
 package app.battle;
 
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,7 +26,7 @@ public final class Lesson extends Entity{
 	public static final int[] modeOneCodes = {1, 2, 3, 4};
 	public static final int[] modeTwoCodes = {2, 3, 4, 5, 1, 11};
 
-	private static MathUtil state;
+	private static RanchState state;
 	private static int[] scratch = new int[2];
 
 	/**
@@ -34,7 +34,7 @@ public final class Lesson extends Entity{
 	 * conditions, end conditions, description, flags.
 	 */
 	public Lesson(int idx, String s){
-		if (state == null) state = MathUtil.getInstance();
+		if (state == null) state = RanchState.getInstance();
 
 		index = idx;
 

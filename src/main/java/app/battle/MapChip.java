@@ -2,7 +2,7 @@ package app.battle;
 
 import app.map.Unit;
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,7 +29,7 @@ public final class MapChip extends Entity {
      * NumberFormatException. It also sets the shared game reference that the static methods use.
      */
     public MapChip(int kind, final String line) {
-        MapChip.game = MathUtil.getInstance();
+        MapChip.game = RanchState.getInstance();
         this.kind = kind;
         final String[] parts = StringUtil.split(line, "\t", true);
         index = Integer.parseInt(parts[0]);
@@ -440,7 +440,7 @@ public final class MapChip extends Entity {
         final float dx = to[0] - from[0];
         final float dy = to[1] - from[1];
         final float length = (float)Math.sqrt(dx * dx + dy * dy);
-        return MathUtil.clamp((int)(Geometry.dot(dx / length, dy / length, x - from[0], y - from[1]) * this.cumLength[pathIndex][0] / length), 0, this.cumLength[pathIndex][0]);
+        return RanchState.clamp((int)(Geometry.dot(dx / length, dy / length, x - from[0], y - from[1]) * this.cumLength[pathIndex][0] / length), 0, this.cumLength[pathIndex][0]);
     }
     
     /**
@@ -506,7 +506,7 @@ public final class MapChip extends Entity {
                         if (start < end) {
                             segmentList.addElement(new int[] { end | start << 16, z, lastIndex, 0, 0, 0, 0 });
                         }
-                        final int[] data = MathUtil.partData(part);
+                        final int[] data = RanchState.partData(part);
                         z = 0;
                         infoList.addElement(GeometryUtils.copy(data));
                         lastIndex = infoList.size() - 1;
@@ -684,7 +684,7 @@ public final class MapChip extends Entity {
     
     public final Stage getStage() {
         // sheetIndex packs stage * 1000 + frame; for example, 2015 is frame 15 of stage 2.
-        return MathUtil.getInstance().sheetStages[this.sheetIndex / 1000];
+        return RanchState.getInstance().sheetStages[this.sheetIndex / 1000];
     }
     
     public final Frame getFrame() {
@@ -725,7 +725,7 @@ public final class MapChip extends Entity {
                 stepX = -2;
                 stepY = -1;
             }
-            final int c = MathUtil.cycle(slot, 4);
+            final int c = RanchState.cycle(slot, 4);
             int distance = (c + 1) / 2;
             if (distance < 0) {
                 distance = 0;
@@ -924,11 +924,11 @@ public final class MapChip extends Entity {
         float alpha = 0.0f;
         if (this.index == 54) {
             final int[] corner = MapChip.game.toScreen(-this.getOffsetX(pathIndex) + 1, -this.getOffsetY(pathIndex) + 1);
-            final int startX = MathUtil.projectX(corner[0] + 14, corner[1] + 15 + 7);
+            final int startX = RanchState.projectX(corner[0] + 14, corner[1] + 15 + 7);
             final int[] origin = MapChip.game.toScreen(0, 0);
-            final int endX = MathUtil.projectX(origin[0] + 6, origin[1] + 15 + 3);
-            final int limitY = MathUtil.projectY(origin[0], origin[1]) - 15 + 30;
-            final int[] pos = MathUtil.project((int)x, (int)y);
+            final int endX = RanchState.projectX(origin[0] + 6, origin[1] + 15 + 3);
+            final int limitY = RanchState.projectY(origin[0], origin[1]) - 15 + 30;
+            final int[] pos = RanchState.project((int)x, (int)y);
             if (limitY - 6 > pos[1]) {
                 if (pos[0] < startX) {
                     return 13.0f;
@@ -941,13 +941,13 @@ public final class MapChip extends Entity {
         else if (this.index == 88) {
             // For 88, regions bounded by projected corners return 16 or 28, with two interpolated
             // bands between them.
-            final int[] pos = MathUtil.project((int)x, (int)y);
+            final int[] pos = RanchState.project((int)x, (int)y);
             final int px = pos[0];
             final int py = pos[1];
-            final int[] first = MathUtil.project(40, 11);
+            final int[] first = RanchState.project(40, 11);
             final int firstX = first[0];
             final int firstY = first[1];
-            final int[] second = MathUtil.project(30, 22);
+            final int[] second = RanchState.project(30, 22);
             final int secondX = second[0];
             final int secondY = second[1];
             if (firstX <= px && px <= secondX) {
@@ -958,10 +958,10 @@ public final class MapChip extends Entity {
                     return 16.0f;
                 }
             }
-            final int[] upper = MathUtil.project(30, 7);
+            final int[] upper = RanchState.project(30, 7);
             final int upperX = upper[0];
             final int upperY = upper[1];
-            final int rightX = MathUtil.project(38, 11)[0];
+            final int rightX = RanchState.project(38, 11)[0];
             if (py <= upperY) {
                 if (upperX <= px && px <= rightX) {
                     return Tween.interpolate(28, 16, rightX - upperX, px - upperX, 0);
@@ -972,7 +972,7 @@ public final class MapChip extends Entity {
                 return 16.0f;
             }
             else {
-                final int[] lower = MathUtil.project(23, 18);
+                final int[] lower = RanchState.project(23, 18);
                 final int lowerX = lower[0];
                 final int lowerY = lower[1];
                 if (px <= lowerX && py <= lowerY) {
@@ -1039,10 +1039,10 @@ public final class MapChip extends Entity {
         boolean hit = false;
         final int mask = this.hitMasks[n];
         if (mask != 0) {
-            final int edgeX = MathUtil.projectX(0, 0) + 30 + 60 - 2;
-            final int edgeY = MathUtil.projectY(0, 0) - 15 + 30;
-            final int px = MathUtil.projectX((int)x, (int)y);
-            final int py = MathUtil.projectY((int)x, (int)y);
+            final int edgeX = RanchState.projectX(0, 0) + 30 + 60 - 2;
+            final int edgeY = RanchState.projectY(0, 0) - 15 + 30;
+            final int px = RanchState.projectX((int)x, (int)y);
+            final int py = RanchState.projectY((int)x, (int)y);
             boolean pastX = false;
             boolean pastY = false;
             if (edgeX - 10 <= px) {
@@ -1123,11 +1123,11 @@ public final class MapChip extends Entity {
                             scaled = 1;
                         }
                         // Raised values never drop below 0.
-                        stats[1][1] = MathUtil.max(scaled + stats[1][1], 0);
+                        stats[1][1] = RanchState.max(scaled + stats[1][1], 0);
                         continue;
                     }
                     if (effect == 13 && this.hitFlags[2]) {
-                        stats[0][1] = MathUtil.max(scaled + stats[0][1], 0);
+                        stats[0][1] = RanchState.max(scaled + stats[0][1], 0);
                         continue;
                     }
                     continue;
@@ -1149,7 +1149,7 @@ public final class MapChip extends Entity {
             // as 2, so the gain becomes 12.
             if ((stats[0][1] - stats[0][0]) + total > limit) {
                 // gains beyond the limit count only a fifth
-                final int room = MathUtil.max(limit - total, 0);
+                final int room = RanchState.max(limit - total, 0);
                 stats[0][1] = (room + ((stats[0][1] - stats[0][0]) - room) / 5) + stats[0][0];
             }
         }
@@ -1256,7 +1256,7 @@ public final class MapChip extends Entity {
     public static final String[] labels;
     public static final String[] marks;
     public static final int[][][] shapeTable;
-    private static MathUtil game;
+    private static RanchState game;
     public int kind;
     public String name;
     public String reading;

@@ -1,14 +1,14 @@
 package app.battle;
 
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import kairo.android.util.StringUtil;
 
 /**
  * A race event parsed from one tab-separated line.
  */
 public final class RaceEvent extends Entity {
-    private static MathUtil data;
+    private static RanchState data;
     public int fired;
     public int jockeyIndex;
     public int threshold;
@@ -24,7 +24,7 @@ public final class RaceEvent extends Entity {
     public RaceEvent(int index, String line) {
         this.index = index;
         if (data == null)
-            data = MathUtil.getInstance();
+            data = RanchState.getInstance();
         String[] parts = StringUtil.split(line, "\t", true);
         int col = 0;
         this.jockeyIndex = Integer.parseInt(parts[col++]);

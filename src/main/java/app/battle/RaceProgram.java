@@ -3,7 +3,7 @@ package app.battle;
 import app.frames.Frame;
 import app.frames.FrameList;
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,7 +25,7 @@ public final class RaceProgram extends Entity {
     };
     public static final int[] counts = {3, 4, 5, 6, 7};
     public static final String[] strengthLabels = {"\u306a\u3057", "\u5f31\u3044", "\u666e\u901a", "\u5f37\u3044"};
-    public static MathUtil gameData = null;
+    public static RanchState gameData = null;
     public int grade;
     public int mode;
     public int waitHigh;
@@ -92,7 +92,7 @@ public final class RaceProgram extends Entity {
     public RaceProgram(int index, String line) {
         // Shared by every instance and filled once, on the first construction.
         if (gameData == null)
-            gameData = MathUtil.getInstance();
+            gameData = RanchState.getInstance();
         this.index = index;
         String[] parts = StringUtil.split(line, "\t", true);
         int col = 0;
@@ -243,9 +243,9 @@ public final class RaceProgram extends Entity {
             waitTicks = waitLow;
         currentIndex = 0;
         if (mode == 1)
-            MathUtil.getInstance().status.values[20] = -1;
+            RanchState.getInstance().status.values[20] = -1;
         else
-            MathUtil.getInstance().status.values[19] = -1;
+            RanchState.getInstance().status.values[19] = -1;
     }
 
     /**
@@ -371,7 +371,7 @@ public final class RaceProgram extends Entity {
                     millis++;
             }
             if (millis != -1)
-                millis = MathUtil.min(millis, 8);
+                millis = RanchState.min(millis, 8);
             if (level < millis)
                 required = millis;
         }
@@ -458,7 +458,7 @@ public final class RaceProgram extends Entity {
      * tables must have at least one row, because months[0] is written.
      */
     public final void startNewRecord() {
-        MathUtil math = MathUtil.getInstance();
+        RanchState math = RanchState.getInstance();
         waitTicks = 0;
         currentIndex = 0;
         // nextMonth may advance the calendar, so call this once per new record.
@@ -485,7 +485,7 @@ public final class RaceProgram extends Entity {
      * currentRecord must exist, so startNewRecord has to run first.
      */
     public final void buildSchedule() {
-        MathUtil math = MathUtil.getInstance();
+        RanchState math = RanchState.getInstance();
         getTemplate();
         Frame frame = new Frame();
         int entrants[] = pickEntrants();

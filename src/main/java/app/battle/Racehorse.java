@@ -3,7 +3,7 @@ package app.battle;
 import app.game.BaseScreen;
 import app.game.Choice;
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import game.Unit;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +14,7 @@ public final class Racehorse extends Entity
 {
     public static boolean globalFlag;
     public static int counter;
-    private static MathUtil util;
+    private static RanchState util;
     /**
      * Both name arrays hold 16 entries, one per stat id, aligned with statTable rows.
      */
@@ -220,7 +220,7 @@ public final class Racehorse extends Entity
         this.partIdsWithMane = new int[2][0];
         this.index = id;
         if (Racehorse.util == null) {
-            Racehorse.util = MathUtil.getInstance();
+            Racehorse.util = RanchState.getInstance();
         }
         final String[] split = kairo.android.i.m.a(line, "\t", true);
         this.name = split[0];
@@ -284,7 +284,7 @@ public final class Racehorse extends Entity
      * reads it.
      */
     public static Racehorse createFoal(final Racehorse mother, final Factor factor) {
-        final MathUtil instance = MathUtil.getInstance();
+        final RanchState instance = RanchState.getInstance();
         final Racehorse foal = new Racehorse(instance.horses.size(), mother);
         foal.name = "\u7523\u99d2" + (instance.vars.values[32] + 1);
         foal.kind = 0;
@@ -321,14 +321,14 @@ public final class Racehorse extends Entity
                 case 5: {
                     // Each trainable stat starts at randomInt(6) + 5 percent of the mother's
                     // value, and never below 1. Example: 400 at 7 percent gives 28.
-                    value = MathUtil.max(foal.stats[i] * (GeometryUtils.randomInt(6) + 5) / 100, 1);
+                    value = RanchState.max(foal.stats[i] * (GeometryUtils.randomInt(6) + 5) / 100, 1);
                     break;
                 }
                 case 6:
                 case 7:
                 case 8:
                 case 9: {
-                    value = MathUtil.max(foal.stats[i] * (GeometryUtils.randomInt(6) + 5) / 100, 1);
+                    value = RanchState.max(foal.stats[i] * (GeometryUtils.randomInt(6) + 5) / 100, 1);
                     break;
                 }
                 case 10: {
@@ -354,7 +354,7 @@ public final class Racehorse extends Entity
         if (foal.price > 10000) {
             foal.price = (foal.price - 10000) / 2 + 10000;
         }
-        foal.price = MathUtil.max(foal.price / 100 * 100, 1000);
+        foal.price = RanchState.max(foal.price / 100 * 100, 1000);
         for (int j = 0; j < foal.markings.length; ++j) {
             foal.markings[j] = (GeometryUtils.randomInt(2) == 0);
         }
@@ -388,7 +388,7 @@ public final class Racehorse extends Entity
         else {
             spirit += 2;
         }
-        final int min = MathUtil.min(spirit, 99);
+        final int min = RanchState.min(spirit, 99);
         foal.stats[0] = foal.statLimits[0] = min;
         foal.parentStats = GeometryUtils.copy(mother.stats);
         foal.parentLimits = GeometryUtils.copy(mother.statLimits);
@@ -669,7 +669,7 @@ public final class Racehorse extends Entity
                 }
             }
             if (!taken) {
-                return (MathUtil.nameWidth(candidate) <= 12) ? candidate : null;
+                return (RanchState.nameWidth(candidate) <= 12) ? candidate : null;
             }
             ++suffix;
             candidate = baseName + (kairo.android.i.h.a() ? "" : " ") + String.valueOf(suffix);
@@ -682,7 +682,7 @@ public final class Racehorse extends Entity
      * the horse's factor name run through uniqueName is used, which can itself be null.
      */
     public static String pickFoalName(final Racehorse horse, final Vector others) {
-        final MathUtil instance = MathUtil.getInstance();
+        final RanchState instance = RanchState.getInstance();
         final Vector<String> prefixes = new Vector<String>();
         for (int i = 0; i < Racehorse.leftExtras.length; ++i) {
             prefixes.addElement(Racehorse.leftExtras[i]);
@@ -797,9 +797,9 @@ public final class Racehorse extends Entity
                 highest = weights[i];
             }
         }
-        final int offset = MathUtil.max(highest - 100, 0);
+        final int offset = RanchState.max(highest - 100, 0);
         for (int j = 0; j < weights.length; ++j) {
-            weights[j] = MathUtil.max(weights[j] - offset, 0);
+            weights[j] = RanchState.max(weights[j] - offset, 0);
         }
         final int weightedRandomIndex = GeometryUtils.weightedRandomIndex(weights);
         return (weightedRandomIndex == -1) ? null : (String)((Object[])vector.elementAt(weightedRandomIndex))[1];
@@ -851,7 +851,7 @@ public final class Racehorse extends Entity
     }
     
     public static int gradeOf(final int value) {
-        return MathUtil.scoreOf(value);
+        return RanchState.scoreOf(value);
     }
     
     /**
@@ -1029,7 +1029,7 @@ public final class Racehorse extends Entity
             this.resetSchedule();
         }
         if (state == 4 || state == 3) {
-            final MathUtil instance = MathUtil.getInstance();
+            final RanchState instance = RanchState.getInstance();
             this.cancelBreeding();
             final Unit ownUnit = instance.findUnit(this);
             if (ownUnit != null) {
@@ -1072,7 +1072,7 @@ public final class Racehorse extends Entity
             delta = -this.stats[stat];
         }
         if (delta > 0 && this.stats[stat] + delta > limit) {
-            delta = MathUtil.max(limit - this.stats[stat], 0);
+            delta = RanchState.max(limit - this.stats[stat], 0);
         }
         // Fatigue reaching its limit from below moves the condition one step through
         // nextCondition. Example: 90 plus 15 with limit 100 clamps to 100 and triggers it. Fatigue
@@ -1080,7 +1080,7 @@ public final class Racehorse extends Entity
         if (stat == 1 && increasing) {
             final int fatigueLimit = this.statLimit(1);
             if (this.stats[1] < fatigueLimit) {
-                this.stats[1] = MathUtil.clamp(delta + this.stats[1], 0, this.statLimit(1));
+                this.stats[1] = RanchState.clamp(delta + this.stats[1], 0, this.statLimit(1));
                 if (this.stats[1] >= fatigueLimit) {
                     final int next = this.nextCondition();
                     if (next != -1) {
@@ -1089,15 +1089,15 @@ public final class Racehorse extends Entity
                 }
             }
             else {
-                this.stats[1] = MathUtil.clamp(delta + this.stats[1], 0, this.statLimit(1));
+                this.stats[1] = RanchState.clamp(delta + this.stats[1], 0, this.statLimit(1));
             }
         }
         else if (stat == 12 && delta < 0 && this.condition != 0) {
-            this.stats[stat] = MathUtil.max(delta + this.stats[stat], 0);
+            this.stats[stat] = RanchState.max(delta + this.stats[stat], 0);
             if (this.stats[stat] <= 0) {
                 final Choice choice = new Choice(69);
                 choice.subject = this;
-                MathUtil.queueChoice(choice);
+                RanchState.queueChoice(choice);
                 try {
                     Racehorse.util.logEvent(239, this.name);
                 }
@@ -1519,13 +1519,13 @@ public final class Racehorse extends Entity
         final int[] rates = Racehorse.rateScratch;
         final int power = this.effectiveStat(8) + scaledBonus;
         final int difficulty = training.getMaxValue();
-        final int low = MathUtil.max(difficulty - 30, 0);
+        final int low = RanchState.max(difficulty - 30, 0);
         // The rate rises linearly from low to difficulty. Example: difficulty 50 and power 44 give
         // low 20, so (44 - 20) * 100 / 30 = 80. training.getMaxValue() must be above 0, otherwise the
         // divisor is 0.
-        int rate = MathUtil.clamp((power - low) * 100 / (MathUtil.max(difficulty, 0) - low), 5, 95);
+        int rate = RanchState.clamp((power - low) * 100 / (RanchState.max(difficulty, 0) - low), 5, 95);
         if (low - 20 <= rate) {
-            rate = MathUtil.max(rate, 5);
+            rate = RanchState.max(rate, 5);
         }
         rates[0] = rate;
         rates[2] = 0;
@@ -1554,9 +1554,9 @@ public final class Racehorse extends Entity
         }
         final int boostedPower = scaledBonus + this.effectiveStat(8) + extra;
         final int boostedDifficulty = training.getMaxValue();
-        final int boostedLow = MathUtil.max(boostedDifficulty - 30, 0);
-        final int boostedRate = MathUtil.clamp((boostedPower - boostedLow) * 100 / (MathUtil.max(boostedDifficulty, 0) - boostedLow), 5, 95);
-        rates[1] = (boostedLow - 20 <= boostedRate) ? MathUtil.max(boostedRate, 5) : boostedRate;
+        final int boostedLow = RanchState.max(boostedDifficulty - 30, 0);
+        final int boostedRate = RanchState.clamp((boostedPower - boostedLow) * 100 / (RanchState.max(boostedDifficulty, 0) - boostedLow), 5, 95);
+        rates[1] = (boostedLow - 20 <= boostedRate) ? RanchState.max(boostedRate, 5) : boostedRate;
         // A boosted rate at the 95 ceiling is reported as a certain 100.
         if (rates[1] >= 95) {
             rates[1] = 100;
@@ -1590,14 +1590,14 @@ public final class Racehorse extends Entity
             switch (type) {
                 case 0: {
                     if (amount > 0) {
-                        amount = MathUtil.min(amount, limit - current);
+                        amount = RanchState.min(amount, limit - current);
                         break;
                     }
                     if (amount < 0) {
                         // A negative type-0 amount shrinks by 5 for each year over 7 and is
                         // dropped once it reaches 0. Example: age 9 with -20 gives -10. Age 12
                         // gives +5, which becomes 0 and is dropped.
-                        amount = MathUtil.max(MathUtil.min((this.age - 7) * 5 + amount, 0), -current);
+                        amount = RanchState.max(RanchState.min((this.age - 7) * 5 + amount, 0), -current);
                     }
                     break;
                 }
@@ -1637,11 +1637,11 @@ public final class Racehorse extends Entity
                 }
                 case 9: {
                     if (amount > 0) {
-                        amount = MathUtil.min(amount, limit - current);
+                        amount = RanchState.min(amount, limit - current);
                         break;
                     }
                     if (amount < 0) {
-                        amount = MathUtil.max(amount, -current);
+                        amount = RanchState.max(amount, -current);
                     }
                     break;
                 }
@@ -1654,7 +1654,7 @@ public final class Racehorse extends Entity
                     amount = -this.stats[statId];
                 }
                 if (amount > 0 && this.stats[statId] + amount > limit) {
-                    amount = MathUtil.max(limit - this.stats[statId], 0);
+                    amount = RanchState.max(limit - this.stats[statId], 0);
                 }
             }
             if (amount != 0) {
@@ -1677,7 +1677,7 @@ public final class Racehorse extends Entity
         if (this.stats != null) {
             int base = this.stats[stat];
             if (stat == 9) {
-                base = MathUtil.max(base * kairo.android.c.a_2.a(100, 0, 5, this.age - 3, -20) / 100, 1);
+                base = RanchState.max(base * kairo.android.c.a_2.a(100, 0, 5, this.age - 3, -20) / 100, 1);
             }
             final int[][] rows = this.bonusRows();
             int bonus = 0;
@@ -1802,7 +1802,7 @@ public final class Racehorse extends Entity
                 value -= 120;
                 value = value / 2 + 120;
             }
-            aptitude = MathUtil.clamp(value, 50, 140);
+            aptitude = RanchState.clamp(value, 50, 140);
         }
         return aptitude;
     }
@@ -1815,11 +1815,11 @@ public final class Racehorse extends Entity
         final int price = this.price;
         // Example: a price of 1234 outside state 3 gives 925, rounded down to 920. The minimum is
         // 10.
-        return MathUtil.max(((this.state == 3) ? (price * 50 / 100) : (price * 75 / 100)) / 10 * 10, 10);
+        return RanchState.max(((this.state == 3) ? (price * 50 / 100) : (price * 75 / 100)) / 10 * 10, 10);
     }
     
     public final int statGrade(final int stat) {
-        return MathUtil.scoreOf(this.effectiveStat(stat));
+        return RanchState.scoreOf(this.effectiveStat(stat));
     }
     
     /**
@@ -1954,7 +1954,7 @@ public final class Racehorse extends Entity
         }
         this.age = 1;
         // Example: a price of 1000 becomes 3000; the minimum is 100.
-        this.price = MathUtil.max(this.price * 3 / 100 * 100, 100);
+        this.price = RanchState.max(this.price * 3 / 100 * 100, 100);
         int chosen = GeometryUtils.randomInt(parents.length);
         // Avoids picking the same parent three times in a row.
         if (chosen == 0) {
@@ -2022,7 +2022,7 @@ public final class Racehorse extends Entity
             this.stats[12] = this.statLimits[12] = Racehorse.outcomeRates[this.condition][1];
             final Choice choice = new Choice(67);
             choice.subject = this;
-            MathUtil.queueChoice(choice);
+            RanchState.queueChoice(choice);
             try {
                 Racehorse.util.logEvent(237, this.name);
             }
@@ -2032,7 +2032,7 @@ public final class Racehorse extends Entity
             this.stats[12] = this.statLimits[12] = Racehorse.outcomeRates[this.condition][1];
             final Choice fractureChoice = new Choice(67);
             fractureChoice.subject = this;
-            MathUtil.queueChoice(fractureChoice);
+            RanchState.queueChoice(fractureChoice);
             try {
                 Racehorse.util.logEvent(238, this.name);
             }
@@ -2047,7 +2047,7 @@ public final class Racehorse extends Entity
             catch (Exception ex3) {}
             final Choice deathChoice = new Choice(68);
             deathChoice.subject = this;
-            MathUtil.queueChoice(deathChoice);
+            RanchState.queueChoice(deathChoice);
             if (!Racehorse.util.hasFlag(229)) {
                 try {
                     Racehorse.util.logEvent(229, this.name + "\t" + this.age);
@@ -2129,7 +2129,7 @@ public final class Racehorse extends Entity
             }
         }
         else {
-            next = MathUtil.min(this.condition + 1, 3);
+            next = RanchState.min(this.condition + 1, 3);
             if (next == this.condition) {
                 next = -1;
             }
@@ -2191,7 +2191,7 @@ public final class Racehorse extends Entity
     public final float durabilityFactor() {
         final float half = Racehorse.statTable[9][5] / 2;
         final float diff = this.effectiveStat(9) - half;
-        return MathUtil.atLeast(((diff < 0.0f) ? (diff * 75.0f / half) : (diff * 120.0f / half)) * 12.0f / 100.0f + 12.0f, 5.0f);
+        return RanchState.atLeast(((diff < 0.0f) ? (diff * 75.0f / half) : (diff * 120.0f / half)) * 12.0f / 100.0f + 12.0f, 5.0f);
     }
     
     /**
@@ -2201,7 +2201,7 @@ public final class Racehorse extends Entity
     public final float strictDurabilityFactor() {
         final float half = Racehorse.statTable[9][5] / 2;
         final float diff = this.effectiveStat(9) - half;
-        return MathUtil.atLeast(((diff < 0.0f) ? (diff * 100.0f / half) : (diff * 120.0f / half)) * 12.0f / 100.0f + 12.0f, 5.0f);
+        return RanchState.atLeast(((diff < 0.0f) ? (diff * 100.0f / half) : (diff * 120.0f / half)) * 12.0f / 100.0f + 12.0f, 5.0f);
     }
     
     /**

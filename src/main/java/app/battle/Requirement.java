@@ -1,6 +1,6 @@
 package app.battle;
 
-import app.state.MathUtil;
+import app.state.RanchState;
 import kairo.android.util.StringUtil;
 
 /**
@@ -9,7 +9,7 @@ import kairo.android.util.StringUtil;
  */
 public final class Requirement extends Entity {
     public static String choices[];
-    private static MathUtil gameData = null;
+    private static RanchState gameData = null;
     public String label;
     public int value;
     public int threshold;
@@ -24,7 +24,7 @@ public final class Requirement extends Entity {
      */
     public Requirement(String line) {
         if (gameData == null)
-            gameData = MathUtil.getInstance();
+            gameData = RanchState.getInstance();
         String[] parts = StringUtil.split(line, "\t", true);
         int col = 0;
         index = Integer.parseInt(parts[col++]);

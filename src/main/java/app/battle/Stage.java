@@ -2,7 +2,7 @@ package app.battle;
 
 import app.game.GameScreen;
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import java.util.Vector;
 
 public final class Stage extends Entity{
@@ -18,7 +18,7 @@ public final class Stage extends Entity{
 	public boolean finished;
 	public RaceProgram[] tasks;
 
-	private static MathUtil state;
+	private static RanchState state;
 
 	/** The crown's number (its index) under the name the ranch screen reads. */
 	public int tier;
@@ -27,7 +27,7 @@ public final class Stage extends Entity{
 		index = idx;
 		tier = idx;
 
-		if (state == null) state = MathUtil.getInstance();
+		if (state == null) state = RanchState.getInstance();
 
 		String part[] = kairo.android.util.StringUtil.split(s, "\t", true);
 		name = part[0];

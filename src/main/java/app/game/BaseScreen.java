@@ -5,7 +5,7 @@ import app.media.ViewScene;
 import app.media.EffectManager;
 import app.media.Renderer;
 import app.media.BoardLayer;
-import app.state.MathUtil;
+import app.state.RanchState;
 import java.io.IOException;
 import kairo.android.core.Action;
 import kairo.android.core.Effect;
@@ -28,7 +28,7 @@ public class BaseScreen extends Scene {
 	protected IApplication app;
 	protected UiManager ui;
 	protected GameLoop loop;
-	protected MathUtil state;
+	protected RanchState state;
 	protected Renderer renderer;
 	protected Command command;
 	protected BoardLayer assets;
@@ -71,7 +71,7 @@ public class BaseScreen extends Scene {
 	 * prefixes and fall through to the plain label suffix at the end.
 	 */
 	public static String formatNumber(String label, long value, boolean useComma){
-		MathUtil state = MathUtil.getInstance();
+		RanchState state = RanchState.getInstance();
 		boolean isDollar = (state.config.values[17] == 1);
 
 		if (label.equals("万円") || label.equals("万")){
@@ -249,7 +249,7 @@ public class BaseScreen extends Scene {
 	public boolean init() throws IOException{
 
 		app = IApplication.getInstance();
-		state = MathUtil.getInstance();
+		state = RanchState.getInstance();
 		ui = UiManager.getInstance();
 		loop = GameLoop.getInstance();
 		renderer = ViewScene.panel;
@@ -340,7 +340,7 @@ public class BaseScreen extends Scene {
 
 			// Arrows draw only while this screen is current and bit 8 is clear. tick % 20 / 5
 			// nudges them by 0 to 3 pixels.
-			if (MathUtil.isCurrent(this) && !Bits.has(aFlags, 8)){
+			if (RanchState.isCurrent(this) && !Bits.has(aFlags, 8)){
 				Effect sprite = null;
 				if (aDrawIconFrame){
 					sprite = Effect.of(4);
@@ -488,11 +488,11 @@ public class BaseScreen extends Scene {
 
 	public final void pushMessage(int first, int second)
 	{
-		showMessages(MathUtil.softKeyLabels[first], MathUtil.softKeyLabels[second]);
+		showMessages(RanchState.softKeyLabels[first], RanchState.softKeyLabels[second]);
 	}
 
 	protected final boolean isCurrentScreen()
 	{
-		return MathUtil.isCurrent(this);
+		return RanchState.isCurrent(this);
 	}
 }

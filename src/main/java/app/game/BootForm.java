@@ -13,7 +13,7 @@ import app.battle.Requirement;
 import app.battle.Stage;
 import app.battle.Ability;
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import app.state.Shape;
 
 import java.io.IOException;
@@ -68,7 +68,7 @@ public final class BootForm extends BaseScreen implements Runnable {
      */
     private void setState(int index) {
         int[] pair = stepTable[index];
-        showMessages(MathUtil.softKeyLabels[pair[0]], MathUtil.softKeyLabels[pair[1]]);
+        showMessages(RanchState.softKeyLabels[pair[0]], RanchState.softKeyLabels[pair[1]]);
         step = index;
         dotCount = 0;
     }
@@ -148,7 +148,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 if (state.dialogs[i] != null) {
                     state.dialogs[i].dispose();
                 }
-                state.dialogs[i] = new Sprite(MathUtil.CHARACTER_FILES[i], null, null, null, null, null, null);
+                state.dialogs[i] = new Sprite(RanchState.CHARACTER_FILES[i], null, null, null, null, null, null);
                 state.dialogs[i].loadFrom(archive);
             }
         } finally {
@@ -186,7 +186,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 if (state.stanceSprites[i] != null) {
                     state.stanceSprites[i].dispose();
                 }
-                state.stanceSprites[i] = new Sprite(MathUtil.STANCE_FILES[i], null, null, null, null, null, null);
+                state.stanceSprites[i] = new Sprite(RanchState.STANCE_FILES[i], null, null, null, null, null, null);
                 state.stanceSprites[i].loadFrom(stanceArchive);
             }
         } finally {
@@ -241,11 +241,11 @@ public final class BootForm extends BaseScreen implements Runnable {
         }
         state.phase = null;
         state.phase = new Sprite();
-        state.phase.open(MathUtil.spriteFiles[1][4]);
+        state.phase.open(RanchState.spriteFiles[1][4]);
         for (int i = 0; i < state.phase.parts.length; i++) {
             // Parts whose index is not in knownIds get mode 1. Listed parts get mode 0 and are
             // reset.
-            if (GeometryUtils.indexOf(MathUtil.knownIds, i) == -1) {
+            if (GeometryUtils.indexOf(RanchState.knownIds, i) == -1) {
                 state.phase.parts[i].setMode(1);
             } else {
                 state.phase.parts[i].setMode(0);
@@ -310,7 +310,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                 try {
                     f = textArchive.open("talk.txt");
                     byte[] b = StreamUtil.readAll(f);
-                    MathUtil.talkLines = StringUtil.split(new String(b), "|");
+                    RanchState.talkLines = StringUtil.split(new String(b), "|");
                 } finally {
                     if (f != null) {
                         f.close();
@@ -350,7 +350,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                         v.addElement(state.events[i]);
                     }
                 }
-                state.events = (Requirement[]) MathUtil.copyArray(state.events, 2);
+                state.events = (Requirement[]) RanchState.copyArray(state.events, 2);
                 // visibleEvents keeps the events in the order they were selected above.
                 state.visibleEvents = new Requirement[v.size()];
                 for (int i = 0; i < state.visibleEvents.length; i++) {
@@ -385,13 +385,13 @@ public final class BootForm extends BaseScreen implements Runnable {
                 for (int i = 0; i < state.charaLines.length; i++) {
                     state.horseSlots[i] = new Jockey(i, state.charaLines[i]);
                 }
-                state.horseSlots = (Jockey[]) MathUtil.copyArray(state.horseSlots, 0);
+                state.horseSlots = (Jockey[]) RanchState.copyArray(state.horseSlots, 0);
                 String[] chipLines = StringUtil.readLines(textArchive, "chips.txt");
                 state.enemies = new MapChip[chipLines.length];
                 for (int i = 0; i < state.enemies.length; i++) {
                     state.enemies[i] = new MapChip(i, chipLines[i]);
                 }
-                state.enemies = (MapChip[]) MathUtil.copyArray(state.enemies, 1);
+                state.enemies = (MapChip[]) RanchState.copyArray(state.enemies, 1);
                 // enemyIndex maps an enemy index to its position in flaggedEnemies, or -1 when the
                 // enemy is null or lacks flag 524288. Example: flagged enemies at 2 and 5 give
                 // enemyIndex[2] = 0 and enemyIndex[5] = 1.
@@ -414,14 +414,14 @@ public final class BootForm extends BaseScreen implements Runnable {
                 for (int i = 0; i < state.courses.length; i++) {
                     state.courses[i] = new Course(zone[i]);
                 }
-                state.courses = (Course[]) MathUtil.copyArray(state.courses, 3);
+                state.courses = (Course[]) RanchState.copyArray(state.courses, 3);
                 progress++;
                 String[] entryLines = StringUtil.readLines(textArchive, "entries.txt");
                 state.entries = new RaceProgram[entryLines.length];
                 for (int i = 0; i < state.entries.length; i++) {
                     state.entries[i] = new RaceProgram(i, entryLines[i]);
                 }
-                state.entries = (RaceProgram[]) MathUtil.copyArray(state.entries, 4);
+                state.entries = (RaceProgram[]) RanchState.copyArray(state.entries, 4);
                 progress++;
                 String[] pop = StringUtil.readLines(textArchive, "bloods.txt");
                 state.factors = new Factor[pop.length];
@@ -472,7 +472,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                     if (it.hasFlag(64)) {
                         for (int j = 0; j < it.options.length; j++) {
                             if (it.options[j][0] != 11 || it.options[j][1] >= 0) continue;
-                            MathUtil.facilityIndex = i;
+                            RanchState.facilityIndex = i;
                         }
                     }
                 }
@@ -483,7 +483,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             }
         }
         // Runs only after every text table above has been loaded.
-        MathUtil.initTables();
+        RanchState.initTables();
         progress++;
         MapChip.buildShapes();
         // Save flag arrays are sized only while empty, so flags from an existing save are kept as
@@ -585,7 +585,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             }
             // The flash frame advances one step every four draws. It is bounded by the last frame
             // of animation 1.
-            int flashFrame = flashPhase > 0 ? MathUtil.min(flashPhase / 4 + 1, background.animations[1].frameCount() - 1) : 0;
+            int flashFrame = flashPhase > 0 ? RanchState.min(flashPhase / 4 + 1, background.animations[1].frameCount() - 1) : 0;
             background.drawFrame(c, 181.0f, Tween.ease(53, 93, 15, frameCount, -80), 1, flashFrame);
             c.resetClip();
             c.restore();
@@ -626,7 +626,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             if (state.saveData.values[i] == -1) {
                 try {
                     byte[] converted = ResourcePack.read(0, file);
-                    RecordParser conv = new RecordParser(MathUtil.supportIndex, MathUtil.cardGroup, MathUtil.cardSlot, MathUtil.pending, MathUtil.statTable);
+                    RecordParser conv = new RecordParser(RanchState.supportIndex, RanchState.cardGroup, RanchState.cardSlot, RanchState.pending, RanchState.statTable);
                     conv.parse(converted);
                     // Packs three numbers as n0 * 10000 + n1 * 100 + n2. Example: 1, 2, 3 gives
                     // 10203. This stays unambiguous only while n1 and n2 are below 100.

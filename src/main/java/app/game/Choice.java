@@ -1,7 +1,7 @@
 package app.game;
 
 /**
- * The window the game queues (MathUtil.queueChoice) and the boot's recovery window: a Command under
+ * The window the game queues (RanchState.queueChoice) and the boot's recovery window: a Command under
  * its other name.
  */
 public class Choice extends Command {

@@ -12,7 +12,7 @@ import app.battle.Ability;
 import app.filename.FileNameDialog;
 import app.map.Tile;
 import app.media.Renderer;
-import app.state.MathUtil;
+import app.state.RanchState;
 import game.Unit;
 import java.io.File;
 import java.io.IOException;
@@ -135,7 +135,7 @@ public class Command extends BaseScreen implements Action {
 
 	/** The message of a scheduled event (evtmsgs.txt). */
 	public static Command fromEvent(int code) {
-		MathUtil state = MathUtil.getInstance();
+		RanchState state = RanchState.getInstance();
 		Command c = message(state.eventMessages[code]);
 		c.title = "お知らせ";
 		return c;
@@ -214,17 +214,17 @@ public class Command extends BaseScreen implements Action {
 		}
 		build();
 		int n = labels.size();
-		if (MathUtil.isKeyPressed(17) && n > 0) {
-			value = MathUtil.cycle(value - 1, n);
-		} else if (MathUtil.isKeyPressed(19) && n > 0) {
-			value = MathUtil.cycle(value + 1, n);
-		} else if (MathUtil.isKeyPressed(16)) {
+		if (RanchState.isKeyPressed(17) && n > 0) {
+			value = RanchState.cycle(value - 1, n);
+		} else if (RanchState.isKeyPressed(19) && n > 0) {
+			value = RanchState.cycle(value + 1, n);
+		} else if (RanchState.isKeyPressed(16)) {
 			turn(-1);
-		} else if (MathUtil.isKeyPressed(18)) {
+		} else if (RanchState.isKeyPressed(18)) {
 			turn(1);
-		} else if (MathUtil.isKeyPressed(20) && n > 0) {
+		} else if (RanchState.isKeyPressed(20) && n > 0) {
 			choose(value);
-		} else if (MathUtil.isKeyPressed(2)) {
+		} else if (RanchState.isKeyPressed(2)) {
 			cancel();
 		}
 		return !closed;
@@ -243,12 +243,12 @@ public class Command extends BaseScreen implements Action {
 	private void turn(int step) {
 		if (kind == SETTINGS && value < SETTING_KEYS.length) {
 			int k = SETTING_KEYS[value];
-			setParam(k, MathUtil.cycle(getParam(k, 0) + step, SETTING_NAMES[value].length - 1));
+			setParam(k, RanchState.cycle(getParam(k, 0) + step, SETTING_NAMES[value].length - 1));
 		} else if (pages > 1) {
-			page = MathUtil.cycle(page + step, pages);
+			page = RanchState.cycle(page + step, pages);
 			value = 0;
 		} else if (labels.size() > PER_PAGE) {
-			value = MathUtil.clamp(value + step * PER_PAGE, 0, labels.size() - 1);
+			value = RanchState.clamp(value + step * PER_PAGE, 0, labels.size() - 1);
 		}
 	}
 
@@ -432,7 +432,7 @@ public class Command extends BaseScreen implements Action {
 			for (int i = 0; i < state.items.length; i++) {
 				Item f = state.items[i];
 				if (f.kind != 2 && f.phase == 2) {
-					add(f.title, (f.progress * 100 / MathUtil.max(f.duration, 1)) + "%", NONE, 0);
+					add(f.title, (f.progress * 100 / RanchState.max(f.duration, 1)) + "%", NONE, 0);
 				} else if (f.kind != 2 && f.phase == 1) {
 					add(f.title, formatYen(f.cost), STUDY, i);
 				}
@@ -655,8 +655,8 @@ public class Command extends BaseScreen implements Action {
 		title = p.name;
 		line(p.getTitle() + "  ﾗﾝｸ " + p.getTier());
 		if (kind == VISITOR) {
-			if (MathUtil.talkLines != null && MathUtil.talkLines.length > 0) {
-				line("「" + MathUtil.talkLines[MathUtil.cycle(p.index + state.vars.values[2], MathUtil.talkLines.length)] + "」");
+			if (RanchState.talkLines != null && RanchState.talkLines.length > 0) {
+				line("「" + RanchState.talkLines[RanchState.cycle(p.index + state.vars.values[2], RanchState.talkLines.length)] + "」");
 			}
 			add(choice(2, "決定"), CLOSE, 0);
 			return;
@@ -693,8 +693,8 @@ public class Command extends BaseScreen implements Action {
 			line(formatTextWith("<0>が成馬になりました", h.name));
 		}
 		if (page == 0) {
-			line(h.age + "歳 " + Racehorse.sexNames[MathUtil.clamp(h.kind, 0, 1)] + " " + Racehorse.coatNames[MathUtil.clamp(h.coat, 0, Racehorse.coatNames.length - 1)]
-					+ "  " + RaceProgram.classNames[MathUtil.clamp(h.level, 0, RaceProgram.classNames.length - 1)]);
+			line(h.age + "歳 " + Racehorse.sexNames[RanchState.clamp(h.kind, 0, 1)] + " " + Racehorse.coatNames[RanchState.clamp(h.coat, 0, Racehorse.coatNames.length - 1)]
+					+ "  " + RaceProgram.classNames[RanchState.clamp(h.level, 0, RaceProgram.classNames.length - 1)]);
 			line("脚質 " + Racehorse.styleNames[h.getStyle()] + "  " + Racehorse.outcomeNames[h.condition]
 					+ (h.condition != 0 ? h.phaseText() : ""));
 			line(h.isFoal ? h.growthMessage() : Racehorse.styleDescriptions[h.getStyle()]);
@@ -894,7 +894,7 @@ public class Command extends BaseScreen implements Action {
 			break;
 		case STYLE:
 			// The running style the horse races with (BaseScreen: horse index and style packed in v).
-			setParam(0x150000, (state.horses.indexOf(theHorse()) << 8) | MathUtil.cycle(theHorse().getStyle() + 1, Racehorse.styleNames.length));
+			setParam(0x150000, (state.horses.indexOf(theHorse()) << 8) | RanchState.cycle(theHorse().getStyle() + 1, Racehorse.styleNames.length));
 			break;
 		case ENTER_RACE: {
 			Command c = sub(JOCKEYS);
@@ -1060,8 +1060,8 @@ public class Command extends BaseScreen implements Action {
 			}
 		}
 		int first = pages > 1 ? 0 : value / PER_PAGE * PER_PAGE;
-		int shown = MathUtil.min(labels.size() - first, PER_PAGE);
-		int textRows = MathUtil.min(MathUtil.max(wrapped.size(), rows), (200 - shown * 16) / 14);
+		int shown = RanchState.min(labels.size() - first, PER_PAGE);
+		int textRows = RanchState.min(RanchState.max(wrapped.size(), rows), (200 - shown * 16) / 14);
 		int full = 32 + textRows * 14 + shown * 16;
 		int height = full;
 		// The window opens from its middle over a tenth of a second.
@@ -1106,8 +1106,8 @@ public class Command extends BaseScreen implements Action {
 
 	/** Breaks a text into lines that fit the window: <br> and new lines break, colour tags go. */
 	private void wrap(Font font, String s, Vector out) {
-		s = MathUtil.plainText(s.replace("<br>", "\n"));
-		int width = MathUtil.min(WIDTH - 20, columns * 7);
+		s = RanchState.plainText(s.replace("<br>", "\n"));
+		int width = RanchState.min(WIDTH - 20, columns * 7);
 		String[] parts = s.split("\n", -1);
 		for (int i = 0; i < parts.length; i++) {
 			String rest = parts[i];

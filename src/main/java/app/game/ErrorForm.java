@@ -2,7 +2,7 @@ package app.game;
 
 import java.io.IOException;
 
-import app.state.MathUtil;
+import app.state.RanchState;
 import kairo.android.ui.Font;
 import kairo.android.ui.Graphics;
 
@@ -40,6 +40,6 @@ public final class ErrorForm extends BaseScreen {
 	@Override
 	public final boolean process() throws IOException, InterruptedException{
 		super.process();
-		return !MathUtil.isKeyPressed(2);
+		return !RanchState.isKeyPressed(2);
 	}
 }

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.state.MathUtil;
+import app.state.RanchState;
 import kairo.android.core.Ticker;
 import kairo.android.scene.Scene;
 import app.game.SceneManager;
@@ -76,7 +76,7 @@ public final class GameLoop extends SceneManager{
 
 	@Override
 	protected final void nextFrame(){
-		MathUtil state = MathUtil.getInstance();
+		RanchState state = RanchState.getInstance();
         int tmp = targetFps;
 
 		state.update();

@@ -13,7 +13,7 @@ import app.map.Tile;
 import app.map.TileMap;
 import app.media.Renderer;
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import game.Unit;
 import game.unit.SavedRecord;
 import java.io.IOException;
@@ -142,7 +142,7 @@ public final class GameScreen extends BaseScreen {
 	private int tickPhase, attackPower, defense, experience;
 	private Command pendingDialog;
 	/**
-	 * One row per mode (0 to 8), holding the min and max index into MathUtil.softKeyLabels that
+	 * One row per mode (0 to 8), holding the min and max index into RanchState.softKeyLabels that
 	 * applyStateBounds passes to setIntervals.
 	 */
 	private static final int[][] stateLimits = new int[][]{
@@ -282,10 +282,10 @@ public final class GameScreen extends BaseScreen {
         // Buckets are 60 by 45 pixels. For example, svx0 = 130 gives column 2, and with viewWidth
         // 240 the last column is 370 / 60 = 6. Both ends are clamped into the bucket grid, so a
         // negative or oversized offset still yields a valid range.
-        int minCol = MathUtil.clamp((svx0 / mcx0),  0, (tm.buckets[0].length - 1));
-        int minRow = MathUtil.clamp((svy0 / mcy0),  0, (tm.buckets.length - 1));
-        int maxCol = MathUtil.clamp(((svx0 + viewWidth) / mcx0),  0, (tm.buckets[0].length - 1));
-        int maxRow = MathUtil.clamp(((svy0 + viewHeight) / mcy0),  0, (tm.buckets.length - 1));
+        int minCol = RanchState.clamp((svx0 / mcx0),  0, (tm.buckets[0].length - 1));
+        int minRow = RanchState.clamp((svy0 / mcy0),  0, (tm.buckets.length - 1));
+        int maxCol = RanchState.clamp(((svx0 + viewWidth) / mcx0),  0, (tm.buckets[0].length - 1));
+        int maxRow = RanchState.clamp(((svy0 + viewHeight) / mcy0),  0, (tm.buckets.length - 1));
         highlightIndex = 0;
         for (int bucketRow = minRow; bucketRow <= maxRow; bucketRow++) {
             for (int bucketCol = minCol; bucketCol <= maxCol; bucketCol++) {
@@ -398,7 +398,7 @@ public final class GameScreen extends BaseScreen {
                             int quadY = py0 + uOffY;
                             // The frame grows with depth and is capped at 2. For example, offsetX
                             // 30 and delay 10 give depth 20 and 60 / 30 = 2.
-                            int dFrame = MathUtil.min(((depth * 3) / group.buildTime),  2);
+                            int dFrame = RanchState.min(((depth * 3) / group.buildTime),  2);
                             int[] p1 = state.getSpriteBounds(state.spriteSheet.sprites[55], quadX, quadY, (dFrame & 255));
                             int overlapMask = 0;
                             if (!(bounds[0] > p1[0] + p1[2] || bounds[1] > p1[1] + p1[3] || bounds[0] + bounds[2] < p1[0] || bounds[1] + bounds[3] < p1[1])) {
@@ -707,7 +707,7 @@ public final class GameScreen extends BaseScreen {
         // buildType must be set before computeReach, which reads it.
         buildType = newType;
         // A negative rotation is stored as 0.
-        buildRotation = MathUtil.max(startRotation, 0);
+        buildRotation = RanchState.max(startRotation, 0);
         selectedX = -1;
         selectedY = -1;
         if (cancel) {
@@ -817,7 +817,7 @@ public final class GameScreen extends BaseScreen {
                 int rootId = pos.sprites[(pieceSprite % 1000)].getPart(ox, i)[7];
                 baseH = tile.getScaledY(rootId) + 0;
             } else if (seg[i][1] == -8) {
-                pendingBox = MathUtil.partData(seg[i]);
+                pendingBox = RanchState.partData(seg[i]);
             } else {
                 int[] addrs = playOnLayers(flags, max, cellKey, baseH, pieceSprite, ox, x, y, oy, i);
                 if (pendingBox != null) {
@@ -878,34 +878,34 @@ public final class GameScreen extends BaseScreen {
         int viewportWidth = pointer.width() * 100 / 60 + 1;
         int viewportHeight = pointer.height() * 100 / 60 + 1;
         // Recreate the off-screen buffers when the size or pixel format changed.
-        if (MathUtil.mainBuffer == null || MathUtil.mainBuffer.getWidth() != viewportWidth
-                || MathUtil.mainBuffer.getHeight() != viewportHeight
-                || ((Bitmap) MathUtil.mainBuffer.getBitmap()).getConfig() != config) {
+        if (RanchState.mainBuffer == null || RanchState.mainBuffer.getWidth() != viewportWidth
+                || RanchState.mainBuffer.getHeight() != viewportHeight
+                || ((Bitmap) RanchState.mainBuffer.getBitmap()).getConfig() != config) {
             // All four buffers are created together, so a non-null mainBuffer means all four exist
             // and are disposed before being replaced.
-            if (MathUtil.mainBuffer != null) {
-                MathUtil.mainCanvas.dispose();
-                MathUtil.mainBuffer.dispose();
-                MathUtil.overlayCanvas.dispose();
-                MathUtil.overlayBuffer.dispose();
+            if (RanchState.mainBuffer != null) {
+                RanchState.mainCanvas.dispose();
+                RanchState.mainBuffer.dispose();
+                RanchState.overlayCanvas.dispose();
+                RanchState.overlayBuffer.dispose();
             }
-            MathUtil.mainBuffer = Image.create(viewportWidth, viewportHeight, false, config);
-            MathUtil.mainCanvas = MathUtil.mainBuffer.getGraphics();
+            RanchState.mainBuffer = Image.create(viewportWidth, viewportHeight, false, config);
+            RanchState.mainCanvas = RanchState.mainBuffer.getGraphics();
             // Opaque formats such as RGB_565 are filled black through the canvas; formats with
             // alpha are cleared instead.
             if (config != Bitmap.Config.ARGB_4444 && config != Bitmap.Config.ARGB_8888) {
-                MathUtil.mainCanvas.setRgb(0, 0, 0);
-                MathUtil.mainCanvas.fillRect(0.0F, 0.0F, viewportWidth, viewportHeight);
+                RanchState.mainCanvas.setRgb(0, 0, 0);
+                RanchState.mainCanvas.fillRect(0.0F, 0.0F, viewportWidth, viewportHeight);
             } else {
-                MathUtil.mainBuffer.clear(0, 0, 0);
+                RanchState.mainBuffer.clear(0, 0, 0);
             }
-            MathUtil.overlayBuffer = Image.create(viewportWidth, viewportHeight, false, config);
-            MathUtil.overlayCanvas = MathUtil.overlayBuffer.getGraphics();
+            RanchState.overlayBuffer = Image.create(viewportWidth, viewportHeight, false, config);
+            RanchState.overlayCanvas = RanchState.overlayBuffer.getGraphics();
             if (config != Bitmap.Config.ARGB_4444 && config != Bitmap.Config.ARGB_8888) {
-                MathUtil.overlayCanvas.setRgb(0, 0, 0);
-                MathUtil.overlayCanvas.fillRect(0.0F, 0.0F, viewportWidth, viewportHeight);
+                RanchState.overlayCanvas.setRgb(0, 0, 0);
+                RanchState.overlayCanvas.fillRect(0.0F, 0.0F, viewportWidth, viewportHeight);
             } else {
-                MathUtil.overlayBuffer.clear(0, 0, 0);
+                RanchState.overlayBuffer.clear(0, 0, 0);
             }
             resetCursor();
             updateCursorPosition();
@@ -954,7 +954,7 @@ public final class GameScreen extends BaseScreen {
                 int mapTop = map.viewY;
                 int mapBottom = map.viewHeight + mapTop - viewHeight - cursorY;
                 int fogStart = pointer.height() - viewHeight + 40;
-                int fogEnd = pointer.height() - 240 + baseY - MathUtil.clamp(fogStart - mapBottom / 10, 0, fogStart);
+                int fogEnd = pointer.height() - 240 + baseY - RanchState.clamp(fogStart - mapBottom / 10, 0, fogStart);
                 // Sky tint interpolated between the table rows around the current time of day.
                 int time = state.getTimeOfDay();
                 int alpha = 0;
@@ -978,7 +978,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 g.setClip(GameScreen.viewLeft, baseY, GameScreen.viewWidth,
                         viewHeight);
-                MathUtil.drawStretched(g, GameScreen.viewLeft, fogEnd, state.backdrop.frames[0], 0,
+                RanchState.drawStretched(g, GameScreen.viewLeft, fogEnd, state.backdrop.frames[0], 0,
                         GameScreen.viewWidth, -1);
                 state.backdrop.draw(g, GameScreen.viewLeft, fogEnd, 0);
                 if (baseY < fogEnd) {
@@ -1001,14 +1001,14 @@ public final class GameScreen extends BaseScreen {
             int mapH = viewHeight;
             Graphics g2 = g;
             try {
-                g2 = graphicsPool.obtain(MathUtil.mainCanvas);
+                g2 = graphicsPool.obtain(RanchState.mainCanvas);
                 GameScreen.viewWidth = visibleMapWidth();
                 viewHeight = visibleMapHeight();
-                Bitmap.Config bufferConfig = ((Bitmap) MathUtil.mainBuffer.getBitmap()).getConfig();
+                Bitmap.Config bufferConfig = ((Bitmap) RanchState.mainBuffer.getBitmap()).getConfig();
                 // Only buffers with alpha are cleared per frame; an opaque buffer keeps the
                 // previous frame's pixels under what is drawn over it.
                 if (bufferConfig == Bitmap.Config.ARGB_4444 || bufferConfig == Bitmap.Config.ARGB_8888) {
-                    MathUtil.mainBuffer.clear(0, 0, 0);
+                    RanchState.mainBuffer.clear(0, 0, 0);
                 }
                 int[][] blocks = scrollMapBuffer();
                 dirtyRect[0] = GameScreen.viewLeft;
@@ -1102,7 +1102,7 @@ public final class GameScreen extends BaseScreen {
                     state.setLayerScroll(layer, scrollY * 100);
                 }
                 if (blocks != null) {
-                    Graphics g3 = graphicsPool.obtain(MathUtil.overlayCanvas);
+                    Graphics g3 = graphicsPool.obtain(RanchState.overlayCanvas);
                     try {
                         // Block i clips the overlay canvas for layer i + 1.
                         for (int i = 0; i < blocks.length; i++) {
@@ -1116,7 +1116,7 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
                 // The overlay buffer is copied before layer 0, so layer 0 draws on top of it.
-                g2.drawRegion(MathUtil.overlayBuffer, GameScreen.viewLeft, baseY, GameScreen.viewLeft, baseY,
+                g2.drawRegion(RanchState.overlayBuffer, GameScreen.viewLeft, baseY, GameScreen.viewLeft, baseY,
                         GameScreen.viewWidth, viewHeight);
                 g2.setClip(GameScreen.viewLeft, baseY, GameScreen.viewWidth,
                         viewHeight);
@@ -1155,7 +1155,7 @@ public final class GameScreen extends BaseScreen {
                         }
                         int drawX = terrainAtCursor.pixelX + scrollX + (frameRect[4] - scaledW) / 2;
                         int tileTop = terrainAtCursor.pixelY + scrollY - heightOf(terrainAtCursor);
-                        MathUtil.drawStretched(g2, drawX, (frameRect[5] - scaledH) / 2 + tileTop,
+                        RanchState.drawStretched(g2, drawX, (frameRect[5] - scaledH) / 2 + tileTop,
                                 state.sprites.frames[resId], spriteFrame, scaledW, scaledH);
                         g2.resetBlend();
                     }
@@ -1240,7 +1240,7 @@ public final class GameScreen extends BaseScreen {
                 if (interactive && mode != 6) {
                     state.drawEffects(g2, -scrollX, -scrollY);
                 }
-                if (MathUtil.isScreenActive(this) && interactive && !paused && cursorShowFrames > 0
+                if (RanchState.isScreenActive(this) && interactive && !paused && cursorShowFrames > 0
                         && pendingTarget != null && !isFinished()) {
                     // The marker sits 4 px above the unit's head, and 10 px more for kind 3 units.
                     int markerY = (int) (pendingTarget.loadCount - Unit.getPriority() - pendingTarget.getElevation()) + scrollY - 4;
@@ -1249,7 +1249,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     state.iconRenderer.draw(g2, pendingTarget.commandData[0][5], markerY, 14, 0);
                 }
-                if (MathUtil.isScreenActive(this) && interactive && cursorShowFrames > 0 && !paused && !isFinished()) {
+                if (RanchState.isScreenActive(this) && interactive && cursorShowFrames > 0 && !paused && !isFinished()) {
                     // The pointer icon uses frame 1 in modes 1, 3 and 4 over a free or missing
                     // cell, otherwise frame 0. In mode 1 a running blinkTimer forces frame 0.
                     int cursorIcon = (mode == 1 || mode == 3 || mode == 4)
@@ -1267,7 +1267,7 @@ public final class GameScreen extends BaseScreen {
                 viewHeight = mapH;
                 // This runs even if drawing threw. The buffer is scaled from the zoomed size back
                 // to the restored view size.
-                g.drawScaled(MathUtil.mainBuffer, GameScreen.viewLeft, baseY, GameScreen.viewWidth, viewHeight,
+                g.drawScaled(RanchState.mainBuffer, GameScreen.viewLeft, baseY, GameScreen.viewWidth, viewHeight,
                         GameScreen.viewLeft, baseY, visibleMapWidth(), visibleMapHeight());
             }
             // Border line under the clock bar.
@@ -1307,21 +1307,21 @@ public final class GameScreen extends BaseScreen {
                 // 24 px of that edge.
                 int height = viewHeight - 22;
                 if (pointerY < baseY + 24) {
-                    MathUtil.drawStretched(g, GameScreen.viewLeft, baseY, state.sprites.frames[23], 0, width, -1);
+                    RanchState.drawStretched(g, GameScreen.viewLeft, baseY, state.sprites.frames[23], 0, width, -1);
                     state.sprites.draw(g, GameScreen.viewLeft + width / 2, baseY, 24, 0);
                 }
                 if (pointerX > GameScreen.viewLeft + width - 24) {
-                    MathUtil.drawStretched(g, GameScreen.viewLeft + width, baseY, state.sprites.frames[23], 1, -1,
+                    RanchState.drawStretched(g, GameScreen.viewLeft + width, baseY, state.sprites.frames[23], 1, -1,
                             height);
                     state.sprites.draw(g, GameScreen.viewLeft + width, baseY + height / 2, 24, 1);
                 }
                 if (pointerY > baseY + height - 24) {
-                    MathUtil.drawStretched(g, GameScreen.viewLeft, baseY + height, state.sprites.frames[23], 2,
+                    RanchState.drawStretched(g, GameScreen.viewLeft, baseY + height, state.sprites.frames[23], 2,
                             width, -1);
                     state.sprites.draw(g, GameScreen.viewLeft + width / 2, baseY + height, 24, 2);
                 }
                 if (pointerX < GameScreen.viewLeft + 24) {
-                    MathUtil.drawStretched(g, GameScreen.viewLeft, baseY, state.sprites.frames[23], 3, -1, height);
+                    RanchState.drawStretched(g, GameScreen.viewLeft, baseY, state.sprites.frames[23], 3, -1, height);
                     state.sprites.draw(g, GameScreen.viewLeft, baseY + height / 2, 24, 3);
                 }
             }
@@ -1362,9 +1362,9 @@ public final class GameScreen extends BaseScreen {
             // floatCount moves one step per frame, toward 10 while items are pending and toward 0
             // otherwise; it drives the slide.
             if (pendingCount == 0) {
-                floatCount = MathUtil.max(floatCount - 1, 0);
+                floatCount = RanchState.max(floatCount - 1, 0);
             } else {
-                floatCount = MathUtil.min(floatCount + 1, 10);
+                floatCount = RanchState.min(floatCount + 1, 10);
             }
             if (retractBegin != Integer.MAX_VALUE) {
                 if (floatCount != 0) {
@@ -1405,7 +1405,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             // Message bar at the bottom of the screen.
-            int barWidth = MathUtil.max(pointer.width(), pointer.margin() * 2 + 240);
+            int barWidth = RanchState.max(pointer.width(), pointer.margin() * 2 + 240);
             int barX = pointer.margin();
             int innerWidth = barWidth - barX * 2;
             int rightEdge = barWidth - barX;
@@ -1416,7 +1416,7 @@ public final class GameScreen extends BaseScreen {
                 logBottom -= 22;
                 Racehorse mount = pendingTarget.cell;
                 int textY = pointer.height() - 17 + 1;
-                MathUtil.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
+                RanchState.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
                 menu.setRgb(0, 0, 0);
                 menu.fillRect(barX + 27 - 6, textY, 3.0F, 12.0F);
                 // Gauge height is 0 to 14 px; 50 of a maximum of 100 gives 7. getStatMax(0) must
@@ -1462,7 +1462,7 @@ public final class GameScreen extends BaseScreen {
                 MapChip enemy = state.enemies[buildType];
                 String enemyName = enemy.name;
                 int buildingCost = enemy.spriteX;
-                MathUtil.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
+                RanchState.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
                 if (blinkTimer > 0) {
                     String msg = enemy.rangeY == 0 ? format("<0>\u3092\u5efa\u7bc9\u3057\u307e\u3057\u305f", enemyName)
                             : format("<0>\u3092\u5efa\u7bc9\u4e2d\u3067\u3059", enemyName);
@@ -1505,7 +1505,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             if (mode == 3) {
-                MathUtil.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
+                RanchState.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
                 Tile target = getCellAtCursor();
                 int cost;
                 if (selectedX == -1) {
@@ -1543,7 +1543,7 @@ public final class GameScreen extends BaseScreen {
             }
             if (mode == 2) {
                 String facilityName = state.enemies[buildType].name;
-                MathUtil.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
+                RanchState.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
                 if (selectedX == -1) {
                     menu.setRgb(255, 255, 255);
                     menu.drawString(format("\u3069\u3053\u304b\u3089 <0> \u3092\u6577\u304d\u307e\u3059\u304b\uff1f",
@@ -1565,7 +1565,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             if (mode == 4) {
-                MathUtil.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
+                RanchState.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
                 Tile target = getCellAtCursor();
                 int cost;
                 if (buildType == -1) {
@@ -1622,7 +1622,7 @@ public final class GameScreen extends BaseScreen {
             // The log is clipped to the view above the bottom bar. Modes 1 to 3 give up 22 px for
             // their bar; mode 0 did so already when showing a horse. lim is -1 in mode 0 and 100
             // otherwise.
-            if (MathUtil.isScreenActive(this) && interactive && (mode == 0 || mode == 1 || mode == 2 || mode == 3)) {
+            if (RanchState.isScreenActive(this) && interactive && (mode == 0 || mode == 1 || mode == 2 || mode == 3)) {
                 int lim = -1;
                 if (mode != 0) {
                     lim = 100;
@@ -1675,7 +1675,7 @@ public final class GameScreen extends BaseScreen {
                             selectedMiddle = top + (h - 20) / 2;
                         }
                         if (modeFrames >= 2) {
-                            front.setColor(MathUtil.lineColor);
+                            front.setColor(RanchState.lineColor);
                             front.drawLine(left + 2, top + h - 20, left + w - 3, top + h - 20);
                             String label;
                             if (i == 0) {
@@ -1702,13 +1702,13 @@ public final class GameScreen extends BaseScreen {
                                 int t = modeFrames % 160;
                                 int overflow = textWidth - clipW;
                                 if (20 <= t && t < 100) {
-                                    textX = textLeft - MathUtil.min(t - 20, overflow);
+                                    textX = textLeft - RanchState.min(t - 20, overflow);
                                 } else {
                                     textX = textLeft;
                                 }
                                 if (100 <= t && t < 160) {
                                     t -= 100;
-                                    textX -= MathUtil.max(overflow - t, 0);
+                                    textX -= RanchState.max(overflow - t, 0);
                                 }
                             } else {
                                 textX = (clipW - textWidth) / 2 + textLeft;
@@ -1746,13 +1746,13 @@ public final class GameScreen extends BaseScreen {
 		int right = tileMap.viewX + tileMap.viewWidth;
 		int bottom = tileMap.viewY + tileMap.viewHeight;
 
-		state.vars.values[4] = MathUtil.clamp(x, tileMap.viewX, right - 6);
-		state.vars.values[5] = MathUtil.clamp(y, tileMap.viewY, bottom - 6);
+		state.vars.values[4] = RanchState.clamp(x, tileMap.viewX, right - 6);
+		state.vars.values[5] = RanchState.clamp(y, tileMap.viewY, bottom - 6);
 
-		cursorX = MathUtil.clamp(state.vars.values[4] - visibleMapWidth() / 2, tileMap.viewX, right - visibleMapWidth());
+		cursorX = RanchState.clamp(state.vars.values[4] - visibleMapWidth() / 2, tileMap.viewX, right - visibleMapWidth());
 		// For Y, the top bound is applied first and the bottom bound last.
-		cursorY = MathUtil.atLeast(state.vars.values[5] - visibleMapHeight() / 2, tileMap.viewY);
-		cursorY = MathUtil.atMost(cursorY, bottom - visibleMapHeight());
+		cursorY = RanchState.atLeast(state.vars.values[5] - visibleMapHeight() / 2, tileMap.viewY);
+		cursorY = RanchState.atMost(cursorY, bottom - visibleMapHeight());
 	}
 
 	/**
@@ -2053,7 +2053,7 @@ public final class GameScreen extends BaseScreen {
 					int baseCost = (6 <= season && season <= 16) ? 84 : (5 <= season && season <= 18) ? 120 : 360;
 					baseCost = baseCost * cost / 100;
 
-					if (GeometryUtils.random(MathUtil.atLeast(baseCost, 1)) == 0) {
+					if (GeometryUtils.random(RanchState.atLeast(baseCost, 1)) == 0) {
 						triggerRandomEvent();
 						state.vars.values[41] = 40;
 					}
@@ -2275,7 +2275,7 @@ public final class GameScreen extends BaseScreen {
 
 				if (state.revision != state.getRevision()) {
 
-					MathUtil.reset();
+					RanchState.reset();
 					state.updateLayout();
 					refreshView();
 				}
@@ -2498,9 +2498,9 @@ public final class GameScreen extends BaseScreen {
 		int right = tileMap.viewX + tileMap.viewWidth;
 		int bottom = tileMap.viewY + tileMap.viewHeight;
 
-		cursorX = MathUtil.clamp(x, tileMap.viewX, right - visibleMapWidth());
-		cursorY = MathUtil.atLeast(y, tileMap.viewY);
-		cursorY = MathUtil.atMost(cursorY, bottom - visibleMapHeight());
+		cursorX = RanchState.clamp(x, tileMap.viewX, right - visibleMapWidth());
+		cursorY = RanchState.atLeast(y, tileMap.viewY);
+		cursorY = RanchState.atMost(cursorY, bottom - visibleMapHeight());
 
 		state.vars.values[4] = cursorX + visibleMapWidth() / 2;
 		state.vars.values[5] = cursorY + visibleMapHeight() / 2;
@@ -2529,7 +2529,7 @@ public final class GameScreen extends BaseScreen {
 			maxIndex = 16;
 		}
 
-		showMessages(MathUtil.softKeyLabels[minIndex], MathUtil.softKeyLabels[maxIndex]);
+		showMessages(RanchState.softKeyLabels[minIndex], RanchState.softKeyLabels[maxIndex]);
 	}
 
     /**
@@ -2584,7 +2584,7 @@ public final class GameScreen extends BaseScreen {
                         // Runs once per month for status-2 horses that are not pregnant. The phase
                         // steps 0..7 and then flips direction, and stats[10] is clamped to 0..100.
                         int delta = adjustment * GeometryUtils.wrappedPosition(25, 100, 7, ranchHorse.conditionStep) / 100;
-                        ranchHorse.stats[10] = MathUtil.clamp(delta + ranchHorse.stats[10], 0, 100);
+                        ranchHorse.stats[10] = RanchState.clamp(delta + ranchHorse.stats[10], 0, 100);
                         ranchHorse.conditionStep = ranchHorse.conditionStep + 1;
                         if (ranchHorse.conditionStep >= 8) {
                             ranchHorse.conditionStep = 0;
@@ -2602,7 +2602,7 @@ public final class GameScreen extends BaseScreen {
 
         // getTime in hours dropping below the pre-step value means the clock wrapped back, and
         // that is what requests a save.
-        int prevHourCount = MathUtil.toTime(prevWeek, prevDayOfWeek) / 3600;
+        int prevHourCount = RanchState.toTime(prevWeek, prevDayOfWeek) / 3600;
         if (this.state.getTime() / 3600 < prevHourCount) {
             saveRequested = true;
         }
@@ -2663,7 +2663,7 @@ public final class GameScreen extends BaseScreen {
         if (this.state.vars.ints[36] != -1) {
             // The elapsed time ints[37] is capped at the target ints[38]. Setting ints[36] to -1
             // makes command 44 post only once per factor.
-            this.state.vars.ints[37] = MathUtil.min(this.state.vars.ints[37] + seconds, this.state.vars.ints[38]);
+            this.state.vars.ints[37] = RanchState.min(this.state.vars.ints[37] + seconds, this.state.vars.ints[38]);
             if (this.state.vars.ints[37] >= this.state.vars.ints[38]) {
                 Factor factor = this.state.factors[this.state.vars.ints[36]];
                 Vector horses = this.state.getHorsesOf(factor);
@@ -2674,8 +2674,8 @@ public final class GameScreen extends BaseScreen {
                 this.state.vars.ints[36] = -1;
             }
         }
-        boolean prevNight = MathUtil.isNightAt(prevDayIndex);
-        if (prevNight != MathUtil.isNightAt(this.state.getTime())) {
+        boolean prevNight = RanchState.isNightAt(prevDayIndex);
+        if (prevNight != RanchState.isNightAt(this.state.getTime())) {
             resetCursor();
             dayTick = 0;
         }
@@ -3069,7 +3069,7 @@ public final class GameScreen extends BaseScreen {
                         int i = (int) (ranchHorse.gaugeX += ranchHorse.durabilityFactor() / 24.0F);
                         if (i > 0) {
                             int[] satisfaction = ranchHorse.stats;
-                            satisfaction[1] = MathUtil.max(satisfaction[1] - i, 0);
+                            satisfaction[1] = RanchState.max(satisfaction[1] - i, 0);
                         }
                         ranchHorse.gaugeX -= i;
                     }
@@ -3125,7 +3125,7 @@ public final class GameScreen extends BaseScreen {
         for (int h = 0; h < this.state.horses.size(); h++) {
             Racehorse ranchHorse = (Racehorse) this.state.horses.elementAt(h);
             if (ranchHorse.isFoal && ranchHorse.state == 2) {
-                ranchHorse.growth = MathUtil.min(ranchHorse.growth + seconds, ranchHorse.growthTarget);
+                ranchHorse.growth = RanchState.min(ranchHorse.growth + seconds, ranchHorse.growthTarget);
                 // Once growth reaches growthTarget, it stays capped there and the event
                 // waits for the cooldown to end.
                 if (ranchHorse.growth >= ranchHorse.growthTarget && this.state.vars.ints[33] <= 0) {
@@ -3147,7 +3147,7 @@ public final class GameScreen extends BaseScreen {
             // Visit layout: [0] horse index, [1] factor index, [2] elapsed seconds, [3] required
             // seconds, [4] arrival counter, where 0 means not started.
             int[] visit = (int[]) this.state.pendingVisits.elementAt(m);
-            visit[2] = MathUtil.min(visit[2] + seconds, visit[3]);
+            visit[2] = RanchState.min(visit[2] + seconds, visit[3]);
             if (visit[2] >= visit[3]) {
                 if (visit[4] != 0) {
                     visit[4] = visit[4] + 1;
@@ -3407,7 +3407,7 @@ public final class GameScreen extends BaseScreen {
                     maxAssignments = 3;
                 }
 
-                int limit = MathUtil.min(maxAssignments, promoCandidates.size());
+                int limit = RanchState.min(maxAssignments, promoCandidates.size());
                 // Drops random entries down to the cap of 2, 3 or 4 set by the candidate count.
                 // For example, 5 candidates keep 3.
                 while (limit < promoCandidates.size()) {
@@ -3449,7 +3449,7 @@ public final class GameScreen extends BaseScreen {
         }
 
         for (int m = 0; m < this.state.scheduled.size(); m++) {
-            MathUtil.ScheduledEvent scheduled = (MathUtil.ScheduledEvent) this.state.scheduled.elementAt(m);
+            RanchState.ScheduledEvent scheduled = (RanchState.ScheduledEvent) this.state.scheduled.elementAt(m);
             // Marks every event whose time lies in (prevDayIndex, now]. The lower bound is open,
             // so an event timed exactly at the previous time is never marked.
             if (!scheduled.fired && prevDayIndex < scheduled.time && scheduled.time <= this.state.getTime()) {
@@ -3460,7 +3460,7 @@ public final class GameScreen extends BaseScreen {
         debugStage = 10011;
         // Handle only the last fired event per call.
         for (int m = this.state.scheduled.size() - 1; m >= 0; m--) {
-            MathUtil.ScheduledEvent scheduled = (MathUtil.ScheduledEvent) this.state.scheduled.elementAt(m);
+            RanchState.ScheduledEvent scheduled = (RanchState.ScheduledEvent) this.state.scheduled.elementAt(m);
             if (!scheduled.fired) {
                 continue;
             }
@@ -3489,8 +3489,8 @@ public final class GameScreen extends BaseScreen {
 
                 // Offsets each arrival sideways, along the next direction in DIRECTIONS, scaled by
                 // 2 on x and 1 on y.
-                int xOffset = MathUtil.DIRECTIONS[(direction + 1) % 4][0] * 2;
-                int yOffset = MathUtil.DIRECTIONS[(direction + 1) % 4][1] * 1;
+                int xOffset = RanchState.DIRECTIONS[(direction + 1) % 4][0] * 2;
+                int yOffset = RanchState.DIRECTIONS[(direction + 1) % 4][1] * 1;
 
                 debugStage = 10013;
                 for (int j = 0; j < scheduled.targets.size(); j++) {
@@ -3572,7 +3572,7 @@ public final class GameScreen extends BaseScreen {
 
         debugStage = 10018;
         // This can run in the same call as the night-change reset above.
-        if (MathUtil.isNightAt(prevDayIndex) != this.state.isNight() && this.state.isSeasonOver()) {
+        if (RanchState.isNightAt(prevDayIndex) != this.state.isNight() && this.state.isSeasonOver()) {
             resetCursor();
         }
 
@@ -3727,7 +3727,7 @@ public final class GameScreen extends BaseScreen {
         this.zoomBounds[0] = minZoomLevel();
         this.zoomBounds[1] = 200;
         int[] zoomBounds = this.zoomBounds;
-        int clamped = MathUtil.clamp(zoom, zoomBounds[0], zoomBounds[1]);
+        int clamped = RanchState.clamp(zoom, zoomBounds[0], zoomBounds[1]);
         // The cursor is adjusted only when the clamped value changes, so repeated calls at a limit
         // do not move it.
         if (clamped != zoomLevel) {
@@ -3749,7 +3749,7 @@ public final class GameScreen extends BaseScreen {
         long timeA = System.currentTimeMillis();
         // Elapsed time is bounded to 0-1000 ms. A clock that runs backwards gives 0, and a long
         // pause counts as at most one second.
-        dragTime = MathUtil.clamp(timeA - lastTimeMillis, 0L, 1000L);
+        dragTime = RanchState.clamp(timeA - lastTimeMillis, 0L, 1000L);
         lastTimeMillis = timeA;
 
         // Stage markers are written at fixed points, so the value left in debugStage shows the
@@ -3993,7 +3993,7 @@ public final class GameScreen extends BaseScreen {
                 if (occupantA.hasAttr(512)) {
                     // The remaining count is floored at 0. It is restored one at a time by removal
                     // in mode 3.
-                    state.types[buildType].turn = MathUtil.max(state.types[buildType].turn - 1, 0);
+                    state.types[buildType].turn = RanchState.max(state.types[buildType].turn - 1, 0);
                 }
 
                 Tile cellC = state.map.placeTile(buildType, cellA.column, cellA.row, false, buildRotation);
@@ -4025,10 +4025,10 @@ public final class GameScreen extends BaseScreen {
                 blinkTimer = 40;
 
                 clearSelectionFlag();
-            } else if (MathUtil.isKeyPressed(2)) {
+            } else if (RanchState.isKeyPressed(2)) {
                 state.clearHover();
                 setMode(0);
-            } else if (MathUtil.isKeyPressed(9)) {
+            } else if (RanchState.isKeyPressed(9)) {
                 animating = true;
                 cycleRotation();
             }
@@ -4117,7 +4117,7 @@ public final class GameScreen extends BaseScreen {
                 if (ptn) {
                     return pushCommand(Command.message(Strings.get("資金が足りません")));
                 }
-            } else if (MathUtil.isKeyPressed(2)) {
+            } else if (RanchState.isKeyPressed(2)) {
                 resetCursor();
 
                 state.clearHover();
@@ -4189,14 +4189,14 @@ public final class GameScreen extends BaseScreen {
                     selectBuildType(buildType, false, null, buildRotation);
                     clearSelectionFlag();
                 }
-            } else if (MathUtil.isKeyPressed(2)) {
+            } else if (RanchState.isKeyPressed(2)) {
                 resetCursor();
 
                 state.clearHover();
                 setMode(0);
-            } else if (MathUtil.isKeyPressed(9)) {
+            } else if (RanchState.isKeyPressed(9)) {
                 cycleRotation();
-            } else if (MathUtil.isKeyPressed(16)) {
+            } else if (RanchState.isKeyPressed(16)) {
                 // 選択位置の解除
                 state.clearHover();
                 selectedX = -1;
@@ -4346,10 +4346,10 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
                 debugStage = 0x27DB;
-            } else if (MathUtil.isKeyPressed(2)) {
+            } else if (RanchState.isKeyPressed(2)) {
                 state.clearHover();
                 setMode(0);
-            } else if (MathUtil.isKeyPressed(9) && buildType != -1) {
+            } else if (RanchState.isKeyPressed(9) && buildType != -1) {
                 animating = true;
                 cycleRotation();
             }
@@ -4377,7 +4377,7 @@ public final class GameScreen extends BaseScreen {
                 pushCommand(command);
 
                 setMode(0);
-            } else if (MathUtil.isKeyPressed(2)) {
+            } else if (RanchState.isKeyPressed(2)) {
                 setMode(0);
             }
         }
@@ -4428,7 +4428,7 @@ public final class GameScreen extends BaseScreen {
         if (state.useAltSeasonIcon()) {
             seasonIcon = 4;
         } else {
-            seasonIcon = MathUtil.seasonOf(ints[1]);
+            seasonIcon = RanchState.seasonOf(ints[1]);
         }
         // While seasonTransition is not Integer.MAX_VALUE, this test always fails, so the bar is
         // redrawn on every call and the slide can advance.
@@ -4440,7 +4440,7 @@ public final class GameScreen extends BaseScreen {
             state.uiSprites.a(g, 24.0F, 0.0F, 4, 1);
             state.uiSprites.a(g, 133.0F, 0.0F, 4, 2);
             int stripWidth = Pointer.getScreenWidth() - 148 - 2;
-            MathUtil.drawStretched(g, 148, 0, state.uiSprites.b[4], 3, stripWidth, -1);
+            RanchState.drawStretched(g, 148, 0, state.uiSprites.b[4], 3, stripWidth, -1);
             state.uiSprites.a(g, stripWidth + 148, 0.0F, 4, 4);
             // When h.a() is false, three-digit years (shown year 100 and up) are moved 5 px right.
             int yearShift = !kairo.android.i.h.a() && 100 <= state.vars.ints[0] + 1 ? 5 : 0;
@@ -4475,7 +4475,7 @@ public final class GameScreen extends BaseScreen {
             state.digitSprites.a(g, 117.0F, 11.0F, 22, 10);
             drawnTime = minutes;
             if (seasonTransition == Integer.MAX_VALUE) {
-                int season = MathUtil.seasonOf(state.vars.ints[1]);
+                int season = RanchState.seasonOf(state.vars.ints[1]);
                 int icon = state.useAltSeasonIcon() ? 4 : season;
                 state.uiSprites.a(g, 0.0F, 0.0F, 44, icon);
                 drawnSeason = seasonIcon;
@@ -4483,9 +4483,9 @@ public final class GameScreen extends BaseScreen {
                 // Slide the old season icon out and the new one in.
                 if (state.useAltSeasonIcon()) {
                     seasonIcons[0] = 4;
-                    seasonIcons[1] = MathUtil.seasonOf(state.vars.ints[1]);
+                    seasonIcons[1] = RanchState.seasonOf(state.vars.ints[1]);
                 } else {
-                    seasonIcons[0] = MathUtil.seasonOf(state.vars.ints[1]);
+                    seasonIcons[0] = RanchState.seasonOf(state.vars.ints[1]);
                     seasonIcons[1] = 4;
                 }
                 g.a(1.0F, 2.0F, 22.0F, 19.0F);
@@ -4526,7 +4526,7 @@ public final class GameScreen extends BaseScreen {
         if (lastScrollX == cursorX && lastScrollY == cursorY) {
             rects = null;
         } else {
-            p g = GraphicsPool.openGraphics(MathUtil.overlayBuffer);
+            p g = GraphicsPool.openGraphics(RanchState.overlayBuffer);
             int savedWidth = GameScreen.viewWidth;
             int savedHeight = viewHeight;
             // viewWidth and viewHeight hold the visible size only during this method. The finally
@@ -4550,7 +4550,7 @@ public final class GameScreen extends BaseScreen {
                     rects[0][2] = GameScreen.viewWidth;
                     rects[0][3] = viewHeight;
                     if (transparent) {
-                        MathUtil.overlayBuffer.clear(0, 0, 0);
+                        RanchState.overlayBuffer.clear(0, 0, 0);
                     } else {
                         g.a(color);
                         g.g(GameScreen.viewLeft, GameScreen.baseY, GameScreen.viewWidth, viewHeight);
@@ -4652,7 +4652,7 @@ public final class GameScreen extends BaseScreen {
     private boolean scrollView() {
         // A dragTime of 75 gives a zoom of 1.5; values below 50 give 1 and values from 100 up give
         // 2.
-        zoom = MathUtil.clamp(dragTime / 50.0F, 1.0F, 2.0F);
+        zoom = RanchState.clamp(dragTime / 50.0F, 1.0F, 2.0F);
         // deltaY starts as the straight scroll speed
         int deltaY;
         int diagonalSpeed;
@@ -4778,13 +4778,13 @@ public final class GameScreen extends BaseScreen {
                 int mapBottom = map.viewY + map.viewHeight;
                 // The cursor pixel stays at least 6 px inside the right and bottom map edges, and
                 // the camera keeps the visible area inside the map.
-                state.vars.ints[4] = MathUtil.clamp(state.vars.ints[4] + deltaX, map.viewX, mapRight - 6);
-                state.vars.ints[5] = MathUtil.clamp(state.vars.ints[5] + deltaY, map.viewY, mapBottom - 6);
-                cursorX = MathUtil.clamp(deltaX + cursorX, map.viewX, mapRight - visibleMapWidth());
+                state.vars.ints[4] = RanchState.clamp(state.vars.ints[4] + deltaX, map.viewX, mapRight - 6);
+                state.vars.ints[5] = RanchState.clamp(state.vars.ints[5] + deltaY, map.viewY, mapBottom - 6);
+                cursorX = RanchState.clamp(deltaX + cursorX, map.viewX, mapRight - visibleMapWidth());
                 // Y is bounded with max and then min, so on a map shorter than the visible height
                 // the bottom bound wins and cursorY can go above map.viewY.
-                cursorY = MathUtil.max(cursorY + deltaY, map.viewY);
-                cursorY = MathUtil.min(cursorY, mapBottom - visibleMapHeight());
+                cursorY = RanchState.max(cursorY + deltaY, map.viewY);
+                cursorY = RanchState.min(cursorY, mapBottom - visibleMapHeight());
             } else {
                 if (needsRecenter) {
                     // Moves the cursor pixel to the centre of the visible area before applying
@@ -4809,7 +4809,7 @@ public final class GameScreen extends BaseScreen {
             cursorShowFrames = 40;
         } else {
             // Counts down by one per unchanged call and never goes below 0.
-            cursorShowFrames = MathUtil.max(cursorShowFrames - 1, 0);
+            cursorShowFrames = RanchState.max(cursorShowFrames - 1, 0);
         }
         return changed;
     }
@@ -4866,10 +4866,10 @@ public final class GameScreen extends BaseScreen {
         Vector highlightedCells = new Vector();
         // selectedX of -1 means no start is set, and the result is empty.
         if (selectedX != -1) {
-            int x0 = MathUtil.minOf(selectedX, cell[0]);
-            int y0 = MathUtil.minOf(selectedY, cell[1]);
-            int x1 = MathUtil.maxOf(selectedX, cell[0]);
-            int y1 = MathUtil.maxOf(selectedY, cell[1]);
+            int x0 = RanchState.minOf(selectedX, cell[0]);
+            int y0 = RanchState.minOf(selectedY, cell[1]);
+            int x1 = RanchState.maxOf(selectedX, cell[0]);
+            int y1 = RanchState.maxOf(selectedY, cell[1]);
             int y;
             int endY;
             int dir;
@@ -4960,7 +4960,7 @@ public final class GameScreen extends BaseScreen {
         paintStep = 0;
         // Zoom is kept within minZoomLevel() to 240, and applyZoom runs only when it was out of
         // range.
-        int z = MathUtil.clamp(zoomLevel, minZoomLevel(), 240);
+        int z = RanchState.clamp(zoomLevel, minZoomLevel(), 240);
         if (z != zoomLevel) {
             applyZoom(z);
         }
@@ -5037,7 +5037,7 @@ public final class GameScreen extends BaseScreen {
                 state.characterSprites[1].a();
             }
             state.characterSprites[1] = null;
-            MathUtil.freeMemory();
+            RanchState.freeMemory();
             kairo.android.i.g_2 spriteStream = null;
             try {
                 final byte[] spriteData = kairo.android.d.e_2.a(1, 15);
@@ -5048,7 +5048,7 @@ public final class GameScreen extends BaseScreen {
                     if (state.characterSprites[n2] != null) {
                         state.characterSprites[n2].a();
                     }
-                    state.characterSprites[n2] = new s(MathUtil.CHARACTER_FILES[n2],
+                    state.characterSprites[n2] = new s(RanchState.CHARACTER_FILES[n2],
                             null, null, null, null, null, null);
                     state.characterSprites[n2].b(spriteStream);
                     // Keep only the frame set selected by ints[35].
@@ -5067,7 +5067,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
         }
-        MathUtil.freeMemory();
+        RanchState.freeMemory();
         // Both zoom levels reset on every load: the pinch level 120 lies in the 100-140 band
         // that gives zoom 100.
         zoomLevel = 100;
@@ -5284,14 +5284,14 @@ public final class GameScreen extends BaseScreen {
                             if (tx != cached[0] || ty != cached[1]) {
                                 int gx0 = cached[0];
                                 int gz0 = cached[1];
-                                int[] mainC = MathUtil.screenToGrid(touchMapX, touchMapY);
+                                int[] mainC = RanchState.screenToGrid(touchMapX, touchMapY);
                                 int mx1 = mainC[0];
                                 int mz1 = mainC[1];
                                 int spanH = 2000 / zoomLevel;
-                                int[] sc = MathUtil.tileToScreen(gx0, gz0);
+                                int[] sc = RanchState.tileToScreen(gx0, gz0);
                                 sc[0] += 30;
                                 sc[1] -= state.map.getShadowAlphaAt(gx0, gz0);
-                                int[] topC = MathUtil.screenToGrid(sc[0], sc[1] - spanH);
+                                int[] topC = RanchState.screenToGrid(sc[0], sc[1] - spanH);
                                 int mx2 = topC[0];
                                 int mz2 = topC[1];
                                 // When the tap lands on a different tile than the cursor cell, it
@@ -5300,7 +5300,7 @@ public final class GameScreen extends BaseScreen {
                                 // by spanH = 2000 / zoomLevel above and below, so zoomLevel 100
                                 // gives 20 and zoomLevel must not be zero. A miss breaks out of
                                 // the switch, so canScroll stays false.
-                                int[] botC = MathUtil.screenToGrid(sc[0], sc[1] + 30 + spanH);
+                                int[] botC = RanchState.screenToGrid(sc[0], sc[1] + 30 + spanH);
                                 int rw = botC[0] - mx2;
                                 int rh = botC[1] - mz2;
                                 if (!Geometry.contains(mx1, mz1, mx2, mz2, rw, rh)) {
@@ -5465,11 +5465,11 @@ public final class GameScreen extends BaseScreen {
                     canScroll = false;
                     // The zoom input is clamped between minZoomLevel() and 240. Values above 100
                     // are lowered by 40 before wrapping, so 150 becomes 110 first.
-                    pinchLevel = MathUtil.clamp(pinchLevel + event.scaleDelta, minZoomLevel(), 240);
+                    pinchLevel = RanchState.clamp(pinchLevel + event.scaleDelta, minZoomLevel(), 240);
                     int newZoom = pinchLevel;
                     if (newZoom > 100) {
                         newZoom -= 40;
-                        newZoom = MathUtil.max(newZoom, 100);
+                        newZoom = RanchState.max(newZoom, 100);
                     }
                     applyZoom(newZoom);
                     dragActive = false;
@@ -5645,7 +5645,7 @@ public final class GameScreen extends BaseScreen {
 						GeometryUtils.swap(list, z, GeometryUtils.randomInt(list.size()));
 					}
 					if (list.size() > 0) {
-						MathUtil.ScheduledEvent event = new MathUtil.ScheduledEvent();
+						RanchState.ScheduledEvent event = new RanchState.ScheduledEvent();
 						event.kind = 1;
 						event.targets = list;
 						event.time = overRace;
@@ -5696,7 +5696,7 @@ public final class GameScreen extends BaseScreen {
 				if (state.save.values[69] != -1) {
 					// values[69] is cleared whether or not the event was shown, so it never
 					// carries over to the next result.
-					if (MathUtil.isActive(this) && !state.hasSeen(235)) {
+					if (RanchState.isActive(this) && !state.hasSeen(235)) {
 						state.showEvent(235, ((Racehorse) state.horses.elementAt(state.save.values[69])).name);
 					}
 					state.save.values[69] = -1;
@@ -5781,7 +5781,7 @@ public final class GameScreen extends BaseScreen {
 						int ups = GeometryUtils.randomInt(4) + 2;
 						int lvl = GeometryUtils.randomInt(5) + 5;
 						if (horse.stats[ups] >= horse.statLimit(ups)) {
-							lvl = MathUtil.max(lvl / 3, 1);
+							lvl = RanchState.max(lvl / 3, 1);
 						}
 						state.addReward(new int[]{26, horse.index, ups, lvl}, 0,
 								format("<co=0,0,200><0></co>の<co=0,0,200><1></co>が <co=0,0,200>+<2></co> アップ",
@@ -5795,7 +5795,7 @@ public final class GameScreen extends BaseScreen {
 		}
 		debugStage = 2017;
 		boolean result;
-		// The windows the game queues (MathUtil.queueChoice) open one at a time over the ranch.
+		// The windows the game queues (RanchState.queueChoice) open one at a time over the ranch.
 		if (state.popups.size() > 0) {
 			pendingChoice = (Choice) state.popups.firstElement();
 			state.popups.removeElementAt(0);
@@ -5804,11 +5804,11 @@ public final class GameScreen extends BaseScreen {
 			busyState = -1;
 			result = pushCommand(pendingChoice);
 			pendingChoice = null;
-		} else if (MathUtil.isRequested(3) || MathUtil.isRequested(22)) {
+		} else if (RanchState.isRequested(3) || RanchState.isRequested(22)) {
 			busyState = -1;
 			result = pushCommand(new Choice(Command.MENU));
 		} else {
-			if (MathUtil.isRequested(2)) {
+			if (RanchState.isRequested(2)) {
 				setMode(0);
 			}
 			// The flag is read and cleared together, so a drag limits only this frame to one tick.
@@ -5822,7 +5822,7 @@ public final class GameScreen extends BaseScreen {
 			// canRunExtraStep allows, and the loop stops as soon as this screen is no longer
 			// active.
 			for (int n = 0; n < tickCount * stepsPerFrame; n++) {
-				if (!MathUtil.isActive(this)) {
+				if (!RanchState.isActive(this)) {
 					break;
 				} else {
 					if (n == 0 || canRunExtraStep()) {
@@ -5949,7 +5949,7 @@ public final class GameScreen extends BaseScreen {
 		hasTarget = false;
 		// The counter keeps growing, but the index is clamped, so once it passes the end the last
 		// rectangle is reused.
-		int[] range = blockRects[MathUtil
+		int[] range = blockRects[RanchState
 				.min(state.save.values[52], blockRects.length - 1)];
 		state.save.values[52]++;
 		expandLeft = range[0];
@@ -6095,7 +6095,7 @@ public final class GameScreen extends BaseScreen {
             }
         }
         if (fans.size() > 0) {
-            MathUtil.ScheduledEvent visit = new MathUtil.ScheduledEvent();
+            RanchState.ScheduledEvent visit = new RanchState.ScheduledEvent();
             visit.targets = new Vector();
             visit.targets.addElement(fans.elementAt(GeometryUtils.randomInt(fans.size())));
             visit.time = state.getTime() + 1;

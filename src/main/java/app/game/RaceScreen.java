@@ -9,7 +9,7 @@ import app.battle.Racehorse;
 import app.frames.Frame;
 import app.media.Renderer;
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import app.track.TrackLayout;
 import game.Unit;
 import kairo.android.draw.DrawOption;
@@ -43,7 +43,7 @@ public final class RaceScreen extends BaseScreen {
 
 	private RaceProgram race;
 	private TrackLayout layout;
-	private MathUtil.Session session;
+	private RanchState.Session session;
 	private final Vector units = new Vector();
 	private final Vector[] lists = new Vector[5];
 	private Vector ranchUnits;
@@ -125,7 +125,7 @@ public final class RaceScreen extends BaseScreen {
 
 		// The track of the circuit: the racers' statics read it from the state while it is built.
 		layout = new TrackLayout();
-		session = new MathUtil.Session();
+		session = new RanchState.Session();
 		enter();
 		try {
 			layout.load(state.courseImages[race.getTemplate().getIndex()]);
@@ -229,7 +229,7 @@ public final class RaceScreen extends BaseScreen {
 	@Override
 	public final boolean process() throws IOException, InterruptedException{
 		super.process();
-		boolean tapped = MathUtil.isKeyPressed(20);
+		boolean tapped = RanchState.isKeyPressed(20);
 		timer++;
 		if (phase == CARD){
 			if (tapped){
@@ -318,7 +318,7 @@ public final class RaceScreen extends BaseScreen {
 			if (race.grade == 1){
 				h.level = (p == 0) ? 3 : 2;
 			}else if ((p == 0) && (race.grade > 1) && (h.level <= race.grade)){
-				h.level = MathUtil.min(race.grade + 1, RaceProgram.classNames.length - 1);
+				h.level = RanchState.min(race.grade + 1, RaceProgram.classNames.length - 1);
 			}
 		}
 		state.vars.values[18] = best;

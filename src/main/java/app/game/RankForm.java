@@ -8,7 +8,7 @@ import app.battle.Jockey;
 import app.battle.Racehorse;
 import app.media.Renderer;
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import kairo.android.ui.Font;
 import kairo.android.ui.Graphics;
 import kairo.android.ui.SpriteSet;
@@ -82,7 +82,7 @@ public final class RankForm extends BaseScreen {
                 String name = this.state.config.names[this.page + 0];
                 // The horse and label are drawn only when the stored name differs from its
                 // default.
-                if (!name.equals(MathUtil.defaultNames[this.page + 0])) {
+                if (!name.equals(RanchState.defaultNames[this.page + 0])) {
                     this.state.drawHorse(
                             graphics,
                             120,
@@ -211,8 +211,8 @@ public final class RankForm extends BaseScreen {
         if (pair != null) {
             int i1 = pair[0];
             int i2 = pair[1];
-            this.showMessages(MathUtil.softKeyLabels[i1],
-                    MathUtil.softKeyLabels[i2]);
+            this.showMessages(RanchState.softKeyLabels[i1],
+                    RanchState.softKeyLabels[i2]);
         }
 
         return true;
@@ -235,7 +235,7 @@ public final class RankForm extends BaseScreen {
                 this.page = (this.page - 1 + 2) % 2;
             } else if (GraphicsPool.isKeyDown(262144)) {
                 this.page = (this.page + 1) % 2;
-            } else if (MathUtil.isKeyPressed(2)) {
+            } else if (RanchState.isKeyPressed(2)) {
                 return SceneManager.goBack();
             }
         }

@@ -1,7 +1,7 @@
 package app.map;
 
 import app.battle.MapChip;
-import app.state.MathUtil;
+import app.state.RanchState;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ public final class Tile
    */
   private static final int[][][] neighborOffsets = { { { -1, 0 }, { 0, -1 } }, { { 1, 0 }, { 0, 1 } } };
   public Tile[][] neighbors;
-  private static MathUtil helper;
+  private static RanchState helper;
 
   public Tile() {
     initPosition(0, 0); } 
@@ -106,11 +106,11 @@ public final class Tile
    */
   private void initPosition(int column, int row) {
     if (helper == null)
-      helper = MathUtil.getInstance();
+      helper = RanchState.getInstance();
     this.column = (byte)column;
     this.row = (byte)row;
-    this.pixelX = MathUtil.tilePixelX(column, row);
-    this.pixelY = MathUtil.tilePixelY(column, row);
+    this.pixelX = RanchState.tilePixelX(column, row);
+    this.pixelY = RanchState.tilePixelY(column, row);
     this.alpha = 255;
     this.unitId = -1;
     this.unitVariant = 0;
@@ -480,7 +480,7 @@ public final class Tile
   {
     TileMap tileMap = helper.tileMap;
     Tile[][] tiles = tileMap.tiles;
-    int[][] offsets = MathUtil.NEIGHBOR_OFFSETS;
+    int[][] offsets = RanchState.NEIGHBOR_OFFSETS;
     for (int i = 0; i < offsets.length; i++) {
       int x = offsets[i][0] + this.column;
       int y = offsets[i][1] + this.row;
@@ -563,7 +563,7 @@ public final class Tile
    * The result depends only on column and row.
    */
   public final int[] getTileOffsets() {
-    return MathUtil.toScreen(this.column, this.row);
+    return RanchState.toScreen(this.column, this.row);
   }
   public final int[] getCenterOffset() {
     return getAdjacentPosition(2);
@@ -718,9 +718,9 @@ public final class Tile
 
       MapChip myEnemy = getUnitTypeFor(true);
 
-      for (int dir = 0; dir < MathUtil.NEIGHBOR_OFFSETS.length; dir++) {
-        int nx = this.column + MathUtil.NEIGHBOR_OFFSETS[dir][0];
-        int ny = this.row    + MathUtil.NEIGHBOR_OFFSETS[dir][1];
+      for (int dir = 0; dir < RanchState.NEIGHBOR_OFFSETS.length; dir++) {
+        int nx = this.column + RanchState.NEIGHBOR_OFFSETS[dir][0];
+        int ny = this.row    + RanchState.NEIGHBOR_OFFSETS[dir][1];
 
         this.scores[0][dir] = -2;
         this.scores[1][dir] = -2;

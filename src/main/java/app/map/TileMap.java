@@ -2,7 +2,7 @@ package app.map;
 
 import app.battle.MapChip;
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,7 +65,7 @@ public final class TileMap {
    private int[] tileIndex = new int[2];
    private int[] tileBox = new int[4];
    private int[] scratchPair = new int[2];
-   private MathUtil game = MathUtil.getInstance();
+   private RanchState game = RanchState.getInstance();
    private Vector cachedArrays = new Vector();
 
    public static int identity(final int v) {
@@ -132,13 +132,13 @@ public final class TileMap {
             break;
          }
 
-         for(int i = 0; i < MathUtil.NEIGHBOR_OFFSETS.length; ++i) {
+         for(int i = 0; i < RanchState.NEIGHBOR_OFFSETS.length; ++i) {
             Tile cur = tiles[minNode.row][minNode.column];
             // A negative scores[0] entry blocks the move unless the fallback has set pathMode.
             // scores[1] is the step cost, and a negative value always blocks.
-            if (cur != null && (cur.scores[0][MathUtil.NEIGHBOR_SLOTS[i]] >= 0 || this.pathMode != 0) && (stepCost = cur.scores[1][MathUtil.NEIGHBOR_SLOTS[i]]) >= 0) {
-               x = minNode.column + MathUtil.NEIGHBOR_OFFSETS[i][0];
-               y = minNode.row + MathUtil.NEIGHBOR_OFFSETS[i][1];
+            if (cur != null && (cur.scores[0][RanchState.NEIGHBOR_SLOTS[i]] >= 0 || this.pathMode != 0) && (stepCost = cur.scores[1][RanchState.NEIGHBOR_SLOTS[i]]) >= 0) {
+               x = minNode.column + RanchState.NEIGHBOR_OFFSETS[i][0];
+               y = minNode.row + RanchState.NEIGHBOR_OFFSETS[i][1];
                if (minNode.prevColumn != -1) {
                   // Each turn costs one extra. Coming from (3,5) through (4,5), a step to (5,5)
                   // keeps the direction, while a step to (4,6) adds 1. The first step instead pays
@@ -147,7 +147,7 @@ public final class TileMap {
                   if (x - minNode.column != minNode.column - minNode.prevColumn || y - minNode.row != minNode.row - minNode.prevRow) {
                      ++stepCost;
                   }
-               } else if (preferredDirection != -1 && MathUtil.NEIGHBOR_SLOTS[i] != preferredDirection) {
+               } else if (preferredDirection != -1 && RanchState.NEIGHBOR_SLOTS[i] != preferredDirection) {
                   ++stepCost;
                }
 
@@ -327,14 +327,14 @@ public final class TileMap {
             ny -= this.origin[1];
             // Buckets are 60 x 45 pixel cells measured from origin. Clamping puts boxes that reach
             // past the map into the edge buckets, and each box spans at least one bucket.
-            int minX = MathUtil.clamp(nx / 60, 0, this.buckets[0].length - 1);
-            int minY = MathUtil.clamp(ny / 45, 0, this.buckets.length - 1);
-            int maxX = MathUtil.clamp((nx + extentX - 1) / 60, 0, this.buckets[0].length - 1);
-            int maxY = MathUtil.clamp((ny + extentY - 1) / 45, 0, this.buckets.length - 1);
+            int minX = RanchState.clamp(nx / 60, 0, this.buckets[0].length - 1);
+            int minY = RanchState.clamp(ny / 45, 0, this.buckets.length - 1);
+            int maxX = RanchState.clamp((nx + extentX - 1) / 60, 0, this.buckets[0].length - 1);
+            int maxY = RanchState.clamp((ny + extentY - 1) / 45, 0, this.buckets.length - 1);
             this.tileBox[0] = minX;
             this.tileBox[1] = minY;
-            this.tileBox[2] = MathUtil.max(maxX - minX + 1, 1);
-            this.tileBox[3] = MathUtil.max(maxY - minY + 1, 1);
+            this.tileBox[2] = RanchState.max(maxX - minX + 1, 1);
+            this.tileBox[3] = RanchState.max(maxY - minY + 1, 1);
             result = this.tileBox;
          }
       }
@@ -374,7 +374,7 @@ public final class TileMap {
                MapChip enemy = this.game.enemies[tile.unitId];
                i = this.computeJoinedDirection(x, y, tile.unitId, tile.unitVariant);
                if (i == -1) {
-                  tile.unitVariant = (short)MathUtil.max(enemy.startDir, 0);
+                  tile.unitVariant = (short)RanchState.max(enemy.startDir, 0);
                } else {
                   tile.unitVariant = (short)i;
                }
@@ -822,7 +822,7 @@ public final class TileMap {
    public final void load(InputStream in) {
       try {
          this.loading = true;
-         MathUtil.resetState();
+         RanchState.resetState();
          this.mapObjects = new Vector();
          this.structures = this.buildings = this.mapObjects;
          this.selectable = new Vector();
@@ -1002,7 +1002,7 @@ public final class TileMap {
          if (enemy != null && enemy.hasFlag(512)) {
             // Subtracts the number of units listed under this table index, never going below 0.
             // This needs the objectsByType lists built by rebuildIndex.
-            enemy.turn = MathUtil.max(enemy.turn - this.objectsByType[i].size(), 0);
+            enemy.turn = RanchState.max(enemy.turn - this.objectsByType[i].size(), 0);
          }
       }
 
@@ -1075,12 +1075,12 @@ public final class TileMap {
             this.queueHead = (this.queueHead + 1) % this.queue.length;
             --this.queueSize;
 
-            for(int j = 0; j < MathUtil.CARDINAL_OFFSETS.length; ++j) {
+            for(int j = 0; j < RanchState.CARDINAL_OFFSETS.length; ++j) {
                if (tiles[node.row][node.column] != null) {
                   short h2 = tiles[node.row][node.column].scores[0][j];
                   // Cells whose scores[0] entry for that direction is negative are not entered.
                   if (h2 >= 0) {
-                     int[] offset = MathUtil.CARDINAL_OFFSETS[j];
+                     int[] offset = RanchState.CARDINAL_OFFSETS[j];
                      SearchNode neighbor = grid[node.row + offset[1]][node.column + offset[0]];
                      if ((neighbor.state & 1) == 0) {
                         if (h2 != -1) {
@@ -1156,9 +1156,9 @@ public final class TileMap {
             int i;
             int edgeBits;
             int footprintCols;
-            for(i = 0; i < MathUtil.CARDINAL_OFFSETS.length; ++i) {
-               int col1 = MathUtil.CARDINAL_OFFSETS[i][0] + col;
-               int row1 = MathUtil.CARDINAL_OFFSETS[i][1] + row;
+            for(i = 0; i < RanchState.CARDINAL_OFFSETS.length; ++i) {
+               int col1 = RanchState.CARDINAL_OFFSETS[i][0] + col;
+               int row1 = RanchState.CARDINAL_OFFSETS[i][1] + row;
                joinedSides[i] = false;
                if (this.isInBounds(col1, row1) && tiles[row1][col1] != null && this.isInViewport(col1, row1)) {
                   Tile tile1 = tiles[row1][col1];
@@ -1367,7 +1367,7 @@ public final class TileMap {
          }
       }
 
-      Unit[] r = MathUtil.toUnitArray(matches);
+      Unit[] r = RanchState.toUnitArray(matches);
       Unit[] result = new Unit[r.length];
       System.arraycopy(r, 0, result, 0, r.length);
       this.cachedArrays.addElement(new Object[]{new Integer(1048576), r, result});

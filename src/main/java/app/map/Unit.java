@@ -3,7 +3,7 @@ package app.map;
 import app.battle.MapChip;
 import app.game.BaseScreen;
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +17,7 @@ import kairo.android.util.StreamUtil;
  *
  */
 public final class Unit {
-    private static MathUtil mathUtil;
+    private static RanchState mathUtil;
     private static MapChip[] enemies;
     /** Number of timed effects that have run out. */
     public static int lostCount = 0;
@@ -74,7 +74,7 @@ public final class Unit {
     private void initAt(int column, int row) {
         // Shared by every unit and set up once, on first use.
         if (mathUtil == null) {
-            mathUtil = MathUtil.getInstance();
+            mathUtil = RanchState.getInstance();
             enemies = mathUtil.enemies;
         }
 
@@ -167,7 +167,7 @@ public final class Unit {
             if (enemy != null) {
                 this.terrain.turnCounter++;
             }
-            MathUtil.markChipSeen(enemy);
+            RanchState.markChipSeen(enemy);
 
             mathUtil.board.updateSelectable(this);
 
@@ -296,7 +296,7 @@ public final class Unit {
                     this.timer = -1;
                 }
 
-                if (MathUtil.canTrigger(1, this.state)) {
+                if (RanchState.canTrigger(1, this.state)) {
                     this.state = 1;
                     this.duration = 20;
                     this.elapsed = 0;

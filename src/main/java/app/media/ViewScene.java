@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import app.battle.MapChip;
 import app.game.GameLoop;
 import app.game.GameScreen;
-import app.state.MathUtil;
+import app.state.RanchState;
 import game.Unit;
 import app.map.Tile;
 import kairo.android.device.StatusBar;
@@ -75,7 +75,7 @@ public final class ViewScene extends Scene {
 
    @Override
    public final void layout() {
-      MathUtil state = MathUtil.getInstance();
+      RanchState state = RanchState.getInstance();
       GameView view = GameView.getInstance();
       EffectManager effects = EffectManager.getInstance();
       GameLoop loop = GameLoop.getInstance();
@@ -252,7 +252,7 @@ public final class ViewScene extends Scene {
                   graphics.setBlend(0, 255, 0);
                }
             } else if(effect.kind == 1) {
-               MathUtil state = MathUtil.getInstance();
+               RanchState state = RanchState.getInstance();
                int[] box = state.spriteSet.frames[70].getBox(1, 0);
                int alpha = 180 - frame * 20;
                if(alpha > 0) {
@@ -266,7 +266,7 @@ public final class ViewScene extends Scene {
                   graphics.setBlend(0, 255, 0);
                }
             } else if(effect.kind == 2) {
-               MathUtil state = MathUtil.getInstance();
+               RanchState state = RanchState.getInstance();
                Unit unit = (Unit)effect.payload;
                // The kind 2 payload is a Unit. It is drawn only while attackable, still in the
                // unit list and with frames. The loop stops at the first command whose type is not
@@ -338,15 +338,15 @@ public final class ViewScene extends Scene {
                   }
                }
             } else if(effect.kind == 3) {
-               MathUtil state = MathUtil.getInstance();
+               RanchState state = RanchState.getInstance();
                // The kind 3 payload is int[]{column, row, enemy index, direction}.
                int[] data = (int[])effect.payload;
                int column = data[0];
                int row = data[1];
                MapChip enemy = state.enemies[data[2]];
                int direction = data[3];
-               int screenX = MathUtil.tilePixelX(column, row) + state.gameScreen.viewOffsetX();
-               int screenY = MathUtil.tilePixelY(column, row) + state.gameScreen.viewOffsetY();
+               int screenX = RanchState.tilePixelX(column, row) + state.gameScreen.viewOffsetX();
+               int screenY = RanchState.tilePixelY(column, row) + state.gameScreen.viewOffsetY();
                // Each offset unit moves the pivot by half of a 30 by 15 pixel step.
                int pivotX = screenX + 30 + (-(enemy.getOffsetX(direction) - 1) + (enemy.getOffsetY(direction) - 1)) * 30 / 2;
                int pivotY = (-(enemy.getOffsetX(direction) - 1) - (enemy.getOffsetY(direction) - 1)) * 15 / 2 + (screenY + 15) - enemy.statY;

@@ -1,7 +1,7 @@
 package app.track;
 
 import app.battle.MapChip;
-import app.state.MathUtil;
+import app.state.RanchState;
 
 /**
  * One chip placed on a track cell: its slot in the cell's bucket, the cell's column and row, the
@@ -9,7 +9,7 @@ import app.state.MathUtil;
  */
 public final class Cell {
 
-    private static MathUtil context;
+    private static RanchState context;
     private int slot;
     private int column;
     private int row;
@@ -18,7 +18,7 @@ public final class Cell {
 
     public Cell(int slot, int column, int row) {
         if (context == null) {
-            context = MathUtil.getInstance();
+            context = RanchState.getInstance();
         }
         this.slot = slot;
         this.column = column;
@@ -65,11 +65,11 @@ public final class Cell {
      * The top-left pixel of the cell's 60 x 30 diamond, as for a map tile.
      */
     public final int getX() {
-        return MathUtil.tilePixelX(this.column, this.row);
+        return RanchState.tilePixelX(this.column, this.row);
     }
 
     public final int getY() {
-        return MathUtil.tilePixelY(this.column, this.row);
+        return RanchState.tilePixelY(this.column, this.row);
     }
 
     public final void release() {

@@ -1,7 +1,7 @@
 package app.track;
 
 import app.battle.MapChip;
-import app.state.MathUtil;
+import app.state.RanchState;
 import game.Unit;
 import kairo.android.engine.math.Angle;
 import kairo.android.engine.math.Vec2;
@@ -15,7 +15,7 @@ import kairo.android.io.DataReader;
 
 public final class TrackLayout {
 
-    private MathUtil context = MathUtil.getInstance();
+    private RanchState context = RanchState.getInstance();
     private int[] tmpPoint = new int[2];
     private int[] cellRange = new int[4];
     private int[] spareBuffer = new int[2];
@@ -135,14 +135,14 @@ public final class TrackLayout {
         // always at least 1 wide.
         int cellX = 60;
         int cellY = 45;
-        int c0 = MathUtil.clamp(dx0 / cellX, 0, grid[0].length - 1);
-        int r0 = MathUtil.clamp(dy0 / cellY, 0, grid.length - 1);
-        int c1 = MathUtil.clamp((dx0 + sw - 1) / cellX, 0, grid[0].length - 1);
-        int r1 = MathUtil.clamp((dy0 + sh - 1) / cellY, 0, grid.length - 1);
+        int c0 = RanchState.clamp(dx0 / cellX, 0, grid[0].length - 1);
+        int r0 = RanchState.clamp(dy0 / cellY, 0, grid.length - 1);
+        int c1 = RanchState.clamp((dx0 + sw - 1) / cellX, 0, grid[0].length - 1);
+        int r1 = RanchState.clamp((dy0 + sh - 1) / cellY, 0, grid.length - 1);
         cellRange[0] = c0;
         cellRange[1] = r0;
-        cellRange[2] = MathUtil.max(c1 - c0 + 1, 1);
-        cellRange[3] = MathUtil.max(r1 - r0 + 1, 1);
+        cellRange[2] = RanchState.max(c1 - c0 + 1, 1);
+        cellRange[3] = RanchState.max(r1 - r0 + 1, 1);
         // The shared cellRange array is returned, so a caller must read it before the next call.
         return cellRange;
     }    
@@ -294,7 +294,7 @@ public final class TrackLayout {
             straight.angleIndex = (int) (angle - 45.0f + 360.0f) % 360;
             // Rounds to the nearest 22.5-degree sector. An angle of 90 becomes 45 after the shift,
             // and (45 + 11.25) / 22.5 = 2.5 gives sector 2.
-            straight.angleIndex = (int) ((straight.angleIndex + 11.25f) / 22.5f) % MathUtil.directions.length;
+            straight.angleIndex = (int) ((straight.angleIndex + 11.25f) / 22.5f) % RanchState.directions.length;
             straight.normal.set(straight.innerEdge[1].x - straight.innerEdge[0].x, 0.0f, straight.innerEdge[1].z - straight.innerEdge[0].z);
             straight.normal.normalize();
             if (!this.reversed) {
@@ -729,7 +729,7 @@ public final class TrackLayout {
      */
     public final void load(byte[] data) throws IOException {
         this.loading = true;
-        MathUtil.reset();
+        RanchState.reset();
         ByteArrayInputStream stream = null;
         try {
             stream = new ByteArrayInputStream(data);
@@ -861,7 +861,7 @@ public final class TrackLayout {
             }
         }
         int[] out = outBuffer;
-        int[] step = MathUtil.directionSteps[dir];
+        int[] step = RanchState.directionSteps[dir];
         // Lanes are 14 pixels apart in x and 7 in y, plus an offset of 10 and 5. Lane 2 with a
         // step of 1 adds 2 * 14 + 10 = 38.
         out[0] = this.anchorPoint[0] + (lane * 14 * step[0]) + (step[0] * 10);
@@ -925,6 +925,6 @@ public final class TrackLayout {
             }
         }
         this.cellsByType = null;
-        MathUtil.reset();
+        RanchState.reset();
     }    
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.state.MathUtil;
+import app.state.RanchState;
 import kairo.android.util.StreamUtil;
 
 /**
@@ -41,7 +41,7 @@ public final class SavedRecord {
      */
     public SavedRecord(int[][] grid, int rank, int amount,
             int ticksLeft, int extra, String label, int[] data) {
-        MathUtil util = MathUtil.getInstance();
+        RanchState util = RanchState.getInstance();
         this.typeId = util.findGridId(grid);
         this.grid = grid;
         this.rank = rank;
@@ -90,7 +90,7 @@ public final class SavedRecord {
             }
         }
 
-        MathUtil util = MathUtil.getInstance();
+        RanchState util = RanchState.getInstance();
         if (this.typeId != -1) {
             this.grid = util.getGridById(this.typeId);
         }

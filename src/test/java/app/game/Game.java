@@ -17,7 +17,7 @@ import app.battle.Stage;
 import app.battle.Ability;
 import app.media.ViewScene;
 import app.state.GeometryUtils;
-import app.state.MathUtil;
+import app.state.RanchState;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class Game {
 
 	static GameLoop loop;
-	static MathUtil state;
+	static RanchState state;
 
 	private Game() {
 	}
@@ -57,7 +57,7 @@ final class Game {
 		ViewScene.initialize();
 		loop = GameLoop.getInstance();
 		loop.pushScene(null, new BootForm());
-		state = MathUtil.getInstance();
+		state = RanchState.getInstance();
 	}
 
 	/**
@@ -66,7 +66,7 @@ final class Game {
 	 * the next start builds them anew; the game's random rolls start from one seed.
 	 */
 	static void fresh() throws Exception {
-		clear(MathUtil.class, "instance");
+		clear(RanchState.class, "instance");
 		clear(GameLoop.class, "instance");
 		clear(ViewScene.class, "instance");
 		clear(app.media.EffectManager.class, "instance");
@@ -77,7 +77,7 @@ final class Game {
 				app.map.Unit.class, app.map.Tile.class, app.track.Cell.class, game.Unit.class};
 		for (Class<?> c : classes) {
 			for (Field f : c.getDeclaredFields()) {
-				if (f.getType() == MathUtil.class && Modifier.isStatic(f.getModifiers())) {
+				if (f.getType() == RanchState.class && Modifier.isStatic(f.getModifiers())) {
 					f.setAccessible(true);
 					f.set(null, null);
 				}

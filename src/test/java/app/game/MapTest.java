@@ -2,7 +2,7 @@ package app.game;
 
 import app.map.Tile;
 import app.map.TileMap;
-import app.state.MathUtil;
+import app.state.RanchState;
 import game.Unit;
 
 import java.util.Arrays;
@@ -30,7 +30,7 @@ public class MapTest {
 
 	/** Hires person 0 (Command HIRE) and returns the unit the ranch spawns for him at the gate. */
 	private static Unit hire() {
-		MathUtil s = Game.state;
+		RanchState s = Game.state;
 		s.horseSlots[0].setPhase(2);
 		Game.until(() -> s.getUnitById(0) != null, 50);
 		return s.getUnitById(0);
@@ -62,7 +62,7 @@ public class MapTest {
 	@Test
 	public void placedObjectCoversItsFootprintAndTakesAndFreesAnOccupant() throws Exception {
 		Game.boot();
-		MathUtil s = Game.state;
+		RanchState s = Game.state;
 		TileMap map = s.map;
 		// as the build mode places it (TileMap.placeTile writes the footprint, battle.md §4 slip 7)
 		app.map.Unit facility = map.placeTile(61, 9, 12, false, 0).getGroup();
@@ -119,7 +119,7 @@ public class MapTest {
 	@Test
 	public void unitAndMapReadBackEqual() throws Exception {
 		Game.boot();
-		MathUtil s = Game.state;
+		RanchState s = Game.state;
 		app.map.Unit facility = s.map.placeTile(61, 9, 12, false, 0).getGroup();
 		// a cell paved as the build mode paves it: the ground it covers kept as an order beneath
 		Tile road = s.map.tiles[12][10];

@@ -1,7 +1,7 @@
 package app.game;
 
 import app.map.TileMap;
-import app.state.MathUtil;
+import app.state.RanchState;
 
 import java.util.Vector;
 
@@ -48,7 +48,7 @@ public class ModesTest {
 
 	/** Puts the cursor on the cell and presses select. */
 	private static void select(int col, int row) {
-		int[] p = MathUtil.toScreen(col, row);
+		int[] p = RanchState.toScreen(col, row);
 		Game.state.vars.values[4] = p[0];
 		Game.state.vars.values[5] = p[1];
 		Game.key(KEYCODE_DPAD_CENTER, 1);

@@ -1,7 +1,7 @@
 package app.game;
 
 import app.battle.Racehorse;
-import app.state.MathUtil;
+import app.state.RanchState;
 
 import java.io.File;
 
@@ -39,12 +39,12 @@ public class SaveTest {
 		v[3] = 86400 - 10;
 		Game.until(() -> v[1] == 1, 5);
 		assertTrue(game.exists());
-		MathUtil.Record saved = Game.state.vars, system = Game.state.saveData;
+		RanchState.Record saved = Game.state.vars, system = Game.state.saveData;
 		int[] systemValues = system.values.clone();
 		systemValues[5]--;
 
 		Game.boot();
-		MathUtil.Record read = Game.state.vars;
+		RanchState.Record read = Game.state.vars;
 		assertArrayEquals(saved.values, read.values);
 		assertArrayEquals(saved.longs, read.longs);
 		assertArrayEquals(saved.texts, read.texts);

@@ -2,7 +2,7 @@ package app.game;
 
 import android.view.KeyEvent;
 
-import app.state.MathUtil;
+import app.state.RanchState;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +34,7 @@ public class StartTest {
 			Thread.sleep(50);
 		}
 		assertTrue("ranch screen: " + loop.getCurrent(), loop.getCurrent() instanceof GameScreen);
-		MathUtil state = MathUtil.getInstance();
+		RanchState state = RanchState.getInstance();
 		int time = state.getTime();
 		Thread.sleep(1500);
 		assertNotEquals(time, state.getTime());

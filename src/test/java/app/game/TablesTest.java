@@ -1,7 +1,7 @@
 package app.game;
 
 import app.battle.*;
-import app.state.MathUtil;
+import app.state.RanchState;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class TablesTest {
 	@Test
 	public void bootBuildsEveryTableFromTheArchive() throws Exception {
 		Game.boot();
-		MathUtil s = Game.state;
+		RanchState s = Game.state;
 		assertEquals(rows("charas.txt", "\n").length, s.horseSlots.length);
 		assertEquals(rows("chips.txt", "\n").length, s.enemies.length);
 		assertEquals(rows("circuits.txt", "\n").length, s.courses.length);
@@ -56,7 +56,7 @@ public class TablesTest {
 		assertEquals(s.horseList.length, s.horses.size());
 		assertEquals(rows("strtbl.txt", "\n").length, Requirement.choices.length);
 		assertEquals(rows("manual.txt", "|").length, s.manualLines.length);
-		assertEquals(rows("talk.txt", "|").length, MathUtil.talkLines.length);
+		assertEquals(rows("talk.txt", "|").length, RanchState.talkLines.length);
 		assertEquals(rows("news.txt", "|").length, s.statOrder.length);
 		assertEquals(rows("evtmsgs.txt", "|").length, s.eventMessages.length);
 		// Each event is polled unless its own first requirement is {0} (BootForm tested events[0]).
@@ -215,7 +215,7 @@ public class TablesTest {
 		}
 		assertEquals(50, foal.stats[10]);
 		assertEquals(100, foal.stats[13]);
-		assertEquals(MathUtil.min(mother.statLimits[0] + (mother.statLimits[0] <= 20 ? 10 : 2), 99), foal.stats[0]);
+		assertEquals(RanchState.min(mother.statLimits[0] + (mother.statLimits[0] <= 20 ? 10 : 2), 99), foal.stats[0]);
 		// 5,000,000 / 100 = 50000, the part above 10000 halved.
 		assertEquals(30000, foal.price);
 		assertSame(mother, foal.parent(true));
@@ -224,6 +224,6 @@ public class TablesTest {
 		assertArrayEquals(mother.pedigree[0], foal.pedigree[2]);
 		assertNotNull(foal.name);
 		assertFalse(foal.name.startsWith("産駒"));
-		assertTrue(MathUtil.nameWidth(foal.name) <= 12);
+		assertTrue(RanchState.nameWidth(foal.name) <= 12);
 	}
 }

@@ -26,7 +26,7 @@ public class WindowsTest {
 	}
 
 	/**
-	 * The windows that the game queues through the state (a horse's condition: MathUtil.queueChoice)
+	 * The windows that the game queues through the state (a horse's condition: RanchState.queueChoice)
 	 * come up one at a time in the order queued, each about its horse and each closed by the
 	 * player; then the ranch's time goes on and the event message it had waiting comes last.
 	 */
@@ -131,7 +131,7 @@ public class WindowsTest {
 		GameScreen ranch = Game.boot();
 		app.map.TileMap map = Game.state.map;
 		map.placeTile(64, 9, 12, false, 0);
-		int[] p = app.state.MathUtil.toScreen(8, 11);
+		int[] p = app.state.RanchState.toScreen(8, 11);
 		Game.state.vars.values[4] = p[0];
 		Game.state.vars.values[5] = p[1];
 		Game.frame();
@@ -144,7 +144,7 @@ public class WindowsTest {
 		app.map.Unit barn = map.placeTile(61, 13, 10, false, 0).getGroup();
 		Game.state.horseSlots[0].setPhase(2);
 		Game.until(() -> barn.occupants[0] != null, 50);
-		p = app.state.MathUtil.toScreen(12, 9);
+		p = app.state.RanchState.toScreen(12, 9);
 		Game.state.vars.values[4] = p[0];
 		Game.state.vars.values[5] = p[1];
 		Game.key(KEYCODE_DPAD_CENTER, 1);

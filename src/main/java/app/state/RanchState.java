@@ -51,13 +51,13 @@ import kairo.android.util.StringUtil;
  * fills, the units, the events and messages, the two saved records (the game record in game.dat,
  * the system record in system.dat), and the static helpers the game shares.
  */
-public final class MathUtil {
+public final class RanchState {
 
-	private static MathUtil instance;
+	private static RanchState instance;
 
-	public static MathUtil getInstance() {
+	public static RanchState getInstance() {
 		if (instance == null) {
-			instance = new MathUtil();
+			instance = new RanchState();
 		}
 		return instance;
 	}
@@ -431,7 +431,7 @@ public final class MathUtil {
 		public Vector targets;
 	}
 
-	private MathUtil() {
+	private RanchState() {
 		variant = variantName = LocaleUtil.isVariant() ? "P" : "";
 		setSystemRecord(newSystemRecord());
 		for (int i = 0; i < unitLists.length; i++) {
@@ -914,7 +914,7 @@ public final class MathUtil {
 	 * command codes, then the saved game, or a new one when none is saved or it can't be read.
 	 */
 	public static void initTables() throws IOException {
-		MathUtil s = getInstance();
+		RanchState s = getInstance();
 		s.linkTables();
 		s.sheetStages[0] = s.sprites;
 		s.entityGroups = s.bonusGroups = new Entity[][] {new Entity[0], s.visibleEvents, s.horseSlots, s.items, s.lessons, s.stages};
