@@ -161,20 +161,20 @@ public final class Unit {
 	public float[] boundsBuffer;
 	public float checkpointY;
 	public int targetUnitId;
-	public app.map.Unit course;
+	public app.map.MapObject course;
 	public int courseLap;
-	public app.map.Unit targetFacility;
+	public app.map.MapObject targetFacility;
 	public int drawX;
 	public int crowdTicks;
 	public int opacity;
 	public int pairedIndex;
-	public app.map.Unit homeFacility;
+	public app.map.MapObject homeFacility;
 	public Vector trail;
 	public int loadCount;
 	public int bestLap;
 	public int airTime;
 	public Vector items;
-	public app.map.Unit actionTarget;
+	public app.map.MapObject actionTarget;
 	public int kind;
 	public int assignedSlot;
 	public int visitParam;
@@ -648,7 +648,7 @@ public final class Unit {
 					break;
 				}
 				case 21: { // leave the facility
-					app.map.Unit gt = this.getStandingTile().getGroup();
+					app.map.MapObject gt = this.getStandingTile().getGroup();
 					if (gt != null) {
 						for (int i = 0; i < world.units.size(); ++i) {
 							Unit u = (Unit) world.units.elementAt(i);
@@ -673,7 +673,7 @@ public final class Unit {
 					// the countdown, which starts from cmd[1], reaches zero.
 					if (this.items.size() > 0 && --cmd[1] <= 0) {
 						int cdId = (Integer)this.items.firstElement();
-						Tile tile = ((app.map.Unit)world.map.objectsByLayer[3].firstElement()).getFrontTile();
+						Tile tile = ((app.map.MapObject)world.map.objectsByLayer[3].firstElement()).getFrontTile();
 						Unit u = world.spawnUnit(3, cdId);
 						u.flags |= 4;
 						u.setPosition(this.posX + 2.0F + 10.0F, this.posY + 1.0F - 5.0F, 0);
@@ -984,9 +984,9 @@ public final class Unit {
 
     public int spawnIndex;
 
-    public app.map.Unit housing;
+    public app.map.MapObject housing;
 
-    public app.map.Unit baseFrame;
+    public app.map.MapObject baseFrame;
 
     public int spotIndex;
 
@@ -1495,13 +1495,13 @@ public final class Unit {
         if (GeometryUtils.random(100) < skipChance)
             return false;
         Vector vector = new Vector<>();
-        app.map.Unit[] array = Unit.world.map.getFlaggedObjects();
+        app.map.MapObject[] array = Unit.world.map.getFlaggedObjects();
         // Resized to at least the building count and reset to -1 on every call.
         if (indexBuffer.length < array.length)
             indexBuffer = new int[array.length];
         GeometryUtils.fill(indexBuffer, -1);
         for (int i = 0; i < array.length; i++) {
-            app.map.Unit building = array[i];
+            app.map.MapObject building = array[i];
             int typeIndex = GeometryUtils.indexOf(Jockey.typeIds, building.terrain.kind);
             // Only buildings whose type has no remaining level stat are candidates. Their hits are
             // recomputed before they are weighted.
@@ -1530,7 +1530,7 @@ public final class Unit {
         int nearCount = 0;
         int[] steps = new int[weights.length];
         for (int i = 0; i < entrances.length; i++) {
-            app.map.Unit building = entrances[i].getGroup();
+            app.map.MapObject building = entrances[i].getGroup();
             Tile entrance = entrances[i];
             int step = nodes[entrance.row][entrance.column].cost / 10;
             // For an entrance more than 10 steps away, use the nearest tile of the whole building.
@@ -1616,7 +1616,7 @@ public final class Unit {
             if (unitKind == 0 &&
                     !Unit.world.hasShownEvent(151)) {
                 for (int i = 0; i < Unit.world.map.structures.size(); i++) {
-                    app.map.Unit building = (app.map.Unit)Unit.world.map.mapObjects.elementAt(i);
+                    app.map.MapObject building = (app.map.MapObject)Unit.world.map.mapObjects.elementAt(i);
                     // Event 151 is shown when no open building of kind 61 exists.
                     if (building.terrain.kind == 61 && !building.isBusy()) {
                         found = 1;
@@ -1633,7 +1633,7 @@ public final class Unit {
             if (unitKind == 1 &&
                     !Unit.world.hasShownEvent(152)) {
                 for (int i = 0; i < Unit.world.map.mapObjects.size(); i++) {
-                    app.map.Unit building = (app.map.Unit)Unit.world.map.mapObjects.elementAt(i);
+                    app.map.MapObject building = (app.map.MapObject)Unit.world.map.mapObjects.elementAt(i);
                     if (building.terrain.kind == 64 && !building.isBusy()) {
                         found = 1;
                         break;
@@ -1883,7 +1883,7 @@ public final class Unit {
         });
     }
 
-    private void attach(app.map.Unit object, int value, int limit)
+    private void attach(app.map.MapObject object, int value, int limit)
     {
             clearTargets();
             // A limit of -1 takes the object's entrance instead.
@@ -2139,7 +2139,7 @@ public final class Unit {
         return true;
     }
 
-    private boolean isOccupying(app.map.Unit object)
+    private boolean isOccupying(app.map.MapObject object)
     {
         Tile tile = getStandingTile();
         return tile != null && tile.getGroup() == object;
@@ -2311,7 +2311,7 @@ public final class Unit {
         float startY = posY;
         boolean startBlocked = world.map.isHitAt(posX, posY);
         boolean endBlocked = world.map.isHitAt(x, y);
-        app.map.Unit collision = world.map.getObjectAt(posX, posY);
+        app.map.MapObject collision = world.map.getObjectAt(posX, posY);
         // A unit standing on an object with an entrance starts its route from that object's
         // approach point for its quadrant.
         if(!startBlocked && collision != null && collision.terrain.getEntrance() != -1)
@@ -2682,7 +2682,7 @@ public final class Unit {
     										// the course's stat changes {stat, step}, each appended
     										// to the trail, and then the gauge restarts from zero.
     										if (cell.racerRatios[dropSlot] >= et.dropThreshold) {
-    											app.map.Unit attacker = course;
+    											app.map.MapObject attacker = course;
     											if (trail == null) {
     												trail = new Vector<>();
     											}
@@ -2775,7 +2775,7 @@ public final class Unit {
     									// catchTime stays -1 unless the category is 1, so a catch
     									// is only tried at tick 90 of a category-1 stay.
     									if (checkpoint == catchTime) {
-    										app.map.Unit target = course;
+    										app.map.MapObject target = course;
     										boolean catched;
     										// values[46] is a streak counter. Negative values
     										// count catches in a row and positive values count
@@ -2860,7 +2860,7 @@ public final class Unit {
     									// stay: visit and experience at tick 20, money at tick 50,
     									// the catch at tick 90, and leaving at leaveTime.
     									if (checkpoint == 50) {
-    										app.map.Unit target = course;
+    										app.map.MapObject target = course;
     										if (target != null && target.terrain.hitFlags[2]) {
     											int leakCank;
     											if (target == null) {
@@ -2883,7 +2883,7 @@ public final class Unit {
     									if (checkpoint == 20) {
     										tryTrigger(course);
     										if (course.terrain.category == 0) {
-    											app.map.Unit target = course;
+    											app.map.MapObject target = course;
     											if (target != null && target.terrain.hitFlags[1]) {
     												// Experience is rank × (90..109) / 100, so a rank of
     												// 50 gives 45 to 54.
@@ -3739,7 +3739,7 @@ public final class Unit {
             int type = this.unitKind == 0 ? 61 : 64;
             Vector objects = world.map.objectsByType[type];
             for (int i = 0; i < objects.size(); i++) {
-                app.map.Unit object = (app.map.Unit) objects.elementAt(i);
+                app.map.MapObject object = (app.map.MapObject) objects.elementAt(i);
                 if (!object.isBusy()) {
                     for (int slot = 0; slot < object.occupants.length; slot++) {
                         if (object.occupants[slot] == null) {
@@ -4189,7 +4189,7 @@ public final class Unit {
     public int transferred;
     public int transferLimit;
     private int lastEvent;
-    public app.map.Unit targetUnit;
+    public app.map.MapObject targetUnit;
     public int trailAge;
     public int trailCount;
     public int recoverGauge;
@@ -5173,7 +5173,7 @@ public final class Unit {
 				else
 					this.attach(housing, this.housingSlot, -1);
 			} else if (!world.map.isInViewport(getStandingTile())) {
-				int[] position = ((app.map.Unit) world.map.objectsByType[70]
+				int[] position = ((app.map.MapObject) world.map.objectsByType[70]
 						.firstElement())
 						.footprint[0][0].getAdjacentPosition(2);
 				buildCommand(position[0], position[1]);
@@ -5190,7 +5190,7 @@ public final class Unit {
 		housing = null;
 		actionTarget = null;
 		if (savedBaseFrame != -1)
-			baseFrame = (app.map.Unit) world.map.mapObjects.elementAt(this.savedBaseFrame);
+			baseFrame = (app.map.MapObject) world.map.mapObjects.elementAt(this.savedBaseFrame);
 
 		if (savedHorseIndex != -1) {
 			this.cell = (Racehorse) world.horse3List
@@ -5198,13 +5198,13 @@ public final class Unit {
 		}
 
 		if (this.savedCourseIndex != -1)
-			this.course = (app.map.Unit) world.map.mapObjects.elementAt(this.savedCourseIndex);
+			this.course = (app.map.MapObject) world.map.mapObjects.elementAt(this.savedCourseIndex);
 
 		if (this.savedHousingIndex != -1)
-			this.housing = (app.map.Unit) world.map.mapObjects.elementAt(this.savedHousingIndex);
+			this.housing = (app.map.MapObject) world.map.mapObjects.elementAt(this.savedHousingIndex);
 
 		if (this.savedTargetIndex != -1)
-			this.actionTarget = (app.map.Unit) world.map.mapObjects.elementAt(this.savedTargetIndex);
+			this.actionTarget = (app.map.MapObject) world.map.mapObjects.elementAt(this.savedTargetIndex);
 	}
 
 	public final app.map.Tile getStandingTile() {
@@ -5296,8 +5296,8 @@ public final class Unit {
         Tile tile1 = world.map.tileAt((float) x1, (float) y1);
         Tile tile2 = world.map.tileAt((float) x2, (float) y2);
         if (tile1 != null && tile2 != null) {
-            app.map.Unit unit1 = tile1.getGroup();
-            app.map.Unit unit2 = tile2.getGroup();
+            app.map.MapObject unit1 = tile1.getGroup();
+            app.map.MapObject unit2 = tile2.getGroup();
             int parity;
             // Parity picks which of the first two corners is tried first; index (parity + k) % 2
             // alternates between them.
@@ -5437,7 +5437,7 @@ public final class Unit {
     }
 
     // Builds the list of {statId, change} pairs a map object applies to the unit.
-    private int[][] computeEffects(app.map.Unit unit, Racehorse horse3, Jockey horse) {
+    private int[][] computeEffects(app.map.MapObject unit, Racehorse horse3, Jockey horse) {
         MapChip enemy = unit.terrain;
         int stat = unit.getStat(1);
         // Stat points above 15 count double, up to 20 extra. Stat 20 gives 25; stat 40 gives 40 +
@@ -5723,7 +5723,7 @@ public final class Unit {
         if (chosen == null) {
             Tile tile1 = getStandingTile();
             if (tile1.getUnitTypeId() == 70) {
-                app.map.Unit unit = tile1.getGroup();
+                app.map.MapObject unit = tile1.getGroup();
                 Tile tileA = unit.footprint[0][0];
                 Tile tileB = unit.footprint[0][1];
                 int[] posA = tileA.getAdjacentPosition(1);
@@ -5751,7 +5751,7 @@ public final class Unit {
             queueSkip();
             queueSteer(5);
         } else {
-            app.map.Unit unit = chosen.getGroup();
+            app.map.MapObject unit = chosen.getGroup();
             MapChip enemy = unit.terrain;
             Tile first = unit.footprint[0][0];
             Tile last = unit.footprint[enemy.getOffsetY(unit.variant) - 1][enemy.getOffsetX(unit.variant) - 1];
@@ -5960,7 +5960,7 @@ public final class Unit {
         queueCommand(new int[]{0, type, x, y});
     }
 
-    private void showMove(app.map.Unit course, int courseLap, int offset) {
+    private void showMove(app.map.MapObject course, int courseLap, int offset) {
         MapChip enemy = course.terrain;
         setAction(0);
         // From inside, the unit first moves to the course bounds if it is more than 4 away.
@@ -6047,7 +6047,7 @@ public final class Unit {
         }
     }
 
-    private boolean tryTrigger(app.map.Unit unit) {
+    private boolean tryTrigger(app.map.MapObject unit) {
         int code = 17;
         acted = false;
         // Chance falls with difficulty: difficulty 5 gives 24 - 12 = 12; difficulty 10 or more
@@ -6154,7 +6154,7 @@ public final class Unit {
     public int uniqueId;
     public int alertTicks;
     public int nextStop;
-    public app.map.Unit nextPlacement;
+    public app.map.MapObject nextPlacement;
     private int routeTimer;
     public int waitIndex;
     public int homeX;
@@ -6244,7 +6244,7 @@ public final class Unit {
     /** 施設の中心から一定以上離れた位置なら 1 を返す */
     private static int isTargetable(float x, float y) {
         int result = 1;
-        app.map.Unit placement = Unit.world.map.getObjectAt(x, y);
+        app.map.MapObject placement = Unit.world.map.getObjectAt(x, y);
         if (placement != null && placement.terrain.level > 1) {
             if (placement.terrain.index == 64) {
                 float dx = x - placement.anchor.pixelX;

@@ -1,6 +1,6 @@
 package app.battle;
 
-import app.map.Unit;
+import app.map.MapObject;
 import app.state.GeometryUtils;
 import app.state.RanchState;
 import java.io.IOException;
@@ -1076,7 +1076,7 @@ public final class MapChip extends Entity {
      * shared row the next call overwrites. It uses the unit's values when a unit is given,
      * otherwise this chip's totals. hitTable needs at least three rows.
      */
-    public final int[][] computeStats(final Unit unit, final Item item) {
+    public final int[][] computeStats(final MapObject unit, final Item item) {
         if (this.statBuf == null) {
             (this.statBuf = new int[1][])[0] = new int[3];
         }
@@ -1164,7 +1164,7 @@ public final class MapChip extends Entity {
      * the stat-2 change: negative gives 0, up to 6 gives 2, and above 6 gives 3. For example,
      * changes of 50 and 3 score 5, which is rank 2.
      */
-    public final int getRank(final Unit unit, final Item item) {
+    public final int getRank(final MapObject unit, final Item item) {
         int rank = 1;
         final int[][] computeStats = this.computeStats(unit, item);
         if (computeStats[0][0] != 0 || computeStats[0][1] != 0) {

@@ -730,7 +730,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             sharedForms = new Vector();
             sharedForms.addElement(new Choice());
             sharedForms.addElement(new RankForm());
-            sharedForms.addElement(new app.map.Unit());
+            sharedForms.addElement(new app.map.MapObject());
             sharedForms.addElement(new app.map.TileMap());
             sharedForms.addElement(new app.map.Tile());
             sharedForms.addElement(new app.map.SearchNode(0, 0));

@@ -625,7 +625,7 @@ public class Command extends BaseScreen implements Action {
 	private void buildFacility() {
 		Tile t = tiles != null ? tiles[page] : tile;
 		pages = tiles != null ? tiles.length : 0;
-		app.map.Unit group = t.getGroup();
+		app.map.MapObject group = t.getGroup();
 		MapChip chip = t.getUnitTypeFor(true);
 		title = chip.name;
 		line(chip.description);

@@ -324,7 +324,7 @@ public final class GameScreen extends BaseScreen {
         for (int vi = 0; vi < visCount; vi++) {
             Tile tile = visibleTiles[vi];
             MapChip u = tile.getUnitType();
-            app.map.Unit group = tile.getGroup();
+            app.map.MapObject group = tile.getGroup();
             int spriteId = u.sheetIndex;
             int hp = u.layer;
             int lvl = tile.getLevel();
@@ -499,7 +499,7 @@ public final class GameScreen extends BaseScreen {
             }
         }
         for (int oidx = 0; oidx < tm.mapObjects.size(); oidx++) {
-            app.map.Unit ent = (app.map.Unit) tm.mapObjects.elementAt(oidx);
+            app.map.MapObject ent = (app.map.MapObject) tm.mapObjects.elementAt(oidx);
             Tile at = ent.anchor;
             int oneShotEffect = ent.state;
             int loopEffect = ent.timer;
@@ -539,7 +539,7 @@ public final class GameScreen extends BaseScreen {
             }
         }
         for (int hidx = 0; hidx < tm.mapObjects.size(); hidx++) {
-            app.map.Unit ent = (app.map.Unit) tm.mapObjects.elementAt(hidx);
+            app.map.MapObject ent = (app.map.MapObject) tm.mapObjects.elementAt(hidx);
             if (ent.history != null && ent.history.size() > 0) {
                 Tile at = ent.anchor;
                 MapChip entType = ent.terrain;
@@ -2412,7 +2412,7 @@ public final class GameScreen extends BaseScreen {
 				{
 					try
 					{
-						if (((app.map.Unit) state.tileMap.mapObjects.elementAt(i)).advance())
+						if (((app.map.MapObject) state.tileMap.mapObjects.elementAt(i)).advance())
 						{
 							flag = true;
 						}
@@ -2452,7 +2452,7 @@ public final class GameScreen extends BaseScreen {
 				for (int i = state.tileMap.visible.size() - 1; i >= 0; i--)
 				{
 
-					app.map.Unit u = (app.map.Unit) state.tileMap.visible
+					app.map.MapObject u = (app.map.MapObject) state.tileMap.visible
 							.elementAt(i);
 
 					if (u.registered)
@@ -2988,7 +2988,7 @@ public final class GameScreen extends BaseScreen {
         // reset to 0 during a race.
         if (prevMinute < 15 && 15 <= minuteOfHour || prevMinute < 45 && 45 <= minuteOfHour) {
             for (int m = 0; m < this.state.board.objectsByType[70].size(); m++) {
-                app.map.Unit board = (app.map.Unit) this.state.board.objectsByType[70].elementAt(m);
+                app.map.MapObject board = (app.map.MapObject) this.state.board.objectsByType[70].elementAt(m);
                 if (board.variant == 0) {
                     if (!this.state.isRacing()) {
                         boolean canActivate;
@@ -3023,7 +3023,7 @@ public final class GameScreen extends BaseScreen {
         // Every call, a board switches between variants 1 and 2 depending on whether a unit in
         // lanes[1] or lanes[0] sits on its anchor row.
         for (int groupIdx = 0; groupIdx < this.state.board.objectsByType[70].size(); groupIdx++) {
-            app.map.Unit markedA = (app.map.Unit) this.state.board.objectsByType[70].elementAt(groupIdx);
+            app.map.MapObject markedA = (app.map.MapObject) this.state.board.objectsByType[70].elementAt(groupIdx);
             if (markedA.variant != 0) {
                 int foundInLane1 = 0;
                 for (int u = 0; u < this.state.lanes[1].size(); u++) {
@@ -3525,7 +3525,7 @@ public final class GameScreen extends BaseScreen {
                     // enter one after another.
                     unit.queueSteer(j * 20);
 
-                    Tile dest = ((app.map.Unit) this.state.board.objectsByLayer[3].firstElement()).getFrontTile();
+                    Tile dest = ((app.map.MapObject) this.state.board.objectsByLayer[3].firstElement()).getFrontTile();
                     int[] targetPos = dest.getLabelPosition();
                     unit.queueMove(targetPos[0] + xOffset, targetPos[1] + yOffset);
                     unit.queueArrival();
@@ -3551,7 +3551,7 @@ public final class GameScreen extends BaseScreen {
                     stableUnit.items.addElement(new Integer(horse.index));
                 }
 
-                Tile stableAnchor = ((app.map.Unit) this.state.board.objectsByLayer[3].firstElement()).getFrontTile();
+                Tile stableAnchor = ((app.map.MapObject) this.state.board.objectsByLayer[3].firstElement()).getFrontTile();
                 int[] pathAnchor = this.state.board.tiles[startRow][stableAnchor.column].getAdjacentPosition(2);
 
                 stableUnit.queueWait(pathAnchor[0], pathAnchor[1], 0);
@@ -3893,7 +3893,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 Tile cellA = getCellAtCursor();
                 if (cellA != null && cellA.hasFlags(256)) {
-                    app.map.Unit squad = cellA.getGroup();
+                    app.map.MapObject squad = cellA.getGroup();
                     // For type 61, the command targets the cell of the first occupant, not the
                     // tapped cell.
                     if (squad != null && squad.occupants != null && squad.occupants.length > 0 && squad.occupants[0] != null && cellA.getUnitTypeId() == 61) {
@@ -3909,7 +3909,7 @@ public final class GameScreen extends BaseScreen {
                         // Every group of type 64 is listed, and index records where the tapped
                         // cell's own group falls in that list.
                         for (int i = 0; i < state.map.objectsByType[64].size(); i++) {
-                            app.map.Unit group = (app.map.Unit) state.map.objectsByType[64].elementAt(i);
+                            app.map.MapObject group = (app.map.MapObject) state.map.objectsByType[64].elementAt(i);
                             anchors.addElement(group.anchor);
                             if (squad == group) {
                                 command.index = anchors.size() - 1;
@@ -3947,7 +3947,7 @@ public final class GameScreen extends BaseScreen {
                 }
 
                 // 搭乗ユニットを引き継ぐため記憶する
-                app.map.Unit group = null;
+                app.map.MapObject group = null;
                 Unit[] array = null;
                 if (occupantA.hasAttr(262144) && cellA.hasFlags(262144)) {
                     group = cellA.getGroup();
@@ -4216,7 +4216,7 @@ public final class GameScreen extends BaseScreen {
                         MapChip occupantB = state.types[buildType];
                         Tile cellB = state.map.tiles[leaderRow][leaderColumn];
                         MapChip occupantC = cellB.getUnitType();
-                        app.map.Unit group = cellB.getGroup();
+                        app.map.MapObject group = cellB.getGroup();
 
                         // 搭乗ユニットとその状態を記憶する
                         Unit[] array = new Unit[occupantC.pointCount];
@@ -4278,7 +4278,7 @@ public final class GameScreen extends BaseScreen {
                                 }
 
                                 if (group != null) {
-                                    // app.map.Unit state and timer are reset to -1 only when rotating in
+                                    // app.map.MapObject state and timer are reset to -1 only when rotating in
                                     // place.
                                     group.state = -1;
                                     group.timer = -1;
@@ -5512,7 +5512,7 @@ public final class GameScreen extends BaseScreen {
 		}
 		// 建物のスロットから、別の建物に移ったユニットを外す
 		for (int i = 0; i < state.map.objectsByType[64].size(); i++) {
-			app.map.Unit item = (app.map.Unit) state.map.objectsByType[64].elementAt(i);
+			app.map.MapObject item = (app.map.MapObject) state.map.objectsByType[64].elementAt(i);
 			if (item.occupants != null) {
 				for (int to = 0; to < item.occupants.length; to++) {
 					Unit _u = item.occupants[to];
@@ -6042,7 +6042,7 @@ public final class GameScreen extends BaseScreen {
     private int canPlaceAt(int type, int col, int row, Tile src) {
         MapChip enemy = state.enemies[type];
         TileMap map = state.map;
-        app.map.Unit moved = src == null ? null : src.getGroup();
+        app.map.MapObject moved = src == null ? null : src.getGroup();
         for (int i = 0; i < enemy.getOffsetY(buildRotation); i++) {
             for (int j = 0; j < enemy.getOffsetX(buildRotation); j++) {
                 int x = col - j;

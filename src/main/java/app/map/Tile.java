@@ -11,7 +11,7 @@ import java.util.Vector;
 import kairo.android.util.StreamUtil;
 
 /**
- * A map cell with its own type and direction, an optional Unit whose terrain overrides that type,
+ * A map cell with its own type and direction, an optional MapObject whose terrain overrides that type,
  * a stack of orders, and links to adjacent tiles.
  */
 public final class Tile
@@ -20,7 +20,7 @@ public final class Tile
   private int direction;
   public int alpha;
   private short[][] orders;
-  public Unit group;
+  public MapObject group;
   public short unitId;
   public short unitVariant;
   public int pixelX;
@@ -228,7 +228,7 @@ public final class Tile
    * A type with flag 4 is pushed onto the orders before being reset, so destroy can spawn it again
    * once the group is gone.
    */
-  public final void setGroup(Unit unit) {
+  public final void setGroup(MapObject unit) {
     this.group = unit;
     if (this.group != null) {
       if ((this.type != null) && (this.type.hasFlag(4)))
@@ -348,7 +348,7 @@ public final class Tile
     return resultBuffer;
   }
 
-  public final Unit getGroup()
+  public final MapObject getGroup()
   {
     return this.group;
   }
@@ -415,7 +415,7 @@ public final class Tile
           Tile tile = tiles[y][x];
           if (tile == null)
             continue;
-          Unit unit = tile.group;
+          MapObject unit = tile.group;
           if (unit != null) {
             if (!unit.registered)
               helper.tileMap.visible.addElement(unit);
@@ -437,7 +437,7 @@ public final class Tile
     if (!helper.isRunning()) {
       return false;
     }
-    Unit unit = this.group;
+    MapObject unit = this.group;
 
     if (unit == null) {
       return false;
@@ -663,7 +663,7 @@ public final class Tile
       for (int i = 0; i < scratchCounts.length; i++) {
         scratchCounts[i] = 0;
       }
-      Unit unit = this.group;
+      MapObject unit = this.group;
       if (unit != null) {
         for (int j = 0; j < unit.footprint.length; j++) {
           for (int k = 0; k < unit.footprint[j].length; k++) {
@@ -699,7 +699,7 @@ public final class Tile
     try
     {
       Tile[][] tiles = helper.tileMap.tiles;
-      Unit unit = this.group;
+      MapObject unit = this.group;
       int[][] collision = getCollisionMap();
       int open = collision[0][0];    // exits allowed bitmask
 
@@ -744,7 +744,7 @@ public final class Tile
           continue;
         }
 
-        Unit nUnit = neighbor.group;
+        MapObject nUnit = neighbor.group;
         score = nEnemy.baseY;
 
         int nOpen = 0;

@@ -385,7 +385,7 @@ public final class TileMap {
       // All units are removed and reset to timer and state -1 before the ready ones are listed as
       // selectable.
       for(i = 0; i < this.mapObjects.size(); ++i) {
-         Unit unit = (Unit)this.mapObjects.elementAt(i);
+         MapObject unit = (MapObject)this.mapObjects.elementAt(i);
          unit.remove(true);
          unit.timer = -1;
          unit.state = -1;
@@ -394,7 +394,7 @@ public final class TileMap {
       this.selectable = new Vector();
 
       for(i = 0; i < this.mapObjects.size(); ++i) {
-         Unit unit = (Unit)this.mapObjects.elementAt(i);
+         MapObject unit = (MapObject)this.mapObjects.elementAt(i);
          if (unit.isReady()) {
             this.selectable.addElement(unit);
          }
@@ -477,7 +477,7 @@ public final class TileMap {
          }
 
          for(i = 0; i < this.mapObjects.size(); ++i) {
-            Unit unit = (Unit)this.mapObjects.elementAt(i);
+            MapObject unit = (MapObject)this.mapObjects.elementAt(i);
             MapChip enemy = unit.terrain;
             if (enemy.index != -1) {
                this.objectsByType[enemy.index].addElement(unit);
@@ -497,7 +497,7 @@ public final class TileMap {
          }
 
          for(i = 0; i < this.mapObjects.size(); ++i) {
-            Unit unit = (Unit)this.mapObjects.elementAt(i);
+            MapObject unit = (MapObject)this.mapObjects.elementAt(i);
             MapChip enemy = unit.terrain;
             if (enemy.layer != -1) {
                this.objectsByLayer[enemy.layer].addElement(unit);
@@ -647,7 +647,7 @@ public final class TileMap {
       // example, 2 x 3 at (10, 5) covers columns 9 to 10 and rows 3 to 5. Cells already in another
       // group are removed first.
       if (enemy.hasFlag(8)) {
-         Unit unit = new Unit(base.column, base.row);
+         MapObject unit = new MapObject(base.column, base.row);
          unit.place(enemy.index, variant);
          unit.delay = unit.buildTime = enemy.rangeY;
          this.mapObjects.addElement(unit);
@@ -743,7 +743,7 @@ public final class TileMap {
    /**
     * Keeps selectable equal to the ready units, each listed at most once.
     */
-   public final void updateSelectable(Unit unit) {
+   public final void updateSelectable(MapObject unit) {
       int i = this.selectable.indexOf(unit);
       if (i == -1) {
          if (unit.isReady()) {
@@ -761,7 +761,7 @@ public final class TileMap {
 
    public final void removeTile(Tile tile, boolean fillCleared) {
       if (tile != null) {
-         Unit group = tile.getGroup();
+         MapObject group = tile.getGroup();
          MapChip enemy = tile.getUnitType();
          Tile[][] tiles = this.tiles;
          int level = tile.getLevel();
@@ -851,7 +851,7 @@ public final class TileMap {
 
          int u;
          for(u = 0; u < s; ++u) {
-            Unit unit = new Unit();
+            MapObject unit = new MapObject();
             unit.load(in, this.pendingOccupants);
             this.mapObjects.addElement(unit);
          }
@@ -911,7 +911,7 @@ public final class TileMap {
       l.a(out, (short)this.mapObjects.size());
 
       for(u = 0; u < this.mapObjects.size(); ++u) {
-         ((Unit)this.mapObjects.elementAt(u)).save(out);
+         ((MapObject)this.mapObjects.elementAt(u)).save(out);
       }
 
       l.a(out, (byte)this.portals.length);
@@ -978,7 +978,7 @@ public final class TileMap {
                if (tile != null && tile.hasFlags(64)) {
                   int i = this.resolveDirection(ty, tx, tile.getUnitTypeId());
                   if (i != -1) {
-                     Unit unit = tile.getGroup();
+                     MapObject unit = tile.getGroup();
                      if (unit != null) {
                         unit.setVariant(i);
                      } else {
@@ -1013,7 +1013,7 @@ public final class TileMap {
       if (tile == null) {
          return null;
       } else {
-         Unit unit = tile.getGroup();
+         MapObject unit = tile.getGroup();
          if (unit != null) {
             tile = unit.anchor;
          }
@@ -1198,7 +1198,7 @@ public final class TileMap {
       }
    }
 
-   public final Unit getObjectAt(float worldX, float worldY) {
+   public final MapObject getObjectAt(float worldX, float worldY) {
       Tile tile = this.getTileAt(worldX, worldY);
       return tile != null ? tile.getGroup() : null;
    }
@@ -1297,7 +1297,7 @@ public final class TileMap {
       }
 
       for(y = 0; y < this.mapObjects.size(); ++y) {
-         ((Unit)this.mapObjects.elementAt(y)).relinkOccupants(this.pendingOccupants);
+         ((MapObject)this.mapObjects.elementAt(y)).relinkOccupants(this.pendingOccupants);
       }
 
       this.rebuildIndex();
@@ -1344,14 +1344,14 @@ public final class TileMap {
     * copies the cached list into the same result array, so a caller's edits are undone by the next
     * call, but the array object is shared.
     */
-   public final Unit[] getFlaggedObjects() {
+   public final MapObject[] getFlaggedObjects() {
       int i;
       for(i = 0; i < this.cachedArrays.size(); ++i) {
          Object[] arr = (Object[])this.cachedArrays.elementAt(i);
          // The cache key is the flag value.
          if ((Integer)arr[0] == 1048576) {
-            Unit[] r = (Unit[])arr[1];
-            Unit[] result = (Unit[])arr[2];
+            MapObject[] r = (MapObject[])arr[1];
+            MapObject[] result = (MapObject[])arr[2];
             System.arraycopy(r, 0, result, 0, r.length);
             return result;
          }
@@ -1367,8 +1367,8 @@ public final class TileMap {
          }
       }
 
-      Unit[] r = RanchState.toUnitArray(matches);
-      Unit[] result = new Unit[r.length];
+      MapObject[] r = RanchState.toUnitArray(matches);
+      MapObject[] result = new MapObject[r.length];
       System.arraycopy(r, 0, result, 0, r.length);
       this.cachedArrays.addElement(new Object[]{new Integer(1048576), r, result});
       return result;
@@ -1384,7 +1384,7 @@ public final class TileMap {
          return false;
       } else {
          MapChip enemy = tile.getUnitType();
-         Unit unit = tile.getGroup();
+         MapObject unit = tile.getGroup();
          boolean result;
          if (unit == null) {
             result = enemy.hitTest(worldX - tile.pixelX, worldY - tile.pixelY, tile.getLevel());
@@ -1406,7 +1406,7 @@ public final class TileMap {
       if (tile == null) {
          return 0.0F;
       } else {
-         Unit unit = tile.getGroup();
+         MapObject unit = tile.getGroup();
          if (unit != null) {
             tile = unit.anchor;
          }
@@ -1452,7 +1452,7 @@ public final class TileMap {
          for(j = 0; j < unitList.size(); ++j) {
             // Manhattan distance to each unit's front tile. A portal with no units stays at
             // Integer.MAX_VALUE.
-            Tile endTile = ((Unit)unitList.elementAt(j)).getFrontTile();
+            Tile endTile = ((MapObject)unitList.elementAt(j)).getFrontTile();
             int dx = Math.abs(portalTile.column - endTile.column);
             int dy = Math.abs(portalTile.row - endTile.row);
             int dist = dy + dx;

@@ -408,7 +408,7 @@ public final class RanchState {
 	public int hoverIndex = -1;
 	public Unit hoverUnit;
 	public Tile hoverTile;
-	public app.map.Unit hoverObject;
+	public app.map.MapObject hoverObject;
 	public int hoverX = -1;
 	public int hoverY = -1;
 	/** The layout revision the screen last laid out. */
@@ -800,7 +800,7 @@ public final class RanchState {
 		map = tileMap = board = new TileMap();
 		map.loadFromBytes(Assets.read(MAP_FILE));
 		// The view opens on the front of the ranch's layer-3 building (the lodge), where visitors go.
-		Tile front = ((app.map.Unit) map.objectsByLayer[3].firstElement()).getFrontTile();
+		Tile front = ((app.map.MapObject) map.objectsByLayer[3].firstElement()).getFrontTile();
 		vars.values[4] = tilePixelX(front.column, front.row) + 30;
 		vars.values[5] = tilePixelY(front.column, front.row) + 15;
 	}
@@ -1078,7 +1078,7 @@ public final class RanchState {
 	public final int getFacilityUpkeep() {
 		int sum = 0;
 		for (int i = 0; map != null && i < map.mapObjects.size(); i++) {
-			app.map.Unit u = (app.map.Unit) map.mapObjects.elementAt(i);
+			app.map.MapObject u = (app.map.MapObject) map.mapObjects.elementAt(i);
 			if (u.terrain != null) {
 				sum += u.terrain.cost;
 			}
@@ -1184,7 +1184,7 @@ public final class RanchState {
 	public final int getFullCount() {
 		int n = 0;
 		for (int i = 0; map != null && i < map.mapObjects.size(); i++) {
-			app.map.Unit o = (app.map.Unit) map.mapObjects.elementAt(i);
+			app.map.MapObject o = (app.map.MapObject) map.mapObjects.elementAt(i);
 			if (o.occupants != null && o.occupants.length > 0 && freeSlotCount(o) == 0) {
 				n++;
 			}
@@ -1213,12 +1213,12 @@ public final class RanchState {
 		return n;
 	}
 
-	public final int freeSlotCount(app.map.Unit facility) {
+	public final int freeSlotCount(app.map.MapObject facility) {
 		return freeSlots(facility).length;
 	}
 
 	/** The indexes of a facility's empty occupant slots. */
-	public final int[] freeSlots(app.map.Unit facility) {
+	public final int[] freeSlots(app.map.MapObject facility) {
 		if (facility == null || facility.occupants == null) {
 			return new int[0];
 		}
@@ -1232,7 +1232,7 @@ public final class RanchState {
 	}
 
 	/** The unit at a queue position of a facility's lane: the position-th unit queued for it on that lane. */
-	public final Unit occupantAt(app.map.Unit facility, int lane, int position) {
+	public final Unit occupantAt(app.map.MapObject facility, int lane, int position) {
 		for (int i = 0; i < units.size(); i++) {
 			Unit u = (Unit) units.elementAt(i);
 			if (u.actionTarget == facility && u.queueLane == lane && u.queuePosition == position) {
@@ -1243,18 +1243,18 @@ public final class RanchState {
 	}
 
 	/** The free slot of a facility's slot group, or -1. */
-	public final int findSlot(app.map.Unit facility, int group) {
+	public final int findSlot(app.map.MapObject facility, int group) {
 		int[] free = freeSlots(facility);
 		return free.length == 0 ? -1 : free[0];
 	}
 
 	/** The free slots of a facility. */
-	public final int[] findFreeSpots(app.map.Unit facility) {
+	public final int[] findFreeSpots(app.map.MapObject facility) {
 		return freeSlots(facility);
 	}
 
 	/** A facility's route for a slot: the slot itself while it is free, else -1. */
-	public final int findRoute(app.map.Unit facility, int slot) {
+	public final int findRoute(app.map.MapObject facility, int slot) {
 		return facility != null && facility.occupants != null && 0 <= slot && slot < facility.occupants.length
 				&& facility.occupants[slot] == null ? slot : -1;
 	}
@@ -1324,7 +1324,7 @@ public final class RanchState {
 	public static Object[][] rankByDistance(Object[] targets, SearchNode[][] nodes) {
 		Vector rows = new Vector();
 		for (int i = 0; i < targets.length; i++) {
-			Tile tile = targets[i] instanceof Tile ? (Tile) targets[i] : ((app.map.Unit) targets[i]).anchor;
+			Tile tile = targets[i] instanceof Tile ? (Tile) targets[i] : ((app.map.MapObject) targets[i]).anchor;
 			if (tile == null || tile.row < 0 || tile.row >= nodes.length || tile.column < 0 || tile.column >= nodes[tile.row].length) {
 				continue;
 			}
@@ -1407,7 +1407,7 @@ public final class RanchState {
 	}
 
 	/** Lays out a building's occupants again. */
-	public final void refresh(app.map.Unit building) {
+	public final void refresh(app.map.MapObject building) {
 		if (map != null) {
 			map.updateSelectable(building);
 		}
@@ -2086,8 +2086,8 @@ public final class RanchState {
 		return a;
 	}
 
-	public static app.map.Unit[] toUnitArray(Vector v) {
-		app.map.Unit[] a = new app.map.Unit[v.size()];
+	public static app.map.MapObject[] toUnitArray(Vector v) {
+		app.map.MapObject[] a = new app.map.MapObject[v.size()];
 		v.copyInto(a);
 		return a;
 	}

@@ -74,7 +74,7 @@ final class Game {
 		GeometryUtils.setSeed(1);
 		Class<?>[] classes = {Course.class, MapChip.class, Item.class, Factor.class, Jockey.class, RaceProgram.class,
 				Racehorse.class, Lesson.class, RaceEvent.class, Requirement.class, Stage.class, Ability.class,
-				app.map.Unit.class, app.map.Tile.class, app.track.Cell.class, game.Unit.class};
+				app.map.MapObject.class, app.map.Tile.class, app.track.Cell.class, game.Unit.class};
 		for (Class<?> c : classes) {
 			for (Field f : c.getDeclaredFields()) {
 				if (f.getType() == RanchState.class && Modifier.isStatic(f.getModifiers())) {

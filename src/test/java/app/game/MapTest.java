@@ -41,7 +41,7 @@ public class MapTest {
 	public void personWalksARouteFoundOnTheShippedMap() throws Exception {
 		Game.boot();
 		TileMap map = Game.state.map;
-		app.map.Unit lodge = (app.map.Unit) map.objectsByType[70].firstElement();
+		app.map.MapObject lodge = (app.map.MapObject) map.objectsByType[70].firstElement();
 		int[] p = lodge.footprint[0][0].getAdjacentPosition(2);
 		int[] goal = map.getTileIndexAt(p[0], p[1]).clone();
 		Unit u = hire();
@@ -65,7 +65,7 @@ public class MapTest {
 		RanchState s = Game.state;
 		TileMap map = s.map;
 		// as the build mode places it (TileMap.placeTile writes the footprint, battle.md §4 slip 7)
-		app.map.Unit facility = map.placeTile(61, 9, 12, false, 0).getGroup();
+		app.map.MapObject facility = map.placeTile(61, 9, 12, false, 0).getGroup();
 		assertTrue(map.objectsByType[61].contains(facility));
 		assertSame(map.tiles[12][9], facility.anchor);
 		assertEquals(2, facility.footprint.length);
@@ -120,7 +120,7 @@ public class MapTest {
 	public void unitAndMapReadBackEqual() throws Exception {
 		Game.boot();
 		RanchState s = Game.state;
-		app.map.Unit facility = s.map.placeTile(61, 9, 12, false, 0).getGroup();
+		app.map.MapObject facility = s.map.placeTile(61, 9, 12, false, 0).getGroup();
 		// a cell paved as the build mode paves it: the ground it covers kept as an order beneath
 		Tile road = s.map.tiles[12][10];
 		road.insertOrder(road.getUnitTypeId(), road.getLevel());

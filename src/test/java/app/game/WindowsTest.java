@@ -141,7 +141,7 @@ public class WindowsTest {
 		assertSame(map.tiles[12][9], list.tiles[(Integer) Game.field(list, "page")]);
 		Game.key(KEYCODE_BACK, 1);
 
-		app.map.Unit barn = map.placeTile(61, 13, 10, false, 0).getGroup();
+		app.map.MapObject barn = map.placeTile(61, 13, 10, false, 0).getGroup();
 		Game.state.horseSlots[0].setPhase(2);
 		Game.until(() -> barn.occupants[0] != null, 50);
 		p = app.state.RanchState.toScreen(12, 9);

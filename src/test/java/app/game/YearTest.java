@@ -133,7 +133,7 @@ public class YearTest {
 		game.Unit visitor = (game.Unit) Game.state.unitLists[3].firstElement();
 		assertTrue(visitor.getPerson().hasFlag(64));
 		assertSame(Game.state.board.findNearestTiles()[0], visitor.getStandingTile());
-		Tile front = ((app.map.Unit) Game.state.board.objectsByLayer[3].firstElement()).getFrontTile();
+		Tile front = ((app.map.MapObject) Game.state.board.objectsByLayer[3].firstElement()).getFrontTile();
 		assertEquals(70, front.getUnitTypeId());
 		int[] at = front.getLabelPosition().clone();
 		Game.until(() -> Math.abs(visitor.posX - at[0]) + Math.abs(visitor.posY - at[1]) < 3 || !Game.state.units.contains(visitor), 400);

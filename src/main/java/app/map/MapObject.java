@@ -16,7 +16,7 @@ import kairo.android.util.StreamUtil;
  * A placed object occupying a footprint of tiles on the board.
  *
  */
-public final class Unit {
+public final class MapObject {
     private static RanchState mathUtil;
     private static MapChip[] enemies;
     /** Number of timed effects that have run out. */
@@ -58,11 +58,11 @@ public final class Unit {
     /** Change entries as {key, amount} pairs, sorted by key. */
     public Vector history;
 
-    public Unit() {
+    public MapObject() {
         this.initAt(0, 0);
     }
 
-    public Unit(int column, int row) {
+    public MapObject(int column, int row) {
         this.initAt(column, row);
     }
 
