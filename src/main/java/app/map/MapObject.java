@@ -17,7 +17,7 @@ import kairo.android.util.StreamUtil;
  *
  */
 public final class MapObject {
-    private static RanchState mathUtil;
+    private static RanchState ranchState;
     private static MapChip[] enemies;
     /** Number of timed effects that have run out. */
     public static int lostCount = 0;
@@ -73,13 +73,13 @@ public final class MapObject {
      */
     private void initAt(int column, int row) {
         // Shared by every unit and set up once, on first use.
-        if (mathUtil == null) {
-            mathUtil = RanchState.getInstance();
-            enemies = mathUtil.enemies;
+        if (ranchState == null) {
+            ranchState = RanchState.getInstance();
+            enemies = ranchState.enemies;
         }
 
-        if (mathUtil.board != null && column != -1 && row != -1) {
-            this.anchor = mathUtil.board.tiles[row][column];
+        if (ranchState.board != null && column != -1 && row != -1) {
+            this.anchor = ranchState.board.tiles[row][column];
             this.footprint = new Tile[][]{{this.anchor}};
         }
     }
@@ -134,7 +134,7 @@ public final class MapObject {
 
     public final void setVariant(int newVariant) {
         if (this.variant != newVariant && this.hasFlag(2)) {
-            mathUtil.view.refresh();
+            ranchState.view.refresh();
         }
 
         this.variant = newVariant;
@@ -145,7 +145,7 @@ public final class MapObject {
         if (enemyIndex == -1) {
             enemy = null;
         } else {
-            enemy = mathUtil.enemies[enemyIndex];
+            enemy = ranchState.enemies[enemyIndex];
         }
 
 
@@ -169,11 +169,11 @@ public final class MapObject {
             }
             RanchState.markChipSeen(enemy);
 
-            mathUtil.board.updateSelectable(this);
+            ranchState.board.updateSelectable(this);
 
 
-            if (!mathUtil.board.loading && mathUtil.board.autoUpdate) {
-                mathUtil.view.refresh();
+            if (!ranchState.board.loading && ranchState.board.autoUpdate) {
+                ranchState.view.refresh();
             }
         }
     }
@@ -200,7 +200,7 @@ public final class MapObject {
 
         for (int i = 0; i < this.footprint.length; i++) {
             for (int j = 0; j < this.footprint[i].length; j++) {
-                this.footprint[i][j] = mathUtil.board.tiles[headY + i][headX + j];
+                this.footprint[i][j] = ranchState.board.tiles[headY + i][headX + j];
                 this.footprint[i][j].group = this;
             }
         }
@@ -240,7 +240,7 @@ public final class MapObject {
             for (int i = 0; i < this.occupants.length; i++) {
                 // indexOf gives -1 for an occupant not in the list; relinkOccupants turns -1 back
                 // into null.
-                StreamUtil.writeShort(stream, (short) mathUtil.units.indexOf(this.occupants[i]));
+                StreamUtil.writeShort(stream, (short) ranchState.units.indexOf(this.occupants[i]));
             }
         }
     }
@@ -252,7 +252,7 @@ public final class MapObject {
                 this.occupants[i] = null;
                 if (entry[0] != -1) {
                     this.occupants[i]
-                            = (game.Unit) mathUtil.units.elementAt(entry[0]);
+                            = (game.Unit) ranchState.units.elementAt(entry[0]);
                 }
 
                 // Exactly one queued entry is taken per occupant slot.
@@ -264,10 +264,10 @@ public final class MapObject {
 
     public final void remove(boolean updateHistory) {
         this.registered = false;
-        if (mathUtil.board != null) {
-            mathUtil.board.visible.removeElement(this);
+        if (ranchState.board != null) {
+            ranchState.board.visible.removeElement(this);
             // Value is recomputed only for units in mapObjects.
-            if (mathUtil.board.mapObjects.indexOf(this) != -1) {
+            if (ranchState.board.mapObjects.indexOf(this) != -1) {
                 this.computeValue(updateHistory);
             }
         }
@@ -279,7 +279,7 @@ public final class MapObject {
         // While flag 524288 is set and stats value 45 is 1, the countdown pauses.
         if (this.delay > 0) {
             if (this.hasFlag(524288)
-                    && mathUtil.stats.values[45] == 1) {
+                    && ranchState.stats.values[45] == 1) {
                 return false;
             }
 
@@ -302,21 +302,21 @@ public final class MapObject {
                     this.elapsed = 0;
                 }
 
-                mathUtil.board.updateSelectable(this);
+                ranchState.board.updateSelectable(this);
 
                 if (this.hasFlag(524288)
-                        && !mathUtil.hasFlag(138)) {
-                    mathUtil.setFlag(138, this.terrain.name);
+                        && !ranchState.hasFlag(138)) {
+                    ranchState.setFlag(138, this.terrain.name);
                 }
 
                 if (this.hasFlag(524288)) {
-                    mathUtil.openMenu();
+                    ranchState.openMenu();
                 }
 
                 advanced = true;
             }
 
-            mathUtil.board.updateSelectable(this);
+            ranchState.board.updateSelectable(this);
         }
 
         if (this.timer != -1) {
@@ -325,7 +325,7 @@ public final class MapObject {
             if (this.ticks++ >= this.ticksLimit) {
                 this.timer = -1;
                 lostCount++;
-                mathUtil.board.updateSelectable(this);
+                ranchState.board.updateSelectable(this);
             }
         }
 
@@ -347,7 +347,7 @@ public final class MapObject {
             byte row = this.anchor.row;
             int variant = this.variant;
 
-            Tile[][] boardTiles = mathUtil.board.tiles;
+            Tile[][] boardTiles = ranchState.board.tiles;
             int offsetX = enemy.getOffsetX(variant);
             int offsetY = enemy.getOffsetY(variant);
             int coordX = column - (offsetX - 1);
@@ -376,7 +376,7 @@ public final class MapObject {
                         int tileY = scratchRect[1] + i;
                         // The ring can reach past the board edge, so bounds are checked before
                         // indexing.
-                        if (mathUtil.board.isInBounds(tileX, tileY)
+                        if (ranchState.board.isInBounds(tileX, tileY)
                                 && boardTiles[tileY][tileX] != null
                                 && !boardTiles[tileY][tileX].isGroupBusy()) {
                             MapChip neighbourType = boardTiles[tileY][tileX].getUnitType();
@@ -455,7 +455,7 @@ public final class MapObject {
 
                 if (dStat2 != 0) {
                     if (enemy.hitFlags[2]
-                            && mathUtil.config.values[17] == 1) {
+                            && ranchState.config.values[17] == 1) {
                         // Stat 2 is compared through its formatted, parsed value; the difference
                         // times 100 is stored under key 2.
                         int current = Integer.parseInt(
@@ -484,7 +484,7 @@ public final class MapObject {
 
 
     public final void activate() {
-        Tile[][] tiles = mathUtil.board.tiles;
+        Tile[][] tiles = ranchState.board.tiles;
         MapChip enemy = this.terrain;
         this.delay = 0;
         if (enemy != null) {
@@ -498,29 +498,29 @@ public final class MapObject {
                     int tileY = this.anchor.row - y;
                     // Missing footprint tiles are created; existing ones are updated.
                     if (tiles[tileY][tileX] == null) {
-                        mathUtil.board.placeTile(3, tileX, tileY, true);
+                        ranchState.board.placeTile(3, tileX, tileY, true);
                     } else {
                         tiles[tileY][tileX].update();
                     }
                 }
             }
 
-            if (!mathUtil.board.loading) {
+            if (!ranchState.board.loading) {
                 // registered keeps the unit from being added to visible twice; nothing is
                 // queued while loading.
                 if (!this.registered) {
-                    mathUtil.board.visible.addElement(this);
+                    ranchState.board.visible.addElement(this);
                 }
 
                 this.registered = true;
                 this.needsRedraw = true;
             }
 
-            if (!mathUtil.board.loading && mathUtil.board.autoUpdate) {
-                mathUtil.board.syncDisplay();
+            if (!ranchState.board.loading && ranchState.board.autoUpdate) {
+                ranchState.board.syncDisplay();
             }
 
-            mathUtil.board.updateSelectable(this);
+            ranchState.board.updateSelectable(this);
         }
     }
 
@@ -550,8 +550,8 @@ public final class MapObject {
   public final void destroy() {
 
     // Units referring to this one are detached before its tiles are destroyed.
-    for (int i = 0; i < this.mathUtil.units.size(); i++) {
-      game.Unit unit = (game.Unit) this.mathUtil.units.elementAt(i);
+    for (int i = 0; i < this.ranchState.units.size(); i++) {
+      game.Unit unit = (game.Unit) this.ranchState.units.elementAt(i);
       if (unit.baseFrame == this) {
         unit.baseFrame = null;
       }
@@ -576,8 +576,8 @@ public final class MapObject {
       this.occupants = null;
     }
 
-    for (int i = 0; i < this.mathUtil.units.size(); i++) {
-      game.Unit unit = (game.Unit) this.mathUtil.units.elementAt(i);
+    for (int i = 0; i < this.ranchState.units.size(); i++) {
+      game.Unit unit = (game.Unit) this.ranchState.units.elementAt(i);
       if (unit.housing == this) {
         unit.housing = null;
       }
@@ -597,21 +597,21 @@ public final class MapObject {
 
     this.footprint = null;
     this.anchor = null;
-    this.mathUtil.board.mapObjects.removeElement(this);
-    this.mathUtil.board.selectable.removeElement(this);
+    this.ranchState.board.mapObjects.removeElement(this);
+    this.ranchState.board.selectable.removeElement(this);
     // Per-type and per-group lists are left alone during loading; layer not -1 selects the group
     // list.
-    if (!this.mathUtil.board.loading) {
-      this.mathUtil.board.objectsByType[this.terrain.index].removeElement(this);
+    if (!this.ranchState.board.loading) {
+      this.ranchState.board.objectsByType[this.terrain.index].removeElement(this);
       if (this.terrain.layer != -1) {
-        this.mathUtil.board.objectsByLayer[this.terrain.layer].removeElement(this);
+        this.ranchState.board.objectsByLayer[this.terrain.layer].removeElement(this);
       }
 
-      this.mathUtil.board.clearCache();
+      this.ranchState.board.clearCache();
     }
 
-    if (!this.mathUtil.board.loading && this.mathUtil.board.autoUpdate) {
-      this.mathUtil.board.syncDisplay();
+    if (!this.ranchState.board.loading && this.ranchState.board.autoUpdate) {
+      this.ranchState.board.syncDisplay();
     }
 
     this.terrain = null;
