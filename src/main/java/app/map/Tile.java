@@ -716,7 +716,7 @@ public final class Tile
         }
       }
 
-      MapChip myEnemy = getUnitTypeFor(true);
+      MapChip ownType = getUnitTypeFor(true);
 
       for (int dir = 0; dir < RanchState.NEIGHBOR_OFFSETS.length; dir++) {
         int nx = this.column + RanchState.NEIGHBOR_OFFSETS[dir][0];
@@ -731,12 +731,12 @@ public final class Tile
         Tile neighbor = tiles[ny][nx];
         if (neighbor == null) continue;
 
-        MapChip nEnemy = neighbor.getUnitTypeFor(true);
+        MapChip neighborType = neighbor.getUnitTypeFor(true);
 
         this.scores[0][dir] = -1;
         this.scores[1][dir] = -1;
 
-        int score = myEnemy.baseY;
+        int score = ownType.baseY;
 
         // With the exit closed, the cost stays the tile's own baseY.
         if ((1 << dir & open) == 0) {
@@ -745,7 +745,7 @@ public final class Tile
         }
 
         MapObject nUnit = neighbor.group;
-        score = nEnemy.baseY;
+        score = neighborType.baseY;
 
         int nOpen = 0;
         int[][] nCollision = neighbor.getCollisionMap();
@@ -774,7 +774,7 @@ public final class Tile
         // The cost is the larger of the neighbour's unit baseX and its type's baseX.
         score = neighbor.isPathClear() && neighbor.unitId != -1 ? helper.enemies[neighbor.unitId].baseX : -1;
 
-        score = score < nEnemy.baseX ? nEnemy.baseX : score;
+        score = score < neighborType.baseX ? neighborType.baseX : score;
         this.scores[0][dir] = 10;
         this.scores[1][dir] = (short)(score * 10);
       }
