@@ -1233,7 +1233,7 @@ public final class Unit {
                 for (int i = 0; i < cells.length; i++)
                 {
                     Cell zone = cells[i];
-                    MapChip area = zone.getEnemy();
+                    MapChip area = zone.getChip();
                     // The first zone at this point that has an effect and really contains the
                     // point decides the rate. Otherwise the rate is the neutral 100.
                     if (area.effectId != -1 && this.isInsideZone(zone, this.posX, this.posY))
@@ -2189,7 +2189,7 @@ public final class Unit {
     private static boolean isInsideZone(Cell cell, float offX, float offY)
     {
         boolean flag = false;
-        int iLevelType = cell.getEnemy().layout;
+        int iLevelType = cell.getChip().layout;
         if(iLevelType == -1)
             return flag;
         int iObjType = cell.getKind();
@@ -4856,7 +4856,7 @@ public final class Unit {
                             if (cells != null) {
                                 for (int i = 0; i < cells.length; i++) {
                                     Cell c = cells[i];
-                                    MapChip info = c.getEnemy();
+                                    MapChip info = c.getChip();
                                     if (info.zoneMode != -1 && isInsideZone(c, posX, posY)) {
                                         cellEffectMode = info.zoneMode;
                                         break;
@@ -6303,7 +6303,7 @@ public final class Unit {
         if (cells != null) {
             for (int i = 0; i < cells.length; i++) {
                 Cell cell = cells[i];
-                MapChip enemy = cell.getEnemy();
+                MapChip enemy = cell.getChip();
                 // The first cell whose enemy has an event and that attach accepts wins. -1 means
                 // no cells or no match.
                 if (enemy.eventId != -1 && isInsideZone(cell, x, y)) {

@@ -34,7 +34,7 @@ public final class Cell {
         this.enemy = context.enemies[type];
     }
 
-    public final MapChip getEnemy() {
+    public final MapChip getChip() {
         return this.enemy;
     }
 

@@ -114,7 +114,7 @@ public final class TrackLayout {
         if (cell == null) {
             return null;
         }
-        MapChip enemy = cell.getEnemy();
+        MapChip enemy = cell.getChip();
         short[] bounds = null;
         try {
             bounds = context.mergeBoxes(null, enemy.getFrame().getBox(cell.getFrameIndex()));
