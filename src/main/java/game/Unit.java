@@ -5215,7 +5215,7 @@ public final class Unit {
 
 	public final float getElevation() {
 		// Elevation is always 0 while a track is loaded.
-		return world.track != null ? 0F : world.map.getShadowAlphaAt(posX, posY);
+		return world.track != null ? 0F : world.map.getHeightAt(posX, posY);
 	}
 
 	public static final class Frame {

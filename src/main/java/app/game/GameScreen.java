@@ -5290,7 +5290,7 @@ public final class GameScreen extends BaseScreen {
                                 int spanH = 2000 / zoomLevel;
                                 int[] sc = RanchState.tileToScreen(gx0, gz0);
                                 sc[0] += 30;
-                                sc[1] -= state.map.getShadowAlphaAt(gx0, gz0);
+                                sc[1] -= state.map.getHeightAt(gx0, gz0);
                                 int[] topC = RanchState.screenToGrid(sc[0], sc[1] - spanH);
                                 int mx2 = topC[0];
                                 int mz2 = topC[1];
@@ -6129,6 +6129,6 @@ public final class GameScreen extends BaseScreen {
 
     // A tile's raised height in pixels, at its centre.
     private int heightOf(Tile tile) {
-        return (int) state.map.getShadowAlphaAt(tile.pixelX + 30, tile.pixelY + 15);
+        return (int) state.map.getHeightAt(tile.pixelX + 30, tile.pixelY + 15);
     }
 }

@@ -1401,7 +1401,7 @@ public final class TileMap {
       }
    }
 
-   public final float getShadowAlphaAt(float worldX, float worldY) {
+   public final float getHeightAt(float worldX, float worldY) {
       Tile tile = this.getTileAt(worldX, worldY);
       if (tile == null) {
          return 0.0F;
