@@ -519,7 +519,7 @@ public final class GameScreen extends BaseScreen {
                 // Depth is taken from map-space y before the screen offsets are added, so it does
                 // not change as the view scrolls.
                 int cellZ = (cellY0 * 100) + 500;
-                int drawY = -30 - ent.getCost();
+                int drawY = -30 - ent.getDrawLift();
                 if (entType.hasFlag(2)) {
                     drawY = -15;
                 }
@@ -553,7 +553,7 @@ public final class GameScreen extends BaseScreen {
                 hx = hx + (((h - 1) * 30) / 2);
                 hy -= ((h - 1) * 15) / 2;
                 int hz = (hy * 100) + 500;
-                int hDrawY = -30 - ent.getCost();
+                int hDrawY = -30 - ent.getDrawLift();
                 if (entType.hasFlag(2)) {
                     hDrawY = -15;
                 }

@@ -589,7 +589,7 @@ public final class Tile
     return offsetBuffer;
   }
 
-  public final int getProgress() {
+  public final int getDrawLift() {
     if (!isGroupBusy()) {
       return getUnitTypeFor(true).statY;
     }

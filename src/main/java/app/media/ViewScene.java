@@ -367,7 +367,7 @@ public final class ViewScene extends Scene {
                      graphics.setMatrix(matrix);
                      graphics.setBlend(1, alpha, 255 - alpha);
                      graphics.setFilter(true);
-                     state.drawEnemy(graphics, enemy, screenX, screenY - state.tileMap.tiles[row][column].getProgress());
+                     state.drawEnemy(graphics, enemy, screenX, screenY - state.tileMap.tiles[row][column].getDrawLift());
                      Tile tile = state.tileMap.tiles[row][column];
                      state.sprites.draw(graphics, tile.pixelX + state.gameScreen.viewOffsetX(), state.gameScreen.viewOffsetY() + tile.pixelY - enemy.statY, 43, 0);
                      graphics.setBlend(0, 255, 0);
