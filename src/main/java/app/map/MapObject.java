@@ -700,7 +700,7 @@ public final class MapObject {
   }
 
   /**
-   * Costs 0 while the delay is positive.
+   * No lift while the delay is positive.
    */
   public final int getDrawLift() {
     return this.isBusy() ? 0 : this.terrain.statY;
