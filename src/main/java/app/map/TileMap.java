@@ -1157,11 +1157,11 @@ public final class TileMap {
             int edgeBits;
             int footprintCols;
             for(i = 0; i < RanchState.CARDINAL_OFFSETS.length; ++i) {
-               int col1 = RanchState.CARDINAL_OFFSETS[i][0] + col;
-               int row1 = RanchState.CARDINAL_OFFSETS[i][1] + row;
+               int neighborCol = RanchState.CARDINAL_OFFSETS[i][0] + col;
+               int neighborRow = RanchState.CARDINAL_OFFSETS[i][1] + row;
                joinedSides[i] = false;
-               if (this.isInBounds(col1, row1) && tiles[row1][col1] != null && this.isInViewport(col1, row1)) {
-                  Tile tile1 = tiles[row1][col1];
+               if (this.isInBounds(neighborCol, neighborRow) && tiles[neighborRow][neighborCol] != null && this.isInViewport(neighborCol, neighborRow)) {
+                  Tile tile1 = tiles[neighborRow][neighborCol];
                   if (tile1.getUnitTypeId() != enemy.index && (!tile1.isPathClear() || tile1.unitId != enemy.index)) {
                      if (tile1.getShapeBits() != 0) {
                         edgeBits = tile1.getShapeBits();
