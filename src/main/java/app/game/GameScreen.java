@@ -443,7 +443,7 @@ public final class GameScreen extends BaseScreen {
                             }
                         }
                     }
-                } else if (!(tile.isIdle())) {
+                } else if (!(tile.isPlainGround())) {
                     applyAreaEffect(sx, sy, tagH, mirrorH, tile, spriteId, lvl, mask, bounds);
                     if (spriteId == 64) {
                         if (tile.canPerform(0)) {
@@ -1057,7 +1057,7 @@ public final class GameScreen extends BaseScreen {
                 if (showCursor && (cursorShowFrames > 0 || mode == 3 || mode == 1 || mode == 2 || mode == 4)
                         && cell != null && (mode != 1 || animFrameA >= 10)) {
                     int cellY = cell.getPixelY() + scrollY;
-                    if (!cell.isIdle()) {
+                    if (!cell.isPlainGround()) {
                         cellY -= cell.getUnitType().offsetY;
                     }
                     Tile terrain = cell.getGroupLeader();
@@ -1084,7 +1084,7 @@ public final class GameScreen extends BaseScreen {
                     for (int mapY = state.map.minRow; mapY <= state.map.maxRow; mapY++) {
                         for (int mapX = state.map.minCol; mapX <= state.map.maxCol; mapX++) {
                             Tile t = state.map.tiles[mapY][mapX];
-                            if (t != null && (t.hasFlags(8192) || t.getLevel() == 0 && t.isIdle())) {
+                            if (t != null && (t.hasFlags(8192) || t.getLevel() == 0 && t.isPlainGround())) {
                                 int x = t.getPixelX() + scrollX;
                                 int y = t.getPixelY() + scrollY;
                                 // Tiles whose 60 by 30 box does not touch the view are skipped.
@@ -5913,7 +5913,7 @@ public final class GameScreen extends BaseScreen {
 				occupied[y][x] = false;
 				Tile tile = m.tiles[y][x];
 				if (tile != null) {
-					occupied[y][x] = !tile.isIdle() && tile.getUnitTypeId() != 0 && tile.getUnitTypeId() != 58;
+					occupied[y][x] = !tile.isPlainGround() && tile.getUnitTypeId() != 0 && tile.getUnitTypeId() != 58;
 				}
 			}
 		}
@@ -6058,7 +6058,7 @@ public final class GameScreen extends BaseScreen {
                     return 2;
                 }
                 boolean own = src != null && (moved != null ? t.getGroup() == moved : t == src);
-                if (!own && (t.getGroup() != null || !t.isIdle() && t.getUnitTypeId() != 0 && t.getUnitTypeId() != 65 && !t.hasFlags(4)
+                if (!own && (t.getGroup() != null || !t.isPlainGround() && t.getUnitTypeId() != 0 && t.getUnitTypeId() != 65 && !t.hasFlags(4)
                         || t.getUnitTypeId() == type)) {
                     return 3;
                 }

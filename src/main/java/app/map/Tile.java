@@ -599,7 +599,7 @@ public final class Tile
   /**
    * Without a group, type must not be null.
    */
-  public final boolean isIdle() {
+  public final boolean isPlainGround() {
     return (this.group == null) && (this.type.isDefaultGround());
   }
 

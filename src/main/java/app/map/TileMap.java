@@ -793,7 +793,7 @@ public final class TileMap {
                for(j = 0; j < v; ++j) {
                   int x = baseX - i;
                   int y = baseY - j;
-                  if (tiles[y][x].isIdle()) {
+                  if (tiles[y][x].isPlainGround()) {
                      this.placeTile(0, x, y, true);
                   }
                }
