@@ -609,7 +609,7 @@ public final class Tile
   }
 
   /**
-   * unitId takes the first order whose type is not a boss; with none it stays -1 and variant 0.
+   * unitId takes the first order whose type is not the plain ground; with none it stays -1 and variant 0.
    */
   public final void updateFirstOrder()
   {

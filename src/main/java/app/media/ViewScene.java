@@ -268,7 +268,7 @@ public final class ViewScene extends Scene {
             } else if(effect.kind == 2) {
                RanchState state = RanchState.getInstance();
                Unit unit = (Unit)effect.payload;
-               // The kind 2 payload is a Unit. It is drawn only while attackable, still in the
+               // The kind 2 payload is a Unit. It is drawn only while shown, still in the
                // unit list and with frames. The loop stops at the first command whose type is not
                // 1 or 11.
                if(unit.isShown() && state.units.indexOf(unit) != -1 && unit.frameCount > 0) {
