@@ -182,13 +182,13 @@ public final class GeometryUtils {
         float x4,
         float y4) {
         // Solves |P1 + t(P2 - P1) - C|^2 = radius^2 for t as the quadratic a t^2 + b t + c = 0.
-        float a2 = x2 - x1;
-        float b2 = y2 - y1;
-        float a2t = x1 - cx;
-        float b2t = y1 - cy;
-        float a = b2 * b2 + a2 * a2;
-        float b = 2 * (a2t * a2 + b2t * b2);
-        float c = a2t * a2t + b2t * b2t - radius * radius;
+        float segDx = x2 - x1;
+        float segDy = y2 - y1;
+        float relX = x1 - cx;
+        float relY = y1 - cy;
+        float a = segDy * segDy + segDx * segDx;
+        float b = 2 * (relX * segDx + relY * segDy);
+        float c = relX * relX + relY * relY - radius * radius;
         float det = b * b - 4.0f * a * c;
         // A negative discriminant means the line through the segment misses the circle.
         if (det < 0) {
@@ -209,8 +209,8 @@ public final class GeometryUtils {
             if (t < 0.0f || 1.0f < t) {
                 continue;
             }
-            out[outIndex][0] = x1 + a2 * t;
-            out[outIndex][1] = y1 + b2 * t;
+            out[outIndex][0] = x1 + segDx * t;
+            out[outIndex][1] = y1 + segDy * t;
             outIndex++;
         }
         // From here, (x3, y3) and (x4, y4) are vectors from the circle centre that bound the arc.
@@ -220,11 +220,11 @@ public final class GeometryUtils {
         y4 -= cy;
         // A negative cross product means the arc from the first vector to the second spans more
         // than a half-turn, so either half-plane test is enough; otherwise both tests must hold.
-        boolean onCenter = x3 * y4 - x4 * y3 < 0.0f;
+        boolean wideArc = x3 * y4 - x4 * y3 < 0.0f;
         for (int i = 0; i < outIndex; i++) {
             float orientation1 = x3 * (out[i][1] - cy) - (out[i][0] - cx) * y3;
             float orientation2 = (out[i][1] - cy) * x4 - (out[i][0] - cx) * y4;
-            if (onCenter) {
+            if (wideArc) {
                 if (orientation1 >= 0 || orientation2 <= 0) {
                     return true;
                 }
