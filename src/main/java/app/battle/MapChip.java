@@ -68,10 +68,10 @@ public final class MapChip extends Entity {
         // Columns 33 and 34 are stored one higher than written, so a 0 in the data becomes 1.
         baseX = Integer.parseInt(parts[33]) + 1;
         baseY = Integer.parseInt(parts[34]) + 1;
-        spriteX = Integer.parseInt(parts[35]);
-        spriteY = Integer.parseInt(parts[36]);
+        buildPrice = Integer.parseInt(parts[35]);
+        demolishCost = Integer.parseInt(parts[36]);
         rangeX = Integer.parseInt(parts[37]);
-        rangeY = Integer.parseInt(parts[38]);
+        buildTime = Integer.parseInt(parts[38]);
         costs = GeometryUtils.parseIntArray(parts[39]);
         targets = GeometryUtils.parseIntArray(parts[40]);
         elements = GeometryUtils.parseIntArray(parts[41]);
@@ -1296,10 +1296,10 @@ public final class MapChip extends Entity {
     public String skill;
     public int baseX;
     public int baseY;
-    public int spriteX;
-    public int spriteY;
+    public int buildPrice;
+    public int demolishCost;
     public int rangeX;
-    public int rangeY;
+    public int buildTime;
     public int[] costs;
     public int[] elements;
     public int[][] conditions;

@@ -384,7 +384,7 @@ public class Command extends BaseScreen implements Action {
 				MapChip e = state.enemies[i];
 				// Chips with stock (flag 512) can be built while any is left.
 				if (e.isActive() && !(e.hasFlag(512) && e.turn <= 0)) {
-					add(e.name, e.hasFlag(512) ? "残" + e.turn : formatYen(e.spriteX), BUILD_AT, i);
+					add(e.name, e.hasFlag(512) ? "残" + e.turn : formatYen(e.buildPrice), BUILD_AT, i);
 				}
 			}
 			break;

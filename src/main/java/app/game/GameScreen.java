@@ -1461,10 +1461,10 @@ public final class GameScreen extends BaseScreen {
             if (mode == 1) {
                 MapChip enemy = state.enemies[buildType];
                 String enemyName = enemy.name;
-                int buildingCost = enemy.spriteX;
+                int buildingCost = enemy.buildPrice;
                 RanchState.drawStretched(menu, barX, pointer.height() - 22, state.sprites.frames[42], 0, innerWidth, -1);
                 if (blinkTimer > 0) {
-                    String msg = enemy.rangeY == 0 ? format("<0>\u3092\u5efa\u7bc9\u3057\u307e\u3057\u305f", enemyName)
+                    String msg = enemy.buildTime == 0 ? format("<0>\u3092\u5efa\u7bc9\u3057\u307e\u3057\u305f", enemyName)
                             : format("<0>\u3092\u5efa\u7bc9\u4e2d\u3067\u3059", enemyName);
                     menu.setRgb(255, 255, 255);
                     menu.drawString(msg, barX + 8, pointer.height() - 17 + 1);
@@ -1513,7 +1513,7 @@ public final class GameScreen extends BaseScreen {
                     if (target != null && target.getUnitType() != null && occupied[target.row][target.column]) {
                         MapChip e = target.getUnitType();
                         facilityName = e.name;
-                        cost = e.spriteY;
+                        cost = e.demolishCost;
                     } else {
                         facilityName = null;
                         cost = -1;
@@ -3713,7 +3713,7 @@ public final class GameScreen extends BaseScreen {
 
             tile.getUnitType();
             if (tile != null && tile.getUnitTypeId() == type && state.map.isInViewport(tile.column, tile.row)) {
-                total += tile.getUnitType().spriteY;
+                total += tile.getUnitType().demolishCost;
             }
         }
 
@@ -3941,7 +3941,7 @@ public final class GameScreen extends BaseScreen {
                 if (!occupied[cellA.row][cellA.column]) {
                     return pushCommand(Command.message(rejectReason(costGrid[cellA.row][cellA.column])));
                 }
-                if (occupantA.spriteX > state.playData.funds[0]) {
+                if (occupantA.buildPrice > state.playData.funds[0]) {
                     // 必要な金額がない場合、エラー表示
                     return pushCommand(Command.message(Strings.get("資金が足りません")));
                 }
@@ -3959,7 +3959,7 @@ public final class GameScreen extends BaseScreen {
 
                 // 金額を消費して設置する
                 state.clearHover();
-                state.spend(occupantA.spriteX, 1);
+                state.spend(occupantA.buildPrice, 1);
                 state.playSound(15);
                 // The footprint spans sx columns and sy rows that extend left and up from the
                 // tapped cell, so the tapped cell is its bottom-right corner. For example, sx=2
@@ -4090,12 +4090,12 @@ public final class GameScreen extends BaseScreen {
                             cellA.getLevel();
 
                             // The removal cost is checked only when it is positive.
-                            if (occupantB.spriteY > 0 && !state.canAfford(occupantB.spriteY)) {
+                            if (occupantB.demolishCost > 0 && !state.canAfford(occupantB.demolishCost)) {
                                 ptn = true;
                             }
 
                             if (!ptn) {
-                                state.spend(occupantB.spriteY, 1);
+                                state.spend(occupantB.demolishCost, 1);
 
                                 // 残数を戻す
                                 if (cellA.hasFlags(512)) {
@@ -4914,11 +4914,11 @@ public final class GameScreen extends BaseScreen {
             int[] highlightedCell = (int[]) cellsToCount.elementAt(i);
             Tile n2 = state.tileMap.tiles[highlightedCell[1]][highlightedCell[0]];
             n2.getUnitType();
-            // Each qualifying cell adds the chip's build price (spriteX) once, so the total is
+            // Each qualifying cell adds the chip's build price (buildPrice) once, so the total is
             // the price times the number of qualifying cells.
             if (state.tileMap.isInBounds(n2.column, n2.row) && isWalkable(hovered.kind, n2.column, n2.row)
                     || hovered.kind == 65 && n2.isPathClear() && n2.getShapeBits() == 0 && n2.unitId != 65) {
-                totalHoveredTiles += state.enemies[buildType].spriteX;
+                totalHoveredTiles += state.enemies[buildType].buildPrice;
             }
         }
         return totalHoveredTiles;

@@ -649,7 +649,7 @@ public final class TileMap {
       if (enemy.hasFlag(8)) {
          MapObject unit = new MapObject(base.column, base.row);
          unit.place(enemy.index, variant);
-         unit.delay = unit.buildTime = enemy.rangeY;
+         unit.delay = unit.buildTime = enemy.buildTime;
          this.mapObjects.addElement(unit);
          this.updateSelectable(unit);
          // While loading, these lists are left alone and rebuildObjectLists rebuilds them later.
