@@ -556,7 +556,7 @@ public final class Unit {
 					++cmd[1];
 					if (this.pairedIndex != -1) {
 						// The pairing is dropped as soon as the partner leaves phase/state 2.
-						if (this.unitKind == 1 && world.horseSlots[this.pairedIndex].phase != 2) {
+						if (this.unitKind == 1 && world.jockeys[this.pairedIndex].phase != 2) {
 							this.pairedIndex = -1;
 						} else if (this.unitKind == 0 && ((Racehorse)world.horses.elementAt(this.pairedIndex)).state != 2) {
 							this.pairedIndex = -1;
@@ -1267,7 +1267,7 @@ public final class Unit {
     private boolean isElite()
     {
         // targetId -1 means no target and must be checked before indexing entries.
-        return this.targetId != -1 && Unit.world.horseSlots[this.targetId].grade == 5;
+        return this.targetId != -1 && Unit.world.jockeys[this.targetId].grade == 5;
     }
 
     private boolean updateGoal()
@@ -1393,7 +1393,7 @@ public final class Unit {
             }
             if (Unit.world.isRunning()) {
                 // Clear a stale pairing or a demolished base before either is acted on below.
-                if (pairedIndex != -1 && Unit.world.horseSlots[pairedIndex].phase != 2)
+                if (pairedIndex != -1 && Unit.world.jockeys[pairedIndex].phase != 2)
                     pairedIndex = -1;
                 if (baseFrame != null && Unit.world.map.buildings
                         .indexOf(baseFrame) == -1)
@@ -1411,7 +1411,7 @@ public final class Unit {
                     // cannot interrupt the decision.
                     if (targetId != -1 && !Unit.world.hasShownEvent(148))
                         try {
-                            Unit.world.setFlag(148, Unit.world.horseSlots[targetId].name + "\t" + cell.name);
+                            Unit.world.setFlag(148, Unit.world.jockeys[targetId].name + "\t" + cell.name);
                         } catch (Exception exception) {}
                     attach(baseFrame, -1, -1);
                     return;
@@ -3586,7 +3586,7 @@ public final class Unit {
     }
 
     private boolean isJumping() {
-    	return targetId != -1 && world.horseSlots[targetId].jumpState != -1;
+    	return targetId != -1 && world.jockeys[targetId].jumpState != -1;
     }
 
     private void endAvoid() {
@@ -4318,8 +4318,8 @@ public final class Unit {
                         if (Geometry.cross(prevX, prevY, pos[0], pos[1], posX, pos[0], posY, pos[1]) <= 0.0F) {
                             int capacity = 0;
                             int usage = 0;
-                            for (int i = 0; i < world.horseSlots.length; i++) {
-                                Jockey other = world.horseSlots[i];
+                            for (int i = 0; i < world.jockeys.length; i++) {
+                                Jockey other = world.jockeys[i];
                                 if (other.hasFlag(64)) {
                                     capacity += other.getMaxCap();
                                     usage += other.power;
@@ -5034,7 +5034,7 @@ public final class Unit {
 
 	public final app.battle.Jockey getPerson() {
 		// Null when recordId is -1 or unitKind is 1.
-		return (this.recordId == -1 || (this.unitKind == 1)) ? null : world.horseSlots[this.recordId];
+		return (this.recordId == -1 || (this.unitKind == 1)) ? null : world.jockeys[this.recordId];
 	}
 
 	public final int getSpriteId() {

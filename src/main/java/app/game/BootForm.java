@@ -381,11 +381,11 @@ public final class BootForm extends BaseScreen implements Runnable {
                 f = null;
                 progress++;
                 state.charaLines = StringUtil.readLines(textArchive, "charas.txt");
-                state.horseSlots = new Jockey[state.charaLines.length];
+                state.jockeys = new Jockey[state.charaLines.length];
                 for (int i = 0; i < state.charaLines.length; i++) {
-                    state.horseSlots[i] = new Jockey(i, state.charaLines[i]);
+                    state.jockeys[i] = new Jockey(i, state.charaLines[i]);
                 }
-                state.horseSlots = (Jockey[]) RanchState.copyArray(state.horseSlots, 0);
+                state.jockeys = (Jockey[]) RanchState.copyArray(state.jockeys, 0);
                 String[] chipLines = StringUtil.readLines(textArchive, "chips.txt");
                 state.enemies = new MapChip[chipLines.length];
                 for (int i = 0; i < state.enemies.length; i++) {
@@ -490,7 +490,7 @@ public final class BootForm extends BaseScreen implements Runnable {
         // they are. Their lengths follow the counts loaded above: one byte per horse, factor,
         // enemy and facility, and five per horse for index 4. Indices 2 and 6 use fixed sizes.
         if (state.saveData.flags[0].length == 0) {
-            state.saveData.flags[0] = new byte[state.horseSlots.length];
+            state.saveData.flags[0] = new byte[state.jockeys.length];
         }
         if (state.saveData.flags[1].length == 0) {
             state.saveData.flags[1] = new byte[state.factors.length];
@@ -502,7 +502,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             state.saveData.flags[3] = new byte[state.enemies.length];
         }
         if (state.saveData.flags[4].length == 0) {
-            state.saveData.flags[4] = new byte[state.horseSlots.length * 5];
+            state.saveData.flags[4] = new byte[state.jockeys.length * 5];
         }
         if (state.saveData.flags[5].length == 0) {
             state.saveData.flags[5] = new byte[state.facilities.length];

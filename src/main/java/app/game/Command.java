@@ -414,8 +414,8 @@ public class Command extends BaseScreen implements Action {
 			break;
 		case STAFF:
 			title = "人材";
-			for (int i = 0; i < state.horseSlots.length; i++) {
-				Jockey p = state.horseSlots[i];
+			for (int i = 0; i < state.jockeys.length; i++) {
+				Jockey p = state.jockeys[i];
 				if (p.phase == 2) {
 					add(p.name + " " + p.getTitle(), "雇用中", SHOW_HORSE, -1 - i);
 				} else if (p.phase == 1) {
@@ -557,8 +557,8 @@ public class Command extends BaseScreen implements Action {
 		case JOCKEYS:
 			title = "騎手";
 			line(theHorse().name + " / " + race.name);
-			for (int i = 0; i < state.horseSlots.length; i++) {
-				Jockey p = state.horseSlots[i];
+			for (int i = 0; i < state.jockeys.length; i++) {
+				Jockey p = state.jockeys[i];
 				if ((p.hasFlag(8) || p.phase == 2) && riderOf(i) == -1) {
 					add(p.name, p.getTitle(), RIDE, i);
 				}
@@ -572,7 +572,7 @@ public class Command extends BaseScreen implements Action {
 			for (int i = 0; i < state.raceEntries.length; i++) {
 				int[] pair = state.raceEntries[i];
 				if (pair[0] != -1 && pair[1] != -1) {
-					line(((Racehorse) state.horses.elementAt(pair[0])).name + " / " + state.horseSlots[pair[1]].name);
+					line(((Racehorse) state.horses.elementAt(pair[0])).name + " / " + state.jockeys[pair[1]].name);
 				}
 			}
 			add(choice(6, "出走させる"), RUN, 0);
@@ -848,7 +848,7 @@ public class Command extends BaseScreen implements Action {
 		case SHOW_HORSE: {
 			Command c = sub(arg < 0 ? PERSON : HORSE_INFO);
 			if (arg < 0) {
-				c.unitCell = state.horseSlots[-1 - arg];
+				c.unitCell = state.jockeys[-1 - arg];
 			} else {
 				c.cell = (Racehorse) state.horses.elementAt(arg);
 			}
@@ -856,12 +856,12 @@ public class Command extends BaseScreen implements Action {
 			break;
 		}
 		case HIRE:
-			state.horseSlots[arg].setPhase(2);
-			state.addMessage(0, formatTextWith("<co=60,100,200><0></co>を雇いました", state.horseSlots[arg].name));
+			state.jockeys[arg].setPhase(2);
+			state.addMessage(0, formatTextWith("<co=60,100,200><0></co>を雇いました", state.jockeys[arg].name));
 			close();
 			break;
 		case FIRE: {
-			Jockey p = state.horseSlots[arg];
+			Jockey p = state.jockeys[arg];
 			p.setPhase(1);
 			close();
 			say(p.quitMessage != null && p.quitMessage.length() > 0 ? p.quitMessage

@@ -1995,8 +1995,8 @@ public final class GameScreen extends BaseScreen {
 				}
 
 				// horse → unit
-				for (int i = 0; i < state.horseSlots.length; i++) {
-					Jockey h2 = state.horseSlots[i];
+				for (int i = 0; i < state.jockeys.length; i++) {
+					Jockey h2 = state.jockeys[i];
 					if (h2.phase != 2 || state.getUnitById(h2.index) != null) {
 						continue;
 					}
@@ -2038,8 +2038,8 @@ public final class GameScreen extends BaseScreen {
 					int weight = 0;
 					int busyTime = 0;
 
-					for (int i = 0; i < state.horseSlots.length; i++) {
-						Jockey h2 = state.horseSlots[i];
+					for (int i = 0; i < state.jockeys.length; i++) {
+						Jockey h2 = state.jockeys[i];
 						if (h2.hasFlag(64)) {
 							weight += h2.power;
 							busyTime += h2.getMaxCap();
@@ -2059,9 +2059,9 @@ public final class GameScreen extends BaseScreen {
 					}
 				}
 
-				for (int i = 0; i < state.horseSlots.length; i++) {
-					if (state.horseSlots[i].cooldown > 0) {
-						state.horseSlots[i].cooldown--;
+				for (int i = 0; i < state.jockeys.length; i++) {
+					if (state.jockeys[i].cooldown > 0) {
+						state.jockeys[i].cooldown--;
 					}
 				}
 
@@ -6089,8 +6089,8 @@ public final class GameScreen extends BaseScreen {
     // see the horses (flag 64), picked at random.
     private void triggerRandomEvent() {
         Vector fans = new Vector();
-        for (int i = 0; i < state.horseSlots.length; i++) {
-            if (state.horseSlots[i].hasFlag(64)) {
+        for (int i = 0; i < state.jockeys.length; i++) {
+            if (state.jockeys[i].hasFlag(64)) {
                 fans.addElement(new Integer(i));
             }
         }

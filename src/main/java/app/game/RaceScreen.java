@@ -295,7 +295,7 @@ public final class RaceScreen extends BaseScreen {
 			h.careerRaces++;
 			h.lastPlace = p;
 			if (row[2] != -1){
-				Jockey jockey = state.horseSlots[row[2]];
+				Jockey jockey = state.jockeys[row[2]];
 				if (p == 0){
 					jockey.winCount++;
 				}else if (p == 1){

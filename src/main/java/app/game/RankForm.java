@@ -134,8 +134,8 @@ public final class RankForm extends BaseScreen {
 
         int[] factorIds = GeometryUtils.toIntArray(candidates);
         Vector slotIds = new Vector();
-        for (int i = 0; i < this.state.horseSlots.length; i++) {
-            Jockey horse = this.state.horseSlots[i];
+        for (int i = 0; i < this.state.jockeys.length; i++) {
+            Jockey horse = this.state.jockeys[i];
             if (horse.hasFlag(32)) {
                 continue;
             }

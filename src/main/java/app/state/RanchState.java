@@ -256,7 +256,7 @@ public final class RanchState {
 	public RaceEvent[] raceEvents;
 	public Stage[] stages;
 	/** The people (charas.txt). */
-	public Jockey[] horseSlots;
+	public Jockey[] jockeys;
 	/** The racehorse templates (horses.txt). */
 	public Racehorse[] horseList;
 	public String[] courseList;
@@ -600,8 +600,8 @@ public final class RanchState {
 					}
 				}
 			}
-			for (int i = 0; i < horseSlots.length; i++) {
-				horseSlots[i].writeTo(out);
+			for (int i = 0; i < jockeys.length; i++) {
+				jockeys[i].writeTo(out);
 			}
 			for (int i = 0; i < entries.length; i++) {
 				entries[i].save(out);
@@ -674,8 +674,8 @@ public final class RanchState {
 					}
 				}
 			}
-			for (int i = 0; i < horseSlots.length; i++) {
-				horseSlots[i].readFrom(in);
+			for (int i = 0; i < jockeys.length; i++) {
+				jockeys[i].readFrom(in);
 			}
 			for (int i = 0; i < entries.length; i++) {
 				entries[i].load(in);
@@ -764,8 +764,8 @@ public final class RanchState {
 	/** A new ranch: fresh records of every table, the ranch map of map.dat, the map id 0. */
 	public final void newGame() throws IOException {
 		newGameRecord();
-		for (int i = 0; i < horseSlots.length; i++) {
-			horseSlots[i].reset();
+		for (int i = 0; i < jockeys.length; i++) {
+			jockeys[i].reset();
 		}
 		for (int i = 0; i < entries.length; i++) {
 			entries[i].reset();
@@ -917,7 +917,7 @@ public final class RanchState {
 		RanchState s = getInstance();
 		s.linkTables();
 		s.sheetStages[0] = s.sprites;
-		s.entityGroups = s.bonusGroups = new Entity[][] {new Entity[0], s.visibleEvents, s.horseSlots, s.items, s.lessons, s.stages};
+		s.entityGroups = s.bonusGroups = new Entity[][] {new Entity[0], s.visibleEvents, s.jockeys, s.items, s.lessons, s.stages};
 		s.bonusIndexes = new int[s.entityGroups.length];
 		s.bookTable = new int[MapChip.shapeTable.length];
 		for (int i = 0; i < s.bookTable.length; i++) {
@@ -925,7 +925,7 @@ public final class RanchState {
 		}
 		// The system record's seen-flags, one per person, factor, 50, chip, 5 per person, item, 200
 		// race rewards: grown to the tables' sizes, what a saved record holds kept.
-		int[] sizes = {s.horseSlots.length, s.factors.length, 50, s.enemies.length, s.horseSlots.length * 5, s.items.length, 200};
+		int[] sizes = {s.jockeys.length, s.factors.length, 50, s.enemies.length, s.jockeys.length * 5, s.items.length, 200};
 		for (int i = 0; i < sizes.length; i++) {
 			byte[] f = s.saveData.flags[i];
 			if (f.length < sizes[i]) {
@@ -950,7 +950,7 @@ public final class RanchState {
 		types = tileTypes = slots = enemies;
 		raceHorses = races = horse2Array = ranks = entries;
 		items = renderStates = bonusSlots = facilities;
-		ownedHorses = characters = entrants = owners = rivals = horseSlots;
+		ownedHorses = characters = entrants = owners = rivals = jockeys;
 		horseTemplates = savedHorses = horseList;
 		trainers = trainings;
 		racerSlots = flaggedEnemies;
@@ -1066,9 +1066,9 @@ public final class RanchState {
 	/** The monthly pay of the people working on the ranch. */
 	public final int getUpkeep() {
 		int sum = 0;
-		for (int i = 0; i < horseSlots.length; i++) {
-			if (horseSlots[i].phase == 2) {
-				sum += horseSlots[i].price;
+		for (int i = 0; i < jockeys.length; i++) {
+			if (jockeys[i].phase == 2) {
+				sum += jockeys[i].price;
 			}
 		}
 		return sum;
@@ -1674,7 +1674,7 @@ public final class RanchState {
 	private Vector grids() {
 		if (grids == null) {
 			grids = new Vector();
-			Object[][] tables = {events, horseSlots, enemies, courses, entries, factors, items, lessons, trainings, raceEvents, stages};
+			Object[][] tables = {events, jockeys, enemies, courses, entries, factors, items, lessons, trainings, raceEvents, stages};
 			for (int t = 0; t < tables.length; t++) {
 				for (int i = 0; tables[t] != null && i < tables[t].length; i++) {
 					Object o = tables[t][i];

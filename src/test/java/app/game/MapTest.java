@@ -31,7 +31,7 @@ public class MapTest {
 	/** Hires person 0 (Command HIRE) and returns the unit the ranch spawns for him at the gate. */
 	private static Unit hire() {
 		RanchState s = Game.state;
-		s.horseSlots[0].setPhase(2);
+		s.jockeys[0].setPhase(2);
 		Game.until(() -> s.getUnitById(0) != null, 50);
 		return s.getUnitById(0);
 	}
@@ -84,7 +84,7 @@ public class MapTest {
 		assertSame(facility, u.housing);
 		Game.until(() -> facility == map.tiles[cellOf(u)[1]][cellOf(u)[0]].getGroup() && u.commandQueue.size() == 0, 600);
 
-		s.horseSlots[0].setPhase(1);
+		s.jockeys[0].setPhase(1);
 		Game.until(() -> !s.units.contains(u), 20);
 		assertNull(facility.occupants[0]);
 	}

@@ -39,7 +39,7 @@ public class RaceTest {
 				h.changeStat(i, h == horse ? 9999 : -9999);
 			}
 		}
-		Game.state.horseSlots[0].setPhase(2);
+		Game.state.jockeys[0].setPhase(2);
 		RaceProgram race = Game.enter(horse);
 		assertSame(ranch, Game.current());
 		assertEquals(0, race.index);

@@ -29,7 +29,7 @@ public class RiderTest {
 		Game.boot();
 		Racehorse horse = (Racehorse) Game.state.horses.elementAt(5);
 		horse.setState(2);
-		Game.state.horseSlots[0].setPhase(2);
+		Game.state.jockeys[0].setPhase(2);
 		Game.until(() -> Game.state.findUnit(horse) != null, 50);
 		Unit u = Game.state.findUnit(horse);
 		Game.until(() -> {
@@ -54,7 +54,7 @@ public class RiderTest {
 		Racehorse horse = (Racehorse) Game.state.horses.elementAt(5);
 		horse.setState(2);
 		Game.state.map.placeTile(61, 8, 11, false, 0);
-		Game.state.horseSlots[1].setPhase(2);
+		Game.state.jockeys[1].setPhase(2);
 		Game.raceDay(Game.enter(horse));
 		Unit mount = Game.state.findUnit(horse);
 		assertEquals(1, mount.pairedIndex);

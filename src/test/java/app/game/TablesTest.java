@@ -42,7 +42,7 @@ public class TablesTest {
 	public void bootBuildsEveryTableFromTheArchive() throws Exception {
 		Game.boot();
 		RanchState s = Game.state;
-		assertEquals(rows("charas.txt", "\n").length, s.horseSlots.length);
+		assertEquals(rows("charas.txt", "\n").length, s.jockeys.length);
 		assertEquals(rows("chips.txt", "\n").length, s.enemies.length);
 		assertEquals(rows("circuits.txt", "\n").length, s.courses.length);
 		assertEquals(rows("entries.txt", "\n").length, s.entries.length);

@@ -65,7 +65,7 @@ public class WindowsTest {
 	@Test
 	public void thePersonsWindowFiresAndHires() throws Exception {
 		GameScreen ranch = Game.boot();
-		Jockey p = Game.state.horseSlots[0];
+		Jockey p = Game.state.jockeys[0];
 		p.setPhase(2);
 		Game.until(() -> Game.state.getUnitById(p.index) != null, 20);
 		tap(ranch, Game.state.getUnitById(p.index));
@@ -142,12 +142,12 @@ public class WindowsTest {
 		Game.key(KEYCODE_BACK, 1);
 
 		app.map.MapObject barn = map.placeTile(61, 13, 10, false, 0).getGroup();
-		Game.state.horseSlots[0].setPhase(2);
+		Game.state.jockeys[0].setPhase(2);
 		Game.until(() -> barn.occupants[0] != null, 50);
 		p = app.state.RanchState.toScreen(12, 9);
 		Game.state.vars.values[4] = p[0];
 		Game.state.vars.values[5] = p[1];
 		Game.key(KEYCODE_DPAD_CENTER, 1);
-		assertSame(Game.state.horseSlots[0], Game.window(Command.PERSON, 20).unitCell);
+		assertSame(Game.state.jockeys[0], Game.window(Command.PERSON, 20).unitCell);
 	}
 }

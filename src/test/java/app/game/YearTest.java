@@ -74,7 +74,7 @@ public class YearTest {
 		GameScreen ranch = Game.boot();
 		Racehorse horse = (Racehorse) Game.state.horses.elementAt(5);
 		horse.setState(2);
-		Jockey jockey = Game.state.horseSlots[0];
+		Jockey jockey = Game.state.jockeys[0];
 		jockey.setPhase(2);
 		Game.until(() -> Game.state.findUnit(horse) != null, 20);
 		ranch.startTargeting(Game.state.findUnit(horse));
