@@ -5193,7 +5193,7 @@ public final class Unit {
 			baseFrame = (app.map.MapObject) world.map.mapObjects.elementAt(this.savedBaseFrame);
 
 		if (savedHorseIndex != -1) {
-			this.cell = (Racehorse) world.horse3List
+			this.cell = (Racehorse) world.racehorseList
 					.elementAt(savedHorseIndex);
 		}
 

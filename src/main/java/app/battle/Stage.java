@@ -81,8 +81,8 @@ public final class Stage extends Entity{
 
 		Vector v = new Vector();
 
-		for(int i=0; i < state.horse2Array.length; i++){
-			RaceProgram race = state.horse2Array[i];
+		for(int i=0; i < state.racePrograms.length; i++){
+			RaceProgram race = state.racePrograms[i];
 
 			if (race.restrictIndex == index){
 				v.addElement(race);

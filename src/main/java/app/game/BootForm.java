@@ -392,7 +392,7 @@ public final class BootForm extends BaseScreen implements Runnable {
                     state.enemies[i] = new MapChip(i, chipLines[i]);
                 }
                 state.enemies = (MapChip[]) RanchState.copyArray(state.enemies, 1);
-                // enemyIndex maps an enemy index to its position in flaggedEnemies, or -1 when the
+                // enemyIndex maps an enemy index to its position in flaggedChips, or -1 when the
                 // enemy is null or lacks flag 524288. Example: flagged enemies at 2 and 5 give
                 // enemyIndex[2] = 0 and enemyIndex[5] = 1.
                 state.enemyIndex = new int[state.enemies.length];
@@ -404,9 +404,9 @@ public final class BootForm extends BaseScreen implements Runnable {
                         vary.addElement(state.enemies[i]);
                     }
                 }
-                state.flaggedEnemies = new MapChip[vary.size()];
+                state.flaggedChips = new MapChip[vary.size()];
                 for (int i = 0; i < vary.size(); i++) {
-                    state.flaggedEnemies[i] = (MapChip) vary.elementAt(i);
+                    state.flaggedChips[i] = (MapChip) vary.elementAt(i);
                 }
                 progress++;
                 String[] zone = StringUtil.readLines(textArchive, "circuits.txt");
@@ -702,7 +702,7 @@ public final class BootForm extends BaseScreen implements Runnable {
             if (step == 4) {
                 // Loading is done: the ranch screen takes this screen's place.
                 state.secondaryScreen = new RaceScreen();
-                loop.attach(state.primaryScreen = state.gameScreen = state.currentForm = state.focusEnemy = new GameScreen());
+                loop.attach(state.primaryScreen = state.gameScreen = state.currentForm = state.ranchScreen = new GameScreen());
             }
             // Keeps this screen near 20 updates per second while the loader thread works.
             Thread.sleep(50L);

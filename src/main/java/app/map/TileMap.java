@@ -1367,7 +1367,7 @@ public final class TileMap {
          }
       }
 
-      MapObject[] r = RanchState.toUnitArray(matches);
+      MapObject[] r = RanchState.toMapObjectArray(matches);
       MapObject[] result = new MapObject[r.length];
       System.arraycopy(r, 0, result, 0, r.length);
       this.cachedArrays.addElement(new Object[]{new Integer(1048576), r, result});

@@ -312,8 +312,8 @@ public final class ViewScene extends Scene {
                         float zoom = state.gameScreen.zoomLevel / 100.0F;
                         // When the loop's focus enemy is the state's focus enemy, that enemy's
                         // zoom replaces the screen zoom.
-                        if(loop.getFocusScene() == state.focusEnemy) {
-                           zoom = state.focusEnemy.zoomLevel / 100.0F;
+                        if(loop.getFocusScene() == state.ranchScreen) {
+                           zoom = state.ranchScreen.zoomLevel / 100.0F;
                         }
 
                         // Scale to the sprite size, move to the sprite origin, grow about the
@@ -367,7 +367,7 @@ public final class ViewScene extends Scene {
                      graphics.setMatrix(matrix);
                      graphics.setBlend(1, alpha, 255 - alpha);
                      graphics.setFilter(true);
-                     state.drawEnemy(graphics, enemy, screenX, screenY - state.tileMap.tiles[row][column].getDrawLift());
+                     state.drawChip(graphics, enemy, screenX, screenY - state.tileMap.tiles[row][column].getDrawLift());
                      Tile tile = state.tileMap.tiles[row][column];
                      state.sprites.draw(graphics, tile.pixelX + state.gameScreen.viewOffsetX(), state.gameScreen.viewOffsetY() + tile.pixelY - enemy.statY, 43, 0);
                      graphics.setBlend(0, 255, 0);

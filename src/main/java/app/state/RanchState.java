@@ -246,7 +246,7 @@ public final class RanchState {
 	public String[] charaLines;
 	public MapChip[] enemies;
 	public int[] enemyIndex;
-	public MapChip[] flaggedEnemies;
+	public MapChip[] flaggedChips;
 	public Course[] courses;
 	public RaceProgram[] entries;
 	public Factor[] factors;
@@ -265,7 +265,7 @@ public final class RanchState {
 	public int[][] courseExtras;
 	/** Other names of the tables above (linkTables sets them once BootForm has filled the tables). */
 	public MapChip[] types, tileTypes, slots;
-	public RaceProgram[] raceHorses, races, horse2Array, ranks;
+	public RaceProgram[] raceHorses, races, racePrograms, ranks;
 	public Item[] items, renderStates, bonusSlots;
 	public Jockey[] ownedHorses, characters, entrants, owners, rivals;
 	public Racehorse[] horseTemplates, savedHorses;
@@ -371,13 +371,13 @@ public final class RanchState {
 	/** The units by kind (Unit.unitKind). */
 	public Vector[] unitLists = new Vector[5], unitGroups = unitLists, lanes = unitLists;
 	/** The live racehorses (Racehorse). */
-	public final Vector horses = new Vector(), persons = horses, members = horses, racers = horses, horse3List = horses, rivalList = horses;
+	public final Vector horses = new Vector(), persons = horses, members = horses, racers = horses, racehorseList = horses, rivalList = horses;
 	/** Race entries {horse, jockey}. */
 	public int[][] raceEntries, slotPairs, entryTable, leaders;
 	/** The race being prepared (RaceProgram.pickEntrants). */
 	public RaceProgram selectedRace;
 	/** The ranch screen, and the screen a race runs in. */
-	public GameScreen primaryScreen, gameScreen, currentForm, focusEnemy;
+	public GameScreen primaryScreen, gameScreen, currentForm, ranchScreen;
 	public RaceScreen secondaryScreen;
 	/** Foals waiting for a name: {horse, factor, ...}. */
 	public Vector foalRecords = new Vector();
@@ -948,12 +948,12 @@ public final class RanchState {
 	/** Gives the tables and sprite sets BootForm filled their other names (the same objects). */
 	private void linkTables() {
 		types = tileTypes = slots = enemies;
-		raceHorses = races = horse2Array = ranks = entries;
+		raceHorses = races = racePrograms = ranks = entries;
 		items = renderStates = bonusSlots = facilities;
 		ownedHorses = characters = entrants = owners = rivals = jockeys;
 		horseTemplates = savedHorses = horseList;
 		trainers = trainings;
-		racerSlots = flaggedEnemies;
+		racerSlots = flaggedChips;
 		courseSlots = courseImages;
 		prizeSteps = courseLimits;
 		prizeTable = courseExtras;
@@ -2086,7 +2086,7 @@ public final class RanchState {
 		return a;
 	}
 
-	public static app.map.MapObject[] toUnitArray(Vector v) {
+	public static app.map.MapObject[] toMapObjectArray(Vector v) {
 		app.map.MapObject[] a = new app.map.MapObject[v.size()];
 		v.copyInto(a);
 		return a;
@@ -2342,16 +2342,16 @@ public final class RanchState {
 
 	/** The facility under the cursor, at the turn's frame (direction) that placing it would give. */
 	public final void drawFacilityPreview(Graphics g, MapChip e, int x, int y, int direction, boolean blocked, int frame) {
-		drawEnemy(g, e, x, y, direction);
+		drawChip(g, e, x, y, direction);
 	}
 
 	/** A chip's sprite at (x, y). */
-	public final void drawEnemy(Graphics g, MapChip e, float x, float y) {
-		drawEnemy(g, e, x, y, 0);
+	public final void drawChip(Graphics g, MapChip e, float x, float y) {
+		drawChip(g, e, x, y, 0);
 	}
 
 	/** A frame of a chip's sprite at (x, y). */
-	private void drawEnemy(Graphics g, MapChip e, float x, float y, int frame) {
+	private void drawChip(Graphics g, MapChip e, float x, float y, int frame) {
 		kairo.android.ui.Frame f = e.getFrame();
 		if (f != null && sprites != null) {
 			f.draw(g, (int) x, (int) y, sprites.sheet, frame);
