@@ -3339,7 +3339,7 @@ public final class Unit {
     					activateCommand(17);
     					int[] arr = findCommandByType(17);
     					if (arr != null) {
-    						Ability trainer = world.trainers[arr[0]];
+    						Ability trainer = world.abilityTable[arr[0]];
     						int s = trainer.valueFor(17, arr[1]) + 2;
     						int c = adjustValue(trainer, arr[1]);
     						acceralate += Easing.ease(s, 0f, c, arr[2], 50f);
@@ -3353,7 +3353,7 @@ public final class Unit {
     					}
     					int[] arr2 = findCommandByType(16);
     					if (arr2 != null) {
-    						Ability trainer = world.trainers[arr2[0]];
+    						Ability trainer = world.abilityTable[arr2[0]];
     						acceralate += trainer.valueFor(16, arr2[1]) / 3f;
     						int c = adjustValue(trainer, arr2[1]);
     						if (++arr2[2] >= c) {

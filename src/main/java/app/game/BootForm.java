@@ -323,14 +323,14 @@ public final class BootForm extends BaseScreen implements Runnable {
                     byte[] b = StreamUtil.readAll(f);
                     String[] list = StringUtil.split(new String(b), "|");
                     state.statOrder = new int[list.length];
-                    state.scenarios = new String[list.length];
+                    state.newsTexts = new String[list.length];
                     state.bonusStat = new String[list.length];
                     for (int i = 0; i < list.length; i++) {
                         String[] col = StringUtil.split(list[i], "\t");
                         // Each news line needs at least three tab-separated columns, the first an
                         // integer. A shorter line throws and fails the load.
                         state.statOrder[i] = Integer.parseInt(col[0]);
-                        state.scenarios[i] = col[1];
+                        state.newsTexts[i] = col[1];
                         state.bonusStat[i] = col[2];
                     }
                 } finally {

@@ -2137,23 +2137,23 @@ public final class GameScreen extends BaseScreen {
 				// Side 1 is rescanned from the start every tick. Other sides resume where they
 				// stopped. Side 0 is never scanned. At most one entity starts per countdown, and a
 				// start resets the countdown to random(40) + 40.
-				state.bonusIndexes[1] = 0;
+				state.scanIndexes[1] = 0;
 
-				if (state.bonusCountdown <= 0) {
+				if (state.scanCountdown <= 0) {
 
-					int[] idx = state.bonusIndexes;
+					int[] idx = state.scanIndexes;
 
 					outer:
-					for (int side = 1; side < state.bonusGroups.length; side++) {
+					for (int side = 1; side < state.scanGroups.length; side++) {
 
-						Entity[] list = state.bonusGroups[side];
+						Entity[] list = state.scanGroups[side];
 
 						while (idx[side] < list.length) {
 
 							Entity entity = list[idx[side]];
 
 							if (entity.isReady() && entity.tryStart()) {
-								state.bonusCountdown = GeometryUtils.random(40) + 40;
+								state.scanCountdown = GeometryUtils.random(40) + 40;
 								break outer;
 							}
 
@@ -2162,7 +2162,7 @@ public final class GameScreen extends BaseScreen {
 					}
 
 				} else {
-					state.bonusCountdown--;
+					state.scanCountdown--;
 				}
 
 				// -1 means nothing is scheduled. Var 43 counts ticks up to var 44, then the

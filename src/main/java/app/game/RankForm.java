@@ -63,8 +63,8 @@ public final class RankForm extends BaseScreen {
             if (this.stage == 0) {
                 this.state.drawWindow(graphics, 200, 170, 0,
                         "\u30cf\u30a4\u30b9\u30b3\u30a2 " + (this.page + 1) + "/2");
-                Renderer.drawSprite(graphics, 44 - this.frame % 20 / 5, 42, this.state.renderState.images[5], 3, 16);
-                Renderer.drawSprite(graphics, this.frame % 20 / 5 + 193, 42, this.state.renderState.images[5], 1, 18);
+                Renderer.drawSprite(graphics, 44 - this.frame % 20 / 5, 42, this.state.panelSet.images[5], 3, 16);
+                Renderer.drawSprite(graphics, this.frame % 20 / 5 + 193, 42, this.state.panelSet.images[5], 1, 18);
                 String title = "\u6700\u9ad8\u30af\u30ea\u30a2\u30dd\u30a4\u30f3\u30c8";
                 if (this.page == 1) {
                     title = formatNumberText(

@@ -238,7 +238,7 @@ public final class RanchState {
 	public String variant, variantName;
 	public String[] manualLines;
 	public int[] statOrder;
-	public String[] scenarios;
+	public String[] newsTexts;
 	public String[] bonusStat;
 	public Requirement[] events;
 	public Requirement[] visibleEvents;
@@ -269,7 +269,7 @@ public final class RanchState {
 	public Item[] items, renderStates, bonusSlots;
 	public Jockey[] ownedHorses, characters, entrants, owners, rivals;
 	public Racehorse[] horseTemplates, savedHorses;
-	public Ability[] trainers;
+	public Ability[] abilityTable;
 	/** The chips with a drop slot (flag 524288), in enemyIndex order: a horse's course gauges. */
 	public MapChip[] racerSlots;
 	public byte[][] courseSlots;
@@ -304,7 +304,7 @@ public final class RanchState {
 	public Sprite[] panels = new Sprite[2];
 	public int activePanel = -1;
 	/** The selected panel set (its images draw the page arrows). */
-	public Sprite imageSet, renderState;
+	public Sprite imageSet, panelSet;
 	public Sprite cap, overlays;
 	public Sprite[] characterSprites = new Sprite[CHARACTER_FILES.length], dialogs = characterSprites, racePools = characterSprites;
 	public Sprite keyword, digitSprites;
@@ -398,9 +398,9 @@ public final class RanchState {
 	public Vector effectQueue = new Vector();
 	public Vector entityQueue = new Vector();
 	/** The entities scanned for starts; side 0 is never scanned. */
-	public Entity[][] entityGroups = new Entity[1][0], bonusGroups = entityGroups;
-	public int[] bonusIndexes = new int[1];
-	public int bonusCountdown;
+	public Entity[][] entityGroups = new Entity[1][0], scanGroups = entityGroups;
+	public int[] scanIndexes = new int[1];
+	public int scanCountdown;
 	/** Effect countdowns shown on the map (2..5). */
 	public int[] effects = new int[8];
 	/** Code of the command each scheduled var 42 pushes. */
@@ -917,8 +917,8 @@ public final class RanchState {
 		RanchState s = getInstance();
 		s.linkTables();
 		s.sheetStages[0] = s.sprites;
-		s.entityGroups = s.bonusGroups = new Entity[][] {new Entity[0], s.visibleEvents, s.jockeys, s.items, s.lessons, s.stages};
-		s.bonusIndexes = new int[s.entityGroups.length];
+		s.entityGroups = s.scanGroups = new Entity[][] {new Entity[0], s.visibleEvents, s.jockeys, s.items, s.lessons, s.stages};
+		s.scanIndexes = new int[s.entityGroups.length];
 		s.bookTable = new int[MapChip.shapeTable.length];
 		for (int i = 0; i < s.bookTable.length; i++) {
 			s.bookTable[i] = MapChip.shapeTable[i][0][0];
@@ -952,7 +952,7 @@ public final class RanchState {
 		items = renderStates = bonusSlots = facilities;
 		ownedHorses = characters = entrants = owners = rivals = jockeys;
 		horseTemplates = savedHorses = horseList;
-		trainers = trainings;
+		abilityTable = trainings;
 		racerSlots = flaggedChips;
 		courseSlots = courseImages;
 		prizeSteps = courseLimits;
@@ -1459,7 +1459,7 @@ public final class RanchState {
 	private String eventText(int id, String args) {
 		for (int k = 0; statOrder != null && k < statOrder.length; k++) {
 			if (statOrder[k] == id) {
-				return format(scenarios[k], args);
+				return format(newsTexts[k], args);
 			}
 		}
 		return "";
@@ -1663,8 +1663,8 @@ public final class RanchState {
 
 	/** Restarts the scan of the entity groups: k 0 every side (a new day), k 1 the sides after the first. */
 	public final void restartScan(int k) {
-		for (int side = k == 0 ? 1 : 2; side < bonusIndexes.length; side++) {
-			bonusIndexes[side] = 0;
+		for (int side = k == 0 ? 1 : 2; side < scanIndexes.length; side++) {
+			scanIndexes[side] = 0;
 		}
 	}
 
@@ -1881,7 +1881,7 @@ public final class RanchState {
 	/** Selects the panel set whose images the windows draw. */
 	public final void selectPanel(int index) {
 		activePanel = index;
-		imageSet = renderState = panels[index];
+		imageSet = panelSet = panels[index];
 	}
 
 	// ---------------------------------------------------------------- input look-ups
