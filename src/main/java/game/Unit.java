@@ -3365,14 +3365,14 @@ public final class Unit {
     						if (speed == 0f && 1f * wheelDynamics > 0f) {
     							RanchState sp = world;
     							float nasx = posX;
-    							float[][] table = RanchState.effectTable;
+    							float[][] table = RanchState.smokeOffsets;
     							int dir = this.direction;
     							float nasy = posY;
-    							float[][] table1 = RanchState.effectTable;
+    							float[][] table1 = RanchState.smokeOffsets;
     							int dir1 = this.direction;
-    							float[][] table2 = RanchState.effectTable;
+    							float[][] table2 = RanchState.smokeOffsets;
     							int dir2 = this.direction;
-    							float[][] table3 = RanchState.effectTable;
+    							float[][] table3 = RanchState.smokeOffsets;
     							int dir3 = this.direction;
     							RanchState.emitSmoke();
     						}

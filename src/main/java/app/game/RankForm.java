@@ -54,7 +54,7 @@ public final class RankForm extends BaseScreen {
         try {
             Font font = graphics.getFont();
             this.state.refreshData();
-            long funds = this.state.getFunds();
+            long funds = this.state.getBestFunds();
             // Page 1 shows peak funds, read after recordPeakFunds; page 0 shows current funds.
             if (this.page == 1) {
                 this.state.recordPeakFunds();
@@ -89,7 +89,7 @@ public final class RankForm extends BaseScreen {
                             147,
                             this.shownSlot != -1 ? (Racehorse) this.state.horses.lastElement() : null,
                             9,
-                            this.state.computeOffset(9, this.frame, 1),
+                            this.state.frameAtTick(9, this.frame, 1),
                             this.shownSlot);
                     this.state.drawLabel(graphics, 122, 105, 0, this.frame);
                 }

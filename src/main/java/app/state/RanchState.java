@@ -77,7 +77,7 @@ public final class RanchState {
 	/** Sixteen headings on the screen {x, y}; entry 2d is a racer's direction d (0 up-right, turning left by 45 degrees). */
 	public static final float[][] DIRECTION_VECTORS = new float[16][2];
 	/** Where smoke leaves a car, per heading: behind it. */
-	public static final float[][] effectTable = new float[8][2];
+	public static final float[][] smokeOffsets = new float[8][2];
 
 	static {
 		for (int i = 0; i < directions.length; i++) {
@@ -90,9 +90,9 @@ public final class RanchState {
 			DIRECTION_VECTORS[i][0] = (float) Math.cos(a);
 			DIRECTION_VECTORS[i][1] = (float) -Math.sin(a);
 		}
-		for (int i = 0; i < effectTable.length; i++) {
-			effectTable[i][0] = -DIRECTION_VECTORS[i][0] * 8;
-			effectTable[i][1] = -DIRECTION_VECTORS[i][1] * 8;
+		for (int i = 0; i < smokeOffsets.length; i++) {
+			smokeOffsets[i][0] = -DIRECTION_VECTORS[i][0] * 8;
+			smokeOffsets[i][1] = -DIRECTION_VECTORS[i][1] * 8;
 		}
 	}
 
@@ -578,7 +578,7 @@ public final class RanchState {
 	}
 
 	/** The best clear funds. */
-	public final long getFunds() {
+	public final long getBestFunds() {
 		return saveData.longs[0];
 	}
 
@@ -1306,7 +1306,7 @@ public final class RanchState {
 	}
 
 	/** Frame of an animation at a tick, one step per speed ticks. */
-	public final int computeOffset(int anim, int tick, int speed) {
+	public final int frameAtTick(int anim, int tick, int speed) {
 		return frameFor(anim, tick / max(speed, 1));
 	}
 
