@@ -174,7 +174,7 @@ public final class Factor extends Entity {
     /**
      * Fills the short template in column 1 with the scaled value.
      */
-    public static final String formatUpper(int factorType, int lv) {
+    public static final String formatShort(int factorType, int lv) {
         int entry = scaledValue(factorType, lv);
         return BaseScreen.formatTextWith(factorTexts[factorType][1], String.valueOf(entry));
     }
@@ -182,7 +182,7 @@ public final class Factor extends Entity {
     /**
      * Fills the long template in column 2 with the scaled value.
      */
-    public static final String formatCombined(int factorType, int lv) {
+    public static final String formatLong(int factorType, int lv) {
         int entry = scaledValue(factorType, lv);
         return BaseScreen.formatTextWith(factorTexts[factorType][2], String.valueOf(entry));
     }

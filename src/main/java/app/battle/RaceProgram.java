@@ -323,7 +323,7 @@ public final class RaceProgram extends Entity {
     }
 
     /** The fixed month of row 0, 1..12 (-1 none). */
-    public final int getDayIndex() {
+    public final int getFixedMonth() {
         return tables[0][2];
     }
 
@@ -351,29 +351,29 @@ public final class RaceProgram extends Entity {
             required = -1;
         else
         if (grade >= level) {
-            int millis = -1;
+            int minLevel = -1;
             // Grade 1 gives 3 on row 0 and 2 on other rows. Higher grades give grade + 1 on row 0
             // and -1 elsewhere. Flag 4 adds one on row 0, and the result is capped at 8. For
             // example, grade 3, row 0, flag 4 gives 5, so level 2 returns 5.
             if (grade == 1) {
                 if (row == 0)
-                    millis = 3;
+                    minLevel = 3;
                 else
-                    millis = 2;
+                    minLevel = 2;
                 if (row == 0 && hasFlag(4))
-                    millis++;
+                    minLevel++;
             } else {
                 if (row == 0)
-                    millis = grade + 1;
+                    minLevel = grade + 1;
                 else
-                    millis = -1;
+                    minLevel = -1;
                 if (row == 0 && hasFlag(4))
-                    millis++;
+                    minLevel++;
             }
-            if (millis != -1)
-                millis = RanchState.min(millis, 8);
-            if (level < millis)
-                required = millis;
+            if (minLevel != -1)
+                minLevel = RanchState.min(minLevel, 8);
+            if (level < minLevel)
+                required = minLevel;
         }
         return required;
     }

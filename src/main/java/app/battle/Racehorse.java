@@ -2208,7 +2208,7 @@ public final class Racehorse extends Entity
      * For a horse listed in util.leaders, this returns progress value 19 when set, otherwise value
      * 20; everyone else gets -1.
      */
-    public final int leaderBonus() {
+    public final int enteredRace() {
         if (Racehorse.util.vars.values[19] != -1 || Racehorse.util.vars.values[20] != -1) {
             for (int i = 0; i < Racehorse.util.leaders.length; ++i) {
                 if (Racehorse.util.raceEntries[i][0] == this.index) {

@@ -749,7 +749,7 @@ public class Command extends BaseScreen implements Action {
 			line(formatTextWith("<0>の種付けができるようになりました", horse.name));
 		}
 		for (int k = 0; k < factor.bonuses.length; k++) {
-			line(Factor.getLabel(factor.bonuses[k][0]) + " " + Factor.formatCombined(factor.bonuses[k][0], factor.bonuses[k][1]));
+			line(Factor.getLabel(factor.bonuses[k][0]) + " " + Factor.formatLong(factor.bonuses[k][0], factor.bonuses[k][1]));
 		}
 		add(choice(10, "種付けする"), OPEN, MARES);
 		add(choice(2, "決定"), CLOSE, 0);

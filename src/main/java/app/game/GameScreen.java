@@ -2861,7 +2861,7 @@ public final class GameScreen extends BaseScreen {
                     lock = this.state.stages[i];
                     // The first task's day index is one-based against the zero-based month in
                     // ints[1].
-                    if (lock.locked && lock.tasks[0].getDayIndex() - 1 == this.state.vars.ints[1]) {
+                    if (lock.locked && lock.tasks[0].getFixedMonth() - 1 == this.state.vars.ints[1]) {
                         hasPending = true;
                         break;
                     }
