@@ -61,7 +61,7 @@ public final class MapChip extends Entity {
         offsetY = Integer.parseInt(parts[26]);
         facing = Integer.parseInt(parts[27]);
         maxLevel = Integer.parseInt(parts[28]);
-        hitTable = GeometryUtils.parseIntMatrix(parts[29]);
+        statRows = GeometryUtils.parseIntMatrix(parts[29]);
         frameCount = Integer.parseInt(parts[30]);
         bonus = GeometryUtils.parseIntArray(parts[31]);
         skill = parts[32];
@@ -115,11 +115,11 @@ public final class MapChip extends Entity {
         hitIndices = new int[0];
         pairIndices = new int[] { -1, -1 };
         final Vector<Integer> hitList = new Vector<Integer>();
-        // A hitTable row counts when its first column is positive. Row 2 goes to pairIndices[1]
+        // A statRows row counts when its first column is positive. Row 2 goes to pairIndices[1]
         // and row 0 only to hitIndices. Any other counted row goes to pairIndices[0], with the
         // last one winning. Unset slots stay -1.
-        for (int j = 0; j < hitTable.length; ++j) {
-            if (hitTable[j][0] > 0) {
+        for (int j = 0; j < statRows.length; ++j) {
+            if (statRows[j][0] > 0) {
                 if (j == 2) {
                     pairIndices[1] = j;
                 }
@@ -130,10 +130,10 @@ public final class MapChip extends Entity {
             }
         }
         hitIndices = GeometryUtils.toIntArray(hitList);
-        // Both arrays are sized to every hitTable row, not just counted ones, so both are indexed
+        // Both arrays are sized to every statRows row, not just counted ones, so both are indexed
         // by row number.
-        hitCount = new int[hitTable.length];
-        hitFlags = new boolean[hitTable.length];
+        hitCount = new int[statRows.length];
+        hitFlags = new boolean[statRows.length];
         for (int k = 0; k < hitIndices.length; ++k) {
             hitFlags[hitIndices[k]] = true;
         }
@@ -992,16 +992,16 @@ public final class MapChip extends Entity {
     }
     
     public final int getTotal(final int n) {
-        return this.getBaseX(n) + this.hitCount[n];
+        return this.getBaseStat(n) + this.hitCount[n];
     }
     
-    public final int getBaseX(final int n) {
-        return this.hitTable[n][0];
+    public final int getBaseStat(final int n) {
+        return this.statRows[n][0];
     }
 
-    // The cap of hitTable row n, as computeStats uses row 2's.
+    // The cap of statRows row n, as computeStats uses row 2's.
     public final int getLimit(final int n) {
-        return this.hitTable[n][1];
+        return this.statRows[n][1];
     }
     
     public final boolean hasOffsets() {
@@ -1074,7 +1074,7 @@ public final class MapChip extends Entity {
     /**
      * Returns the change that item's effects make to stat 2, stat 1 and level, as one
      * shared row the next call overwrites. It uses the unit's values when a unit is given,
-     * otherwise this chip's totals. hitTable needs at least three rows.
+     * otherwise this chip's totals. statRows needs at least three rows.
      */
     public final int[][] computeStats(final MapObject unit, final Item item) {
         if (this.statBuf == null) {
@@ -1144,7 +1144,7 @@ public final class MapChip extends Entity {
         }
         if (stats[0][0] < stats[0][1]) {
             final int total = this.getTotal(2);
-            final int limit = this.hitTable[2][1];
+            final int limit = this.statRows[2][1];
             // For example, with total 40, limit 50 and gain 20, room is 10 and the other 10 counts
             // as 2, so the gain becomes 12.
             if ((stats[0][1] - stats[0][0]) + total > limit) {
@@ -1290,7 +1290,7 @@ public final class MapChip extends Entity {
     private int[][] offsets;
     private int[] hitMasks;
     private int[] targets;
-    private int[][] hitTable;
+    private int[][] statRows;
     public int frameCount;
     public int[] bonus;
     public String skill;

@@ -655,7 +655,7 @@ public final class MapObject {
   public final int getStat(
       int statIndex) {
       int statBase
-          = this.terrain.getBaseX(statIndex);
+          = this.terrain.getBaseStat(statIndex);
     return statBase + this.computeStat(statIndex);
   }
 
