@@ -2556,8 +2556,8 @@ public final class GameScreen extends BaseScreen {
             this.state.vars.ints[3] = this.state.vars.ints[3] - 86400;
             // A wait tick is spent per rollover only by racers in state 1 that are not in either
             // entry slot (ints[19], ints[20]).
-            for (int i = 0; i < this.state.raceHorses.length; i++) {
-                RaceProgram racer = this.state.raceHorses[i];
+            for (int i = 0; i < this.state.raceTable.length; i++) {
+                RaceProgram racer = this.state.raceTable[i];
                 if (racer.index != this.state.vars.ints[20] && racer.index != this.state.vars.ints[19] && racer.state == 1 && racer.waitTicks > 0) {
                     racer.waitTicks = racer.waitTicks - 1;
                 }
@@ -3102,8 +3102,8 @@ public final class GameScreen extends BaseScreen {
             // ints[51] counts the 4:30 crossings while plans exist. From the second crossing on,
             // the first phase-2 owned horse with an active housing is recorded in ints[8].
             if (this.state.vars.ints[51] >= 2) {
-                for (int h = 0; h < this.state.ownedHorses.length; h++) {
-                    Jockey h2 = this.state.ownedHorses[h];
+                for (int h = 0; h < this.state.jockeyTable.length; h++) {
+                    Jockey h2 = this.state.jockeyTable[h];
                     if (h2.phase == 2) {
                         Unit actor = this.state.getUnitById(h2.index);
                         if (actor != null && actor.housing != null) {
@@ -3494,7 +3494,7 @@ public final class GameScreen extends BaseScreen {
 
                 debugStage = 10013;
                 for (int j = 0; j < scheduled.targets.size(); j++) {
-                    Jockey horse = this.state.ownedHorses[((Integer) scheduled.targets.elementAt(j)).intValue()];
+                    Jockey horse = this.state.jockeyTable[((Integer) scheduled.targets.elementAt(j)).intValue()];
                     Unit unit = this.state.spawnUnit(3, horse.index);
                     Tile destination = null;
 
@@ -3547,7 +3547,7 @@ public final class GameScreen extends BaseScreen {
                 stableUnit.setPosition(centerOffset[0], centerOffset[1], 1);
                 stableUnit.items = new Vector();
                 for (int j = 0; j < scheduled.targets.size(); j++) {
-                    Jockey horse = this.state.ownedHorses[((Integer) scheduled.targets.elementAt(j)).intValue()];
+                    Jockey horse = this.state.jockeyTable[((Integer) scheduled.targets.elementAt(j)).intValue()];
                     stableUnit.items.addElement(new Integer(horse.index));
                 }
 
@@ -3596,7 +3596,7 @@ public final class GameScreen extends BaseScreen {
                     raceId = this.state.vars.ints[19];
                 }
                 if (raceId != -1) {
-                    RaceProgram entryRace = this.state.raceHorses[raceId];
+                    RaceProgram entryRace = this.state.raceTable[raceId];
                     // A mode-1 race needs 2 hours into the day and a mode-0 race needs 4 hours,
                     // and the race must be in one of its scheduled months.
                     if (entryRace.mode == 1 && this.state.vars.ints[3] < 7200 || entryRace.mode == 0 && this.state.vars.ints[3] < 14400 || this.state.vars.ints[1] != entryRace.months[entryRace.currentIndex]) {
@@ -3618,7 +3618,7 @@ public final class GameScreen extends BaseScreen {
                         int[] pair = this.state.slotPairs[index];
                         if (pair[0] != -1 && pair[1] != -1) {
                             Racehorse horse3 = (Racehorse) this.state.horses.elementAt(pair[0]);
-                            Jockey jockey = this.state.ownedHorses[pair[1]];
+                            Jockey jockey = this.state.jockeyTable[pair[1]];
                             boolean isAlive = horse3.state == 2;
                             boolean isValidJockey = jockey.hasFlag(8) || jockey.phase == 2;
                             if (isAlive && isValidJockey) {

@@ -265,9 +265,9 @@ public final class RanchState {
 	public int[][] courseExtras;
 	/** Other names of the tables above (linkTables sets them once BootForm has filled the tables). */
 	public MapChip[] types, tileTypes, slots;
-	public RaceProgram[] raceHorses, races, racePrograms, ranks;
+	public RaceProgram[] raceTable, races, racePrograms, ranks;
 	public Item[] items, renderStates, bonusSlots;
-	public Jockey[] ownedHorses, characters, entrants, owners, rivals;
+	public Jockey[] jockeyTable, characters, entrants, owners, rivals;
 	public Racehorse[] horseTemplates, savedHorses;
 	public Ability[] abilityTable;
 	/** The chips with a drop slot (flag 524288), in enemyIndex order: a horse's course gauges. */
@@ -948,9 +948,9 @@ public final class RanchState {
 	/** Gives the tables and sprite sets BootForm filled their other names (the same objects). */
 	private void linkTables() {
 		types = tileTypes = slots = enemies;
-		raceHorses = races = racePrograms = ranks = entries;
+		raceTable = races = racePrograms = ranks = entries;
 		items = renderStates = bonusSlots = facilities;
-		ownedHorses = characters = entrants = owners = rivals = jockeys;
+		jockeyTable = characters = entrants = owners = rivals = jockeys;
 		horseTemplates = savedHorses = horseList;
 		abilityTable = trainings;
 		racerSlots = flaggedChips;
