@@ -397,16 +397,16 @@ public final class BootForm extends BaseScreen implements Runnable {
                 // enemyIndex[2] = 0 and enemyIndex[5] = 1.
                 state.enemyIndex = new int[state.enemies.length];
                 GeometryUtils.fill(state.enemyIndex, -1);
-                Vector vary = new Vector();
+                Vector flaggedChips = new Vector();
                 for (int i = 0; i < state.enemies.length; i++) {
                     if (state.enemies[i] != null && state.enemies[i].hasFlag(524288)) {
-                        state.enemyIndex[i] = vary.size();
-                        vary.addElement(state.enemies[i]);
+                        state.enemyIndex[i] = flaggedChips.size();
+                        flaggedChips.addElement(state.enemies[i]);
                     }
                 }
-                state.flaggedChips = new MapChip[vary.size()];
-                for (int i = 0; i < vary.size(); i++) {
-                    state.flaggedChips[i] = (MapChip) vary.elementAt(i);
+                state.flaggedChips = new MapChip[flaggedChips.size()];
+                for (int i = 0; i < flaggedChips.size(); i++) {
+                    state.flaggedChips[i] = (MapChip) flaggedChips.elementAt(i);
                 }
                 progress++;
                 String[] zone = StringUtil.readLines(textArchive, "circuits.txt");
@@ -423,10 +423,10 @@ public final class BootForm extends BaseScreen implements Runnable {
                 }
                 state.entries = (RaceProgram[]) RanchState.copyArray(state.entries, 4);
                 progress++;
-                String[] pop = StringUtil.readLines(textArchive, "bloods.txt");
-                state.factors = new Factor[pop.length];
+                String[] bloodLines = StringUtil.readLines(textArchive, "bloods.txt");
+                state.factors = new Factor[bloodLines.length];
                 for (int i = 0; i < state.factors.length; i++) {
-                    state.factors[i] = new Factor(i, pop[i]);
+                    state.factors[i] = new Factor(i, bloodLines[i]);
                 }
                 progress++;
                 String[] walk = StringUtil.readLines(textArchive, "items.txt");
@@ -435,10 +435,10 @@ public final class BootForm extends BaseScreen implements Runnable {
                     state.facilities[i] = new Item(i, walk[i]);
                 }
                 progress++;
-                String[] pose = StringUtil.readLines(textArchive, "trainings.txt");
-                state.lessons = new Lesson[pose.length];
+                String[] lessonLines = StringUtil.readLines(textArchive, "trainings.txt");
+                state.lessons = new Lesson[lessonLines.length];
                 for (int i = 0; i < state.lessons.length; i++) {
-                    state.lessons[i] = new Lesson(i, pose[i]);
+                    state.lessons[i] = new Lesson(i, lessonLines[i]);
                 }
                 progress++;
                 String[] abilityLines = StringUtil.readLines(textArchive, "abilities.txt");

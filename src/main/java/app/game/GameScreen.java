@@ -2078,17 +2078,17 @@ public final class GameScreen extends BaseScreen {
 
 				// メッセージ取り出し
 				if (state.messageQueue.size() == 0 && selected != -1) {
-					Object[] pop = (Object[]) state.pendingMessages.elementAt(selected);
+					Object[] pendingEntry = (Object[]) state.pendingMessages.elementAt(selected);
 					state.pendingMessages.removeElementAt(selected);
 
-					String message = (String) pop[2];
+					String message = (String) pendingEntry[2];
 					// An entry with empty text applies its result and shows nothing. Kind 2 also
 					// passes addr[0].
-					state.applyResult((int[]) pop[0], message.length() == 0);
+					state.applyResult((int[]) pendingEntry[0], message.length() == 0);
 
 					if (message.length() > 0) {
-						int kind = (Integer) pop[1];
-						int[] addr = (int[]) pop[3];
+						int kind = (Integer) pendingEntry[1];
+						int[] addr = (int[]) pendingEntry[3];
 						if (kind == 2) {
 							state.showMessage(kind, message, addr[0]);
 						} else {
