@@ -343,25 +343,25 @@ public final class GameScreen extends BaseScreen {
             if (tile.isPathClear()) {
                 applyAreaEffect(sx, sy, tagH - 1, mirrorH, tile, tile.unitId, tile.unitVariant, mask, bounds);
             } else if (mask != null) {
-                int occF = u.getFlags(lvl);
+                int hitMask = u.getFlags(lvl);
                 byte overlap = -1;
-                if (occF != 0 && (u.isWanted(lvl) || tile.isGroupBusy())) {
+                if (hitMask != 0 && (u.isWanted(lvl) || tile.isGroupBusy())) {
                     int rx = 0;
                     int ry = 0;
                     if (group != null) {
                         rx = tile.column - group.footprint[0][0].column;
                         ry = tile.row - group.footprint[0][0].row;
                     }
-                    // Tests go from most to fewest occF bits, because 7 also satisfies the 5, 3
+                    // Tests go from most to fewest hitMask bits, because 7 also satisfies the 5, 3
                     // and 1 masks. rx and ry are measured from the footprint's first tile, so ox -
                     // 1 and oy - 1 mean the far column and the far row.
-                    if ((occF & 7) == 7 && rx == ox - 1 && ry == oy - 1) {
+                    if ((hitMask & 7) == 7 && rx == ox - 1 && ry == oy - 1) {
                         overlap = 0;
-                    } else if ((occF & 5) == 5 && rx == ox - 1) {
+                    } else if ((hitMask & 5) == 5 && rx == ox - 1) {
                         overlap = 1;
-                    } else if ((occF & 3) == 3 && ry == oy - 1) {
+                    } else if ((hitMask & 3) == 3 && ry == oy - 1) {
                         overlap = 2;
-                    } else if ((occF & 1) == 1 && rx == ox - 1 && ry == oy - 1) {
+                    } else if ((hitMask & 1) == 1 && rx == ox - 1 && ry == oy - 1) {
                         overlap = 3;
                     }
                 }
@@ -384,7 +384,7 @@ public final class GameScreen extends BaseScreen {
             // once per member.
             if (tile.getGroupLeader() == tile) {
                 if (tile.isGroupBusy()) {
-                    int outAccent = u.getFlags(lvl);
+                    int hitMask = u.getFlags(lvl);
                     int depth = group.buildTime - group.delay;
                     for (int yi = 0; yi < oy; yi++) {
                         for (int xi = 0; xi < ox; xi++) {
@@ -418,7 +418,7 @@ public final class GameScreen extends BaseScreen {
                             }
                             // Far-edge rims use frames 0 to 2 when the accent flag is set and
                             // frames 3 to 5 otherwise.
-                            if (rimFrame != -1 && outAccent == 0) {
+                            if (rimFrame != -1 && hitMask == 0) {
                                 rimFrame = ((rimFrame + 3) & 255);
                             }
                             if (rimFrame != -1) {
@@ -428,14 +428,14 @@ public final class GameScreen extends BaseScreen {
                             // top-edge piece. The far corner uses the accent variant (6 or 7) at a
                             // smaller offset.
                             if (xi == 0) {
-                                if (yi == oy - 1 && outAccent != 0) {
+                                if (yi == oy - 1 && hitMask != 0) {
                                     drawPieceFull(sub, state.spriteSheet, overlapMask, quadX - 24, quadY - 12, 56, 6, mirrorH);
                                 } else {
                                     drawPieceFull(sub, state.spriteSheet, overlapMask, quadX - 30, quadY - 15, 56, 4, mirrorH);
                                 }
                             }
                             if (yi == 0) {
-                                if (xi == ox - 1 && outAccent != 0) {
+                                if (xi == ox - 1 && hitMask != 0) {
                                     drawPieceFull(sub, state.spriteSheet, overlapMask, quadX + 24, quadY - 12, 56, 7, mirrorH);
                                 } else {
                                     drawPieceFull(sub, state.spriteSheet, overlapMask, quadX + 30, quadY - 15, 56, 5, mirrorH);
@@ -594,7 +594,7 @@ public final class GameScreen extends BaseScreen {
         for (int uidx = 0; uidx < state.units.size(); uidx++) {
             Unit unit = (Unit) state.units.elementAt(uidx);
             if (unit.getStandingTile() != null) {
-                int lIso = nightOn ? 1 : 0;
+                int nightBit = nightOn ? 1 : 0;
                 int ux0 = (int) unit.posX + offX;
                 int uy0 = (int) (unit.posY - unit.getElevation()) + offY;
                 int uz0 = (int) unit.posY * 100;
@@ -606,9 +606,9 @@ public final class GameScreen extends BaseScreen {
                         if (cmd[1] == -1) {
                             cmd[1] = uidx;
                         }
-                        // OR-ing lIso adds the night flag to whatever flags the command already
+                        // OR-ing nightBit adds the night flag to whatever flags the command already
                         // carries.
-                        state.playEffect(0, cmd[0], cmd[1], cmd[2], cmd[3], cmd[4], cmd[5], cmd[6], cmd[7] | lIso, cmd[8]);
+                        state.playEffect(0, cmd[0], cmd[1], cmd[2], cmd[3], cmd[4], cmd[5], cmd[6], cmd[7] | nightBit, cmd[8]);
                     }
                 } else if (unit.unitKind == 0 && (unit.action == 6 || unit.action == 7)) {
                     int uyf = uy0 - 35;
@@ -616,9 +616,9 @@ public final class GameScreen extends BaseScreen {
                     if (unit.housing == null) {
                         state.drawSprite(0, 18, uidx, uz, 0, 0, ux0, uyf);
                     } else {
-                        int[] retVal = unit.housing.anchor.getTileOffsets();
-                        int targetIX = retVal[0];
-                        int targetIY = retVal[1];
+                        int[] anchorOffsets = unit.housing.anchor.getTileOffsets();
+                        int targetIX = anchorOffsets[0];
+                        int targetIY = anchorOffsets[1];
                         // With a target set, the marker is drawn over the target's grid position,
                         // with depth taken from the target's row.
                         uz = (targetIY * 100) + 1000 + 50;
@@ -671,8 +671,8 @@ public final class GameScreen extends BaseScreen {
                             }
                         }
                     }
-                    boolean bFlag = (unit.unitKind == 3) ? (unit.trainedMark > 0 || pendingTarget == unit) : false;
-                    if (bFlag) {
+                    boolean showsMark = (unit.unitKind == 3) ? (unit.trainedMark > 0 || pendingTarget == unit) : false;
+                    if (showsMark) {
                         int cx = unit.labelX + offX;
                         int cy = unit.dirtLevel + offY - 2 - 5;
                         int[] labelBounds = state.getSpriteBounds(state.spriteSheet.sprites[63], cx, cy, 0);
@@ -1102,17 +1102,17 @@ public final class GameScreen extends BaseScreen {
                     state.setLayerScroll(layer, scrollY * 100);
                 }
                 if (blocks != null) {
-                    Graphics g3 = graphicsPool.obtain(RanchState.overlayCanvas);
+                    Graphics overlayGraphics = graphicsPool.obtain(RanchState.overlayCanvas);
                     try {
                         // Block i clips the overlay canvas for layer i + 1.
                         for (int i = 0; i < blocks.length; i++) {
-                            g3.setClip(blocks[i][0], blocks[i][1], blocks[i][2],
+                            overlayGraphics.setClip(blocks[i][0], blocks[i][1], blocks[i][2],
                                     blocks[i][3]);
-                            state.drawLayer(g3, i + 1, Flags.combine(-1, 1));
-                            g3.resetClip();
+                            state.drawLayer(overlayGraphics, i + 1, Flags.combine(-1, 1));
+                            overlayGraphics.resetClip();
                         }
                     } finally {
-                        graphicsPool.release(g3);
+                        graphicsPool.release(overlayGraphics);
                     }
                 }
                 // The overlay buffer is copied before layer 0, so layer 0 draws on top of it.
@@ -2856,12 +2856,12 @@ public final class GameScreen extends BaseScreen {
             boolean hasPending = false;
             int i = 0;
             while (true) {
-                Stage lock;
+                Stage candidateStage;
                 if (i < this.state.stages.length) {
-                    lock = this.state.stages[i];
+                    candidateStage = this.state.stages[i];
                     // The first task's day index is one-based against the zero-based month in
                     // ints[1].
-                    if (lock.locked && lock.tasks[0].getFixedMonth() - 1 == this.state.vars.ints[1]) {
+                    if (candidateStage.locked && candidateStage.tasks[0].getFixedMonth() - 1 == this.state.vars.ints[1]) {
                         hasPending = true;
                         break;
                     }
@@ -3186,7 +3186,7 @@ public final class GameScreen extends BaseScreen {
         // Monthly restocking of shop items.
         if (prevMonth != this.state.vars.ints[1] && canRestock(this.state.vars.ints[6])) {
             boolean supplyChanged = false;
-            boolean monthRole = false;
+            boolean postedOwnMessage = false;
             Vector availableFacilities = new Vector();
             Vector reorderedFacilities = new Vector();
 
@@ -3266,11 +3266,11 @@ public final class GameScreen extends BaseScreen {
                                 facility.stepB = 0;
                                 if (facility.hasFlag(4)) {
                                     this.state.addMessage(null, 1, format("<co=000080><0></co>を入荷", facility.title));
-                                    // An item with flag 4 posts its own message. monthRole then
+                                    // An item with flag 4 posts its own message. postedOwnMessage then
                                     // suppresses the generic restock message for the rest of this
                                     // month.
                                     supplyChanged = false;
-                                    monthRole = true;
+                                    postedOwnMessage = true;
                                 }
                             }
                         }
@@ -3427,7 +3427,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
 
-            if (supplyChanged && !monthRole) {
+            if (supplyChanged && !postedOwnMessage) {
                 this.state.addMessage(null, 1, "商品を入荷しました");
             }
 
@@ -3743,7 +3743,7 @@ public final class GameScreen extends BaseScreen {
 
     // 入力処理
     private boolean handleInput() {
-        boolean ptn = false;
+        boolean shortOfFunds = false;
 
         // 前回からの経過時間を算出する
         long timeA = System.currentTimeMillis();
@@ -4045,7 +4045,7 @@ public final class GameScreen extends BaseScreen {
                     // The charge is refused only when it is positive and exceeds the funds; a
                     // total of 0 always proceeds.
                     if (total > 0 && total > state.playData.funds[0]) {
-                        ptn = true;
+                        shortOfFunds = true;
                     } else {
                         state.spend(total, 1);
                         state.playSound(16);
@@ -4091,16 +4091,16 @@ public final class GameScreen extends BaseScreen {
 
                             // The removal cost is checked only when it is positive.
                             if (occupantB.demolishCost > 0 && !state.canAfford(occupantB.demolishCost)) {
-                                ptn = true;
+                                shortOfFunds = true;
                             }
 
-                            if (!ptn) {
+                            if (!shortOfFunds) {
                                 state.spend(occupantB.demolishCost, 1);
 
                                 // 残数を戻す
                                 if (cellA.hasFlags(512)) {
-                                    int val = cellA.getUnitTypeId();
-                                    state.types[val].turn++;
+                                    int removedTypeId = cellA.getUnitTypeId();
+                                    state.types[removedTypeId].turn++;
                                 }
 
                                 state.playSound(16);
@@ -4114,7 +4114,7 @@ public final class GameScreen extends BaseScreen {
                 }
 
                 // コスト不足のエラー表示
-                if (ptn) {
+                if (shortOfFunds) {
                     return pushCommand(Command.message(Strings.get("資金が足りません")));
                 }
             } else if (RanchState.isKeyPressed(2)) {
@@ -4172,9 +4172,9 @@ public final class GameScreen extends BaseScreen {
                                     cellB.removeFirstOrder();
                                 }
 
-                                int val = state.map.resolveDirection(cellB.column, cellB.row, 65);
+                                int floorDirection = state.map.resolveDirection(cellB.column, cellB.row, 65);
 
-                                cellB.insertOrder(65, val);
+                                cellB.insertOrder(65, floorDirection);
                                 cellB.applyNeighborEffects();
                                 state.map.refreshArea(cellB.column, cellB.row, 1, 1);
                                 cellB.refreshNeighbors();
@@ -4220,13 +4220,13 @@ public final class GameScreen extends BaseScreen {
 
                         // 搭乗ユニットとその状態を記憶する
                         Unit[] array = new Unit[occupantC.pointCount];
-                        int[] iArray = new int[occupantC.pointCount];
-                        GeometryUtils.fill(iArray, -1);
+                        int[] savedActions = new int[occupantC.pointCount];
+                        GeometryUtils.fill(savedActions, -1);
                         if (group != null && group.occupants != null) {
                             for (int i = 0; i < array.length; i++) {
                                 array[i] = group.occupants[i];
                                 if (array[i] != null) {
-                                    iArray[i] = array[i].action;
+                                    savedActions[i] = array[i].action;
                                 }
                             }
                         }
@@ -4270,8 +4270,8 @@ public final class GameScreen extends BaseScreen {
                                         if (group.occupants[i] != null) {
                                             group.occupants[i].housing = group;
 
-                                            if (iArray[i] == 6 || iArray[i] == 7) {
-                                                array[i].setAction(iArray[i]);
+                                            if (savedActions[i] == 6 || savedActions[i] == 7) {
+                                                array[i].setAction(savedActions[i]);
                                             }
                                         }
                                     }
@@ -4322,8 +4322,8 @@ public final class GameScreen extends BaseScreen {
                                     if (group.occupants[i] != null) {
                                         group.occupants[i].housing = group;
 
-                                        if (iArray[i] == 6 || iArray[i] == 7) {
-                                            array[i].setAction(iArray[i]);
+                                        if (savedActions[i] == 6 || savedActions[i] == 7) {
+                                            array[i].setAction(savedActions[i]);
                                         }
                                     }
                                 }
@@ -5606,9 +5606,9 @@ public final class GameScreen extends BaseScreen {
 				if (state.save.values[29] > 0) {
 					// The start time is pushed 1800 ahead. A result below 32400 or at 43200 and
 					// above falls back to 32400.
-					int overRace = state.getTime() + 1800;
-					if (overRace < 32400 || 43200 <= overRace) {
-						overRace = 32400;
+					int eventTime = state.getTime() + 1800;
+					if (eventTime < 32400 || 43200 <= eventTime) {
+						eventTime = 32400;
 					}
 					int[][] lines = race.getPlans();
 					Vector list = new Vector();
@@ -5628,9 +5628,9 @@ public final class GameScreen extends BaseScreen {
 								// The hundreds of pt are whole tickets and the remainder is the
 								// chance of one more. At 225 the entrant gets 2 tickets, plus a
 								// third with a 25 in 100 chance.
-								int tet = pt % 100;
+								int extraTicketChance = pt % 100;
 								int count = pt / 100;
-								if (GeometryUtils.randomInt(100) < tet) {
+								if (GeometryUtils.randomInt(100) < extraTicketChance) {
 									count++;
 								}
 								for (int z = 0; z < count; z++) {
@@ -5648,7 +5648,7 @@ public final class GameScreen extends BaseScreen {
 						RanchState.ScheduledEvent event = new RanchState.ScheduledEvent();
 						event.kind = 1;
 						event.targets = list;
-						event.time = overRace;
+						event.time = eventTime;
 						state.scheduled.addElement(event);
 					}
 				}
