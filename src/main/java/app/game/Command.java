@@ -77,7 +77,7 @@ public class Command extends BaseScreen implements Action {
 	public Factor factor;
 	public Racehorse horse;
 	public Racehorse cell;
-	public Jockey unitCell;
+	public Jockey shownPerson;
 	public Jockey target;
 	public Object subject;
 	public Vector items;
@@ -321,7 +321,7 @@ public class Command extends BaseScreen implements Action {
 
 	/** The person the window is about. */
 	private Jockey thePerson() {
-		return unit != null ? unit.getPerson() : unitCell != null ? unitCell : target;
+		return unit != null ? unit.getPerson() : shownPerson != null ? shownPerson : target;
 	}
 
 	/** Work done once, when the window first opens. */
@@ -848,7 +848,7 @@ public class Command extends BaseScreen implements Action {
 		case SHOW_HORSE: {
 			Command c = sub(arg < 0 ? PERSON : HORSE_INFO);
 			if (arg < 0) {
-				c.unitCell = state.jockeys[-1 - arg];
+				c.shownPerson = state.jockeys[-1 - arg];
 			} else {
 				c.cell = (Racehorse) state.horses.elementAt(arg);
 			}

@@ -3898,7 +3898,7 @@ public final class GameScreen extends BaseScreen {
                     // tapped cell.
                     if (squad != null && squad.occupants != null && squad.occupants.length > 0 && squad.occupants[0] != null && cellA.getUnitTypeId() == 61) {
                         Command command = new Command(Command.PERSON);
-                        command.unitCell = squad.occupants[0].getPerson();
+                        command.shownPerson = squad.occupants[0].getPerson();
                         return pushCommand(command);
                     }
                     if (cellA.getUnitTypeId() == 64) {

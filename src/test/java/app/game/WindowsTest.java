@@ -78,7 +78,7 @@ public class WindowsTest {
 		Game.key(KEYCODE_MENU, 1);
 		Game.pick("人材");
 		Game.pick(p.name + " " + p.getTitle());
-		assertSame(p, Game.window(Command.PERSON, 20).unitCell);
+		assertSame(p, Game.window(Command.PERSON, 20).shownPerson);
 		Game.pick("雇う");
 		assertEquals(2, p.phase);
 		Game.key(KEYCODE_BACK, 2);
@@ -148,6 +148,6 @@ public class WindowsTest {
 		Game.state.vars.values[4] = p[0];
 		Game.state.vars.values[5] = p[1];
 		Game.key(KEYCODE_DPAD_CENTER, 1);
-		assertSame(Game.state.jockeys[0], Game.window(Command.PERSON, 20).unitCell);
+		assertSame(Game.state.jockeys[0], Game.window(Command.PERSON, 20).shownPerson);
 	}
 }
