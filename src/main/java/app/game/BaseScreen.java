@@ -380,7 +380,7 @@ public class BaseScreen extends Scene {
 	@Override
 	public void setParam(int p, int v)
 	{
-		SoundMixer notifier = SoundMixer.getInstance();
+		SoundMixer soundMixer = SoundMixer.getInstance();
 
 		switch (~0xffff & p)
 		{
@@ -412,9 +412,9 @@ public class BaseScreen extends Scene {
 					state.config.values[3] = v;
 					// Levels scale by 51, so level 5 gives 255, and level 0 also mutes the
 					// channel. Nothing is applied when the level is unchanged.
-					notifier.setVolume(0, state.config.values[3] * 51);
-					notifier.setMuted(0, state.config.values[3] == 0);
-					notifier.apply();
+					soundMixer.setVolume(0, state.config.values[3] * 51);
+					soundMixer.setMuted(0, state.config.values[3] == 0);
+					soundMixer.apply();
 				}
 				break;
 
@@ -422,11 +422,11 @@ public class BaseScreen extends Scene {
 				if (state.config.values[4] != v)
 				{
 					state.config.values[4] = v;
-					notifier.setVolume(1, state.config.values[4] * 51);
-					notifier.setMuted(1, state.config.values[4] == 0);
-					notifier.apply();
+					soundMixer.setVolume(1, state.config.values[4] * 51);
+					soundMixer.setMuted(1, state.config.values[4] == 0);
+					soundMixer.apply();
 					// A sound plays after a change on channel 1 only.
-					notifier.play(state.soundSet.ids[8]);
+					soundMixer.play(state.soundSet.ids[8]);
 				}
 				break;
 
