@@ -81,21 +81,21 @@ public final class GameLoop extends SceneManager{
 
 		state.update();
 
-		int targetFrameTime = 20;
+		int frameLimit = 20;
 		Scene currentScreen = getCurrent();
 
 		if ((currentScreen == state.primaryScreen) || (currentScreen == state.secondaryScreen)){
 			if ((state.options.values[64] == 1) && (state.options.values[11] == 0)){
-				targetFrameTime = 9;
+				frameLimit = 9;
 			}
 
 			if ((state.options.values[64] == 2) && (state.options.values[11] == 0) && (currentScreen == state.secondaryScreen) && state.secondaryScreen.isRunning()){
-				targetFrameTime = 9;
+				frameLimit = 9;
 			}
 		}
 
 	    // A limit of 9 is stored as 10, giving 1000 / 10 = 100 ms per frame.
-	    if (targetFrameTime != (tmp - 1)){targetFrameTime += 1; targetFps = targetFrameTime;}
+	    if (frameLimit != (tmp - 1)){frameLimit += 1; targetFps = frameLimit;}
 
 		// the frame time uses the rate in effect before this frame
         int frameTime = 1000 / tmp;
