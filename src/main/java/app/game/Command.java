@@ -822,7 +822,7 @@ public class Command extends BaseScreen implements Action {
 			break;
 		case RELOCATE:
 			closeAll();
-			ranch.refreshVisibility(null);
+			ranch.startRelocate(null);
 			break;
 		case EXPAND:
 			ranch.startExpand();
@@ -1010,7 +1010,7 @@ public class Command extends BaseScreen implements Action {
 				break;
 			}
 			closeAll();
-			ranch.refreshVisibility(tiles != null ? tiles[page] : tile);
+			ranch.startRelocate(tiles != null ? tiles[page] : tile);
 			break;
 		case REMOVE_HERE:
 			closeAll();

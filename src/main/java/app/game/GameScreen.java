@@ -1938,7 +1938,7 @@ public final class GameScreen extends BaseScreen {
 			if (mode == 0) {
 
 				if (paused) {
-					updateSpawnRange();
+					rebuildUnitLists();
 					paused = false;
 				}
 
@@ -2054,7 +2054,7 @@ public final class GameScreen extends BaseScreen {
 					baseCost = baseCost * cost / 100;
 
 					if (GeometryUtils.random(RanchState.atLeast(baseCost, 1)) == 0) {
-						triggerRandomEvent();
+						scheduleFanVisit();
 						state.vars.values[41] = 40;
 					}
 				}
@@ -4236,7 +4236,7 @@ public final class GameScreen extends BaseScreen {
                         // refreshed.
                         if (cellA.column == leaderColumn && cellA.row == leaderRow) {
                             if (cellA.getLevel() == buildRotation) {
-                                refreshVisibility((Tile) null);
+                                startRelocate((Tile) null);
                             } else {
                                 // Change notification is switched off only around this removal and
                                 // is always switched back on before placing.
@@ -4284,7 +4284,7 @@ public final class GameScreen extends BaseScreen {
                                     group.timer = -1;
                                 }
 
-                                refreshVisibility((Tile) null);
+                                startRelocate((Tile) null);
                             }
                         } else {
                             // Moving to a different cell removes the original first, then charges
@@ -4329,7 +4329,7 @@ public final class GameScreen extends BaseScreen {
                                 }
                             }
 
-                            refreshVisibility((Tile) null);
+                            startRelocate((Tile) null);
 
                             blinkTimer = 40;
 
@@ -4342,7 +4342,7 @@ public final class GameScreen extends BaseScreen {
                             // 必要な金額がない場合、エラー表示
                             return pushCommand(Command.message(Strings.get("資金が足りません")));
                         }
-                        refreshVisibility(cellA);
+                        startRelocate(cellA);
                     }
                 }
                 debugStage = 0x27DB;
@@ -5097,7 +5097,7 @@ public final class GameScreen extends BaseScreen {
         state.effectQueue.removeAllElements();
 
         LayoutSolver.enable();
-        updateSpawnRange();
+        rebuildUnitLists();
 
         if (pendingCount > 0) {
             floatCount = 10;
@@ -5123,7 +5123,7 @@ public final class GameScreen extends BaseScreen {
      * and type from its group leader. Both paths end in mode 4 with the target cleared, and the
      * method always returns true.
      */
-    public final boolean refreshVisibility(final Tile focus) {
+    public final boolean startRelocate(final Tile focus) {
         TileMap map = state.map;
         int w = map.getWidth();
         int h = map.getHeight();
@@ -6087,7 +6087,7 @@ public final class GameScreen extends BaseScreen {
 
     // A visit on the next step, as a scheduled arrival (kind 0), by one of the people who come to
     // see the horses (flag 64), picked at random.
-    private void triggerRandomEvent() {
+    private void scheduleFanVisit() {
         Vector fans = new Vector();
         for (int i = 0; i < state.jockeys.length; i++) {
             if (state.jockeys[i].hasFlag(64)) {
@@ -6104,7 +6104,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     // After a load and after races start or end, the lists of the units on the ranch are rebuilt.
-    private void updateSpawnRange() {
+    private void rebuildUnitLists() {
         state.rebuildLists();
     }
 
