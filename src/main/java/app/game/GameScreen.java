@@ -143,9 +143,9 @@ public final class GameScreen extends BaseScreen {
 	private Command pendingDialog;
 	/**
 	 * One row per mode (0 to 8), holding the min and max index into RanchState.softKeyLabels that
-	 * applyStateBounds passes to setIntervals.
+	 * showModeSoftKeys passes to setIntervals.
 	 */
-	private static final int[][] stateLimits = new int[][]{
+	private static final int[][] modeSoftKeys = new int[][]{
 			{3, 4}, {0, 2}, {0, 2}, {0, 2},
 			{0, 2}, {0, 0}, {0, 0}, {0, 2}, {0, 0},
 	};
@@ -2480,8 +2480,8 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private void setMode(int newMode) {
-		// applyStateBounds must run before mode is reassigned, because it reads the previous mode.
-		applyStateBounds(newMode);
+		// showModeSoftKeys must run before mode is reassigned, because it reads the previous mode.
+		showModeSoftKeys(newMode);
 		modeFrames = 0;
 		pendingDialog = null;
 		mode = newMode;
@@ -2506,15 +2506,15 @@ public final class GameScreen extends BaseScreen {
 		state.vars.values[5] = cursorY + visibleMapHeight() / 2;
 	}
 
-	private void applyStateBounds(int newMode) {
+	private void showModeSoftKeys(int newMode) {
 
-		int[] limit = stateLimits[newMode];
+		int[] limit = modeSoftKeys[newMode];
 		if (limit == null) {
 			return;
 		}
 
-		int minIndex = limit[0];
-		int maxIndex = limit[1];
+		int leftKeyIndex = limit[0];
+		int rightKeyIndex = limit[1];
 
 		// For modes 1 and 2, buildType must be a valid slot index here. A match forces min
 		// index 9, and leaving mode 2 with a selection forces max index 16.
@@ -2522,14 +2522,14 @@ public final class GameScreen extends BaseScreen {
 				|| (newMode == 2 && selectedX == -1)
 				|| (newMode == 4 && buildType != -1))
 				&& state.slots[buildType].isActive()) {
-			minIndex = 9;
+			leftKeyIndex = 9;
 		}
 
 		if (mode == 2 && selectedX != -1) {
-			maxIndex = 16;
+			rightKeyIndex = 16;
 		}
 
-		showMessages(RanchState.softKeyLabels[minIndex], RanchState.softKeyLabels[maxIndex]);
+		showMessages(RanchState.softKeyLabels[leftKeyIndex], RanchState.softKeyLabels[rightKeyIndex]);
 	}
 
     /**
@@ -4641,7 +4641,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void restartMove() {
-        applyStateBounds(mode);
+        showModeSoftKeys(mode);
     }
 
     /**
