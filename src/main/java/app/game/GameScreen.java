@@ -142,8 +142,8 @@ public final class GameScreen extends BaseScreen {
 	private int tickPhase, attackPower, defense, experience;
 	private Command pendingDialog;
 	/**
-	 * One row per mode (0 to 8), holding the min and max index into RanchState.softKeyLabels that
-	 * showModeSoftKeys passes to setIntervals.
+	 * One row per mode (0 to 8), holding the left and right index into RanchState.softKeyLabels that
+	 * showModeSoftKeys passes to showMessages.
 	 */
 	private static final int[][] modeSoftKeys = new int[][]{
 			{3, 4}, {0, 2}, {0, 2}, {0, 2},
@@ -2516,8 +2516,8 @@ public final class GameScreen extends BaseScreen {
 		int leftKeyIndex = limit[0];
 		int rightKeyIndex = limit[1];
 
-		// For modes 1 and 2, buildType must be a valid slot index here. A match forces min
-		// index 9, and leaving mode 2 with a selection forces max index 16.
+		// For modes 1 and 2, buildType must be a valid slot index here. A match forces left
+		// index 9, and leaving mode 2 with a selection forces right index 16.
 		if ((newMode == 1
 				|| (newMode == 2 && selectedX == -1)
 				|| (newMode == 4 && buildType != -1))
