@@ -341,7 +341,7 @@ public final class GameScreen extends BaseScreen {
             }
             int flags = u.layer;
             if (tile.isPathClear()) {
-                applyAreaEffect(sx, sy, tagH - 1, mirrorH, tile, tile.unitId, tile.unitVariant, mask, bounds);
+                drawPieceInStrips(sx, sy, tagH - 1, mirrorH, tile, tile.unitId, tile.unitVariant, mask, bounds);
             } else if (mask != null) {
                 int hitMask = u.getFlags(lvl);
                 byte overlap = -1;
@@ -377,7 +377,7 @@ public final class GameScreen extends BaseScreen {
                         drawPieceFull(tile, state.spriteSheet, overlapMask, sx, sy, 57, (subIdx & 255), mirrorH);
                     }
                 } else if (overlap != -1) {
-                    applyAreaEffect(sx, sy, tagH - 1, mirrorH, tile, 65, (overlap & 255), mask, bounds);
+                    drawPieceInStrips(sx, sy, tagH - 1, mirrorH, tile, 65, (overlap & 255), mask, bounds);
                 }
             }
             // Only the leader draws group pieces, so a multi-tile group is drawn once rather than
@@ -444,7 +444,7 @@ public final class GameScreen extends BaseScreen {
                         }
                     }
                 } else if (!(tile.isPlainGround())) {
-                    applyAreaEffect(sx, sy, tagH, mirrorH, tile, spriteId, lvl, mask, bounds);
+                    drawPieceInStrips(sx, sy, tagH, mirrorH, tile, spriteId, lvl, mask, bounds);
                     if (spriteId == 64) {
                         if (tile.canPerform(0)) {
                             drawPiece(tile, state.spriteSheet, sx, sy, 54, 1);
@@ -1740,7 +1740,7 @@ public final class GameScreen extends BaseScreen {
 	 * Bounds the focus point in vars 4 and 5 to the map with a 6-pixel margin, then puts the
 	 * view's top-left so that point sits at its centre.
 	 */
-	private void layoutPanel(int x, int y) {
+	private void centerViewOn(int x, int y) {
 
 		TileMap tileMap = state.tileMap;
 		int right = tileMap.viewX + tileMap.viewWidth;
@@ -1843,7 +1843,7 @@ public final class GameScreen extends BaseScreen {
 				centerY = tile.getPixelY() + 15;
 			}
 
-			layoutPanel(Interpolator.interpolate(anchorX, centerX, 5, panStep, 0), Interpolator.interpolate(anchorY, centerY, 5, panStep, 0));
+			centerViewOn(Interpolator.interpolate(anchorX, centerX, 5, panStep, 0), Interpolator.interpolate(anchorY, centerY, 5, panStep, 0));
 			cursorShowFrames = 40;
 			if (++panStep >= 6) {
 				if (mode == 5) {
@@ -1872,7 +1872,7 @@ public final class GameScreen extends BaseScreen {
 				int screenY = centerTile.pixelY;
 
 				if (panStep <= 9) {
-					layoutPanel(Interpolator.interpolate(anchorX, screenX, 8, panStep, 0),
+					centerViewOn(Interpolator.interpolate(anchorX, screenX, 8, panStep, 0),
 							Interpolator.interpolate(anchorY, screenY, 8, panStep, 0));
 					cursorShowFrames = 40;
 				}
@@ -1920,7 +1920,7 @@ public final class GameScreen extends BaseScreen {
 				if (panStep >= 30) {
 
 					map.relayout();
-					layoutPanel(cursorX + viewWidth / 2, cursorY + viewHeight / 2);
+					centerViewOn(cursorX + viewWidth / 2, cursorY + viewHeight / 2);
 					setMode(0);
 					state.startEvent(162, null, null);
 					sceneManager.refresh(this);
@@ -2489,10 +2489,10 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Inverse of layoutPanel: the top-left is bounded first, and the centre in vars 4 and 5 is
+	 * Inverse of centerViewOn: the top-left is bounded first, and the centre in vars 4 and 5 is
 	 * derived from it.
 	 */
-	private void centerPanel(int x, int y) {
+	private void setViewTopLeft(int x, int y) {
 
 		TileMap tileMap = state.tileMap;
 		int right = tileMap.viewX + tileMap.viewWidth;
@@ -3736,7 +3736,7 @@ public final class GameScreen extends BaseScreen {
             zoomLevel = clamped;
             // The cursor is shifted by half the size change to keep the centre fixed. For example,
             // a width going from 100 to 140 moves cursorX by -20.
-            centerPanel(cursorX - (visibleMapWidth() - oldWidth) / 2, cursorY - (visibleMapHeight() - oldHeight) / 2);
+            setViewTopLeft(cursorX - (visibleMapWidth() - oldWidth) / 2, cursorY - (visibleMapHeight() - oldHeight) / 2);
             resetCursor();
         }
     }
@@ -3844,7 +3844,7 @@ public final class GameScreen extends BaseScreen {
 
             if (hasTarget) {
                 if (pendingTarget != null) {
-                    layoutPanel(pendingTarget.screenX, pendingTarget.loadCount - Unit.getPriority() - 10);
+                    centerViewOn(pendingTarget.screenX, pendingTarget.loadCount - Unit.getPriority() - 10);
                 } else {
                     hasTarget = false;
                 }
@@ -4135,7 +4135,7 @@ public final class GameScreen extends BaseScreen {
                     if (cellA != null) {
                         selectedX = cellA.column;
                         selectedY = cellA.row;
-                        restartMove();
+                        refreshSoftKeys();
                     }
                 } else {
                     MapChip occupantB = state.types[buildType];
@@ -4384,7 +4384,7 @@ public final class GameScreen extends BaseScreen {
         debugStage = 0x27DD;
 
         // This runs after every mode unless an early return skipped it.
-        restartMove();
+        refreshSoftKeys();
 
         debugStage = 0x27DE;
 
@@ -4640,7 +4640,7 @@ public final class GameScreen extends BaseScreen {
         return rects;
     }
 
-    private void restartMove() {
+    private void refreshSoftKeys() {
         showModeSoftKeys(mode);
     }
 
@@ -4755,9 +4755,9 @@ public final class GameScreen extends BaseScreen {
                 // Outside modes 1 to 4, momentum moves the camera (cursorX/cursorY); inside them,
                 // it moves the cursor pixel in ints[4]/ints[5].
                 if (mode != 1 && mode != 2 && mode != 3 && mode != 4) {
-                    centerPanel(stepX + cursorX, stepY + cursorY);
+                    setViewTopLeft(stepX + cursorX, stepY + cursorY);
                 } else {
-                    layoutPanel(stepX + state.vars.ints[4], stepY + state.vars.ints[5]);
+                    centerViewOn(stepX + state.vars.ints[4], stepY + state.vars.ints[5]);
                 }
                 // cursorShowFrames restarts at 40 when momentum stops. In modes 0, 5 and 8 it stays 0
                 // while momentum runs.
@@ -4793,7 +4793,7 @@ public final class GameScreen extends BaseScreen {
                     state.vars.ints[5] = cursorY + visibleMapHeight() / 2;
                     needsRecenter = false;
                 }
-                layoutPanel(deltaX + state.vars.ints[4], deltaY + state.vars.ints[5]);
+                centerViewOn(deltaX + state.vars.ints[4], deltaY + state.vars.ints[5]);
             }
             // Any keyed or edge move cancels leftover momentum.
             swipe.b(0.0F, 0.0F, 0.0F);
@@ -5001,7 +5001,7 @@ public final class GameScreen extends BaseScreen {
             if (command == null) {
                 command = new Command(2, 5, 25);
             }
-            layoutPanel(state.vars.ints[4], state.vars.ints[5]);
+            centerViewOn(state.vars.ints[4], state.vars.ints[5]);
             frame = 0;
             secondaryFrame = 0;
             state.effectQueue.removeAllElements();
@@ -5424,7 +5424,7 @@ public final class GameScreen extends BaseScreen {
                             if (needsRecenter) {
                                 int cx = cursorX + (visibleMapWidth() / 2);
                                 int cy = cursorY + (visibleMapHeight() / 2);
-                                layoutPanel(cx, cy);
+                                centerViewOn(cx, cy);
                                 needsRecenter = false;
                             }
                             // 625 is 25 squared, so dragging is set once the per-event delta
@@ -5434,10 +5434,10 @@ public final class GameScreen extends BaseScreen {
                             }
                             cursorShowFrames = 0;
                             if (mode == 1 || mode == 2 || mode == 3 || mode == 4) {
-                                layoutPanel(state.vars.values[4] - (int) dragDeltaX,
+                                centerViewOn(state.vars.values[4] - (int) dragDeltaX,
                                         state.vars.values[5] - (int) dragDeltaY);
                             } else {
-                                centerPanel(cursorX - (int) dragDeltaX, cursorY - (int) dragDeltaY);
+                                setViewTopLeft(cursorX - (int) dragDeltaX, cursorY - (int) dragDeltaY);
                             }
                         }
                         int[] pos;
@@ -6011,7 +6011,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     // Draws a map sprite of the tile sheet into the exposed strips (mask) that it touches.
-    private void applyAreaEffect(int x, int y, int h, int flip, Tile tile, int sprite, int frame, int[][] mask, int[] bounds) {
+    private void drawPieceInStrips(int x, int y, int h, int flip, Tile tile, int sprite, int frame, int[][] mask, int[] bounds) {
         int layers = overlapMask(mask, state.getSpriteBounds(state.sprites.frames[sprite], x, y, frame));
         if (layers != 0) {
             drawPieceFull(tile, state.sprites, layers, x, y, sprite, frame, flip);
@@ -6082,7 +6082,7 @@ public final class GameScreen extends BaseScreen {
 
     // Keeps the cursor point and the view inside the map at the current zoom.
     private void updateCursorPosition() {
-        layoutPanel(state.vars.values[4], state.vars.values[5]);
+        centerViewOn(state.vars.values[4], state.vars.values[5]);
     }
 
     // A visit on the next step, as a scheduled arrival (kind 0), by one of the people who come to
