@@ -486,7 +486,7 @@ public class BaseScreen extends Scene {
 		return true;
 	}
 
-	public final void pushMessage(int first, int second)
+	public final void showSoftKeys(int first, int second)
 	{
 		showMessages(RanchState.softKeyLabels[first], RanchState.softKeyLabels[second]);
 	}
