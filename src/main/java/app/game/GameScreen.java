@@ -61,8 +61,8 @@ public final class GameScreen extends BaseScreen {
 
     public static boolean enabled = false;
     public int hoverType;
-    public int cursorX;
-    public int cursorY;
+    public int viewOriginX;
+    public int viewOriginY;
     // 対象ユニット
     public Unit pendingTarget;
     public boolean hasTarget;
@@ -265,8 +265,8 @@ public final class GameScreen extends BaseScreen {
     {
         boolean nightOn = state.isHighQuality() ? state.isNight() : false;
         int[] sets = state.settings.values;
-        int offX = viewLeft - cursorX;
-        int offY = baseY - cursorY;
+        int offX = viewLeft - viewOriginX;
+        int offY = baseY - viewOriginY;
         boolean nightB = state.isNight() ? state.isHighQuality() : false;
         int edgeFlag = 0;
         if (state.settings.values[10] == 1) {
@@ -275,8 +275,8 @@ public final class GameScreen extends BaseScreen {
         int fallbackLvl = sets[4];
         int[] root = state.tileMap.getTileIndex(fallbackLvl, state.tileMap.getDefaultTile());
         TileMap tm = state.tileMap;
-        int svx0 = cursorX - tm.origin[0];
-        int svy0 = cursorY - tm.origin[1];
+        int svx0 = viewOriginX - tm.origin[0];
+        int svy0 = viewOriginY - tm.origin[1];
         int mcx0 = 60;
         int mcy0 = 45;
         // Buckets are 60 by 45 pixels. For example, svx0 = 130 gives column 2, and with viewWidth
@@ -317,8 +317,8 @@ public final class GameScreen extends BaseScreen {
         for (int ui = 0; ui < highlightIndex; ui++) {
             tileCache[ui].marked = false;
         }
-        int uOffX = viewLeft - cursorX;
-        int uOffY = baseY - cursorY;
+        int uOffX = viewLeft - viewOriginX;
+        int uOffY = baseY - viewOriginY;
         Tile[] visibleTiles = tileCache;
         int visCount = highlightIndex;
         for (int vi = 0; vi < visCount; vi++) {
@@ -823,7 +823,7 @@ public final class GameScreen extends BaseScreen {
                 if (pendingBox != null) {
                     // The screen offset is removed so the box is placed by map-space y, scaled by
                     // 100 like the other depth values.
-                    int uy = (y - (baseY - cursorY)) * 100;
+                    int uy = (y - (baseY - viewOriginY)) * 100;
                     for (int i2 = 0; i2 < addrs.length; i2++) {
                         if (!(addrs[i2] == -1)) {
                             LayoutSolver.addBox(i2, x, uy, pendingBox, addrs[i2]);
@@ -844,10 +844,10 @@ public final class GameScreen extends BaseScreen {
         // values[10] set to 1 picks the 32-bit buffer format, the sky and fog pass, and shadowed
         // names in the bar.
         boolean highQuality = state.vars.values[10] == 1;
-        // A map pixel plus scrollX and scrollY is a screen pixel; the camera point (cursorX,
-        // cursorY) lands on the view's top-left corner (viewLeft, baseY).
-        int scrollX = GameScreen.viewLeft - cursorX;
-        int scrollY = baseY - cursorY;
+        // A map pixel plus scrollX and scrollY is a screen pixel; the camera point (viewOriginX,
+        // viewOriginY) lands on the view's top-left corner (viewLeft, baseY).
+        int scrollX = GameScreen.viewLeft - viewOriginX;
+        int scrollY = baseY - viewOriginY;
         boolean interactive = true;
         // Modes 7 and 8 hide the cursor, the pointer icon, layer 0's extra pass, effects and the
         // message log.
@@ -952,7 +952,7 @@ public final class GameScreen extends BaseScreen {
             if (highQuality) {
                 TileMap map = state.map;
                 int mapTop = map.viewY;
-                int mapBottom = map.viewHeight + mapTop - viewHeight - cursorY;
+                int mapBottom = map.viewHeight + mapTop - viewHeight - viewOriginY;
                 int fogStart = pointer.height() - viewHeight + 40;
                 int fogEnd = pointer.height() - 240 + baseY - RanchState.clamp(fogStart - mapBottom / 10, 0, fogStart);
                 // Sky tint interpolated between the table rows around the current time of day.
@@ -1289,10 +1289,10 @@ public final class GameScreen extends BaseScreen {
                     int[] cursorCell = getCursorCell();
                     int[] pixOffset = state.tileToScreen(cursorCell[0], cursorCell[1]);
                     // Tile pixels to screen: the centre of the 60 by 30 tile, minus the camera,
-                    // times zoomLevel percent. At zoomLevel 50, a centre 120 px right of cursorX
+                    // times zoomLevel percent. At zoomLevel 50, a centre 120 px right of viewOriginX
                     // lands 60 px into the view.
-                    int markX = GameScreen.viewLeft + (pixOffset[0] + 30 - cursorX) * zoomLevel / 100;
-                    int markY = baseY + (pixOffset[1] + 15 - cursorY) * zoomLevel / 100;
+                    int markX = GameScreen.viewLeft + (pixOffset[0] + 30 - viewOriginX) * zoomLevel / 100;
+                    int markY = baseY + (pixOffset[1] + 15 - viewOriginY) * zoomLevel / 100;
                     state.sprites.draw(g, markX + 60, markY - 30, 25, 0);
                     state.sprites.draw(g, markX + 60, markY + 30, 25, 1);
                     state.sprites.draw(g, markX - 60, markY + 30, 25, 2);
@@ -1749,10 +1749,10 @@ public final class GameScreen extends BaseScreen {
 		state.vars.values[4] = RanchState.clamp(x, tileMap.viewX, right - 6);
 		state.vars.values[5] = RanchState.clamp(y, tileMap.viewY, bottom - 6);
 
-		cursorX = RanchState.clamp(state.vars.values[4] - visibleMapWidth() / 2, tileMap.viewX, right - visibleMapWidth());
+		viewOriginX = RanchState.clamp(state.vars.values[4] - visibleMapWidth() / 2, tileMap.viewX, right - visibleMapWidth());
 		// For Y, the top bound is applied first and the bottom bound last.
-		cursorY = RanchState.atLeast(state.vars.values[5] - visibleMapHeight() / 2, tileMap.viewY);
-		cursorY = RanchState.atMost(cursorY, bottom - visibleMapHeight());
+		viewOriginY = RanchState.atLeast(state.vars.values[5] - visibleMapHeight() / 2, tileMap.viewY);
+		viewOriginY = RanchState.atMost(viewOriginY, bottom - visibleMapHeight());
 	}
 
 	/**
@@ -1920,7 +1920,7 @@ public final class GameScreen extends BaseScreen {
 				if (panStep >= 30) {
 
 					map.relayout();
-					centerViewOn(cursorX + viewWidth / 2, cursorY + viewHeight / 2);
+					centerViewOn(viewOriginX + viewWidth / 2, viewOriginY + viewHeight / 2);
 					setMode(0);
 					state.startEvent(162, null, null);
 					sceneManager.refresh(this);
@@ -2498,12 +2498,12 @@ public final class GameScreen extends BaseScreen {
 		int right = tileMap.viewX + tileMap.viewWidth;
 		int bottom = tileMap.viewY + tileMap.viewHeight;
 
-		cursorX = RanchState.clamp(x, tileMap.viewX, right - visibleMapWidth());
-		cursorY = RanchState.atLeast(y, tileMap.viewY);
-		cursorY = RanchState.atMost(cursorY, bottom - visibleMapHeight());
+		viewOriginX = RanchState.clamp(x, tileMap.viewX, right - visibleMapWidth());
+		viewOriginY = RanchState.atLeast(y, tileMap.viewY);
+		viewOriginY = RanchState.atMost(viewOriginY, bottom - visibleMapHeight());
 
-		state.vars.values[4] = cursorX + visibleMapWidth() / 2;
-		state.vars.values[5] = cursorY + visibleMapHeight() / 2;
+		state.vars.values[4] = viewOriginX + visibleMapWidth() / 2;
+		state.vars.values[5] = viewOriginY + visibleMapHeight() / 2;
 	}
 
 	private void showModeSoftKeys(int newMode) {
@@ -3735,8 +3735,8 @@ public final class GameScreen extends BaseScreen {
             int oldHeight = visibleMapHeight();
             zoomLevel = clamped;
             // The cursor is shifted by half the size change to keep the centre fixed. For example,
-            // a width going from 100 to 140 moves cursorX by -20.
-            setViewTopLeft(cursorX - (visibleMapWidth() - oldWidth) / 2, cursorY - (visibleMapHeight() - oldHeight) / 2);
+            // a width going from 100 to 140 moves viewOriginX by -20.
+            setViewTopLeft(viewOriginX - (visibleMapWidth() - oldWidth) / 2, viewOriginY - (visibleMapHeight() - oldHeight) / 2);
             resetCursor();
         }
     }
@@ -4523,7 +4523,7 @@ public final class GameScreen extends BaseScreen {
      */
     private int[][] scrollMapBuffer() {
         int[][] rects;
-        if (lastScrollX == cursorX && lastScrollY == cursorY) {
+        if (lastScrollX == viewOriginX && lastScrollY == viewOriginY) {
             rects = null;
         } else {
             p g = GraphicsPool.openGraphics(RanchState.overlayBuffer);
@@ -4557,11 +4557,11 @@ public final class GameScreen extends BaseScreen {
                     }
                 } else {
                     // A positive difference means the camera moved left or up. Example: with a 240
-                    // px view and cursorX going from 100 to 110, camDiffX is -10. The kept 230 px
+                    // px view and viewOriginX going from 100 to 110, camDiffX is -10. The kept 230 px
                     // start at left 10 and shift by -10, and the strip from x 230 to 240 is
                     // filled.
-                    int camDiffX = lastScrollX - cursorX;
-                    int camDiffY = lastScrollY - cursorY;
+                    int camDiffX = lastScrollX - viewOriginX;
+                    int camDiffY = lastScrollY - viewOriginY;
                     int absX = Math.abs(camDiffX);
                     int absY = Math.abs(camDiffY);
                     int left = GameScreen.viewLeft;
@@ -4629,8 +4629,8 @@ public final class GameScreen extends BaseScreen {
                 }
                 // These are updated only after a completed shift, so a throw repeats the whole
                 // shift on the next call.
-                lastScrollX = cursorX;
-                lastScrollY = cursorY;
+                lastScrollX = viewOriginX;
+                lastScrollY = viewOriginY;
             } finally {
                 GraphicsPool.closeGraphics(g);
                 GameScreen.viewWidth = savedWidth;
@@ -4752,10 +4752,10 @@ public final class GameScreen extends BaseScreen {
                 int stepX = (int) swipeRemainder.a;
                 int stepY = (int) swipeRemainder.c;
                 swipeRemainder.a(-stepX, 0.0F, -stepY);
-                // Outside modes 1 to 4, momentum moves the camera (cursorX/cursorY); inside them,
+                // Outside modes 1 to 4, momentum moves the camera (viewOriginX/viewOriginY); inside them,
                 // it moves the cursor pixel in ints[4]/ints[5].
                 if (mode != 1 && mode != 2 && mode != 3 && mode != 4) {
-                    setViewTopLeft(stepX + cursorX, stepY + cursorY);
+                    setViewTopLeft(stepX + viewOriginX, stepY + viewOriginY);
                 } else {
                     centerViewOn(stepX + state.vars.ints[4], stepY + state.vars.ints[5]);
                 }
@@ -4780,17 +4780,17 @@ public final class GameScreen extends BaseScreen {
                 // the camera keeps the visible area inside the map.
                 state.vars.ints[4] = RanchState.clamp(state.vars.ints[4] + deltaX, map.viewX, mapRight - 6);
                 state.vars.ints[5] = RanchState.clamp(state.vars.ints[5] + deltaY, map.viewY, mapBottom - 6);
-                cursorX = RanchState.clamp(deltaX + cursorX, map.viewX, mapRight - visibleMapWidth());
+                viewOriginX = RanchState.clamp(deltaX + viewOriginX, map.viewX, mapRight - visibleMapWidth());
                 // Y is bounded with max and then min, so on a map shorter than the visible height
-                // the bottom bound wins and cursorY can go above map.viewY.
-                cursorY = RanchState.max(cursorY + deltaY, map.viewY);
-                cursorY = RanchState.min(cursorY, mapBottom - visibleMapHeight());
+                // the bottom bound wins and viewOriginY can go above map.viewY.
+                viewOriginY = RanchState.max(viewOriginY + deltaY, map.viewY);
+                viewOriginY = RanchState.min(viewOriginY, mapBottom - visibleMapHeight());
             } else {
                 if (needsRecenter) {
                     // Moves the cursor pixel to the centre of the visible area before applying
                     // this move.
-                    state.vars.ints[4] = cursorX + visibleMapWidth() / 2;
-                    state.vars.ints[5] = cursorY + visibleMapHeight() / 2;
+                    state.vars.ints[4] = viewOriginX + visibleMapWidth() / 2;
+                    state.vars.ints[5] = viewOriginY + visibleMapHeight() / 2;
                     needsRecenter = false;
                 }
                 centerViewOn(deltaX + state.vars.ints[4], deltaY + state.vars.ints[5]);
@@ -5182,9 +5182,9 @@ public final class GameScreen extends BaseScreen {
             final int kind = event.action;
             // Converts screen coordinates to map coordinates, scaled by 100 / zoomPercent() and
             // offset by the cursor. Multiplying before dividing keeps integer precision. For
-            // example, x = 50, speed 200 and cursorX 10 give 10 + 2500 / 200 = 35.
-            int touchMapX = cursorX + (event.x * 100) / zoomPercent();
-            int touchMapY = cursorY + ((event.y - baseY) * 100) / zoomPercent();
+            // example, x = 50, speed 200 and viewOriginX 10 give 10 + 2500 / 200 = 35.
+            int touchMapX = viewOriginX + (event.x * 100) / zoomPercent();
+            int touchMapY = viewOriginY + ((event.y - baseY) * 100) / zoomPercent();
             float dragDeltaX = (event.dx * 100) / zoomPercent();
             float dragDeltaY = (event.dy * 100) / zoomPercent();
             switch (kind) {
@@ -5336,8 +5336,8 @@ public final class GameScreen extends BaseScreen {
                     if (infoPanel.size == 0) {
                         if (mode == 0 && pendingTarget != null) {
                             if (hasTarget) {
-                                touchMapX = cursorX + (event.x * 100) / zoomPercent();
-                                touchMapY = cursorY + ((event.y - baseY) * 100) / zoomPercent();
+                                touchMapX = viewOriginX + (event.x * 100) / zoomPercent();
+                                touchMapY = viewOriginY + ((event.y - baseY) * 100) / zoomPercent();
                                 int tcx = (int) pendingTarget.posX;
                                 int tcy = (int) (pendingTarget.posY - pendingTarget.boost
                                         - pendingTarget.getElevation());
@@ -5351,8 +5351,8 @@ public final class GameScreen extends BaseScreen {
                                     }
                                 }
                             } else {
-                                state.vars.values[4] = cursorX + (visibleMapWidth() / 2);
-                                state.vars.values[5] = cursorY + (visibleMapHeight() / 2);
+                                state.vars.values[4] = viewOriginX + (visibleMapWidth() / 2);
+                                state.vars.values[5] = viewOriginY + (visibleMapHeight() / 2);
                                 startTargeting(pendingTarget);
                                 // Bit 0x8000 of values[6] marks that the tracking hint was shown,
                                 // so it appears only once.
@@ -5394,12 +5394,12 @@ public final class GameScreen extends BaseScreen {
                             break;
                         }
                         if (mode == 1 || mode == 2 || mode == 3 || mode == 4) {
-                            touchMapX = cursorX + (event.x * 100) / zoomPercent();
-                            touchMapY = cursorY + ((event.y - baseY) * 100) / zoomPercent();
+                            touchMapX = viewOriginX + (event.x * 100) / zoomPercent();
+                            touchMapY = viewOriginY + ((event.y - baseY) * 100) / zoomPercent();
                             int[] tileCoord = state.map.getTileIndex(touchMapX, touchMapY);
                             if (state.map.isInBounds(tileCoord[0], tileCoord[1])) {
-                                state.vars.values[4] = cursorX + (visibleMapWidth() / 2);
-                                state.vars.values[5] = cursorY + (visibleMapHeight() / 2);
+                                state.vars.values[4] = viewOriginX + (visibleMapWidth() / 2);
+                                state.vars.values[5] = viewOriginY + (visibleMapHeight() / 2);
                                 Tile tap = state.map.tiles[tileCoord[1]][tileCoord[0]];
                                 pendingTarget = null;
                                 focusUnit = null;
@@ -5422,8 +5422,8 @@ public final class GameScreen extends BaseScreen {
                         hasSelection = false;
                         if (dragActive) {
                             if (needsRecenter) {
-                                int cx = cursorX + (visibleMapWidth() / 2);
-                                int cy = cursorY + (visibleMapHeight() / 2);
+                                int cx = viewOriginX + (visibleMapWidth() / 2);
+                                int cy = viewOriginY + (visibleMapHeight() / 2);
                                 centerViewOn(cx, cy);
                                 needsRecenter = false;
                             }
@@ -5437,7 +5437,7 @@ public final class GameScreen extends BaseScreen {
                                 centerViewOn(state.vars.values[4] - (int) dragDeltaX,
                                         state.vars.values[5] - (int) dragDeltaY);
                             } else {
-                                setViewTopLeft(cursorX - (int) dragDeltaX, cursorY - (int) dragDeltaY);
+                                setViewTopLeft(viewOriginX - (int) dragDeltaX, viewOriginY - (int) dragDeltaY);
                             }
                         }
                         int[] pos;
@@ -5967,11 +5967,11 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	public final int viewOffsetX() {
-		return viewLeft - cursorX;
+		return viewLeft - viewOriginX;
 	}
 
 	public final int viewOffsetY() {
-		return baseY - cursorY;
+		return baseY - viewOriginY;
 	}
 
 	@Override
