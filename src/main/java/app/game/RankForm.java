@@ -16,7 +16,7 @@ import kairo.android.ui.SpriteSet;
 /** High-score screen with two pages: best clear points and best funds. */
 public final class RankForm extends BaseScreen {
 
-    private static final int[][] indexPairs = {{0, 2}};
+    private static final int[][] stageSoftKeys = {{0, 2}};
 
     private int frame;
 
@@ -206,8 +206,8 @@ public final class RankForm extends BaseScreen {
                 null, null, null, null, null);
         this.sprites.setOption(kairo.android.core.Options.get(1, 3));
         this.stage = 0;
-        // indexPairs has one entry, so only stage 0 can be used here.
-        int[] pair = indexPairs[this.stage];
+        // stageSoftKeys has one entry, so only stage 0 can be used here.
+        int[] pair = stageSoftKeys[this.stage];
         if (pair != null) {
             int i1 = pair[0];
             int i2 = pair[1];
