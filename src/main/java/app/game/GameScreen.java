@@ -73,7 +73,7 @@ public final class GameScreen extends BaseScreen {
     public boolean dirty;
     private int buildType;
     private int buildRotation;
-    private int highlightIndex;
+    private int visibleTileCount;
     private static int[] resultBuffer = new int[4];
     private boolean[][] blocked;
     // 設置有効フラグ配列
@@ -218,7 +218,7 @@ public final class GameScreen extends BaseScreen {
     // The pinch level (60..240): above 100 it gives the zoom less 40, at least 100.
     public int pinchLevel;
     public int touchDownY;
-    protected Pool infoPanel;
+    protected Pool dragHistory;
     public boolean dragging;
     protected boolean dragActive;
     public boolean needsRecenter;
@@ -253,7 +253,7 @@ public final class GameScreen extends BaseScreen {
         swipeRemainder = new kairo.android.e.a.b_2();
         // A map has at most 127 by 127 cells (one byte each side in its file), each listed once.
         tileCache = new Tile[128 * 128];
-        infoPanel = new Pool();
+        dragHistory = new Pool();
         cursorCoord = new int[2];
         // init lays out the panel (visibleMapWidth divides by the zoom) before it resets the zoom.
         zoomLevel = 100;
@@ -286,7 +286,7 @@ public final class GameScreen extends BaseScreen {
         int minRow = RanchState.clamp((svy0 / mcy0),  0, (tm.buckets.length - 1));
         int maxCol = RanchState.clamp(((svx0 + viewWidth) / mcx0),  0, (tm.buckets[0].length - 1));
         int maxRow = RanchState.clamp(((svy0 + viewHeight) / mcy0),  0, (tm.buckets.length - 1));
-        highlightIndex = 0;
+        visibleTileCount = 0;
         for (int bucketRow = minRow; bucketRow <= maxRow; bucketRow++) {
             for (int bucketCol = minCol; bucketCol <= maxCol; bucketCol++) {
                 Vector bucketList = tm.buckets[bucketRow][bucketCol];
@@ -298,13 +298,13 @@ public final class GameScreen extends BaseScreen {
                         // several of its members are visible. tileCache must have room for every
                         // visible tile plus its leaders.
                         if (tile != null && !tile.marked && !(tile.column < tm.boundsMinX || tm.boundsMaxX < tile.column || tile.row < tm.boundsMinY || tm.boundsMaxY < tile.row)) {
-                            tileCache[highlightIndex] = tile;
-                            highlightIndex++;
+                            tileCache[visibleTileCount] = tile;
+                            visibleTileCount++;
                             tile.marked = true;
                             Tile leader = tile.getGroupLeader();
                             if (!leader.marked) {
-                                tileCache[highlightIndex] = leader;
-                                highlightIndex++;
+                                tileCache[visibleTileCount] = leader;
+                                visibleTileCount++;
                                 leader.marked = true;
                             }
                         }
@@ -314,13 +314,13 @@ public final class GameScreen extends BaseScreen {
         }
         // Marks are cleared right after collection so the next frame starts unmarked. Nothing
         // below reads the flag.
-        for (int ui = 0; ui < highlightIndex; ui++) {
+        for (int ui = 0; ui < visibleTileCount; ui++) {
             tileCache[ui].marked = false;
         }
         int uOffX = viewLeft - viewOriginX;
         int uOffY = baseY - viewOriginY;
         Tile[] visibleTiles = tileCache;
-        int visCount = highlightIndex;
+        int visCount = visibleTileCount;
         for (int vi = 0; vi < visCount; vi++) {
             Tile tile = visibleTiles[vi];
             MapChip u = tile.getUnitType();
@@ -5191,7 +5191,7 @@ public final class GameScreen extends BaseScreen {
                 case 0:
                     // A new press discards the drag history and records the down position, which
                     // case 8 uses as the origin for its 4-unit drag test.
-                    infoPanel.clear();
+                    dragHistory.clear();
                     swipe.b(0, 0, 0);
                     dragActive = true;
                     canScroll = false;
@@ -5311,9 +5311,9 @@ public final class GameScreen extends BaseScreen {
                             dragActive = false;
                             if (mode == 2) {
                                 if (selectedX == -1) {
-                                    // A non-empty infoPanel makes the release in case 5 skip all
+                                    // A non-empty dragHistory makes the release in case 5 skip all
                                     // tap handling, so this press is never treated as a tap.
-                                    infoPanel.add(new int[]{0, 0});
+                                    dragHistory.add(new int[]{0, 0});
                                     ui.playEffect(1048576);
                                 }
                             }
@@ -5322,8 +5322,8 @@ public final class GameScreen extends BaseScreen {
                     }
                     break;
                 case 1:
-                    if (infoPanel.size > 0 && dragActive) {
-                        int[] lastPos = (int[]) infoPanel.items[0];
+                    if (dragHistory.size > 0 && dragActive) {
+                        int[] lastPos = (int[]) dragHistory.items[0];
                         // The release velocity is the current delta minus the newest stored delta.
                         swipe.b((int) dragDeltaX - lastPos[0], 0, (int) dragDeltaY - lastPos[1]);
                         swipeRemainder.b(0, 0, 0);
@@ -5333,7 +5333,7 @@ public final class GameScreen extends BaseScreen {
                 case 5:
                     // Releases that recorded drag deltas are not taps, so none of the tap handling
                     // below runs.
-                    if (infoPanel.size == 0) {
+                    if (dragHistory.size == 0) {
                         if (mode == 0 && pendingTarget != null) {
                             if (hasTarget) {
                                 touchMapX = viewOriginX + (event.x * 100) / zoomPercent();
@@ -5450,15 +5450,15 @@ public final class GameScreen extends BaseScreen {
                             cursorShowFrames = 40;
                         }
                         // Keep the latest drag deltas, reusing the oldest entry once five are stored
-                        if (infoPanel.size < 5) {
+                        if (dragHistory.size < 5) {
                             pos = new int[2];
                         } else {
-                            pos = (int[]) infoPanel.lastElement();
-                            infoPanel.removeAt(infoPanel.size - 1);
+                            pos = (int[]) dragHistory.lastElement();
+                            dragHistory.removeAt(dragHistory.size - 1);
                         }
                         pos[0] = (int) dragDeltaX;
                         pos[1] = (int) dragDeltaY;
-                        infoPanel.insertAt(pos, 0);
+                        dragHistory.insertAt(pos, 0);
                     }
                     break;
                 case 12:
