@@ -261,7 +261,7 @@ public final class GameScreen extends BaseScreen {
 
 
     // Draws the visible tiles, the facilities and the units, then the overlays drawn on top of them.
-    private void drawRoute(int[] bounds, int[][] mask)
+    private void drawMap(int[] bounds, int[][] mask)
     {
         boolean nightOn = state.isHighQuality() ? state.isNight() : false;
         int[] sets = state.settings.values;
@@ -1015,7 +1015,7 @@ public final class GameScreen extends BaseScreen {
                 dirtyRect[1] = baseY;
                 dirtyRect[2] = GameScreen.viewWidth;
                 dirtyRect[3] = viewHeight;
-                drawRoute(dirtyRect, blocks);
+                drawMap(dirtyRect, blocks);
                 boolean showCursor = cell != null;
                 if (showCursor) {
                     // animFrameA and animFrameB cycle 0 to 19, one step per frame while a cell is
