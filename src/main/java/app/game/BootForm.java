@@ -620,8 +620,8 @@ public final class BootForm extends BaseScreen implements Runnable {
         boolean commit = false;
         for (int ti = 0; ti < convert.length; ti++) {
             int i = convert[ti][0];
-            int dst = convert[ti][1];
-            int dstb = convert[ti][2];
+            int nameSlot = convert[ti][1];
+            int codeSlot = convert[ti][2];
             int file = convert[ti][3];
             if (state.saveData.values[i] == -1) {
                 try {
@@ -631,8 +631,8 @@ public final class BootForm extends BaseScreen implements Runnable {
                     // Packs three numbers as n0 * 10000 + n1 * 100 + n2. Example: 1, 2, 3 gives
                     // 10203. This stays unambiguous only while n1 and n2 are below 100.
                     state.saveData.values[i] = (conv.numbers[0] * 100 * 100) + (conv.numbers[1] * 100) + conv.numbers[2];
-                    state.saveData.texts[dstb] = String.valueOf(conv.codes[0]);
-                    state.saveData.texts[dst] = conv.names[0];
+                    state.saveData.texts[codeSlot] = String.valueOf(conv.codes[0]);
+                    state.saveData.texts[nameSlot] = conv.names[0];
                     commit = true;
                 } catch (Throwable th) {
                 }
