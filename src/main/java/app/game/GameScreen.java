@@ -3935,13 +3935,13 @@ public final class GameScreen extends BaseScreen {
             }
 
             if (ui.isTapped(1048576) && cellA != null) {
-                MapChip occupantA = state.types[buildType];
+                MapChip buildChip = state.types[buildType];
                 // The placement-rule check runs before the funds check, so a blocked cell reports
                 // its reason even when funds are short.
                 if (!occupied[cellA.row][cellA.column]) {
                     return pushCommand(Command.message(rejectReason(costGrid[cellA.row][cellA.column])));
                 }
-                if (occupantA.buildPrice > state.playData.funds[0]) {
+                if (buildChip.buildPrice > state.playData.funds[0]) {
                     // 必要な金額がない場合、エラー表示
                     return pushCommand(Command.message(Strings.get("資金が足りません")));
                 }
@@ -3949,7 +3949,7 @@ public final class GameScreen extends BaseScreen {
                 // 搭乗ユニットを引き継ぐため記憶する
                 app.map.MapObject group = null;
                 Unit[] array = null;
-                if (occupantA.hasAttr(262144) && cellA.hasFlags(262144)) {
+                if (buildChip.hasAttr(262144) && cellA.hasFlags(262144)) {
                     group = cellA.getGroup();
                     if (group != null) {
                         array = new Unit[group.occupants.length];
@@ -3959,14 +3959,14 @@ public final class GameScreen extends BaseScreen {
 
                 // 金額を消費して設置する
                 state.clearHover();
-                state.spend(occupantA.buildPrice, 1);
+                state.spend(buildChip.buildPrice, 1);
                 state.playSound(15);
                 // The footprint spans sx columns and sy rows that extend left and up from the
                 // tapped cell, so the tapped cell is its bottom-right corner. For example, sx=2
                 // and sy=3 at column 10, row 5 covers columns 9-10 and rows 3-5. These indices are
                 // not range-checked here.
-                int sx = occupantA.getOffsetX(buildRotation);
-                int sy = occupantA.getOffsetY(buildRotation);
+                int sx = buildChip.getOffsetX(buildRotation);
+                int sy = buildChip.getOffsetY(buildRotation);
                 for (int i = 0; i < sy; i++) {
                     for (int j = 0; j < sx; j++) {
                         int x = cellA.column - j;
@@ -3981,7 +3981,7 @@ public final class GameScreen extends BaseScreen {
                             if (!cellB.isFirstOrder(cellB.getUnitTypeId())) {
                                 cellB.insertOrder(cellB.getUnitTypeId(), cellB.getLevel());
                             }
-                        } else if (cellB.getUnitTypeId() == 65 && occupantA.isWanted(buildRotation) && occupantA.getFlags(buildRotation) == 0) {
+                        } else if (cellB.getUnitTypeId() == 65 && buildChip.isWanted(buildRotation) && buildChip.getFlags(buildRotation) == 0) {
                             if (!cellB.isFirstOrder(cellB.getUnitTypeId())) {
                                 cellB.insertOrder(cellB.getUnitTypeId(), cellB.getLevel());
                             }
@@ -3990,7 +3990,7 @@ public final class GameScreen extends BaseScreen {
                 }
 
                 // 残数を1減らす
-                if (occupantA.hasAttr(512)) {
+                if (buildChip.hasAttr(512)) {
                     // The remaining count is floored at 0. It is restored one at a time by removal
                     // in mode 3.
                     state.types[buildType].turn = RanchState.max(state.types[buildType].turn - 1, 0);
@@ -4086,16 +4086,16 @@ public final class GameScreen extends BaseScreen {
                             selectedX = cellA.column;
                             selectedY = cellA.row;
                         } else {
-                            MapChip occupantB = cellA.getUnitType();
+                            MapChip removedChip = cellA.getUnitType();
                             cellA.getLevel();
 
                             // The removal cost is checked only when it is positive.
-                            if (occupantB.demolishCost > 0 && !state.canAfford(occupantB.demolishCost)) {
+                            if (removedChip.demolishCost > 0 && !state.canAfford(removedChip.demolishCost)) {
                                 shortOfFunds = true;
                             }
 
                             if (!shortOfFunds) {
-                                state.spend(occupantB.demolishCost, 1);
+                                state.spend(removedChip.demolishCost, 1);
 
                                 // 残数を戻す
                                 if (cellA.hasFlags(512)) {
@@ -4138,7 +4138,7 @@ public final class GameScreen extends BaseScreen {
                         refreshSoftKeys();
                     }
                 } else {
-                    MapChip occupantB = state.types[buildType];
+                    MapChip buildChip = state.types[buildType];
 
                     int cost = countMatchingCells();
                     // The whole cost is checked against funds before any cell changes, so a
@@ -4165,7 +4165,7 @@ public final class GameScreen extends BaseScreen {
                                 }
 
                                 state.map.placeTile(buildType, pos[0], pos[1], false);
-                            } else if (occupantB.typeId == 65 && cellB.isPathClear() && cellB.getShapeBits() == 0) {
+                            } else if (buildChip.typeId == 65 && cellB.isPathClear() && cellB.getShapeBits() == 0) {
                                 // An existing type-65 floor is removed first so that layer is not
                                 // stacked twice. Its level is then recomputed for this position.
                                 if (cellB.unitId == 65) {
@@ -4213,14 +4213,14 @@ public final class GameScreen extends BaseScreen {
                 debugStage = 0x27DA;
                 if (buildType != -1) {
                     if (occupied[cellA.row][cellA.column]) {
-                        MapChip occupantB = state.types[buildType];
+                        MapChip buildChip = state.types[buildType];
                         Tile cellB = state.map.tiles[leaderRow][leaderColumn];
-                        MapChip occupantC = cellB.getUnitType();
+                        MapChip movedChip = cellB.getUnitType();
                         app.map.MapObject group = cellB.getGroup();
 
                         // 搭乗ユニットとその状態を記憶する
-                        Unit[] array = new Unit[occupantC.pointCount];
-                        int[] savedActions = new int[occupantC.pointCount];
+                        Unit[] array = new Unit[movedChip.pointCount];
+                        int[] savedActions = new int[movedChip.pointCount];
                         GeometryUtils.fill(savedActions, -1);
                         if (group != null && group.occupants != null) {
                             for (int i = 0; i < array.length; i++) {
@@ -4244,8 +4244,8 @@ public final class GameScreen extends BaseScreen {
                                 state.map.removeTile(cellA, true);
                                 state.map.autoRefresh = true;
 
-                                for (int i = 0; i < occupantB.height; i++) {
-                                    for (int j = 0; j < occupantB.width; j++) {
+                                for (int i = 0; i < buildChip.height; i++) {
+                                    for (int j = 0; j < buildChip.width; j++) {
                                         int x = cellA.column - j;
                                         int y = cellA.row - i;
                                         Tile cellC = state.map.tiles[y][x];
@@ -4256,14 +4256,14 @@ public final class GameScreen extends BaseScreen {
                                     }
                                 }
 
-                                Tile cellD = state.map.placeTile(occupantB.typeId, cellA.column, cellA.row, true, buildRotation);
+                                Tile cellD = state.map.placeTile(buildChip.typeId, cellA.column, cellA.row, true, buildRotation);
                                 group = cellD.getGroup();
-                                occupantC = cellD.getUnitType();
+                                movedChip = cellD.getUnitType();
 
-                                occupantC.turnCounter--;
+                                movedChip.turnCounter--;
 
                                 // 搭乗ユニットを引き継ぐ
-                                if (occupantC.hasAttr(262144)) {
+                                if (movedChip.hasAttr(262144)) {
                                     group.occupants = new Unit[array.length];
                                     for (int i = 0; i < array.length; i++) {
                                         group.occupants[i] = array[i];
@@ -4295,8 +4295,8 @@ public final class GameScreen extends BaseScreen {
                             state.playSound(15);
                             state.spend(5000, 1);
 
-                            for (int i = 0; i < occupantB.height; i++) {
-                                for (int j = 0; j < occupantB.width; j++) {
+                            for (int i = 0; i < buildChip.height; i++) {
+                                for (int j = 0; j < buildChip.width; j++) {
                                     int x = cellA.column - j;
                                     int y = cellA.row - i;
                                     Tile cellC = state.map.tiles[y][x];
@@ -4307,15 +4307,15 @@ public final class GameScreen extends BaseScreen {
                                 }
                             }
 
-                            Tile cellD = state.map.placeTile(occupantB.typeId, cellA.column, cellA.row, false, buildRotation);
+                            Tile cellD = state.map.placeTile(buildChip.typeId, cellA.column, cellA.row, false, buildRotation);
                             resetCursor();
                             group = cellD.getGroup();
-                            occupantC = cellD.getUnitType();
+                            movedChip = cellD.getUnitType();
 
-                            occupantC.turnCounter--;
+                            movedChip.turnCounter--;
 
                             // 搭乗ユニットを引き継ぐ
-                            if (occupantC.hasAttr(262144)) {
+                            if (movedChip.hasAttr(262144)) {
                                 group.occupants = new Unit[array.length];
                                 for (int i = 0; i < array.length; i++) {
                                     group.occupants[i] = array[i];
