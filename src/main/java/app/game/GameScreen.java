@@ -3893,12 +3893,12 @@ public final class GameScreen extends BaseScreen {
                 }
                 Tile cellA = getCellAtCursor();
                 if (cellA != null && cellA.hasFlags(256)) {
-                    app.map.MapObject squad = cellA.getGroup();
+                    app.map.MapObject tappedGroup = cellA.getGroup();
                     // For type 61, the command targets the cell of the first occupant, not the
                     // tapped cell.
-                    if (squad != null && squad.occupants != null && squad.occupants.length > 0 && squad.occupants[0] != null && cellA.getUnitTypeId() == 61) {
+                    if (tappedGroup != null && tappedGroup.occupants != null && tappedGroup.occupants.length > 0 && tappedGroup.occupants[0] != null && cellA.getUnitTypeId() == 61) {
                         Command command = new Command(Command.PERSON);
-                        command.shownPerson = squad.occupants[0].getPerson();
+                        command.shownPerson = tappedGroup.occupants[0].getPerson();
                         return pushCommand(command);
                     }
                     if (cellA.getUnitTypeId() == 64) {
@@ -3911,7 +3911,7 @@ public final class GameScreen extends BaseScreen {
                         for (int i = 0; i < state.map.objectsByType[64].size(); i++) {
                             app.map.MapObject group = (app.map.MapObject) state.map.objectsByType[64].elementAt(i);
                             anchors.addElement(group.anchor);
-                            if (squad == group) {
+                            if (tappedGroup == group) {
                                 command.index = anchors.size() - 1;
                             }
                         }
