@@ -5613,8 +5613,8 @@ public final class GameScreen extends BaseScreen {
 					int[][] lines = race.getPlans();
 					Vector list = new Vector();
 					for (int i = 0; i < lines.length; i++) {
-						int hid = lines[i][0];
-						Jockey entrant = state.entrants[hid];
+						int entrantIndex = lines[i][0];
+						Jockey entrant = state.entrants[entrantIndex];
 						if (entrant.hasFlag(64)) {
 							int pt = 0;
 							// The power is a percentage of the cap, and below 10 it adds no
@@ -5634,7 +5634,7 @@ public final class GameScreen extends BaseScreen {
 									count++;
 								}
 								for (int z = 0; z < count; z++) {
-									list.addElement(new Integer(hid));
+									list.addElement(new Integer(entrantIndex));
 								}
 							}
 						}
@@ -5772,8 +5772,8 @@ public final class GameScreen extends BaseScreen {
 				String[] train = kairo.android.text.Strings.split(state.save.texts[1], "\t");
 				for (int i = 0; i < train.length; i++) {
 					String[] str = kairo.android.text.Strings.split(train[i], ",");
-					int hid = Integer.parseInt(str[0]);
-					Racehorse horse = (Racehorse) state.horses.elementAt(hid);
+					int horseId = Integer.parseInt(str[0]);
+					Racehorse horse = (Racehorse) state.horses.elementAt(horseId);
 					if (horse.state == 2 && horse.stageTurn != 3) {
 						Integer.parseInt(str[1]);
 						// The stat index falls in 2..5 and the gain in 5..9. A stat already at its
