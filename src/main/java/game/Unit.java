@@ -109,12 +109,12 @@ public final class Unit {
 	public int idleTicks;
 	public int stepCount;
 	public int boostLevel;
-	public int dirtLevel;
+	public int labelPosY;
 	public float exitY;
 	public float brakeForce;
 	public float brakeHeat;
 	public int[] lanePath;
-	public int[][] commandData;
+	public int[][] drawCommands;
 	public Vector pendingCmds;
 	public Vector activeCmds;
 	public Vector doneCmds;
@@ -128,7 +128,7 @@ public final class Unit {
 	public int goalId;
 	public int goalParam;
 	public int lapCount;
-	public int checkpointIdx;
+	public int drawScrollY;
 	public int deltaTicks;
 	public int attackTarget;
 	public Vector commandQueue;
@@ -170,7 +170,7 @@ public final class Unit {
 	public int pairedIndex;
 	public app.map.MapObject homeFacility;
 	public Vector trail;
-	public int loadCount;
+	public int smoothedY;
 	public int bestLap;
 	public int airTime;
 	public Vector items;
@@ -244,7 +244,7 @@ public final class Unit {
 		cornerGrid = new int[0][];
 		cellPos = new int[2];
 		commandQueue = new Vector();
-		commandData = new int[4][9];
+		drawCommands = new int[4][9];
 		world = game = RanchState.getInstance();
 		uiState = UiManager.getInstance();
 		initDefaults();
@@ -267,7 +267,7 @@ public final class Unit {
 		cornerGrid = new int[0][];
 		cellPos = new int[2];
 		commandQueue = new Vector();
-		commandData = new int[4][9];
+		drawCommands = new int[4][9];
 		world = game = RanchState.getInstance();
 		uiState = UiManager.getInstance();
 		this.setup(unitType, unitIndex);
@@ -937,7 +937,7 @@ public final class Unit {
 
 	private void gainMoney(int amount) {
 		world.addMedals(amount);
-		world.showNumber(this.labelX, this.dirtLevel - 6, amount);
+		world.showNumber(this.labelX, this.labelPosY - 6, amount);
 	}
 
 	private void stopMoving() {
@@ -2848,7 +2848,7 @@ public final class Unit {
     													999 - world.vars.values[17]);
     											if (cattch > 0) {
     												world.addMedals(cattch);
-    												int teki = dirtLevel - 6;
+    												int teki = labelPosY - 6;
     												// The label is lifted 10 more when the unit occupies
     												// a slot.
     												int labelY = slotIndex != -1 ? teki - 10 : teki;
@@ -4990,7 +4990,7 @@ public final class Unit {
 		if (this.frameCount <= 0)
 			return null;
 		Sprite sprites = world.unitSprites;
-		int kind = this.commandData[0][0];
+		int kind = this.drawCommands[0][0];
 		if (kind == 2)
 			sprites = unitKind == 1 ? world.secondarySprites : world.unitSprites;
 		else if (kind == 6)
@@ -4999,7 +4999,7 @@ public final class Unit {
 			sprites = world.itemSprites;
 		else if (kind == 11)
 			sprites = world.secondarySprites;
-		return world.computeFrame(sprites.images[this.commandData[0][3]], this.commandData[0][5], this.commandData[0][6], this.commandData[0][4]);
+		return world.computeFrame(sprites.images[this.drawCommands[0][3]], this.drawCommands[0][5], this.drawCommands[0][6], this.drawCommands[0][4]);
 	}
 
 	public final boolean isShown() {
@@ -5048,7 +5048,7 @@ public final class Unit {
 			commandQueue.removeAllElements();
 		commandQueue = null;
 		historyBuffer = null;
-		commandData = null;
+		drawCommands = null;
 	}
 
 	public final int prevIndex() {
@@ -6317,7 +6317,7 @@ public final class Unit {
 
     private void showIcon(int icon) {
         world.prepareIcon(icon, 2);
-        int iconY = dirtLevel - 6;
+        int iconY = labelPosY - 6;
         if (emoteId != -1) {
             // The icon is raised 10 pixels above an emote, or 3 while an alert is shown.
             iconY -= 10;
@@ -6462,7 +6462,7 @@ public final class Unit {
             f = posY;
         }
         screenX = (int) f1;
-        loadCount = (int) f;
+        smoothedY = (int) f;
     }
 
     /** 位置と向きを直接設定する */
@@ -6513,23 +6513,23 @@ public final class Unit {
     public final void buildRenderData(int scrollX, int scrollY) {
         int frames = 1;
         drawX = scrollX;
-        checkpointIdx = scrollY;
+        drawScrollY = scrollY;
         int destX = screenX;
-        int destY = loadCount + 0;
-        int[] commandData0 = commandData[0];
-        commandData0[1] = -1;
+        int destY = smoothedY + 0;
+        int[] mainCommand = drawCommands[0];
+        mainCommand[1] = -1;
         // Row layout as used here: [0] kind, [2] y * 100 as a depth value, [3] sprite set, [4]
         // frame, [5] and [6] screen position, [7] flag bits. Extra rows offset [2] by a few units
         // from the same base. With y = 30, the shadow row's 3000 - 95 = 2905 still stays above row
         // 29's 2900.
-        commandData0[5] = destX + scrollX;
-        commandData0[6] = destY + scrollY - boost - (int) getElevation();
-        commandData0[0] = 1;
-        commandData0[2] = destY * 100;
-        commandData0[3] = 2;
-        commandData0[4] = direction;
-        commandData0[8] = -1;
-        commandData0[7] = 0;
+        mainCommand[5] = destX + scrollX;
+        mainCommand[6] = destY + scrollY - boost - (int) getElevation();
+        mainCommand[0] = 1;
+        mainCommand[2] = destY * 100;
+        mainCommand[3] = 2;
+        mainCommand[4] = direction;
+        mainCommand[8] = -1;
+        mainCommand[7] = 0;
         if (unitKind == 1) {
             if (recordId != -1 && unitKind == 1) {
                 world.rivalList.elementAt(recordId % 1000);
@@ -6544,80 +6544,80 @@ public final class Unit {
                 if (rowX != null) {
                     rowY = rowX[0];
                 }
-                commandData0[0] = 11;
+                mainCommand[0] = 11;
                 if (rowY == 0) {
-                    commandData0[3] = 3;
-                    commandData0[4] = world.spriteIndex(commandData0[3], animFrame, direction);
+                    mainCommand[3] = 3;
+                    mainCommand[4] = world.spriteIndex(mainCommand[3], animFrame, direction);
                 } else if (rowY == 25 && rowX[2] != -1) {
-                    commandData0[3] = 10;
-                    commandData0[4] = rowX[2];
+                    mainCommand[3] = 10;
+                    mainCommand[4] = rowX[2];
                 } else if (action == 5 && course != null) {
                     MapChip podium = course.terrain;
                     if (podium.index == 53 && speed > 0.0F) {
-                        commandData0[3] = 4;
-                        commandData0[4] = world.spriteIndex(commandData0[3], animFrame, direction);
+                        mainCommand[3] = 4;
+                        mainCommand[4] = world.spriteIndex(mainCommand[3], animFrame, direction);
                     } else if (podium.index == 84 && speed > 0.0F) {
-                        commandData0[3] = 3;
-                        commandData0[4] = world.spriteIndex(commandData0[3], animFrame, direction);
+                        mainCommand[3] = 3;
+                        mainCommand[4] = world.spriteIndex(mainCommand[3], animFrame, direction);
                     } else if (podium.index == 55) {
-                        commandData0[3] = 8;
-                        commandData0[4] = world.spriteIndex(commandData0[3], animFrame, direction);
+                        mainCommand[3] = 8;
+                        mainCommand[4] = world.spriteIndex(mainCommand[3], animFrame, direction);
                     } else if (podium.index == 63) {
-                        commandData0[3] = 7;
-                        commandData0[4] = world.spriteIndex(commandData0[3], 1, direction);
+                        mainCommand[3] = 7;
+                        mainCommand[4] = world.spriteIndex(mainCommand[3], 1, direction);
                     } else if (podium.index == 62) {
                         // 400 フレーム周期でコマを切り替える
-                        commandData0[3] = 6;
-                        commandData0[4] = 5;
+                        mainCommand[3] = 6;
+                        mainCommand[4] = 5;
                         // tickSeq is negative while animFrame < 40, and Java's % keeps the sign,
                         // so the first branch (<= 15) holds and frame 7 is shown. Remainders from
                         // 301 to 399 match no branch and keep frame 5.
                         int tickSeq = animFrame - 40;
                         int tickN = 400;
                         if (tickSeq % tickN <= 15) {
-                            commandData0[4] = 7;
+                            mainCommand[4] = 7;
                         } else if (tickSeq % tickN <= 25) {
-                            commandData0[4] = 8;
+                            mainCommand[4] = 8;
                         } else if (tickSeq % tickN <= 35) {
-                            commandData0[4] = 9;
+                            mainCommand[4] = 9;
                         } else if (tickSeq % tickN <= 45) {
-                            commandData0[4] = 8;
+                            mainCommand[4] = 8;
                         } else if (tickSeq % tickN <= 55) {
-                            commandData0[4] = 9;
+                            mainCommand[4] = 9;
                         } else if (tickSeq % tickN <= 65) {
-                            commandData0[4] = 8;
+                            mainCommand[4] = 8;
                         } else if (tickSeq % tickN <= 75) {
-                            commandData0[4] = 9;
+                            mainCommand[4] = 9;
                         } else if (tickSeq % tickN <= 85) {
-                            commandData0[4] = 8;
+                            mainCommand[4] = 8;
                         } else if (tickSeq % tickN <= 160) {
-                            commandData0[4] = 5;
+                            mainCommand[4] = 5;
                         } else if (tickSeq % tickN <= 300) {
-                            commandData0[4] = 6;
+                            mainCommand[4] = 6;
                         }
                     } else {
                         if (speed > 0.0F) { // 動いている
-                            commandData0[3] = 4;
-                            commandData0[4] = world.spriteIndex(commandData0[3], animFrame, direction);
+                            mainCommand[3] = 4;
+                            mainCommand[4] = world.spriteIndex(mainCommand[3], animFrame, direction);
                         } else { // 停止
-                            commandData0[3] = 2;
-                            commandData0[4] = world.spriteIndex(commandData0[3], 0, direction);
+                            mainCommand[3] = 2;
+                            mainCommand[4] = world.spriteIndex(mainCommand[3], 0, direction);
                         }
                     }
                 } else {
                     if (speed == 0.0F) { // 停止
-                        commandData0[3] = 2;
-                        commandData0[4] = world.spriteIndex(commandData0[3], 0, direction);
+                        mainCommand[3] = 2;
+                        mainCommand[4] = world.spriteIndex(mainCommand[3], 0, direction);
                     } else { // 動いている
-                        commandData0[3] = 4;
+                        mainCommand[3] = 4;
                         if (mode != 0) {
-                            commandData0[3] = 5;
+                            mainCommand[3] = 5;
                         }
-                        commandData0[4] = world.spriteIndex(commandData0[3], 0, direction) + stepPhase;
+                        mainCommand[4] = world.spriteIndex(mainCommand[3], 0, direction) + stepPhase;
                     }
                 }
                 // 施設の範囲内にいる場合は描き直す
-                if (!isInRace() && commandData0[3] != 7 && commandData0[3] != 8) {
+                if (!isInRace() && mainCommand[3] != 7 && mainCommand[3] != 8) {
                     Tile practice = getStandingTile();
                     // Integer.MAX_VALUE means no box for this type. The box is given in pixels
                     // from the group anchor and is compared in grid cells after toGrid.
@@ -6652,104 +6652,104 @@ public final class Unit {
                         int boxMaxY = ptB[1];
                         if (boxMinX <= curX && curX <= boxMaxX && boxMinY <= curY
                                 && curY <= boxMaxY) {
-                            commandData0[3] = 8;
-                            commandData0[4] = world.spriteIndex(commandData0[3], animFrame, direction);
+                            mainCommand[3] = 8;
+                            mainCommand[4] = world.spriteIndex(mainCommand[3], animFrame, direction);
                         }
                     }
                 }
 
-                if (commandData0[3] == 4 && mode != 0) {
-                    commandData0[3] = 5;
+                if (mainCommand[3] == 4 && mode != 0) {
+                    mainCommand[3] = 5;
                 }
                 if (isInRace() && activeCmds.size() > 0) {
                     if (findCommandByType(17) != null) {
-                        commandData0[7] = commandData0[7] | 0x08;
+                        mainCommand[7] = mainCommand[7] | 0x08;
                     }
                     // Effects 17 and 16 set bits 0x08 and 0x10. The check below on mask 0x18 turns
                     // sprite set 4 into 5 when either one is present.
                     if (findCommandByType(16) != null) {
-                        commandData0[7] = commandData0[7] | 0x10;
+                        mainCommand[7] = mainCommand[7] | 0x10;
                     }
                 }
-                if (commandData0[3] == 4
-                        && (commandData0[7] & 0x18) != 0) {
-                    commandData0[3] = 5;
+                if (mainCommand[3] == 4
+                        && (mainCommand[7] & 0x18) != 0) {
+                    mainCommand[3] = 5;
                 }
-                if (commandData0[3] == 8 || commandData0[3] == 7) {
+                if (mainCommand[3] == 8 || mainCommand[3] == 7) {
                     frames = 2;
                 } else {
-                    System.arraycopy(commandData[0], 0, commandData[2], 0,
-                            commandData[0].length);
-                    commandData[2][0] = 11;
-                    commandData[2][3] = 0;
-                    commandData[2][4] = direction;
-                    commandData[2][2] = commandData[2][2] - 100 + 5;
+                    System.arraycopy(drawCommands[0], 0, drawCommands[2], 0,
+                            drawCommands[0].length);
+                    drawCommands[2][0] = 11;
+                    drawCommands[2][3] = 0;
+                    drawCommands[2][4] = direction;
+                    drawCommands[2][2] = drawCommands[2][2] - 100 + 5;
                     frames = 3;
                 }
                 // This row is written at index frames, so it goes after whatever rows the branch
                 // above used, and frames grows by one.
                 if (isInRace() && staminaLeft <= 0) {
-                    System.arraycopy(commandData[0], 0, commandData[frames], 0,
-                            commandData[0].length);
-                    commandData[frames][0] = 12;
-                    commandData[frames][2] = commandData0[2] + 3;
-                    commandData[frames][3] = 23;
-                    commandData[frames][4] = world.spriteIndex(23, animFrame, direction);
-                    commandData[frames][5] = commandData0[5];
-                    commandData[frames][6] = commandData0[6];
+                    System.arraycopy(drawCommands[0], 0, drawCommands[frames], 0,
+                            drawCommands[0].length);
+                    drawCommands[frames][0] = 12;
+                    drawCommands[frames][2] = mainCommand[2] + 3;
+                    drawCommands[frames][3] = 23;
+                    drawCommands[frames][4] = world.spriteIndex(23, animFrame, direction);
+                    drawCommands[frames][5] = mainCommand[5];
+                    drawCommands[frames][6] = mainCommand[6];
                     frames++;
                 }
             } else {
-                commandData0[0] = 11;
-                commandData0[3] = 6;
+                mainCommand[0] = 11;
+                mainCommand[3] = 6;
                 if (action == 6) {
-                    commandData0[4] = 0;
+                    mainCommand[4] = 0;
                 } else if (action == 7) {
-                    commandData0[4] = 1;
+                    mainCommand[4] = 1;
                 }
-                System.arraycopy(commandData[0], 0, commandData[2], 0,
-                        commandData[0].length);
-                commandData[2][0] = 11;
-                commandData[2][3] = 0;
-                commandData[2][4] = 4;
-                commandData[2][2] = commandData[2][2] - 500 + 5;
+                System.arraycopy(drawCommands[0], 0, drawCommands[2], 0,
+                        drawCommands[0].length);
+                drawCommands[2][0] = 11;
+                drawCommands[2][3] = 0;
+                drawCommands[2][4] = 4;
+                drawCommands[2][2] = drawCommands[2][2] - 500 + 5;
                 frames = 3;
             }
-            labelX = commandData0[5] - scrollX;
-            dirtLevel = commandData0[6] - scrollY - 14;
+            labelX = mainCommand[5] - scrollX;
+            labelPosY = mainCommand[6] - scrollY - 14;
             // 乗っているときはレイヤー情報からラベル位置を求める
             if (targetId != -1 && frames > 0) {
-                int[][] bundleLayers = world.unitSprites.frames[commandData0[3]].getParts(commandData0[4]);
+                int[][] bundleLayers = world.unitSprites.frames[mainCommand[3]].getParts(mainCommand[4]);
                 for (int i = 0; i < bundleLayers.length; i++) {
                     int[] layerInfo = bundleLayers[i];
                     if (layerInfo[1] == 1) {
                         // The label is centred on the first layer of type 1: x offset plus half
                         // its width, y offset plus half its height, minus 6. Example: offset 10
                         // and width 20 give +20.
-                        labelX = commandData0[5] - scrollX + layerInfo[6] + layerInfo[4] / 2;
-                        dirtLevel = commandData0[6] - scrollY + layerInfo[7] + layerInfo[5] / 2
+                        labelX = mainCommand[5] - scrollX + layerInfo[6] + layerInfo[4] / 2;
+                        labelPosY = mainCommand[6] - scrollY + layerInfo[7] + layerInfo[5] / 2
                                 - 6;
                         break;
                     }
                 }
             }
         } else if (unitKind == 4) {
-            commandData0[0] = 5;
-            commandData0[3] = 61;
+            mainCommand[0] = 5;
+            mainCommand[3] = 61;
             // The frame toggles every 5 ticks: animFrame 0 to 4 gives 0 and 5 to 9 gives 1.
-            commandData0[4] = (animFrame / 5) % 2;
-            System.arraycopy(commandData[0], 0, commandData[1], 0,
-                    commandData[0].length);
-            commandData[1][3] = 60;
-            commandData[1][4] = 0;
-            commandData[1][2] = commandData[1][2] - 3000 + 5;
+            mainCommand[4] = (animFrame / 5) % 2;
+            System.arraycopy(drawCommands[0], 0, drawCommands[1], 0,
+                    drawCommands[0].length);
+            drawCommands[1][3] = 60;
+            drawCommands[1][4] = 0;
+            drawCommands[1][2] = drawCommands[1][2] - 3000 + 5;
             frames = 2;
         } else {
             if (lastEvent != -1) {
-                commandData0[3] = lastEvent;
+                mainCommand[3] = lastEvent;
             }
-            commandData0[3] = RanchState.pickType(5, direction);
-            commandData0[4] = world.frameFor(commandData0[3], animFrame);
+            mainCommand[3] = RanchState.pickType(5, direction);
+            mainCommand[4] = world.frameFor(mainCommand[3], animFrame);
             if (action == 4) {
                 frameCount = 0;
                 return;
@@ -6764,14 +6764,14 @@ public final class Unit {
                     j1 = course.terrain.index;
                 }
                 if (j1 == 85) {
-                    commandData0[3] = 7;
-                    commandData0[4] = 0;
+                    mainCommand[3] = 7;
+                    mainCommand[4] = 0;
                     int i3 = course.anchor.pixelX + 34;
                     int l3 = course.anchor.pixelY + 8;
-                    commandData0[5] = i3 + scrollX;
-                    commandData0[6] = l3 + scrollY - (int) getElevation() - 3;
-                    commandData0[2] = l3 * 100;
-                    commandData0[7] |= 6;
+                    mainCommand[5] = i3 + scrollX;
+                    mainCommand[6] = l3 + scrollY - (int) getElevation() - 3;
+                    mainCommand[2] = l3 * 100;
+                    mainCommand[7] |= 6;
                     int i2 = -1;
                     // The badge row appears only for checkpoint 20 to 22, 55 to 57 or 90 to 92,
                     // with frames 0 to 2. Other values leave a single row.
@@ -6785,14 +6785,14 @@ public final class Unit {
                     if (i2 >= 0 && i2 < 3) {
                         int k3 = course.anchor.pixelX + 24;
                         int i4 = course.anchor.pixelY + 12;
-                        System.arraycopy(commandData[0], 0, commandData[1], 0, commandData[0].length);
-                        commandData[1][0] = 21;
-                        commandData[1][3] = 18;
-                        commandData[1][4] = i2;
-                        commandData[1][5] = k3 + scrollX;
-                        commandData[1][6] = i4 + scrollY - (int) getElevation() - 10;
-                        commandData[1][2] = i4 * 100;
-                        commandData[1][7] = 0;
+                        System.arraycopy(drawCommands[0], 0, drawCommands[1], 0, drawCommands[0].length);
+                        drawCommands[1][0] = 21;
+                        drawCommands[1][3] = 18;
+                        drawCommands[1][4] = i2;
+                        drawCommands[1][5] = k3 + scrollX;
+                        drawCommands[1][6] = i4 + scrollY - (int) getElevation() - 10;
+                        drawCommands[1][2] = i4 * 100;
+                        drawCommands[1][7] = 0;
                         frames = 2;
                     }
                 } else if (j1 == 88) {
@@ -6809,15 +6809,15 @@ public final class Unit {
                         k1 = -1;
                     }
                     if (k1 != -1) {
-                        commandData0[3] = RanchState.pickType(13, direction);
-                        commandData0[4] = world.frameFor(commandData0[3], k1);
+                        mainCommand[3] = RanchState.pickType(13, direction);
+                        mainCommand[4] = world.frameFor(mainCommand[3], k1);
                         frames = 1;
                     } else {
-                        commandData0[4] = 0;
+                        mainCommand[4] = 0;
                         frames = 1;
                     }
                 } else {
-                    commandData0[4] = 0;
+                    mainCommand[4] = 0;
                     frames = 1;
                 }
             } else {
@@ -6827,8 +6827,8 @@ public final class Unit {
                     j1 = rowX[0];
                 }
                 if (j1 == 0) {
-                    commandData0[3] = RanchState.pickType(9, direction);
-                    commandData0[4] = world.frameFor(commandData0[3], animFrame);
+                    mainCommand[3] = RanchState.pickType(9, direction);
+                    mainCommand[4] = world.frameFor(mainCommand[3], animFrame);
                     frames = 1;
                 } else {
                     if (j1 == 24) {
@@ -6836,8 +6836,8 @@ public final class Unit {
                         // 29), which gives 0 to 3. Otherwise it is 0.
                         int k1 = rowX[3] + 25 <= rowX[1] && rowX[1] < rowX[3] + 29
                                 ? rowX[1] - (rowX[3] + 25) : 0;
-                        commandData0[3] = RanchState.pickType(13, direction);
-                        commandData0[4] = world.frameFor(commandData0[3], k1);
+                        mainCommand[3] = RanchState.pickType(13, direction);
+                        mainCommand[4] = world.frameFor(mainCommand[3], k1);
                     }
                     frames = 1;
                 }
@@ -6845,12 +6845,12 @@ public final class Unit {
 
             // 頭上のラベル位置
             if (frames > 0) {
-                int[][] bundleLayers = world.iconRenderer.frames[commandData0[3]].getParts(commandData0[4]);
+                int[][] bundleLayers = world.iconRenderer.frames[mainCommand[3]].getParts(mainCommand[4]);
                 for (int i = 0; i < bundleLayers.length; i++) {
                     int[] layerInfo = bundleLayers[i];
                     if (layerInfo[1] == 0) {
-                        labelX = commandData0[5] - scrollX + layerInfo[6] + layerInfo[4] / 2;
-                        dirtLevel = commandData0[6] - scrollY + layerInfo[7] + layerInfo[5] / 2
+                        labelX = mainCommand[5] - scrollX + layerInfo[6] + layerInfo[4] / 2;
+                        labelPosY = mainCommand[6] - scrollY + layerInfo[7] + layerInfo[5] / 2
                                 - 8;
                         break;
                     }

@@ -600,7 +600,7 @@ public final class GameScreen extends BaseScreen {
                 int uz0 = (int) unit.posY * 100;
                 if (unit.frameCount > 0) {
                     for (int commandIndex = 0; commandIndex < unit.frameCount; commandIndex++) {
-                        int[] cmd = unit.commandData[commandIndex];
+                        int[] cmd = unit.drawCommands[commandIndex];
                         // A -1 owner is replaced in place with the unit index, so the change
                         // persists into later frames.
                         if (cmd[1] == -1) {
@@ -630,7 +630,7 @@ public final class GameScreen extends BaseScreen {
                 // This is true only while this screen is the current one.
                 if (!(!isCurrentScreen())) {
                     if ((unit.effectType != -1) && (mode == 0)) {
-                        int efY = unit.dirtLevel + offY - 2 - 4;
+                        int efY = unit.labelPosY + offY - 2 - 4;
                         if (unit.trainedMark > 0) {
                             efY = efY - 8;
                         }
@@ -674,7 +674,7 @@ public final class GameScreen extends BaseScreen {
                     boolean showsMark = (unit.unitKind == 3) ? (unit.trainedMark > 0 || pendingTarget == unit) : false;
                     if (showsMark) {
                         int cx = unit.labelX + offX;
-                        int cy = unit.dirtLevel + offY - 2 - 5;
+                        int cy = unit.labelPosY + offY - 2 - 5;
                         int[] labelBounds = state.getSpriteBounds(state.spriteSheet.sprites[63], cx, cy, 0);
                         if (Geometry.intersects(viewLeft, baseY, viewWidth, viewHeight, labelBounds[0] - 10, labelBounds[1], labelBounds[2] + 20, labelBounds[3])) {
                             state.drawSprite(0, 20, uidx, uz0 + 1000, 0, 0, cx, cy);
@@ -1243,11 +1243,11 @@ public final class GameScreen extends BaseScreen {
                 if (RanchState.isScreenActive(this) && interactive && !paused && cursorShowFrames > 0
                         && pendingTarget != null && !isFinished()) {
                     // The marker sits 4 px above the unit's head, and 10 px more for kind 3 units.
-                    int markerY = (int) (pendingTarget.loadCount - Unit.getPriority() - pendingTarget.getElevation()) + scrollY - 4;
+                    int markerY = (int) (pendingTarget.smoothedY - Unit.getPriority() - pendingTarget.getElevation()) + scrollY - 4;
                     if (pendingTarget.kind == 3) {
                         markerY -= 10;
                     }
-                    state.iconRenderer.draw(g2, pendingTarget.commandData[0][5], markerY, 14, 0);
+                    state.iconRenderer.draw(g2, pendingTarget.drawCommands[0][5], markerY, 14, 0);
                 }
                 if (RanchState.isScreenActive(this) && interactive && cursorShowFrames > 0 && !paused && !isFinished()) {
                     // The pointer icon uses frame 1 in modes 1, 3 and 4 over a free or missing
@@ -3769,7 +3769,7 @@ public final class GameScreen extends BaseScreen {
                 for (int i = 0; i < state.units.size(); i++) {
                     Unit unit = (Unit) state.units.elementAt(i);
                     if (unit.isActive()) {
-                        int[] boundsA = unit.commandData[0];
+                        int[] boundsA = unit.drawCommands[0];
                         int boundsWidth = 15;
                         int boundsHeight = 25;
                         if (unit.unitKind == 1) {
@@ -3779,7 +3779,7 @@ public final class GameScreen extends BaseScreen {
 
                         // 指示当たり判定
                         int boundsLeft = boundsA[5] - unit.drawX - boundsWidth / 2;
-                        int boundsTop = boundsA[6] - unit.checkpointIdx - boundsHeight;
+                        int boundsTop = boundsA[6] - unit.drawScrollY - boundsHeight;
                         // The comparisons are strict, so a point exactly on the box border is not
                         // a hit. The attackable check comes after the hit test, so a
                         // non-attackable unit under the cursor stops nothing and the search
@@ -3823,9 +3823,9 @@ public final class GameScreen extends BaseScreen {
                             boundsWidth = 21;
                             boundsHeight = 31;
                         }
-                        int[] boundsA = unit.commandData[0];
+                        int[] boundsA = unit.drawCommands[0];
                         int boundsLeft = boundsA[5] - unit.drawX - boundsWidth / 2;
-                        int boundsTop = boundsA[6] - unit.checkpointIdx - boundsHeight;
+                        int boundsTop = boundsA[6] - unit.drawScrollY - boundsHeight;
 
                         // 指示当たり判定
                         boolean hit = Geometry.contains(x, y, boundsLeft, boundsTop, boundsWidth, boundsHeight);
@@ -3844,7 +3844,7 @@ public final class GameScreen extends BaseScreen {
 
             if (hasTarget) {
                 if (pendingTarget != null) {
-                    centerViewOn(pendingTarget.screenX, pendingTarget.loadCount - Unit.getPriority() - 10);
+                    centerViewOn(pendingTarget.screenX, pendingTarget.smoothedY - Unit.getPriority() - 10);
                 } else {
                     hasTarget = false;
                 }
@@ -5213,7 +5213,7 @@ public final class GameScreen extends BaseScreen {
                         while (unitIndex < state.units.size()) {
                             Unit cand = (Unit) state.units.elementAt(unitIndex);
                             if (cand.isActive()) {
-                                int[] fp = cand.commandData[0];
+                                int[] fp = cand.drawCommands[0];
                                 // The hit box is 22 by 34, or 28 by 40 when unitKind is 1. Both sides
                                 // grow by 16 for the current target so it is easier to touch
                                 // again.
@@ -5228,7 +5228,7 @@ public final class GameScreen extends BaseScreen {
                                     vb += 16;
                                 }
                                 int by = fp[5] - cand.drawX - (hb / 2);
-                                int bw = fp[6] - cand.checkpointIdx - vb;
+                                int bw = fp[6] - cand.drawScrollY - vb;
                                 boolean hit = by < px && px < by + hb
                                         && bw < py && py < bw + vb;
                                 if (hit && cand.isShown()) {

@@ -274,10 +274,10 @@ public final class ViewScene extends Scene {
                if(unit.isShown() && state.units.indexOf(unit) != -1 && unit.frameCount > 0) {
                   for(int n = 0; n < unit.frameCount; ++n) {
                      int[] command;
-                     if(unit.commandData[n][0] != 1 && unit.commandData[n][0] != 11) {
+                     if(unit.drawCommands[n][0] != 1 && unit.drawCommands[n][0] != 11) {
                         command = null;
                      } else {
-                        command = unit.commandData[n];
+                        command = unit.drawCommands[n];
                      }
 
                      if(command == null) {
