@@ -6539,33 +6539,33 @@ public final class Unit {
                 return;
             }
             if (action != 7 && action != 6) {
-                int rowY = -1;
-                int[] rowX = peekCommand();
-                if (rowX != null) {
-                    rowY = rowX[0];
+                int headOp = -1;
+                int[] headCommand = peekCommand();
+                if (headCommand != null) {
+                    headOp = headCommand[0];
                 }
                 mainCommand[0] = 11;
-                if (rowY == 0) {
+                if (headOp == 0) {
                     mainCommand[3] = 3;
                     mainCommand[4] = world.spriteIndex(mainCommand[3], animFrame, direction);
-                } else if (rowY == 25 && rowX[2] != -1) {
+                } else if (headOp == 25 && headCommand[2] != -1) {
                     mainCommand[3] = 10;
-                    mainCommand[4] = rowX[2];
+                    mainCommand[4] = headCommand[2];
                 } else if (action == 5 && course != null) {
-                    MapChip podium = course.terrain;
-                    if (podium.index == 53 && speed > 0.0F) {
+                    MapChip courseChip = course.terrain;
+                    if (courseChip.index == 53 && speed > 0.0F) {
                         mainCommand[3] = 4;
                         mainCommand[4] = world.spriteIndex(mainCommand[3], animFrame, direction);
-                    } else if (podium.index == 84 && speed > 0.0F) {
+                    } else if (courseChip.index == 84 && speed > 0.0F) {
                         mainCommand[3] = 3;
                         mainCommand[4] = world.spriteIndex(mainCommand[3], animFrame, direction);
-                    } else if (podium.index == 55) {
+                    } else if (courseChip.index == 55) {
                         mainCommand[3] = 8;
                         mainCommand[4] = world.spriteIndex(mainCommand[3], animFrame, direction);
-                    } else if (podium.index == 63) {
+                    } else if (courseChip.index == 63) {
                         mainCommand[3] = 7;
                         mainCommand[4] = world.spriteIndex(mainCommand[3], 1, direction);
-                    } else if (podium.index == 62) {
+                    } else if (courseChip.index == 62) {
                         // 400 フレーム周期でコマを切り替える
                         mainCommand[3] = 6;
                         mainCommand[4] = 5;
@@ -6618,36 +6618,36 @@ public final class Unit {
                 }
                 // 施設の範囲内にいる場合は描き直す
                 if (!isInRace() && mainCommand[3] != 7 && mainCommand[3] != 8) {
-                    Tile practice = getStandingTile();
+                    Tile standingTile = getStandingTile();
                     // Integer.MAX_VALUE means no box for this type. The box is given in pixels
                     // from the group anchor and is compared in grid cells after toGrid.
                     int poleMinX = Integer.MAX_VALUE;
                     int poleMinY = Integer.MAX_VALUE;
                     int poleMaxX = Integer.MAX_VALUE;
                     int poleMaxY = Integer.MAX_VALUE;
-                    if (practice.getUnitTypeId() == 55) {
+                    if (standingTile.getUnitTypeId() == 55) {
                         poleMinX = 80;
                         poleMinY = -19;
                         poleMaxX = 33;
                         poleMaxY = 15;
                     }
-                    if (practice.getUnitTypeId() == 63) {
+                    if (standingTile.getUnitTypeId() == 63) {
                         poleMinX = 27;
                         poleMinY = -22;
                         poleMaxX = 30;
                         poleMaxY = 9;
                     }
                     if (poleMinX != Integer.MAX_VALUE) {
-                        Tile ub = practice.getGroup().anchor;
+                        Tile anchorTile = standingTile.getGroup().anchor;
                         int[] ptCur = RanchState.toGrid((int) posX, (int) posY);
                         int curX = ptCur[0];
                         int curY = ptCur[1];
-                        int[] ptA = RanchState.toGrid(poleMinX + ub.pixelX,
-                                poleMinY + ub.pixelY);
+                        int[] ptA = RanchState.toGrid(poleMinX + anchorTile.pixelX,
+                                poleMinY + anchorTile.pixelY);
                         int boxMinX = ptA[0];
                         int boxMinY = ptA[1];
-                        int[] ptB = RanchState.toGrid(poleMaxX + ub.pixelX,
-                                poleMaxY + ub.pixelY);
+                        int[] ptB = RanchState.toGrid(poleMaxX + anchorTile.pixelX,
+                                poleMaxY + anchorTile.pixelY);
                         int boxMaxX = ptB[0];
                         int boxMaxY = ptB[1];
                         if (boxMinX <= curX && curX <= boxMaxX && boxMinY <= curY
@@ -6822,9 +6822,9 @@ public final class Unit {
                 }
             } else {
                 int j1 = -1;
-                int[] rowX = peekCommand();
-                if (rowX != null) {
-                    j1 = rowX[0];
+                int[] headCommand = peekCommand();
+                if (headCommand != null) {
+                    j1 = headCommand[0];
                 }
                 if (j1 == 0) {
                     mainCommand[3] = RanchState.pickType(9, direction);
@@ -6832,10 +6832,10 @@ public final class Unit {
                     frames = 1;
                 } else {
                     if (j1 == 24) {
-                        // k1 is rowX[1] minus (rowX[3] + 25) only inside [rowX[3] + 25, rowX[3] +
+                        // k1 is headCommand[1] minus (headCommand[3] + 25) only inside [headCommand[3] + 25, headCommand[3] +
                         // 29), which gives 0 to 3. Otherwise it is 0.
-                        int k1 = rowX[3] + 25 <= rowX[1] && rowX[1] < rowX[3] + 29
-                                ? rowX[1] - (rowX[3] + 25) : 0;
+                        int k1 = headCommand[3] + 25 <= headCommand[1] && headCommand[1] < headCommand[3] + 29
+                                ? headCommand[1] - (headCommand[3] + 25) : 0;
                         mainCommand[3] = RanchState.pickType(13, direction);
                         mainCommand[4] = world.frameFor(mainCommand[3], k1);
                     }
