@@ -737,14 +737,14 @@ public final class Unit {
 					}
 					if (cmd[1] == 26 + cmd[3]) {
 						Tile tile = this.getStandingTile();
-						int charValue = 500;
+						int visitPrice = 500;
 						if (tile != null && tile.getGroup() != null) {
-							charValue = tile.getGroup().computePrice();
+							visitPrice = tile.getGroup().computePrice();
 						}
 						if (this.bonusVisit) {
-							charValue *= 2;
+							visitPrice *= 2;
 						}
-						this.gainMoney(charValue);
+						this.gainMedals(visitPrice);
 					}
 					if (cmd[1] >= 50 + cmd[3]) {
 						commandQueue.removeElementAt(0);
@@ -935,7 +935,7 @@ public final class Unit {
 		this.goalType = kind;
 	}
 
-	private void gainMoney(int amount) {
+	private void gainMedals(int amount) {
 		world.addMedals(amount);
 		world.showNumber(this.labelX, this.labelPosY - 6, amount);
 	}
@@ -2776,14 +2776,14 @@ public final class Unit {
     									// is only tried at tick 90 of a category-1 stay.
     									if (checkpoint == catchTime) {
     										app.map.MapObject target = course;
-    										boolean catched;
+    										boolean caught;
     										// values[46] is a streak counter. Negative values
     										// count catches in a row and positive values count
     										// misses in a row. Two catches in a row force a miss
     										// and set the counter to 1.
     										if (world.vars.values[46] <= -2) {
     											world.vars.values[46] = 1;
-    											catched = false;
+    											caught = false;
     										} else {
     											MapChip targetData = target.terrain;
     											// Two misses in a row, or an acted visit, force a
@@ -2803,20 +2803,20 @@ public final class Unit {
     														world.vars.values[46] = 0;
     													}
     													world.vars.values[46]--;
-    													catched = true;
+    													caught = true;
     												} else {
     													if (world.vars.values[46] < 0) {
     														world.vars.values[46] = 0;
     													}
     													world.vars.values[46]++;
-    													catched = false;
+    													caught = false;
     												}
     											} else {
     												world.vars.values[46] = -1;
-    												catched = true;
+    												caught = true;
     											}
     										}
-    										if (catched) {
+    										if (caught) {
     											int rank = course.getStat(1);
     											int sr = rank % 10;
     											// The base amount is rank / 10, at least 1. The
@@ -2844,15 +2844,15 @@ public final class Unit {
     											// The amount is at least 1 before the cap of 999
     											// minus values[17]. That cap can make it zero or
     											// less, and then nothing is paid.
-    											int cattch = RanchState.min(RanchState.max(bs4 < c1 ? (c1 - bs4) / 2 + bs4 : c1, 1),
+    											int caughtMedals = RanchState.min(RanchState.max(bs4 < c1 ? (c1 - bs4) / 2 + bs4 : c1, 1),
     													999 - world.vars.values[17]);
-    											if (cattch > 0) {
-    												world.addMedals(cattch);
-    												int teki = labelPosY - 6;
+    											if (caughtMedals > 0) {
+    												world.addMedals(caughtMedals);
+    												int numberY = labelPosY - 6;
     												// The label is lifted 10 more when the unit occupies
     												// a slot.
-    												int labelY = slotIndex != -1 ? teki - 10 : teki;
-    												world.showNumber(labelX, labelY, cattch);
+    												int labelY = slotIndex != -1 ? numberY - 10 : numberY;
+    												world.showNumber(labelX, labelY, caughtMedals);
     											}
     										}
     									}
@@ -2862,9 +2862,9 @@ public final class Unit {
     									if (checkpoint == 50) {
     										app.map.MapObject target = course;
     										if (target != null && target.terrain.hitFlags[2]) {
-    											int leakCank;
+    											int medalGain;
     											if (target == null) {
-    												leakCank = 0;
+    												medalGain = 0;
     											} else {
     												MapChip enemy = target.terrain;
     												int rank = target.getStat(2);
@@ -2873,10 +2873,10 @@ public final class Unit {
     												// rounded down to tens, but the result is never
     												// below the course limit. Example: rank 47 acted
     												// gives 70.
-    												leakCank = RanchState.max((acted ? rank * 150 / 100 : rank) / 10 * 10, enemy.getLimit(2));
+    												medalGain = RanchState.max((acted ? rank * 150 / 100 : rank) / 10 * 10, enemy.getLimit(2));
     											}
-    											if (leakCank > 0) {
-    												gainMoney(leakCank);
+    											if (medalGain > 0) {
+    												gainMedals(medalGain);
     											}
     										}
     									}
