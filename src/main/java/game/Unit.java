@@ -151,7 +151,7 @@ public final class Unit {
 	public int offsetY;
 	public int lastGain;
 	public int unitState;
-	public int aggression;
+	public int courseDistance;
 	public int aiIndex;
 	public boolean bonusVisit;
 	public float[] offsets;
@@ -2639,28 +2639,28 @@ public final class Unit {
     								joyTicks++;
     							} else if (action == 5) {
     								if (course != null && course.terrain.cumLength.length > 0) {
-    									MapChip et = course.terrain;
-    									int beforeOp = aggression;
+    									MapChip courseChip = course.terrain;
+    									int prevCourseDistance = courseDistance;
     									if (course.terrain.outline != null) {
-    										int addOp = 1;
+    										int courseStep = 1;
     										if (checkpoint > 10) {
-    											addOp = 3;
+    											courseStep = 3;
     										} else if (checkpoint > 5) {
-    											addOp = 2;
+    											courseStep = 2;
     										}
     										// The step grows with the number of checkpoints passed
     										// and wraps around the course. Example: pointCount 12,
-    										// aggression 10, checkpoint 11 gives (3 + 10) % 12 =
+    										// courseDistance 10, checkpoint 11 gives (3 + 10) % 12 =
     										// 1.
-    										aggression = (addOp + aggression) % et.pointCount;
-    										float[] goal = course.getPixelPos(courseLap, aggression);
+    										courseDistance = (courseStep + courseDistance) % courseChip.pointCount;
+    										float[] goal = course.getPixelPos(courseLap, courseDistance);
     										velX = goal[0] - posX;
     										velY = goal[1] - posY;
     										// The 0.1 margin keeps a stored direction such as
     										// 2.9999 from truncating to 2.
     										direction = (int) (goal[2] + 0.1f);
     									}
-    									int dropSlot = world.enemyIndex[et.index];
+    									int dropSlot = world.enemyIndex[courseChip.index];
     									if (dropSlot != -1) {
     										float dropVal = 1f;
     										// オーナーの能力でドロップ量が増える
@@ -2681,7 +2681,7 @@ public final class Unit {
     										// When the gauge reaches the threshold, the horse gets
     										// the course's stat changes {stat, step}, each appended
     										// to the trail, and then the gauge restarts from zero.
-    										if (cell.racerRatios[dropSlot] >= et.dropThreshold) {
+    										if (cell.racerRatios[dropSlot] >= courseChip.dropThreshold) {
     											app.map.MapObject attacker = course;
     											if (trail == null) {
     												trail = new Vector<>();
@@ -2705,15 +2705,15 @@ public final class Unit {
     									}
     									// 夜間はゲートを越えたらコースを離れる
     									if (18 <= hour || hour < 4) {
-    										int oldGate = et.segmentLen[courseLap];
+    										int oldGate = courseChip.segmentLen[courseLap];
     										// This tests whether the gate lies in the stretch just
-    										// travelled. Without a wrap that stretch is (beforeOp,
-    										// aggression]. After a wrap only [0, aggression] is
+    										// travelled. Without a wrap that stretch is (prevCourseDistance,
+    										// courseDistance]. After a wrap only [0, courseDistance] is
     										// checked. Example: 10 → 1 with gate 0 leaves the
     										// course.
-    										if (beforeOp < aggression
-    												? beforeOp < oldGate && oldGate <= aggression
-    												: oldGate <= aggression) {
+    										if (prevCourseDistance < courseDistance
+    												? prevCourseDistance < oldGate && oldGate <= courseDistance
+    												: oldGate <= courseDistance) {
     											velX = 0f;
     											velY = 0f;
     											baseFrame = null;
@@ -6490,11 +6490,11 @@ public final class Unit {
         // 0.
         if (nextAction == 5 && course != null && course.terrain.outline != null) {
             if (course.terrain.isLarge()) {
-                aggression = course.terrain.projectOntoSegment(courseLap,
+                courseDistance = course.terrain.projectOntoSegment(courseLap,
                         posX - course.anchor.pixelX,
                         posY - course.anchor.pixelY);
             } else {
-                aggression = 0;
+                courseDistance = 0;
             }
         }
         if (nextAction == 5) {
@@ -6966,7 +6966,7 @@ public final class Unit {
         pairedIndex = DataIO.readShort(is);
         savedBaseFrame = DataIO.readShort(is);
         checkpoint = DataIO.readInt(is);
-        aggression = DataIO.readShort(is);
+        courseDistance = DataIO.readShort(is);
         courseLap = DataIO.readByte(is);
         // A count of zero means no trail follows. trail, hitCount2 and effectFlags then keep
         // whatever values they had before load.
@@ -7047,7 +7047,7 @@ public final class Unit {
         // for null.
         DataIO.writeShort(os, (short) (baseFrame == null ? -1 : world.map.mapObjects.indexOf(baseFrame)));
         DataIO.writeInt(os, checkpoint);
-        DataIO.writeShort(os, (short) aggression);
+        DataIO.writeShort(os, (short) courseDistance);
         DataIO.writeByte(os, (byte) courseLap);
         // A null trail and an empty trail are written the same way, as a zero count with nothing
         // after it.
