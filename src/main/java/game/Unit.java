@@ -371,7 +371,7 @@ public final class Unit {
 					int startY = (int)this.posY;
 					int destX = cmd[1];
 					int destY = cmd[2];
-					int gridtype = cmd[3];
+					int moveSpeed = cmd[3];
 					if (unitKind == 1 && Debug.enabled) {
 						debugPoints.removeAllElements();
 						debugPoints.addElement(new int[]{(int)this.posX, (int)this.posY});
@@ -380,7 +380,7 @@ public final class Unit {
 					int[][] path = this.findPath(startX, startY, destX, destY, snapToTile);
 					if (path != null) {
 						for (int i = 0; i < path.length; ++i) {
-							this.queueOrder(path[i][0], path[i][1], gridtype);
+							this.queueOrder(path[i][0], path[i][1], moveSpeed);
 							if (unitKind == 1 && Debug.enabled) {
 								debugPoints.addElement(new int[]{path[i][0], path[i][1]});
 							}
@@ -389,7 +389,7 @@ public final class Unit {
 
 					// The destination is queued even when no path is found, so the unit still
 					// heads straight for it.
-					this.queueOrder(destX, destY, gridtype);
+					this.queueOrder(destX, destY, moveSpeed);
 					if (unitKind == 1 && Debug.enabled) {
 						debugPoints.addElement(new int[]{destX, destY});
 					}
@@ -488,10 +488,10 @@ public final class Unit {
 							// slot; the others advance one place when the place ahead is empty.
 							if (this.queuePosition == 0) {
 								if (world.freeSlotCount(this.actionTarget) > 0) {
-									int[] diceRoll = world.freeSlots(this.actionTarget);
-									if (diceRoll != null && diceRoll.length > 0) {
+									int[] freeSlotIds = world.freeSlots(this.actionTarget);
+									if (freeSlotIds != null && freeSlotIds.length > 0) {
 										this.queuePosition = -1;
-										this.assignedSlot = diceRoll[0];
+										this.assignedSlot = freeSlotIds[0];
 										this.showMove(this.actionTarget, this.assignedSlot, this.visitParam);
 										this.clearTargets();
 										commandQueue.removeElementAt(0);
@@ -648,11 +648,11 @@ public final class Unit {
 					break;
 				}
 				case 21: { // leave the facility
-					app.map.MapObject gt = this.getStandingTile().getGroup();
-					if (gt != null) {
+					app.map.MapObject leftFacility = this.getStandingTile().getGroup();
+					if (leftFacility != null) {
 						for (int i = 0; i < world.units.size(); ++i) {
 							Unit u = (Unit) world.units.elementAt(i);
-							if (u != this && u.actionTarget == gt) {
+							if (u != this && u.actionTarget == leftFacility) {
 								int[] ucmd = u.peekCommand();
 								// Commands of length 2 are skipped because they have no cmd[2] to
 								// set. Others get their countdown set to their queue position plus
