@@ -120,7 +120,7 @@ public final class Unit {
 	public Vector doneCmds;
 	public int paceLevel;
 	public int zoom;
-	public int attackCount;
+	public int routeElement;
 	public Vector sensors;
 	public int action;
 	public int attackTicks;
@@ -314,7 +314,7 @@ public final class Unit {
 		this.pathCount = 0;
 		this.pathIndex = 0;
 		this.combo = -1;
-		this.attackCount = 0;
+		this.routeElement = 0;
 		this.sensors = new Vector();
 		// NaN marks the drift angle as not yet set; a NaN never compares equal, so it must be
 		// tested with isNaN.
@@ -2745,7 +2745,7 @@ public final class Unit {
     								if (housing == null) {
     									attachToSlot();
     								}
-    								if (attackCount <= 0 && housing != null) {
+    								if (routeElement <= 0 && housing != null) {
     									attach(housing, housingSlot, -1);
     								}
     								if (joyTicks >= 0 && joyTicks % 20 == 0) {
@@ -2930,7 +2930,7 @@ public final class Unit {
     				if (healthState != 0 && maxHealth <= 0) {
     					healthState = 0;
     				}
-    				if (attackCount <= 0 && maxHealth <= 0) {
+    				if (routeElement <= 0 && maxHealth <= 0) {
     					stallCount++;
     				}
     				randomDelay--;
@@ -3596,7 +3596,7 @@ public final class Unit {
     			sensors.removeElementAt(i);
     			// As a passed sensor (updateRacer): one that leads on chooses the route ahead.
     			if (s.hasFlag(4)) {
-    				selectRoute((attackCount + 1 + s.priority) % world.track.elements.length);
+    				selectRoute((routeElement + 1 + s.priority) % world.track.elements.length);
     			}
     			return;
     		}
@@ -5052,8 +5052,8 @@ public final class Unit {
 	}
 
 	public final int prevIndex() {
-		// Adding the length keeps the result non-negative: attackCount 0 with 8 points gives 7.
-		return ((attackCount - 1) + world.track.elements.length)
+		// Adding the length keeps the result non-negative: routeElement 0 with 8 points gives 7.
+		return ((routeElement - 1) + world.track.elements.length)
 				% world.track.segments.length;
 	}
 
@@ -7317,7 +7317,7 @@ public final class Unit {
                         s.hasFlag(2);
                         if (s.hasFlag(4)) {
                             selectRoute(
-                                    (attackCount + 1 + s.priority) % game.track.elements.length);
+                                    (routeElement + 1 + s.priority) % game.track.elements.length);
                         }
                         sensors.removeElementAt(0);
                     } else {
@@ -7399,12 +7399,12 @@ public final class Unit {
 
     // Tries track elements from the given index on until one yields a route, then queues its sensors.
     public final void selectRoute(int targetIndex) {
-        // The loop has no bound, so at least one track element must yield a route. attackCount is
+        // The loop has no bound, so at least one track element must yield a route. routeElement is
         // set to each tried index before that index is searched.
         boolean straight = false;
         int idx = targetIndex;
         while (true) {
-            attackCount = idx;
+            routeElement = idx;
             int type = game.track.elements[idx].getType();
             TrackLayout tl = game.track;
             if (type == 1) {
@@ -7415,7 +7415,7 @@ public final class Unit {
                 float offset = RanchState.clamp(info[1], 5.0F, 95.0F);
                 float limit = RanchState.clamp(offset, 5.0F, 95.0F);
                 float maxOff = RanchState.max((offset < limit ? offset : limit) - 5.0F, 0.0F);
-                Frame f = searchRoute(attackCount, posX, posY, offset, maxOff, limit);
+                Frame f = searchRoute(routeElement, posX, posY, offset, maxOff, limit);
                 if (f.done) {
                     straight = false;
                 } else {
@@ -7425,7 +7425,7 @@ public final class Unit {
                     // When the route ends two elements on, a search with a fixed offset of 5
                     // supplies the start point instead, but only if that search succeeds.
                     if (f.endNode.index == (f.startNode.index + 2) % tl.elements.length) {
-                        Frame g = searchRouteInto(attackCount, posX, posY, 5.0F, 0.0F, 5.0F, null);
+                        Frame g = searchRouteInto(routeElement, posX, posY, 5.0F, 0.0F, 5.0F, null);
                         if (!g.done) {
                             seg[0] = g.startPos[0];
                             seg[1] = g.startPos[1];
