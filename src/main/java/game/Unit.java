@@ -2914,7 +2914,7 @@ public final class Unit {
     				// While jumping, 2000 is added to the stat, so the base rises by 20.
     				float accelBase = (isJumping() ? accelStat + 2000 : accelStat) / 100f;
     				// Example: stat 500, no damage and rate 1 give 0.5 + 5 × 1 / 100 = 0.55.
-    				float acceralate = 0.5f + (pendingDamage > 0 ? accelBase + pendingDamage : accelBase)
+    				float baseAccel = 0.5f + (pendingDamage > 0 ? accelBase + pendingDamage : accelBase)
     						* RanchState.max(getAccelRate(), 1f) / 100f;
     				// Damage is applied once and then cleared. It lowers maxHealth as well, and
     				// health is clamped into the new range.
@@ -2993,7 +2993,7 @@ public final class Unit {
     				}
     				Trace.stage = 1010;
     				if (guide != null && guide.hasFlag(64) && Float.isNaN(driftAngle)) {
-    					float gm = guide.alpha;
+    					float guideLane = guide.alpha;
     					boolean rightWall;
     					// A curve segment decides the wall side itself. On any other segment the
     					// previous one, wrapping to the last, is read as a Curve.
@@ -3008,7 +3008,7 @@ public final class Unit {
     					}
     					// The guide lane is measured from one wall, so it is mirrored to 100 -
     					// lane when the reference wall is on the right.
-    					setSpeedTo(rightWall ? 100f - gm : gm);
+    					setSpeedTo(rightWall ? 100f - guideLane : guideLane);
     				}
     				Trace.stage = 1011;
     				if (Float.isNaN(driftAngle)) {
@@ -3028,8 +3028,8 @@ public final class Unit {
     					}
     				}
     				float curveSpeed = speed;
-    				int cls = getCurveLevel();
-    				float curvespeedLimit = curveWeights[cls - 1];
+    				int curveLevel = getCurveLevel();
+    				float curvespeedLimit = curveWeights[curveLevel - 1];
     				// A nearly stopped unit gets a factor of at least 1 so it can pull away even
     				// in tight curves.
     				if (speed <= 1f && curvespeedLimit < 1f) {
@@ -3040,7 +3040,7 @@ public final class Unit {
     				}
     				Trace.stage = 1012;
     				// 加速が大きいほど伸びを抑える
-    				float curAcceleration = curvespeedLimit * acceralate;
+    				float curAcceleration = curvespeedLimit * baseAccel;
     				int prev = 1;
     				if (isJumping()) {
     					prev = 15;
@@ -3056,8 +3056,8 @@ public final class Unit {
     					curAcceleration = (curAcceleration - threshold) / 2f + threshold;
     					prev++;
     				}
-    				if (acceralate > 0f) {
-    					curvespeedLimit = curAcceleration / acceralate;
+    				if (baseAccel > 0f) {
+    					curvespeedLimit = curAcceleration / baseAccel;
     				}
     				if (guide != null && guide.hasFlag(16)) {
     					curvespeedLimit = 0f;
@@ -3065,13 +3065,13 @@ public final class Unit {
     				// collisionTime is the number of frames to the zone at the current speed.
     				// Braking starts once 0.1875 per frame can no longer shed the overshoot in
     				// time, and it brakes 0.25 per frame when the zone is under 10 frames away.
-    				if (slowZone != null && speed + curvespeedLimit * acceralate > slowZone.radius && speed > 0f) {
+    				if (slowZone != null && speed + curvespeedLimit * baseAccel > slowZone.radius && speed > 0f) {
     					float shift = 0.1875f;
     					float radius = slowZone.radius;
     					float dx = slowZone.start[0] - posX;
     					float dy = slowZone.start[1] - posY;
     					float collisionTime = (float) Math.sqrt(dy * dy + dx * dx) / speed;
-    					if (0.1875f * collisionTime < speed + curvespeedLimit * acceralate - radius) {
+    					if (0.1875f * collisionTime < speed + curvespeedLimit * baseAccel - radius) {
     						if (radius < speed) {
     							float brake = collisionTime < 10f ? 0.25f : shift;
     							speed = RanchState.max(speed - brake * 1f, radius);
@@ -3129,41 +3129,41 @@ public final class Unit {
     					frontDistance = Float.POSITIVE_INFINITY;
     				}
     				if (elapsedTicks > 40 && frontDistance > 40f) {
-    					int[] nas = sortNeighbors(0, false);
+    					int[] neighborOrder = sortNeighbors(0, false);
     					int[] dir = scratchInts;
     					float delta = 100f / dir.length;
-    					float gainaspush = Float.POSITIVE_INFINITY;
+    					float blockerAngle = Float.POSITIVE_INFINITY;
     					Unit blocker = null;
-    					float pushAngle = Float.POSITIVE_INFINITY;
+    					float leaderAngle = Float.POSITIVE_INFINITY;
     					Unit leader = null;
-    					float curr_t_s = speed;
-    					for (int i = nas.length - 1; i >= 0; i--) {
-    						int fcn_i = nas[i];
+    					float followSpeed = speed;
+    					for (int i = neighborOrder.length - 1; i >= 0; i--) {
+    						int fcn_i = neighborOrder[i];
     						float diff = neighborAngles[fcn_i];
     						Unit ad = (Unit) world.units.elementAt(fcn_i);
     						// Only units within 5 track distance are considered.
     						if (!(Math.abs(ad.trackDistance - trackDistance) > 5f)) {
     							// 前を遅く走る車に合わせて減速する
-    							if (ad.speed < speed && 0f < diff && diff < 45f && diff < pushAngle) {
+    							if (ad.speed < speed && 0f < diff && diff < 45f && diff < leaderAngle) {
     								float over = diff - 30f;
     								float otherSpeed = ad.speed;
-    								curr_t_s = RanchState.clamp(over >= 0f ? ad.speed - (15f - over) * 0.25f / 15f
-    										: ad.speed - (30f - diff) * 0.75f / 30f - 0.25f, 1f, curr_t_s);
+    								followSpeed = RanchState.clamp(over >= 0f ? ad.speed - (15f - over) * 0.25f / 15f
+    										: ad.speed - (30f - diff) * 0.75f / 30f - 0.25f, 1f, followSpeed);
     								leader = ad;
-    								pushAngle = diff;
+    								leaderAngle = diff;
     							}
     							// The blocker is the unit at the smallest forward angle: within
     							// 60°, or within 90° if it is slower.
-    							if (diff < gainaspush && 0f <= diff && (diff < 60f || ad.speed < speed && diff < 90f)) {
+    							if (diff < blockerAngle && 0f <= diff && (diff < 60f || ad.speed < speed && diff < 90f)) {
     								blocker = ad;
-    								gainaspush = diff;
+    								blockerAngle = diff;
     							}
     						}
     					}
     					if (blocker != null && Float.isNaN(driftAngle)) {
     						GeometryUtils.fill(dir, 0);
-    						for (int fcn_i = nas.length - 1; fcn_i >= 0; fcn_i--) {
-    							int ns_i = nas[fcn_i];
+    						for (int fcn_i = neighborOrder.length - 1; fcn_i >= 0; fcn_i--) {
+    							int ns_i = neighborOrder[fcn_i];
     							Unit a_i = (Unit) world.units.elementAt(ns_i);
     							float diff = neighborAngles[ns_i];
     							if (0f <= diff && (diff < 60f || a_i.speed < speed && diff < 90f)) {
@@ -3180,7 +3180,7 @@ public final class Unit {
     									// that unit is slower.
     									if (a_i == blocker) {
     										dir[l0] = Integer.MAX_VALUE;
-    									} else if (diff < gainaspush) {
+    									} else if (diff < blockerAngle) {
     										dir[l0] = Integer.MAX_VALUE;
     									} else if (dir[l0] != Integer.MAX_VALUE) {
     										dir[l0]++;
@@ -3201,8 +3201,8 @@ public final class Unit {
     						if (dir[dir.length - 2] != Integer.MAX_VALUE) {
     							dir[dir.length - 2] += 2;
     						}
-    						float pw0 = this.endAngle;
-    						int s_i = RanchState.clamp((int) (dir.length * pw0 / 100f), 0, dir.length - 1);
+    						float ownLane = this.endAngle;
+    						int s_i = RanchState.clamp((int) (dir.length * ownLane / 100f), 0, dir.length - 1);
     						// The unit's own bucket is excluded so it must move. Each bucket of
     						// distance costs 10, and the +1 below breaks ties toward the nearer
     						// half of its own bucket.
@@ -3212,7 +3212,7 @@ public final class Unit {
     								dir[k] += Math.abs(s_i - k) * 10;
     							}
     						}
-    						if (pw0 % delta <= delta / 2f) {
+    						if (ownLane % delta <= delta / 2f) {
     							for (int k = s_i + 1; k < dir.length; k++) {
     								if (dir[k] != Integer.MAX_VALUE) {
     									dir[k]++;
@@ -3247,18 +3247,18 @@ public final class Unit {
     							}
     							// This is the bucket centre. Example: bucket 0 maps to 1.67 and
     							// bucket 29 to 98.33.
-    							float pw = delta / 2f + j * delta;
+    							float bucketLane = delta / 2f + j * delta;
     							int avoided = 2;
     							if (frontDistance < 40f) {
     								avoided = 1;
     							}
-    							if (canAdvance(pw, avoided, false)) {
+    							if (canAdvance(bucketLane, avoided, false)) {
     								break;
     							}
     						}
     					}
     					if (leader != null) {
-    						speed = curr_t_s;
+    						speed = followSpeed;
     					}
     					// With no blocker the unit drifts back toward the low side of the lane,
     					// except on the goal segment.
@@ -3267,8 +3267,8 @@ public final class Unit {
     							&& this.endAngle > 20f
     							&& prevIndex() != world.track.startIndex) {
     						GeometryUtils.fill(dir, 0);
-    						for (int fcn_i = nas.length - 1; fcn_i >= 0; fcn_i--) {
-    							int ad_i = nas[fcn_i];
+    						for (int fcn_i = neighborOrder.length - 1; fcn_i >= 0; fcn_i--) {
+    							int ad_i = neighborOrder[fcn_i];
     							float diff = neighborAngles[ad_i];
     							if (!(diff < -30f) && !(120f < diff)) {
     								Unit ad = (Unit) world.units.elementAt(ad_i);
@@ -3330,7 +3330,7 @@ public final class Unit {
     					// Half of the reserve is added each time and the reserve halves. It is
     					// dropped once below 1. Example: 8 yields 4, then 2, then 1, then 0.5.
     					if (boostReserve > 0f) {
-    						acceralate = boostReserve / 2f + acceralate;
+    						baseAccel = boostReserve / 2f + baseAccel;
     						boostReserve /= 2f;
     						if (boostReserve < 1f) {
     							boostReserve = 0f;
@@ -3342,7 +3342,7 @@ public final class Unit {
     						Ability trainer = world.abilityTable[arr[0]];
     						int s = trainer.valueFor(17, arr[1]) + 2;
     						int c = adjustValue(trainer, arr[1]);
-    						acceralate += Easing.ease(s, 0f, c, arr[2], 50f);
+    						baseAccel += Easing.ease(s, 0f, c, arr[2], 50f);
     						// arr[2] counts the steps taken. The command is removed after c steps.
     						if (++arr[2] >= c) {
     							removeCommand(arr);
@@ -3354,13 +3354,13 @@ public final class Unit {
     					int[] arr2 = findCommandByType(16);
     					if (arr2 != null) {
     						Ability trainer = world.abilityTable[arr2[0]];
-    						acceralate += trainer.valueFor(16, arr2[1]) / 3f;
+    						baseAccel += trainer.valueFor(16, arr2[1]) / 3f;
     						int c = adjustValue(trainer, arr2[1]);
     						if (++arr2[2] >= c) {
     							removeCommand(arr2);
     						}
     					}
-    					float wheelDynamics = acceralate * accelFactor;
+    					float wheelDynamics = baseAccel * accelFactor;
     					if (speed < goalSpeedLimit) {
     						if (speed == 0f && 1f * wheelDynamics > 0f) {
     							RanchState sp = world;
@@ -3423,15 +3423,15 @@ public final class Unit {
     								float arc = radian * circumference / 360f + speed * 1f * guide.count * -1f;
     								if (!Float.isNaN(circumference)) {
     									float nextRadian = arc * 360f / circumference;
-    									float gainas_x = guide.points[0] + Trig.cos(nextRadian) * radius;
+    									float arcX = guide.points[0] + Trig.cos(nextRadian) * radius;
     									float centerY = guide.points[1];
-    									float gainas_y = Trig.sin(nextRadian) * radius + centerY;
-    									vel_orig.set(gainas_x - posX, 0f, gainas_y - posY);
+    									float arcY = Trig.sin(nextRadian) * radius + centerY;
+    									vel_orig.set(arcX - posX, 0f, arcY - posY);
     								}
     							}
     							float closest = Float.MAX_VALUE;
     							Unit ahead = null;
-    							int[] nas = sortNeighbors(4, true);
+    							int[] neighborOrder = sortNeighbors(4, true);
     							float ex = posX;
     							float ez = posY;
     							double jx = dirX;
@@ -3439,8 +3439,8 @@ public final class Unit {
     							double jz = dirY;
     							float s2 = speed;
     							TrackLayout.Curve curve = (TrackLayout.Curve) world.track.elements[rseg];
-    							for (int i = 0; i < nas.length; i++) {
-    								int fcn_i = nas[i];
+    							for (int i = 0; i < neighborOrder.length; i++) {
+    								int fcn_i = neighborOrder[i];
     								Unit other = (Unit) world.unitGroups[1].elementAt(fcn_i);
     								if (other != this) {
     									float gap = other.trackDistance - trackDistance;
