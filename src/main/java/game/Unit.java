@@ -589,7 +589,7 @@ public final class Unit {
 								above.targetId = this.unitId;
 								above.clearCommands();
 								above.queueCommand(new int[]{19, 0});
-								above.queueSteer(5);
+								above.queuePause(5);
 								this.setAction(9);
 								commandQueue.removeElementAt(0);
 								break;
@@ -638,7 +638,7 @@ public final class Unit {
 							float newX = this.posX + offset[0] * 8;
 							float newY = this.posY;
 							targetCell.setPosition(newX, offset[1] * 4 + newY, apply);
-							targetCell.queueSteer(10);
+							targetCell.queuePause(10);
 						}
 
 						commandQueue.removeElementAt(0);
@@ -808,12 +808,12 @@ public final class Unit {
 		return true;
 	}
 
-	private void queueWait() {
+	private void queuePairWait() {
 		// Opcode 18 (pair wait) with both counters at zero.
 		this.queueCommand(new int[] {0x12, 0, 0});
 	}
 
-	private void queueSkip() {
+	private void queueFacilityUse() {
 		// Opcode 24 (use facility) with its counter and its extra delay, cmd[3], at zero.
 		this.queueCommand(new int[] {0x18, 0, -1, 0});
 	}
@@ -1402,8 +1402,8 @@ public final class Unit {
                     // Reset to action 0 before computing the anchor action.
                     setAction(0);
                     queueWaypoint(computeAnchor());
-                    queueBoost(6);
-                    queueWait();
+                    queueFacing(6);
+                    queuePairWait();
                     return;
                 }
                 if (baseFrame != null) {
@@ -1451,8 +1451,8 @@ public final class Unit {
                 if (pairedIndex != -1) {
                     setAction(0);
                     queueWaypoint(computeAnchor());
-                    queueBoost(0);
-                    queueWait();
+                    queueFacing(0);
+                    queuePairWait();
                     return;
                 }
                 if (baseFrame != null) {
@@ -1656,11 +1656,11 @@ public final class Unit {
                 .hasFlags(4) || (tl.isPathClear() && tl.getShapeBits() == 0)) &&
                 GeometryUtils.random(3) == 0) {
             if (gear == 0) {
-                queueBoost(2);
-                queueSteer(4);
+                queueFacing(2);
+                queuePause(4);
             }
             if (gear != 4)
-                queueBoost(4);
+                queueFacing(4);
             queueCommand(new int[] { 25, 0, -1 });
             return false;
         }
@@ -2466,9 +2466,9 @@ public final class Unit {
                 if(approach != -1)
                     queueMove(point[0], point[1], speed, approach == 0);
                 else
-                    queueWait(point[0], point[1], speed);
+                    queueWalkTo(point[0], point[1], speed);
             } else
-                queueWait(point[0], point[1], speed);
+                queueWalkTo(point[0], point[1], speed);
             cornerBuffer[0] = point[0];
             cornerBuffer[1] = point[1];
             sX = point[0];
@@ -3704,7 +3704,7 @@ public final class Unit {
             float dy = iArr[1] - this.posY;
             // Skips the move when already within 2 units (4 = 2²).
             if ((dx * dx) + (dy * dy) > 4.0f) {
-                queueAction(iArr[0], iArr[1]);
+                queueWalkTo(iArr[0], iArr[1]);
             }
             queueCommand(new int[]{21});
         }
@@ -5162,9 +5162,9 @@ public final class Unit {
 		if (targetId != -1) {
 			int[] anchor = computeAnchor();
 			queueWaypoint(anchor);
-			queueSteer(10);
+			queuePause(10);
 			queueCommand(new int[] { 20, 0 });
-			queueSteer(10);
+			queuePause(10);
 			queueCommand(new int[] { 11 });
 		} else {
 			if (housing != null) {
@@ -5747,9 +5747,9 @@ public final class Unit {
                 bestCode = 3;
             }
 
-            queueBoost(bestCode);
-            queueSkip();
-            queueSteer(5);
+            queueFacing(bestCode);
+            queueFacilityUse();
+            queuePause(5);
         } else {
             app.map.MapObject unit = chosen.getGroup();
             MapChip enemy = unit.terrain;
@@ -5808,9 +5808,9 @@ public final class Unit {
 
             float[] fs = world.map.getLocalCoords(aimPos[0], aimPos[1], flagA);
             buildCommand((int) fs[0], (int) fs[1]);
-            queueBoost(!flagA ? 3 : bestCode);
-            queueSkip();
-            queueSteer(5);
+            queueFacing(!flagA ? 3 : bestCode);
+            queueFacilityUse();
+            queuePause(5);
         }
 
         return true;
@@ -5967,7 +5967,7 @@ public final class Unit {
         if (world.map.isHitAt(posX, posY)) {
             int[] pos = course.getBounds(courseLap);
             if (GeometryUtils.squaredDistance(posX, posY, pos[0], pos[1]) > 4.0F) {
-                queueWait(pos[0], pos[1], 0);
+                queueWalkTo(pos[0], pos[1], 0);
             }
 
             int[] pos1 = course.getRegion(courseLap, offset);
@@ -5976,38 +5976,38 @@ public final class Unit {
             // no boost; type 62 always doubles it, and the others double it only in unitKind 1.
             if (enemy.index == 63) {
                 int[] pos2 = course.getRegion(courseLap, 11);
-                queueAction(pos2[0], pos2[1]);
+                queueWalkTo(pos2[0], pos2[1]);
                 if (pos2[2] != -1) {
                     if (unitKind == 1) {
-                        queueBoost(pos2[2] * 2);
+                        queueFacing(pos2[2] * 2);
                     } else {
-                        queueBoost(pos2[2]);
+                        queueFacing(pos2[2]);
                     }
                 }
             } else if (enemy.index == 62) {
                 int[] pos2 = course.getRegion(courseLap, 15);
-                queueAction(pos2[0], pos2[1]);
+                queueWalkTo(pos2[0], pos2[1]);
                 if (pos2[2] != -1) {
-                    queueBoost(pos2[2] * 2);
+                    queueFacing(pos2[2] * 2);
                 }
             } else {
-                queueAction(pos1[0], pos1[1]);
+                queueWalkTo(pos1[0], pos1[1]);
                 if (pos1[2] != -1) {
                     if (unitKind == 1) {
-                        queueBoost(pos1[2] * 2);
+                        queueFacing(pos1[2] * 2);
                     } else {
-                        queueBoost(pos1[2]);
+                        queueFacing(pos1[2]);
                     }
                 }
             }
         } else {
             int[] pos = course.getRegion(courseLap, offset);
-            queueAction(pos[0], pos[1]);
+            queueWalkTo(pos[0], pos[1]);
             if (pos[2] != -1) {
                 if (unitKind == 1) {
-                    queueBoost(pos[2] * 2);
+                    queueFacing(pos[2] * 2);
                 } else {
-                    queueBoost(pos[2]);
+                    queueFacing(pos[2]);
                 }
             }
         }
@@ -6017,19 +6017,19 @@ public final class Unit {
             int[] pos = course.getRegion(courseLap, offset);
             int px = pos[0] + 20;
             int py = pos[1] - 10;
-            queueTimed(px, py, 1.0F);
+            queueMoveAtSpeed(px, py, 1.0F);
             int qx = px - 12;
             int qy = py - 6;
-            queueTimed(qx, qy, 1.0F);
-            queueTimed(qx - 12, qy + 6, 1.0F);
-            queueBoost(3);
+            queueMoveAtSpeed(qx, qy, 1.0F);
+            queueMoveAtSpeed(qx - 12, qy + 6, 1.0F);
+            queueFacing(3);
         }
 
         // Offsets 9, 0 and 1 brake with 6; all others brake with 5.
         if (offset != 9 && offset != 0 && offset != 1) {
-            queueBrake(5);
+            queueSetAction(5);
         } else {
-            queueBrake(6);
+            queueSetAction(6);
         }
 
         acted = false;
@@ -6233,7 +6233,7 @@ public final class Unit {
         initBuffers();
     }
 
-    public final void queueWait(int destX, int destY, int option) {
+    public final void queueWalkTo(int destX, int destY, int option) {
         queueCommand(new int[]{1, destX, destY, option, -1});
     }
 
@@ -6267,7 +6267,7 @@ public final class Unit {
         return result;
     }
 
-    private void queueAction(int destX, int destY) {
+    private void queueWalkTo(int destX, int destY) {
         queueCommand(new int[]{1, destX, destY, 0, -1});
     }
 
@@ -6860,7 +6860,7 @@ public final class Unit {
         frameCount = frames;
     }
 
-    public final void queueTimed(int posture, int delayTicks, float duration) {
+    public final void queueMoveAtSpeed(int posture, int delayTicks, float duration) {
         // The duration is stored in hundredths and truncated: 1.5 gives 150.
         queueCommand(new int[]{0, posture, delayTicks, (int) (duration * 100F), 1});
     }
@@ -7209,7 +7209,7 @@ public final class Unit {
         }
     }
 
-    public final void queueBrake(int amount) {
+    public final void queueSetAction(int amount) {
         // Each queued command is an int array whose first entry picks the kind; the rest are its
         // arguments.
         queueCommand(new int[] {5, amount, 1});
@@ -7224,11 +7224,11 @@ public final class Unit {
         status = type;
     }
 
-    public final void queueSteer(int amount) {
+    public final void queuePause(int amount) {
         queueCommand(new int[] {7, amount, 1});
     }
 
-    public final void queueBoost(int amount) {
+    public final void queueFacing(int amount) {
         queueCommand(new int[] {4, amount, 0});
     }
 

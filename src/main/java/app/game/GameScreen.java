@@ -1968,8 +1968,8 @@ public final class GameScreen extends BaseScreen {
 									offsetX = (spawnCount - 1) * 20 + 15;
 								}
 								unit.setMoveType(1);
-								unit.queueSteer(offsetX);
-								unit.queueBoost(0);
+								unit.queuePause(offsetX);
+								unit.queueFacing(0);
 							}
 							unit.anchorX = horse3.effectiveStat(2);
 							spawnCount++;
@@ -2007,8 +2007,8 @@ public final class GameScreen extends BaseScreen {
 						u.setMoveType(0);
 					} else {
 						u.setMoveType(1);
-						u.queueSteer(spawnCount * 10);
-						u.queueBoost(0);
+						u.queuePause(spawnCount * 10);
+						u.queueFacing(0);
 					}
 					spawnCount++;
 				}
@@ -3523,7 +3523,7 @@ public final class GameScreen extends BaseScreen {
                     unit.setPosition(startOffset[0] + xOffset, startOffset[1] + yOffset, direction);
                     // Each target's start is delayed by 20 more than the one before, so units
                     // enter one after another.
-                    unit.queueSteer(j * 20);
+                    unit.queuePause(j * 20);
 
                     Tile dest = ((app.map.MapObject) this.state.board.objectsByLayer[3].firstElement()).getFrontTile();
                     int[] targetPos = dest.getLabelPosition();
@@ -3554,13 +3554,13 @@ public final class GameScreen extends BaseScreen {
                 Tile stableAnchor = ((app.map.MapObject) this.state.board.objectsByLayer[3].firstElement()).getFrontTile();
                 int[] pathAnchor = this.state.board.tiles[startRow][stableAnchor.column].getAdjacentPosition(2);
 
-                stableUnit.queueWait(pathAnchor[0], pathAnchor[1], 0);
-                stableUnit.queueSteer(20);
+                stableUnit.queueWalkTo(pathAnchor[0], pathAnchor[1], 0);
+                stableUnit.queuePause(20);
                 stableUnit.queueSendOut();
-                stableUnit.queueSteer(20);
+                stableUnit.queuePause(20);
 
                 int[] exitCenter = this.state.board.tiles[startRow][this.state.board.boundsMaxX].getCenterOffset();
-                stableUnit.queueWait(exitCenter[0], exitCenter[1], 1);
+                stableUnit.queueWalkTo(exitCenter[0], exitCenter[1], 1);
                 stableUnit.queueArrival();
                 debugStage = 10016;
             }
