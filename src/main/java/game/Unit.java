@@ -583,7 +583,7 @@ public final class Unit {
 							}
 
 							// After 15 shared waits this unit takes over. The partner's queue is
-							// replaced by a short wait (19) and a steer, and its targetId points
+							// replaced by a short wait (19) and a pause, and its targetId points
 							// back here.
 							if (cmd[2] >= 15) {
 								above.targetId = this.unitId;
@@ -1650,7 +1650,7 @@ public final class Unit {
 
     private boolean tryMoveToSafeCell() {
         Tile tl = getStandingTile();
-        // Mode 1 on such a tile, one time in three: queue boost and steer commands and return
+        // Mode 1 on such a tile, one time in three: queue facing and pause commands and return
         // false. Callers treat false as a failed move.
         if (unitKind == 1 && (tl
                 .hasFlags(4) || (tl.isPathClear() && tl.getShapeBits() == 0)) &&
@@ -5743,7 +5743,7 @@ public final class Unit {
                 int[] target2 = RanchState.gridToPixel(gax + GeometryUtils.random(gbx - gax), GeometryUtils.random(gby - gay) + gay);
                 queueMove(target2[0], target2[1], 0, false);
             } else if (GeometryUtils.random(2) != 0) {
-                // Otherwise a coin flip chooses between boost code 0 and 3.
+                // Otherwise a coin flip chooses between facing 0 and 3.
                 bestCode = 3;
             }
 
@@ -5973,7 +5973,7 @@ public final class Unit {
             int[] pos1 = course.getRegion(courseLap, offset);
             int id = enemy.index;
             // Types 63 and 62 use regions 11 and 15 instead of offset. A third value of -1 means
-            // no boost; type 62 always doubles it, and the others double it only in unitKind 1.
+            // no facing; type 62 always doubles it, and the others double it only in unitKind 1.
             if (enemy.index == 63) {
                 int[] pos2 = course.getRegion(courseLap, 11);
                 queueWalkTo(pos2[0], pos2[1]);
@@ -6025,7 +6025,7 @@ public final class Unit {
             queueFacing(3);
         }
 
-        // Offsets 9, 0 and 1 brake with 6; all others brake with 5.
+        // Offsets 9, 0 and 1 set action 6; all others set action 5.
         if (offset != 9 && offset != 0 && offset != 1) {
             queueSetAction(5);
         } else {
