@@ -115,9 +115,9 @@ public final class Unit {
 	public float brakeHeat;
 	public int[] lanePath;
 	public int[][] drawCommands;
-	public Vector pendingCmds;
-	public Vector activeCmds;
-	public Vector doneCmds;
+	public Vector pendingSkills;
+	public Vector activeSkills;
+	public Vector usedSkills;
 	public int paceLevel;
 	public int zoom;
 	public int routeElement;
@@ -213,7 +213,7 @@ public final class Unit {
 	public boolean selected;
 	public int zone;
 	private int historyCount = 0;
-	public int[][] sectorGrid;
+	public int[][] skillRows;
 	private int[] routeCells;
 	private float[] routeWeights;
 	private float routeProgress;
@@ -228,7 +228,7 @@ public final class Unit {
 	private int[] cellPos;
 
 	public Unit() {
-		sectorGrid = new int[10][9];
+		skillRows = new int[10][9];
 		anchor = new Vec2();
 		routeCells = null;
 		routeWeights = null;
@@ -251,7 +251,7 @@ public final class Unit {
 	}
 
 	public Unit(int unitType, int unitIndex) {
-		sectorGrid = new int[10][9];
+		skillRows = new int[10][9];
 		anchor = new Vec2();
 		routeCells = null;
 		routeWeights = null;
@@ -1179,7 +1179,7 @@ public final class Unit {
         // A terrain rate of 100 leaves pace unchanged. Example: progress 100 with levelFactor 3
         // gives pace 3, so the result is 4.03.
         float result = 4.0F + (pace * terrainRate) / 100.0F;
-        int[] effect = this.findCommandByType(17);
+        int[] effect = this.findActiveSkill(17);
         int value;
         int limit;
         float extra;
@@ -1198,7 +1198,7 @@ public final class Unit {
             }
             result += extra;
         }
-        effect = this.findCommandByType(16);
+        effect = this.findActiveSkill(16);
         if (effect != null)
         {
             Ability training = world.trainings[effect[0]];
@@ -3336,8 +3336,8 @@ public final class Unit {
     							boostReserve = 0f;
     						}
     					}
-    					activateCommand(17);
-    					int[] arr = findCommandByType(17);
+    					activateSkill(17);
+    					int[] arr = findActiveSkill(17);
     					if (arr != null) {
     						Ability trainer = world.abilityTable[arr[0]];
     						int s = trainer.valueFor(17, arr[1]) + 2;
@@ -3345,19 +3345,19 @@ public final class Unit {
     						baseAccel += Easing.ease(s, 0f, c, arr[2], 50f);
     						// arr[2] counts the steps taken. The command is removed after c steps.
     						if (++arr[2] >= c) {
-    							removeCommand(arr);
+    							removeSkill(arr);
     						}
     					}
     					if (canUseSpecial()) {
-    						activateCommand(16);
+    						activateSkill(16);
     					}
-    					int[] arr2 = findCommandByType(16);
+    					int[] arr2 = findActiveSkill(16);
     					if (arr2 != null) {
     						Ability trainer = world.abilityTable[arr2[0]];
     						baseAccel += trainer.valueFor(16, arr2[1]) / 3f;
     						int c = adjustValue(trainer, arr2[1]);
     						if (++arr2[2] >= c) {
-    							removeCommand(arr2);
+    							removeSkill(arr2);
     						}
     					}
     					float wheelDynamics = baseAccel * accelFactor;
@@ -6237,8 +6237,8 @@ public final class Unit {
         queueCommand(new int[]{1, destX, destY, option, -1});
     }
 
-    private void removeCommand(int[] command) {
-        activeCmds.removeElement(command);
+    private void removeSkill(int[] command) {
+        activeSkills.removeElement(command);
     }
 
     /** 施設の中心から一定以上離れた位置なら 1 を返す */
@@ -6327,9 +6327,9 @@ public final class Unit {
         world.drawIcon(labelX, iconY, icon);
     }
 
-    private int[] findCommandByType(int effectType) {
-        for (int i = 0; i < activeCmds.size(); i++) {
-            int[] command = (int[]) activeCmds.elementAt(i);
+    private int[] findActiveSkill(int effectType) {
+        for (int i = 0; i < activeSkills.size(); i++) {
+            int[] command = (int[]) activeSkills.elementAt(i);
             // command[0] indexes world.trainings. The first active command whose training has an
             // effect of this type is returned.
             Ability training = world.trainings[command[0]];
@@ -6346,10 +6346,10 @@ public final class Unit {
         return findRoute(kind, target, 0, 0);
     }
 
-    private boolean activateCommand(int slot) {
+    private boolean activateSkill(int slot) {
         int entry = -1;
-        for (int i = 0; i < pendingCmds.size(); i++) {
-            int[] command = (int[]) pendingCmds.elementAt(i);
+        for (int i = 0; i < pendingSkills.size(); i++) {
+            int[] command = (int[]) pendingSkills.elementAt(i);
             Ability training = world.trainings[command[0]];
             boolean match = false;
             for (int j = 0; j < training.effects.length; j++) {
@@ -6367,10 +6367,10 @@ public final class Unit {
             // The first pending command with a matching effect becomes a new 4-element active
             // entry {id, value, 0, 0} plus a done entry {id, 0}. The result is false when nothing
             // matches.
-            int[] command = (int[]) pendingCmds.elementAt(entry);
-            pendingCmds.removeElementAt(entry);
-            activeCmds.addElement(new int[]{command[0], command[1], 0, 0});
-            doneCmds.addElement(new int[]{command[0], 0});
+            int[] command = (int[]) pendingSkills.elementAt(entry);
+            pendingSkills.removeElementAt(entry);
+            activeSkills.addElement(new int[]{command[0], command[1], 0, 0});
+            usedSkills.addElement(new int[]{command[0], 0});
         }
         return entry != -1;
     }
@@ -6661,13 +6661,13 @@ public final class Unit {
                 if (mainCommand[3] == 4 && mode != 0) {
                     mainCommand[3] = 5;
                 }
-                if (isInRace() && activeCmds.size() > 0) {
-                    if (findCommandByType(17) != null) {
+                if (isInRace() && activeSkills.size() > 0) {
+                    if (findActiveSkill(17) != null) {
                         mainCommand[7] = mainCommand[7] | 0x08;
                     }
                     // Effects 17 and 16 set bits 0x08 and 0x10. The check below on mask 0x18 turns
                     // sprite set 4 into 5 when either one is present.
-                    if (findCommandByType(16) != null) {
+                    if (findActiveSkill(16) != null) {
                         mainCommand[7] = mainCommand[7] | 0x10;
                     }
                 }
@@ -6891,18 +6891,18 @@ public final class Unit {
             }
             // Pending commands point at rows of this copy, not at the horse's own table. Rows with
             // -1 are skipped, and only trainings with flag 16 are queued.
-            sectorGrid = GeometryUtils.copy(horse.bonusRows());
+            skillRows = GeometryUtils.copy(horse.bonusRows());
 
-            pendingCmds = new Vector<>();
-            activeCmds = new Vector<>();
-            doneCmds = new Vector<>();
-            for (int i = 0; i < sectorGrid.length; i++) {
-                if (sectorGrid[i][0] == -1) {
+            pendingSkills = new Vector<>();
+            activeSkills = new Vector<>();
+            usedSkills = new Vector<>();
+            for (int i = 0; i < skillRows.length; i++) {
+                if (skillRows[i][0] == -1) {
                     continue;
                 }
-                int k = sectorGrid[i][0];
+                int k = skillRows[i][0];
                 if (world.trainings[k].hasFlag(16)) {
-                    pendingCmds.addElement(sectorGrid[i]);
+                    pendingSkills.addElement(skillRows[i]);
                 }
             }
             routeTimer = 0;
