@@ -89,7 +89,7 @@ public final class Unit {
 	public int maxGuts;
 	public int[] levelStats;
 	public boolean locked;
-	public int[] baseSpeeds;
+	public int[] effectiveStats;
 	public int stock;
 	public int targetId;
 	public float velX;
@@ -1216,7 +1216,7 @@ public final class Unit {
 
     private float getAccelRate()
     {
-        int stat = this.baseSpeeds[4];
+        int stat = this.effectiveStats[4];
         // Example: a stat of 50 on a non-elite unit gives (1.0 + 0.5), scaled by scaleFactor /
         // 100, plus 0.1.
         return ((this.isElite() ? stat + 100 : stat) / 5.0F / 10.0F + 0.5F) * RanchState.scaleFactor(100.0F, 1.0F) / 100.0F + 0.1F;
@@ -6874,11 +6874,11 @@ public final class Unit {
         cell = horse;
 
         if (isInRace()) {
-            baseSpeeds = new int[16];
+            effectiveStats = new int[16];
             // The race tick reads the same effective stats as stats (stats[5] the acceleration).
-            stats = baseSpeeds;
-            for (int i = 0; i < baseSpeeds.length; i++) {
-                baseSpeeds[i] = cell.getStat(i);
+            stats = effectiveStats;
+            for (int i = 0; i < effectiveStats.length; i++) {
+                effectiveStats[i] = cell.getStat(i);
                 // ステータス 10 (0..100) で ±10% 補正する
                 if (i == 6 || i == 7) {
                     // Stat 10 is clamped to 0..100 and mapped to -10..+10 with integer division.
@@ -6886,7 +6886,7 @@ public final class Unit {
                     // change).
                     int j1 = RanchState.clamp(cell.getStat(10), 0, 100);
                     j1 = (j1 - 50) * 10 / 50;
-                    baseSpeeds[i] = (j1 + 100) * baseSpeeds[i] / 100;
+                    effectiveStats[i] = (j1 + 100) * effectiveStats[i] / 100;
                 }
             }
             // Pending commands point at rows of this copy, not at the horse's own table. Rows with
@@ -6907,14 +6907,14 @@ public final class Unit {
             }
             routeTimer = 0;
             // These use stat 6 after the ±10% adjustment, tripled.
-            gutsLeft = baseSpeeds[6] * 3;
-            maxGuts = baseSpeeds[6] * 3;
+            gutsLeft = effectiveStats[6] * 3;
+            maxGuts = effectiveStats[6] * 3;
             // The stamina is the reserve that running wears down before the guts (step).
-            staminaLeft = baseSpeeds[2];
+            staminaLeft = effectiveStats[2];
         }
 
         if (isInRace()) {
-            // computeSpeed runs after baseSpeeds is filled in above.
+            // computeSpeed runs after effectiveStats is filled in above.
             grip = computeSpeed();
         }
     }
@@ -7239,10 +7239,10 @@ public final class Unit {
         posX += dx;
         posY += dy;
         routeTimer++;
-        // paceLevel is recomputed every 41 ticks from baseSpeeds[3]. Setting routeTimer to 1000
+        // paceLevel is recomputed every 41 ticks from effectiveStats[3]. Setting routeTimer to 1000
         // elsewhere forces a recompute on the next tick.
         if (routeTimer > 40) {
-            int base = baseSpeeds[3];
+            int base = effectiveStats[3];
             if (!canUseSpecial()) {
                 int dmg = RanchState.min(50, base);
                 base -= dmg;
