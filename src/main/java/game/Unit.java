@@ -5869,11 +5869,11 @@ public final class Unit {
 
         // At least 1 is always applied, while the returned rank may be 0.
         int gained = RanchState.max(rank, 1);
-        Jockey horse1 = getPerson();
+        Jockey rider = getPerson();
         if (gained <= 1) {
-            horse1.bonusStat = RanchState.min(horse1.bonusStat + 1, 100);
-            if (horse1.bonusStat > 30 && !world.hasShown(234)) {
-                world.vars.values[8] = horse1.index;
+            rider.bonusStat = RanchState.min(rider.bonusStat + 1, 100);
+            if (rider.bonusStat > 30 && !world.hasShown(234)) {
+                world.vars.values[8] = rider.index;
 
                 try {
                     world.showEvent(234);
@@ -5882,39 +5882,39 @@ public final class Unit {
             }
         } else if (!inRace) {
             // A gain above 1 outside a race resets bonusStat.
-            horse1.bonusStat = 0;
+            rider.bonusStat = 0;
         }
 
         // Speed and track before the gain are kept in offsetY and boostLevel.
         lastGain = gained;
         trainedMark = 1;
-        offsetY = horse1.speed;
-        boostLevel = horse1.getMaxCap();
-        horse1.speed = RanchState.max(gained + horse1.speed, 0);
-        int rate = horse1.speed * 100 / horse1.getMaxCap();
+        offsetY = rider.speed;
+        boostLevel = rider.getMaxCap();
+        rider.speed = RanchState.max(gained + rider.speed, 0);
+        int rate = rider.speed * 100 / rider.getMaxCap();
 
-        for (int i = 0; i < horse1.raceEvents.length; i++) {
-            RaceEvent event = horse1.raceEvents[i];
+        for (int i = 0; i < rider.raceEvents.length; i++) {
+            RaceEvent event = rider.raceEvents[i];
             if (event.fired == 0 && event.threshold <= rate) {
                 // Marked before anything is shown, so each scenario fires at most once. Errors
                 // from the display are swallowed so that the remaining rewards still run.
                 event.fired = 1;
 
                 try {
-                    world.applyEffects(event.rules, true, horse1.name, null, 0);
+                    world.applyEffects(event.rules, true, rider.name, null, 0);
                 } catch (Exception ignored) {
                 }
 
                 if (event.prizeMoney > 0) {
                     try {
-                        world.showReward(219, horse1.name + "\t" + BaseScreen.formatYen(event.prizeMoney), new int[]{event.prizeMoney});
+                        world.showReward(219, rider.name + "\t" + BaseScreen.formatYen(event.prizeMoney), new int[]{event.prizeMoney});
                     } catch (Exception ignored) {
                     }
                 }
 
                 if (event.goalNumber > 0) {
                     try {
-                        world.showReward(220, horse1.name + "\t" + event.goalNumber, new int[]{event.goalNumber});
+                        world.showReward(220, rider.name + "\t" + event.goalNumber, new int[]{event.goalNumber});
                     } catch (Exception ignored) {
                     }
                 }
@@ -5935,7 +5935,7 @@ public final class Unit {
 
                     if (blocked != 0) {
                         try {
-                            world.showReward(220, horse1.name + "\t30", new int[]{30});
+                            world.showReward(220, rider.name + "\t30", new int[]{30});
                         } catch (Exception ignored) {
                         }
                     } else {
@@ -5944,7 +5944,7 @@ public final class Unit {
                         }
 
                         try {
-                            world.addEvent(221, horse1.name + "\t" + fac.title, new int[]{fac.index, event.gateSteps[k][1]});
+                            world.addEvent(221, rider.name + "\t" + fac.title, new int[]{fac.index, event.gateSteps[k][1]});
                         } catch (Exception ignored) {
                         }
                     }
