@@ -94,7 +94,7 @@ public final class Unit {
 	public int targetId;
 	public float velX;
 	public float velY;
-	public float lateralSpeed;
+	public float routeDistance;
 	public int reserve;
 	public boolean traceLog;
 	public int effectSlot;
@@ -1103,8 +1103,8 @@ public final class Unit {
             }
             this.trackDistance = this.lapDistance;
             // computeOffsets reads the route segment and the distance along it under these names.
-            this.laneChangeTicks = this.startSegment;
-            this.lateralSpeed = this.trackDistance;
+            this.routeSegmentIndex = this.startSegment;
+            this.routeDistance = this.trackDistance;
             // trackDistance keeps the unadjusted value, while lapDistance is made relative to the
             // track's entryDistance.
             this.lapDistance -= Unit.world.track.entryDistance;
@@ -4972,7 +4972,7 @@ public final class Unit {
         return Bits.isSet(effectFlags, bit);
     }
 
-	public int laneChangeTicks;
+	public int routeSegmentIndex;
 	private int savedHorseIndex;
 	private int savedCourseIndex;
 	private int savedHousingIndex;
@@ -5083,13 +5083,13 @@ public final class Unit {
 				// Wrap the raw gap into half a lap either way so the shorter direction around the
 				// track is used. With totalLength 1000, other at 900 and this at 100, the gap 800
 				// becomes -200, so the other counts as 200 behind.
-				float gap = other.lateralSpeed - lateralSpeed;
+				float gap = other.routeDistance - routeDistance;
 				if (gap > world.track.totalLength / 2F)
 					gap -= world.track.totalLength;
 				if (gap < world.track.totalLength / -2F)
 					gap += world.track.totalLength;
 
-				int segmentIndex = laneChangeTicks;
+				int segmentIndex = routeSegmentIndex;
 
 				// The walk runs forward over segments for a gap of zero or more and backward
 				// otherwise. It always ends on the other unit's segment.
@@ -5101,22 +5101,22 @@ public final class Unit {
 					if (gap >= 0) {
 						part = segment.length;
 						// The first and last segments count only partially. When both units share
-						// one segment, this yields other.lateralSpeed - lateralSpeed.
-						if (segmentIndex == other.laneChangeTicks) {
-							part = other.lateralSpeed - segment.startDistance;
+						// one segment, this yields other.routeDistance - routeDistance.
+						if (segmentIndex == other.routeSegmentIndex) {
+							part = other.routeDistance - segment.startDistance;
 						}
-						if (segmentIndex == laneChangeTicks) {
-							part -= lateralSpeed - segment.startDistance;
+						if (segmentIndex == routeSegmentIndex) {
+							part -= routeDistance - segment.startDistance;
 						}
 					} else {
 						part = -segment.length;
-						if (segmentIndex == other.laneChangeTicks) {
-							part = other.lateralSpeed
+						if (segmentIndex == other.routeSegmentIndex) {
+							part = other.routeDistance
 									- segment.startDistance
 									- segment.length;
 						}
-						if (segmentIndex == laneChangeTicks) {
-							part -= lateralSpeed - segment.startDistance
+						if (segmentIndex == routeSegmentIndex) {
+							part -= routeDistance - segment.startDistance
 									- segment.length;
 						}
 					}
@@ -5134,7 +5134,7 @@ public final class Unit {
 							part = segment.length;
 					}
 					total += part;
-					if (segmentIndex == other.laneChangeTicks)
+					if (segmentIndex == other.routeSegmentIndex)
 						break;
 
 					// Adding segments.length keeps the index non-negative when stepping back from
