@@ -112,7 +112,7 @@ public final class Unit {
 	public int labelPosY;
 	public float exitY;
 	public float brakeForce;
-	public float brakeHeat;
+	public float prevPosX;
 	public int[] lanePath;
 	public int[][] drawCommands;
 	public Vector pendingSkills;
@@ -159,7 +159,7 @@ public final class Unit {
 	private int commandState;
 	public int sign;
 	public float[] boundsBuffer;
-	public float checkpointY;
+	public float prevPosY;
 	public int targetUnitId;
 	public app.map.MapObject course;
 	public int courseLap;
@@ -4919,8 +4919,8 @@ public final class Unit {
                     if (!isInRace()) {
                         result = true;
                     } else {
-                        brakeHeat = posX;
-                        checkpointY = posY;
+                        prevPosX = posX;
+                        prevPosY = posY;
                         result = true;
                     }
                 }
@@ -6470,8 +6470,8 @@ public final class Unit {
         posX = nx;
         posY = ny;
         direction = newDirIndex;
-        brakeHeat = posX;
-        checkpointY = posY;
+        prevPosX = posX;
+        prevPosY = posY;
         lastDirection = direction;
         sameDirTicks = 0;
         // The history is reset before recordPosition, so the new spot does not share the buffer
@@ -7332,7 +7332,7 @@ public final class Unit {
                 if (unitKind == 1 && distance >= 0.0F && game.track.endpoints != null) {
                     Vec2[] endpoints = game.track.endpoints;
                     float[] outCoord = scratch;
-                    if (Geometry.segmentsCrossAt(brakeHeat, checkpointY, posX, posY,
+                    if (Geometry.segmentsCrossAt(prevPosX, prevPosY, posX, posY,
                             endpoints[0].x, endpoints[0].z,
                             endpoints[1].x, endpoints[1].z, outCoord)
                             && (aimHeight == 0.0F || 500.0F < Math.abs(aimHeight - distance))) {
@@ -7344,15 +7344,15 @@ public final class Unit {
                         // The zone == -1 test lets this run only once, on the crossing that
                         // reaches the cap.
                         if (hitCount == target.getTableValue(4) && zone == -1) {
-                            Vec2 hit = Geometry.intersectionPoint(brakeHeat, checkpointY, posX, posY,
+                            Vec2 hit = Geometry.intersectionPoint(prevPosX, prevPosY, posX, posY,
                                     endpoints[0].x, endpoints[0].z,
                                     endpoints[1].x, endpoints[1].z);
                             float total = (float) Math.sqrt(
-                                    (posX - brakeHeat) * (posX - brakeHeat)
-                                    + (posY - checkpointY) * (posY - checkpointY));
+                                    (posX - prevPosX) * (posX - prevPosX)
+                                    + (posY - prevPosY) * (posY - prevPosY));
                             float partial = (float) Math.sqrt(
-                                    (hit.x - brakeHeat) * (hit.x - brakeHeat)
-                                    + (hit.z - checkpointY) * (hit.z - checkpointY));
+                                    (hit.x - prevPosX) * (hit.x - prevPosX)
+                                    + (hit.z - prevPosY) * (hit.z - prevPosY));
                             // This is the fraction of this tick's movement that lies past the
                             // line. Example: moving 10 units and meeting the line after 4 gives
                             // 0.6. A zero-length move gives 0/0, which the NaN check catches.
