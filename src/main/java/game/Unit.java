@@ -129,7 +129,7 @@ public final class Unit {
 	public int goalParam;
 	public int lapCount;
 	public int drawScrollY;
-	public int deltaTicks;
+	public int nudgeSide;
 	public int attackTarget;
 	public Vector commandQueue;
 	public int stepCounter;
@@ -207,7 +207,7 @@ public final class Unit {
 	public int attackId;
 	public boolean moving;
 	public int frameIndex;
-	public int combo;
+	public int racePlace;
 	public boolean visible;
 	public boolean paused;
 	public boolean selected;
@@ -313,7 +313,7 @@ public final class Unit {
 		this.rangeBuffer = new float[10][2];
 		this.pathCount = 0;
 		this.pathIndex = 0;
-		this.combo = -1;
+		this.racePlace = -1;
 		this.routeElement = 0;
 		this.sensors = new Vector();
 		// NaN marks the drift angle as not yet set; a NaN never compares equal, so it must be
@@ -4599,7 +4599,7 @@ public final class Unit {
                                         int style = cell.style;
                                         int maxIdx = laneCount - 1;
 
-                                        // A window of laneCount lies past the last index, so combo
+                                        // A window of laneCount lies past the last index, so racePlace
                                         // cannot fall inside it. Style 0 gives the window [0, 0].
                                         if (style == 0) {
                                             ranges[0] = 0;
@@ -4636,12 +4636,12 @@ public final class Unit {
                                         }
                                     }
 
-                                    // Mode 3 needs combo past the window and no cooldown. Mode 1
-                                    // needs combo inside the window, a cooldown of 50 or less, and
+                                    // Mode 3 needs racePlace past the window and no cooldown. Mode 1
+                                    // needs racePlace inside the window, a cooldown of 50 or less, and
                                     // a faster unit nearby.
-                                    if (ranges[1] < combo && cooldown <= 0) {
+                                    if (ranges[1] < racePlace && cooldown <= 0) {
                                         mode = 3;
-                                    } else if (ranges[0] <= combo && combo <= ranges[1] && cooldown <= 50) {
+                                    } else if (ranges[0] <= racePlace && racePlace <= ranges[1] && cooldown <= 50) {
                                         float closestDist = Float.MAX_VALUE;
                                         Unit nearest = null;
 
@@ -4669,15 +4669,15 @@ public final class Unit {
                                                 }
 
                                                 if (other != null) {
-                                                    if (deltaTicks == 0 && distSq < 400.0f) {
+                                                    if (nudgeSide == 0 && distSq < 400.0f) {
                                                         float diff = other.lateralOffset - lateralOffset;
                                                         if (diff < -5.0f) {
-                                                            deltaTicks = -1;
+                                                            nudgeSide = -1;
                                                         } else if (diff > 5.0f) {
-                                                            deltaTicks = 1;
+                                                            nudgeSide = 1;
                                                         }
 
-                                                        if (deltaTicks != 0) {
+                                                        if (nudgeSide != 0) {
                                                             blinkTimer = 20;
                                                         }
                                                     }
@@ -4709,9 +4709,9 @@ public final class Unit {
                             }
                         }
 
-                        if (deltaTicks != 0) {
+                        if (nudgeSide != 0) {
                             if (--blinkTimer <= 0) {
-                                deltaTicks = 0;
+                                nudgeSide = 0;
                             }
                         }
                         float speedVal = speed;
@@ -6218,7 +6218,7 @@ public final class Unit {
         direction = 2;
         pathNodes = new Vector<>();
         pathIndex = -1;
-        deltaTicks = 0;
+        nudgeSide = 0;
         waitIndex = -1;
         turnAngle = 0.0F;
         stepCount = 0;
@@ -6484,7 +6484,7 @@ public final class Unit {
 
     public final void setAction(int nextAction) {
         animFrame = 0;
-        deltaTicks = 0;
+        nudgeSide = 0;
         // Entering action 5 on a course with an outline projects the position, relative to the
         // anchor, onto segment courseLap. This applies to large terrain only; other terrain gives
         // 0.
@@ -6959,7 +6959,7 @@ public final class Unit {
         direction = DataIO.readByte(is);
         animFrame = DataIO.readInt(is);
         flags = DataIO.readInt(is);
-        deltaTicks = DataIO.readInt(is);
+        nudgeSide = DataIO.readInt(is);
         action = DataIO.readByte(is);
         gearIndex = DataIO.readShort(is);
         targetId = DataIO.readShort(is);
@@ -7038,7 +7038,7 @@ public final class Unit {
         DataIO.writeByte(os, (byte) direction);
         DataIO.writeInt(os, animFrame);
         DataIO.writeInt(os, flags);
-        DataIO.writeInt(os, deltaTicks);
+        DataIO.writeInt(os, nudgeSide);
         DataIO.writeByte(os, (byte) action);
         DataIO.writeShort(os, (short) gearIndex);
         DataIO.writeShort(os, (short) targetId);
@@ -7252,10 +7252,10 @@ public final class Unit {
             } else {
                 blockIndex++;
                 // The bonus applies on every second recompute and grows at a fifth of its rate
-                // past 40. Example: combo 5 gives 75, which becomes 35 / 5 + 40 = 47 in integer
+                // past 40. Example: racePlace 5 gives 75, which becomes 35 / 5 + 40 = 47 in integer
                 // division.
                 if (blockIndex % 2 == 0) {
-                    int bonus = combo * 15;
+                    int bonus = racePlace * 15;
                     if (bonus > 40) {
                         bonus = (bonus - 40) / 5 + 40;
                     }

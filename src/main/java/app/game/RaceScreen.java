@@ -182,7 +182,7 @@ public final class RaceScreen extends BaseScreen {
 		return (Racehorse)state.horses.elementAt(card[gate][1]);
 	}
 
-	/** Running order: finished racers by finish time, then the others by distance run. combo is a racer's place. */
+	/** Running order: finished racers by finish time, then the others by distance run. racePlace is a racer's place. */
 	private void rank(){
 		order = new int[lanes.length];
 		for (int i = 0; i < order.length; i++){
@@ -201,7 +201,7 @@ public final class RaceScreen extends BaseScreen {
 			}
 		}
 		for (int i = 0; i < order.length; i++){
-			lanes[order[i]].combo = i;
+			lanes[order[i]].racePlace = i;
 		}
 	}
 
@@ -390,7 +390,7 @@ public final class RaceScreen extends BaseScreen {
 			g.fillRect(0.0f, 0.0f, w, 20.0f);
 			g.setColor(Graphics.rgb(255, 255, 255));
 			g.drawString(race.name, 4.0f, 3.0f);
-			String place = (lanes[follow].combo + 1) + "番手";
+			String place = (lanes[follow].racePlace + 1) + "番手";
 			if (phase == GATE){
 				place = "ｽﾀｰﾄ";
 			}

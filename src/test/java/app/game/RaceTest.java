@@ -64,16 +64,16 @@ public class RaceTest {
 		for (Unit u : field) {
 			assertEquals(race.getTableValue(4), u.hitCount);
 			assertTrue(u.zone > 0);
-			placed[u.combo] = true;
+			placed[u.racePlace] = true;
 			for (Unit w : field) {
-				assertFalse(u.zone < w.zone && u.combo > w.combo);
+				assertFalse(u.zone < w.zone && u.racePlace > w.racePlace);
 			}
 			ours = u.cell == horse ? u : ours;
 		}
 		for (boolean p : placed) {
 			assertTrue(p);
 		}
-		assertEquals(0, ours.combo);
+		assertEquals(0, ours.racePlace);
 		// A lane change's target angle is let go when the racer's angle passes it downwards too.
 		java.lang.reflect.Method enter = RaceScreen.class.getDeclaredMethod("enter");
 		java.lang.reflect.Method leave = RaceScreen.class.getDeclaredMethod("leave");
