@@ -1265,11 +1265,9 @@ public final class Racehorse extends Entity
             this.spurtFactor = kairo.android.i.l.h(inputStream);
             this.restCounter = kairo.android.i.l.c(inputStream);
         }
-        // The parent block is expected in two cases: progress value 14 is 0, no applied factors
-        // were read and the id lies past savedHorses; or the horse is a foal. write() emits the
-        // block only for foals in state 2, so the leading length byte is what separates a real
-        // block from the next record.
-        final boolean hasParentData = (Racehorse.util.vars.values[14] == 0 && this.appliedFactors.length == 0 && Racehorse.util.horseList.length <= this.index) || this.isFoal;
+        // The parent block follows only for a foal, as write() emits it (isFoal is read only in
+        // state 2); a horse bred here that has grown up has none.
+        final boolean hasParentData = this.isFoal;
         this.resetSchedule();
         if (hasParentData) {
             // Returning early also skips the schedule fields below, so they keep the values
@@ -1449,8 +1447,8 @@ public final class Racehorse extends Entity
             kairo.android.i.l.a(outputStream, this.spurtFactor);
             kairo.android.i.l.a(outputStream, (byte)this.restCounter);
         }
-        // This block must start with the length of foalBaseStats, which is 16; read() checks for
-        // that value to tell the block from the next record's state.
+        // This block must start with the length of foalBaseStats, which is 16; read() reads it
+        // for a foal and checks for that value.
         if (this.isFoal && this.state == 2) {
             kairo.android.i.l.a(outputStream, (byte)this.foalBaseStats.length);
             for (int n = 0; n < this.foalBaseStats.length; ++n) {

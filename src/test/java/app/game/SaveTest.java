@@ -54,4 +54,35 @@ public class SaveTest {
 		assertArrayEquals(system.flags, Game.state.saveData.flags);
 		assertEquals(2, ((Racehorse) Game.state.horses.elementAt(5)).state);
 	}
+	/**
+	 * A foal bred on the ranch that has grown up is saved without the foal's parent block, and
+	 * the next start reads it back and the records after it in step.
+	 */
+	@Test
+	public void grownFoalIsReadBack() throws Exception {
+		Game.boot();
+		Racehorse mare = (Racehorse) Game.state.horses.elementAt(5);
+		mare.setState(2);
+		Game.state.pendingVisits.addElement(new int[] {mare.index, 0, 86400, 86400, 39});
+		Game.until(() -> Game.state.pendingVisits.isEmpty(), 5);
+		Racehorse foal = (Racehorse) Game.state.horses.lastElement();
+		foal.growth = foal.growthTarget;
+		Game.window(Command.FOAL_GROWN, 5);
+		Game.pick("決定");
+		assertFalse(foal.isFoal);
+		int[] v = Game.state.vars.values;
+		int month = v[1];
+		v[2] = 3;
+		v[3] = 86400 - 10;
+		Game.until(() -> v[1] != month, 5);
+		int horses = Game.state.horses.size(), units = Game.state.units.size();
+
+		Game.boot();
+		assertEquals(horses, Game.state.horses.size());
+		assertEquals(units, Game.state.units.size());
+		Racehorse read = (Racehorse) Game.state.horses.lastElement();
+		assertEquals(foal.name, read.name);
+		assertEquals(2, read.state);
+		assertFalse(read.isFoal);
+	}
 }
