@@ -160,6 +160,19 @@ final class Game {
 		return state.entries[state.vars.values[19]];
 	}
 
+	/** Brings the ranch's mare back from the stud with her foal and grows it up; returns it, its FOAL_GROWN window up. */
+	static Racehorse grownFoal() {
+		Racehorse mare = (Racehorse) state.horses.elementAt(5);
+		mare.setState(2);
+		// The mare is back from the stud with her foal on the next tick.
+		state.pendingVisits.addElement(new int[] {mare.index, 0, 86400, 86400, 39});
+		until(() -> state.pendingVisits.isEmpty(), 5);
+		Racehorse foal = (Racehorse) state.horses.lastElement();
+		foal.growth = foal.growthTarget;
+		window(Command.FOAL_GROWN, 5);
+		return foal;
+	}
+
 	/** Sets the calendar to just before eight in the race's month and runs to its race-day window. */
 	static Command raceDay(RaceProgram race) {
 		int[] v = state.vars.values;

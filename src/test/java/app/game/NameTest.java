@@ -72,15 +72,7 @@ public class NameTest {
 	@Test
 	public void nameEntryChecksTheNameAndNamesTheHorse() throws Exception {
 		Game.boot();
-		Racehorse mare = (Racehorse) Game.state.horses.elementAt(5);
-		mare.setState(2);
-		// The mare is back from the stud with her foal on the next tick.
-		Game.state.pendingVisits.addElement(new int[] {mare.index, 0, 86400, 86400, 39});
-		Game.until(() -> Game.state.pendingVisits.isEmpty(), 5);
-		Racehorse foal = (Racehorse) Game.state.horses.lastElement();
-		assertTrue(foal.isFoal);
-		foal.growth = foal.growthTarget;
-		Game.until(() -> Game.current() instanceof Command && ((Command) Game.current()).kind == Command.FOAL_GROWN, 5);
+		Racehorse foal = Game.grownFoal();
 		assertEquals("名前を付ける", ((Vector) Game.field(Game.current(), "labels")).elementAt(0));
 		GameView.getInstance().dispatchKeyEvent(new KeyEvent(ACTION_DOWN, KEYCODE_DPAD_CENTER));
 		GameView.getInstance().dispatchKeyEvent(new KeyEvent(ACTION_UP, KEYCODE_DPAD_CENTER));

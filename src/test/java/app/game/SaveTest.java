@@ -61,13 +61,7 @@ public class SaveTest {
 	@Test
 	public void grownFoalIsReadBack() throws Exception {
 		Game.boot();
-		Racehorse mare = (Racehorse) Game.state.horses.elementAt(5);
-		mare.setState(2);
-		Game.state.pendingVisits.addElement(new int[] {mare.index, 0, 86400, 86400, 39});
-		Game.until(() -> Game.state.pendingVisits.isEmpty(), 5);
-		Racehorse foal = (Racehorse) Game.state.horses.lastElement();
-		foal.growth = foal.growthTarget;
-		Game.window(Command.FOAL_GROWN, 5);
+		Racehorse foal = Game.grownFoal();
 		Game.pick("決定");
 		assertFalse(foal.isFoal);
 		int[] v = Game.state.vars.values;
